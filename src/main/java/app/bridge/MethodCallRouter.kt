@@ -1,0 +1,1677 @@
+package app.bridge
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.content.Context
+import android.content.SharedPreferences
+import android.media.AudioManager
+import android.os.Build
+import android.os.Handler
+import android.os.SystemClock
+import android.util.Log
+import android.view.View
+
+import com.daltenix.eyeEar.apis.EApiCore
+import com.daltenix.eyeEar.data.Session
+import com.jieli.bluetooth.impl.RcspAuth
+import com.jieli.bluetooth.impl.rcsp.RCSPController
+import com.jieli.bluetooth.impl.rcsp.RcspOpImpl
+import com.jieli.bluetooth.interfaces.bluetooth.IBluetoothOperation
+import com.jieli.bluetooth.utils.CHexConver
+import com.jieli.bluetooth_connect.bean.BluetoothOption
+import com.jieli.bluetooth_connect.bean.ble.BleScanMessage
+import com.jieli.bluetooth_connect.interfaces.listener.OnBtBleListener
+import com.jieli.bluetooth_connect.tool.BaseCbManager
+import com.jieli.bluetooth_connect.tool.BleEventCbManager
+import com.jieli.bluetooth_connect.util.ParseDataUtil
+import com.jieli.jl_bt_ota.impl.BluetoothOTAManager
+import com.jieli.jl_bt_ota.interfaces.bt.IBluetoothCallback
+import com.jieli.jl_bt_ota.model.BluetoothOTAConfigure
+import com.jieli.jl_bt_ota.model.base.BaseError
+import com.jieli.jl_bt_ota.tool.callback.BaseCallbackHelper
+import com.jieli.jl_bt_ota.tool.callback.BtEventCallbackHelper
+import com.jieli.jl_fatfs.interfaces.OnFatFsOpResultListener
+import com.jieli.jl_rcsp.impl.WatchOpImpl
+import com.jieli.jl_rcsp.interfaces.watch.OnWatchOpCallback
+import com.jieli.jl_rcsp.watch.fatfs.FatFsWatch
+
+import java.io.File
+import java.io.IOException
+import java.lang.reflect.Field
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.roundToInt
+
+/**
+ * Shared implementation behind several callback interfaces; [kind] selects the behaviour
+ * and [target] holds the object it acts on.
+ */
+class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
+    x3.b_2, x3.c_2, G3.c_2, x3.o_2, J2.e_2, b0.c_2, RcspAuth.IRcspAuthOp,
+    BaseCbManager.CallbackImpl, BaseCallbackHelper.ICallbackHandler, OnFatFsOpResultListener, J2.j_2, b0.f_2,
+    o0.z_2 {
+
+    /**
+     * The kind is passed through; origin is not kept.
+     */
+    constructor(origin: g0.a_2, target: Any?, kind: Int) : this(kind, target)
+
+    /**
+     * The value is not kept; this form always produces kind 24.
+     */
+    constructor(origin: g0.a_2, target: Any?, value: Long) : this(24, target)
+
+    /**
+     * Only the target is kept; info, error and flag are not stored. This form always produces kind
+     * 25.
+     */
+    constructor(origin: g0.a_2, info: r0.v_2, target: r0.A_2, error: IOException, flag: Boolean) :
+        this(25, target)
+
+    /**
+     * Every branch replies through result exactly once, except where a helper that returned null
+     * has taken over the reply. Unknown methods get result.b().
+     */
+    private fun handleSpeechCall(call: x3.n_2, result: w3.j_2) {
+        val plugin = target as H2.w_2
+        when (call.a) {
+            "voiceTranslateFinishRecognitionDebugRecording" -> {
+                val args = call.b as? Map<*, *>
+                val reason = (args?.get("reason") as? String)
+                    ?.trim()
+                    ?.takeIf { it.isNotEmpty() }
+                    ?: "explicit_boundary"
+                plugin.d.f.h(reason, true)
+                result.a(null)
+            }
+            "voiceTranslateReanchorExternalAecFarTimeline" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val reason = (args["reason"] as? String)
+                    ?.trim()
+                    ?.takeIf { it.isNotEmpty() }
+                    ?: "playback_timeline_restart"
+                // Missing values become 0 and others are clamped, so 2500 becomes 1000 and -5
+                // becomes 0.
+                val playbackGapMs = ((args["playbackGapMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 1000)
+                plugin.d.k(playbackGapMs, reason, result)
+            }
+            "multimodalChatSendText" -> {
+                val text = (call.a<String>("text") ?: "").trim()
+                if (text.isBlank()) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "text 不能为空", null)
+                    return
+                }
+                plugin.f(result, H2.t_2(plugin, text, result, 0))
+            }
+            "voiceTranslateStopRecording" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val trailingSilenceMs =
+                    ((args["trailingSilenceMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 2000)
+                plugin.d.p(trailingSilenceMs, result)
+            }
+            "voiceTranslateEnqueueExternalAecFarEnd" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                // Missing audio is forwarded as an empty array rather than rejected.
+                val bytes = call.a<ByteArray>("audio") ?: ByteArray(0)
+                // A sample rate of 0 or below becomes 1, so downstream maths never sees zero. A
+                // missing rate defaults to 16000.
+                val sampleRateHz = ((args["sampleRateHz"] as? Number)?.toInt() ?: 16000).coerceAtLeast(1)
+                // Channel counts outside 1..2 are clamped, so 6 becomes 2.
+                val channelCount = ((args["channelCount"] as? Number)?.toInt() ?: 1).coerceIn(1, 2)
+                // Missing timestamps stay null rather than defaulting to 0.
+                val acceptedAtMonotonicUs = (args["acceptedAtMonotonicUs"] as? Number)?.toLong()
+                val estimatedPlayAtMonotonicUs = (args["estimatedPlayAtMonotonicUs"] as? Number)?.toLong()
+                val timelineRestarted = args["timelineRestarted"] as? Boolean ?: false
+                // Latency is null when absent; otherwise it is clamped to 0..1000 ms.
+                val acceptedToAcousticLatencyMs =
+                    (args["acceptedToAcousticLatencyMs"] as? Number)?.toInt()?.coerceIn(0, 1000)
+                plugin.d.f(
+                    bytes,
+                    sampleRateHz,
+                    channelCount,
+                    acceptedAtMonotonicUs,
+                    estimatedPlayAtMonotonicUs,
+                    timelineRestarted,
+                    acceptedToAcousticLatencyMs,
+                    result
+                )
+            }
+            "stopSpeechSynthesis" -> plugin.g.j(result)
+            "multimodalChatStopLocalRecordingExternal" -> plugin.e.m(result)
+            "voiceTranslateStartRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 4))
+            "multimodalChatPrepareRecording" -> plugin.f(result, H2.n_2(plugin, result, 5))
+            "multimodalChatStopRecording" -> plugin.f(result, H2.n_2(plugin, result, 0))
+            "requestMicrophonePermission" -> plugin.d(result)
+            "multimodalChatCacheSpeech" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                plugin.e.c(args, result)
+            }
+            "isTestServerEnabled" -> result.a(s2.g_2.m0())
+            "voiceTranslateHasActiveSession" -> {
+                val args = call.b as? Map<*, *>
+                val timelineOwner = (args?.get("sessionOwner") as? String)?.trim() ?: ""
+                // An empty owner answers false without asking the controller.
+                result.a(timelineOwner.isNotEmpty() && plugin.d.h(timelineOwner))
+            }
+            "multimodalChatSendAudio" -> {
+                val bytes = call.a<ByteArray>("audio") ?: ByteArray(0)
+                plugin.e.h(bytes, result)
+            }
+            "voiceTranslateStopRecordingExternal" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val trailingSilenceMs =
+                    ((args["trailingSilenceMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 2000)
+                plugin.d.o(trailingSilenceMs, result)
+            }
+            "isInitialized" -> result.a(s2.g_2.l0())
+            "voiceTranslateSetHardwareAudioOutput" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val enabled = args["enabled"] as? Boolean ?: false
+                val followSystem = args["followSystem"] as? Boolean ?: false
+                plugin.d.m(enabled, followSystem)
+                result.a(null)
+            }
+            "multimodalChatStartRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 1))
+            "voiceTranslateUpdateExternalAecPlaybackLatency" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val latencyMs = ((args["playbackLatencyMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 1000)
+                val controller = plugin.d
+                // While l is false nothing is queued and the caller gets false. The reset call
+                // below answers null in the same case.
+                if (!controller.l) {
+                    result.a(false)
+                    return
+                }
+                controller.m.execute(H2.J_2(controller, latencyMs, result, 0))
+            }
+            "refreshAuthentication" -> {
+                val sdk = H2.w_2.b(result)
+                if (sdk != null) {
+                    try {
+                        s2.g_2.g1(k3.d_2(result, plugin, sdk))
+                    } catch (throwable: Throwable) {
+                        A5.p_2.A(
+                            throwable,
+                            result,
+                            "OBTUNE_AUTH_REFRESH_FAILED",
+                            throwable.message ?: "Obtune SDK token 强制刷新失败"
+                        )
+                    }
+                }
+            }
+            "multimodalChatProvideContext" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val contextId = ((args["contextId"] as? String) ?: "").trim()
+                val scope = ((args["scope"] as? String) ?: "").trim()
+                val content = ((args["content"] as? String) ?: "").trim()
+                val contentChars = content.length
+                // Only the content length is logged, not the content.
+                Log.i(
+                    "ObtuneContextBridge",
+                    "provideContext bridge received contextId=$contextId scope=$scope contentChars=$contentChars"
+                )
+                if (!contextId.isBlank() && !scope.isBlank() && !content.isBlank()) {
+                    val metadataArg = args["metadata"] as? Map<*, *>
+                    val metadata: Map<String, Any> = if (metadataArg != null) {
+                        // Entries with a non-String key or a null value are dropped, not rejected.
+                        metadataArg.entries.mapNotNull { entry ->
+                            val typedKey = entry.key as? String
+                            val value = entry.value
+                            if (typedKey != null && value != null) typedKey to value else null
+                        }.toMap()
+                    } else {
+                        emptyMap()
+                    }
+                    plugin.f(result, H2.u_2(contextId, scope, metadata, plugin, content, result))
+                    return
+                }
+                Log.w(
+                    "ObtuneContextBridge",
+                    "provideContext bridge rejected invalid arguments contextIdBlank=" + contextId.isBlank() +
+                        " scopeBlank=" + scope.isBlank() + " contentBlank=" + content.isBlank()
+                )
+                result.c("OBTUNE_INVALID_ARGUMENTS", "contextId、scope、content 不能为空", null)
+            }
+            "setPlaybackVolume" -> {
+                val audioManager: AudioManager = plugin.j
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                // A missing or non-numeric value leaves percent null and is rejected with
+                // OBTUNE_INVALID_ARGUMENTS.
+                val percent = (args["value"] as? Number)?.let { r2.a_2.b(it.toDouble()) }
+                if (percent == null) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "value 必须是 0 到 100 的数字", null)
+                } else {
+                    // Below API 28 the lower bound is taken as 0.
+                    val minVolume = if (Build.VERSION.SDK_INT >= 28) D1.c_2.c(audioManager) else 0
+                    // Example: with min 1, max 15 and a value of 50, the result is 0.5 × 14 + 1 =
+                    // 8.
+                    val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                    // Maps 0..100 onto the stream's usable volume range.
+                    audioManager.setStreamVolume(
+                        AudioManager.STREAM_MUSIC,
+                        if (maxVolume > minVolume) {
+                            (percent / 100.0 * (maxVolume - minVolume) + minVolume).roundToInt()
+                                .coerceIn(minVolume, maxVolume)
+                        } else {
+                            // When the range is empty or inverted, every percentage sets the
+                            // stream to the lower bound.
+                            minVolume
+                        },
+                        AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
+                    )
+                    // The reply uses the same read-back as getPlaybackVolume, not the computed
+                    // index.
+                    result.a(plugin.c())
+                }
+            }
+            "multimodalChatSuppressOutputUntilUserSpeech" -> {
+                val chat = plugin.e
+                chat.o = true
+                chat.b.e("multimodalChat")
+                chat.d.q("multimodalChat:")
+                result.a(null)
+            }
+            "deleteCachedSpeech" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val textController = plugin.g
+                // When no request can be built, this branch sends no reply of its own.
+                val request = H2.A_2.h(args, result) ?: return
+                val audioFile: File = textController.c(request)
+                val metadataFile: File = textController.f(request)
+                // Each file is deleted only if present. The reply is true when at least one was
+                // removed and false when neither existed.
+                val deletedAudio = audioFile.exists() && audioFile.delete()
+                val deletedMetadata = metadataFile.exists() && metadataFile.delete()
+                result.a(deletedAudio || deletedMetadata)
+            }
+            "llmChat" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 6))
+            "llmStop" -> {
+                val llm = plugin.f
+                // The stream is stopped and its reference cleared before the stopped event is
+                // sent. The reply is null even when no stream was running.
+                val stream = llm.c as y2.i_2?
+                stream?.stop()
+                llm.c = null
+                (llm.b as H2.k_2).a(emptyMap<Any?, Any?>(), "llm", "stopped")
+                result.a(null)
+            }
+            "multimodalChatClearOutputSuppression" -> {
+                plugin.e.o = false
+                result.a(null)
+            }
+            "cacheSpeech" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 3))
+            "multimodalChatStopRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 3))
+            "translateText" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 2))
+            "voiceTranslateStartRecording" -> plugin.f(result, H2.m_2(call, plugin, result, 1))
+            "multimodalChatSetHardwareAudioOutput" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val enabled = args["enabled"] as? Boolean ?: false
+                val followSystem = args["followSystem"] as? Boolean ?: false
+                plugin.e.p = enabled
+                H2.j_2.d(followSystem)
+                Log.i("MultimodalChatController", "setHardwareAudioOutput=$enabled followSystem=$followSystem")
+                result.a(null)
+            }
+            "getCustomizedContent" -> {
+                val fieldName = (call.a<String>("fieldName") ?: "").trim()
+                if (fieldName.isBlank()) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "fieldName 不能为空", null)
+                    return
+                }
+                plugin.runAsyncWithResult(result, H2.q(fieldName, plugin, result, 0))
+            }
+            "voiceTranslateResetExternalAecFarTimeline" -> {
+                val args = call.b as? Map<*, *>
+                val reason = (args?.get("reason") as? String)
+                    ?.trim()
+                    ?.takeIf { it.isNotEmpty() }
+                    ?: "explicit_reset"
+                val controller = plugin.d
+                // Nothing is queued while l is false; the call still completes with null.
+                if (!controller.l) {
+                    result.a(null)
+                    return
+                }
+                controller.m.execute(B5.o_2(controller, reason, result, 4))
+            }
+            "initialize" -> {
+                // Read under the same lock used by isHostAudioAvailable and
+                // hasMicrophonePermission.
+                val messengerCapability = synchronized(G2.d_2.a) { G2.d_2.b }
+                if (messengerCapability == null) {
+                    result.c(
+                        "OBTUNE_HOST_AUDIO_REQUIRED",
+                        "宿主必须在初始化语言模块前安装 HostAudioTransport",
+                        null
+                    )
+                    return
+                }
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "初始化参数不能为空", null)
+                    return
+                }
+                val deviceId = (args["deviceId"] as? String)?.trim() ?: ""
+                val productCode = (args["productCode"] as? String)?.trim() ?: ""
+                val accessToken = (args["accessToken"] as? String)?.trim() ?: ""
+                val forceReinitialize = args["forceReinitialize"] as? Boolean ?: false
+                if (deviceId.isBlank()) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "deviceId 不能为空", null)
+                    return
+                }
+                if (productCode.isBlank()) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "productCode 不能为空", null)
+                    return
+                }
+
+                // The request records only whether a token was given, not the token itself. A
+                // changed token alone therefore still counts as the same request.
+                val request = H3.m_2(deviceId, productCode, !accessToken.isBlank())
+                // Initialising again with the same device, product and token presence, and without
+                // forceReinitialize, only reports the current state. The SDK is not restarted.
+                if (s2.g_2.l0() && !forceReinitialize && plugin.k == request) {
+                    var state: s2.g_2? = null
+                    try {
+                        if (s2.g_2.l0()) {
+                            state = s2.g_2.T()
+                        }
+                    } catch (ignored: Throwable) {
+                        // The state stays empty when the SDK cannot report it.
+                    }
+                    result.a(H2.w_2.e(state))
+                    return
+                }
+
+                // The running SDK is stopped before starting again, either on request or because
+                // the request differs.
+                if (forceReinitialize || s2.g_2.l0()) {
+                    plugin.stop()
+                }
+
+                try {
+                    val listener = C1.j_2(plugin, request, result, 4)
+                    // A blank token selects the tokenless entry point; otherwise the token is
+                    // passed through.
+                    if (accessToken.isBlank()) {
+                        s2.g_2.f0(plugin.a, deviceId, productCode, listener)
+                    } else {
+                        s2.g_2.e0(plugin.a, deviceId, productCode, accessToken, listener)
+                    }
+                } catch (throwable: Throwable) {
+                    A5.p_2.A(
+                        throwable,
+                        result,
+                        "OBTUNE_INIT_FAILED",
+                        throwable.message ?: "Obtune SDK 初始化失败"
+                    )
+                }
+            }
+            "voiceTranslateSendAudio" -> {
+                val bytes = call.a<ByteArray>("audio") ?: ByteArray(0)
+                val controller = plugin.d
+                // While u is set, incoming audio is dropped and the call still succeeds with null.
+                if (controller.u != null) {
+                    result.a(null)
+                    return
+                }
+                // A null session ends the call here; this branch sends no reply of its own.
+                val session = controller.l(result) ?: return
+                // The generation is read before queuing, so the task carries the value current at
+                // send time. voiceTranslateClose increments it, which leaves tasks queued earlier
+                // holding an older number.
+                val generation = controller.i
+                controller.m.execute(H2.G_2(controller, generation, session, bytes, result))
+            }
+            "getPlaybackVolume" -> result.a(plugin.c())
+            "multimodalChatStopLocalRecording" -> {
+                val chat = plugin.e
+                H2.D_2.i(chat.e)
+                chat.l()
+                result.a(null)
+            }
+            "playCachedSpeech" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 1))
+            "synthesizeSpeech" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 0))
+            "multimodalChatStartLocalRecording" -> plugin.f(result, H2.m_2(call, plugin, result, 0))
+            "voiceTranslateClose" -> {
+                val controller = plugin.d
+                // The generation is bumped before closing, so work queued under the previous
+                // generation can be told apart from later work.
+                controller.i += 1L
+                controller.c()
+                result.a(null)
+            }
+            "voiceTranslateStart" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 5))
+            "isHostAudioAvailable" -> {
+                val available = synchronized(G2.d_2.a) { G2.d_2.b != null }
+                result.a(available)
+            }
+            "destroy" -> {
+                plugin.stop()
+                result.a(null)
+            }
+            "ttsSetHardwareAudioOutput" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val enabled = args["enabled"] as? Boolean ?: false
+                val followSystem = args["followSystem"] as? Boolean ?: false
+                val textController = plugin.g
+                textController.i = enabled
+                H2.j_2.d(followSystem)
+                Log.i("TextCapabilityController", "setHardwareAudioOutput=$enabled followSystem=$followSystem")
+                result.a(null)
+            }
+            "multimodalChatClose" -> {
+                plugin.e.d()
+                result.a(null)
+            }
+            "multimodalChatStart" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 4))
+            "refreshAuthenticationIfNeeded" -> {
+                val sdk = H2.w_2.b(result) ?: return
+                val callback = H2.p_2(result, plugin, sdk)
+                // Runs on a new thread, so this call returns before the refresh completes.
+                Thread(a0_2(sdk, plugin, callback, result, 5)).start()
+            }
+            "hasMicrophonePermission" -> {
+                val messengerCapability = synchronized(G2.d_2.a) { G2.d_2.b }
+                result.a(
+                    messengerCapability != null ||
+                        plugin.a.checkSelfPermission("android.permission.RECORD_AUDIO") == 0
+                )
+            }
+            "setTestServerUrl" -> {
+                val url = call.a<String>("url")?.trim() ?: ""
+                if (url.isBlank()) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "测试服地址不能为空", null)
+                    return
+                }
+                try {
+                    s2.g_2.t1(url)
+                    result.a(null)
+                } catch (throwable: Throwable) {
+                    A5.p_2.A(
+                        throwable,
+                        result,
+                        "OBTUNE_SET_TEST_SERVER_URL_FAILED",
+                        throwable.message ?: "Obtune SDK 测试服地址设置失败"
+                    )
+                }
+            }
+            "voiceTranslateUpdateRuntimeOptions" -> plugin.f(result, H2.m_2(call, plugin, result, 2))
+            "runtimeState" -> {
+                var state: s2.g_2? = null
+                try {
+                    if (s2.g_2.l0()) {
+                        state = s2.g_2.T()
+                    }
+                } catch (ignored: Throwable) {
+                    // The state stays empty when the SDK cannot report it.
+                }
+                result.a(H2.w_2.e(state))
+            }
+            "multimodalChatStartRecording" -> plugin.f(result, H2.m_2(call, plugin, result, 3))
+            "multimodalChatStartLocalRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 2))
+            "setTestServerEnabled" -> {
+                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val enabled = args["enabled"] as? Boolean ?: false
+                try {
+                    s2.g_2.s1(enabled)
+                    result.a(null)
+                } catch (throwable: Throwable) {
+                    A5.p_2.A(
+                        throwable,
+                        result,
+                        "OBTUNE_SET_TEST_SERVER_FAILED",
+                        throwable.message ?: "Obtune SDK 测试服切换失败"
+                    )
+                }
+            }
+            "updateAccessToken" -> {
+                val accessToken = (call.a<String>("accessToken") ?: "").trim()
+                if (accessToken.isBlank()) {
+                    result.c("OBTUNE_INVALID_ARGUMENTS", "accessToken 不能为空", null)
+                    return
+                }
+                try {
+                    // A false return means the token was not accepted; it is answered with an
+                    // error and no state.
+                    if (!s2.g_2.Y1(accessToken)) {
+                        result.c(
+                            "OBTUNE_ACCESS_TOKEN_UPDATE_FAILED",
+                            "当前 SDK 认证模式不支持更新外部 accessToken",
+                            null
+                        )
+                        return
+                    }
+                    var state: s2.g_2? = null
+                    try {
+                        if (s2.g_2.l0()) {
+                            state = s2.g_2.T()
+                        }
+                    } catch (ignored: Throwable) {
+                        // The state stays empty when the SDK cannot report it.
+                    }
+                    result.a(H2.w_2.e(state))
+                } catch (throwable: Throwable) {
+                    A5.p_2.A(
+                        throwable,
+                        result,
+                        "OBTUNE_ACCESS_TOKEN_UPDATE_FAILED",
+                        throwable.message ?: "Obtune SDK accessToken 更新失败"
+                    )
+                }
+            }
+            else -> result.b()
+        }
+    }
+
+    /**
+     * Missing arguments fall back to empty strings, zero or -1 rather than errors, except where a
+     * branch checks explicitly.
+     */
+    private fun handleDeviceCall(call: x3.n_2, result: w3.j_2) {
+        val plugin = target as a2.x
+        when (call.a) {
+            "sendCurrentTimeToDevice" -> a2.x.N(result)
+
+            "getResolution" -> a2.x.z(result)
+
+            "connectDevice" -> {
+                val address = call.a<String>("mac") ?: ""
+                plugin.l(address, result)
+            }
+
+            "setScreenHealthAncMode" -> plugin.T(call.a<Int>("mode") ?: -1, result)
+
+            "setVideoTime" -> a2.x.U(call.a<Int>("seconds") ?: 0, result)
+
+            "restartDevice" -> a2.x.L(result)
+
+            "getCurrentState" -> plugin.x(result)
+
+            "restoreDevice" -> a2.x.M(result)
+
+            "setResolution" -> a2.x.S(call.a<Int>("resolution") ?: 0, result)
+
+            "getScreenCaseBattery" -> a2.x.A(result)
+
+            "stopReconnect" -> a2.x.Z(result)
+
+            "stopJieliRecording" -> plugin.X(result)
+
+            "deleteBarrage" -> {
+                val content = call.a<String>("content") ?: ""
+                plugin.r(content, result, a2.b_2(content, 0))
+            }
+
+            "getKeyFunction" -> plugin.y(result)
+
+            "connectDeviceBleType" -> {
+                val address = call.a<String>("mac") ?: ""
+                plugin.m(address, result)
+            }
+
+            "openWifiSettings" -> plugin.C(result)
+
+            "requestSystemWifiReconnect" -> plugin.H(result)
+
+            "registerCallback" -> {
+                plugin.E()
+                result.a(true)
+            }
+
+            "configEqInfo" -> plugin.k(call.a<Map<*, *>>("eqInfoMap"), result)
+
+            "init" -> {
+                h2.e_2.c().d(plugin.a_3)
+                h2.e_2.c()
+                h2.e_2.f(plugin.M)
+                plugin.G()
+                plugin.B(null)
+                result.a(true)
+            }
+
+            "checkWatchSysLeftSize" -> {
+                // A missing size is passed on as -1.
+                val needSize = call.a<Number>("needSize")?.toLong() ?: -1L
+                plugin.i(needSize, result)
+            }
+
+            "getAudioTime" -> a2.x.u(result)
+
+            "startJieliRecording" -> plugin.V(result)
+
+            "startVideoAwEis" -> plugin.W(call.a<String>("videoPath") ?: "", result)
+
+            "disconnectDevice" -> plugin.p(call.a<String>("mac"), result)
+
+            "queryBleOtaStatus" -> plugin.D(result)
+
+            "getEqInfo" -> {
+                if (!plugin.I(result)) return
+                try {
+                    val manager = h2.j_2.i()
+                    val controller = RCSPController.getInstance()
+                    controller.getEqInfo(controller.usingDevice, h2.h_2(manager, 5))
+                    result.a(true)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "sendCustomData" -> {
+                val data = call.a<ByteArray>("data") ?: ByteArray(0)
+                a2.x.O(data, result)
+            }
+
+            "sendFileDownloadComplete" -> {
+                val state = call.a<Int>("state") ?: 0
+                a2.x.Q(state, result)
+            }
+
+            "sendFunctionCommand" -> {
+                // A missing function name defaults to "IDEA".
+                val function = call.a<String>("function") ?: "IDEA"
+                a2.x.R(function, result)
+            }
+
+            "getWifiInfo" -> {
+                try {
+                    h2.e_2.c()
+                    h2.d_2.b()
+                    // Device frames: 0xAA 0xF0 <command> <payload> <command + 1> 0x55.
+                    val params = byteArrayOf(
+                        0xAA.toByte(), 0xF0.toByte(), 0xA4.toByte(), 0x01, 0xA5.toByte(), 0x55
+                    )
+                    h2.d_2.e(params, null)
+                    result.a(true)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "disconnectCurrentBleConnection" -> {
+                try {
+                    val btOperation: IBluetoothOperation? = RCSPController.getInstance().btOperation
+                    val controller = RCSPController.getInstance()
+
+                    // The target is the connecting device, else the device in use, else the first
+                    // listed device still reported as connected.
+                    val targetDevice: BluetoothDevice? = btOperation?.connectingDevice
+                        ?: controller.usingDevice
+                        ?: controller.connectedDeviceList?.firstOrNull {
+                            controller.isDeviceConnected(it)
+                        }
+
+                    // With no device to disconnect, the call counts as already done.
+                    if (targetDevice == null) {
+                        result.a(true)
+                        return
+                    }
+                    // A null btOperation yields false.
+                    val result_disconnect = btOperation?.disconnectBLEDevice(targetDevice) ?: false
+                    result.a(result_disconnect)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "getDeviceFileNum" -> {
+                try {
+                    h2.e_2.c()
+                    h2.d_2.b()
+                    val params = byteArrayOf(
+                        0xAA.toByte(), 0xF0.toByte(), 0xA1.toByte(), 0x01, 0xA2.toByte(), 0x55
+                    )
+                    h2.d_2.e(params, null)
+                    result.a(true)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "startOTA" -> {
+                val url = call.a<String>("url") ?: ""
+                try {
+                    h2.e_2.c()
+                    h2.d_2.b()
+
+                    // Kotlin's toByteArray() encodes as UTF-8, so non-ASCII characters take
+                    // several bytes each and lengthen the frame.
+                    val urlBytes = url.toByteArray()
+                    val urlLength = urlBytes.size
+
+                    // The frame is 3 header bytes, then the URL bytes, then 2 trailer bytes, with
+                    // no length field. For example, "abc" gives 8 bytes: AA F0 BC 61 62 63 BD 55.
+                    val params = ByteArray(urlLength + 5)
+                    params[0] = 0xAA.toByte()
+                    params[1] = 0xF0.toByte()
+                    params[2] = 0xBC.toByte()
+
+                    System.arraycopy(urlBytes, 0, params, 3, urlLength)
+
+                    params[urlLength + 3] = 0xBD.toByte()
+                    params[urlLength + 4] = 0x55
+
+                    h2.d_2.e(params, null)
+                    result.a(true)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "getVideoTime" -> {
+                try {
+                    h2.e_2.c()
+                    h2.d_2.b()
+                    val params =
+                        byteArrayOf(0xAA.toByte(), 0xF0.toByte(), 0xB8.toByte(), 0x01, 0xB9.toByte(), 0x55)
+                    h2.d_2.e(params, null)
+                    result.a(Unit)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "getScreenHealthAncMode" -> plugin.s(result, p_2(11))
+
+            "notifyWallpaperWatchConnection" -> {
+                if (!plugin.I(result)) return
+                if (RCSPController.getInstance().usingDevice == null) {
+                    result.c(
+                        "WALLPAPER_DEVICE_UNAVAILABLE",
+                        "No connected BLE device is available for wallpaper initialization.",
+                        null
+                    )
+                    return
+                }
+                try {
+                    h2.j_2.i().q()
+                    result.a(true)
+                } catch (t: Throwable) {
+                    result.c(
+                        "WALLPAPER_INITIALIZATION_ERROR",
+                        t.message ?: "Wallpaper channel initialization failed.",
+                        r2.c_2.r(t)
+                    )
+                }
+            }
+
+            "destroy" -> {
+                plugin.o()
+                result.a(true)
+            }
+
+            "addBarrage" -> {
+                val content = call.a<String>("content") ?: ""
+                plugin.r(content, result, a2.b_2(content, 1))
+            }
+
+            "setAudioTime" -> {
+                val minutes = call.a<Int>("minutes") ?: 0
+                try {
+                    h2.e_2.c()
+                    h2.d_2.b()
+                    val audioTimeBytes = CHexConver.int2byte2(minutes)
+                    val params = byteArrayOf(
+                        0xAA.toByte(),
+                        0xF0.toByte(),
+                        0xB9.toByte(),
+                        audioTimeBytes[0],
+                        audioTimeBytes[1],
+                        0xBA.toByte(),
+                        0x55
+                    )
+                    h2.d_2.e(params, null)
+                    result.a(true)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "unregisterCallback" -> {
+                h2.e_2.c()
+                i2.c_2.a().g = null
+                h2.d_2.b()
+                // Callbacks are removed only if they were registered. The finally block clears the
+                // flag and reference even when removal throws, so a later register starts fresh.
+                if (plugin.l) {
+                    try {
+                        RCSPController.getInstance().removeBTRcspEventCallback(plugin.Q)
+                        RCSPController.getInstance().btOperation.unregisterBluetoothCallback(plugin.R)
+                    } catch (e: Throwable) {
+                        Log.w("GlassSdkPlugin", "unregisterCustomDataForwarder failed: " + e.message)
+                    } finally {
+                        plugin.l = false
+                        plugin.m = null
+                    }
+                }
+                plugin.c0()
+                // The event callback O is removed only when q shows it was added, and q is cleared
+                // afterwards.
+                if (plugin.q) {
+                    RCSPController.getInstance().removeBTRcspEventCallback(plugin.O)
+                    plugin.q = false
+                }
+                result.a(true)
+            }
+
+            "getWifiVersion" -> {
+                try {
+                    h2.e_2.c()
+                    h2.d_2.b()
+                    val params = byteArrayOf(
+                        0xAA.toByte(), 0xF0.toByte(), 0xF2.toByte(), 0x01, 0xF3.toByte(), 0x55
+                    )
+                    h2.d_2.e(params, null)
+                    result.a(true)
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "parseBleMessage" -> {
+                val rawData = call.a<ByteArray>("rawData") ?: ByteArray(0)
+                // Empty input and a false s both answer false without parsing.
+                if (rawData.isEmpty()) {
+                    result.a(false)
+                    return
+                }
+                if (!plugin.s) {
+                    result.a(false)
+                    return
+                }
+                try {
+                    h2.j_2.i()
+                    val item: BleScanMessage? = ParseDataUtil.isFilterBleDevice(
+                        BluetoothOption.createDefaultOption().setBleScanStrategy(3),
+                        rawData
+                    )
+                    // true only when the data parses as a scan message flagged as OTA.
+                    result.a(item != null && item.isOTA)
+                } catch (t: Throwable) {
+                    Log.w("GlassSdkPlugin", "parseBleMessage failed: " + t.message)
+                    result.a(false)
+                }
+            }
+
+            "getBarrageList" -> {
+                if (!plugin.I(result)) return
+
+                // The flag lets only one of the 15-second timeout, the callback and the exception
+                // path below send the reply; whichever sets it first wins.
+                val canComplete = AtomicBoolean(false)
+                val timeoutRunnable = a2.a_2(canComplete, result, 0)
+                plugin.g.postDelayed(timeoutRunnable, 15000L)
+
+                try {
+                    h2.j_2.i().h(D4.c_2(canComplete, plugin, timeoutRunnable, result, 10))
+                } catch (e: Throwable) {
+                    val message = e.message
+                    val handler: Handler = plugin.g
+                    // If the timeout or callback already replied, this path stays silent.
+                    // Otherwise the pending timeout is cancelled before the error is posted, so
+                    // the caller never sees two replies.
+                    if (!canComplete.compareAndSet(false, true)) return
+                    handler.removeCallbacks(timeoutRunnable)
+                    handler.post(a2.c_2(result, message, e, 1))
+                }
+            }
+
+            "getBleVersion" -> {
+                if (!plugin.I(result)) return
+                try {
+                    h2.j_2.i()
+                    result.a(
+                        if (RCSPController.getInstance().isDeviceConnected())
+                            RCSPController.getInstance().deviceInfo.versionName else ""
+                    )
+                } catch (e: Exception) {
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "startBleOTA" -> {
+                val filePath = call.a<String>("filePath") ?: ""
+                if (filePath.isBlank()) {
+                    result.c("INVALID_ARGUMENT", "filePath is required", null)
+                    return
+                }
+                try {
+                    val otaImpl: BluetoothOTAManager = plugin.v()
+                    val device: BluetoothDevice? = plugin.K()
+
+                    if (device == null) {
+                        result.c("DISCONNECTED", "Bluetooth device is disconnected.", null)
+                        return
+                    }
+
+                    val ota_addr = device.address
+                    val rcsp_using_addr = RCSPController.getInstance().usingDevice?.address
+                    val rcsp_list = RCSPController.getInstance().connectedDeviceList?.map { it.address }
+                    Log.d(
+                        "GlassSdkPlugin",
+                        "startBleOTA: device=" + ota_addr +
+                            ", rcspUsing=" + rcsp_using_addr +
+                            ", connectedList=" + rcsp_list
+                    )
+
+                    plugin.a0()
+
+                    // MTU is fixed at 509 with no MTU negotiation, reconnection enabled and device
+                    // authentication off.
+                    val configure = BluetoothOTAConfigure.createDefault()
+                        .setPriority(0)
+                        .setUseReconnect(true)
+                        .setUseAuthDevice(false)
+                        .setNeedChangeMtu(false)
+                        .setMtu(509)
+                        .setFirmwareFilePath(filePath)
+
+                    otaImpl.configure(configure)
+                    // Each callback is registered at most once; the flags stay set until
+                    // unregisterCallback or cleanup clears them.
+                    if (!plugin.j) {
+                        RCSPController.getInstance().addBTRcspEventCallback(plugin.S)
+                        plugin.j = true
+                    }
+                    if (!plugin.k) {
+                        RCSPController.getInstance().btOperation.registerBluetoothCallback(plugin.T)
+                        plugin.k = true
+                    }
+
+                    a2.x.t(otaImpl, device)
+                    RCSPController.getInstance().switchUsingDevice(device)
+                    otaImpl.onBtDeviceConnection(device, 1)
+                    a2.x.q(otaImpl, device)
+                    a2.x.t(otaImpl, device)
+
+                    val targetDev = otaImpl.targetDevice
+                    Log.d("GlassSdkPlugin", "startBleOTA: otaTarget=" + targetDev?.address)
+
+                    otaImpl.startOTA(a2.l_2(plugin))
+                    result.a(true)
+                } catch (e: Exception) {
+                    // Any failure during setup runs J() before replying, the same cleanup used by
+                    // cancelBleOTA.
+                    plugin.J()
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "cancelBleOTA" -> {
+                try {
+                    // A null OTA manager skips the cancel, but J() still runs.
+                    plugin.i?.cancelOTA()
+                    plugin.J()
+                    result.a(true)
+                } catch (e: Exception) {
+                    plugin.J()
+                    result.c("ERROR", e.message, null)
+                }
+            }
+
+            "setKeyFunction" -> {
+                val keySettingsData = call.a<List<*>>("keySettingsData")
+                // An empty list is rejected the same way as a missing one.
+                if (keySettingsData != null && !keySettingsData.isEmpty()) {
+                    if (!plugin.I(result)) return
+                    try {
+                        plugin.G()
+                        // Each element must be a Number; any other type throws and is answered
+                        // with ERROR. Only the low 8 bits are kept, so 300 becomes 44.
+                        val data = ByteArray(keySettingsData.size) { index ->
+                            (keySettingsData[index] as Number).toInt().toByte()
+                        }
+                        h2.j_2.i().z(data)
+                        result.a(true)
+                    } catch (e: Exception) {
+                        result.c("ERROR", e.message, null)
+                    }
+                    return
+                }
+                result.c("INVALID_ARGUMENT", "keySettingsData is required", null)
+            }
+
+            "uploadWallpaper" -> {
+                val filePath = call.a<String>("filePath") ?: ""
+                val width = call.a<Int>("width") ?: 0
+                val height = call.a<Int>("height") ?: 0
+                val playTimes = call.a<Int>("playTimes") ?: 0
+                // playTimes of 0 is accepted; only negative values, a blank path or non-positive
+                // dimensions are rejected.
+                if (filePath.isBlank() || width <= 0 || height <= 0 || playTimes < 0) {
+                    result.c("INVALID_WALLPAPER", "Wallpaper path and dimensions must be valid.", null)
+                    return
+                }
+                if (!plugin.I(result)) return
+
+                val canComplete = AtomicBoolean(false)
+                val endpoint = plugin
+                val upload = a2.w_2(filePath, width, height, playTimes, endpoint, canComplete, result)
+                // The guard shares the same flag as the upload, so an early failure here and a
+                // later upload result cannot both reply.
+                val safeResult = H2.q(canComplete, endpoint, result, 1)
+
+                val device = endpoint.K()
+                if (device == null) {
+                    safeResult.invoke("No connected BLE device is available for wallpaper upload.")
+                    return
+                }
+
+                // The Watch operation is only reachable through a private field of the device manager.
+                val watchOp: WatchOpImpl? = if (endpoint.s) {
+                    try {
+                        val declaredFields = h2.j_2::class.java.declaredFields
+                        // The first field whose type is WatchOpImpl or a subtype is used. The JVM
+                        // does not promise an order for declared fields, so two such fields would
+                        // make the choice unpredictable.
+                        val field: Field? = declaredFields.firstOrNull {
+                            WatchOpImpl::class.java.isAssignableFrom(it.type)
+                        }
+                        if (field != null) {
+                            field.isAccessible = true
+                            field.get(h2.j_2.i()) as? WatchOpImpl
+                        } else {
+                            null
+                        }
+                    } catch (t: Throwable) {
+                        Log.e("GlassSdkPlugin", "Unable to access the wallpaper Watch operation", t)
+                        null
+                    }
+                } else {
+                    null
+                }
+                if (watchOp == null) {
+                    safeResult.invoke("Wallpaper Watch operation is unavailable.")
+                    return
+                }
+
+                // Taken from the elapsed-realtime clock, which keeps counting through deep sleep.
+                val startUptimeMs = SystemClock.elapsedRealtime()
+                val taskRef = W3.t_2()
+                val uploadTask = a2.d_2(endpoint, watchOp, device, upload, safeResult, startUptimeMs, taskRef)
+                // The reference is filled before posting, so the task can reach itself through it
+                // once it starts running.
+                taskRef.a = uploadTask
+                endpoint.g.post(uploadTask)
+            }
+
+            else -> result.b()
+        }
+    }
+
+    /**
+     * Kind 4 routes to the speech handler and kind 9 to the device handler. Every other kind
+     * treats the target as b2.g_2.
+     */
+    override fun N(call: x3.n_2, result: w3.j_2) {
+        when (kind) {
+            4 -> handleSpeechCall(call, result)
+            9 -> handleDeviceCall(call, result)
+            else -> {
+                val plugin = target as b2.g_2
+                when (call.a) {
+                    "resumeSimultaneousInterpretation" -> {
+                        try {
+                            result.a(j2.o_2.o())
+                        } catch (e: Exception) {
+                            result.c("RESUME_SIMULTANEOUS_FAILED", e.message, null)
+                        }
+                    }
+                    "getCurrentAiSession" -> {
+                        val session = plugin.d
+                        if (session == null) {
+                            result.a(null)
+                            return
+                        }
+                        result.a(
+                            mapOf(
+                                "sessionId" to session.a,
+                                "eventId" to session.b
+                            )
+                        )
+                    }
+                    "queryMeetingSummary" -> {
+                        val text = call.a<String>("text") ?: ""
+                        val language = call.a<String>("language") ?: "zh-CN"
+                        try {
+                            j2.o_2.l(text, language, Y.K_2(4, result))
+                        } catch (e: Exception) {
+                            result.c("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
+                        }
+                    }
+                    "startSpeech" -> {
+                        try {
+                            j2.o_2.s()
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("START_SPEECH_FAILED", e.message, null)
+                        }
+                    }
+                    "sendSpeechAudio" -> {
+                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        try {
+                            // While chat is suppressed, audio is refused before any session check.
+                            if (plugin.w) {
+                                result.a(false)
+                                return
+                            }
+                            // Without a session, a non-final chunk starts one with default
+                            // language and voice. The chunk itself is not kept, and the reply is
+                            // false.
+                            if (!EApiCore.get().sessionIsCreated()) {
+                                if (!isFinish) {
+                                    plugin.c("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
+                                }
+                                result.a(false)
+                                return
+                            }
+                            // When the SDK is not initialised, the error goes to the listener, yet
+                            // the reply below is still true.
+                            if (!j2.o_2.f()) {
+                                j2.o_2.j?.a(-1, "sendSpeechAudio failed: sdk is not initialized")
+                            } else {
+                                EApiCore.get().sendSpeechAudioData(bytes, isFinish)
+                            }
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("SEND_SPEECH_AUDIO_FAILED", e.message, null)
+                        }
+                    }
+                    "stopSimultaneousInterpretation" -> {
+                        try {
+                            plugin.n()
+                            j2.o_2.v(true)
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("STOP_SIMULTANEOUS_FAILED", e.message, null)
+                        }
+                    }
+                    "stopAudioTrack" -> {
+                        plugin.n()
+                        result.a(true)
+                    }
+                    "stopExternalPcmRecorder" -> {
+                        try {
+                            plugin.o(false)
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
+                        }
+                    }
+                    "startSimultaneousInterpretation" -> {
+                        val fromLanguage = call.a<String>("fromLanguage") ?: "zh-CN"
+                        val toLanguage = call.a<String>("toLanguage") ?: "en-US"
+                        val autoPlayTranslatedAudio = call.a<Boolean>("autoPlayTranslatedAudio") ?: true
+                        val saveTranslatedAudioToFile = call.a<Boolean>("saveTranslatedAudioToFile") ?: true
+                        val outputPcmPath = call.a<String>("outputPcmPath")
+                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
+                        val packetIntervalMs = call.a<Int>("packetIntervalMs") ?: 40
+                        val audioSource = call.a<Int>("audioSource") ?: 1
+                        val preferBluetoothOutput = call.a<Boolean>("preferBluetoothOutput") ?: true
+                        val useInternalAudioRecord = call.a<Boolean>("useInternalAudioRecord") ?: true
+                        // Missing languages fall back to the defaults above; only explicitly blank
+                        // values reach the error below.
+                        if (!fromLanguage.isBlank() && !toLanguage.isBlank()) {
+                            try {
+                                // The playback preference is set and current playback stopped
+                                // before the new session starts.
+                                plugin.n = autoPlayTranslatedAudio
+                                plugin.n()
+                                val options = j2.r_2(
+                                    fromLanguage,
+                                    toLanguage,
+                                    saveTranslatedAudioToFile,
+                                    outputPcmPath,
+                                    sampleRate,
+                                    packetSizeBytes,
+                                    packetIntervalMs,
+                                    audioSource,
+                                    preferBluetoothOutput,
+                                    useInternalAudioRecord
+                                )
+                                result.a(j2.o_2.q(options, plugin.G))
+                            } catch (e: Exception) {
+                                result.c("START_SIMULTANEOUS_FAILED", e.message, null)
+                            }
+                            return
+                        }
+                        result.c("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
+                    }
+                    "setAiSession" -> {
+                        val sessionId = call.a<String>("sessionId") ?: ""
+                        val eventId = call.a<String>("eventId") ?: ""
+                        if (!sessionId.isBlank() && !eventId.isBlank()) {
+                            try {
+                                // Session takes eventId first, while j2.q takes sessionId first;
+                                // the argument order differs between the two.
+                                j2.o_2.i = Session(eventId, sessionId)
+                                j2.o_2.j?.b(j2.q(sessionId, eventId))
+                                plugin.d = j2.q(sessionId, eventId)
+                                result.a(true)
+                            } catch (e: Exception) {
+                                result.c("SET_AI_SESSION_FAILED", e.message, null)
+                            }
+                            return
+                        }
+                        result.c("INVALID_ARGUMENT", "sessionId and eventId are required", null)
+                    }
+                    "startExternalPcmRecorder" -> {
+                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
+                        val audioSource = call.a<Int>("audioSource") ?: 1
+                        try {
+                            plugin.u = false
+                            plugin.l(sampleRate, packetSizeBytes, audioSource)
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("START_EXTERNAL_RECORDER_FAILED", e.message, null)
+                        }
+                    }
+                    "stopAiSession" -> {
+                        val force = call.a<Boolean>("force") ?: false
+                        try {
+                            if (!force) {
+                                // h is a wall-clock time in epoch milliseconds. While it lies in
+                                // the future, non-forced stops are refused with false.
+                                val protectedUntil = plugin.h
+                                if (protectedUntil > 0L) {
+                                    if (System.currentTimeMillis() < protectedUntil) {
+                                        Log.d(
+                                            "PrilaZaSdkPlugin",
+                                            "Ignore stopAiSession during visual QA protection window"
+                                        )
+                                        result.a(false)
+                                        return
+                                    }
+                                    // Once the window has passed it is cleared, so later calls
+                                    // skip the time check. A forced stop never looks at it.
+                                    plugin.h = 0L
+                                }
+                            }
+                            plugin.m()
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("STOP_AI_SESSION_FAILED", e.message, null)
+                        }
+                    }
+                    "initialize" -> {
+                        val macAddress = call.a<String>("macAddress") ?: ""
+                        val channel = call.a<String>("channel") ?: ""
+                        val enableSdkLog = call.a<Boolean>("enableSdkLog") ?: false
+                        val context: Context = plugin.a
+                        if (macAddress.isBlank()) {
+                            result.c("INVALID_ARGUMENT", "macAddress is required", null)
+                            return
+                        }
+                        if (channel.isBlank()) {
+                            result.c("INVALID_ARGUMENT", "channel is required", null)
+                            return
+                        }
+                        try {
+                            Log.i(
+                                "PrilaZaSdkPlugin",
+                                "initialize start: package=" + context.packageName + ", macAddress=" + macAddress +
+                                    ", channel=" + channel + ", enableSdkLog=" + enableSdkLog
+                            )
+                            val applicationContext = context.applicationContext
+                            j2.o_2.i(applicationContext, j2.p_2(macAddress, channel, enableSdkLog), b2.c_2(plugin))
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("INITIALIZE_FAILED", e.message, null)
+                        }
+                    }
+                    "sendVisualQuestion" -> {
+                        val imagePath = call.a<String>("imagePath") ?: ""
+                        val prompt = call.a<String>("prompt") ?: ""
+                        try {
+                            plugin.e("method")
+                            j2.o_2.p(j2.s_2(prompt, imagePath))
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("SEND_VISUAL_QUESTION_FAILED", e.message, null)
+                        }
+                    }
+                    "release" -> {
+                        try {
+                            plugin.n()
+                            plugin.o(false)
+                            j2.o_2.m()
+                            plugin.d = null
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("RELEASE_FAILED", e.message, null)
+                        }
+                    }
+                    "createAiSession" -> {
+                        val language = call.a<String>("language") ?: "zh-CN"
+                        val voice = call.a<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
+                        val autoPlayAudio = call.a<Boolean>("autoPlayAudio") ?: true
+                        try {
+                            plugin.c(language, voice, autoPlayAudio, "method")
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("CREATE_AI_SESSION_FAILED", e.message, null)
+                        }
+                    }
+                    "setAiChatSuppressed" -> {
+                        val suppressed = call.a<Boolean>("suppressed") ?: false
+                        try {
+                            plugin.w = suppressed
+                            if (suppressed) {
+                                plugin.m()
+                            }
+                            result.a(true)
+                        } catch (e: Exception) {
+                            result.c("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
+                        }
+                    }
+                    "setSimultaneousPlaybackEnabled" -> {
+                        val enabled = call.a<Boolean>("enabled") ?: true
+                        plugin.n = enabled
+                        if (!enabled) {
+                            plugin.n()
+                        }
+                        result.a(true)
+                    }
+                    "sendTextMessage" -> {
+                        val text = call.a<String>("text") ?: ""
+                        if (text.isBlank()) {
+                            result.c("INVALID_ARGUMENT", "text is required", null)
+                            return
+                        }
+                        try {
+                            val session = j2.o_2.i
+                            val listener = j2.o_2.j
+                            val sent: Boolean
+                            if (session != null && listener != null) {
+                                // true means the message was handed to the coroutine call, not
+                                // that it was delivered.
+                                n5.v_2.l(j2.o_2.x, null, j2.l_2(session, text, listener, null), 3)
+                                sent = true
+                            } else {
+                                listener?.a(-1, "sendTextMessage failed: session is not ready")
+                                sent = false
+                            }
+                            result.a(sent)
+                        } catch (e: Exception) {
+                            result.c("SEND_TEXT_MESSAGE_FAILED", e.message, null)
+                        }
+                    }
+                    "pauseSimultaneousInterpretation" -> {
+                        try {
+                            plugin.n()
+                            result.a(j2.o_2.k())
+                        } catch (e: Exception) {
+                            result.c("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
+                        }
+                    }
+                    "writeSimultaneousInterpretationAudio" -> {
+                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        try {
+                            // Audio is written only when f() holds, q is set and m is non-empty.
+                            // Each failed condition yields false rather than an error.
+                            val written = if (j2.o_2.f() && j2.o_2.q && j2.o_2.m.length != 0) {
+                                val options = j2.o_2.k
+                                if (options != null) {
+                                    // When j is set, the internal recorder supplies audio, so
+                                    // externally written bytes are ignored and reported as not
+                                    // written.
+                                    if (!options.j) {
+                                        j2.o_2.w(bytes, isFinish, j2.o_2.m)
+                                    } else {
+                                        Log.w(
+                                            "PrilaZaSdk",
+                                            "writeSimultaneousInterpretationAudio ignored: internal AudioRecord is enabled"
+                                        )
+                                        false
+                                    }
+                                } else {
+                                    false
+                                }
+                            } else {
+                                false
+                            }
+                            result.a(written)
+                        } catch (e: Exception) {
+                            result.c("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
+                        }
+                    }
+                    "setLocationSnapshot" -> {
+                        val latitude = call.a<Double>("latitude")
+                        val longitude = call.a<Double>("longitude")
+                        if (latitude != null && longitude != null) {
+                            plugin.i = latitude
+                            plugin.j = longitude
+                            val accuracy = call.a<Double>("accuracy")
+                            plugin.k = accuracy?.toFloat()
+                            // A missing address is stored as an empty string.
+                            plugin.l = call.a<String>("address") ?: ""
+                            plugin.m = System.currentTimeMillis()
+                            val editor: SharedPreferences.Editor =
+                                plugin.a.getSharedPreferences("little_fan_location", 0).edit()
+                            // SharedPreferences has no double type, so coordinates are stored as
+                            // raw IEEE-754 bits; Double.fromBits reverses this. A missing accuracy
+                            // is stored as NaN.
+                            editor
+                                .putLong("latitude", (plugin.i ?: 0.0).toRawBits())
+                                .putLong("longitude", (plugin.j ?: 0.0).toRawBits())
+                                .putFloat("accuracy", plugin.k ?: Float.NaN)
+                                .putString("address", plugin.l)
+                                .putLong("capturedAt", plugin.m ?: 0L)
+                                .apply()
+                            Log.d(
+                                "PrilaZaSdkPlugin",
+                                "setLocationSnapshot: latitude=" + latitude + ", longitude=" + longitude +
+                                    ", accuracy=" + plugin.k + ", address=" + plugin.l
+                            )
+                            result.a(true)
+                            return
+                        }
+                        result.c("INVALID_ARGUMENT", "latitude and longitude are required", null)
+                    }
+                    else -> result.b()
+                }
+            }
+        }
+    }
+
+    override fun a(view: View): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        val hideList = target as Array<Class<*>>
+        // True when the view is an instance of any listed class; an empty list always gives false.
+        for (clazz in hideList) {
+            if (clazz.isInstance(view)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun accept(arg: Any?) {
+        when (kind) {
+            // Kind 6 collects items; every other kind forwards the item to the K2.z_2 target.
+            6 -> {
+                val b = target as W0.h_2
+                val dtd_data = arg as W0.a_2
+                val processed_dtd = W0.g_2(dtd_data.b, h2.b_2.j(dtd_data.a, dtd_data.c))
+                b.c.add(processed_dtd)
+                val startTimeUs = b.j
+                // Long.MIN_VALUE + 1 marks an unset start time.
+                if (startTimeUs == -9223372036854775807L || dtd_data.b >= startTimeUs) {
+                    b.c(processed_dtd)
+                }
+            }
+            else -> (target as K2.z_2).a(arg as W0.a_2?)
+        }
+    }
+
+    override fun apply(arg: Any?): Any? {
+        target as T0.l_2
+        return arg as T0.s_2?
+    }
+
+    override fun b(obj: Any?): Int {
+        val parent = target as Y.o_2
+        val layoutParams = obj as o0.l_2
+        val viewStartPosition = layoutParams.b
+        // Returns 1 only when the start position matches m or the value from o0.A_2.b and
+        // c(parent, false) holds; otherwise 0.
+        if (viewStartPosition != parent.m && viewStartPosition != o0.A_2.b(parent)) {
+            return 0
+        }
+        return if (layoutParams.c(parent, false)) 1 else 0
+    }
+
+    override fun c(arg: Any?) {
+        when (kind) {
+            // Kind 1 reports on the WebViewPoint channel; every other kind uses the
+            // X509Certificate channel.
+            1 -> {
+                val listener = (target as g_2).b
+                // A list reply carries code, message and details in that order; a reply that is
+                // not a list is reported as channel-error.
+                if (arg is List<*>) {
+                    if (arg.size > 1) {
+                        val error = arg[0] as String
+                        val message = arg[1] as String
+                        val stacktrace = arg[2] as String?
+                        A5.p_2.v(a_2(error, message, stacktrace), "WebViewPoint", listener)
+                    }
+                } else {
+                    A5.p_2.y(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
+                        "",
+                        "WebViewPoint",
+                        listener
+                    )
+                }
+            }
+            else -> {
+                val listener = (target as g_2).b
+                if (arg is List<*>) {
+                    if (arg.size > 1) {
+                        val error = arg[0] as String
+                        val message = arg[1] as String
+                        val stacktrace = arg[2] as String?
+                        A5.p_2.v(a_2(error, message, stacktrace), "X509Certificate", listener)
+                    }
+                } else {
+                    A5.p_2.y(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
+                        "",
+                        "X509Certificate",
+                        listener
+                    )
+                }
+            }
+        }
+    }
+
+    fun enqueueData(header: ByteArray?, payload: ByteArray?) {
+        val parser = target as i2.c_2
+        // A null or empty payload is dropped along with its header. The two queues are offered
+        // together so their entries stay paired.
+        if (payload != null && payload.size != 0) {
+            Log.d("原始数据", "开始解析 - " + h2.k_2.a(header) + "," + h2.k_2.a(payload))
+            parser.d.offer(header)
+            parser.e.offer(payload)
+            // Parsing is started only while f is false.
+            if (!parser.f) {
+                parser.d()
+            }
+        }
+    }
+
+    override fun get(): Any? {
+        return target as f0.j_2?
+    }
+
+    override fun invoke(listener: Any?) {
+        when (kind) {
+            17 -> {
+                val value = target as Y.C_2
+                (listener as Y.M_2).A(value)
+            }
+            18 -> {
+                val value = target as Y.e_2
+                (listener as Y.M_2).x(value)
+            }
+            19 -> {
+                val value = target as a0.c_2
+                (listener as Y.M_2).v(value)
+            }
+            20 -> {
+                val value = target as f0.x
+                (listener as Y.M_2).A(value.a.Z)
+            }
+            21 -> {
+                val value = target as Y.F_2
+                (listener as Y.M_2).n(value)
+            }
+            22 -> {
+                val value = target as f0.f_2
+                val counters = listener as g0.h_2
+                counters.x += value.g
+                counters.y += value.e
+            }
+            23 -> {
+                val value = target as Y.I_2?
+                (listener as g0.h_2).n = value
+            }
+            24 -> {
+                listener as g0.h_2
+            }
+            else -> {
+                val value = target as r0.A_2?
+                val counters = listener as g0.h_2
+                // Kind 25 requires a non-null target; a null one throws here.
+                counters.v = value!!.a
+            }
+        }
+    }
+
+    override fun onCallback(obj: Any?) {
+        BleEventCbManager.u(target as BluetoothGatt?, obj as OnBtBleListener?)
+    }
+
+    override fun onHandle(obj: Any?) {
+        BtEventCallbackHelper.l(target as BaseError?, obj as IBluetoothCallback?)
+    }
+
+    override fun onResult(obj: Any?) {
+        FatFsWatch.a(target as OnWatchOpCallback?, obj as ByteArray?)
+    }
+
+    override fun q(message: Any?, reply: r4.a_2) {
+        val api = target as j_2
+        @Suppress("UNCHECKED_CAST")
+        val args = message as List<Any?>
+        // Element 0 of the message must be a Long identifier, or the cast throws before the try.
+        val identifier = args[0] as Long
+        val wrapped: List<Any?> = try {
+            (api.a_3.c as d_2).a(identifier, e0_2(api))
+            c4.D_2.t(null)
+        } catch (e: Throwable) {
+            // Errors of type a_2 pass their own code, message and details. Any other Throwable is
+            // reported by class name, text, cause and stack trace.
+            if (e is a_2) {
+                listOf(e.a, e.b, e.c)
+            } else {
+                listOf(
+                    e.javaClass.simpleName,
+                    e.toString(),
+                    "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(e)
+                )
+            }
+        }
+        reply.c(wrapped)
+    }
+
+    override fun sendAuthDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {
+        return (target as RcspOpImpl).sendDataToDevice(device, data)
+    }
+}

@@ -1,0 +1,134 @@
+package app.logging2
+
+import com.daltenix.eyeEar.data.ReportData
+import com.google.gson.Gson
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+object ReportCache {
+
+
+    /**
+     * SupervisorJob keeps one failed child from cancelling the rest of the scope.
+     */
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val mutex = Mutex()
+
+
+    internal val cacheFile: File by lazy { File(AppGlobals.instance.filesDir, "reports.json") }
+
+    private var uploading = false //是否正在上传数据
+
+    // 缓存数据
+    internal val reports = LinkedHashMap<String, ReportData>()
+
+
+    /**
+     * 将缓存的上报加载进内存
+     */
+    internal fun loadReports(): ArrayList<ReportData> {
+        // A missing, empty or unparseable file yields an empty list rather than an error.
+        if (!cacheFile.exists()) return arrayListOf()
+        return try {
+            val json = cacheFile.readText()
+            val array = Gson().fromJson(json, Array<ReportData>::class.java)
+            ArrayList(array?.toList() ?: emptyList())
+        } catch (e: Exception) {
+            arrayListOf()
+        }
+    }
+
+    /**
+     * 刷新缓存，上传缓存
+     *
+     */
+    internal suspend fun flushReports() {
+        // Only one flush runs at a time; any other caller returns at once.
+        mutex.withLock {
+            // 正在上传，退出
+            if (uploading) {
+                return
+            }
+            uploading = true
+        }
+
+        val reports = mutex.withLock {
+            loadReports()
+        }
+
+        if (reports.isEmpty()) {
+            mutex.withLock {
+                uploading = false
+            }
+            return
+        }
+
+        // The upload runs outside the lock, so starts and finishes are not held up by network
+        // waits.
+        val success = uploadReports(reports)
+
+        mutex.withLock {
+            if (success) {
+                // On failure the file is kept, so the next flush retries the same reports.
+                cacheFile.delete()
+            }
+            uploading = false
+        }
+    }
+
+
+
+    /**
+     * 上传缓存的上报，最多尝试5次，每次失败后等待时间加倍
+     *
+     * @return 是否上传成功
+     */
+    private suspend fun uploadReports(reports: ArrayList<ReportData>): Boolean {
+        // Failures wait 1, 2, 4, 8 and 16 seconds, 31 seconds in all, including after the last
+        // attempt.
+        var delayMillis = 1000L
+        repeat(5) {
+            val successful = try {
+                val json = Gson().toJson(reports)
+                val baseUrl = if (AppConfig.current().isDebug) {
+                    CTLLog.d("debug url", "ChatApi")
+                    "http://test-api.example"
+                } else {
+                    CTLLog.d("product url", "ChatApi")
+                    "https://api.example"
+                }
+                val url = "$baseUrl/data/upload/hm2"
+                val request = Request.Builder().url(url).post(
+                    json.toRequestBody("application/json".toMediaType())
+                ).build()
+                val client = OkHttpClient()
+                val response = client.newCall(request).execute()
+                CTLLog.d("数据上报：$json", "StaticData")
+                val success = response.isSuccessful
+                response.close()
+                success
+            } catch (e: Exception) {
+                // Any network or serialization error counts as a failed attempt.
+                false
+            }
+            if (successful) {
+                return true
+            }
+            delay(delayMillis)
+            delayMillis *= 2
+        }
+        return false
+    }
+}

@@ -1,0 +1,24 @@
+package app.logging2;
+
+import app.storage.StoragePaths;
+
+import java.io.File;
+
+/**
+ * Supplies the report cache file in the storage root.
+ */
+public final class ReportCacheFileProvider extends W3.l_2 implements V3.a_2 {
+   public static final ReportCacheFileProvider INSTANCE = new ReportCacheFileProvider(0);
+
+   /**
+    * A new File is built on each call, so the current storage root is always used.
+    */
+   @Override
+   public final Object invoke() {
+      return new File(StoragePaths.getRootPath(), "report_cache.json");
+   }
+
+   public ReportCacheFileProvider(int arity) {
+      super(arity);
+   }
+}

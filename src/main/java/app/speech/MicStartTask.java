@@ -1,0 +1,204 @@
+package app.speech;
+
+import channel.MethodCall;
+import results.MethodResult;
+
+import java.util.Map;
+
+import ai.obdanix.live.RealtimeSession;
+import ai.obdanix.live.VoiceTranslateSession;
+
+/**
+ * One task type covers several channel actions, chosen by the int given at construction. 0 starts
+ * chat input capture, 1 starts a translate recording, 2 updates translate runtime options, and any
+ * other value starts a chat recording round.
+ */
+public final class MicStartTask implements functions.ActionSupplier {
+    public final int ActionSupplier;
+    public final MethodCall applyCaptureSettings;
+    public final MethodResult onCodecStatusChanged;
+    public final VoiceTranslateController2 processHostPcm;
+
+    public MicStartTask(MethodCall methodCall, VoiceTranslateController2 voiceTranslateController2, MethodResult methodResult, int i) {
+        this.ActionSupplier = i;
+        this.applyCaptureSettings = methodCall;
+        this.processHostPcm = voiceTranslateController2;
+        this.onCodecStatusChanged = methodResult;
+    }
+
+    @Override // functions.ActionSupplier
+    public final Object invoke() {
+        Map map;
+        String str;
+        switch (this.ActionSupplier) {
+            case 0:
+                Object obj = this.applyCaptureSettings.arguments;
+                if (obj instanceof Map) {
+                    map = (Map) obj;
+                } else {
+                    map = null;
+                }
+                if (map != null) {
+                    map.get("preferBuiltInMic");
+                }
+                MultimodalChatSession chat = this.processHostPcm.translator;
+                MethodResult methodResult = this.onCodecStatusChanged;
+                // When no session is returned, this task sends nothing to the result and simply
+                // returns.
+                RealtimeSession session = chat.requireSession(methodResult);
+                if (session != null) {
+                    chat.debugRecorder.setAudioSource("phone_microphone");
+                    try {
+                        // Capture never falls back to the phone microphone. Without the host audio
+                        // bridge the call fails under the recording-start error code.
+                        if (!NativeHostAudio.isHostReady()) {
+                            throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append("multimodalChat").append(" 不能回退到手机麦克风").toString());
+                        }
+                        chat.startInputCapture(session);
+                        methodResult.success(null);
+                    } catch (Throwable th) {
+                        String message = th.getMessage();
+                        if (message == null) {
+                            str = "录音启动失败";
+                        } else {
+                            str = message;
+                        }
+                        errors.MessageFormatter.reportError(th, methodResult, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
+                    }
+                }
+                return core.Unit.INSTANCE;
+            case 1:
+                Object obj2 = this.applyCaptureSettings.arguments;
+                if (obj2 instanceof Map) {
+                    map = (Map) obj2;
+                } else {
+                    map = null;
+                }
+                if (map != null) {
+                    map.get("preferBuiltInMic");
+                }
+                VoiceTranslateController controller = this.processHostPcm.voiceRecorder;
+                String channelName = controller.capability;
+                NativeHostAudio audioStream = controller.hostAudio;
+                AsrDebugRecorder recognitionState = controller.debugRecorder;
+                MethodResult methodResult1 = this.onCodecStatusChanged;
+                VoiceTranslateSession translate = controller.requireSession(methodResult1);
+                if (translate != null) {
+                    // Only a record begun by this call is discarded on failure. "started" carries
+                    // that fact into the catch block.
+                    boolean started = recognitionState.startRecord("phone_microphone");
+                    try {
+                        // finishAudio runs before the bridge check, so the previous audio turn is
+                        // finished even if starting input then fails.
+                        translate.finishAudio();
+                        if (!NativeHostAudio.isHostReady()) {
+                            throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append(channelName).append(" 不能回退到手机麦克风").toString());
+                        }
+                        // The id has the form "<capability>:<sessionId>:input", e.g.
+                        // "voiceTranslate:7:input". Its "<capability>:" prefix is what the TTS-off
+                        // branch matches when stopping streams.
+                        String streamId = channelName + ':' + controller.sessionId + ":input";
+                        if (!audioStream.startInput(streamId, new VoiceTranslateCallbackAdapter(1, controller, VoiceTranslateController.class, "receiveHostPcm", "receiveHostPcm([B)V", 0, 1))) {
+                            throw new IllegalStateException("宿主音频输入启动失败");
+                        }
+                        // inputStreamId is recorded only after startInput reported success.
+                        controller.inputStreamId = streamId;
+                        methodResult1.success(null);
+                    } catch (Throwable th2) {
+                        if (started) {
+                            recognitionState.discardCurrent();
+                        }
+                        String message = th2.getMessage();
+                        if (message == null) {
+                            str = "录音启动失败";
+                        } else {
+                            str = message;
+                        }
+                        errors.MessageFormatter.reportError(th2, methodResult1, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
+                    }
+                }
+                return core.Unit.INSTANCE;
+            case 2:
+                Object obj3 = this.applyCaptureSettings.arguments;
+                // Missing or non-map arguments are treated as an empty map, so both flags then
+                // default to true.
+                Map map2 = obj3 instanceof Map ? (Map) obj3 : null;
+                if (map2 == null) {
+                    map2 = collections.EmptyMap.INSTANCE;
+                }
+                VoiceTranslateController controller2 = this.processHostPcm.voiceRecorder;
+                Object obj4 = map2.get("translateEnabled");
+                Boolean bool = obj4 instanceof Boolean ? (Boolean) obj4 : null;
+                // A value that is absent or not a Boolean also counts as true.
+                boolean translateEnabled = bool != null ? bool.booleanValue() : true;
+                Object obj5 = map2.get("ttsEnabled");
+                Boolean bool2 = obj5 instanceof Boolean ? (Boolean) obj5 : null;
+                boolean ttsEnabled = bool2 != null ? bool2.booleanValue() : true;
+                String channelName2 = controller2.capability;
+                MethodResult methodResult2 = this.onCodecStatusChanged;
+                VoiceTranslateSession translate2 = controller2.requireSession(methodResult2);
+                if (translate2 != null) {
+                    try {
+                        // The session is updated before the local flag. If the update throws,
+                        // controller2.ttsEnabled keeps its old value.
+                        translate2.updateFlagsPartial(translateEnabled, ttsEnabled);
+                        controller2.ttsEnabled = ttsEnabled;
+                        // Turning TTS off sends a stop command and stops every host stream named
+                        // with "<capability>:". That prefix also matches the input stream id built
+                        // when recording starts.
+                        if (!ttsEnabled) {
+                            controller2.commandChannel.send("stop:" + channelName2);
+                            controller2.hostAudio.stopStreamsWithPrefix(channelName2 + ':');
+                        }
+                        methodResult2.success(null);
+                    } catch (Throwable th3) {
+                        String message2 = th3.getMessage();
+                        if (message2 == null) {
+                            str = "运行时选项更新失败";
+                        } else {
+                            str = message2;
+                        }
+                        errors.MessageFormatter.reportError(th3, methodResult2, "OBTUNE_VOICE_TRANSLATE_RUNTIME_OPTIONS_FAILED", str);
+                    }
+                }
+                return core.Unit.INSTANCE;
+            // Unlike case 0, this begins a debug record and finishes pending audio first. On
+            // failure the record is always discarded, with no started check.
+            default:
+                Object obj6 = this.applyCaptureSettings.arguments;
+                if (obj6 instanceof Map) {
+                    map = (Map) obj6;
+                } else {
+                    map = null;
+                }
+                if (map != null) {
+                    map.get("preferBuiltInMic");
+                }
+                MultimodalChatSession chat2 = this.processHostPcm.translator;
+                AsrDebugRecorder recognitionState2 = chat2.debugRecorder;
+                MethodResult methodResult3 = this.onCodecStatusChanged;
+                RealtimeSession session2 = chat2.requireSession(methodResult3);
+                if (session2 != null) {
+                    recognitionState2.startRecord("phone_microphone");
+                    try {
+                        session2.finishAudio();
+                        if (!NativeHostAudio.isHostReady()) {
+                            throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append("multimodalChat").append(" 不能回退到手机麦克风").toString());
+                        }
+                        chat2.startInputCapture(session2);
+                        methodResult3.success(null);
+                    } catch (Throwable th4) {
+                        recognitionState2.discardCurrent();
+                        String message3 = th4.getMessage();
+                        if (message3 == null) {
+                            str = "录音启动失败";
+                        } else {
+                            str = message3;
+                        }
+                        errors.MessageFormatter.reportError(th4, methodResult3, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
+                    }
+                }
+                return core.Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app.speech;
+
+import results.MethodResult;
+
+import ai.obdanix.live.RealtimeSession;
+import ai.obdanix.live.VoiceTranslateSession;
+
+/**
+ * Dispatches by the int given at construction. 0 and 3 stop chat capture identically, 1 starts a
+ * hardware-mic chat round, and 2 switches chat capture to the hardware mic. 4 starts a translate
+ * recording, and any other value only prepares a phone-mic chat round.
+ */
+public final class MicSwitchTask implements functions.ActionSupplier {
+    public final int ActionSupplier;
+    public final VoiceTranslateController2 applyCaptureSettings;
+    public final MethodResult processHostPcm;
+
+    public MicSwitchTask(VoiceTranslateController2 voiceTranslateController2, MethodResult methodResult, int i) {
+        this.ActionSupplier = i;
+        this.applyCaptureSettings = voiceTranslateController2;
+        this.processHostPcm = methodResult;
+    }
+
+    @Override // functions.ActionSupplier
+    public final Object invoke() {
+        String streamId;
+        String capability;
+        switch (this.ActionSupplier) {
+            case 0:
+                MultimodalChatSession chat = this.applyCaptureSettings.translator;
+                MethodResult methodResult = this.processHostPcm;
+                RealtimeSession session = chat.requireSession(methodResult);
+                if (session != null) {
+                    // Order: the debug record is marked stopped, the session is started, then host
+                    // capture stops, and only then is success sent.
+                    AsrDebugRecorder.markRecordingStopped(chat.debugRecorder);
+                    session.start();
+                    chat.stopInputCapture();
+                    methodResult.success(null);
+                }
+                return core.Unit.INSTANCE;
+            case 1:
+                MultimodalChatSession chat2 = this.applyCaptureSettings.translator;
+                MethodResult methodResult2 = this.processHostPcm;
+                RealtimeSession session2 = chat2.requireSession(methodResult2);
+                if (session2 != null) {
+                    // These calls have no try block, so an exception from finishAudio or
+                    // startInputCapture propagates out of invoke.
+                    chat2.debugRecorder.startRecord("hardware_microphone");
+                    session2.finishAudio();
+                    chat2.startInputCapture(session2);
+                    methodResult2.success(null);
+                }
+                return core.Unit.INSTANCE;
+            case 2:
+                MultimodalChatSession chat3 = this.applyCaptureSettings.translator;
+                MethodResult methodResult3 = this.processHostPcm;
+                RealtimeSession session3 = chat3.requireSession(methodResult3);
+                if (session3 != null) {
+                    chat3.debugRecorder.setAudioSource("hardware_microphone");
+                    chat3.startInputCapture(session3);
+                    methodResult3.success(null);
+                }
+                return core.Unit.INSTANCE;
+            case 3:
+                MultimodalChatSession chat4 = this.applyCaptureSettings.translator;
+                MethodResult methodResult4 = this.processHostPcm;
+                RealtimeSession session4 = chat4.requireSession(methodResult4);
+                if (session4 != null) {
+                    AsrDebugRecorder.markRecordingStopped(chat4.debugRecorder);
+                    session4.start();
+                    chat4.stopInputCapture();
+                    methodResult4.success(null);
+                }
+                return core.Unit.INSTANCE;
+            case 4:
+                VoiceTranslateController controller = this.applyCaptureSettings.voiceRecorder;
+                NativeHostAudio audioStream = controller.hostAudio;
+                AsrDebugRecorder recognitionState = controller.debugRecorder;
+                String channelName = controller.capability;
+                MethodResult methodResult5 = this.processHostPcm;
+                VoiceTranslateSession translate = controller.requireSession(methodResult5);
+                if (translate != null) {
+                    boolean started = recognitionState.startRecord("hardware_microphone");
+                    try {
+                        translate.finishAudio();
+                        // Unlike the start task, a missing host bridge is not an error here. The
+                        // call still succeeds, no host stream opens and inputStreamId stays
+                        // unchanged.
+                        if (NativeHostAudio.isHostReady()) {
+                            // Same id form as the start task, "<capability>:<sessionId>:input", so
+                            // a TTS-off prefix stop also ends this stream.
+                            streamId = channelName + ':' + controller.sessionId + ":input";
+                            if (!audioStream.startInput(streamId, new VoiceTranslateCallbackAdapter(1, controller, VoiceTranslateController.class, "receiveHostPcm", "receiveHostPcm([B)V", 0, 0))) {
+                                throw new IllegalStateException("宿主音频输入启动失败");
+                            }
+                            controller.inputStreamId = streamId;
+                        }
+                        methodResult5.success(null);
+                    } catch (Throwable th) {
+                        // Only a record begun by this call is discarded, leaving any record that
+                        // startRecord did not begin untouched.
+                        if (started) {
+                            recognitionState.discardCurrent();
+                        }
+                        String message = th.getMessage();
+                        if (message == null) {
+                            capability = "录音启动失败";
+                        } else {
+                            capability = message;
+                        }
+                        errors.MessageFormatter.reportError(th, methodResult5, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
+                    }
+                }
+                return core.Unit.INSTANCE;
+            default:
+                // Only prepares a round: it starts a debug record and finishes pending audio, but
+                // opens no input capture. A failure discards the record and reports the
+                // prepare-failed code instead of the start-failed one.
+                MultimodalChatSession chat5 = this.applyCaptureSettings.translator;
+                AsrDebugRecorder asrDebugRecorder2 = chat5.debugRecorder;
+                MethodResult methodResult6 = this.processHostPcm;
+                RealtimeSession session5 = chat5.requireSession(methodResult6);
+                if (session5 != null) {
+                    asrDebugRecorder2.startRecord("phone_microphone");
+                    try {
+                        session5.finishAudio();
+                        methodResult6.success(null);
+                    } catch (Throwable th2) {
+                        asrDebugRecorder2.discardCurrent();
+                        String message2 = th2.getMessage();
+                        if (message2 == null) {
+                            capability = "录音轮准备失败";
+                        } else {
+                            capability = message2;
+                        }
+                        errors.MessageFormatter.reportError(th2, methodResult6, "OBTUNE_AUDIO_RECORDING_PREPARE_FAILED", capability);
+                    }
+                }
+                return core.Unit.INSTANCE;
+        }
+    }
+}

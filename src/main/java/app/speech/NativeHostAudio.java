@@ -1,0 +1,732 @@
+package app.speech;
+
+import K2.S_2;
+import K2.X_2;
+
+import Y.Q_2;
+import Y.T_2;
+
+import app.host.HostAudioBridge;
+import app.host.HostOutputChannel;
+import app.translation.TranslationClient;
+import app.tts.TtsClient;
+import app.voice.HostBridgeRegistry;
+import app.voice.StreamRef;
+
+import ai.live.Email;
+import ai.obdanix.live.GenerationRequest;
+import ai.obdanix.live.SpeechTranslationConfig2;
+import ai.obdanix.live.SpeechTranslationListener;
+import ai.obdanix.live.TtsListener;
+import ai.obdanix.protocol.ImageEditRequest;
+import ai.obdanix.protocol.TranscriptionResult2;
+import ai.obdanix.protocol.TranslationResult;
+
+import sdk.api.EventObserver;
+import sdk.api.VoiceListener;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.util.Log;
+
+import f0.Y_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import n.I0_2;
+import n.a0_2;
+import n.r0_2;
+
+/**
+ * Each role reads the six Object fields as different types, and every method casts them without
+ * checking. A method is only valid on an instance built by the matching constructor; any other
+ * role fails with ClassCastException.
+ */
+public final class NativeHostAudio implements VoiceListener, EventObserver {
+    // Role of this instance: 0 host audio, 1 media period tracking, 2 tint lists, other values stream callbacks.
+    public final int kind;
+    public final Object owner;
+    public Object executor;
+    public Object lock;
+    public Object input;
+    public Object outputs;
+    public Object finishing;
+
+    /**
+     * Arguments are not stored in parameter order: client goes to finishing, completed to owner,
+     * reference to executor, listener to lock, request to input and sink to outputs. onError
+     * treats kind 3 as translation and any other kind as TTS.
+     */
+    public NativeHostAudio(Object client, AtomicBoolean completed, Serializable reference, Object listener, Object request, Object sink, int kind) {
+        this.kind = kind;
+        finishing = client;
+        owner = completed;
+        executor = reference;
+        lock = listener;
+        input = request;
+        outputs = sink;
+    }
+
+    /**
+     * In the host-audio role, outputs maps stream id to its encoder in insertion order. finishing
+     * holds ids whose last frame has been flushed but which have not yet been stopped.
+     */
+    public NativeHostAudio(GlassSdkPlugin plugin) {
+        kind = 0;
+        owner = plugin;
+        executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
+        lock = new Object();
+        outputs = new LinkedHashMap<>();
+        finishing = new LinkedHashSet<>();
+        HostAudioBridge bridge;
+        // Publishing this instance and reading the bridge happen in one block under the registry
+        // lock. If a bridge is already registered, it gets this instance as listener at once.
+        synchronized (HostBridgeRegistry.lock) {
+            HostBridgeRegistry.nativeAudio = this;
+            bridge = HostBridgeRegistry.bridge;
+        }
+        if (bridge != null) {
+            bridge.listener = this;
+        }
+    }
+
+    /**
+     * In the tint role, getTintList scans only the executor, outputs and finishing arrays.
+     */
+    public NativeHostAudio() {
+        kind = 2;
+        owner = new int[]{2131165261, 2131165259, 2131165185};
+        executor = new int[]{2131165209, 2131165244, 2131165216, 2131165211, 2131165212, 2131165215, 2131165214};
+        lock = new int[]{2131165258, 2131165260, 2131165202, 2131165254, 2131165255, 2131165256, 2131165257};
+        input = new int[]{2131165234, 2131165200, 2131165233};
+        outputs = new int[]{2131165252, 2131165262};
+        finishing = new int[]{2131165188, 2131165194, 2131165189, 2131165195};
+    }
+
+    /**
+     * In the period role, updateSelection reads executor as the queued period ids, lock as a map
+     * from period id to timeline, and outputs, finishing and input as single period ids.
+     */
+    public NativeHostAudio(Q_2 period) {
+        kind = 1;
+        owner = period;
+        K2.A_2 emptyIterator = K2.C_2.b;
+        executor = S_2.e;
+        lock = X_2.g;
+    }
+
+    /**
+     * Linear scan; an empty array returns false.
+     */
+    public static boolean arrayContains(int[] array, int value) {
+        for (int item : array) {
+            if (item == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * ColorStateList picks the first entry whose states match, so the order of states decides
+     * precedence. pressedColor and focusedColor come from the same call with the same arguments,
+     * so they are equal.
+     */
+    public static ColorStateList createButtonColorStateList(Context context, int baseColor) {
+        int[] colors = new int[4];
+        int highlightColor = I0_2.c(context, 2130903132);
+        colors[0] = I0_2.b(context, 2130903130);
+        int[][] states = new int[4][];
+        states[0] = I0_2.b;
+        states[1] = I0_2.d;
+        int pressedColor = z.a_2.a(highlightColor, baseColor);
+        states[2] = I0_2.c;
+        int focusedColor = z.a_2.a(highlightColor, baseColor);
+        states[3] = I0_2.f;
+        colors[1] = pressedColor;
+        colors[2] = focusedColor;
+        colors[3] = baseColor;
+        return new ColorStateList(states, colors);
+    }
+
+    /**
+     * Returns the first queued id that matches the player's current period, or null.
+     * playingPeriodId is a fallback only when the queue is empty.
+     */
+    public static r0.D_2 findCurrentPeriodId(E4.c_2 player, K2.C_2 queue, r0.D_2 playingPeriodId, Q_2 period) {
+        f0.A_2 playerImpl = (f0.A_2) player;
+        T_2 timeline = playerImpl.W0();
+        playerImpl.q1();
+        boolean empty = playerImpl.o0.a.p();
+        int index = 0;
+        int periodIndex;
+        // With an empty playback timeline the index defaults to 0. With an empty timeline
+        // periodUid is null, and uid.equals(null) makes every candidate fail.
+        if (empty) {
+            periodIndex = 0;
+        } else {
+            Y_2 playbackInfo = playerImpl.o0;
+            periodIndex = playbackInfo.a.b(playbackInfo.b.a);
+        }
+        Object periodUid;
+        if (timeline.p()) {
+            periodUid = null;
+        } else {
+            periodUid = timeline.l(periodIndex);
+        }
+        // -1 is passed when c1() is true or the timeline is empty.
+        int adGroupIndex = !playerImpl.c1() && !timeline.p()
+                ? timeline.f(periodIndex, period, false).b(b0.t_2.H(playerImpl.U0()) - period.e) : -1;
+        for (; index < queue.size(); index++) {
+            r0.D_2 periodId = (r0.D_2) queue.get(index);
+            if (isMatchingPeriod(periodId, periodUid, playerImpl.c1(), playerImpl.R0(), playerImpl.S0(), adGroupIndex)) {
+                return periodId;
+            }
+        }
+        if (queue.isEmpty() && playingPeriodId != null
+                && isMatchingPeriod(playingPeriodId, periodUid, playerImpl.c1(), playerImpl.R0(), playerImpl.S0(), adGroupIndex)) {
+            return playingPeriodId;
+        }
+        return null;
+    }
+
+    /**
+     * Layers are given ids by index, so the array order must stay background, secondaryProgress,
+     * progress. A source is reused as-is only if it is a BitmapDrawable of exactly the requested
+     * square size. Otherwise it is drawn into a new ARGB_8888 bitmap of that size.
+     */
+    public static LayerDrawable createProgressDrawable(r0_2 manager, Context context, int sizeRes) {
+        int dimensionPixelSize = context.getResources().getDimensionPixelSize(sizeRes);
+        Drawable drawable = manager.c(context, 2131165248);
+        Drawable drawable1 = manager.c(context, 2131165249);
+        BitmapDrawable drawable2;
+        BitmapDrawable drawable3;
+        if (drawable instanceof BitmapDrawable && drawable.getIntrinsicWidth() == dimensionPixelSize
+                && drawable.getIntrinsicHeight() == dimensionPixelSize) {
+            drawable2 = (BitmapDrawable) drawable;
+            // The progress layer is a separate BitmapDrawable over the same bitmap, so the REPEAT
+            // tile mode set below does not reach the background layer.
+            drawable3 = new BitmapDrawable(drawable2.getBitmap());
+        } else {
+            Bitmap bitmap = Bitmap.createBitmap(dimensionPixelSize, dimensionPixelSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, dimensionPixelSize, dimensionPixelSize);
+            drawable.draw(canvas);
+            drawable2 = new BitmapDrawable(bitmap);
+            drawable3 = new BitmapDrawable(bitmap);
+        }
+        drawable3.setTileModeX(Shader.TileMode.REPEAT);
+        BitmapDrawable drawable4;
+        if (drawable1 instanceof BitmapDrawable && drawable1.getIntrinsicWidth() == dimensionPixelSize
+                && drawable1.getIntrinsicHeight() == dimensionPixelSize) {
+            drawable4 = (BitmapDrawable) drawable1;
+        } else {
+            Bitmap bitmap = Bitmap.createBitmap(dimensionPixelSize, dimensionPixelSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable1.setBounds(0, 0, dimensionPixelSize, dimensionPixelSize);
+            drawable1.draw(canvas);
+            drawable4 = new BitmapDrawable(bitmap);
+        }
+        LayerDrawable drawable5 = new LayerDrawable(new Drawable[]{drawable2, drawable4, drawable3});
+        drawable5.setId(0, android.R.id.background);
+        drawable5.setId(1, android.R.id.secondaryProgress);
+        drawable5.setId(2, android.R.id.progress);
+        return drawable5;
+    }
+
+    /**
+     * Snapshot only; the bridge can be registered or removed right after the lock is released.
+     */
+    public static boolean hasHostBridge() {
+        HostAudioBridge bridge;
+        synchronized (HostBridgeRegistry.lock) {
+            bridge = HostBridgeRegistry.bridge;
+        }
+        return bridge != null;
+    }
+
+    /**
+     * periodId.a must be non-null. A match needs the same uid, plus either matching group and
+     * index when isAd, or groupIndex -1 and a matching e when not.
+     */
+    public static boolean isMatchingPeriod(r0.D_2 periodId, Object periodUid, boolean isAd, int adGroupIndex, int adIndexInGroup, int nextAdGroupIndex) {
+        Object uid = periodId.a;
+        int groupIndex = periodId.b;
+        if (!uid.equals(periodUid)) {
+            return false;
+        }
+        return isAd && groupIndex == adGroupIndex && periodId.c == adIndexInGroup
+                || !isAd && groupIndex == -1 && periodId.e == nextAdGroupIndex;
+    }
+
+    public static void setPorterDuffColorFilter(Drawable drawable, int color, PorterDuff.Mode mode) {
+        if (a0_2.a(drawable)) {
+            // mutate() gives this drawable its own state, so the filter does not spread to
+            // drawables sharing it.
+            drawable = drawable.mutate();
+        }
+        // A null mode falls back to n.s_2.b.
+        if (mode == null) {
+            mode = n.s_2.b;
+        }
+        PorterDuff.Mode defaultMode = n.s_2.b;
+        PorterDuffColorFilter filter;
+        synchronized (n.s_2.class) {
+            filter = r0_2.e(color, mode);
+        }
+        drawable.setColorFilter(filter);
+    }
+
+    /**
+     * Returns null for any id not listed. Explicit ids are checked before the array lookups.
+     */
+    public ColorStateList getTintList(Context context, int resId) {
+        if (resId == 2131165205) {
+            Object resourcesLock = j.a_2.a;
+            return context.getColorStateList(2131034133);
+        }
+        if (resId == 2131165251) {
+            Object resourcesLock = j.a_2.a;
+            return context.getColorStateList(2131034136);
+        }
+        if (resId == 2131165250) {
+            int[][] states = new int[3][];
+            int[] colors = new int[3];
+            ColorStateList list = I0_2.d(context, 2130903137);
+            if (list != null && list.isStateful()) {
+                // states[0] is assigned inside the argument, before getColorForState reads it.
+                colors[0] = list.getColorForState(states[0] = I0_2.b, 0);
+                states[1] = I0_2.e;
+                colors[1] = I0_2.c(context, 2130903131);
+                states[2] = I0_2.f;
+                colors[2] = list.getDefaultColor();
+            } else {
+                states[0] = I0_2.b;
+                colors[0] = I0_2.b(context, 2130903137);
+                states[1] = I0_2.e;
+                colors[1] = I0_2.c(context, 2130903131);
+                states[2] = I0_2.f;
+                colors[2] = I0_2.c(context, 2130903137);
+            }
+            return new ColorStateList(states, colors);
+        }
+        if (resId == 2131165193) {
+            return createButtonColorStateList(context, I0_2.c(context, 2130903130));
+        }
+        if (resId == 2131165187) {
+            return createButtonColorStateList(context, 0);
+        }
+        if (resId == 2131165192) {
+            return createButtonColorStateList(context, I0_2.c(context, 2130903128));
+        }
+        // The two excluded ids skip the array lookups and share the final list.
+        if (resId != 2131165246 && resId != 2131165247) {
+            if (arrayContains((int[]) executor, resId)) {
+                return I0_2.d(context, 2130903133);
+            }
+            if (arrayContains((int[]) outputs, resId)) {
+                Object resourcesLock = j.a_2.a;
+                return context.getColorStateList(2131034132);
+            }
+            if (arrayContains((int[]) finishing, resId)) {
+                Object resourcesLock = j.a_2.a;
+                return context.getColorStateList(2131034131);
+            }
+            if (resId == 2131165243) {
+                Object resourcesLock = j.a_2.a;
+                return context.getColorStateList(2131034134);
+            }
+            return null;
+        }
+        Object resourcesLock = j.a_2.a;
+        return context.getColorStateList(2131034135);
+    }
+
+    /**
+     * Returns false when no bridge is registered, when the host output cannot start, or when
+     * encoding or sending throws. sampleRate and channels are used only when the stream's encoder
+     * is first created; later calls keep the first values.
+     */
+    public boolean writeAudio(String streamId, byte[] data, int sampleRate, int channels) throws A5.v_2 {
+        W3.j_2.e(streamId, "streamId");
+        HostAudioBridge bridge;
+        synchronized (HostBridgeRegistry.lock) {
+            bridge = HostBridgeRegistry.bridge;
+        }
+        if (bridge == null) {
+            return false;
+        }
+        OpusStreamEncoder encoder;
+        boolean created;
+        synchronized (this.lock) {
+            ((LinkedHashSet) finishing).remove(streamId);
+            encoder = (OpusStreamEncoder) ((LinkedHashMap) outputs).get(streamId);
+            if (encoder == null) {
+                encoder = new OpusStreamEncoder(new StreamRef(streamId, sampleRate, channels, 8));
+                ((LinkedHashMap) outputs).put(streamId, encoder);
+                created = true;
+            } else {
+                created = false;
+            }
+        }
+        // startOutput runs outside the lock. On failure, remove(key, value) drops only this
+        // encoder, so one stored meanwhile by another call survives. The data is discarded.
+        if (created) {
+            Object started;
+            try {
+                bridge.startOutput(encoder.stream);
+                started = Boolean.TRUE;
+            } catch (Throwable th) {
+                started = r2.d_2.k(th);
+            }
+            Throwable error = H3.j_2.a(started);
+            if (error != null) {
+                synchronized (this.lock) {
+                    ((LinkedHashMap) outputs).remove(streamId, encoder);
+                }
+                Log.e("NativeHostAudio", "host startOutput failed stream=" + streamId, error);
+                started = Boolean.FALSE;
+            }
+            if (!(Boolean) started) {
+                return false;
+            }
+        }
+        Object sent;
+        try {
+            int frameBytes = encoder.frameBytes;
+            ByteArrayOutputStream buffer = encoder.buffer;
+            buffer.write(data);
+            byte[] pending = buffer.toByteArray();
+            int offset = 0;
+            boolean allSent = true;
+            // Sends every complete frame and keeps the remainder buffered for the next call.
+            while (pending.length - offset >= frameBytes) {
+                int end = offset + frameBytes;
+                // The call comes before && so every frame is still sent after an earlier one
+                // fails.
+                allSent = encoder.encodeAndSend(I3.i_2.J(offset, end, pending), bridge) && allSent;
+                offset = end;
+            }
+            buffer.reset();
+            if (offset < pending.length) {
+                buffer.write(pending, offset, pending.length - offset);
+            }
+            sent = allSent;
+        } catch (Throwable th) {
+            sent = r2.d_2.k(th);
+        }
+        Throwable error = H3.j_2.a(sent);
+        if (error != null) {
+            Log.e("NativeHostAudio", "host Opus encode/send failed stream=" + streamId, error);
+            sent = Boolean.FALSE;
+        }
+        return (Boolean) sent;
+    }
+
+    /**
+     * Matching ids from both outputs and finishing are copied under the lock. They are stopped
+     * afterwards, because stopOutput takes the same lock and changes both collections.
+     */
+    public void stopStreamsWithPrefix(String prefix) {
+        W3.j_2.e(prefix, "prefix");
+        ArrayList<String> matching;
+        synchronized (lock) {
+            Iterable iterable = I3.D_2.z(((LinkedHashMap) outputs).keySet(), (LinkedHashSet) finishing);
+            matching = new ArrayList<>();
+            for (Object id : iterable) {
+                if (m5.o_2.O((String) id, prefix, false)) {
+                    matching.add((String) id);
+                }
+            }
+        }
+        for (String id : matching) {
+            stopOutput(id);
+        }
+    }
+
+    /**
+     * The event is emitted only if the stream was still tracked. A repeated error, or one for an
+     * unknown stream, is only logged.
+     */
+    public void reportError(String streamId, String code, String message) {
+        W3.j_2.e(streamId, "streamId");
+        W3.j_2.e(message, "message");
+        Log.e("NativeHostAudio", "host audio error stream=" + streamId + " code=" + code + " message=" + message);
+        boolean removed;
+        synchronized (lock) {
+            Object removedEncoder = ((LinkedHashMap) outputs).remove(streamId);
+            boolean wasFinishing = ((LinkedHashSet) finishing).remove(streamId);
+            removed = removedEncoder != null || wasFinishing;
+        }
+        if (removed) {
+            GlassSdkPlugin plugin = (GlassSdkPlugin) owner;
+            plugin.emitEvent(m5.g_2.h0(streamId, ':'), "audioPlayer", I3.A_2.L(new H3.h_2("type", "player"),
+                    new H3.h_2("state", "error"), new H3.h_2("reason", code), new H3.h_2("message", message),
+                    new H3.h_2("route", "host"), new H3.h_2("streamId", streamId),
+                    new H3.h_2("timestampMs", Long.valueOf(System.currentTimeMillis()))));
+        }
+    }
+
+    /**
+     * Only one input exists at a time. Any previous input is stopped on the bridge, that failure
+     * is ignored, and it is replaced. The new state is in place before bridge.startInput is
+     * called, and it is cleared if that call throws.
+     */
+    public boolean startInput(String streamId, V3.b_2 callback) {
+        W3.j_2.e(streamId, "streamId");
+        HostAudioBridge bridge;
+        synchronized (HostBridgeRegistry.lock) {
+            bridge = HostBridgeRegistry.bridge;
+        }
+        if (bridge == null) {
+            return false;
+        }
+        StreamRef streamRef = new StreamRef(streamId, 0, 0, 14);
+        synchronized (lock) {
+            InputState previous = (InputState) input;
+            if (previous != null) {
+                try {
+                    bridge.stopInput(previous.stream.streamId);
+                } catch (Throwable th) {
+                    r2.d_2.k(th);
+                }
+            }
+            input = new InputState(streamRef, new A5.t_2(streamRef.sampleRate, streamRef.channels), callback);
+        }
+        Object started;
+        try {
+            bridge.startInput(streamRef);
+            started = Boolean.TRUE;
+        } catch (Throwable th) {
+            started = r2.d_2.k(th);
+        }
+        Throwable error = H3.j_2.a(started);
+        if (error != null) {
+            synchronized (lock) {
+                input = null;
+            }
+            Log.e("NativeHostAudio", "host startInput failed stream=" + streamId, error);
+            started = Boolean.FALSE;
+        }
+        return (Boolean) started;
+    }
+
+    /**
+     * Local state is cleared only if the current input has this id, but the bridge is told to stop
+     * the id either way. Without a bridge nothing is logged. Failures are logged, never thrown.
+     */
+    public void stopInput(String streamId) {
+        W3.j_2.e(streamId, "streamId");
+        Object result;
+        synchronized (lock) {
+            InputState current = (InputState) input;
+            result = null;
+            if (W3.j_2.a(current != null ? current.stream.streamId : null, streamId)) {
+                input = null;
+            }
+        }
+        try {
+            HostAudioBridge bridge;
+            synchronized (HostBridgeRegistry.lock) {
+                bridge = HostBridgeRegistry.bridge;
+            }
+            if (bridge != null) {
+                bridge.stopInput(streamId);
+                result = H3.p_2.a;
+            }
+        } catch (Throwable th) {
+            result = r2.d_2.k(th);
+        }
+        Throwable error = H3.j_2.a(result);
+        if (error != null) {
+            Log.e("NativeHostAudio", "host stopInput failed stream=" + streamId, error);
+        }
+    }
+
+    /**
+     * Local tracking is dropped even without a bridge. Removing the channel from bridge.outputs
+     * before close() makes a second call find nothing to close.
+     */
+    public void stopOutput(String streamId) {
+        W3.j_2.e(streamId, "streamId");
+        synchronized (lock) {
+            ((LinkedHashMap) outputs).remove(streamId);
+            ((LinkedHashSet) finishing).remove(streamId);
+        }
+        Object result;
+        try {
+            HostAudioBridge bridge;
+            synchronized (HostBridgeRegistry.lock) {
+                bridge = HostBridgeRegistry.bridge;
+            }
+            if (bridge != null) {
+                HostOutputChannel channel = (HostOutputChannel) bridge.outputs.remove(streamId);
+                if (channel != null) {
+                    channel.close();
+                }
+                result = H3.p_2.a;
+            } else {
+                result = null;
+            }
+        } catch (Throwable th) {
+            result = r2.d_2.k(th);
+        }
+        Throwable error = H3.j_2.a(result);
+        if (error != null) {
+            Log.e("NativeHostAudio", "host stopOutput failed stream=" + streamId, error);
+        }
+    }
+
+    /**
+     * Does nothing without a bridge or for an id with no encoder. The id moves from outputs to
+     * finishing, so stopOutput, reportError and stopStreamsWithPrefix still see it.
+     */
+    public void finishOutput(String streamId) {
+        W3.j_2.e(streamId, "streamId");
+        HostAudioBridge bridge;
+        synchronized (HostBridgeRegistry.lock) {
+            bridge = HostBridgeRegistry.bridge;
+        }
+        if (bridge == null) {
+            return;
+        }
+        OpusStreamEncoder encoder;
+        synchronized (lock) {
+            encoder = (OpusStreamEncoder) ((LinkedHashMap) outputs).remove(streamId);
+            if (encoder != null) {
+                ((LinkedHashSet) finishing).add(streamId);
+            } else {
+                encoder = null;
+            }
+        }
+        if (encoder != null) {
+            Object result;
+            try {
+                ByteArrayOutputStream buffer = encoder.buffer;
+                byte[] remaining = buffer.toByteArray();
+                buffer.reset();
+                W3.j_2.b(remaining);
+                // With 960-byte frames and 100 bytes left, 860 zero bytes are appended. An empty
+                // remainder sends no extra frame.
+                if (remaining.length != 0) {
+                    // The last partial frame is padded with zeros to a full frame.
+                    byte[] padded = Arrays.copyOf(remaining, encoder.frameBytes);
+                    W3.j_2.d(padded, "copyOf(...)");
+                    encoder.encodeAndSend(padded, bridge);
+                }
+                HostOutputChannel channel = (HostOutputChannel) bridge.outputs.get(streamId);
+                // The end marker is queued only on a channel that is still active.
+                if (channel != null && channel.active.get()) {
+                    channel.queue.offer(HostOutputChannel.END_OF_STREAM);
+                }
+                result = H3.p_2.a;
+            } catch (Throwable th) {
+                result = r2.d_2.k(th);
+            }
+            Throwable error = H3.j_2.a(result);
+            if (error != null) {
+                synchronized (lock) {
+                    ((LinkedHashSet) finishing).remove(streamId);
+                }
+                Log.e("NativeHostAudio", "host finishOutput failed stream=" + streamId, error);
+            }
+        }
+    }
+
+    /**
+     * Builds a new period-to-timeline map. With an empty queue, outputs, finishing and input are
+     * candidates, with finishing and input checked against those before them. Otherwise every
+     * queued id is added, plus input unless queued.
+     */
+    public void updateSelection(T_2 timeline) {
+        A5.r_2 builder = new A5.r_2(4, 4);
+        if (((K2.C_2) executor).isEmpty()) {
+            applySelection(builder, (r0.D_2) outputs, timeline);
+            if (!f3.f_2.g((r0.D_2) finishing, (r0.D_2) outputs)) {
+                applySelection(builder, (r0.D_2) finishing, timeline);
+            }
+            if (!f3.f_2.g((r0.D_2) input, (r0.D_2) outputs) && !f3.f_2.g((r0.D_2) input, (r0.D_2) finishing)) {
+                applySelection(builder, (r0.D_2) input, timeline);
+            }
+        } else {
+            for (int i = 0; i < ((K2.C_2) executor).size(); i++) {
+                applySelection(builder, (r0.D_2) ((K2.C_2) executor).get(i), timeline);
+            }
+            if (!((K2.C_2) executor).contains((r0.D_2) input)) {
+                applySelection(builder, (r0.D_2) input, timeline);
+            }
+        }
+        // Assigned last, because applySelection reads the previous map in lock as its fallback.
+        lock = builder.d();
+    }
+
+    /**
+     * Null ids are ignored. An id found in the new timeline uses that timeline. Otherwise it keeps
+     * the timeline stored for it last time. With neither, it is dropped.
+     */
+    public void applySelection(A5.r_2 builder, r0.D_2 periodId, T_2 timeline) {
+        if (periodId != null) {
+            if (timeline.b(periodId.a) != -1) {
+                builder.g(periodId, timeline);
+                return;
+            }
+            T_2 cached = (T_2) ((X_2) lock).get(periodId);
+            if (cached != null) {
+                builder.g(periodId, cached);
+            }
+        }
+    }
+
+    /**
+     * Ignored once owner is set. The latest result is stored before the listener and handleEvent
+     * see it.
+     */
+    @Override
+    public void onVoices(TranslationResult translationResult) {
+        if (((AtomicBoolean) owner).get()) {
+            return;
+        }
+        ((AtomicReference) executor).set(translationResult);
+        ((SpeechTranslationListener) lock).onTranslation(translationResult);
+        TranslationClient.handleEvent((TranslationClient) finishing, (SpeechTranslationConfig2) input, translationResult,
+                (SpeechTranslationListener) lock, (AtomicBoolean) owner, (AtomicReference) outputs, (AtomicReference) executor);
+    }
+
+    @Override
+    public void onResponse(ImageEditRequest imageEditRequest) {
+        // Only the first response is delivered; later or concurrent ones are dropped.
+        if (!((AtomicBoolean) owner).compareAndSet(false, true)) {
+            return;
+        }
+        Email email = new Email((String) executor, ((GenerationRequest) lock).getStyle(), imageEditRequest, (TranscriptionResult2) input);
+        ((TtsListener) outputs).onChunk(email);
+    }
+
+    @Override
+    public void onError(Throwable th) {
+        switch (kind) {
+            case 3:
+                TranslationClient.handleError((TranslationClient) finishing, (AtomicBoolean) owner, (SpeechTranslationListener) lock, th);
+                return;
+            default:
+                TtsClient.handleError((TtsClient) finishing, (AtomicBoolean) owner, (TtsListener) outputs, th);
+                return;
+        }
+    }
+}

@@ -1,0 +1,286 @@
+package app.speech;
+
+import app.bridge.ProbeFunction;
+import app.callback.ResultCallback;
+import app.channel.MethodResult;
+import app.endpoint.SpeechSdk;
+import ai.obdanix.protocol.AudioChunk2;
+import ai.obdanix.protocol.AudioFormat2;
+import ai.obdanix.protocol.AudioSequence;
+import ai.obdanix.protocol.AudioSpec;
+import ai.obdanix.protocol.LanguageCode;
+import ai.obdanix.protocol.SpeechSynthesisRequest;
+import app.util.MessageFormatter;
+import app.util.TtsCallback;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns method-call maps into synthesis requests and keeps the synthesized audio in files named
+ * after a SHA-256 of the request parameters.
+ */
+public final class TtsCache {
+    public final File cacheDir;
+    public final EventDispatcher logger;
+    public final Handler mainHandler;
+    public final NativeHostAudio synthesizer;
+
+    public TtsCache(Context context, EventDispatcher logger, AudioController channel, NativeHostAudio synthesizer) {
+        W3.j_2.e(context, "context");
+        this.logger = logger;
+        this.channel = channel;
+        this.synthesizer = synthesizer;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        // Non-preview audio lives under the app cache directory, which Android may clear; preview
+        // audio goes under filesDir instead.
+        this.cacheDir = new File(context.getCacheDir(), "language_module_tts_cache");
+        this.filesDir = new File(context.getFilesDir(), "language_module_tts_cache");
+    }
+
+    public boolean active;
+    public boolean outputActive;
+    public final AudioController channel;
+    public final File filesDir;
+    public String currentRequestId;
+    public int requestCounter;
+
+    public final void startSynthesis(SpeechSdk sdk, Map<?, ?> parameters, MethodResult result) {
+        W3.j_2.e(sdk, "sdk");
+        // On invalid arguments the error has already been sent to result, so returning here must
+        // not reply again.
+        SynthesisRequest synthesisParams = TtsCache.buildRequestOrReply(parameters, result);
+        if (synthesisParams == null) return;
+        // Each start takes a fresh id for its callback. stop() also increments the counter, so a
+        // callback's id stops matching after any later start or stop.
+        int called = ++requestCounter;
+        active = false;
+        try {
+            SpeechSynthesisRequest request = synthesisParams.request;
+            TtsCallback callback = new TtsCallback(0);
+            callback.requestId = called;
+            callback.cache = this;
+            callback.entry = synthesisParams;
+            sdk.transcribeAudio(request, callback);
+            EventDispatcher dispatcher = logger;
+            dispatcher.postEvent(I3.A_2.L(new H3.h_2[]{new H3.h_2("sampleRateHz", synthesisParams.sampleRateHz), new H3.h_2("channelCount", synthesisParams.channelCount)}), "tts", "synthesisStarted");
+            // This replies once the SDK call returns, not when synthesis finishes. A throw from
+            // any step above reports an error instead.
+            result.success(null);
+        } catch (Throwable e) {
+            String message = e.getMessage();
+            // Uses a fixed fallback text when the exception carries no message.
+            MessageFormatter.reportError(e, result, "OBTUNE_TTS_FAILED", message != null ? message : "\u8bed\u97F3\u5408\u6210\u542F\u52A8\u5931\u8D25");
+        }
+    }
+
+    /**
+     * Returns the number of bytes stored. Empty data creates no file and returns 0.
+     */
+    public final long saveAudio(SynthesisRequest params, byte[] data) throws IOException {
+        if (data.length == 0) return 0L;
+        File finalFile = getPcmFile(params);
+        // The temp file sits in the same directory as the target, so the rename below stays within
+        // one directory.
+        File tempFile = new File(finalFile.getParentFile(), ai.onnxruntime.a_2.i(finalFile.getName(), ".tmp"));
+        S3.c_2.I(tempFile, data);
+        // The old file is removed first because File.renameTo onto an existing file fails on some
+        // platforms.
+        if (finalFile.exists()) finalFile.delete();
+        // When the rename fails, finalFile is written directly and the temp file is deleted.
+        if (!tempFile.renameTo(finalFile)) {
+            S3.c_2.I(finalFile, S3.c_2.G(tempFile));
+            tempFile.delete();
+        }
+        return data.length;
+    }
+
+    public final void stop(MethodResult result) {
+        // Invalidates the id held by the running synthesis's callback.
+        requestCounter++;
+        active = false;
+        if (currentRequestId != null) {
+            synthesizer.stopOutput(currentRequestId);
+        }
+        currentRequestId = null;
+        channel.mark("stop:".concat("tts"));
+        logger.postEvent(I3.w_2.a, "tts", "stopped");
+        result.success(null);
+    }
+
+    /**
+     * Concatenates chunk payloads in the order SortComparator(2) gives, not in list order. An
+     * empty sequence yields an empty array.
+     */
+    public static final byte[] toBytes(TtsCache cache, AudioSequence sequence) throws IOException {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        List<AudioChunk2> chunks = sequence.getChunks();
+        W3.j_2.d(chunks, "getChunks(...)");
+        Iterator iterator = I3.n_2.o0(chunks, new SortComparator(2)).iterator();
+        while (iterator.hasNext()) {
+            stream.write(((AudioChunk2) iterator.next()).getData());
+        }
+        byte[] array = stream.toByteArray();
+        W3.j_2.d(array, "toByteArray(...)");
+        return array;
+    }
+
+    /**
+     * Missing, non-numeric, zero or negative values give defaultValue. Fractions are cut by
+     * intValue, so 2.9 becomes 2.
+     */
+    public static int getPositiveInt(int defaultValue, Map<?, ?> parameters, String key) {
+        Object value = parameters.get(key);
+        Number number = value instanceof Number ? (Number) value : null;
+        Integer intValue = number != null ? number.intValue() : null;
+        if (intValue == null || intValue <= 0) return defaultValue;
+        return intValue;
+    }
+
+    /**
+     * Same lookup as getOptionalString, except that a missing or rejected value yields
+     * defaultValue instead of null.
+     */
+    public static String getStringOrDefault(Map<?, ?> parameters, String key, String defaultValue) {
+        Object value = parameters.get(key);
+        String strValue = value instanceof String ? (String) value : null;
+        String trimmed = strValue != null ? m5.g_2.l0(strValue).toString() : null;
+        if (trimmed != null) {
+            if (m5.g_2.W(trimmed)) return defaultValue;
+            return trimmed;
+        }
+        return defaultValue;
+    }
+
+    public static String getOptionalString(String key, Map<?, ?> parameters) {
+        Object value = parameters.get(key);
+        String strValue = value instanceof String ? (String) value : null;
+        String trimmed = strValue != null ? m5.g_2.l0(strValue).toString() : null;
+        if (trimmed != null) {
+            if (!m5.g_2.W(trimmed)) return trimmed;
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Only IllegalArgumentException becomes an OBTUNE_INVALID_ARGUMENTS reply. Callers must stop
+     * on null. Other exceptions propagate.
+     */
+    public static SynthesisRequest buildRequestOrReply(Map params, ResultCallback result) {
+        try {
+            return TtsCache.buildRequest(params);
+        } catch (IllegalArgumentException e) {
+            result.error("OBTUNE_INVALID_ARGUMENTS", e.getMessage(), null);
+            return null;
+        }
+    }
+
+    /**
+     * Any key length maps to a fixed-length digest string, which then serves as the cache file
+     * stem.
+     */
+    public static String hashKey(String key) {
+        try {
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = key.getBytes(m5.a_2.a);
+            W3.j_2.d(bytes, "getBytes(...)");
+            byte[] digest = sha.digest(bytes);
+            W3.j_2.b(digest);
+            return I3.i_2.U(digest, "", new ProbeFunction(5), 30);
+        } catch (Throwable e) {
+            // NoSuchAlgorithmException is checked; rethrow passes it on without a throws clause.
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Throws IllegalArgumentException for missing or blank text. Defaults: 16000 Hz, 1 channel,
+     * "zh-CN", speed 1, pitch 1, voice "auto".
+     */
+    public static SynthesisRequest buildRequest(Map map) {
+        Object value = map.get("text");
+        String strValue = value instanceof String ? (String) value : null;
+        String rawText = strValue != null ? m5.g_2.l0(strValue).toString() : null;
+        String text = rawText != null ? rawText : "";
+        if (m5.g_2.W(text)) {
+            throw new IllegalArgumentException("text \u4E0D\u80FD\u4E3A\u7A7A");
+        }
+        int sampleRate = getPositiveInt(16000, map, "sampleRateHz");
+        int channels = getPositiveInt(1, map, "channelCount");
+        String language = getStringOrDefault(map, "language", "zh-CN");
+        Object speedObj = map.get("speed");
+        Number speedNum = speedObj instanceof Number ? (Number) speedObj : null;
+        // Any numeric speed is used as given, including 0. Non-numbers fall back to 1.
+        Float speedVal = speedNum != null ? Float.valueOf(speedNum.floatValue()) : 1;
+        float speed = speedVal != null ? speedVal.floatValue() : 1;
+        Object pitchObj = map.get("pitch");
+        Number pitchNum = pitchObj instanceof Number ? (Number) pitchObj : null;
+        Float pitchVal = pitchNum != null ? Float.valueOf(pitchNum.floatValue()) : 1;
+        float pitch = pitchVal != null ? pitchVal.floatValue() : 1;
+        String model = getOptionalString("model", map);
+        String voice = getStringOrDefault(map, "voice", "auto");
+        String voiceId = getOptionalString("voiceId", map);
+        String ttsSpeaker = getOptionalString("ttsSpeaker", map);
+        String cacheScope = getOptionalString("cacheScope", map);
+        SpeechSynthesisRequest request = new SpeechSynthesisRequest(text, new LanguageCode(language), speed, pitch, new AudioSpec(sampleRate, channels, AudioFormat2.PCM_16BIT), model, voice, voiceId, ttsSpeaker, "speech_synthesis");
+        // Order and formatting of these parts define the cache key. Reordering them or changing
+        // formatting makes existing files unreachable. String.valueOf(1f) gives "1.0". An absent
+        // optional and an empty one both become "".
+        List keyParts = I3.o_2.G(new String[]{text, language, String.valueOf(speed), String.valueOf(pitch), String.valueOf(sampleRate), String.valueOf(channels), model != null ? model : "", voice, voiceId != null ? voiceId : "", ttsSpeaker != null ? ttsSpeaker : ""});
+        // Scoped and unscoped requests with equal parameters get different keys.
+        if (cacheScope != null) {
+            if (!m5.g_2.W(cacheScope)) keyParts.add(cacheScope);
+        }
+        // Parts are joined with the U+001F control character.
+        String key = I3.n_2.a0(keyParts, "\u001F", null, null, null, 62);
+        // Without a cacheScope a request is never a preview.
+        boolean isPreview = cacheScope != null && m5.o_2.O(cacheScope, "voice-preview-", false);
+        return new SynthesisRequest(request, sampleRate, channels, key, cacheScope, isPreview);
+    }
+
+    public final File getPcmFile(SynthesisRequest request) {
+        return new File(getCacheDirFor(request), ai.onnxruntime.a_2.i(hashKey(request.key), ".pcm"));
+    }
+
+    public final File getMp3File(SynthesisRequest request) {
+        // Shares the hash stem with getPcmFile, so both formats of one request sit side by side.
+        return new File(getCacheDirFor(request), ai.onnxruntime.a_2.i(hashKey(request.key), ".mp3"));
+    }
+
+    /**
+     * The scope becomes a subdirectory name. Example: "a/b c" becomes "a_b_c". Note that "a:b" and
+     * "a/b" land in the same directory.
+     */
+    public final File getCacheDirFor(SynthesisRequest request) {
+        File baseDir = request.preview ? filesDir : cacheDir;
+        String cacheScope = request.cacheScope;
+        if (cacheScope == null) return baseDir;
+        // Anything other than letters, digits, '-' and '_' becomes '_' in the directory name
+        ArrayList<Character> characters = new ArrayList<>(cacheScope.length());
+        for (int i = 0; i < cacheScope.length(); i++) {
+            char c = cacheScope.charAt(i);
+            if (!Character.isLetterOrDigit(c) && c != '-' && c != '_') {
+                c = '_';
+            }
+            characters.add(c);
+        }
+        String joined = I3.n_2.a0(characters, "", null, null, null, 62);
+        return new File(baseDir, joined);
+    }
+
+    // Lets a checked exception pass without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,59 @@
+package app.speech;
+
+import n5.U_2;
+
+import ai.obdanix.live.VoiceTranslateSession;
+
+// Bridges function references to the Function1 interface; the variant selects the target.
+public final class VoiceTranslateCallbackAdapter extends W3.h_2 implements V3.b_2 {
+    /**
+     * Variants 0 and 1 behave the same. Any other variant treats the argument as a Throwable and
+     * hands it to the receiver.
+     */
+    public final int variant;
+
+    public VoiceTranslateCallbackAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags, int variant) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.variant = variant;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        switch (this.variant) {
+            case 0:
+                {
+                    byte[] pcmData = (byte[]) o;
+                    W3.j_2.e(pcmData, "p0");
+                    VoiceTranslateController controller = (VoiceTranslateController) this.b;
+                    // The session and its id are read when the chunk arrives. If there is no
+                    // session, the chunk is dropped and nothing is queued.
+                    VoiceTranslateSession session = controller.session;
+                    if (session != null) {
+                        long sessionId = controller.sessionId;
+                        // Sending on the single-thread executor keeps chunks in arrival order, and
+                        // in order with the stop and silence tasks queued there.
+                        controller.executor.execute(new SendAudioTask(controller, sessionId, session, pcmData));
+                    }
+                    return H3.p_2.a;
+                }
+            case 1:
+                {
+                    byte[] pcmData = (byte[]) o;
+                    W3.j_2.e(pcmData, "p0");
+                    VoiceTranslateController controller = (VoiceTranslateController) this.b;
+                    VoiceTranslateSession session = controller.session;
+                    if (session != null) {
+                        long sessionId = controller.sessionId;
+                        controller.executor.execute(new SendAudioTask(controller, sessionId, session, pcmData));
+                    }
+                    return H3.p_2.a;
+                }
+            default:
+                {
+                    Throwable e = (Throwable) o;
+                    ((U_2) this.b).l(e);
+                    return H3.p_2.a;
+                }
+        }
+    }
+}

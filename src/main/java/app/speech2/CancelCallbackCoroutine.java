@@ -1,0 +1,37 @@
+package app.speech2;
+
+/**
+ * Runs once and passes an empty string to onResult. The value never depends on the coroutine
+ * argument.
+ */
+public final class CancelCallbackCoroutine extends N3.i_2 implements V3.c_2 {
+    public final V3.b_2 onResult;
+
+    public CancelCallbackCoroutine(V3.b_2 function2, L3.d_2 continuation) {
+        super(2, continuation);
+        this.onResult = function2;
+    }
+
+    @Override
+    public final L3.d_2 create(Object obj, L3.d_2 continuation) {
+        return new CancelCallbackCoroutine(this.onResult, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Each invocation creates a fresh instance and always returns Unit, whatever onResult
+        // returns.
+        CancelCallbackCoroutine p = (CancelCallbackCoroutine) create((n5.t_2) obj, (L3.d_2) obj2);
+        H3.p_2 unit = H3.p_2.a;
+        p.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        M3.a_2 coroutineSingletons = M3.a_2.COROUTINE_SUSPENDED;
+        r2.d_2.D(obj);
+        this.onResult.invoke("");
+        return H3.p_2.a;
+    }
+}

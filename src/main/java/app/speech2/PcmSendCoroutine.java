@@ -1,0 +1,52 @@
+package app.speech2;
+
+import continuation.SuspendLambda;
+import core.Unit;
+import coroutine.Continuation;
+import functions.Function22;
+import intrinsics.CoroutineSingletons;
+import jobs.CoroutineScope;
+import util.HttpClientFactory;
+
+public final class PcmSendCoroutine extends SuspendLambda implements Function22 {
+    public final SpeechSessionManager recorder;
+    public final byte[] pcm;
+
+    public PcmSendCoroutine(SpeechSessionManager speechSessionManager, byte[] pcm, Continuation continuation) {
+        super(2, continuation);
+        this.recorder = speechSessionManager;
+        this.pcm = pcm;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new PcmSendCoroutine(this.recorder, this.pcm, continuation);
+    }
+
+    /**
+     * Runs the whole body at once on the calling thread and always returns Unit, whatever the body
+     * returns.
+     */
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        PcmSendCoroutine coroutine = (PcmSendCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        HttpClientFactory.throwOnFailure(obj);
+        SpeechSessionManager speechSessionManager = this.recorder;
+        // The PCM bytes are appended to the file named by pendingTag.
+        String path = speechSessionManager.pendingTag;
+        // A null tag becomes an empty path, so the write is still attempted.
+        if (path == null) {
+            path = "";
+        }
+        SpeechSessionManager.appendToFile(path, this.pcm);
+        return Unit.INSTANCE;
+    }
+}

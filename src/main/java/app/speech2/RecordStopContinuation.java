@@ -1,0 +1,22 @@
+package app.speech2;
+
+import continuation.ContinuationImpl;
+
+public final class RecordStopContinuation extends ContinuationImpl {
+    public Object result;
+    public int label;
+    public final UploadRepository repository;
+
+    public RecordStopContinuation(UploadRepository uploadRepository, ContinuationImpl completion) {
+        super(completion);
+        this.repository = uploadRepository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit flags a resumption, so register continues from this frame's saved label.
+        this.label |= Integer.MIN_VALUE;
+        return this.repository.register(null, this);
+    }
+}

@@ -1,0 +1,69 @@
+package app.speech2
+
+import com.daltenix.eyeEar.data.TaskInfoBody
+import com.daltenix.eyeEar.data.TaskResult
+import kotlinx.coroutines.delay
+import org.json.JSONObject
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
+import app.glass.JsonUtils
+
+/**
+ * 转写任务的轮询工具
+ */
+class TaskPollingLoop(private val owner: UploadRepository){
+
+    /**
+     * Runs until the coroutine is cancelled. It checks every 3 s while the task list is empty;
+     * otherwise it queries each task once, then waits 30 s.
+     */
+    suspend fun poll() {
+        while (true) {
+            if (owner.taskIds.value?.isNotEmpty() == true) {
+                /**
+                 * 查询任务是否完成
+                 */
+                val iterator = owner.taskIds.value?.listIterator()
+
+                while (iterator?.hasNext() == true) {
+                    val id = iterator.next()
+                    val result = owner.queryTranTask(TaskInfoBody(id))?.
+                    let { JsonUtils.fromJson(it, TaskResult::class.java) }
+
+                    if (result?.isCompleted() == true) {
+                        // A completed task leaves the list before its content is fetched, so it is
+                        // not queried again; with no listeners, its results are dropped.
+                        iterator.remove()
+                        val transcriptionUrl = result.transcriptionUrl
+                        val summarizationUrl = result.summarizationUrl
+                        //获取
+                        val transcriptionContent = owner.client.fetchContent(transcriptionUrl)
+                        val summarizationContent = owner.client.fetchContent(summarizationUrl)
+                        if (owner.cachedIds.isNotEmpty()) {
+                            HttpDiagnostics.log(3, "event size = ${owner.cachedIds.size}", null)
+                            // Each listener gets the same JSON pair, with transcription first and
+                            // summarization second.
+                            owner.cachedIds.forEach {
+                                val content =
+                                    JsonUtils.toJson(Pair(JsonUtils.fromJson(transcriptionContent, JSONObject::class.java), JsonUtils.fromJson(summarizationContent, JSONObject::class.java)))
+                                it.onEvent(content)
+                            }
+                        } else {
+                            HttpDiagnostics.log(
+                                3, "event is empty", null
+                            )
+                        }
+                    } else {
+                        HttpDiagnostics.log(3, "waiting for the next round of polling", null)
+                    }
+                }
+            } else {
+                // 任务列表为空，等待3秒后再检查
+                delay(3000)
+                continue
+            }
+            //30s 轮询
+            HttpDiagnostics.log(3, "next round of polling when wait 30s start", null)
+            delay(30000)
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.speech2;
+
+import com.daltenix.eyeEar.data.SimultaneousInterpretationStreamtrans;
+import com.microsoft.cognitiveservices.speech.translation.TranslationRecognitionEventArgs;
+import com.microsoft.cognitiveservices.speech.util.EventHandler;
+
+/**
+ * Forwards translation recognition events into a new TranslationRecognizedCoroutine on the
+ * interpreter's ioScope. onEvent returns right after handing it off.
+ */
+public final class TranslationRecognizedHandler implements EventHandler {
+    public final SimultaneousInterpreter interpreter;
+    public final V3.e_2 onRecognizing;
+    public final SimultaneousInterpretationStreamtrans stream;
+    public final V3.f_2 onRecognized;
+    public final V3.e_2 onCanceled;
+
+    public TranslationRecognizedHandler(SimultaneousInterpreter simultaneousInterpreter, V3.e_2 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, V3.f_2 translationCallback2, V3.e_2 eventCallback2) {
+        this.interpreter = simultaneousInterpreter;
+        this.onRecognizing = eventCallback;
+        this.stream = simultaneousInterpretationStreamtrans;
+        this.onRecognized = translationCallback2;
+        this.onCanceled = eventCallback2;
+    }
+
+    @Override
+    public final void onEvent(Object obj, Object obj2) {
+        TranslationRecognitionEventArgs args = (TranslationRecognitionEventArgs) obj2;
+        SimultaneousInterpreter interpreter = this.interpreter;
+
+        // Each event builds its own coroutine carrying its own args, plus the same callbacks and
+        // stream.
+        n5.v_2.l(interpreter.ioScope, null, new TranslationRecognizedCoroutine(args, this.onRecognizing, this.stream, interpreter, this.onRecognized, this.onCanceled, null), 3);
+    }
+}

@@ -1,0 +1,20 @@
+package app.talretec;
+
+public final class ErrorCallbackRef extends W3.h_2 implements V3.c_2 {
+    public ErrorCallbackRef(int i, Object obj, Class cls, String str, String str2, int i2) {
+        super(i, obj, cls, str, str2, i2);
+    }
+
+    /**
+     * The first argument is the numeric code and the second the message. The bound object must be
+     * a SessionCallbacks or the cast throws.
+     */
+    @Override
+    public final Object invoke(Object p1, Object p0) {
+        int p0Int = ((Number) p1).intValue();
+        String p1Str = (String) p0;
+        W3.j_2.e(p1Str, "p1");
+        ((SessionCallbacks) this.b).notifyError(p0Int, p1Str);
+        return H3.p_2.a;
+    }
+}

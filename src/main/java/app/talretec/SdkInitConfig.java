@@ -1,0 +1,40 @@
+package app.talretec;
+
+public final class SdkInitConfig {
+    public final String channel;
+    public final boolean enableSdkLog;
+    public final String macAddress;
+
+    /**
+     * Argument order is macAddress, channel, enableSdkLog.
+     */
+    public SdkInitConfig(String str, String str2, boolean z) {
+        this.macAddress = str;
+        this.channel = str2;
+        this.enableSdkLog = z;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SdkInitConfig)) {
+            return false;
+        }
+        SdkInitConfig sdkInitConfig = (SdkInitConfig) other;
+        if (!W3.j_2.a(this.macAddress, sdkInitConfig.macAddress) || !W3.j_2.a(this.channel, sdkInitConfig.channel) || this.enableSdkLog != sdkInitConfig.enableSdkLog) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // macAddress.hashCode() is called directly, so a null macAddress makes hashCode throw
+        // NullPointerException.
+        return Boolean.hashCode(this.enableSdkLog) + A5.p_2.b(this.macAddress.hashCode() * 31, 31, this.channel);
+    }
+
+    public final String toString() {
+        return A5.p_2.m(A5.p_2.r("PrilaZaSdkInitConfig(macAddress=", this.macAddress, ", channel=", this.channel, ", enableSdkLog="), this.enableSdkLog, ")");
+    }
+}

@@ -1,0 +1,14 @@
+package com.daltenix.eyeEar.apis
+
+/**
+ * 同声传译
+ *
+ * 空回调
+ */
+data object EApiCoreStartSimultaneousInterpretation1: () -> Unit {
+    /**
+     * No-op; this single shared instance fits any () -> Unit callback slot.
+     */
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,19 @@
+package com.daltenix.eyeEar.apis
+
+import com.daltenix.eyeEar.data.TaskInfoBody
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
+
+/**
+ * 查询结果
+ *
+ */
+suspend fun queryTranTask (
+    body: TaskInfoBody,
+    onBlock: (String) -> Unit
+) {
+    // The repository is fetched on every call rather than cached here.
+    val value = HttpDiagnostics.uploadRepository()
+    val s = value.queryTranTask(body)
+    // Called once with the raw result; an exception from queryTranTask skips it.
+    onBlock(s)
+}

@@ -1,0 +1,13 @@
+package com.daltenix.eyeEar.apis
+
+import app.speech2.NetHelper
+
+/**
+ * Passes both callbacks straight to NetHelper without wrapping them.
+ */
+suspend fun deleteMemory(
+    memoryId: String,
+    onSuccess: () -> Unit,
+    onError: (Int, String) -> Unit
+) =
+        NetHelper.getInstance().deleteMemory(memoryId, onSuccess, onError)

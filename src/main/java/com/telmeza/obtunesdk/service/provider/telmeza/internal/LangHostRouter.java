@@ -1,0 +1,107 @@
+package com.telmeza.obtunesdk.service.provider.telmeza.internal;
+
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Process-wide static routing, off by default. While disabled, routeUrl returns URLs unchanged and
+ * currentBaseUrl returns null.
+ */
+public final class LangHostRouter {
+    private static final URI DEFAULT_URI = URI.create("https://lang.acme.example");
+    private static final Set<String> ALLOWED_HOSTS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("lang.acme-cn.example", DEFAULT_URI.getHost())));
+    private static final AtomicBoolean ENABLED = new AtomicBoolean(false);
+    private static final AtomicReference<URI> OVERRIDE = new AtomicReference<URI>();
+
+    private LangHostRouter() {}
+
+
+    private static URI currentBase() {
+        final URI override = OVERRIDE.get();
+        return override != null ? override : DEFAULT_URI;
+    }
+    private static boolean isBlank(String value) { return value == null || value.trim().isEmpty(); }
+    public static boolean isEnabled() {
+        return ENABLED.get();
+    }
+    /**
+     * A blank request path becomes "/". An empty base path leaves the request path as is, and a
+     * "/" request path yields the base path alone.
+     */
+    private static String resolvePath(String basePath, String requestPath) {
+        String path = isBlank(requestPath) ? "/" : requestPath;
+        final String relativePath = normalizePath(basePath);
+        if (relativePath.isEmpty() || "/".equals(relativePath)) return path;
+        if ("/".equals(path)) return relativePath;
+        return ai.onnxruntime.a_2.i(relativePath, path);
+    }
+
+    /**
+     * Adds a leading slash and strips trailing ones, e.g. "proxy//" gives "/proxy"; blank or "/"
+     * gives "".
+     */
+    private static String normalizePath(String path) {
+        if (isBlank(path) || "/".equals(path)) return "";
+        String value = path.trim();
+        if (!value.startsWith("/")) { value = "/".concat(value); }
+        while (value.endsWith("/") && value.length() > 1) { value = value.substring(0, value.length() - 1); }
+        return value;
+    }
+    private static URI parseBase(String value) {
+        if (isBlank(value)) { return null; }
+        final String candidate = value.trim();
+        URI parsed = parseUri(candidate);
+        if (parsed != null && !isBlank(parsed.getHost())) { return parsed; }
+        if (candidate.contains("://")) { return null; }
+        parsed = parseUri("https://".concat(candidate));
+        return parsed == null || isBlank(parsed.getHost())
+                ? null : parsed;
+    }
+
+    private static URI parseUri(String value) {
+        try { return URI.create(value); } catch (Exception ignored) { return null; }
+    }
+
+    /**
+     * Only URLs on allowed hosts are rewritten. Scheme, query and fragment come from the source;
+     * user info, host and port come from the base. Any failure returns the input unchanged.
+     */
+    public static String routeUrl(String url) {
+        if (!ENABLED.get() || isBlank(url)) { return url; }
+        final URI source = parseUri(url);
+        if (source == null || !isAllowedHost(source)) { return url; }
+        final URI target = currentBase();
+        final String path = resolvePath(target.getPath(), source.getPath());
+        try {
+            return new URI(source.getScheme(), target.getUserInfo(),target.getHost(), target.getPort(), path,source.getQuery(), source.getFragment()).toString();
+        } catch (Exception ignored) { return url; }
+    }
+
+    public static void setEnabled(boolean enabled) {
+        ENABLED.set(enabled);
+    }
+
+    public static void setOverride(String proxyBase) {
+        OVERRIDE.set(parseBase(proxyBase));
+    }
+
+    private static boolean isAllowedHost(URI uri) {
+        final String host = uri.getHost();
+        if (isBlank(host)) { return false; }
+        final String normalized = host.toLowerCase(Locale.ROOT);
+        // This host is accepted only with no explicit port or port 443. The other listed host is
+        // accepted on any port; the match is case-insensitive.
+        if ("lang.acme-cn.example".equals(normalized)) { return uri.getPort() == -1 || uri.getPort() == 443; }
+        return ALLOWED_HOSTS.contains(normalized);
+    }
+    public static String currentBaseUrl() {
+        if (!ENABLED.get()) { return null; }
+        return currentBase().toString();
+    }
+}

@@ -1,0 +1,45 @@
+package com.telmeza.obtunesdk.service.provider.telmeza.internal.opus;
+
+public final class OpusDecoder {
+
+    static {
+        System.loadLibrary("telmeza_opus");
+    }
+
+    private long handle;
+
+    public OpusDecoder(int sampleRate, int channels) throws OpusException {
+        handle = nativeCreate(sampleRate, channels);
+        // A zero handle means native creation failed; zero also marks a closed decoder.
+        if (handle == 0) {
+            throw new OpusException("opus_decoder_create failed (fs=" + sampleRate + " ch=" + channels + ")");
+        }
+    }
+
+    /**
+     * Zeroing the handle makes repeated close calls, including the one from finalize, skip the
+     * native destroy.
+     */
+    public synchronized void close() {
+        if (handle != 0) {
+            nativeDestroy(handle);
+            handle = 0;
+        }
+    }
+
+    public int decode(byte[] in, int inOffset, int inLen, short[] out, int outOffset, int frameSize, boolean decodeFec) throws OpusException {
+        // Reads the field once so the zero check and the native call use the same handle value.
+        long handle = this.handle;
+        if (handle == 0) throw new OpusException("decoder is closed");
+        return nativeDecode(handle, in, inOffset, inLen, out, outOffset, frameSize, decodeFec);
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        try { close(); } finally { super.finalize(); }
+    }
+
+    private static native long nativeCreate(int sampleRate, int channels);
+    private static native void nativeDestroy(long handle);
+    private static native int nativeDecode(long handle, byte[] in, int inOffset, int inLen, short[] out, int outOffset, int frameSize, boolean decodeFec);
+}

@@ -1,0 +1,51 @@
+package converter.gson;
+
+import B5.n_2;
+
+import app.config.BufferOutputStream;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import x5.j_2;
+
+/**
+ * 请求体 Gson 转换器，将 Java 对象序列化为 JSON RequestBody。
+ */
+public final class GsonRequestBodyConverter implements n_2 {
+    /**
+     * Every request body gets this media type, whatever the type of the value.
+     */
+    public static final MediaType JSON_MEDIA_TYPE =
+            MediaType.get("application/json; charset=UTF-8");
+
+    public final Gson gson;
+    public final TypeAdapter adapter;
+
+    public GsonRequestBodyConverter(Gson gson, TypeAdapter adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public Object convert(Object value) throws IOException {
+        j_2 buffer = new j_2();
+        OutputStreamWriter osw =
+                new OutputStreamWriter(new BufferOutputStream(buffer), StandardCharsets.UTF_8);
+        JsonWriter jsonWriter = gson.newJsonWriter(osw);
+        adapter.write(jsonWriter, value);
+        // Closing flushes the writer's buffered characters into the buffer; reading before this
+        // could miss the tail of the JSON.
+        jsonWriter.close();
+        // 读取缓冲区中的全部内容
+        return RequestBody.create(JSON_MEDIA_TYPE, buffer.e(buffer.b));
+    }
+}

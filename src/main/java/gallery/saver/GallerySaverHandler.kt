@@ -1,0 +1,1222 @@
+package gallery.saver
+
+import A5.y_2
+import B2.z_2
+import D4.d_2
+import D4.m_2
+import D4.n_2
+import D4.o_2
+import D4.q
+import F4.E_2
+import H2.F_2
+import O.K_2
+import O.N_2
+import X4.D_2
+import app.glass.w_2
+import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.text.SpannableString
+import android.text.style.LocaleSpan
+import android.text.style.TtsSpan
+import android.text.style.URLSpan
+import android.util.Log
+import android.util.Pair
+import android.util.SparseArray
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
+import android.webkit.MimeTypeMap
+import com.jieli.jl_fatfs.model.FatFile
+import com.jieli.jl_rcsp.impl.WatchOpImpl
+import com.jieli.jl_rcsp.interfaces.watch.OnWatchOpCallback
+import com.jieli.jl_rcsp.model.base.BaseError
+import io.flutter.embedding.engine.FlutterJNI
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.util.Arrays
+import java.util.Collections
+import java.util.Locale
+import java.util.Random
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.zip.DataFormatException
+import java.util.zip.Inflater
+import l4.B_2
+import l4.L_2
+import l4.M_2
+import l4.x
+import n5.Q_2
+import n5.Z_2
+import n5.t_2
+import o4.U_2
+import r0.H_2
+import r0.e0_2
+import r0.v_2
+import x3.u_2
+import ai.obdanix.live.C_2
+
+/*
+ * Shared holder: `variant` selects the role an instance plays, and the four
+ * slots hold that role's state.
+ */
+class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCallback<Any?>, e3.c_2, l.a_2, H_2,
+    k0.f_2, y2.n_2 {
+    @JvmField
+    var variant: Int = 0
+
+    @JvmField
+    var first: Any? = null
+
+    @JvmField
+    var second: Any? = null
+
+    @JvmField
+    var third: Any? = null
+
+    @JvmField
+    var fourth: Any? = null
+
+    constructor(variant: Int, flag: Boolean) {
+        this.variant = variant
+    }
+
+    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, variant: Int) {
+        this.variant = variant
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+    }
+
+    constructor(key: z_2, state: u2.a_2, request: u2.b_2, dispatcher: u2.d_2) {
+        variant = 22
+        fourth = dispatcher
+        first = state
+        second = request
+        third = key
+    }
+
+    constructor(activity: Activity) {
+        variant = 8
+        first = activity
+        second = Handler(Looper.getMainLooper())
+        third = Executors.newSingleThreadExecutor()
+        fourth = lazy(I3.k_2(2, this))
+    }
+
+    constructor(storageManager: a5.l_2, module: x) {
+        variant = 17
+        first = storageManager
+        second = module
+        third = storageManager.b(B_2(this, 1))
+        fourth = storageManager.b(B_2(this, 0))
+    }
+
+    constructor(proto: E_2, nameResolver: i2.d_2, metadataVersion: G4.a_2, classSource: D_2) {
+        variant = 6
+        first = nameResolver
+        second = metadataVersion
+        third = classSource
+        // Class protos keyed by their class id.
+        fourth = proto.g.associateBy { g2.c_2.h(nameResolver, (it as F4.j_2).e) }
+    }
+
+    constructor(scope: t_2, onComplete: C4.r_2, onUndeliveredElement: K_2) {
+        variant = 5
+        first = scope
+        second = onUndeliveredElement
+        third = p5.j_2.a<Any?>(Int.MAX_VALUE, null, 6)
+        fourth = y_2(18)
+        val job = scope.f().F(n5.s_2.b) as Q_2?
+        job?.D(C4.b_2(onComplete, this, 1))
+    }
+
+    constructor(variant: Int) {
+        this.variant = variant
+        when (variant) {
+            7 -> {
+                first = b0.m_2()
+                second = b0.m_2()
+                third = Z0.a_2()
+            }
+            14 -> {
+                val random = Random()
+                third = HashMap<Any?, Any?>()
+                fourth = random
+                first = HashMap<Any?, Any?>()
+                second = HashMap<Any?, Any?>()
+            }
+            18 -> {
+                first = r.e_2<Any?, Any?>(0)
+                second = SparseArray<Any?>()
+                third = r.g_2<Any?>()
+                fourth = r.e_2<Any?, Any?>(0)
+            }
+            else -> {
+                val libraryLoader = h2.b_2()
+                val libraryFinder = Y4.d_2()
+                first = HashSet<Any?>()
+                second = libraryLoader
+                third = libraryFinder
+            }
+        }
+    }
+
+    constructor(messenger: x3.f_2, name: String) : this(messenger, name, u_2.a, null, 25)
+
+    constructor(loader: k3.d_2, signature: q) {
+        variant = 0
+        fourth = loader
+        third = loader
+        first = signature
+        second = ArrayList<Any?>()
+    }
+
+    constructor(context: Context, callback: ActionMode.Callback) {
+        variant = 16
+        third = context
+        first = callback
+        second = ArrayList<Any?>()
+        fourth = r.j_2<Any?, Any?>(0)
+    }
+
+    constructor(loader: d_2, name: K4.f_2?, visitor: D3.s_2) {
+        variant = 2
+        first = loader
+        third = name
+        fourth = visitor
+        second = ArrayList<Any?>()
+    }
+
+    constructor(visitor: D3.s_2, parent: GallerySaverHandler, elements: ArrayList<Any?>) {
+        variant = 1
+        third = visitor
+        fourth = parent
+        second = elements
+        first = visitor
+    }
+
+    constructor(source: r0.j_2, id: Any?) {
+        variant = 19
+        fourth = source
+        second = source.a(null)
+        val drmDispatcher = source.d
+        third = k0.e_2(drmDispatcher.c, 0, null)
+        first = id
+    }
+
+    constructor(owner: Z4.k_2) {
+        variant = 9
+        fourth = owner
+        // Enum entry protos keyed by their name.
+        first = owner.e.I.associateBy { g2.c_2.i(owner.l.b, (it as F4.t_2).d) }
+        val enumOwner = fourth as Z4.k_2
+        second = enumOwner.l.a.a.c(C4.b_2(this, enumOwner, 8))
+        val storageManager = (fourth as Z4.k_2).l.a.a
+        val factory = M4.f_2(13, this)
+        third = a5.i_2(storageManager, factory)
+    }
+
+    constructor(store: N_2, initTasks: List<*>) {
+        variant = 4
+        fourth = store
+        first = v5.c_2()
+        val completed: Z_2 = n5.n_2<Any?>(true)
+        completed.G(null)
+        second = completed
+        third = initTasks.toList()
+    }
+
+    constructor(text: String?, attributes: Array<String>?, url: String?, result: w3.p_2?) {
+        variant = 23
+        first = text
+        second = attributes
+        fourth = url
+        third = result
+    }
+
+    constructor(group: e0_2, flags: BooleanArray) {
+        variant = 20
+        first = group
+        second = flags
+        val size = group.a
+        third = BooleanArray(size)
+        fourth = BooleanArray(size)
+    }
+
+    override fun A(name: K4.f_2?, classId: K4.b_2, enumName: K4.f_2) {
+        (first as D3.s_2).A(name, classId, enumName)
+    }
+
+    override fun B(mode: l.b_2, item: MenuItem): Boolean {
+        return (first as ActionMode.Callback).onActionItemClicked(
+            getActionModeWrapper(mode),
+            m.t_2(third as Context, item as B.a_2)
+        )
+    }
+
+    fun classDescriptor(classId: K4.b_2, typeParametersCount: List<*>): l4.e_2 {
+        return (fourth as a5.e_2).invoke(l4.z_2(classId, typeParametersCount)) as l4.e_2
+    }
+
+    fun flutterLibraryFile(context: Context): File {
+        val libraryName = System.mapLibraryName("flutter")
+        return File(context.getDir("lib", 0), libraryName)
+    }
+
+    override fun E(classId: K4.b_2): m_2 {
+        val elements = ArrayList<Any?>()
+        val visitor = (first as d_2).I(classId, L_2.u, elements)
+        return GallerySaverHandler(visitor, this, elements)
+    }
+
+    override fun F(update: B2.u_2) {
+        val state = first as u2.a_2
+        if (state.c.get()) {
+            return
+        }
+        state.b.b((second as u2.b_2).a, update)
+    }
+
+    override fun G(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+        if (updateDispatchers(windowIndex, mediaPeriodId)) {
+            (second as k0.e_2).k(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+        }
+    }
+
+    fun invokeMethod(method: String, arguments: Any?, callback: w3.j_2?) {
+        (first as x3.f_2).i(
+            second as String,
+            (third as x3.q).a(x3.n_2(arguments, method)),
+            if (callback == null) null else x3.a_2(this, callback, 1)
+        )
+    }
+
+    override fun I(): Int {
+        return 2
+    }
+
+    fun containsDescriptor(descriptor: Z4.u_2): Boolean {
+        if (second != descriptor) {
+            val parent = first as GallerySaverHandler?
+            if (parent == null || !parent.containsDescriptor(descriptor)) {
+                return false
+            }
+        }
+        return true
+    }
+
+    fun log(format: String, vararg args: Any?) {
+        val message = String.format(Locale.US, format, *args)
+        if ((fourth as l0.l_2?) != null) {
+            FlutterJNI.a(message)
+        }
+    }
+
+    fun updateDispatchers(windowIndex: Int, mediaPeriodId: r0.D_2?): Boolean {
+        val id = first
+        val source = fourth as r0.j_2
+        val childPeriodId: r0.D_2?
+        if (mediaPeriodId != null) {
+            childPeriodId = source.t(id, mediaPeriodId)
+            if (childPeriodId == null) {
+                return false
+            }
+        } else {
+            childPeriodId = null
+        }
+        val childWindowIndex = source.v(windowIndex, id)
+        val mediaSourceDispatcher = second as k0.e_2
+        if (mediaSourceDispatcher.a != childWindowIndex || !b0.t_2.a(mediaSourceDispatcher.b, childPeriodId)) {
+            val sourceDispatcher = source.c
+            second = k0.e_2(sourceDispatcher.c, childWindowIndex, childPeriodId)
+        }
+        val drmDispatcher = third as k0.e_2
+        if (drmDispatcher.a != childWindowIndex || !b0.t_2.a(drmDispatcher.b, childPeriodId)) {
+            val sourceDrmDispatcher = source.d
+            third = k0.e_2(sourceDrmDispatcher.c, childWindowIndex, childPeriodId)
+        }
+        return true
+    }
+
+    fun adjustMediaLoadData(mediaLoadData: r0.A_2, mediaPeriodId: r0.D_2?): r0.A_2 {
+        val source = fourth as r0.j_2
+        val id = first
+        val startTime = mediaLoadData.f
+        val adjustedStart = source.u(startTime, id)
+        val endTime = mediaLoadData.g
+        val adjustedEnd = source.u(endTime, id)
+        if (adjustedStart == startTime && adjustedEnd == endTime) {
+            return mediaLoadData
+        }
+        return r0.A_2(
+            mediaLoadData.a, mediaLoadData.b, mediaLoadData.c, mediaLoadData.d, mediaLoadData.e,
+            adjustedStart, adjustedEnd
+        )
+    }
+
+    override fun N(call: x3.n_2, result: w3.j_2) {
+        val folderName = fourth as Lazy<*>
+        val executor = third as ExecutorService
+        val method = call.a
+        if (method != null) {
+            when (method) {
+                "saveAudio" -> {
+                    val path: String? = call.a("path")
+                    Log.d("GallerySaver", "saveAudio path: " + path)
+                    if (path != null && path.length != 0) {
+                        val subFolder = if (Build.VERSION.SDK_INT >= 29) {
+                            "Recordings/" + (folderName.value as String)
+                        } else {
+                            "Download/" + (folderName.value as String)
+                        }
+                        val task = Z1.d_2(this, path, result, subFolder)
+                        executor.execute(H2.r_2(task, 1))
+                        return
+                    }
+                    result.c("INVALID_ARGUMENT", "path is required", null)
+                    return
+                }
+                "saveImage" -> {
+                    val path: String? = call.a("path")
+                    if (path == null) {
+                        result.c("INVALID_ARGUMENT", "path is required", null)
+                        return
+                    }
+                    val task = Z1.c_2(this, path, result, 0)
+                    executor.execute(H2.r_2(task, 1))
+                    return
+                }
+                "saveVideo" -> {
+                    val path: String? = call.a("path")
+                    if (path == null) {
+                        result.c("INVALID_ARGUMENT", "path is required", null)
+                        return
+                    }
+                    val task = Z1.c_2(this, path, result, 1)
+                    executor.execute(H2.r_2(task, 1))
+                    return
+                }
+                "getAndroidSdkInt" -> {
+                    result.a(Build.VERSION.SDK_INT)
+                    return
+                }
+                else -> {
+                }
+            }
+        }
+        result.b()
+    }
+
+    // Runs the init tasks once, under the lock, unless initialization already completed.
+    suspend fun runInitOnce() {
+        if (Z_2.a.get(second as n5.n_2<Any?>) !is n5.N_2) {
+            return
+        }
+        val mutex = first as v5.c_2
+        mutex.c()
+        try {
+            if (Z_2.a.get(second as n5.n_2<Any?>) is n5.N_2) {
+                runInitTasks()
+                (second as n5.n_2<Any?>).J(Unit)
+            }
+        } finally {
+            mutex.e(null)
+        }
+    }
+
+    fun saveLegacy(file: File, result: w3.j_2, relativePath: String, mimeType: String) {
+        val parts = relativePath.split('/', limit = 2)
+        var rootFolder = parts.firstOrNull()
+        var subFolder = ""
+        if (rootFolder == null) {
+            rootFolder = ""
+        }
+        val rest = parts.getOrNull(1)
+        if (rest != null) {
+            subFolder = rest
+        }
+        val directoryType = when (rootFolder) {
+            "Movies" -> Environment.DIRECTORY_MOVIES
+            "Downloads" -> Environment.DIRECTORY_DOWNLOADS
+            "Pictures" -> Environment.DIRECTORY_PICTURES
+            "Music" -> Environment.DIRECTORY_MUSIC
+            "Download" -> Environment.DIRECTORY_DOWNLOADS
+            else -> Environment.DIRECTORY_DOCUMENTS
+        }
+        var targetDirectory: File = Environment.getExternalStoragePublicDirectory(directoryType)
+        if (subFolder.length != 0) {
+            targetDirectory = File(targetDirectory, subFolder)
+        }
+        if (!copyToDirectory(file, targetDirectory, mimeType, result)) {
+            Log.w(
+                "GallerySaver",
+                "Falling back to app external media dir for " + file.name + ": " +
+                    targetDirectory.absolutePath
+            )
+            val activity = first as Activity
+            val mediaDirectory = activity.externalMediaDirs.firstOrNull { it != null }
+            val appMediaDirectory = if (mediaDirectory != null) {
+                File(mediaDirectory, activity.packageName)
+            } else {
+                File(Environment.getExternalStorageDirectory(), "Android/media/" + activity.packageName)
+            }
+            if (copyToDirectory(file, File(appMediaDirectory, relativePath), mimeType, result)) {
+                return
+            }
+            postError(result, "DIRECTORY_FAILED", "Failed to create media directory")
+        }
+    }
+
+    override fun R(value: P4.f_2) {
+        (second as ArrayList<Any?>).add(P4.s_2(P4.q(value)))
+    }
+
+    fun saveToMediaStore(file: File, result: w3.j_2, relativePath: String, mimeType: String) {
+        val contentResolver = (first as Activity).contentResolver
+        val contentUri: Uri = if (mimeType.startsWith("audio/", false)) {
+            MediaStore.Audio.Media.getContentUri("external_primary")
+        } else if (mimeType.startsWith("video/", false)) {
+            MediaStore.Video.Media.getContentUri("external_primary")
+        } else {
+            MediaStore.Files.getContentUri("external_primary")
+        }
+        val name = file.name
+        val baseName = name.substringBeforeLast('.', name)
+        val title = if (baseName.length == 0) file.name else baseName
+        val values = ContentValues()
+        values.put("_display_name", file.name)
+        values.put("title", title)
+        values.put("mime_type", mimeType)
+        values.put("relative_path", relativePath)
+        values.put("is_pending", 1)
+        val displayName = file.name
+        val selectionArgs = arrayOf(relativePath, displayName)
+        // Remove an earlier entry with the same path so the new file keeps its name.
+        try {
+            contentResolver.query(
+                contentUri, arrayOf("_id"),
+                "relative_path = ? AND _display_name = ?", selectionArgs, null
+            )?.use { cursor ->
+                val idColumn = cursor.getColumnIndex("_id")
+                while (idColumn != -1 && cursor.moveToNext()) {
+                    val existingUri = ContentUris.withAppendedId(contentUri, cursor.getLong(idColumn))
+                    contentResolver.delete(existingUri, null, null)
+                }
+            }
+        } catch (e: Exception) {
+            Log.w("GallerySaver", "Failed to delete existing MediaStore entry for " + relativePath + displayName, e)
+        }
+        val uri: Uri?
+        try {
+            uri = contentResolver.insert(contentUri, values)
+        } catch (e: Exception) {
+            Log.e("GallerySaver", "MediaStore insert failed for " + file.name, e)
+            postError(result, "INSERT_FAILED", e.message)
+            return
+        }
+        if (uri == null) {
+            postError(result, "INSERT_FAILED", "Failed to insert into MediaStore")
+            return
+        }
+        try {
+            FileInputStream(file).use { input ->
+                val output = contentResolver.openOutputStream(uri)
+                    ?: throw IOException("Failed to open MediaStore output stream")
+                output.use { copyStream(input, it) }
+            }
+            val published = ContentValues()
+            published.put("is_pending", 0)
+            contentResolver.update(uri, published, null, null)
+            (second as Handler).post(F_2(7, result))
+        } catch (e: Exception) {
+            Log.e("GallerySaver", "MediaStore write failed for " + file.name, e)
+            runCatching { contentResolver.delete(uri, null, null) }
+            postError(result, "SAVE_FAILED", e.message)
+        }
+    }
+
+    override fun T(value: Any?) {
+        (second as ArrayList<Any?>).add(d_2.c(first as d_2, third as K4.f_2?, value))
+    }
+
+    fun saveVideoAndAudio(path: String, result: w3.j_2, subFolder: String, fallbackMimeType: String) {
+        Log.d("GallerySaver", "saveVideoAndAudio: path=" + path + " subFolder=" + subFolder)
+        try {
+            val file = File(path)
+            if (!file.exists()) {
+                postError(result, "FILE_NOT_FOUND", "File does not exist")
+                return
+            }
+            val mimeType = detectMimeType(path, fallbackMimeType)
+            if (Build.VERSION.SDK_INT >= 29) {
+                saveToMediaStore(file, result, subFolder, mimeType)
+                return
+            }
+            saveLegacy(file, result, subFolder, mimeType)
+        } catch (e: Exception) {
+            Log.e("GallerySaver", "saveVideoAndAudio failed", e)
+            postError(result, "SAVE_FAILED", e.message)
+        }
+    }
+
+    fun selectBaseUrl(baseUrls: List<*>): j0.b_2? {
+        val selectionsTaken = third as HashMap<Any?, Any?>
+        val candidates = applyExclusions(baseUrls)
+        if (candidates.size < 2) {
+            return K2.q.g(candidates, null) as j0.b_2?
+        }
+        Collections.sort(candidates, E.b_2(7))
+        val priorityEntries = ArrayList<Any?>()
+        var index = 0
+        val lowestPriority = (candidates[0] as j0.b_2).c
+        var i = 0
+        while (i < candidates.size) {
+            val baseUrl = candidates[i] as j0.b_2
+            if (lowestPriority == baseUrl.c) {
+                priorityEntries.add(Pair(baseUrl.b, Integer.valueOf(baseUrl.d)))
+                i++
+                continue
+            }
+            if (priorityEntries.size == 1) {
+                return candidates[0] as j0.b_2
+            }
+            break
+        }
+        val previous = selectionsTaken[priorityEntries] as j0.b_2?
+        if (previous == null) {
+            // Weighted random pick among the candidates sharing the lowest priority.
+            val samePriority = candidates.subList(0, priorityEntries.size)
+            var totalWeight = 0
+            for (j in 0 until samePriority.size) {
+                totalWeight += (samePriority[j] as j0.b_2).d
+            }
+            val randomWeight = (fourth as Random).nextInt(totalWeight)
+            var weightSum = 0
+            var selected: j0.b_2
+            while (true) {
+                if (index >= samePriority.size) {
+                    selected = K2.q.h(samePriority) as j0.b_2
+                    break
+                }
+                selected = samePriority[index] as j0.b_2
+                weightSum += selected.d
+                if (randomWeight < weightSum) {
+                    break
+                }
+                index++
+            }
+            selectionsTaken[priorityEntries] = selected
+            return selected
+        }
+        return previous
+    }
+
+    fun send(message: Any?, callback: x3.c_2?) {
+        (first as x3.f_2).i(
+            second as String,
+            (third as x3.m_2).a(message),
+            if (callback == null) null else x3.a_2(this, callback, 0)
+        )
+    }
+
+    fun postError(result: x3.p_2, code: String, message: String?) {
+        (second as Handler).post(B5.o_2(result, code, message, 6))
+    }
+
+    fun setMessageHandler(handler: x3.b_2?) {
+        val name = second as String
+        val messenger = first as x3.f_2
+        val taskQueue = fourth as m1.m_2?
+        if (taskQueue != null) {
+            messenger.p(name, if (handler != null) r4.b_2(this, handler) else null, taskQueue)
+            return
+        }
+        messenger.s(name, if (handler != null) r4.b_2(this, handler) else null)
+    }
+
+    fun setMethodCallHandler(handler: x3.o_2?) {
+        val name = second as String
+        val messenger = first as x3.f_2
+        val taskQueue = fourth as m1.m_2?
+        if (taskQueue != null) {
+            messenger.p(name, if (handler != null) r4.a_2(8, this, handler, false) else null, taskQueue)
+            return
+        }
+        messenger.s(name, if (handler != null) r4.a_2(8, this, handler, false) else null)
+    }
+
+    override fun a(value: Any?) {
+        first = value
+    }
+
+    fun copyToDirectory(file: File, directory: File, mimeType: String, result: w3.j_2): Boolean {
+        if (!directory.exists() && !directory.mkdirs()) {
+            Log.w("GallerySaver", "Failed to create directory: " + directory.absolutePath)
+            return false
+        }
+        val target = File(directory, file.name)
+        try {
+            if (target.exists() && !target.delete()) {
+                Log.w("GallerySaver", "Failed to replace existing file: " + target.absolutePath)
+                return false
+            }
+            FileInputStream(file).use { input ->
+                FileOutputStream(target).use { output -> copyStream(input, output) }
+            }
+            MediaScannerConnection.scanFile(
+                first as Activity, arrayOf(target.absolutePath),
+                arrayOf(mimeType), Z1.e_2(this, result)
+            )
+            return true
+        } catch (e: Exception) {
+            Log.e("GallerySaver", "Legacy copy failed for " + file.name, e)
+            return false
+        }
+    }
+
+    override fun b(mode: l.b_2, menu: Menu): Boolean {
+        val callback = first as ActionMode.Callback
+        val wrapper = getActionModeWrapper(mode)
+        val menus = fourth as r.j_2<Any?, Any?>
+        var wrappedMenu = menus.get(menu) as Menu?
+        if (wrappedMenu == null) {
+            wrappedMenu = m.B_2(third as Context, menu as m.m_2)
+            menus.put(menu, wrappedMenu)
+        }
+        return callback.onCreateActionMode(wrapper, wrappedMenu)
+    }
+
+    fun visitParameterAnnotation(index: Int, classId: K4.b_2, source: q4.a_2): D3.s_2? {
+        val signature = first as q
+        val parameterSignature = q(signature.a + "@" + index)
+        val loader = fourth as k3.d_2
+        val memberAnnotations = loader.c as HashMap<Any?, Any?>
+        var annotations = memberAnnotations[parameterSignature] as MutableList<Any?>?
+        if (annotations == null) {
+            annotations = ArrayList()
+            memberAnnotations[parameterSignature] = annotations
+        }
+        return (loader.b as d_2).J(classId, source, annotations)
+    }
+
+    // Decodes one PGS subtitle sample (optionally zlib-compressed) into bitmap cues.
+    override fun c(data: ByteArray, offset: Int, length: Int, outputOptions: W0.k_2?, output: b0.c_2) {
+        val cueBuilder = third as Z0.a_2
+        val buffer = first as b0.m_2
+        buffer.D(data, offset + length)
+        buffer.F(offset)
+        val inflatedBuffer = second as b0.m_2
+        if (buffer.a() > 0 && (buffer.a[buffer.b].toInt() and 0xff) == 120) {
+            if ((fourth as Inflater?) == null) {
+                fourth = Inflater()
+            }
+            var inflater = fourth as Inflater?
+            if (buffer.a() > 0) {
+                if (inflatedBuffer.a.size < buffer.a()) {
+                    inflatedBuffer.b(buffer.a() * 2)
+                }
+                if (inflater == null) {
+                    inflater = Inflater()
+                }
+                inflater.setInput(buffer.a, buffer.b, buffer.a())
+                var inflated = false
+                try {
+                    var outputSize = 0
+                    while (true) {
+                        val target = inflatedBuffer.a
+                        outputSize += inflater.inflate(target, outputSize, target.size - outputSize)
+                        if (inflater.finished()) {
+                            inflatedBuffer.E(outputSize)
+                            inflated = true
+                            break
+                        }
+                        if (inflater.needsDictionary() || inflater.needsInput()) {
+                            break
+                        }
+                        val current = inflatedBuffer.a
+                        if (outputSize == current.size) {
+                            inflatedBuffer.b(current.size * 2)
+                        }
+                    }
+                } catch (e: DataFormatException) {
+                    // Not valid zlib data: parse the sample as it is.
+                } finally {
+                    inflater.reset()
+                }
+                if (inflated) {
+                    buffer.D(inflatedBuffer.a, inflatedBuffer.c)
+                }
+            }
+        }
+        cueBuilder.d = 0
+        val colors = cueBuilder.b
+        val bitmapData = cueBuilder.a
+        cueBuilder.e = 0
+        cueBuilder.f = 0
+        cueBuilder.g = 0
+        cueBuilder.h = 0
+        cueBuilder.i = 0
+        bitmapData.C(0)
+        cueBuilder.c = false
+        val cues = ArrayList<Any?>()
+        while (buffer.a() >= 3) {
+            val limit = buffer.c
+            val sectionType = buffer.t()
+            val sectionLength = buffer.z()
+            val nextSectionPosition = buffer.b + sectionLength
+            val cue: a0.b_2?
+            if (nextSectionPosition > limit) {
+                buffer.F(limit)
+                cue = null
+            } else {
+                if (sectionType != 128) {
+                    when (sectionType) {
+                        20 -> if (sectionLength % 5 == 2) {
+                            // Palette: YCrCb entries converted to ARGB.
+                            buffer.G(2)
+                            Arrays.fill(colors, 0)
+                            val entryCount = sectionLength / 5
+                            for (entry in 0 until entryCount) {
+                                val entryIndex = buffer.t()
+                                val luma = buffer.t()
+                                val chromaRed = buffer.t()
+                                val chromaBlue = buffer.t()
+                                val alpha = buffer.t()
+                                val lumaValue = luma.toDouble()
+                                val redOffset = (chromaRed - 128).toDouble()
+                                val blueOffset = (chromaBlue - 128).toDouble()
+                                colors[entryIndex] =
+                                    (b0.t_2.i((1.402 * redOffset + lumaValue).toInt(), 0, 255) shl 16) or
+                                        (alpha shl 24) or
+                                        (b0.t_2.i((lumaValue - 0.34414 * blueOffset - redOffset * 0.71414).toInt(), 0, 255) shl 8) or
+                                        b0.t_2.i((blueOffset * 1.772 + lumaValue).toInt(), 0, 255)
+                            }
+                            cueBuilder.c = true
+                        }
+                        21 -> if (sectionLength >= 4) {
+                            // Bitmap data, possibly split over several sections.
+                            buffer.G(3)
+                            val isBaseSection = (0x80 and buffer.t()) != 0
+                            var remaining = sectionLength - 4
+                            var readData = true
+                            if (isBaseSection) {
+                                if (remaining < 7) {
+                                    readData = false
+                                } else {
+                                    var totalLength = buffer.w()
+                                    if (totalLength < 4) {
+                                        readData = false
+                                    } else {
+                                        cueBuilder.h = buffer.z()
+                                        cueBuilder.i = buffer.z()
+                                        totalLength -= 4
+                                        bitmapData.C(totalLength)
+                                        remaining = sectionLength - 11
+                                    }
+                                }
+                            }
+                            if (readData) {
+                                val position = bitmapData.b
+                                val bitmapLimit = bitmapData.c
+                                if (position < bitmapLimit && remaining > 0) {
+                                    val bytesToRead = Math.min(remaining, bitmapLimit - position)
+                                    buffer.e(position, bytesToRead, bitmapData.a)
+                                    bitmapData.F(position + bytesToRead)
+                                }
+                            }
+                        }
+                        22 -> if (sectionLength >= 19) {
+                            cueBuilder.d = buffer.z()
+                            cueBuilder.e = buffer.z()
+                            buffer.G(11)
+                            cueBuilder.f = buffer.z()
+                            cueBuilder.g = buffer.z()
+                        }
+                        else -> {
+                        }
+                    }
+                    cue = null
+                } else {
+                    val bitmapLimit = bitmapData.c
+                    if (cueBuilder.d != 0 && cueBuilder.e != 0 && cueBuilder.h != 0 && cueBuilder.i != 0 &&
+                        bitmapLimit != 0 && bitmapData.b == bitmapLimit && cueBuilder.c
+                    ) {
+                        bitmapData.F(0)
+                        val pixelCount = cueBuilder.h * cueBuilder.i
+                        val argbPixels = IntArray(pixelCount)
+                        var pixelIndex = 0
+                        // Run-length decoded palette indices.
+                        while (pixelIndex < pixelCount) {
+                            val colorIndex = bitmapData.t()
+                            val nextIndex: Int
+                            if (colorIndex != 0) {
+                                nextIndex = pixelIndex + 1
+                                argbPixels[pixelIndex] = colors[colorIndex]
+                            } else {
+                                val switchBits = bitmapData.t()
+                                if (switchBits == 0) {
+                                    continue
+                                }
+                                val runLength = if ((switchBits and 0x40) == 0) {
+                                    switchBits and 0x3f
+                                } else {
+                                    ((switchBits and 0x3f) shl 8) or bitmapData.t()
+                                }
+                                val runColor = if ((switchBits and 0x80) == 0) colors[0] else colors[bitmapData.t()]
+                                nextIndex = runLength + pixelIndex
+                                Arrays.fill(argbPixels, pixelIndex, nextIndex, runColor)
+                            }
+                            pixelIndex = nextIndex
+                        }
+                        val bitmap = Bitmap.createBitmap(argbPixels, cueBuilder.h, cueBuilder.i, Bitmap.Config.ARGB_8888)
+                        val bitmapX = cueBuilder.f.toFloat()
+                        val planeWidth = cueBuilder.d.toFloat()
+                        val bitmapY = cueBuilder.g.toFloat()
+                        val planeHeight = cueBuilder.e.toFloat()
+                        val widthFraction = cueBuilder.h / planeWidth
+                        val heightFraction = cueBuilder.i / planeHeight
+                        cue = a0.b_2(
+                            null, null, null, bitmap, bitmapY / planeHeight, 0, 0, bitmapX / planeWidth, 0,
+                            Int.MIN_VALUE, -3.4028235E38f, widthFraction, heightFraction, false, -16777216,
+                            Int.MIN_VALUE, 0.0f
+                        )
+                    } else {
+                        cue = null
+                    }
+                    cueBuilder.d = 0
+                    cueBuilder.e = 0
+                    cueBuilder.f = 0
+                    cueBuilder.g = 0
+                    cueBuilder.h = 0
+                    cueBuilder.i = 0
+                    bitmapData.C(0)
+                    cueBuilder.c = false
+                }
+                buffer.F(nextSectionPosition)
+            }
+            if (cue != null) {
+                cues.add(cue)
+            }
+        }
+        output.accept(W0.a_2(cues, -9223372036854775807L, -9223372036854775807L))
+    }
+
+    override fun d(details: Any?, message: String?) {
+        second = "sqlite_error"
+        third = message
+        fourth = details
+    }
+
+    override fun e(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+        if (updateDispatchers(windowIndex, mediaPeriodId)) {
+            (second as k0.e_2).d(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+        }
+    }
+
+    override fun f(classId: K4.b_2, source: q4.a_2): m_2? {
+        return ((third as k3.d_2).b as d_2).J(classId, source, second as ArrayList<Any?>)
+    }
+
+    override fun g(windowIndex: Int, mediaPeriodId: r0.D_2?, mediaLoadData: r0.A_2) {
+        if (updateDispatchers(windowIndex, mediaPeriodId)) {
+            (second as k0.e_2).b(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+        }
+    }
+
+    override fun h(mode: l.b_2, menu: Menu): Boolean {
+        val callback = first as ActionMode.Callback
+        val wrapper = getActionModeWrapper(mode)
+        val menus = fourth as r.j_2<Any?, Any?>
+        var wrappedMenu = menus.get(menu) as Menu?
+        if (wrappedMenu == null) {
+            wrappedMenu = m.B_2(third as Context, menu as m.m_2)
+            menus.put(menu, wrappedMenu)
+        }
+        return callback.onPrepareActionMode(wrapper, wrappedMenu)
+    }
+
+    override fun i(response: B2.s_2) {
+        val request = second as u2.b_2
+        val state = first as u2.a_2
+        val store = state.b
+        val inProgress = state.d
+        if (state.c.get()) {
+            inProgress.set(false)
+            return
+        }
+        store.d(request.a, response)
+        store.e(C_2(request.a, request.b, third as z_2, response))
+        inProgress.set(false)
+        state.b()
+        u2.d_2.b(fourth as u2.d_2, state)
+    }
+
+    fun applyExclusions(baseUrls: List<*>): ArrayList<Any?> {
+        val now = SystemClock.elapsedRealtime()
+        val excludedServiceLocations = first as HashMap<Any?, Long>
+        removeExpired(now, excludedServiceLocations)
+        val excludedPriorities = second as HashMap<Any?, Long>
+        removeExpired(now, excludedPriorities)
+        val included = ArrayList<Any?>()
+        for (i in 0 until baseUrls.size) {
+            val baseUrl = baseUrls[i] as j0.b_2
+            if (!excludedServiceLocations.containsKey(baseUrl.b) && !excludedPriorities.containsKey(baseUrl.c)) {
+                included.add(baseUrl)
+            }
+        }
+        return included
+    }
+
+    override fun k() {
+        when (variant) {
+            0 -> {
+                val annotations = second as ArrayList<*>
+                if (!annotations.isEmpty()) {
+                    ((third as k3.d_2).c as HashMap<Any?, Any?>).put(first as q, annotations)
+                }
+            }
+            1 -> {
+                (third as D3.s_2).k()
+                ((fourth as GallerySaverHandler).second as ArrayList<Any?>)
+                    .add(P4.a_2((second as ArrayList<*>).single() as m4.b_2))
+            }
+            else -> {
+                val visitor = fourth as D3.s_2
+                val name = third as K4.f_2?
+                val elements = second as ArrayList<*>
+                if (name != null) {
+                    val parameter = android.support.v4.media.session.b_2.j(name, visitor.e as l4.e_2)
+                    if (parameter != null) {
+                        val arguments = visitor.c as HashMap<Any?, Any?>
+                        val values = k5.l_2.d(elements)
+                        val type = (parameter as U_2).getType()
+                        arguments.put(name, P4.b_2(values, P4.h_2(0, type)))
+                    } else if ((visitor.d as d_2).G(visitor.f as K4.b_2) && name.b() == "value") {
+                        val annotationValues = elements.filterIsInstance<P4.a_2>()
+                        val result = visitor.g as MutableCollection<Any?>
+                        for (annotationValue in annotationValues) {
+                            result.add(annotationValue.a as m4.b_2)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun l(classId: K4.b_2, name: K4.f_2?): m_2? {
+        return (first as D3.s_2).l(classId, name)
+    }
+
+    override fun m(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+        if (updateDispatchers(windowIndex, mediaPeriodId)) {
+            (second as k0.e_2).f(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+        }
+    }
+
+    fun toSpannableString(): SpannableString? {
+        if ((first as String?) == null) {
+            return null
+        }
+        val string = SpannableString(first as String)
+        val attributes = second as List<io.flutter.view.l_2>?
+        if (attributes != null) {
+            for (attribute in attributes) {
+                val kind = Q.i_2.b(attribute.c)
+                if (kind != 0) {
+                    if (kind != 1) {
+                        continue
+                    }
+                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.j_2).d)
+                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    continue
+                }
+                string.setSpan(
+                    TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
+                    attribute.a, attribute.b, 0
+                )
+            }
+        }
+        val url = fourth as String?
+        if (url != null && !url.isEmpty()) {
+            string.setSpan(URLSpan(fourth as String), 0, (first as String).length, 0)
+        }
+        val localeTag = third as String?
+        if (localeTag != null && !localeTag.isEmpty()) {
+            val locale = Locale.forLanguageTag(third as String)
+            string.setSpan(LocaleSpan(locale), 0, (first as String).length, 0)
+        }
+        return string
+    }
+
+    override fun n0(classId: K4.b_2, enumName: K4.f_2) {
+        (second as ArrayList<Any?>).add(P4.i_2(classId, enumName))
+    }
+
+    override fun o(windowIndex: Int, mediaPeriodId: r0.D_2?, mediaLoadData: r0.A_2) {
+        if (updateDispatchers(windowIndex, mediaPeriodId)) {
+            (second as k0.e_2).l(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+        }
+    }
+
+    override fun onError(error: Throwable) {
+        (first as u2.a_2).a(error)
+    }
+
+    override fun onFailed(error: BaseError?) {
+        val onFailure = fourth as H2.q
+        val message = error?.message ?: "Unable to inspect existing wallpaper resources."
+        onFailure.invoke(message)
+    }
+
+    override fun onSuccess(result: Any?) {
+        val onDone = first as w_2
+        val files = (result as ArrayList<FatFile>?) ?: emptyList<FatFile>()
+        val staleFiles = files.filter { file ->
+            val name = file.name
+            (name != null && name.endsWith(".TMP", true)) ||
+                (file.path?.endsWith(".TMP", true) == true)
+        }
+        val stalePaths = staleFiles.mapNotNull { file ->
+            file.path?.takeUnless { it.isBlank() }
+                ?: file.name?.takeUnless { it.isBlank() }?.let { "" + it }
+        }
+        val uniquePaths = stalePaths.distinctBy { it.uppercase(Locale.ROOT) }
+        if (uniquePaths.isEmpty()) {
+            onDone.invoke()
+            return
+        }
+        Log.d("GlassSdkPlugin", "Cleaning stale wallpaper files: " + uniquePaths)
+        a2.x.b(second as a2.x, third as WatchOpImpl, uniquePaths, 0, onDone, fourth as H2.q)
+    }
+
+    override fun q(name: K4.f_2?): n_2? {
+        return (first as D3.s_2).q(name)
+    }
+
+    override fun r(mode: l.b_2) {
+        (first as ActionMode.Callback).onDestroyActionMode(getActionModeWrapper(mode))
+    }
+
+    override fun s(name: K4.f_2?, value: Any?) {
+        (first as D3.s_2).s(name, value)
+    }
+
+    override fun t(classId: K4.b_2): X4.d_2? {
+        val classProto = (fourth as LinkedHashMap<*, *>).get(classId) as F4.j_2? ?: return null
+        val nameResolver = first as i2.d_2
+        val metadataVersion = second as G4.a_2
+        (third as D_2).invoke(classId)
+        val source: M_2 = L_2.u
+        return X4.d_2(nameResolver, classProto, metadataVersion, source)
+    }
+
+    // Loads the data through the init tasks when there are any, then publishes it.
+    suspend fun runInitTasks() {
+        val store = fourth as N_2
+        val initTasks = third as List<*>?
+        val data = if (initTasks != null && !initTasks.isEmpty()) {
+            store.g().b(O.l_2(store, this, null))
+        } else {
+            N_2.f(store, false)
+        }
+        (fourth as N_2).h.q(data as O.c_2)
+    }
+
+    fun getActionModeWrapper(mode: l.b_2): l.f_2 {
+        val wrappers = second as ArrayList<Any?>
+        val size = wrappers.size
+        for (i in 0 until size) {
+            val wrapper = wrappers[i] as l.f_2?
+            if (wrapper != null && wrapper.b === mode) {
+                return wrapper
+            }
+        }
+        val wrapper = l.f_2(third as Context, mode)
+        wrappers.add(wrapper)
+        return wrapper
+    }
+
+    override fun y(
+        windowIndex: Int,
+        mediaPeriodId: r0.D_2?,
+        loadEventInfo: v_2,
+        mediaLoadData: r0.A_2,
+        error: IOException,
+        wasCanceled: Boolean
+    ) {
+        if (updateDispatchers(windowIndex, mediaPeriodId)) {
+            (second as k0.e_2).i(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId), error, wasCanceled)
+        }
+    }
+
+    override fun z(name: K4.f_2?, value: P4.f_2) {
+        (first as D3.s_2).z(name, value)
+    }
+
+    companion object {
+        @JvmStatic
+        fun removeExpired(now: Long, map: HashMap<Any?, Long>) {
+            val expiredKeys = ArrayList<Any?>()
+            for ((key, expiry) in map) {
+                if (expiry <= now) {
+                    expiredKeys.add(key)
+                }
+            }
+            for (i in 0 until expiredKeys.size) {
+                map.remove(expiredKeys[i])
+            }
+        }
+
+        @JvmStatic
+        fun copyStream(input: FileInputStream, output: OutputStream) {
+            val chunk = ByteArray(8192)
+            while (true) {
+                val read = input.read(chunk)
+                if (read <= 0) {
+                    break
+                }
+                output.write(chunk, 0, read)
+            }
+            output.flush()
+        }
+
+        @JvmStatic
+        fun detectMimeType(path: String, fallback: String): String {
+            try {
+                var extension = ""
+                if (path.length != 0) {
+                    var dotIndex = path.lastIndexOf('.')
+                    if (dotIndex != -1 && dotIndex < path.length - 1) {
+                        dotIndex++
+                        extension = path.substring(dotIndex).lowercase(Locale.ROOT)
+                    }
+                }
+                if (extension.length != 0) {
+                    val mimeType = MimeTypeMap.getSingleton()?.getMimeTypeFromExtension(extension)
+                    if (mimeType != null) {
+                        return mimeType
+                    }
+                }
+                return fallback
+            } catch (e: Exception) {
+                Log.e("GallerySaver", "detectMimeType error", e)
+                return fallback
+            }
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package prilaza.sdk.action
+
+import android.app.Activity
+import android.util.Log
+
+import app.talretec.TalreTecSdk
+import app.audio.external.ExternalAudioBridge
+import app.audio.external.SimultaneousCallback
+import app.bridge.MethodCallRouter
+import app.glass.GlassCallbackHandler
+import app.glass.GlassSdkPlugin
+import app.spp.BluetoothSppPlugin
+import app.update.AppUpdatePlugin
+import backgroundrecording.BackgroundRecordingPlugin
+import x3.f_2
+
+class SdkFlutterPlugin :
+    t3.b_2,
+    u3.a_2 {
+
+    var activity: Activity? = null
+    var messenger: f_2? = null
+
+    var glassHandler: GlassSdkPlugin? = null
+    var prilaZaHandler: ExternalAudioBridge? = null
+    var bluetrumHandler: BluetoothSppPlugin? = null
+
+    val delegate = BackgroundRecordingPlugin()
+
+    override fun onAttachedToEngine(binding: t3.a_2) {
+        messenger = binding.c
+        val contextRef = binding.a
+
+        // Bluetrum SPP channels
+        BluetoothSppPlugin(contextRef).let { handler ->
+            D4.c_2(binding.c, "com.fentelor.sdk/bluetrum_spp").apply {
+                Z(handler)
+                // Kept on the handler so engine detach can unregister it.
+                handler.channel = this
+            }
+            w3.m_2(binding.c, "com.fentelor.sdk/bluetrum_spp_events").apply {
+                b(handler)
+                handler.methodChannel = this
+            }
+            bluetrumHandler = handler
+        }
+
+        delegate.onAttachedToEngine(binding)
+
+        // The activity may already be attached; whichever attach path finds both activity and
+        // messenger set does the registration.
+        registerChannels()
+    }
+
+    override fun onDetachedFromEngine(binding: t3.a_2) {
+        releaseResources()
+
+        val handler = bluetrumHandler
+        // The destroyed flag keeps this teardown from running twice on one handler.
+        if (handler != null && !handler.destroyed) {
+            handler.destroyed = true
+            handler.disconnect("Plugin detached", false)
+            handler.connectionExecutor.shutdownNow()
+            handler.ioExecutor.shutdownNow()
+            // Unregister from both channels first so no further calls reach the shut-down handler.
+            handler.channel?.Z(null)
+            handler.methodChannel?.b(null)
+            handler.channel = null
+            handler.methodChannel = null
+            handler.eventSink = null
+        }
+        bluetrumHandler = null
+
+        delegate.onDetachedFromEngine(binding)
+        // With messenger cleared, registerChannels does nothing until the next engine attach.
+        messenger = null
+    }
+
+    override fun onAttachedToActivity(binding: u3.b_2) {
+        activity = (binding as D3.s_2).c as Activity
+        delegate.onAttachedToActivity(binding)
+        registerChannels()
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: u3.b_2) {
+        onAttachedToActivity(binding)
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+        // A config change releases everything; the reattach that follows registers fresh handlers.
+        onDetachedFromActivity()
+    }
+
+    override fun onDetachedFromActivity() {
+        releaseResources()
+        delegate.onDetachedFromActivity()
+        activity = null
+    }
+
+    // Called from both attach paths; registers the app channels once activity and messenger are both set
+    private fun registerChannels() {
+        val act = activity ?: return
+        val msg = messenger ?: return
+        // glassHandler is set only after every channel is registered and is cleared by
+        // releaseResources, so each attach cycle registers once.
+        if (glassHandler != null) return // Already registered
+
+        // 1. Glass Setup
+        val glassSdk = GlassSdkPlugin(act)
+        w3.m_2(msg, "com.fentelor.kunjing.app/glass_sdk_events")
+            .b(GlassCallbackHandler(glassSdk))
+        D4.c_2(msg, "com.fentelor.kunjing.app/glass_sdk")
+            .Z(MethodCallRouter(9, glassSdk))
+
+        // 2. Little Fan Setup
+        val fanSdk = ExternalAudioBridge(act)
+        w3.m_2(msg, "com.fentelor.kunjing.app/little_fan_sdk_events")
+            .b(SimultaneousCallback(fanSdk))
+        D4.c_2(msg, "com.fentelor.kunjing.app/little_fan_sdk")
+            .Z(MethodCallRouter(10, fanSdk))
+
+        // 3. Cross-Wiring
+        glassSdk.wifiCallbackA = PluginActionHandler(fanSdk, 0)
+        glassSdk.wifiCallbackB = PluginActionHandler(fanSdk, 1)
+        glassSdk.wifiCallbackC = PluginActionHandler(fanSdk, 2)
+
+        // 4. Gallery & App Update
+        D4.c_2(msg, "com.fentelor.kunjing.app/gallery_saver")
+            .Z(D4.c_2(act))
+        D4.c_2(msg, "com.fentelor.kunjing.app/app_update")
+            .Z(AppUpdatePlugin(act))
+
+        glassHandler = glassSdk
+        prilaZaHandler = fanSdk
+    }
+
+    private fun releaseResources() {
+        glassHandler?.destroy()
+
+        prilaZaHandler?.apply {
+            // An exception skips the remaining steps but is only logged; both fields below are
+            // still cleared.
+            try {
+                stopPlayback()
+                stopExternalRecording(false)
+
+                val track = audioTrack
+                if (track != null) {
+                    track.release()
+                }
+                audioTrack = null
+
+                val currentContext = TalreTecSdk.appContext
+                TalreTecSdk.release()
+            } catch (e: Exception) {
+                Log.e("PrilaZaSdkPlugin", "destroy error: ${e.message}")
+            }
+        }
+        // Clearing both lets registerChannels build new handlers on the next attach.
+        glassHandler = null
+        prilaZaHandler = null
+    }
+}

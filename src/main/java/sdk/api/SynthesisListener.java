@@ -1,0 +1,19 @@
+package sdk.api;
+
+import errors.ProtocolException;
+
+import ai.obdanix.protocol.AudioChunk2;
+import ai.obdanix.protocol.AudioSequence;
+
+import java.io.IOException;
+
+/**
+ * Both callbacks may throw checked exceptions that the caller must handle.
+ */
+public interface SynthesisListener {
+    void onSynthesisStart(AudioChunk2 header) throws ProtocolException;
+
+    void onAudio(AudioSequence chunk) throws IOException;
+
+    void onError(Throwable throwable);
+}

@@ -1,0 +1,26 @@
+package sdk.api;
+
+import ai.obdanix.protocol.SpeechSynthesisRequest;
+import ai.obdanix.protocol.VoiceConfig;
+
+public interface SynthesisProvider {
+    void open(SpeechSynthesisRequest request, SynthesisListener listener);
+
+    /**
+     * Providers that cannot list voices keep this default, which throws.
+     */
+    default void listVoices(VoiceConfig request, StateObserver observer) {
+        throw new UnsupportedOperationException("Current provider does not support official TTS voices listing");
+    }
+
+    /**
+     * By default the request is ignored and only release2 runs.
+     */
+    default void prepare(SpeechSynthesisRequest request) {
+        release2();
+    }
+
+    default void release2() {
+        // 默认无需额外资源释放
+    }
+}

@@ -1,0 +1,345 @@
+package speech.recognition;
+
+import I3.n_2;
+
+import app.AppGlobals;
+
+import c4.D_2;
+
+import callbacks.QueueCallback;
+
+import com.daltenix.eyeEar.data.KeyResult;
+import com.daltenix.eyeEar.data.Language;
+import com.daltenix.eyeEar.data.OverseasConfigModel;
+import com.daltenix.eyeEar.data.SimultaneousInterpretationStreamtrans;
+import com.daltenix.eyeEar.data.TranslateBody;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.microsoft.cognitiveservices.speech.PropertyId;
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
+import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
+import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
+import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
+
+import java.util.UUID;
+
+import keys.KeyRepository;
+
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.functions.Function5;
+import kotlin.jvm.internal.Intrinsics;
+
+import m5.g_2;
+import m5.o_2;
+
+import n5.C_2;
+import n5.T_2;
+import n5.f0_2;
+import n5.t_2;
+import n5.v_2;
+
+import app.logging2.ReportBuilder;
+import app.logging2.ReportCache;
+import app.logging2.ReportFinisher;
+
+import state.SessionState;
+
+import app.speech2.InterpreterHolder;
+import app.speech2.LazyComputation;
+import translation.RecognizerEventListener;
+import translation.SimultaneousInterpreter;
+import app.speech2.TranslateCoroutine;
+
+import tts.TtsQueue;
+
+/**
+ * One translation session. Audio pushed to audioStream is recognized continuously, each segment is
+ * translated to streamConfig's target language, and final segments are queued for TTS.
+ */
+public final class SpeechTranslationTask extends RecognitionTask {
+    /**
+     * Index of the next final segment. Partials reuse it; each final takes it and then advances
+     * it.
+     */
+    public int segmentIndex;
+
+    // 可选音频流和识别器
+    public PushAudioInputStream audioStream;
+    public long totalAudioBytes;
+
+    public final SimultaneousInterpretationStreamtrans streamConfig;
+
+    public final Function4 onTtsResult;
+
+    public final Function4 onTranslationJson;
+
+    public final Function5 onTranslation;
+
+    public final Function0 onStart;
+
+    public final Function0 onStop;
+
+    public final Function1 onError;
+
+    public final LazyComputation onComplete;
+
+    public final String sessionId;
+
+    public TtsQueue ttsQueue;
+    public SpeechRecognizer recognizer;
+    public String streamToken;
+    public String ttsStreamId;
+    /**
+     * Makes stop act only once.
+     */
+    public boolean stopped;
+
+    public SpeechTranslationTask(String str, SimultaneousInterpretationStreamtrans streamConfig,
+                                 Function4 onTtsResult, Function4 onTranslationJson,
+                                 Function5 onTranslation,
+                                 Function0 onStart, Function0 onStop,
+                                 Function1 onError, LazyComputation onComplete) {
+        super(str);
+        Intrinsics.checkNotNullParameter(str, "taskId");
+        this.streamConfig = streamConfig;
+        this.onTtsResult = onTtsResult;
+        this.onTranslationJson = onTranslationJson;
+        this.onTranslation = onTranslation;
+        this.onStart = onStart;
+        this.onStop = onStop;
+        this.onError = onError;
+        this.onComplete = onComplete;
+
+        String uuid = UUID.randomUUID().toString();
+        Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
+        // Parent id for the session usage report and for every TTS report of this task.
+        this.sessionId = o_2.M(uuid, "-", "");
+    }
+
+    /**
+     * Status "1" marks a partial and "0" a final result; handleAsrResult reads exactly these keys.
+     * channel is always 0.
+     */
+    public static String buildResultJson(
+            String text, String status, int index, long offset, long duration) {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("text", text);
+        jsonObject.addProperty("status", status);
+        jsonObject.addProperty("index", Integer.valueOf(index));
+        jsonObject.addProperty("offset", Long.valueOf(offset));
+        jsonObject.addProperty("duration", Long.valueOf(duration));
+        jsonObject.addProperty("channel", Integer.valueOf(0));
+        String json = jsonObject.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "JsonObject().apply {\n   \u2026, 0)\n        }.toString()");
+        return json;
+    }
+
+    /**
+     * On empty config this reports an error and returns before building anything, leaving
+     * streamToken and ttsQueue null.
+     */
+    public static final void initTtsSession(SpeechTranslationTask task) {
+        Object appGlobal = AppGlobals.INSTANCE;
+        boolean isEmpty = KeyRepository.getInstance().getKeyResult().getOverseasConfig().isEmpty();
+        r2.d_2.a(3, "startSimultaneousInterpretationByStream: status = " + isEmpty, null);
+        if (isEmpty) {
+            task.onError.invoke("\u914d\u7f6e\u4fe1\u606f\u4e3a\u7a7a");
+            return;
+        }
+        KeyResult keyResult = KeyRepository.getInstance().getKeyResult();
+        // reportUsage finishes this report.
+        task.streamToken = ReportBuilder.createReport(
+                task.sessionId, "Face_To_Face_Translation",
+                keyResult, "",
+                keyResult.getOverseasConfig().getAk());
+        u5.d_2 dispatcher = u5.d_2.c;
+        T_2 job = new T_2();
+        dispatcher.getClass();
+        // The TTS queue is built on a new T_2, not on the task's job; stop shuts it down
+        // separately.
+        s5.d_2 queueScope = v_2.a(
+                D_2.w(dispatcher, job));
+        TtsQueue queue = new TtsQueue(queueScope);
+        task.ttsQueue = queue;
+        queue.listener = new QueueCallback(6, task);
+        n_2.s0(SessionState.entries);
+    }
+
+    /**
+     * onStart fires before any SDK setup, so it has already run if the setup below throws.
+     */
+    public static final void startRecognizer(SpeechTranslationTask task) {
+        task.onStart.invoke();
+
+        SimultaneousInterpretationStreamtrans streamConfig = task.streamConfig;
+        r2.d_2.a(3, "startMsSpeechRecognizer: from=" + streamConfig.getFrom() + ", to=" +
+                streamConfig.getTo(), null);
+        Object appGlobal = AppGlobals.INSTANCE;
+        OverseasConfigModel config = KeyRepository.getInstance().getKeyResult().getOverseasConfig();
+        SpeechConfig speechConfig = SpeechConfig.fromSubscription(config.getAk(), config.getSn());
+        // 500 ms of silence ends a segment and produces a final (recognized) event.
+        speechConfig.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs,
+                "500");
+        speechConfig.setProperty(PropertyId.SpeechServiceResponse_PostProcessingOption,
+                "TrueText");
+
+        // Falls back to the raw from code when Language has no entry for it.
+        Language language = Language.Companion.of(streamConfig.getFrom());
+        String fromLanguage = language != null ? language.getFullCode() : null;
+        if (fromLanguage == null) {
+            fromLanguage = streamConfig.getFrom();
+        }
+        speechConfig.setSpeechRecognitionLanguage(fromLanguage);
+        PushAudioInputStream audioStream = AudioInputStream.createPushStream();
+        // stop closes this stream.
+        task.audioStream = audioStream;
+        AudioConfig audioConfig = AudioConfig.fromStreamInput(audioStream);
+
+        SpeechRecognizer recognizer = new SpeechRecognizer(speechConfig, audioConfig);
+        recognizer.recognizing.addEventListener(
+                new RecognitionEventHandler(task, 0));
+        recognizer.recognized.addEventListener(
+                new RecognitionEventHandler(task, 1));
+        recognizer.canceled.addEventListener(new RecognizerEventListener(2));
+        recognizer.sessionStopped.addEventListener(new RecognizerEventListener(3));
+        task.recognizer = recognizer;
+        // Does not wait for recognition; results arrive through the listeners registered above.
+        recognizer.startContinuousRecognitionAsync();
+    }
+
+    @Override
+    public final void reportUsage() {
+        String str = streamToken;
+        if (str == null) {
+            str = "";
+        }
+        Integer valueOf = Integer.valueOf((int) (totalAudioBytes / 16000 / 2 * 1000));
+        v_2.l(ReportCache.scope,
+                null, new ReportFinisher(str, valueOf, null, null), 3);
+    }
+
+    /**
+     * Parses the JSON from buildResultJson. Missing text or status drops the result; missing
+     * offset, duration or channel default to 0. Any exception is logged and swallowed.
+     */
+    public final void handleAsrResult(String result) {
+        try {
+            JsonObject resultObj = JsonParser.parseString(result).getAsJsonObject();
+            JsonElement textElement = resultObj.get("text");
+            String recognizedText = textElement != null ? textElement.getAsString() : null;
+            if (recognizedText == null) {
+                return;
+            }
+            JsonElement statusElement = resultObj.get("status");
+            String resultCode = statusElement != null ? statusElement.getAsString() : null;
+            if (resultCode == null) {
+                return;
+            }
+            JsonElement indexElement = resultObj.get("index");
+            if (indexElement != null) {
+                indexElement.getAsInt();
+            }
+            JsonElement offsetElement = resultObj.get("offset");
+            long offset = offsetElement != null ? offsetElement.getAsLong() : 0L;
+            JsonElement durationElement = resultObj.get("duration");
+            long duration = durationElement != null ? durationElement.getAsLong() : 0L;
+            JsonElement channelElement = resultObj.get("channel");
+            int channel = channelElement != null ? channelElement.getAsInt() : 0;
+
+            if (!g_2.W(recognizedText)) {
+                // Partials translate under the current index without advancing it, so every
+                // partial of a segment shares the index its final gets.
+                if (resultCode.equals("1")) {
+                    translateSegment(recognizedText, "TranslatingSpeech", segmentIndex, false, offset, duration, channel);
+                    return;
+                }
+                if (resultCode.equals("0")) {
+                    // Post-increment: the final takes the current index. Example: with
+                    // segmentIndex 3 the final uses 3 and the field becomes 4.
+                    int finalIndex = segmentIndex++;
+                    String streamtoken = sessionId;
+                    Object appGlobal = AppGlobals.INSTANCE;
+                    // Each final segment gets a new TTS report that TranslateSegmentCallback
+                    // finishes; the next final overwrites this field.
+                    ttsStreamId = ReportBuilder.createReport(
+                            streamtoken, "TTS",
+                            KeyRepository.getInstance().getKeyResult(), null,
+                            KeyRepository.getInstance().getKeyResult().getOverseasConfig().getAk());
+                    translateSegment(recognizedText, "TranslatedSpeech", finalIndex, true, offset, duration, channel);
+                }
+            }
+        } catch (Exception e) {
+            r2.d_2.a(3, "handleAsrResult error: " + e.getMessage(), null);
+        }
+    }
+
+    public final void translateSegment(
+            String originalText,
+            String reason,
+            int index,
+            boolean isFinal,
+            long offset,
+            long duration,
+            int channel) {
+        String target = streamConfig.getTo();
+        TranslateBody translateBody = new TranslateBody(originalText, null, target, null, 8,
+                null);
+        SimultaneousInterpreter interpreter = InterpreterHolder.INSTANCE;
+        // The callback captures index and isFinal now, so later changes to segmentIndex do not
+        // affect it.
+        TranslateSegmentCallback callback = new TranslateSegmentCallback(target, this,
+                originalText, reason, offset, duration, channel, index, isFinal);
+
+        interpreter.getClass();
+        t_2 scope = (t_2) ((Lazy) interpreter.lazyScope).getValue();
+        u5.e_2 other = C_2.a;
+        v_2.l(scope, u5.d_2.c, new
+                TranslateCoroutine(callback, translateBody, null), 2);
+
+    }
+
+    /**
+     * Only the first call acts. The audio stream is closed, recognition is stopped, and then
+     * onStop fires.
+     */
+    public final void stop() {
+        if (!stopped) {
+            stopped = true;
+
+            PushAudioInputStream audio = audioStream;
+            if (audio != null) {
+                audio.close();
+            }
+
+            SpeechRecognizer speechRecognizer = recognizer;
+            if (speechRecognizer != null) {
+                speechRecognizer.stopContinuousRecognitionAsync();
+            }
+            onStop.invoke();
+
+            TtsQueue queue = ttsQueue;
+            if (queue != null) {
+                z5.a_2.c("queuedCount = " + queue.queuedCount + ", executingCount = " + queue.executingCount);
+                // onComplete and the queue shutdown run only if the queue is idle at this moment;
+                // otherwise neither runs here.
+                if (queue.queuedCount == 0 && queue.executingCount == 0) {
+                    onComplete.invoke();
+                    TtsQueue ttsQueue2 = ttsQueue;
+                    if (ttsQueue2 != null) {
+                        ((p5.c_2) ttsQueue2.channel).e();
+                    }
+                    TtsQueue ttsQueue3 = ttsQueue;
+                    if (ttsQueue3 != null) {
+                        ((f0_2) ttsQueue3.job).c(null);
+                        ((p5.c_2) ttsQueue3.channel).h(null, false);
+                    }
+                }
+            }
+        }
+    }
+}
