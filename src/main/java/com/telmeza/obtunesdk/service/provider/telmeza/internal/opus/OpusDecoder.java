@@ -2,9 +2,9 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal.opus;
 
 public final class OpusDecoder {
 
-    static {
-        System.loadLibrary("telmeza_opus");
-    }
+    // The codec behind the handles is the pure-Java Concentus port of libopus.
+    private static final java.util.Map<Long, io.github.jaredmdobson.concentus.OpusDecoder> CODECS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicLong NEXT_HANDLE = new java.util.concurrent.atomic.AtomicLong();
 
     private long handle;
 
@@ -39,7 +39,21 @@ public final class OpusDecoder {
         try { close(); } finally { super.finalize(); }
     }
 
-    private static native long nativeCreate(int sampleRate, int channels);
-    private static native void nativeDestroy(long handle);
-    private static native int nativeDecode(long handle, byte[] in, int inOffset, int inLen, short[] out, int outOffset, int frameSize, boolean decodeFec);
+    private static long nativeCreate(int sampleRate, int channels) {
+        try {
+            long h = NEXT_HANDLE.incrementAndGet();
+            CODECS.put(h, new io.github.jaredmdobson.concentus.OpusDecoder(sampleRate, channels));
+            return h;
+        } catch (io.github.jaredmdobson.concentus.OpusException e) {
+            return 0;
+        }
+    }
+    private static void nativeDestroy(long handle) { CODECS.remove(handle); }
+    private static int nativeDecode(long handle, byte[] in, int inOffset, int inLen, short[] out, int outOffset, int frameSize, boolean decodeFec) throws OpusException {
+        try {
+            return CODECS.get(handle).decode(in, inOffset, inLen, out, outOffset, frameSize, decodeFec);
+        } catch (io.github.jaredmdobson.concentus.OpusException e) {
+            throw new OpusException("opus_decode failed: " + e.getMessage(), e);
+        }
+    }
 }

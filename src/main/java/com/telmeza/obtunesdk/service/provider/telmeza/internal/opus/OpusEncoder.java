@@ -2,9 +2,9 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal.opus;
 
 public final class OpusEncoder {
 
-    static {
-        System.loadLibrary("telmeza_opus");
-    }
+    // The codec behind the handles is the pure-Java Concentus port of libopus.
+    private static final java.util.Map<Long, io.github.jaredmdobson.concentus.OpusEncoder> CODECS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicLong NEXT_HANDLE = new java.util.concurrent.atomic.AtomicLong();
 
     private long handle;
 
@@ -38,7 +38,25 @@ public final class OpusEncoder {
         try { close(); } finally { super.finalize(); }
     }
 
-    private static native long nativeCreate(int sampleRate, int channels, int application);
-    private static native void nativeDestroy(long handle);
-    private static native int nativeEncode(long handle, short[] pcm, int pcmOffset, int frameSize, byte[] out, int outOffset, int maxOutLen);
+    private static long nativeCreate(int sampleRate, int channels, int application) {
+        io.github.jaredmdobson.concentus.OpusApplication mode =
+                application == 2048 ? io.github.jaredmdobson.concentus.OpusApplication.OPUS_APPLICATION_VOIP
+                : application == 2051 ? io.github.jaredmdobson.concentus.OpusApplication.OPUS_APPLICATION_RESTRICTED_LOWDELAY
+                : io.github.jaredmdobson.concentus.OpusApplication.OPUS_APPLICATION_AUDIO;
+        try {
+            long h = NEXT_HANDLE.incrementAndGet();
+            CODECS.put(h, new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels, mode));
+            return h;
+        } catch (io.github.jaredmdobson.concentus.OpusException e) {
+            return 0;
+        }
+    }
+    private static void nativeDestroy(long handle) { CODECS.remove(handle); }
+    private static int nativeEncode(long handle, short[] pcm, int pcmOffset, int frameSize, byte[] out, int outOffset, int maxOutLen) throws OpusException {
+        try {
+            return CODECS.get(handle).encode(pcm, pcmOffset, frameSize, out, outOffset, maxOutLen);
+        } catch (io.github.jaredmdobson.concentus.OpusException e) {
+            throw new OpusException("opus_encode failed: " + e.getMessage(), e);
+        }
+    }
 }
