@@ -1,14 +1,12 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import http.DnsResolution;
 import app.bridge.CallbackRunnable;
-import codec.OpusCodec;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusApplication;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusEncoder;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
-import app.dispatch.DispatchHandler;
-import events.EventListenerFactory;
 import app.logging.TaggedLogger;
-import protocol.AudioChunk;
+import ai.obdanix.protocol.AudioChunk;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSpec;
 import ai.obdanix.protocol.SpeechRecognitionConfig;
@@ -16,8 +14,6 @@ import ai.obdanix.protocol.TranscriptSegment;
 import ai.obdanix.protocol.TranscriptionResult2;
 import provider.ProviderConfig;
 import provider.Releasable;
-import util.ExecutorUtils;
-import util.HttpClientFactory;
 import sdk.api.AudioStream;
 import sdk.api.RecognitionApi;
 import sdk.api.RecognitionCallback;
@@ -113,9 +109,9 @@ public final class AsrEngine implements RecognitionApi, Releasable {
     this.clientConfig = Objects.requireNonNull(config, "config cannot be null");
     this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
     // One client serves both streams and one-shot requests, and release shuts it down.
-    this.httpClient = HttpClientFactory.builder()
-        .eventListenerFactory(new EventListenerFactory(logger, "speech_recognition", 13))
-        .dns(new DispatchHandler(logger, "speech_recognition", 16))
+    this.httpClient = new OkHttpClient.Builder()
+        .eventListenerFactory(call -> new WsEventLogger(logger, "speech_recognition"))
+        .dns(DnsResolution::resolve)
         .addNetworkInterceptor(new WsTcpLogInterceptor(logger, "speech_recognition"))
         .build();
     // One-shot requests run on this pool rather than on the caller's thread.
@@ -191,7 +187,7 @@ public final class AsrEngine implements RecognitionApi, Releasable {
       segments.add(segment);
       return new TranscriptionResult2(segments, true);
     } catch (JSONException e) {
-      logger.warn("ASR once parse failed: " + e.getMessage());
+      logger.w("ASR once parse failed: " + e.getMessage());
       return null;
     }
   }
@@ -258,15 +254,15 @@ public final class AsrEngine implements RecognitionApi, Releasable {
   private void performOnceRequest(SpeechRecognitionConfig requestConfig, byte[] audioData, RecognitionCallback callback) {
     // URL, encoding, HTTP and parse failures go to onError rather than being thrown. This runs
     // synchronously on the executor thread.
-    String url = resolver.endpointFor(ServiceType.ASR_ONCE);
+    String url = resolver.endpointFor(ApiService.ASR_ONCE);
     if (TokenResolver.isBlank(url)) {
       callback.onError(new IllegalStateException("Acme ASR once url unavailable"));
       return;
     }
-    ResolvedToken resolved = resolver.resolveTokenSource(ServiceType.ASR_ONCE);
+    ResolvedToken resolved = resolver.resolveTokenSource(ApiService.ASR_ONCE);
     String token = resolved.token;
     String runtime = TokenResolver.describeRuntime(clientConfig.getContext(), this, clientConfig);
-    logger.info("ASR once token resolved: " + resolved.describe() + ", " + runtime);
+    logger.i("ASR once token resolved: " + resolved.describe() + ", " + runtime);
     String audioCodec = getAudioCodec();
     byte[] uploadData = audioData;
     if ("opus".equals(audioCodec)) {
@@ -302,7 +298,7 @@ public final class AsrEngine implements RecognitionApi, Releasable {
     try (Response response = httpClient.newCall(request).execute()) {
       if (!response.isSuccessful()) {
         String errorBody = response.body() == null ? "" : response.body().string();
-        logger.warn("ASR once failed status=" + response.code() + ", " + resolved.describe() + ", " + runtime);
+        logger.w("ASR once failed status=" + response.code() + ", " + resolved.describe() + ", " + runtime);
         callback.onError(new IllegalStateException("ASR once failed: " + response.code() + " " + errorBody));
         return;
       }
@@ -439,8 +435,8 @@ public final class AsrEngine implements RecognitionApi, Releasable {
     if (session != null) {
       session.cancel();
     }
-    ExecutorUtils.shutdownExecutor(executor);
-    ExecutorUtils.shutdownHttpClient(httpClient);
+    ExecutorUtils.shutdown(executor);
+    ExecutorUtils.shutdown(httpClient);
   }
 
 }

@@ -2,7 +2,6 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
 import app.bridge.DispatchRunnable;
 import app.bridge.NativeTask;
-import codec.OpusCodec;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusApplication;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusEncoder;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
@@ -26,7 +25,7 @@ import org.json.JSONObject;
 import sdk.api.AudioStream;
 import sdk.api.RecognitionCallback;
 
-import buffer.BinaryFrame;
+import okio.ByteString;
 
 import ai.obdanix.protocol.LanguageCode;
 import ai.obdanix.protocol.SpeechRecognitionConfig;
@@ -106,7 +105,7 @@ public final class AsrStreamSession implements AudioStream {
       return;
     }
     finishRequested.set(true);
-    AsrEngine.getLogger(engine).debug("ASR finish called");
+    AsrEngine.getLogger(engine).d("ASR finish called");
     flushAudio(true);
     // A non-numeric value keeps the default of 200. A negative value clamps to 0, which closes
     // with code 1000 straight away and sends no silence.
@@ -143,7 +142,7 @@ public final class AsrStreamSession implements AudioStream {
       return;
     }
     finished.set(true);
-    AsrEngine.getLogger(engine).warn("ASR cancel called");
+    AsrEngine.getLogger(engine).w("ASR cancel called");
     closeSocket(1001, "cancel");
   }
 
@@ -152,21 +151,21 @@ public final class AsrStreamSession implements AudioStream {
    * stored only after newWebSocket returns.
    */
   public static void connect(AsrStreamSession session) {
-    String url = AsrEngine.getResolver(session.engine).endpointFor(ServiceType.ASR);
+    String url = AsrEngine.getResolver(session.engine).endpointFor(ApiService.ASR);
     if (TokenResolver.isBlank(url)) {
       throw new IllegalStateException("Acme ASR url unavailable");
     }
-    ResolvedToken resolved = AsrEngine.getResolver(session.engine).resolveTokenSource(ServiceType.ASR);
+    ResolvedToken resolved = AsrEngine.getResolver(session.engine).resolveTokenSource(ApiService.ASR);
     String token = resolved.token;
     session.sessionTag = resolved.describe() + ", "
         + TokenResolver.describeRuntime(AsrEngine.getClientConfig(session.engine).getContext(), session,
             AsrEngine.getClientConfig(session.engine));
-    AsrEngine.getLogger(session.engine).info("ASR stream token resolved: session="
+    AsrEngine.getLogger(session.engine).i("ASR stream token resolved: session="
         + Integer.toHexString(System.identityHashCode(session)) + ", " + session.sessionTag);
     if (!TokenResolver.isBlank(token)) {
       url = TokenResolver.appendToken(url, token);
     }
-    AsrEngine.getLogger(session.engine).info("ws_connect_begin " + HttpDiagnostics.describeService("speech_recognition", url) + " "
+    AsrEngine.getLogger(session.engine).i("ws_connect_begin " + HttpDiagnostics.describeEndpoint("speech_recognition", url) + " "
         + HttpDiagnostics.describeProxyRoutes(AsrEngine.getHttpClient(session.engine), url));
     Request request = new Request.Builder().url(url).build();
     session.socket = AsrEngine.getHttpClient(session.engine).newWebSocket(request, new ServiceSocketListener(1, session));
@@ -179,14 +178,14 @@ public final class AsrStreamSession implements AudioStream {
   public static void flushPendingFrames(AsrStreamSession session, WebSocket ws) {
     synchronized (session.sendLock) {
       if (!session.pendingFrames.isEmpty()) {
-        AsrEngine.getLogger(session.engine).debug("ASR sending pending frames: " + session.pendingFrames.size());
+        AsrEngine.getLogger(session.engine).d("ASR sending pending frames: " + session.pendingFrames.size());
       }
       while (!session.pendingFrames.isEmpty()) {
         byte[] frameBytes = (byte[]) session.pendingFrames.poll();
         if (frameBytes == null) {
           continue;
         }
-        ws.send(BinaryFrame.wrap(frameBytes));
+        ws.send(ByteString.of(frameBytes));
       }
     }
   }
@@ -309,7 +308,7 @@ public final class AsrStreamSession implements AudioStream {
     buffer.putInt(sequence.getAndIncrement());
     buffer.putLong(System.currentTimeMillis());
     buffer.put(encoded);
-    BinaryFrame payload = BinaryFrame.wrap(buffer.array());
+    ByteString payload = ByteString.of(buffer.array());
     synchronized (sendLock) {
       if (!connected) {
         // At most 80 frames (1.6 s of audio) wait for the connection, and the oldest one makes
@@ -317,7 +316,7 @@ public final class AsrStreamSession implements AudioStream {
         if (pendingFrames.size() >= 80) {
           pendingFrames.poll();
         }
-        pendingFrames.add(payload.toBytes());
+        pendingFrames.add(payload.toByteArray());
         return;
       }
       ws.send(payload);
@@ -359,8 +358,8 @@ public final class AsrStreamSession implements AudioStream {
   }
 
   @Override
-  public boolean isClosed() {
-    return closed.get();
+  public boolean isActive() {
+    return !closed.get();
   }
 
   /**
@@ -371,7 +370,7 @@ public final class AsrStreamSession implements AudioStream {
     WebSocket ws = socket;
     if (ws != null) {
       try {
-        AsrEngine.getLogger(engine).debug("ASR closing socket code=" + code + " reason=" + reason);
+        AsrEngine.getLogger(engine).d("ASR closing socket code=" + code + " reason=" + reason);
         ws.close(code, reason);
       } catch (Throwable ignored) {
       }
@@ -384,7 +383,7 @@ public final class AsrStreamSession implements AudioStream {
    */
   public void fail(Throwable error) {
     if (closed.compareAndSet(false, true)) {
-      AsrEngine.getLogger(engine).error("ASR failed: " + error.getMessage(), error);
+      AsrEngine.getLogger(engine).e("ASR failed: " + error.getMessage(), error);
       callback.onError(error);
     }
     closeSocket(1011, "error");

@@ -2,7 +2,7 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusDecoder;
 
-import protocol.AudioFormat;
+import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSpec;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ public final class AudioSession {
     /**
      * Defaults remain in place until reset supplies a stream's codec and format.
      */
-    public AudioSpec format = new AudioSpec(16000, 1, AudioFormat.PCM_16BIT);
+    public AudioSpec format = new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT);
     public OpusDecoder decoder;
 
     public final ArrayList buffer = new ArrayList();

@@ -1,5 +1,6 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import http.DnsResolution;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,11 +22,7 @@ import org.json.JSONObject;
 
 import sdk.api.ResponseObserver;
 import sdk.api.StreamOpener;
-import bridge.DnsResolver;
-import http.ExecutorUtils;
-import http.HttpClientFactory;
 import app.logging.TaggedLogger;
-import app.network.CallbackRunnable;
 import ai.obdanix.protocol.LanguageCode;
 import ai.obdanix.protocol.TranscriptionRequest;
 import ai.obdanix.protocol.TranscriptionResult;
@@ -57,8 +54,8 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
     public AudioTranscribeProvider(ProviderConfig config, TokenResolver resolver) {
         Objects.requireNonNull(config, "config cannot be null");
         this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
-        this.httpClient = HttpClientFactory.create()
-                .dns(new DnsResolver(26))
+        this.httpClient = new OkHttpClient.Builder()
+                .dns(DnsResolution::resolve)
                 .connectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .readTimeout(IO_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .writeTimeout(IO_TIMEOUT_MS, TimeUnit.MILLISECONDS)
@@ -74,7 +71,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
         Objects.requireNonNull(callback, "callback cannot be null");
         // Returns at once. Apart from the null checks above, every outcome reaches the callback
         // from a pool thread.
-        executor.execute(new CallbackRunnable(this, request, callback, 10));
+        executor.execute(() -> runTranscribe(this, request, callback));
     }
 
     public static void runTranscribe(AudioTranscribeProvider p, TranscriptionRequest r, ResponseObserver cb) {
@@ -91,13 +88,13 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
      */
     private void transcribeAudio(TranscriptionRequest request, ResponseObserver callback) {
         try {
-            String url = resolver.endpointFor(ServiceEndpoint.TRANSCRIBE_AUDIO);
+            String url = resolver.endpointFor(ApiService.TRANSCRIBE_AUDIO);
             // A missing URL fails before a token is resolved or the audio body is built.
             if (TokenResolver.isBlank(url)) {
                 callback.onError(new IllegalStateException("Acme transcribe audio url unavailable"));
                 return;
             }
-            String token = resolver.resolveToken(ServiceEndpoint.TRANSCRIBE_AUDIO);
+            String token = resolver.resolveToken(ApiService.TRANSCRIBE_AUDIO);
             MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("language", request.getLanguage().getTag())
                     .addFormDataPart("audio_format", request.getAudioFormat().getValue())
@@ -117,7 +114,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
             // trimmed first.
             if (!TokenResolver.isBlank(token)) http.header("Authorization", "Bearer " + token.trim());
             // Only name, size and format are logged, never the audio.
-            log.debug("Acme transcribe upload file=" + request.getFileName() + " bytes=" + bytes.length + " format=" + request.getAudioFormat().getValue());
+            log.d("Acme transcribe upload file=" + request.getFileName() + " bytes=" + bytes.length + " format=" + request.getAudioFormat().getValue());
             try (Response response = httpClient.newCall(http.build()).execute()) {
                 // The body is read before the status check so a failure message can include the
                 // server's text. The response is closed by try-with-resources.
@@ -161,7 +158,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
             return new TranscriptionResult(
                     transcript, translatedText, detectedLanguage, targetLanguage, translationSegments, responseBody);
         } catch (Exception e) {
-            log.warn("Audio transcription parse failed: " + e.getMessage());
+            log.w("Audio transcription parse failed: " + e.getMessage());
             return new TranscriptionResult(null, null, null, null, Collections.emptyList(), responseBody);
         }
     }
@@ -327,6 +324,6 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
     @Override
     public void release() {
         ExecutorUtils.shutdown(executor);
-        ExecutorUtils.close(httpClient);
+        ExecutorUtils.shutdown(httpClient);
     }
 }

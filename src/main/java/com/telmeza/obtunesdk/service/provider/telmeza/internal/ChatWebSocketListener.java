@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import ai.obdanix.protocol.ChatChunk;
 import ai.obdanix.protocol.TextContent;
-import x5.m_2;
+import okio.ByteString;
 
 /**
  * Listener for one LLM chat WebSocket: sends the request once the socket opens, forwards replies
@@ -49,9 +49,9 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-        LlmChatProvider.getLog(owner).info("ws_open service=llm finished=" + finished.get()
-                + " " + HttpDiagnostics.describeResponse(response)
-                + " " + HttpDiagnostics.describeHandshake(response));
+        LlmChatProvider.getLog(owner).i("ws_open service=llm finished=" + finished.get()
+                + " " + HttpDiagnostics.describeHttpStatus(response)
+                + " " + HttpDiagnostics.describeTls(response));
         // stop() was called before the socket opened, so the request is never sent.
         if (finished.get()) {
             return;
@@ -73,19 +73,19 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, m_2 bytes) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
         // Binary frames go through the same parser as text frames.
         if (finished.get() || bytes == null) return;
-        handleMessage(bytes.m());
+        handleMessage(bytes.utf8());
     }
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        LlmChatProvider.getLog(owner).errorWithThrowable("ws_failure service=llm stop_requested="
+        LlmChatProvider.getLog(owner).e("ws_failure service=llm stop_requested="
                 + stopRequested.get() + " "
-                + HttpDiagnostics.describeResponse(response) + " "
-                + HttpDiagnostics.describeHandshake(response)
-                + " error=" + HttpDiagnostics.describeThrowable(t), t);
+                + HttpDiagnostics.describeHttpStatus(response) + " "
+                + HttpDiagnostics.describeTls(response)
+                + " error=" + HttpDiagnostics.describeThrowableChain(t), t);
         // finished is already true from stop(); setting it again only keeps the flag consistent.
         if (stopRequested.get()) {
             finished.set(true);
@@ -96,16 +96,16 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        LlmChatProvider.getLog(owner).warn("ws_closing service=llm code=" + code
-                + " reason=" + HttpDiagnostics.orDash(reason));
+        LlmChatProvider.getLog(owner).w("ws_closing service=llm code=" + code
+                + " reason=" + HttpDiagnostics.getTypeName(reason));
         // Echoes the server's close code so the close handshake can complete and onClosed runs.
         webSocket.close(code, reason);
     }
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        LlmChatProvider.getLog(owner).info("ws_closed service=llm code=" + code
-                + " reason=" + HttpDiagnostics.orDash(reason)
+        LlmChatProvider.getLog(owner).i("ws_closed service=llm code=" + code
+                + " reason=" + HttpDiagnostics.getTypeName(reason)
                 + " stop_requested=" + stopRequested.get()
                 + " final_delivered=" + finalDelivered.get());
         if (stopRequested.get()) {

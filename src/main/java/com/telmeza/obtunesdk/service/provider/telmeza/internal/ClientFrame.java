@@ -2,17 +2,17 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import x5.m_2;
+import okio.ByteString;
 
 /**
  * Outgoing WebSocket frame holding text or binary data.
  */
 public final class ClientFrame {
 
-    public final m_2 binary;
+    public final ByteString binary;
     public final String text;
 
-    public ClientFrame(m_2 bin, String str) {
+    public ClientFrame(ByteString bin, String str) {
         this.text = str;
         this.binary = bin;
     }
@@ -23,7 +23,7 @@ public final class ClientFrame {
             return MultimodalChatProvider.summarizeMessageText(frame.text);
         }
         if (frame.binary != null) {
-            return "type=client_audio bytes=" + frame.binary.c();
+            return "type=client_audio bytes=" + frame.binary.size();
         }
         return "-";
     }

@@ -22,8 +22,6 @@ import app.bridge.ApiHandler;
 import app.logging.TaggedLogger;
 import provider.ProviderConfig;
 import provider.Releasable;
-import util.ExecutorUtils;
-import util.HttpClientFactory;
 import sdk.api.ResultObserver;
 import sdk.api.SessionOpener;
 
@@ -52,7 +50,7 @@ public final class DocumentTranslationService implements SessionOpener, Releasab
            TokenResolver resolver) {
         Objects.requireNonNull(config, "config cannot be null");
         this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
-        this.client = HttpClientFactory.newBuilder()
+        this.client = new OkHttpClient.Builder()
                 .dns(new ApiHandler(26))
                 .connectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .readTimeout(IO_TIMEOUT_MS, TimeUnit.MILLISECONDS)
@@ -75,7 +73,7 @@ public final class DocumentTranslationService implements SessionOpener, Releasab
 
     private void translate(DocumentTranslation request, ResultObserver callback) {
         try {
-            String url = resolver.endpointFor(ServiceType.TRANSLATE_DOCUMENT);
+            String url = resolver.endpointFor(ApiService.TRANSLATE_DOCUMENT);
             if (TokenResolver.isBlank(url)) {
                 // A missing URL is reported straight to the callback and no request is made.
                 callback.onError(new IllegalStateException("Norvel document translate url unavailable"));
@@ -83,9 +81,9 @@ public final class DocumentTranslationService implements SessionOpener, Releasab
             }
             // Falls back to the TRANSLATE token when no document token exists. With neither token,
             // the request goes out without Authorization.
-            String token = resolver.resolveToken(ServiceType.TRANSLATE_DOCUMENT);
+            String token = resolver.resolveToken(ApiService.TRANSLATE_DOCUMENT);
             if (TokenResolver.isBlank(token)) {
-                token = resolver.resolveToken(ServiceType.TRANSLATE);
+                token = resolver.resolveToken(ApiService.TRANSLATE);
             }
 
             byte[] payload = request.getDocumentData();
@@ -121,7 +119,7 @@ public final class DocumentTranslationService implements SessionOpener, Releasab
             if (!TokenResolver.isBlank(token)) {
                 requestBuilder.header("Authorization", "Bearer " + token.trim());
             }
-            log.debug("Norvel document translate upload file=" + request.getFileName()
+            log.d("Norvel document translate upload file=" + request.getFileName()
                     + " bytes=" + payload.length + " mode=" + request.getMode().getValue());
             try (Response response = client.newCall(requestBuilder.build()).execute()) {
                 // The body is read fully into memory before the status check so error text can be

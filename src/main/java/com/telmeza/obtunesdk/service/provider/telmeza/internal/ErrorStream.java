@@ -37,8 +37,8 @@ public final class ErrorStream implements StreamHandle, RealtimeSession, VoiceTr
     /**
      * A caller that polls for completion sees this handle as already finished and stops at once.
      */
-    @Override public boolean isFinished() {
-        return true;
+    @Override public boolean isActive() {
+        return false;
     }
 
     @Override public boolean isClosed() {

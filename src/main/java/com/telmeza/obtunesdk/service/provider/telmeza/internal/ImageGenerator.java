@@ -18,7 +18,6 @@ import http.HttpClient;
 import http.HttpRequest;
 import http.HttpResponse;
 import app.logging.TaggedLogger;
-import app.network.CallbackRunnable;
 import ai.obdanix.protocol.ImageEditRequest;
 import ai.obdanix.protocol.ImageGeneration;
 import ai.obdanix.protocol.ImageInput;
@@ -127,7 +126,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         // Generation runs off the caller's thread, so open() returns at once and results arrive
         // only through the callback. The null checks above throw on the caller's thread instead of
         // going to onError.
-        executor.execute(new CallbackRunnable(this, request, callback, 16));
+        executor.execute(() -> runGeneration(this, request, callback));
     }
 
     /**
@@ -179,7 +178,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
 
             // Token, uid, domain and size are resolved once and reused for every image in the
             // loop.
-            String token = resolver.resolveToken(ServiceType.IMAGE_GENERATION);
+            String token = resolver.resolveToken(ApiService.IMAGE_GENERATION);
             String uid = resolveUid();
             String domain = resolveDomain(request);
             Integer width = request.getWidth();
@@ -245,7 +244,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         if (isBlank(responseBody)) {
             throw new IllegalStateException("image generation response body is empty");
         }
-        logger.debug("Acme image generation response status=" + response.getStatusCode());
+        logger.d("Acme image generation response status=" + response.getStatusCode());
         return new JSONObject(responseBody);
     }
 
@@ -334,7 +333,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         }
 
         // 2. 从 TokenResolver 端点解析
-        String endpointFromResolver = resolver.endpointFor(ServiceType.IMAGE_GENERATION);
+        String endpointFromResolver = resolver.endpointFor(ApiService.IMAGE_GENERATION);
         if (!isBlank(endpointFromResolver)) {
             return normalizeEndpoint(endpointFromResolver.trim());
         }

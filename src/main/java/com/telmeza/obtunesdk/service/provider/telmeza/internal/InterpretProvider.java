@@ -1,16 +1,13 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import http.DnsResolution;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
 
-import app.dispatch.DispatchHandler;
-import http.ExecutorUtils;
-import http.HttpClientFactory;
 import ai.obdanix.live.GuardedAudioStream;
 import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.RealtimeApi;
 import ai.obdanix.live.SimultaneousConfig;
 import app.logging.TaggedLogger;
-import network.EventListenerFactory;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSpec;
 
@@ -81,9 +78,9 @@ public final class InterpretProvider implements RealtimeApi, Releasable {
         this.config = config;
         Objects.requireNonNull(resolver, "resolver cannot be null");
         this.resolver = resolver;
-        this.httpClient = HttpClientFactory.newBuilder()
-                .eventListenerFactory(new EventListenerFactory(log, "interpretation", 13))
-                .dns(new DispatchHandler(log, "interpretation", 16))
+        this.httpClient = new OkHttpClient.Builder()
+                .eventListenerFactory(call -> new WsEventLogger(log, "interpretation"))
+                .dns(DnsResolution::resolve)
                 .addNetworkInterceptor(new WsTcpLogInterceptor(log, "interpretation"))
                 .build();
     }
@@ -98,15 +95,15 @@ public final class InterpretProvider implements RealtimeApi, Releasable {
             session = new InterpretationSession(this, request, callback);
         } catch (OpusException e) {
             callback.onError(e);
-            return new GuardedAudioStream(new ErrorStream(3), new DeviceSettingsEvent(), new IdleActionTask(0), new IdleActionTask(1));
+            return new GuardedAudioStream(new ErrorStream(3), new RecordingStateSupplier(), new ActionTask(0), new ActionTask(1));
         }
         try {
             InterpretationSession.connect(session);
         } catch (Throwable t) {
             session.fail(t);
-            return new GuardedAudioStream(new ErrorStream(3), new SessionFlagSupplier(0, session), new SessionActionRunnable(session, 0), new SessionActionRunnable(session, 1));
+            return new GuardedAudioStream(new ErrorStream(3), new FlagSupplier(0, session), new ActionRunnable(session, 0), new ActionRunnable(session, 1));
         }
-        return new GuardedAudioStream(session, new SessionFlagSupplier(0, session), new SessionActionRunnable(session, 0), new SessionActionRunnable(session, 1));
+        return new GuardedAudioStream(session, new FlagSupplier(0, session), new ActionRunnable(session, 0), new ActionRunnable(session, 1));
     }
 
     private static boolean isEnabled() {
@@ -135,11 +132,11 @@ public final class InterpretProvider implements RealtimeApi, Releasable {
     }
 
     private String resolveBaseUrl() {
-        return resolver.endpointFor(ServiceType.INTERPRET);
+        return resolver.endpointFor(ApiService.INTERPRET);
     }
 
     private String resolveSocketUrl() {
-        return resolver.resolveToken(ServiceType.INTERPRET);
+        return resolver.resolveToken(ApiService.INTERPRET);
     }
 
     /**
@@ -162,7 +159,7 @@ public final class InterpretProvider implements RealtimeApi, Releasable {
 
     @Override
     public void release() {
-        ExecutorUtils.shutdownClient(httpClient);
+        ExecutorUtils.shutdown(httpClient);
     }
 
     public static final TaggedLogger logger(InterpretProvider instance) {

@@ -7,8 +7,6 @@ import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusExceptio
 
 import sdk.api.AudioStream;
 import app.bridge.NativeTask;
-import codec.OpusCodec;
-import functions.SegmentStateFactory;
 import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.SegmentResult;
 import ai.obdanix.live.SimultaneousConfig;
@@ -115,7 +113,7 @@ public final class InterpretationSession implements AudioStream {
             JSONObject payload = new JSONObject();
             payload.put("type", "start");
             payload.put("mode", "interpret");
-            payload.put("request_id", request.getRecognitionConfig().getRequestId());
+            payload.put("request_id", request.getRecognitionConfig().getModel());
             payload.put("api_version", "v1");
             JSONObject audio = new JSONObject();
             audio.put("codec", "opus");
@@ -128,7 +126,7 @@ public final class InterpretationSession implements AudioStream {
             // An explicit source language wins, otherwise the recognition config's language is
             // used. If both are null, "languages" is sent empty and "source" is left out.
             LanguageCode sourceLang = request.getSourceLanguage() == null
-                    ? request.getRecognitionConfig().getLanguage()
+                    ? request.getRecognitionConfig().getLanguageCode()
                     : request.getSourceLanguage();
             if (sourceLang != null) {
                 languages.put(sourceLang.getTag());
@@ -193,7 +191,7 @@ public final class InterpretationSession implements AudioStream {
             throw new IllegalStateException("Northwind interpret url unavailable");
         }
         String url = TokenResolver.appendToken(base, InterpretProvider.socketUrlOf(session.provider));
-        String hostPath = HttpDiagnostics.describeService("interpretation", url);
+        String hostPath = HttpDiagnostics.describeEndpoint("interpretation", url);
         String routes = HttpDiagnostics.describeProxyRoutes(
                 InterpretProvider.client(session.provider), url);
         TaggedLogger logger = InterpretProvider.logger(session.provider);
@@ -201,7 +199,7 @@ public final class InterpretationSession implements AudioStream {
         logMsg.append(hostPath);
         logMsg.append(" ");
         logMsg.append(routes);
-        logger.info(logMsg.toString());
+        logger.i(logMsg.toString());
         Request request = new Request.Builder().url(url).build();
         session.webSocket = InterpretProvider.client(session.provider).newWebSocket(request,
                 new ServiceSocketListener(0, session));
@@ -215,7 +213,7 @@ public final class InterpretationSession implements AudioStream {
         synchronized (session.lock) {
             int pending = session.pendingFrames.size();
             if (pending > 0) {
-                InterpretProvider.logger(session.provider).debug(
+                InterpretProvider.logger(session.provider).d(
                         "Interpret sending pending frames: " + pending);
             }
             while (!session.pendingFrames.isEmpty()) {
@@ -239,7 +237,7 @@ public final class InterpretationSession implements AudioStream {
 
     @Override
     public boolean isActive() {
-        return stopped.get();
+        return !stopped.get();
     }
 
     /**
@@ -257,7 +255,7 @@ public final class InterpretationSession implements AudioStream {
         }
         if (writeClosed.get() || stopped.get()) {
             if (writeIgnoredLogged.compareAndSet(false, true)) {
-                InterpretProvider.logger(provider).warn(
+                InterpretProvider.logger(provider).w(
                         "Interpret write ignored: closed. writeClosed=" + writeClosed.get()
                                 + " stopped=" + stopped.get());
             }
@@ -295,7 +293,7 @@ public final class InterpretationSession implements AudioStream {
         // The compare-and-set makes repeated finish calls no-ops. Input is marked finished before
         // the last flush so completeIfDone can succeed once all segments drain.
         if (writeClosed.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).debug("Interpret finish called");
+            InterpretProvider.logger(provider).d("Interpret finish called");
             markInputFinished();
             // Sends the trailing partial frame zero-padded to 640 bytes.
             flushInput(true);
@@ -310,12 +308,12 @@ public final class InterpretationSession implements AudioStream {
                 }
             }
             if (silenceFrames <= 0) {
-                InterpretProvider.logger(provider).debug(
+                InterpretProvider.logger(provider).d(
                         "Interpret finish silence disabled; closing socket");
                 closeSocket(1000, "finish");
                 return;
             }
-            InterpretProvider.logger(provider).debug(
+            InterpretProvider.logger(provider).d(
                     "Interpret finish silence frames=" + silenceFrames);
             if (silenceExecutor == null) {
                 // A single thread, so the silence frames run one after another in scheduling
@@ -331,7 +329,7 @@ public final class InterpretationSession implements AudioStream {
                 silenceExecutor.schedule(new NativeTask(this, silence, 19), (long) (i * 20),
                         TimeUnit.MILLISECONDS);
             }
-            silenceExecutor.schedule(new SessionActionRunnable(this, 2),
+            silenceExecutor.schedule(new ActionRunnable(this, 2),
                     silenceFrames * 20 + 20L,
                     TimeUnit.MILLISECONDS);
         }
@@ -342,7 +340,7 @@ public final class InterpretationSession implements AudioStream {
         // Only the first cancel or fail acts. writeClosed is set so later writes are dropped.
         // onComplete still fires only if input was finished and no segment or TTS is outstanding.
         if (stopped.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).warn("Interpret cancel called");
+            InterpretProvider.logger(provider).w("Interpret cancel called");
             writeClosed.set(true);
             closeSocket(1001, "cancel");
             completeIfDone();
@@ -425,7 +423,7 @@ public final class InterpretationSession implements AudioStream {
 
     public void markInputFinished() {
         inputFinished.set(true);
-        InterpretProvider.logger(provider).debug("Interpret input marked finished");
+        InterpretProvider.logger(provider).d("Interpret input marked finished");
     }
 
     /**
@@ -437,7 +435,7 @@ public final class InterpretationSession implements AudioStream {
             return;
         }
         if (completed.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).debug("Interpret completed. segments=0 inputFinished=true");
+            InterpretProvider.logger(provider).d("Interpret completed. segments=0 inputFinished=true");
             callback.onComplete();
         }
     }
@@ -450,7 +448,7 @@ public final class InterpretationSession implements AudioStream {
         // Any exception from close is swallowed so the cancel and failure paths always run to the
         // end.
         try {
-            InterpretProvider.logger(provider).debug(
+            InterpretProvider.logger(provider).d(
                     "Interpret closing socket code=" + code + " reason=" + reason);
             socket.close(code, reason);
         } catch (Throwable ignored) {
@@ -462,7 +460,7 @@ public final class InterpretationSession implements AudioStream {
      */
     public void fail(Throwable throwable) {
         if (stopped.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).errorWithThrowable(
+            InterpretProvider.logger(provider).e(
                     "Interpret failed: " + throwable.getMessage(), throwable);
             callback.onError(throwable);
         }
@@ -472,13 +470,13 @@ public final class InterpretationSession implements AudioStream {
     public void startTtsSegment(int seq, boolean implicit, String codec, int sampleRate, int channelCount) {
         // Set first so onTtsEnd attaches to this seq even if decoder creation fails below.
         currentTtsSeq = seq;
-        SegmentState segment = segments.computeIfAbsent(seq, new SegmentStateFactory(3));
+        SegmentState segment = segments.computeIfAbsent(seq, key -> new SegmentState());
         if (implicit) {
-            InterpretProvider.logger(provider).warn(
+            InterpretProvider.logger(provider).w(
                     "Interpret TTS implicit start seq=" + seq + " sr=" + sampleRate + " ch="
                             + channelCount + " codec=" + codec + " pendingTts=" + pendingTts.size());
         } else {
-            InterpretProvider.logger(provider).debug(
+            InterpretProvider.logger(provider).d(
                     "Interpret TTS start seq=" + seq + " sr=" + sampleRate + " ch=" + channelCount
                             + " codec=" + codec + " pendingTts=" + pendingTts.size());
         }
@@ -505,7 +503,7 @@ public final class InterpretationSession implements AudioStream {
         if (InterpretProvider.isBlank(text)) {
             return;
         }
-        InterpretProvider.logger(provider).debug(
+        InterpretProvider.logger(provider).d(
                 "Interpret ASR partial len=" + text.length() + " lang=" + json.optString("lang", null));
         TranscriptionResult2 segment = buildSegment(text, false);
         callback.onRecognition(segment);
@@ -525,7 +523,7 @@ public final class InterpretationSession implements AudioStream {
         logMsg.append(text.length());
         logMsg.append(" lang=");
         logMsg.append(json.optString("lang", null));
-        InterpretProvider.logger(provider).debug(logMsg.toString());
+        InterpretProvider.logger(provider).d(logMsg.toString());
         TranscriptionResult2 segment = buildSegment(text, true);
         SegmentState state = new SegmentState();
         state.segment = segment;
@@ -535,7 +533,7 @@ public final class InterpretationSession implements AudioStream {
     }
 
     public void onTranslation(JSONObject json) {
-        InterpretProvider.logger(provider).debug("Translation json : " + json);
+        InterpretProvider.logger(provider).d("Translation json : " + json);
         String text = json.optString("translated_text", "");
         if (InterpretProvider.isBlank(text)) {
             return;
@@ -552,7 +550,7 @@ public final class InterpretationSession implements AudioStream {
         if (seq.intValue() <= 0) {
             return;
         }
-        SegmentState segment = segments.computeIfAbsent(seq, new SegmentStateFactory(3));
+        SegmentState segment = segments.computeIfAbsent(seq, key -> new SegmentState());
         StringBuilder logMsg = new StringBuilder();
         logMsg.append("Interpret translation seq=");
         logMsg.append(seq);
@@ -564,7 +562,7 @@ public final class InterpretationSession implements AudioStream {
         logMsg.append(targetLang);
         logMsg.append(" partial=");
         logMsg.append(partial);
-        InterpretProvider.logger(provider).debug(logMsg.toString());
+        InterpretProvider.logger(provider).d(logMsg.toString());
         LanguageCode target = request.getTargetLanguage();
         // A server language tag that LanguageCode rejects falls back to the requested target, then
         // to "und".
@@ -602,7 +600,7 @@ public final class InterpretationSession implements AudioStream {
         if (!segment.ttsActive) {
             segment.ttsActive = true;
             pendingTts.add(seq);
-            InterpretProvider.logger(provider).debug(
+            InterpretProvider.logger(provider).d(
                     "Interpret translation queued for TTS seq=" + seq + " pendingTts=" + pendingTts.size());
         }
         callback.onTranslation(seq, translation);
@@ -637,18 +635,18 @@ public final class InterpretationSession implements AudioStream {
         if (segment == null) {
             return;
         }
-        InterpretProvider.logger(provider).debug(
+        InterpretProvider.logger(provider).d(
                 "Interpret TTS end seq=" + seq + " chunks=" + segment.audioChunks.size());
         // A TTS run with no audio still removes its segment, so completion can proceed without
         // onSynthesis.
         if (segment.audioChunks.isEmpty()) {
-            InterpretProvider.logger(provider).warn("Interpret TTS finished without audio seq=" + seq);
+            InterpretProvider.logger(provider).w("Interpret TTS finished without audio seq=" + seq);
             segments.remove(seq);
             completeIfDone();
             return;
         }
         // The listener gets a copy of the chunk list, not the segment's own list.
-        AudioSequence audio = new AudioSequence(new ArrayList<byte[]>(segment.audioChunks), segment.format);
+        AudioSequence audio = new AudioSequence(new ArrayList<>(segment.audioChunks), segment.format);
         callback.onSynthesis(seq.intValue(), audio);
         // onResult needs both the recognized text and its translation. Without them, synthesis is
         // reported only through onSynthesis.
@@ -679,7 +677,7 @@ public final class InterpretationSession implements AudioStream {
                 msg = msg + " - " + detail;
             }
         }
-        InterpretProvider.logger(provider).warn("Interpret server error: " + msg);
+        InterpretProvider.logger(provider).w("Interpret server error: " + msg);
         fail(new IllegalStateException(msg));
     }
 }

@@ -9,15 +9,27 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.endpoint.ApiEndpoints;
+
 /**
  * Process-wide static routing, off by default. While disabled, routeUrl returns URLs unchanged and
- * currentBaseUrl returns null.
+ * currentBaseUrl returns null. The system property {@value #BASE_URL_PROPERTY} (e.g.
+ * "http://127.0.0.1:8080") turns routing on at start and points every service host at that base.
  */
 public final class LangHostRouter {
     private static final URI DEFAULT_URI = URI.create("https://lang.acme.example");
     private static final Set<String> ALLOWED_HOSTS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("lang.acme-cn.example", DEFAULT_URI.getHost())));
+    public static final String BASE_URL_PROPERTY = "obtune.baseUrl";
     private static final AtomicBoolean ENABLED = new AtomicBoolean(false);
     private static final AtomicReference<URI> OVERRIDE = new AtomicReference<URI>();
+
+    static {
+        final String configured = System.getProperty(BASE_URL_PROPERTY);
+        if (!isBlank(configured)) {
+            setOverride(configured);
+            setEnabled(true);
+        }
+    }
 
     private LangHostRouter() {}
 
@@ -39,7 +51,7 @@ public final class LangHostRouter {
         final String relativePath = normalizePath(basePath);
         if (relativePath.isEmpty() || "/".equals(relativePath)) return path;
         if ("/".equals(path)) return relativePath;
-        return ai.onnxruntime.a_2.i(relativePath, path);
+        return relativePath + path;
     }
 
     /**
@@ -69,8 +81,9 @@ public final class LangHostRouter {
     }
 
     /**
-     * Only URLs on allowed hosts are rewritten. Scheme, query and fragment come from the source;
-     * user info, host and port come from the base. Any failure returns the input unchanged.
+     * Only URLs on allowed hosts are rewritten. Scheme, query and fragment come from the source
+     * (https/wss become http/ws when the base is plain http); user info, host and port come from
+     * the base. Any failure returns the input unchanged.
      */
     public static String routeUrl(String url) {
         if (!ENABLED.get() || isBlank(url)) { return url; }
@@ -79,7 +92,9 @@ public final class LangHostRouter {
         final URI target = currentBase();
         final String path = resolvePath(target.getPath(), source.getPath());
         try {
-            return new URI(source.getScheme(), target.getUserInfo(),target.getHost(), target.getPort(), path,source.getQuery(), source.getFragment()).toString();
+            String scheme = source.getScheme();
+            if ("http".equalsIgnoreCase(target.getScheme())) { scheme = scheme.toLowerCase(Locale.ROOT).startsWith("ws") ? "ws" : "http"; }
+            return new URI(scheme, target.getUserInfo(),target.getHost(), target.getPort(), path,source.getQuery(), source.getFragment()).toString();
         } catch (Exception ignored) { return url; }
     }
 
@@ -98,7 +113,7 @@ public final class LangHostRouter {
         // This host is accepted only with no explicit port or port 443. The other listed host is
         // accepted on any port; the match is case-insensitive.
         if ("lang.acme-cn.example".equals(normalized)) { return uri.getPort() == -1 || uri.getPort() == 443; }
-        return ALLOWED_HOSTS.contains(normalized);
+        return ALLOWED_HOSTS.contains(normalized) || ApiEndpoints.isAllowedHost(normalized);
     }
     public static String currentBaseUrl() {
         if (!ENABLED.get()) { return null; }

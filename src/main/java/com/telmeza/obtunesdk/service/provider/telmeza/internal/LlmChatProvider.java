@@ -1,15 +1,12 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import http.DnsResolution;
 import sdk.api.CallStarter;
 import sdk.api.StreamHandle;
 import sdk.api.StreamObserver;
-import app.dispatch.DispatchHandler;
-import http.ExecutorUtils;
-import http.HttpClientFactory;
 import java.util.Map;
 import java.util.Objects;
 import app.logging.TaggedLogger;
-import net.EventListenerFactory;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.json.JSONArray;
@@ -69,9 +66,9 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         this.config = Objects.requireNonNull(config, "config cannot be null");
         this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
         // One client is shared by all calls of this provider. It is shut down in release().
-        this.client = HttpClientFactory.newBuilder()
-                .eventListenerFactory(new EventListenerFactory(this.log, "llm", 13))
-                .dns(new DispatchHandler(this.log, "llm", 16))
+        this.client = new OkHttpClient.Builder()
+                .eventListenerFactory(call -> new WsEventLogger(this.log, "llm"))
+                .dns(DnsResolution::resolve)
                 .addNetworkInterceptor(new WsTcpLogInterceptor(this.log, "llm"))
                 .build();
 
@@ -115,7 +112,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         }
 
         ChatWebSocketListener listener = new ChatWebSocketListener(this, callback, requestJson);
-        this.log.info("ws_connect_begin " + HttpDiagnostics.describeService("llm", resolvedUrl)
+        this.log.i("ws_connect_begin " + HttpDiagnostics.describeEndpoint("llm", resolvedUrl)
                 + " " + HttpDiagnostics.describeProxyRoutes(this.client, resolvedUrl));
 
         Request request = new Request.Builder().url(resolvedUrl).build();
@@ -155,7 +152,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
 
     private String resolveWebSocketUrl() {
         // The resolver's endpoint takes precedence over every configured URL option.
-        String url = this.resolver.endpointFor(ServiceType.LLM);
+        String url = this.resolver.endpointFor(ApiService.LLM);
         if (TokenResolver.isBlank(url)) {
             url = resolveUrl();
         }
@@ -163,7 +160,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
             return null;
         }
         String endpoint = toWebSocketScheme(url.trim());
-        String token = this.resolver.resolveToken(ServiceType.LLM);
+        String token = this.resolver.resolveToken(ApiService.LLM);
         if (!TokenResolver.isBlank(token)) {
             // The token is appended after the scheme conversion, so it applies to the final ws(s)
             // URL.
@@ -279,7 +276,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         try {
             return Float.parseFloat(raw.trim());
         } catch (NumberFormatException ignored) {
-            this.log.warn("Ignore invalid float metadata: " + raw);
+            this.log.w("Ignore invalid float metadata: " + raw);
             return null;
         }
     }
@@ -292,7 +289,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
             // gives null.
             return v > 0 ? Integer.valueOf(v) : null;
         } catch (NumberFormatException ignored) {
-            this.log.warn("Ignore invalid int metadata: " + raw);
+            this.log.w("Ignore invalid int metadata: " + raw);
             return null;
         }
     }

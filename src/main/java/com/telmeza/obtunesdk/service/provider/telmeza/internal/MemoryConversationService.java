@@ -26,7 +26,6 @@ import http.HttpRequest;
 import http.HttpResponse;
 import provider.ProviderConfig;
 import provider.Releasable;
-import util.ExecutorUtils;
 
 /**
  * Memory conversation provider.
@@ -339,7 +338,7 @@ public final class MemoryConversationService implements VoiceTranslateChannel, R
         HttpResponse response = httpClient.send(request);
         // The status is logged for every response. execute itself does not treat a non-2xx status
         // as an error; the raw response is handed to ApiResponse.
-        log.debug("Norvel memory response status=" + response.getStatusCode() + " url=" + request.getUrl());
+        log.d("Norvel memory response status=" + response.getStatusCode() + " url=" + request.getUrl());
         return ApiResponse.fromHttpResponse(response);
     }
 
@@ -348,7 +347,7 @@ public final class MemoryConversationService implements VoiceTranslateChannel, R
      * task passes that exception to callback.onError.
      */
     private String buildUrl(String path) {
-        String baseUrl = resolver.endpointFor(ServiceType.MEMORY_CONVERSATION);
+        String baseUrl = resolver.endpointFor(ApiService.MEMORY_CONVERSATION);
         if (TokenResolver.isBlank(baseUrl)) {
             throw new IllegalStateException("Norvel memory_conversation url unavailable");
         }
@@ -415,7 +414,7 @@ public final class MemoryConversationService implements VoiceTranslateChannel, R
      */
     private Map<String, String> buildHeaders() {
         Map<String, String> headers = new LinkedHashMap<String, String>();
-        String token = resolver.resolveToken(ServiceType.MEMORY_CONVERSATION);
+        String token = resolver.resolveToken(ApiService.MEMORY_CONVERSATION);
         if (!TokenResolver.isBlank(token)) {
             String trimmedToken = token.trim();
             headers.put("Authorization", "Bearer " + trimmedToken);

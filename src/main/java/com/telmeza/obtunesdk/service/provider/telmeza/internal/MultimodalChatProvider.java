@@ -1,5 +1,6 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import http.DnsResolution;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -14,11 +15,7 @@ import ai.obdanix.live.RequestHandler;
 import ai.obdanix.live.SessionConfig;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.LanguageCode;
-import app.dispatch.DispatchHandler;
-import http.EventListenerFactory;
 import app.logging.TaggedLogger;
-import util.ExecutorUtils;
-import util.HttpClientFactory;
 import provider.ProviderConfig;
 import provider.Releasable;
 
@@ -83,11 +80,11 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
         this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
         // OkHttp sends a websocket ping every 30 s on this client, and a connect must finish
         // within 15 s.
-        this.httpClient = HttpClientFactory.newBuilder()
+        this.httpClient = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .pingInterval(30, TimeUnit.SECONDS)
-            .eventListenerFactory(new EventListenerFactory(log, "multimodal_chat", 13))
-            .dns(new DispatchHandler(log, "multimodal_chat", 16))
+            .eventListenerFactory(call -> new WsEventLogger(log, "multimodal_chat"))
+            .dns(DnsResolution::resolve)
             .addNetworkInterceptor(new WsTcpLogInterceptor(log, "multimodal_chat"))
             .build();
         // A single-thread scheduler owned by this provider, shut down only in release().
@@ -127,8 +124,8 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      */
     @Override
     public void release() {
-        ExecutorUtils.shutdownExecutor(executor);
-        ExecutorUtils.closeClient(httpClient);
+        ExecutorUtils.shutdown(executor);
+        ExecutorUtils.shutdown(httpClient);
     }
 
     /**
@@ -295,7 +292,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
             return "none";
         }
         String requestUrl = response.request() == null ? null : String.valueOf(response.request().url());
-        return HttpDiagnostics.describeResponse(response) + " request_url=" + redactUrl(requestUrl);
+        return HttpDiagnostics.describeHttpStatus(response) + " request_url=" + redactUrl(requestUrl);
     }
 
     /**

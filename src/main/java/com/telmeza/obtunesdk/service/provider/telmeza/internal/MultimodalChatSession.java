@@ -2,7 +2,6 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
 import android.util.Base64;
 
-import audio.OpusCodec;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusApplication;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusEncoder;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
@@ -376,8 +375,8 @@ public final class MultimodalChatSession implements RealtimeSession {
         buf.putInt(sequence.getAndIncrement());
         buf.putLong(System.currentTimeMillis());
         buf.put(encoded);
-        x5.m_2 frame = x5.m_2.g(buf.array());
-        if (frame.a.length != 0) dispatchOutbound(new ClientFrame(frame, null));
+        ByteString frame = ByteString.of(buf.array());
+        if (frame.size() != 0) dispatchOutbound(new ClientFrame(frame, null));
     }
 
     /**
@@ -443,8 +442,8 @@ public final class MultimodalChatSession implements RealtimeSession {
                 + " requested_session_id=" + MultimodalChatProvider.orDashText(toolChoice) + " server_session_id=" + MultimodalChatProvider.orDashText(session.getScope())
                 + " connection_id=" + connectionId + " already_closed=" + closed.get()
                 + " socket_open=" + socketOpen + " start_sent=" + startSent
-                + " recording=" + recording.get() + " caller=" + Diagnostics.describeCallerLocation()
-                + " thread=" + Diagnostics.orDash(Thread.currentThread().getName()));
+                + " recording=" + recording.get() + " caller=" + HttpDiagnostics.callerLocation()
+                + " thread=" + HttpDiagnostics.getTypeName(Thread.currentThread().getName()));
         // Only the first call tears down; later calls just log.
         if (!closed.compareAndSet(false, true)) {
             MultimodalChatProvider.getLog(client).info("session_close_skipped service=multimodal_chat reason=already_closed connection_id=" + connectionId);
@@ -695,9 +694,9 @@ public final class MultimodalChatSession implements RealtimeSession {
         }
         resetInactivityTimer();
         Request request = new Request.Builder().url(endpoint).build();
-        MultimodalChatProvider.getLog(client).info("ws_connect_begin " + Diagnostics.describeService("multimodal_chat", endpoint) + " connection_id=" + id
+        MultimodalChatProvider.getLog(client).info("ws_connect_begin " + HttpDiagnostics.describeEndpoint("multimodal_chat", endpoint) + " connection_id=" + id
                 + " reconnecting=" + reconfigure + " request_id=" + MultimodalChatProvider.orDashText(cfg.getMode())
-                + " session_id=" + MultimodalChatProvider.orDashText(cfg.getToolChoice()) + " " + Diagnostics.describeProxyRoutes(MultimodalChatProvider.getHttpClient(client), endpoint));
+                + " session_id=" + MultimodalChatProvider.orDashText(cfg.getToolChoice()) + " " + HttpDiagnostics.describeProxyRoutes(MultimodalChatProvider.getHttpClient(client), endpoint));
         // The listener gets this attempt's id and reconfigure flag.
         socket = MultimodalChatProvider.getHttpClient(client).newWebSocket(request, new SocketEventListener(this, id, reconfigure, 0));
         cancelTask(connectTimer);

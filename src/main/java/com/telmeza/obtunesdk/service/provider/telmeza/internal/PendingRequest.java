@@ -1,6 +1,6 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
-import frame.BinaryFrame;
+import okio.ByteString;
 
 /**
  * id, handle and onCancel are fixed at construction. state is the only mutable field and starts
@@ -8,11 +8,11 @@ import frame.BinaryFrame;
  */
 public final class PendingRequest {
    public final Runnable onCancel;
-   public final BinaryFrame handle;
+   public final ByteString handle;
    public final String id;
    public PlaybackState state;
 
-   public PendingRequest(String id, BinaryFrame handle, Runnable onCancel) {
+   public PendingRequest(String id, ByteString handle, Runnable onCancel) {
       this.id = id;
       this.handle = handle;
       this.onCancel = onCancel;

@@ -1,7 +1,6 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
-import audio.AudioChunk;
-import codec.OpusCodec;
+import ai.obdanix.protocol.AudioChunk2;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusDecoder;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
 
@@ -41,8 +40,8 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretationSession session = (InterpretationSession) target;
 				session.socketOpen = true;
 				InterpretProvider.logger(session.provider)
-						.info("ws_open service=interpretation " + HttpDiagnostics.responseSummary(response) + " "
-								+ HttpDiagnostics.responseDetails(response));
+						.i("ws_open service=interpretation " + HttpDiagnostics.describeHttpStatus(response) + " "
+								+ HttpDiagnostics.describeTls(response));
 				try {
 					// The start payload goes out before the pending data is flushed, so queued
 					// audio always follows it. Any exception fails the session.
@@ -55,10 +54,10 @@ public final class ServiceSocketListener extends WebSocketListener {
 			case 1 -> {
 				AsrStreamSession session = (AsrStreamSession) target;
 				session.connected = true;
-				AsrEngine.getLogger(session.engine).info("ws_open service=speech_recognition session="
+				AsrEngine.getLogger(session.engine).i("ws_open service=speech_recognition session="
 						+ Integer.toHexString(System.identityHashCode(session)) + " "
-						+ HttpDiagnostics.responseSummary(response) + " "
-						+ HttpDiagnostics.responseDetails(response) + ", " + session.sessionTag);
+						+ HttpDiagnostics.describeHttpStatus(response) + " "
+						+ HttpDiagnostics.describeTls(response) + ", " + session.sessionTag);
 				try {
 					webSocket.send(AsrStreamSession.buildStartMessage(session));
 					AsrStreamSession.flushPendingFrames(session, webSocket);
@@ -68,11 +67,11 @@ public final class ServiceSocketListener extends WebSocketListener {
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
-				TtsService.getLogger(session.sessionTag)
-						.info("ws_open service=speech_synthesis " + HttpDiagnostics.responseSummary(response) + " "
-								+ HttpDiagnostics.responseDetails(response));
+				TtsService.loggerOf(session.service)
+						.i("ws_open service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
+								+ HttpDiagnostics.describeTls(response));
 				try {
-					webSocket.send(TtsSession.buildRequest(session, !session.started));
+					webSocket.send(TtsSession.buildStartPayload(session, !session.prewarm));
 				} catch (Throwable error) {
 					session.fail(error);
 				}
@@ -100,7 +99,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 						case "error" -> session.onServerError(json);
 						case "tts_start" -> session.onTtsStart(json);
 						case "tts_end" -> session.onTtsEnd();
-						default -> InterpretProvider.logger(provider).debug("interpret event: " + json);
+						default -> InterpretProvider.logger(provider).d("interpret event: " + json);
 					}
 				} catch (Exception error) {
 					// The logged payload is capped at 200 characters plus "...", so a
@@ -108,14 +107,14 @@ public final class ServiceSocketListener extends WebSocketListener {
 					// not fail the session.
 					String preview = text.length() > 200 ? text.substring(0, 200) + "..." : text;
 					InterpretProvider.logger(provider)
-							.warn("interpret parse failed: " + error.getMessage() + " payload=" + preview);
+							.w("interpret parse failed: " + error.getMessage() + " payload=" + preview);
 				}
 			}
 			case 1 -> {
 				AsrStreamSession session = (AsrStreamSession) target;
 				RecognitionCallback callback = session.callback;
 				AsrEngine engine = session.engine;
-				if (Texts.isBlank(text)) {
+				if (TokenResolver.isBlank(text)) {
 					return;
 				}
 				try {
@@ -125,44 +124,44 @@ public final class ServiceSocketListener extends WebSocketListener {
 						case "asr_partial" -> {
 							String resultText = json.optString("text", "");
 							// Results with blank text are not delivered to the callback.
-							if (!Texts.isBlank(resultText)) {
-								callback.onPartialResult(AsrStreamSession.buildResult(resultText, json, false));
+							if (!TokenResolver.isBlank(resultText)) {
+								callback.onResult(AsrStreamSession.buildResult(resultText, json, false));
 							}
 						}
 						case "asr_final" -> {
 							String resultText = json.optString("text", "");
-							if (!Texts.isBlank(resultText)) {
+							if (!TokenResolver.isBlank(resultText)) {
 								callback.onFinalResult(AsrStreamSession.buildResult(resultText, json, true));
 							}
 						}
 						case "error" -> session.handleError(json);
-						default -> AsrEngine.getLogger(engine).debug("asr event: " + json);
+						default -> AsrEngine.getLogger(engine).d("asr event: " + json);
 					}
 				} catch (Exception error) {
 					String preview = text.length() > 200 ? text.substring(0, 200) + "..." : text;
 					AsrEngine.getLogger(engine)
-							.warn("asr parse failed: " + error.getMessage() + " payload=" + preview);
+							.w("asr parse failed: " + error.getMessage() + " payload=" + preview);
 				}
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
-				TtsService logTag = session.sessionTag;
-				if (Texts.isBlank(text)) {
+				TtsService logTag = session.service;
+				if (TokenResolver.isBlank(text)) {
 					return;
 				}
 				try {
 					JSONObject json = new JSONObject(text);
 					String type = json.optString("type", "");
 					switch (type) {
-						case "tts_start" -> session.onTtsStart(json);
-						case "tts_end" -> session.onTtsEnd();
+						case "tts_start" -> session.onFormat(json);
+						case "tts_end" -> session.complete();
 						case "error" -> session.onServerError(json);
-						default -> TtsService.getLogger(logTag).debug("tts event: " + json);
+						default -> TtsService.loggerOf(logTag).d("tts event: " + json);
 					}
 				} catch (Exception error) {
 					String preview = text.length() > 200 ? text.substring(0, 200) + "..." : text;
-					TtsService.getLogger(logTag)
-							.warn("tts parse failed: " + error.getMessage() + " payload=" + preview);
+					TtsService.loggerOf(logTag)
+							.w("tts parse failed: " + error.getMessage() + " payload=" + preview);
 				}
 			}
 		}
@@ -173,9 +172,9 @@ public final class ServiceSocketListener extends WebSocketListener {
 		switch (kind) {
 			case 0 -> {
 				InterpretationSession session = (InterpretationSession) target;
-				// Null frames, frames whose c() is 13 or less, and frames whose f(0) is not 1 are
+				// Null frames, frames of 13 bytes or less, and frames whose first byte is not 1 are
 				// dropped before any session state is touched.
-				if (bytes == null || bytes.c() <= 13 || bytes.f(0) != 1) {
+				if (bytes == null || bytes.size() <= 13 || bytes.getByte(0) != 1) {
 					return;
 				}
 				// The sequence is taken from the active TTS sequence first, then the next queued
@@ -192,7 +191,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 					if (sequence <= 0) {
 						if (session.sendLogged.compareAndSet(false, true)) {
 							InterpretProvider.logger(session.provider)
-									.warn("Interpret TTS audio dropped: no activeTtsSequence. pendingTts="
+									.w("Interpret TTS audio dropped: no activeTtsSequence. pendingTts="
 											+ session.pendingTts.size());
 						}
 						return;
@@ -209,11 +208,11 @@ public final class ServiceSocketListener extends WebSocketListener {
 					// sequences are dropped silently.
 					if (session.reportedFlag.compareAndSet(false, true)) {
 						InterpretProvider.logger(session.provider)
-								.warn("Interpret TTS audio dropped: missing state for seq=" + sequence);
+								.w("Interpret TTS audio dropped: missing state for seq=" + sequence);
 					}
 					return;
 				}
-				byte[] payload = bytes.j().l();
+				byte[] payload = bytes.substring(13).toByteArray();
 				OpusDecoder decoder = session.decoder;
 				byte[] pcm = null;
 				// With no decoder, pcm stays null and the frame is dropped, so undecoded packets
@@ -238,29 +237,29 @@ public final class ServiceSocketListener extends WebSocketListener {
 				if (!state.ready) {
 					state.ready = true;
 					InterpretProvider.logger(session.provider)
-							.debug("Interpret TTS first audio seq=" + sequence + " bytes=" + pcm.length);
+							.d("Interpret TTS first audio seq=" + sequence + " bytes=" + pcm.length);
 				}
 				// totalBytes counts chunks, not bytes: three frames of 640 bytes get indexes 0, 1
 				// and 2.
-				AudioChunk chunk = new AudioChunk(pcm, state.totalBytes++, false);
+				AudioChunk2 chunk = new AudioChunk2(pcm, state.totalBytes++, false);
 				// The chunk is buffered before the callback runs, so the segment already holds it
 				// when the listener sees it.
 				state.audioChunks.add(chunk);
-				session.callback.onTtsAudio(sequence, chunk);
+				session.callback.onTranslationUpdate(sequence, chunk);
 			}
 			// Speech recognition ignores binary frames.
 			case 1 -> {}
 			default -> {
 				TtsSession session = (TtsSession) target;
 				// Once the session is completed, further audio is discarded.
-				if (session.completed.get() || bytes == null || bytes.c() <= 13 || bytes.f(0) != 1) {
+				if (session.finished.get() || bytes == null || bytes.size() <= 13 || bytes.getByte(0) != 1) {
 					return;
 				}
-				byte[] packet = bytes.j().l();
+				byte[] packet = bytes.substring(13).toByteArray();
 				byte[] audio = packet;
 				// Other formats are passed through unchanged. For opus a decoder is requested at
 				// 16000 Hz mono, but decoding uses the session's sampleRate and channelCount.
-				if ("opus".equals(session.format)) {
+				if ("opus".equals(session.codec)) {
 					if (session.decoder == null) {
 						session.ensureDecoder(16000, 1);
 					}
@@ -268,7 +267,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 					audio = null;
 					if (decoder != null) {
 						try {
-							audio = OpusCodec.decode(decoder, session.sampleRate, session.channelCount, packet);
+							audio = OpusCodec.decode(decoder, session.sampleRate, session.channels, packet);
 							if (audio.length == 0) {
 								audio = null;
 							}
@@ -284,14 +283,14 @@ public final class ServiceSocketListener extends WebSocketListener {
 				if (audio.length == 0) {
 					return;
 				}
-				// frameCounter goes up by one per delivered chunk, so dropped frames leave no
+				// audioBytes goes up by one per delivered chunk, so dropped frames leave no
 				// gaps.
-				AudioChunk chunk = new AudioChunk(audio, session.frameCounter++, false);
+				AudioChunk2 chunk = new AudioChunk2(audio, session.audioBytes++, false);
 				session.chunks.add(chunk);
 				SynthesisListener callback = session.callback;
 				// With no listener the chunk is still buffered in chunks.
 				if (callback != null) {
-					callback.onAudioChunk(chunk);
+					callback.onSynthesisStart(chunk);
 				}
 			}
 		}
@@ -306,8 +305,8 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretationSession session = (InterpretationSession) target;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.warn(("ws_closing service=interpretation code=" + code + " reason="
-								+ HttpDiagnostics.formatReason(reason)));
+						.w(("ws_closing service=interpretation code=" + code + " reason="
+								+ HttpDiagnostics.getTypeName(reason)));
 				// Closing with the peer's own code and reason answers the close handshake.
 				webSocket.close(code, reason);
 			}
@@ -315,15 +314,15 @@ public final class ServiceSocketListener extends WebSocketListener {
 				AsrStreamSession session = (AsrStreamSession) target;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.warn(("ws_closing service=speech_recognition code=" + code + " reason="
-								+ HttpDiagnostics.formatReason(reason)) + ", " + session.sessionTag);
+						.w(("ws_closing service=speech_recognition code=" + code + " reason="
+								+ HttpDiagnostics.getTypeName(reason)) + ", " + session.sessionTag);
 				webSocket.close(code, reason);
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
-				TtsService.getLogger(session.sessionTag)
-						.warn("ws_closing service=speech_synthesis code=" + code + " reason="
-								+ HttpDiagnostics.formatReason(reason));
+				TtsService.loggerOf(session.service)
+						.w("ws_closing service=speech_synthesis code=" + code + " reason="
+								+ HttpDiagnostics.getTypeName(reason));
 				webSocket.close(code, reason);
 			}
 		}
@@ -336,13 +335,13 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretationSession session = (InterpretationSession) target;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.info("ws_closed service=interpretation code=" + code + " reason="
-								+ HttpDiagnostics.formatReason(reason));
+						.i("ws_closed service=interpretation code=" + code + " reason="
+								+ HttpDiagnostics.getTypeName(reason));
 				// The compareAndSet makes completeIfDone run at most once, even if stopped was
 				// already set elsewhere.
 				if (session.stopped.compareAndSet(false, true)) {
 					InterpretProvider.logger(session.provider)
-							.debug("Interpret stopped after socket close. inputFinished=" + session.inputFinished.get()
+							.d("Interpret stopped after socket close. inputFinished=" + session.inputFinished.get()
 									+ " segments=" + session.segments.size() + " activeTts="
 									+ session.currentTtsSeq);
 					session.completeIfDone();
@@ -352,20 +351,20 @@ public final class ServiceSocketListener extends WebSocketListener {
 				AsrStreamSession session = (AsrStreamSession) target;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.info(("ws_closed service=speech_recognition code=" + code + " reason="
-								+ HttpDiagnostics.formatReason(reason)) + ", " + session.sessionTag);
+						.i(("ws_closed service=speech_recognition code=" + code + " reason="
+								+ HttpDiagnostics.getTypeName(reason)) + ", " + session.sessionTag);
 				// A normal close only marks the session closed. It is not reported as a failure.
 				session.closed.set(true);
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
-				TtsService.getLogger(session.sessionTag)
-						.info("ws_closed service=speech_synthesis code=" + code + " reason="
-								+ HttpDiagnostics.formatReason(reason) + " completed=" + session.completed.get());
+				TtsService.loggerOf(session.service)
+						.i("ws_closed service=speech_synthesis code=" + code + " reason="
+								+ HttpDiagnostics.getTypeName(reason) + " completed=" + session.finished.get());
 				// A close marks the session completed even if no tts_end arrived, and no error is
 				// reported.
-				if (!session.completed.get()) {
-					session.completed.set(true);
+				if (!session.finished.get()) {
+					session.finished.set(true);
 				}
 			}
 		}
@@ -381,11 +380,11 @@ public final class ServiceSocketListener extends WebSocketListener {
 				boolean streaming = session.socketOpen;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.error(("ws_failure service=interpretation stage="
+						.e(("ws_failure service=interpretation stage="
 								+ (streaming ? "stream" : "connect_or_handshake") + " "
-								+ HttpDiagnostics.responseSummary(response) + " "
-								+ HttpDiagnostics.responseDetails(response) + " error="
-								+ HttpDiagnostics.describeError(error)), error);
+								+ HttpDiagnostics.describeHttpStatus(response) + " "
+								+ HttpDiagnostics.describeTls(response) + " error="
+								+ HttpDiagnostics.describeThrowableChain(error)), error);
 				// A null error is replaced, so fail always receives a non-null Throwable.
 				session.fail(error == null ? new IllegalStateException("WebSocket failed") : error);
 			}
@@ -394,19 +393,19 @@ public final class ServiceSocketListener extends WebSocketListener {
 				boolean streaming = session.connected;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.error(("ws_failure service=speech_recognition stage="
+						.e(("ws_failure service=speech_recognition stage="
 								+ (streaming ? "stream" : "connect_or_handshake") + " "
-								+ HttpDiagnostics.responseSummary(response) + " "
-								+ HttpDiagnostics.responseDetails(response) + " error="
-								+ HttpDiagnostics.describeError(error)) + ", " + session.sessionTag, error);
+								+ HttpDiagnostics.describeHttpStatus(response) + " "
+								+ HttpDiagnostics.describeTls(response) + " error="
+								+ HttpDiagnostics.describeThrowableChain(error)) + ", " + session.sessionTag, error);
 				session.fail(error == null ? new IllegalStateException("WebSocket failed") : error);
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
-				TtsService.getLogger(session.sessionTag)
-						.error("ws_failure service=speech_synthesis " + HttpDiagnostics.responseSummary(response) + " "
-								+ HttpDiagnostics.responseDetails(response) + " error="
-								+ HttpDiagnostics.describeError(error), error);
+				TtsService.loggerOf(session.service)
+						.e("ws_failure service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
+								+ HttpDiagnostics.describeTls(response) + " error="
+								+ HttpDiagnostics.describeThrowableChain(error), error);
 				session.fail(error == null ? new IllegalStateException("WebSocket failed") : error);
 			}
 		}

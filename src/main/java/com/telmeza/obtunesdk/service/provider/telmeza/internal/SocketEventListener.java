@@ -9,7 +9,6 @@ import ai.obdanix.protocol.AudioSequence;
 import ai.obdanix.protocol.AudioSpec;
 import ai.obdanix.live.ChatListener;
 import ai.obdanix.live.ToolOutputEvent;
-import codec.Codecs;
 import common.ProtocolException;
 import functions.KeyedFactory;
 import logging.EventLogger;
@@ -69,7 +68,7 @@ public  class SocketEventListener extends WebSocketListener {
                                 .append(" response=")
                                 .append(MultimodalChatProvider.responseSummary(response))
                                 .append(" ")
-                                .append(HttpDiagnostics.describeHandshake(response))
+                                .append(HttpDiagnostics.describeTls(response))
                                 .toString());
                 try {
                     String startPayload = MultimodalChatProvider.buildStartPayload(((MultimodalChatSession)owner).request);
@@ -124,13 +123,13 @@ public  class SocketEventListener extends WebSocketListener {
                         .append(" stale=")
                         .append(session.closed.get() || connectionId != session.connectionId)
                         .append(" ")
-                        .append(HttpDiagnostics.describeResponse(response))
+                        .append(HttpDiagnostics.describeHttpStatus(response))
                         .append(" ")
-                        .append(HttpDiagnostics.describeHandshake(response))
+                        .append(HttpDiagnostics.describeTls(response))
                         .append(" elapsed_ms=");
                 // A start time of zero or less logs elapsed_ms as -1.
                 long startedAt = session.connectedAtMs;
-                logger.info(line
+                logger.i(line
                         .append(startedAt > 0L ? System.currentTimeMillis() - startedAt : -1L)
                         .toString());
                 if (!session.closed.get() && connectionId == session.connectionId) {
@@ -312,7 +311,7 @@ public  class SocketEventListener extends WebSocketListener {
                         || bytes.getByte(0) != 1) {
                     return;
                 }
-                byte[] opusFrame = bytes.j().l();
+                byte[] opusFrame = bytes.substring(13).toByteArray();
                 // Empty audio is dropped before the inbound_audio_chunks counter is bumped.
                 if (opusFrame.length == 0) {
                     return;
@@ -356,12 +355,12 @@ public  class SocketEventListener extends WebSocketListener {
                                 // The fallback decoder always runs at 48000 Hz whatever the
                                 // request's sample rate, and its output then goes through
                                 // resampleFrom48k.
-                                pcm = Codecs.resampleFrom48k(Codecs.decodeOpus(fallbackDecoder, 48000, channels, pcm), channels);
+                                pcm = OpusCodec.resampleFrom48k(OpusCodec.decode(fallbackDecoder, 48000, channels, pcm), channels);
                                 if (pcm.length == 0) {
                                     pcm = null;
                                 }
                             } else {
-                                pcm = Codecs.decodeOpus(decoder, sampleRate, channels, pcm);
+                                pcm = OpusCodec.decode(decoder, sampleRate, channels, pcm);
                                 if (pcm.length == 0) {
                                     pcm = null;
                                 }
@@ -421,12 +420,12 @@ public  class SocketEventListener extends WebSocketListener {
                                 return;
                             }
                         }
-                        byte[] pcm = bytes.j().l();
+                        byte[] pcm = bytes.substring(13).toByteArray();
                         if (!"pcm16".equals(segment.codec) && !"mp3".equals(segment.codec)) {
                             OpusDecoder decoder = segment.decoder;
                             if (decoder != null) {
                                 try {
-                                    pcm = Codecs.decodeOpus(decoder, segment.spec.getSampleRate(), segment.spec.getChannels(), pcm);
+                                    pcm = OpusCodec.decode(decoder, segment.spec.getSampleRate(), segment.spec.getChannels(), pcm);
                                     if (pcm.length == 0) {
                                         pcm = null;
                                     }
@@ -473,7 +472,7 @@ public  class SocketEventListener extends WebSocketListener {
                                 + " code="
                                 + code
                                 + " reason="
-                                + HttpDiagnostics.orDash(reason));
+                                + HttpDiagnostics.getTypeName(reason));
                 // Only the current connection's flags are reset, and a stale socket is still
                 // answered.
                 if (connectionId == ((VoiceTranslateSession)owner).connectionId) {
@@ -522,7 +521,7 @@ public  class SocketEventListener extends WebSocketListener {
                                 + " code="
                                 + code
                                 + " reason="
-                                + HttpDiagnostics.orDash(reason)
+                                + HttpDiagnostics.getTypeName(reason)
                                 + " socket_open="
                                 + ((VoiceTranslateSession)owner).socketOpen
                                 + " start_sent="
@@ -562,7 +561,7 @@ public  class SocketEventListener extends WebSocketListener {
                         .append(" response=")
                         .append(MultimodalChatProvider.responseSummary(response))
                         .append(" ")
-                        .append(HttpDiagnostics.describeHandshake(response))
+                        .append(HttpDiagnostics.describeTls(response))
                         .append(" cause=")
                         .append(MultimodalChatProvider.describeError(t))
                         .toString();
@@ -582,14 +581,14 @@ public  class SocketEventListener extends WebSocketListener {
                         .append(reconnecting)
                         .append(" elapsed_ms=");
                 long startedAt = ((VoiceTranslateSession)owner).connectedAtMs;
-                logger.errorWithThrowable(line
+                logger.e(line
                         .append(startedAt > 0L ? System.currentTimeMillis() - startedAt : -1L)
                         .append(" ")
-                        .append(HttpDiagnostics.describeResponse(response))
+                        .append(HttpDiagnostics.describeHttpStatus(response))
                         .append(" ")
-                        .append(HttpDiagnostics.describeHandshake(response))
+                        .append(HttpDiagnostics.describeTls(response))
                         .append(" error=")
-                        .append(HttpDiagnostics.describeThrowable(t))
+                        .append(HttpDiagnostics.describeThrowableChain(t))
                         .toString(), t);
                 // Stale failures are logged above but leave session state alone.
                 if (connectionId != ((VoiceTranslateSession)owner).connectionId) {

@@ -51,7 +51,7 @@ public final class TimeoutTask implements Runnable {
                 if (!owner.closed.get()
                         && generation == owner.connectionId
                         && owner.socketOpen
-                        && TokenResolver.isBlank(owner.session.isConnected())) {
+                        && TokenResolver.isBlank(owner.session.getScope())) {
                     owner.handleFailure(
                             new IllegalStateException(
                                     "multimodal_chat session ack timeout after " + timeoutMs + "ms"));

@@ -49,7 +49,7 @@ public final class TokenResolver implements Releasable {
 			try {
 				runtimeToken = tokenProvider.getKey();
 			} catch (RuntimeException ex) {
-				log.errorWithThrowable("Orvane token resolve failed locally service=" + service.id
+				log.e("Orvane token resolve failed locally service=" + service.id
 					+ ", " + describeRuntime(config.getContext(), this, config)
 					+ ", reason=" + ex.getMessage(), ex);
 				throw ex;
@@ -99,7 +99,7 @@ public final class TokenResolver implements Releasable {
 		if (isBlank(cacheKey)) {
 			return null;
 		}
-		return LangHostRouter.route(cacheKey);
+		return LangHostRouter.routeUrl(cacheKey);
 	}
 
 	public static String appendToken(String url, String token) {
@@ -146,7 +146,7 @@ public final class TokenResolver implements Releasable {
 	}
 
 	private void logResolved(ApiService service, ResolvedToken resolved) {
-		log.info("Orvane token resolved service=" + service.id
+		log.i("Orvane token resolved service=" + service.id
 			+ ", " + resolved.describe()
 			+ ", " + describeRuntime(config.getContext(), this, config));
 	}

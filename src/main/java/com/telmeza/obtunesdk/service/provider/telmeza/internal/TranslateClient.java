@@ -15,8 +15,6 @@ import http.HttpException;
 import http.HttpRequest;
 import http.HttpResponse;
 import app.logging.TaggedLogger;
-import net.ClientDns;
-import app.network.CallbackRunnable;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -29,8 +27,6 @@ import ai.obdanix.protocol.Translation;
 import ai.obdanix.protocol.TranslationResult;
 import provider.ProviderConfig;
 import provider.Releasable;
-import util.ExecutorUtils;
-import util.HttpClientFactory;
 
 /**
  * Translation provider. Each request runs on the cached pool, and its outcome reaches the
@@ -39,7 +35,7 @@ import util.HttpClientFactory;
 public final class TranslateClient implements VoiceProvider, Releasable {
     private static final float defaultScale = 1.0f;
     private final HttpClient fallback = HttpClient.create();
-    private final OkHttpClient httpClient = HttpClientFactory.builder().dns(new ClientDns(26)).build();
+    private final OkHttpClient httpClient = new OkHttpClient.Builder().dns(DnsResolution::resolve).build();
     private final TaggedLogger logger = TaggedLogger.forClass(TranslateClient.class);
     private final TokenResolver resolver;
     private final ExecutorService executor;
@@ -180,12 +176,12 @@ public final class TranslateClient implements VoiceProvider, Releasable {
      * call, HTTP failures included, is logged and forwarded to onError.
      */
     private void performTranslate(Translation request, VoiceListener callback) {
-        String url = resolver.endpointFor(ServiceKind.TRANSLATE);
+        String url = resolver.endpointFor(ApiService.TRANSLATE);
         if (TokenResolver.isBlank(url)) {
             callback.onError(new IllegalStateException("Acme translate url unavailable"));
             return;
         }
-        String token = resolver.resolveToken(ServiceKind.TRANSLATE);
+        String token = resolver.resolveToken(ApiService.TRANSLATE);
         try {
             JSONObject payload = new JSONObject();
             payload.put("text", request.getText());
@@ -209,7 +205,7 @@ public final class TranslateClient implements VoiceProvider, Releasable {
             }
             callback.onVoices(result);
         } catch (Exception exception) {
-            logger.warn("Translate failed: " + exception.getMessage());
+            logger.w("Translate failed: " + exception.getMessage());
             callback.onError(exception);
         }
     }
@@ -219,12 +215,12 @@ public final class TranslateClient implements VoiceProvider, Releasable {
         Objects.requireNonNull(request, "request cannot be null");
         Objects.requireNonNull(callback, "callback cannot be null");
         // Null checks run on the caller's thread, and the work itself runs on the pool.
-        executor.execute(new CallbackRunnable(this, request, callback, 18));
+        executor.execute(() -> runTranslate(this, request, callback));
     }
 
     @Override
     public void release() {
-        ExecutorUtils.shutdownClient(httpClient);
-        ExecutorUtils.shutdownExecutor(executor);
+        ExecutorUtils.shutdown(httpClient);
+        ExecutorUtils.shutdown(executor);
     }
 }

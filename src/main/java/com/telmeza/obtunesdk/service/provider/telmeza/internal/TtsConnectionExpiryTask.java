@@ -18,14 +18,14 @@ public final class TtsConnectionExpiryTask extends TimerTask {
   @Override
   public final void run() {
     TtsService owner = this.owner;
-    synchronized (TtsService.getSessionLock(owner)) {
+    synchronized (TtsService.lockOf(owner)) {
       TtsService inner = this.owner;
-      TtsSession active = TtsService.getActiveConnection(inner);
+      TtsSession active = TtsService.prewarmSessionOf(inner);
       TtsSession c = connection;
       if (active == c) {
-        TtsService.getLogger(this.owner).info("tts_prepared_connection_expired");
-        TtsService.getActiveConnection(this.owner).close(1000, "prewarm_expired");
-        TtsService.resetPrewarm(this.owner);
+        TtsService.loggerOf(this.owner).i("tts_prepared_connection_expired");
+        TtsService.prewarmSessionOf(this.owner).closeSocket(1000, "prewarm_expired");
+        TtsService.clearPrewarmSession(this.owner);
       }
     }
   }

@@ -1,5 +1,7 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import app.logging.TaggedLogger;
+import http.DnsResolution;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -12,13 +14,8 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.dispatch.DispatchHandler;
 import app.media.ProxyAdapter;
-import app.network.CallbackRunnable;
 
-import logging.EventLogger;
-import net.ExecutorUtils;
-import net.HttpClientFactory;
 
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSpec;
@@ -65,7 +62,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
 
     private final ProviderConfig config;
     private final TokenResolver resolver;
-    private final EventLogger logger = EventLogger.forClass(TtsService.class);
+    private final TaggedLogger logger = TaggedLogger.forClass(TtsService.class);
 
     private final OkHttpClient okHttp;
     private final HttpClient httpClient = HttpClient.create(
@@ -107,9 +104,9 @@ public final class TtsService implements SynthesisProvider, Releasable {
         this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
         // Restricting the client to HTTP/1.1 means the health probe in prewarmRoute is made over
         // the same protocol as the WebSocket upgrade.
-        this.okHttp = HttpClientFactory.newBuilder()
-                .eventListenerFactory(new callevents.EventListenerFactory(logger, "speech_synthesis", TtsService.EVENT_LOG_LINE))
-                .dns(new DispatchHandler(logger, "speech_synthesis", 0x10))
+        this.okHttp = new OkHttpClient.Builder()
+                .eventListenerFactory(call -> new WsEventLogger(logger, "speech_synthesis"))
+                .dns(DnsResolution::resolve)
                 .addNetworkInterceptor(new WsTcpLogInterceptor(logger, "speech_synthesis"))
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .build();
@@ -123,7 +120,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
      * "en" and gender "female" give /v1/tts/voices?language=en&gender=female.
      */
     private String buildVoicesUrl(VoiceConfig voiceConfig) {
-        final String ttsUrl = resolver.endpointFor(ServiceKind.TTS);
+        final String ttsUrl = resolver.endpointFor(ApiService.TTS);
         if (TokenResolver.isBlank(ttsUrl)) {
             throw new IllegalStateException("Acme TTS url unavailable");
         }
@@ -163,7 +160,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
         if (baseUrl.endsWith("/")) {
             return baseUrl.substring(0, baseUrl.length() - 1) + path;
         }
-        return ai.onnxruntime.a_2.i(baseUrl, path);
+        return baseUrl + path;
     }
 
     /**
@@ -193,7 +190,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
         service.fetchVoices(voiceConfig, callback);
     }
 
-    public static EventLogger loggerOf(TtsService service) {
+    public static TaggedLogger loggerOf(TtsService service) {
         return service.logger;
     }
 
@@ -235,7 +232,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
 
     private LinkedHashMap<String, String> authHeaders() {
         final LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
-        final String token = resolver.resolveToken(ServiceKind.TTS);
+        final String token = resolver.resolveToken(ApiService.TTS);
         // Authorization is sent only when a non-blank token resolves; the token is trimmed.
         if (!TokenResolver.isBlank(token)) { headers.put("Authorization", "Bearer " + token.trim()); }
         headers.put("Accept", "application/json");
@@ -249,7 +246,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
     private void fetchVoices(VoiceConfig voiceConfig, StateObserver callback) {
         try {
             final String url = buildVoicesUrl(voiceConfig);
-            final String body = httpClient.send(HttpRequest.get(url).headers(authHeaders()).build()).body();
+            final String body = httpClient.send(HttpRequest.get(url).headers(authHeaders()).build()).string();
             final SentenceTimings timings = parseVoicesResponse(body, voiceConfig);
             callback.onEvent(timings);
         } catch (Throwable t) {
@@ -324,14 +321,13 @@ public final class TtsService implements SynthesisProvider, Releasable {
         try { TtsSession.connect(session); } catch (Throwable t) { session.fail(t); }
     }
 
-    @Override
     public void prewarmRoute() {
         // A second call while a probe is pending returns at once. URL errors are logged at debug
         // level and never thrown.
         if (!prewarmBusy.compareAndSet(false, true)) return;
         final String healthUrl;
         try {
-            final String endpoint = resolver.endpointFor(ServiceKind.TTS);
+            final String endpoint = resolver.endpointFor(ApiService.TTS);
             if (TokenResolver.isBlank(endpoint)) {
                 prewarmBusy.set(false);
                 return;
@@ -339,10 +335,10 @@ public final class TtsService implements SynthesisProvider, Releasable {
             healthUrl = joinPath(toHttpBase(endpoint), "/v1/health");
         } catch (Throwable t) {
             prewarmBusy.set(false);
-            logger.debug("tts route prewarm skipped: " + t.getMessage());
+            logger.d("tts route prewarm skipped: " + t.getMessage());
             return;
         }
-        logger.info("tts_route_prewarm_begin endpoint=" + healthUrl);
+        logger.i("tts_route_prewarm_begin endpoint=" + healthUrl);
         okHttp.newCall(new Request.Builder().url(healthUrl).get().build())
                 .enqueue(new ProxyAdapter(0x06, this));
     }
@@ -372,7 +368,7 @@ public final class TtsService implements SynthesisProvider, Releasable {
         Objects.requireNonNull(voiceConfig, "request cannot be null");
         Objects.requireNonNull(callback, "callback cannot be null");
         // Starts a new thread per call, so listVoices returns before the result is delivered.
-        final Thread thread = new Thread(new CallbackRunnable(TtsService.this, voiceConfig, callback,0x11),"acme-tts-voices");
+        final Thread thread = new Thread(() -> fetchVoicesFor(TtsService.this, voiceConfig, callback),"acme-tts-voices");
         thread.start();
     }
 

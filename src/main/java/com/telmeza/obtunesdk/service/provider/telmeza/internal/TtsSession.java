@@ -9,7 +9,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.Strings;
 
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSequence;
@@ -104,7 +103,7 @@ public final class TtsSession {
             session.fail(new IllegalStateException("Send text on prepared TTS connection failed"));
             return false;
         }
-        TtsService.loggerOf(session.service).info("tts_prepared_connection_claimed lang=" + request.getLanguageCode().getVoice()
+        TtsService.loggerOf(session.service).i("tts_prepared_connection_claimed lang=" + request.getLanguageCode().getTag()
                + " scene=" + Objects.toString(request.getRole(), ""));
         return true;
     }
@@ -133,7 +132,7 @@ public final class TtsSession {
             if (includeText) root.put("text", session.request.getText());
 
             JSONObject translate = new JSONObject();
-            translate.put("target", session.request.getLanguageCode().getVoice());
+            translate.put("target", session.request.getLanguageCode().getTag());
             root.put("translate", translate);
 
             JSONObject tts = new JSONObject();
@@ -204,7 +203,7 @@ public final class TtsSession {
 for (int i = 0; i < length;) {
     int c = detail.codePointAt(i);
     if (!Character.isWhitespace(c)) {
-        msg = Strings.concat(msg, " - ", detail);
+        msg = msg + " - " + detail;
         break;
     }
     i += Character.charCount(c);
@@ -254,7 +253,7 @@ for (int i = 0; i < length;) {
         // A prewarm becomes claimable only from this point.
         if (prewarm) {
             ready = true;
-            TtsService.loggerOf(service).info("tts_prepared_connection_ready lang=" + request.getLanguageCode().getVoice()
+            TtsService.loggerOf(service).i("tts_prepared_connection_ready lang=" + request.getLanguageCode().getTag()
                    + " scene=" + Objects.toString(request.getRole(), ""));
         }
     }
@@ -268,7 +267,7 @@ for (int i = 0; i < length;) {
         if (current == null) return false;
         final AudioSpec requestedFormat = current.getOutputFormat();
         final AudioSpec candidateFormat = other.getOutputFormat();
-        return Objects.equals(current.getLanguageCode().getVoice(), other.getLanguageCode().getVoice())
+        return Objects.equals(current.getLanguageCode().getTag(), other.getLanguageCode().getTag())
                 && Float.compare(current.getSpeed(), other.getSpeed()) == 0
                 && Float.compare(current.getPitch(), other.getPitch()) == 0
                 && requestedFormat.getSampleRateHz() == candidateFormat.getSampleRateHz()
@@ -286,14 +285,14 @@ for (int i = 0; i < length;) {
      * fail. A non-blank token is appended to the connect URL.
      */
     public static void connect(TtsSession session) {
-        final String endpoint = TtsService.resolverOf(session.service).endpointFor(ServiceKind.TTS);
+        final String endpoint = TtsService.resolverOf(session.service).endpointFor(ApiService.TTS);
         if (TokenResolver.isBlank(endpoint)) throw new IllegalStateException("Acme TTS url unavailable");
-        final String overrideToken = TtsService.resolverOf(session.service).resolveToken(ServiceKind.TTS);
+        final String overrideToken = TtsService.resolverOf(session.service).resolveToken(ApiService.TTS);
         final String connectEndpoint = TokenResolver.isBlank(overrideToken)
                 ? endpoint : TokenResolver.appendToken(endpoint, overrideToken);
-        TtsService.loggerOf(session.service).info("ws_connect_begin " + HttpDiagnostics.describeService("speech_synthesis", connectEndpoint) + " "
+        TtsService.loggerOf(session.service).i("ws_connect_begin " + HttpDiagnostics.describeEndpoint("speech_synthesis", connectEndpoint) + " "
                         + HttpDiagnostics.describeProxyRoutes(TtsService.httpClientOf(session.service), connectEndpoint));
         final Request req = new Request.Builder().url(connectEndpoint).build();
-        session.socket = TtsService.httpClientOf(session.service).newWebSocket(req, new TtsSocketListener(2, session));
+        session.socket = TtsService.httpClientOf(session.service).newWebSocket(req, new ServiceSocketListener(2, session));
     }
 }

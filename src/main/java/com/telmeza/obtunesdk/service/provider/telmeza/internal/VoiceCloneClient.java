@@ -17,7 +17,6 @@ import ai.obdanix.live.ResponseCallback;
 import ai.obdanix.live.SessionRequest;
 import ai.obdanix.live.TaskQuery;
 import app.logging.TaggedLogger;
-import app.network.CallbackRunnable;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -28,8 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import provider.ProviderConfig;
 import provider.Releasable;
-import util.ExecutorUtils;
-import util.HttpClientFactory;
 
 /**
  * Voice-clone client. Public calls queue work on the cached pool. Failures inside the do* methods,
@@ -52,7 +49,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
     /**
      * Used only for multipart create. All other calls go through httpTransport.
      */
-    private final OkHttpClient httpClient = HttpClientFactory.builder()
+    private final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(CONNECT_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
             .readTimeout(READ_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
             .writeTimeout(READ_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -163,7 +160,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
      */
     private Map<String, String> buildHeaders() {
         Map<String, String> headers = new LinkedHashMap<>();
-        String token = resolver.resolveToken(ServiceKind.MEMORY_CONVERSATION);
+        String token = resolver.resolveToken(ApiService.MEMORY_CONVERSATION);
         if (!TokenResolver.isBlank(token)) {
             String value = token.trim();
             headers.put("Authorization", "Bearer " + value);
@@ -281,7 +278,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
      */
     private ApiResponse sendRequest(HttpRequest request) {
         HttpResponse response = httpTransport.send(request);
-        logger.debug("Acme voice clone response status=" + response.getStatusCode() + " url=" + request.getUrl());
+        logger.d("Acme voice clone response status=" + response.getStatusCode() + " url=" + request.getUrl());
         return ApiResponse.fromResponse(response);
     }
 
@@ -311,7 +308,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
                 throw new IllegalStateException(
                         "Voice clone create failed: " + response.code() + " " + truncate(body, 200));
             }
-            logger.debug("Acme voice clone create status=" + response.code());
+            logger.d("Acme voice clone create status=" + response.code());
             return new ApiResponse(response.code(), response.headers().toMultimap(), body);
         }
     }
@@ -410,7 +407,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
         if (!TokenResolver.isBlank(baseUrl)) {
             return resolveUrl(baseUrl, path);
         }
-        String fallback = resolver.endpointFor(ServiceKind.MEMORY_CONVERSATION);
+        String fallback = resolver.endpointFor(ApiService.MEMORY_CONVERSATION);
         if (TokenResolver.isBlank(fallback)) {
             throw new IllegalStateException("Acme memory_voice_clone url unavailable");
         }
@@ -421,7 +418,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
     public void startSession(SessionRequest request, ResponseCallback callback) {
         Objects.requireNonNull(request, "request cannot be null");
         Objects.requireNonNull(callback, "callback cannot be null");
-        executor.execute(new CallbackRunnable(this, request, callback, 21));
+        executor.execute(() -> runList(this, request, callback));
     }
 
     @Override
@@ -434,7 +431,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
     public void uploadFile(FileUploadRequest request, ResponseCallback callback) {
         Objects.requireNonNull(request, "request cannot be null");
         Objects.requireNonNull(callback, "callback cannot be null");
-        executor.execute(new CallbackRunnable(this, callback, request, 19));
+        executor.execute(() -> runCreate(this, callback, request));
     }
 
     @Override
@@ -447,12 +444,12 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
     public void queryTask(TaskQuery request, ResponseCallback callback) {
         Objects.requireNonNull(request, "request cannot be null");
         Objects.requireNonNull(callback, "callback cannot be null");
-        executor.execute(new CallbackRunnable(this, request, callback, 20));
+        executor.execute(() -> runUpdate(this, request, callback));
     }
 
     @Override
     public void release() {
-        ExecutorUtils.shutdownExecutor(executor);
-        ExecutorUtils.shutdownClient(httpClient);
+        ExecutorUtils.shutdown(executor);
+        ExecutorUtils.shutdown(httpClient);
     }
 }

@@ -1,5 +1,6 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import http.DnsResolution;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -13,8 +14,6 @@ import org.json.JSONObject;
 
 import client.ExecutorUtils;
 import client.HttpClientFactory;
-import diagnostics.EventListenerFactory;
-import app.dispatch.DispatchHandler;
 import http.NetworkErrors;
 import ai.obdanix.live.ErrorKind;
 import ai.obdanix.live.SessionFactory;
@@ -71,9 +70,9 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         this.resolver = Objects.requireNonNull(resolver, "resolver cannot be null");
         // One client per provider, shared by every session opened here and shut down by release();
         // all hooks tag their logs "voice_translate".
-        this.httpClient = HttpClientFactory.newBuilder()
-                .eventListenerFactory(new EventListenerFactory(log, "voice_translate", 13))
-                .dns(new DispatchHandler(log, "voice_translate", 16))
+        this.httpClient = new OkHttpClient.Builder()
+                .eventListenerFactory(call -> new WsEventLogger(log, "voice_translate"))
+                .dns(DnsResolution::resolve)
                 .addNetworkInterceptor(new WsTcpLogInterceptor(log, "voice_translate"))
                 .build();
     }

@@ -7,7 +7,6 @@ import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusExceptio
 
 import app.bridge.NativeTask;
 
-import codec.OpusCodec;
 
 import ai.obdanix.live.ErrorKind;
 import ai.obdanix.live.RecognitionResult2;
@@ -533,7 +532,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 } else {
                     stats.lastLogNanos = submitEnd;
                     message = "audio_call uplink platform=android phase=okhttp_local_submission seq=" + trace.seq + " record="
-                            + HttpDiagnostics.orDash((String) trace.recordId) + " generated_wall_ms=" + trace.generatedWallMs + " submitted_wall_ms="
+                            + HttpDiagnostics.getTypeName((String) trace.recordId) + " generated_wall_ms=" + trace.generatedWallMs + " submitted_wall_ms="
                             + System.currentTimeMillis() + " generated_mono_ns=" + trace.generatedNanos + " enqueue_mono_ns=" + trace.enqueuedNanos
                             + " submit_start_mono_ns=" + submitStart + " submit_end_mono_ns=" + submitEnd
                             + " encode_max_ms=" + stats.maxEncodeNanos / 1e6 + " app_queue_wait_max_ms=" + stats.maxQueueWaitNanos / 1e6
@@ -569,16 +568,16 @@ public final class VoiceTranslateSession implements TranslateSession {
         // Repeated close calls are still logged, because this happens before the idempotency
         // check.
         VoiceTranslateProvider.logger(host).info("session_close_requested service=voice_translate request_id="
-                + HttpDiagnostics.orDash(request == null ? null : request.getTask())
+                + HttpDiagnostics.getTypeName(request == null ? null : request.getTask())
                 + " connection_id=" + connectionId
                 + " already_closed=" + closed.get()
                 + " socket_open=" + socketOpen
                 + " start_sent=" + startSent
                 + " recording=" + recording.get()
                 + " record_start_ready=" + recordStartReady
-                + " record_id=" + HttpDiagnostics.orDash(recordId)
-                + " caller=" + HttpDiagnostics.callerDescription()
-                + " thread=" + HttpDiagnostics.orDash(Thread.currentThread().getName()));
+                + " record_id=" + HttpDiagnostics.getTypeName(recordId)
+                + " caller=" + HttpDiagnostics.callerLocation()
+                + " thread=" + HttpDiagnostics.getTypeName(Thread.currentThread().getName()));
         // Only the first close tears down state and calls onClosed.
         if (!closed.compareAndSet(false, true)) {
             VoiceTranslateProvider.logger(host).info("session_close_skipped service=voice_translate reason=already_closed connection_id=" + connectionId);
@@ -717,7 +716,7 @@ public final class VoiceTranslateSession implements TranslateSession {
     public final void connect(boolean reconnecting) {
         if (closed.get()) return;
         TokenResolver tokenResolver = VoiceTranslateProvider.tokenResolver(host);
-        ServiceType service = ServiceType.VOICE_TRANSLATE;
+        ApiService service = ApiService.VOICE_TRANSLATE;
         String url = tokenResolver.endpointFor(service);
         if (TokenResolver.isBlank(url)) {
             VoiceTranslateProvider.reportError(listener, new IllegalStateException("Qorvin voice translate url unavailable"));
@@ -765,7 +764,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         firstFrameMs = 0; lastFrameMs = 0; lastSendMs = 0; connectedAtMs = System.currentTimeMillis();
 
         VoiceTranslateProvider.logger(host).info("ws_connect_begin "
-                + HttpDiagnostics.describeService("voice_translate", url)
+                + HttpDiagnostics.describeEndpoint("voice_translate", url)
                 + " connection_id=" + attempt
                 + " reconnecting=" + reconnecting
                 + " " + HttpDiagnostics.describeProxyRoutes(VoiceTranslateProvider.httpClient(host), url));
@@ -816,7 +815,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         long now = System.currentTimeMillis();
         String message;
         synchronized (stats) {
-            message = "audio_call uplink platform=android phase=server_ack seq=" + seq + " record=" + HttpDiagnostics.orDash(record)
+            message = "audio_call uplink platform=android phase=server_ack seq=" + seq + " record=" + HttpDiagnostics.getTypeName(record)
                     + " client_frame_wall_ms=" + clientMs + " server_received_wall_ms=" + serverMs
                     + " client_ack_wall_ms=" + now
                     + " ack_round_trip_from_frame_ms=" + (clientMs > 0L ? Math.max(0L, now - clientMs) : -1L)
@@ -966,7 +965,7 @@ public final class VoiceTranslateSession implements TranslateSession {
 
     public final void encodeAndSend(byte[] pcm) {
         if (pcm.length == 0 || closed.get()) return;
-        short[] samples = OpusCodec.pcmToShorts(pcm);
+        short[] samples = OpusCodec.toShorts(pcm);
         // The sequence number is taken before encoding, so a frame dropped by an encode failure
         // leaves a gap in seq.
         int currentFrame = frameSeq.getAndIncrement();

@@ -51,7 +51,7 @@ public final class WsTcpLogInterceptor implements Interceptor {
                 } else {
                     family = "-";
                 }
-                remoteAddress = HttpDiagnostics.orDash(inetAddress.getHostAddress());
+                remoteAddress = HttpDiagnostics.getTypeName(inetAddress.getHostAddress());
                 addressFamily = family;
                 // address and peer_port describe the socket's remote end, which can differ from
                 // the URL host and port, for example through a proxy.
@@ -64,14 +64,14 @@ public final class WsTcpLogInterceptor implements Interceptor {
         String protocolPort = "-";
         String path = "-";
         if (url != null) {
-            host = HttpDiagnostics.orDash(url.host());
+            host = HttpDiagnostics.getTypeName(url.host());
             // port() falls back to the scheme default when none is explicit, e.g. 443 for wss.
             protocolPort = String.valueOf(url.port());
-            path = HttpDiagnostics.orDash(url.encodedPath());
+            path = HttpDiagnostics.getTypeName(url.encodedPath());
         }
 
         try {
-            log.info("ws_tcp_connect service=" + service
+            log.i("ws_tcp_connect service=" + service
                     + " host=" + host
                     + " port=" + protocolPort
                     + " path=" + path
@@ -86,14 +86,14 @@ public final class WsTcpLogInterceptor implements Interceptor {
         final Response response = chain.proceed(request);
 
         try {
-            log.info("ws_handshake_response service=" + service
+            log.i("ws_handshake_response service=" + service
                     + " host=" + host
                     + " port=" + protocolPort
                     + " path=" + path
                     + " address=" + remoteAddress
                     + " family=" + addressFamily
                     + (remotePort == null ? "" : " peer_port=" + remotePort)
-                    + " " + HttpDiagnostics.describeResponse(response)
+                    + " " + HttpDiagnostics.describeHttpStatus(response)
             );
         } catch (Throwable ignored) {
         }
