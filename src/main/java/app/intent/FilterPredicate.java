@@ -31,10 +31,10 @@ public final class FilterPredicate implements Predicate {
                 return PhraseHints.isNonBlank(firstName);
             case 1:
                 Map.Entry suffix = (Map.Entry) context;
-                return HttpResponse.hasKey(suffix);
+                return HttpResponse.hasNonNullKey(suffix);
             case 2:
-                io.flutter.view.h_2 viewNode = (io.flutter.view.h_2) context;
-                return viewNode.h(19);
+                io.flutter.view.AccessibilityBridge.SemanticsNode viewNode = (io.flutter.view.AccessibilityBridge.SemanticsNode) context;
+                return viewNode.hasFlag(io.flutter.view.AccessibilityBridge.Flag.HAS_IMPLICIT_SCROLLING);
         }
     }
 }

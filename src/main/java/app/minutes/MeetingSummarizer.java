@@ -176,7 +176,7 @@ public final class MeetingSummarizer {
       // instance.
       AtomicBoolean errorReported = new AtomicBoolean(false);
       StringBuilder buffer = new StringBuilder();
-      this.logger.d("Starting meeting summary");
+      this.logger.debug("Starting meeting summary");
       return this.llmApi.startCall(promptRequest, new StreamCallbackAdapter(this, errorReported, listener, buffer, request, 5));
    }
 

@@ -140,7 +140,7 @@ public final class SpeechTranslator implements RealtimeApi {
         }
         // Empty recognized text is skipped, not failed. Processing must be cleared before
         // processNext, or its compare-and-set would fail and the queue would stall.
-        this.log.w("Recognized text is empty for sequence " + recognizedSegment.sequence + ", skipping translation");
+        this.log.warn("Recognized text is empty for sequence " + recognizedSegment.sequence + ", skipping translation");
         state.processing.set(false);
         state.checkCompletion();
         processNext(state);

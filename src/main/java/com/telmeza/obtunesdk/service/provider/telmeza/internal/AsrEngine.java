@@ -187,7 +187,7 @@ public final class AsrEngine implements RecognitionApi, Releasable {
       segments.add(segment);
       return new TranscriptionResult2(segments, true);
     } catch (JSONException e) {
-      logger.w("ASR once parse failed: " + e.getMessage());
+      logger.warn("ASR once parse failed: " + e.getMessage());
       return null;
     }
   }
@@ -262,7 +262,7 @@ public final class AsrEngine implements RecognitionApi, Releasable {
     ResolvedToken resolved = resolver.resolveTokenSource(ApiService.ASR_ONCE);
     String token = resolved.token;
     String runtime = TokenResolver.describeRuntime(clientConfig.getContext(), this, clientConfig);
-    logger.i("ASR once token resolved: " + resolved.describe() + ", " + runtime);
+    logger.info("ASR once token resolved: " + resolved.describe() + ", " + runtime);
     String audioCodec = getAudioCodec();
     byte[] uploadData = audioData;
     if ("opus".equals(audioCodec)) {
@@ -298,7 +298,7 @@ public final class AsrEngine implements RecognitionApi, Releasable {
     try (Response response = httpClient.newCall(request).execute()) {
       if (!response.isSuccessful()) {
         String errorBody = response.body() == null ? "" : response.body().string();
-        logger.w("ASR once failed status=" + response.code() + ", " + resolved.describe() + ", " + runtime);
+        logger.warn("ASR once failed status=" + response.code() + ", " + resolved.describe() + ", " + runtime);
         callback.onError(new IllegalStateException("ASR once failed: " + response.code() + " " + errorBody));
         return;
       }

@@ -105,7 +105,7 @@ public final class AsrStreamSession implements AudioStream {
       return;
     }
     finishRequested.set(true);
-    AsrEngine.getLogger(engine).d("ASR finish called");
+    AsrEngine.getLogger(engine).debug("ASR finish called");
     flushAudio(true);
     // A non-numeric value keeps the default of 200. A negative value clamps to 0, which closes
     // with code 1000 straight away and sends no silence.
@@ -142,7 +142,7 @@ public final class AsrStreamSession implements AudioStream {
       return;
     }
     finished.set(true);
-    AsrEngine.getLogger(engine).w("ASR cancel called");
+    AsrEngine.getLogger(engine).warn("ASR cancel called");
     closeSocket(1001, "cancel");
   }
 
@@ -160,12 +160,12 @@ public final class AsrStreamSession implements AudioStream {
     session.sessionTag = resolved.describe() + ", "
         + TokenResolver.describeRuntime(AsrEngine.getClientConfig(session.engine).getContext(), session,
             AsrEngine.getClientConfig(session.engine));
-    AsrEngine.getLogger(session.engine).i("ASR stream token resolved: session="
+    AsrEngine.getLogger(session.engine).info("ASR stream token resolved: session="
         + Integer.toHexString(System.identityHashCode(session)) + ", " + session.sessionTag);
     if (!TokenResolver.isBlank(token)) {
       url = TokenResolver.appendToken(url, token);
     }
-    AsrEngine.getLogger(session.engine).i("ws_connect_begin " + HttpDiagnostics.describeEndpoint("speech_recognition", url) + " "
+    AsrEngine.getLogger(session.engine).info("ws_connect_begin " + HttpDiagnostics.describeEndpoint("speech_recognition", url) + " "
         + HttpDiagnostics.describeProxyRoutes(AsrEngine.getHttpClient(session.engine), url));
     Request request = new Request.Builder().url(url).build();
     session.socket = AsrEngine.getHttpClient(session.engine).newWebSocket(request, new ServiceSocketListener(1, session));
@@ -178,7 +178,7 @@ public final class AsrStreamSession implements AudioStream {
   public static void flushPendingFrames(AsrStreamSession session, WebSocket ws) {
     synchronized (session.sendLock) {
       if (!session.pendingFrames.isEmpty()) {
-        AsrEngine.getLogger(session.engine).d("ASR sending pending frames: " + session.pendingFrames.size());
+        AsrEngine.getLogger(session.engine).debug("ASR sending pending frames: " + session.pendingFrames.size());
       }
       while (!session.pendingFrames.isEmpty()) {
         byte[] frameBytes = (byte[]) session.pendingFrames.poll();
@@ -370,7 +370,7 @@ public final class AsrStreamSession implements AudioStream {
     WebSocket ws = socket;
     if (ws != null) {
       try {
-        AsrEngine.getLogger(engine).d("ASR closing socket code=" + code + " reason=" + reason);
+        AsrEngine.getLogger(engine).debug("ASR closing socket code=" + code + " reason=" + reason);
         ws.close(code, reason);
       } catch (Throwable ignored) {
       }
@@ -383,7 +383,7 @@ public final class AsrStreamSession implements AudioStream {
    */
   public void fail(Throwable error) {
     if (closed.compareAndSet(false, true)) {
-      AsrEngine.getLogger(engine).e("ASR failed: " + error.getMessage(), error);
+      AsrEngine.getLogger(engine).error("ASR failed: " + error.getMessage(), error);
       callback.onError(error);
     }
     closeSocket(1011, "error");

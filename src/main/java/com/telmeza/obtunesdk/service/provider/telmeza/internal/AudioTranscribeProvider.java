@@ -114,7 +114,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
             // trimmed first.
             if (!TokenResolver.isBlank(token)) http.header("Authorization", "Bearer " + token.trim());
             // Only name, size and format are logged, never the audio.
-            log.d("Acme transcribe upload file=" + request.getFileName() + " bytes=" + bytes.length + " format=" + request.getAudioFormat().getValue());
+            log.debug("Acme transcribe upload file=" + request.getFileName() + " bytes=" + bytes.length + " format=" + request.getAudioFormat().getValue());
             try (Response response = httpClient.newCall(http.build()).execute()) {
                 // The body is read before the status check so a failure message can include the
                 // server's text. The response is closed by try-with-resources.
@@ -158,7 +158,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
             return new TranscriptionResult(
                     transcript, translatedText, detectedLanguage, targetLanguage, translationSegments, responseBody);
         } catch (Exception e) {
-            log.w("Audio transcription parse failed: " + e.getMessage());
+            log.warn("Audio transcription parse failed: " + e.getMessage());
             return new TranscriptionResult(null, null, null, null, Collections.emptyList(), responseBody);
         }
     }

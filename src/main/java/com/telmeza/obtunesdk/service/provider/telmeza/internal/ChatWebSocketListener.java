@@ -49,7 +49,7 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-        LlmChatProvider.getLog(owner).i("ws_open service=llm finished=" + finished.get()
+        LlmChatProvider.getLog(owner).info("ws_open service=llm finished=" + finished.get()
                 + " " + HttpDiagnostics.describeHttpStatus(response)
                 + " " + HttpDiagnostics.describeTls(response));
         // stop() was called before the socket opened, so the request is never sent.
@@ -81,7 +81,7 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        LlmChatProvider.getLog(owner).e("ws_failure service=llm stop_requested="
+        LlmChatProvider.getLog(owner).errorWithThrowable("ws_failure service=llm stop_requested="
                 + stopRequested.get() + " "
                 + HttpDiagnostics.describeHttpStatus(response) + " "
                 + HttpDiagnostics.describeTls(response)
@@ -96,7 +96,7 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        LlmChatProvider.getLog(owner).w("ws_closing service=llm code=" + code
+        LlmChatProvider.getLog(owner).warn("ws_closing service=llm code=" + code
                 + " reason=" + HttpDiagnostics.getTypeName(reason));
         // Echoes the server's close code so the close handshake can complete and onClosed runs.
         webSocket.close(code, reason);
@@ -104,7 +104,7 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        LlmChatProvider.getLog(owner).i("ws_closed service=llm code=" + code
+        LlmChatProvider.getLog(owner).info("ws_closed service=llm code=" + code
                 + " reason=" + HttpDiagnostics.getTypeName(reason)
                 + " stop_requested=" + stopRequested.get()
                 + " final_delivered=" + finalDelivered.get());

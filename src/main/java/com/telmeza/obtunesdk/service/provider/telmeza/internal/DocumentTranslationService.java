@@ -119,7 +119,7 @@ public final class DocumentTranslationService implements SessionOpener, Releasab
             if (!TokenResolver.isBlank(token)) {
                 requestBuilder.header("Authorization", "Bearer " + token.trim());
             }
-            log.d("Norvel document translate upload file=" + request.getFileName()
+            log.debug("Norvel document translate upload file=" + request.getFileName()
                     + " bytes=" + payload.length + " mode=" + request.getMode().getValue());
             try (Response response = client.newCall(requestBuilder.build()).execute()) {
                 // The body is read fully into memory before the status check so error text can be

@@ -244,7 +244,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         if (isBlank(responseBody)) {
             throw new IllegalStateException("image generation response body is empty");
         }
-        logger.d("Acme image generation response status=" + response.getStatusCode());
+        logger.debug("Acme image generation response status=" + response.getStatusCode());
         return new JSONObject(responseBody);
     }
 

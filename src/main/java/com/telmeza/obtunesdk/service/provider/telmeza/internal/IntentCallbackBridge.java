@@ -138,7 +138,7 @@ public final class IntentCallbackBridge implements ChatListener {
     @Override
     public void onError(Throwable error) {
         String causeDescription = IntentRecognizer.describeError(error);
-        logger.e("intent_recognition callback error cause=" + causeDescription);
+        logger.error("intent_recognition callback error cause=" + causeDescription);
         delegate.onError(error);
     }
 

@@ -54,7 +54,7 @@ public final class IntentRecognizer implements IntentHandler, Releasable {
             );
             return new ProxyAdapter(5, session);
         } catch (Throwable e) {
-            logger.e("intent_recognition start failed cause=" + describeThrowable(e));
+            logger.error("intent_recognition start failed cause=" + describeThrowable(e));
             throw e;
         }
     }

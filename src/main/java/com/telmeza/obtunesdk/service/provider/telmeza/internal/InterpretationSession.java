@@ -199,7 +199,7 @@ public final class InterpretationSession implements AudioStream {
         logMsg.append(hostPath);
         logMsg.append(" ");
         logMsg.append(routes);
-        logger.i(logMsg.toString());
+        logger.info(logMsg.toString());
         Request request = new Request.Builder().url(url).build();
         session.webSocket = InterpretProvider.client(session.provider).newWebSocket(request,
                 new ServiceSocketListener(0, session));
@@ -213,7 +213,7 @@ public final class InterpretationSession implements AudioStream {
         synchronized (session.lock) {
             int pending = session.pendingFrames.size();
             if (pending > 0) {
-                InterpretProvider.logger(session.provider).d(
+                InterpretProvider.logger(session.provider).debug(
                         "Interpret sending pending frames: " + pending);
             }
             while (!session.pendingFrames.isEmpty()) {
@@ -255,7 +255,7 @@ public final class InterpretationSession implements AudioStream {
         }
         if (writeClosed.get() || stopped.get()) {
             if (writeIgnoredLogged.compareAndSet(false, true)) {
-                InterpretProvider.logger(provider).w(
+                InterpretProvider.logger(provider).warn(
                         "Interpret write ignored: closed. writeClosed=" + writeClosed.get()
                                 + " stopped=" + stopped.get());
             }
@@ -293,7 +293,7 @@ public final class InterpretationSession implements AudioStream {
         // The compare-and-set makes repeated finish calls no-ops. Input is marked finished before
         // the last flush so completeIfDone can succeed once all segments drain.
         if (writeClosed.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).d("Interpret finish called");
+            InterpretProvider.logger(provider).debug("Interpret finish called");
             markInputFinished();
             // Sends the trailing partial frame zero-padded to 640 bytes.
             flushInput(true);
@@ -308,12 +308,12 @@ public final class InterpretationSession implements AudioStream {
                 }
             }
             if (silenceFrames <= 0) {
-                InterpretProvider.logger(provider).d(
+                InterpretProvider.logger(provider).debug(
                         "Interpret finish silence disabled; closing socket");
                 closeSocket(1000, "finish");
                 return;
             }
-            InterpretProvider.logger(provider).d(
+            InterpretProvider.logger(provider).debug(
                     "Interpret finish silence frames=" + silenceFrames);
             if (silenceExecutor == null) {
                 // A single thread, so the silence frames run one after another in scheduling
@@ -340,7 +340,7 @@ public final class InterpretationSession implements AudioStream {
         // Only the first cancel or fail acts. writeClosed is set so later writes are dropped.
         // onComplete still fires only if input was finished and no segment or TTS is outstanding.
         if (stopped.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).w("Interpret cancel called");
+            InterpretProvider.logger(provider).warn("Interpret cancel called");
             writeClosed.set(true);
             closeSocket(1001, "cancel");
             completeIfDone();
@@ -423,7 +423,7 @@ public final class InterpretationSession implements AudioStream {
 
     public void markInputFinished() {
         inputFinished.set(true);
-        InterpretProvider.logger(provider).d("Interpret input marked finished");
+        InterpretProvider.logger(provider).debug("Interpret input marked finished");
     }
 
     /**
@@ -435,7 +435,7 @@ public final class InterpretationSession implements AudioStream {
             return;
         }
         if (completed.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).d("Interpret completed. segments=0 inputFinished=true");
+            InterpretProvider.logger(provider).debug("Interpret completed. segments=0 inputFinished=true");
             callback.onComplete();
         }
     }
@@ -448,7 +448,7 @@ public final class InterpretationSession implements AudioStream {
         // Any exception from close is swallowed so the cancel and failure paths always run to the
         // end.
         try {
-            InterpretProvider.logger(provider).d(
+            InterpretProvider.logger(provider).debug(
                     "Interpret closing socket code=" + code + " reason=" + reason);
             socket.close(code, reason);
         } catch (Throwable ignored) {
@@ -460,7 +460,7 @@ public final class InterpretationSession implements AudioStream {
      */
     public void fail(Throwable throwable) {
         if (stopped.compareAndSet(false, true)) {
-            InterpretProvider.logger(provider).e(
+            InterpretProvider.logger(provider).errorWithThrowable(
                     "Interpret failed: " + throwable.getMessage(), throwable);
             callback.onError(throwable);
         }
@@ -472,11 +472,11 @@ public final class InterpretationSession implements AudioStream {
         currentTtsSeq = seq;
         SegmentState segment = segments.computeIfAbsent(seq, key -> new SegmentState());
         if (implicit) {
-            InterpretProvider.logger(provider).w(
+            InterpretProvider.logger(provider).warn(
                     "Interpret TTS implicit start seq=" + seq + " sr=" + sampleRate + " ch="
                             + channelCount + " codec=" + codec + " pendingTts=" + pendingTts.size());
         } else {
-            InterpretProvider.logger(provider).d(
+            InterpretProvider.logger(provider).debug(
                     "Interpret TTS start seq=" + seq + " sr=" + sampleRate + " ch=" + channelCount
                             + " codec=" + codec + " pendingTts=" + pendingTts.size());
         }
@@ -503,7 +503,7 @@ public final class InterpretationSession implements AudioStream {
         if (InterpretProvider.isBlank(text)) {
             return;
         }
-        InterpretProvider.logger(provider).d(
+        InterpretProvider.logger(provider).debug(
                 "Interpret ASR partial len=" + text.length() + " lang=" + json.optString("lang", null));
         TranscriptionResult2 segment = buildSegment(text, false);
         callback.onRecognition(segment);
@@ -523,7 +523,7 @@ public final class InterpretationSession implements AudioStream {
         logMsg.append(text.length());
         logMsg.append(" lang=");
         logMsg.append(json.optString("lang", null));
-        InterpretProvider.logger(provider).d(logMsg.toString());
+        InterpretProvider.logger(provider).debug(logMsg.toString());
         TranscriptionResult2 segment = buildSegment(text, true);
         SegmentState state = new SegmentState();
         state.segment = segment;
@@ -533,7 +533,7 @@ public final class InterpretationSession implements AudioStream {
     }
 
     public void onTranslation(JSONObject json) {
-        InterpretProvider.logger(provider).d("Translation json : " + json);
+        InterpretProvider.logger(provider).debug("Translation json : " + json);
         String text = json.optString("translated_text", "");
         if (InterpretProvider.isBlank(text)) {
             return;
@@ -562,7 +562,7 @@ public final class InterpretationSession implements AudioStream {
         logMsg.append(targetLang);
         logMsg.append(" partial=");
         logMsg.append(partial);
-        InterpretProvider.logger(provider).d(logMsg.toString());
+        InterpretProvider.logger(provider).debug(logMsg.toString());
         LanguageCode target = request.getTargetLanguage();
         // A server language tag that LanguageCode rejects falls back to the requested target, then
         // to "und".
@@ -600,7 +600,7 @@ public final class InterpretationSession implements AudioStream {
         if (!segment.ttsActive) {
             segment.ttsActive = true;
             pendingTts.add(seq);
-            InterpretProvider.logger(provider).d(
+            InterpretProvider.logger(provider).debug(
                     "Interpret translation queued for TTS seq=" + seq + " pendingTts=" + pendingTts.size());
         }
         callback.onTranslation(seq, translation);
@@ -635,12 +635,12 @@ public final class InterpretationSession implements AudioStream {
         if (segment == null) {
             return;
         }
-        InterpretProvider.logger(provider).d(
+        InterpretProvider.logger(provider).debug(
                 "Interpret TTS end seq=" + seq + " chunks=" + segment.audioChunks.size());
         // A TTS run with no audio still removes its segment, so completion can proceed without
         // onSynthesis.
         if (segment.audioChunks.isEmpty()) {
-            InterpretProvider.logger(provider).w("Interpret TTS finished without audio seq=" + seq);
+            InterpretProvider.logger(provider).warn("Interpret TTS finished without audio seq=" + seq);
             segments.remove(seq);
             completeIfDone();
             return;
@@ -677,7 +677,7 @@ public final class InterpretationSession implements AudioStream {
                 msg = msg + " - " + detail;
             }
         }
-        InterpretProvider.logger(provider).w("Interpret server error: " + msg);
+        InterpretProvider.logger(provider).warn("Interpret server error: " + msg);
         fail(new IllegalStateException(msg));
     }
 }

@@ -112,7 +112,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         }
 
         ChatWebSocketListener listener = new ChatWebSocketListener(this, callback, requestJson);
-        this.log.i("ws_connect_begin " + HttpDiagnostics.describeEndpoint("llm", resolvedUrl)
+        this.log.info("ws_connect_begin " + HttpDiagnostics.describeEndpoint("llm", resolvedUrl)
                 + " " + HttpDiagnostics.describeProxyRoutes(this.client, resolvedUrl));
 
         Request request = new Request.Builder().url(resolvedUrl).build();
@@ -276,7 +276,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         try {
             return Float.parseFloat(raw.trim());
         } catch (NumberFormatException ignored) {
-            this.log.w("Ignore invalid float metadata: " + raw);
+            this.log.warn("Ignore invalid float metadata: " + raw);
             return null;
         }
     }
@@ -289,7 +289,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
             // gives null.
             return v > 0 ? Integer.valueOf(v) : null;
         } catch (NumberFormatException ignored) {
-            this.log.w("Ignore invalid int metadata: " + raw);
+            this.log.warn("Ignore invalid int metadata: " + raw);
             return null;
         }
     }

@@ -338,7 +338,7 @@ public final class MemoryConversationService implements VoiceTranslateChannel, R
         HttpResponse response = httpClient.send(request);
         // The status is logged for every response. execute itself does not treat a non-2xx status
         // as an error; the raw response is handed to ApiResponse.
-        log.d("Norvel memory response status=" + response.getStatusCode() + " url=" + request.getUrl());
+        log.debug("Norvel memory response status=" + response.getStatusCode() + " url=" + request.getUrl());
         return ApiResponse.fromHttpResponse(response);
     }
 

@@ -40,7 +40,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretationSession session = (InterpretationSession) target;
 				session.socketOpen = true;
 				InterpretProvider.logger(session.provider)
-						.i("ws_open service=interpretation " + HttpDiagnostics.describeHttpStatus(response) + " "
+						.info("ws_open service=interpretation " + HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response));
 				try {
 					// The start payload goes out before the pending data is flushed, so queued
@@ -54,7 +54,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 			case 1 -> {
 				AsrStreamSession session = (AsrStreamSession) target;
 				session.connected = true;
-				AsrEngine.getLogger(session.engine).i("ws_open service=speech_recognition session="
+				AsrEngine.getLogger(session.engine).info("ws_open service=speech_recognition session="
 						+ Integer.toHexString(System.identityHashCode(session)) + " "
 						+ HttpDiagnostics.describeHttpStatus(response) + " "
 						+ HttpDiagnostics.describeTls(response) + ", " + session.sessionTag);
@@ -68,7 +68,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 			default -> {
 				TtsSession session = (TtsSession) target;
 				TtsService.loggerOf(session.service)
-						.i("ws_open service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
+						.info("ws_open service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response));
 				try {
 					webSocket.send(TtsSession.buildStartPayload(session, !session.prewarm));
@@ -99,7 +99,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 						case "error" -> session.onServerError(json);
 						case "tts_start" -> session.onTtsStart(json);
 						case "tts_end" -> session.onTtsEnd();
-						default -> InterpretProvider.logger(provider).d("interpret event: " + json);
+						default -> InterpretProvider.logger(provider).debug("interpret event: " + json);
 					}
 				} catch (Exception error) {
 					// The logged payload is capped at 200 characters plus "...", so a
@@ -107,7 +107,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 					// not fail the session.
 					String preview = text.length() > 200 ? text.substring(0, 200) + "..." : text;
 					InterpretProvider.logger(provider)
-							.w("interpret parse failed: " + error.getMessage() + " payload=" + preview);
+							.warn("interpret parse failed: " + error.getMessage() + " payload=" + preview);
 				}
 			}
 			case 1 -> {
@@ -135,12 +135,12 @@ public final class ServiceSocketListener extends WebSocketListener {
 							}
 						}
 						case "error" -> session.handleError(json);
-						default -> AsrEngine.getLogger(engine).d("asr event: " + json);
+						default -> AsrEngine.getLogger(engine).debug("asr event: " + json);
 					}
 				} catch (Exception error) {
 					String preview = text.length() > 200 ? text.substring(0, 200) + "..." : text;
 					AsrEngine.getLogger(engine)
-							.w("asr parse failed: " + error.getMessage() + " payload=" + preview);
+							.warn("asr parse failed: " + error.getMessage() + " payload=" + preview);
 				}
 			}
 			default -> {
@@ -156,12 +156,12 @@ public final class ServiceSocketListener extends WebSocketListener {
 						case "tts_start" -> session.onFormat(json);
 						case "tts_end" -> session.complete();
 						case "error" -> session.onServerError(json);
-						default -> TtsService.loggerOf(logTag).d("tts event: " + json);
+						default -> TtsService.loggerOf(logTag).debug("tts event: " + json);
 					}
 				} catch (Exception error) {
 					String preview = text.length() > 200 ? text.substring(0, 200) + "..." : text;
 					TtsService.loggerOf(logTag)
-							.w("tts parse failed: " + error.getMessage() + " payload=" + preview);
+							.warn("tts parse failed: " + error.getMessage() + " payload=" + preview);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 					if (sequence <= 0) {
 						if (session.sendLogged.compareAndSet(false, true)) {
 							InterpretProvider.logger(session.provider)
-									.w("Interpret TTS audio dropped: no activeTtsSequence. pendingTts="
+									.warn("Interpret TTS audio dropped: no activeTtsSequence. pendingTts="
 											+ session.pendingTts.size());
 						}
 						return;
@@ -208,7 +208,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 					// sequences are dropped silently.
 					if (session.reportedFlag.compareAndSet(false, true)) {
 						InterpretProvider.logger(session.provider)
-								.w("Interpret TTS audio dropped: missing state for seq=" + sequence);
+								.warn("Interpret TTS audio dropped: missing state for seq=" + sequence);
 					}
 					return;
 				}
@@ -237,7 +237,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				if (!state.ready) {
 					state.ready = true;
 					InterpretProvider.logger(session.provider)
-							.d("Interpret TTS first audio seq=" + sequence + " bytes=" + pcm.length);
+							.debug("Interpret TTS first audio seq=" + sequence + " bytes=" + pcm.length);
 				}
 				// totalBytes counts chunks, not bytes: three frames of 640 bytes get indexes 0, 1
 				// and 2.
@@ -305,7 +305,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretationSession session = (InterpretationSession) target;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.w(("ws_closing service=interpretation code=" + code + " reason="
+						.warn(("ws_closing service=interpretation code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason)));
 				// Closing with the peer's own code and reason answers the close handshake.
 				webSocket.close(code, reason);
@@ -314,14 +314,14 @@ public final class ServiceSocketListener extends WebSocketListener {
 				AsrStreamSession session = (AsrStreamSession) target;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.w(("ws_closing service=speech_recognition code=" + code + " reason="
+						.warn(("ws_closing service=speech_recognition code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason)) + ", " + session.sessionTag);
 				webSocket.close(code, reason);
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
 				TtsService.loggerOf(session.service)
-						.w("ws_closing service=speech_synthesis code=" + code + " reason="
+						.warn("ws_closing service=speech_synthesis code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason));
 				webSocket.close(code, reason);
 			}
@@ -335,13 +335,13 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretationSession session = (InterpretationSession) target;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.i("ws_closed service=interpretation code=" + code + " reason="
+						.info("ws_closed service=interpretation code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason));
 				// The compareAndSet makes completeIfDone run at most once, even if stopped was
 				// already set elsewhere.
 				if (session.stopped.compareAndSet(false, true)) {
 					InterpretProvider.logger(session.provider)
-							.d("Interpret stopped after socket close. inputFinished=" + session.inputFinished.get()
+							.debug("Interpret stopped after socket close. inputFinished=" + session.inputFinished.get()
 									+ " segments=" + session.segments.size() + " activeTts="
 									+ session.currentTtsSeq);
 					session.completeIfDone();
@@ -351,7 +351,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				AsrStreamSession session = (AsrStreamSession) target;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.i(("ws_closed service=speech_recognition code=" + code + " reason="
+						.info(("ws_closed service=speech_recognition code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason)) + ", " + session.sessionTag);
 				// A normal close only marks the session closed. It is not reported as a failure.
 				session.closed.set(true);
@@ -359,7 +359,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 			default -> {
 				TtsSession session = (TtsSession) target;
 				TtsService.loggerOf(session.service)
-						.i("ws_closed service=speech_synthesis code=" + code + " reason="
+						.info("ws_closed service=speech_synthesis code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason) + " completed=" + session.finished.get());
 				// A close marks the session completed even if no tts_end arrived, and no error is
 				// reported.
@@ -380,7 +380,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				boolean streaming = session.socketOpen;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.e(("ws_failure service=interpretation stage="
+						.error(("ws_failure service=interpretation stage="
 								+ (streaming ? "stream" : "connect_or_handshake") + " "
 								+ HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response) + " error="
@@ -393,7 +393,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				boolean streaming = session.connected;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.e(("ws_failure service=speech_recognition stage="
+						.error(("ws_failure service=speech_recognition stage="
 								+ (streaming ? "stream" : "connect_or_handshake") + " "
 								+ HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response) + " error="
@@ -403,7 +403,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 			default -> {
 				TtsSession session = (TtsSession) target;
 				TtsService.loggerOf(session.service)
-						.e("ws_failure service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
+						.error("ws_failure service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response) + " error="
 								+ HttpDiagnostics.describeThrowableChain(error), error);
 				session.fail(error == null ? new IllegalStateException("WebSocket failed") : error);

@@ -129,7 +129,7 @@ public  class SocketEventListener extends WebSocketListener {
                         .append(" elapsed_ms=");
                 // A start time of zero or less logs elapsed_ms as -1.
                 long startedAt = session.connectedAtMs;
-                logger.i(line
+                logger.info(line
                         .append(startedAt > 0L ? System.currentTimeMillis() - startedAt : -1L)
                         .toString());
                 if (!session.closed.get() && connectionId == session.connectionId) {
@@ -581,7 +581,7 @@ public  class SocketEventListener extends WebSocketListener {
                         .append(reconnecting)
                         .append(" elapsed_ms=");
                 long startedAt = ((VoiceTranslateSession)owner).connectedAtMs;
-                logger.e(line
+                logger.errorWithThrowable(line
                         .append(startedAt > 0L ? System.currentTimeMillis() - startedAt : -1L)
                         .append(" ")
                         .append(HttpDiagnostics.describeHttpStatus(response))

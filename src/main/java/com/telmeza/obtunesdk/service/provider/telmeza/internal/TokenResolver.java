@@ -49,7 +49,7 @@ public final class TokenResolver implements Releasable {
 			try {
 				runtimeToken = tokenProvider.getKey();
 			} catch (RuntimeException ex) {
-				log.e("Orvane token resolve failed locally service=" + service.id
+				log.errorWithThrowable("Orvane token resolve failed locally service=" + service.id
 					+ ", " + describeRuntime(config.getContext(), this, config)
 					+ ", reason=" + ex.getMessage(), ex);
 				throw ex;
@@ -146,7 +146,7 @@ public final class TokenResolver implements Releasable {
 	}
 
 	private void logResolved(ApiService service, ResolvedToken resolved) {
-		log.i("Orvane token resolved service=" + service.id
+		log.info("Orvane token resolved service=" + service.id
 			+ ", " + resolved.describe()
 			+ ", " + describeRuntime(config.getContext(), this, config));
 	}

@@ -205,7 +205,7 @@ public final class TranslateClient implements VoiceProvider, Releasable {
             }
             callback.onVoices(result);
         } catch (Exception exception) {
-            logger.w("Translate failed: " + exception.getMessage());
+            logger.warn("Translate failed: " + exception.getMessage());
             callback.onError(exception);
         }
     }

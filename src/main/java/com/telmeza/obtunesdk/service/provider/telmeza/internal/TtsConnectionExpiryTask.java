@@ -23,7 +23,7 @@ public final class TtsConnectionExpiryTask extends TimerTask {
       TtsSession active = TtsService.prewarmSessionOf(inner);
       TtsSession c = connection;
       if (active == c) {
-        TtsService.loggerOf(this.owner).i("tts_prepared_connection_expired");
+        TtsService.loggerOf(this.owner).info("tts_prepared_connection_expired");
         TtsService.prewarmSessionOf(this.owner).closeSocket(1000, "prewarm_expired");
         TtsService.clearPrewarmSession(this.owner);
       }

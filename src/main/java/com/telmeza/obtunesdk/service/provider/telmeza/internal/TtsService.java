@@ -335,10 +335,10 @@ public final class TtsService implements SynthesisProvider, Releasable {
             healthUrl = joinPath(toHttpBase(endpoint), "/v1/health");
         } catch (Throwable t) {
             prewarmBusy.set(false);
-            logger.d("tts route prewarm skipped: " + t.getMessage());
+            logger.debug("tts route prewarm skipped: " + t.getMessage());
             return;
         }
-        logger.i("tts_route_prewarm_begin endpoint=" + healthUrl);
+        logger.info("tts_route_prewarm_begin endpoint=" + healthUrl);
         okHttp.newCall(new Request.Builder().url(healthUrl).get().build())
                 .enqueue(new ProxyAdapter(0x06, this));
     }

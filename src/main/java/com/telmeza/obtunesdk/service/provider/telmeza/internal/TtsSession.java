@@ -103,7 +103,7 @@ public final class TtsSession {
             session.fail(new IllegalStateException("Send text on prepared TTS connection failed"));
             return false;
         }
-        TtsService.loggerOf(session.service).i("tts_prepared_connection_claimed lang=" + request.getLanguageCode().getTag()
+        TtsService.loggerOf(session.service).info("tts_prepared_connection_claimed lang=" + request.getLanguageCode().getTag()
                + " scene=" + Objects.toString(request.getRole(), ""));
         return true;
     }
@@ -253,7 +253,7 @@ for (int i = 0; i < length;) {
         // A prewarm becomes claimable only from this point.
         if (prewarm) {
             ready = true;
-            TtsService.loggerOf(service).i("tts_prepared_connection_ready lang=" + request.getLanguageCode().getTag()
+            TtsService.loggerOf(service).info("tts_prepared_connection_ready lang=" + request.getLanguageCode().getTag()
                    + " scene=" + Objects.toString(request.getRole(), ""));
         }
     }
@@ -290,7 +290,7 @@ for (int i = 0; i < length;) {
         final String overrideToken = TtsService.resolverOf(session.service).resolveToken(ApiService.TTS);
         final String connectEndpoint = TokenResolver.isBlank(overrideToken)
                 ? endpoint : TokenResolver.appendToken(endpoint, overrideToken);
-        TtsService.loggerOf(session.service).i("ws_connect_begin " + HttpDiagnostics.describeEndpoint("speech_synthesis", connectEndpoint) + " "
+        TtsService.loggerOf(session.service).info("ws_connect_begin " + HttpDiagnostics.describeEndpoint("speech_synthesis", connectEndpoint) + " "
                         + HttpDiagnostics.describeProxyRoutes(TtsService.httpClientOf(session.service), connectEndpoint));
         final Request req = new Request.Builder().url(connectEndpoint).build();
         session.socket = TtsService.httpClientOf(session.service).newWebSocket(req, new ServiceSocketListener(2, session));

@@ -278,7 +278,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
      */
     private ApiResponse sendRequest(HttpRequest request) {
         HttpResponse response = httpTransport.send(request);
-        logger.d("Acme voice clone response status=" + response.getStatusCode() + " url=" + request.getUrl());
+        logger.debug("Acme voice clone response status=" + response.getStatusCode() + " url=" + request.getUrl());
         return ApiResponse.fromResponse(response);
     }
 
@@ -308,7 +308,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
                 throw new IllegalStateException(
                         "Voice clone create failed: " + response.code() + " " + truncate(body, 200));
             }
-            logger.d("Acme voice clone create status=" + response.code());
+            logger.debug("Acme voice clone create status=" + response.code());
             return new ApiResponse(response.code(), response.headers().toMultimap(), body);
         }
     }

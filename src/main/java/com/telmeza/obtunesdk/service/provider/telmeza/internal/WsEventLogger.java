@@ -49,7 +49,7 @@ public final class WsEventLogger extends EventListener {
                     count++;
                 }
             }
-            log.i("ws_dns_end service=" + service
+            log.info("ws_dns_end service=" + service
                     + " domain=" + HttpDiagnostics.getTypeName(domain)
                     + " resolved_count=" + count
                     + " addresses=" + (count == 0 ? "-" : addresses.toString())
@@ -65,7 +65,7 @@ public final class WsEventLogger extends EventListener {
     @Override
     public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         try {
-            log.i("ws_tcp_connect service=" + service
+            log.info("ws_tcp_connect service=" + service
                     + " " + HttpDiagnostics.describeCall(call)
                     + " " + HttpDiagnostics.describeSocketAddress(inetSocketAddress)
                     + " proxy=" + (proxy == null ? "-" : proxy.type().name())
@@ -77,7 +77,7 @@ public final class WsEventLogger extends EventListener {
     @Override
     public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         try {
-            log.i("ws_tcp_connected service=" + service
+            log.info("ws_tcp_connected service=" + service
                     + " " + HttpDiagnostics.describeSocketAddress(inetSocketAddress)
                     + " protocol=" + (protocol == null ? "-" : protocol.toString())
             );
@@ -91,7 +91,7 @@ public final class WsEventLogger extends EventListener {
     @Override
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
         try {
-            log.w("ws_tcp_connect_failed service=" + service
+            log.warn("ws_tcp_connect_failed service=" + service
                     + " " + HttpDiagnostics.describeSocketAddress(inetSocketAddress)
                     + " protocol=" + (protocol == null ? "-" : protocol.toString())
                     + " error=" + HttpDiagnostics.describeThrowableChain(ioe)
@@ -108,7 +108,7 @@ public final class WsEventLogger extends EventListener {
     @Override
     public void responseHeadersEnd(Call call, Response response) {
         try {
-            log.i("ws_handshake_response service=" + service
+            log.info("ws_handshake_response service=" + service
                     + " " + HttpDiagnostics.describeCall(call)
                     + " " + HttpDiagnostics.describeHttpStatus(response)
             );
@@ -122,7 +122,7 @@ public final class WsEventLogger extends EventListener {
     @Override
     public void callFailed(Call call, IOException ioe) {
         try {
-            log.w("ws_call_failed service=" + service
+            log.warn("ws_call_failed service=" + service
                     + " " + HttpDiagnostics.describeCall(call)
                     + " error=" + HttpDiagnostics.describeThrowableChain(ioe)
             );

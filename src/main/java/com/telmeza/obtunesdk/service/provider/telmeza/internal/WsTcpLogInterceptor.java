@@ -71,7 +71,7 @@ public final class WsTcpLogInterceptor implements Interceptor {
         }
 
         try {
-            log.i("ws_tcp_connect service=" + service
+            log.info("ws_tcp_connect service=" + service
                     + " host=" + host
                     + " port=" + protocolPort
                     + " path=" + path
@@ -86,7 +86,7 @@ public final class WsTcpLogInterceptor implements Interceptor {
         final Response response = chain.proceed(request);
 
         try {
-            log.i("ws_handshake_response service=" + service
+            log.info("ws_handshake_response service=" + service
                     + " host=" + host
                     + " port=" + protocolPort
                     + " path=" + path
