@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Opens the underlying AudioStream lazily on first use. One flag gates every closing state, so
- * only the first of CANCELLED, FINISHED or ERROR reaches the listener.
+ * only the first of CANCELLED, COMPLETED or ERROR reaches the listener.
  */
 public final class RecognitionSession {
     private final RecognitionApi api;
@@ -98,7 +98,7 @@ public final class RecognitionSession {
     }
 
     /**
-     * Also true after FINISHED or ERROR, since notifyState sets the same flag.
+     * Also true after COMPLETED or ERROR, since notifyState sets the same flag.
      */
     public boolean isCancelled() {
         return cancelled.get();
@@ -140,8 +140,8 @@ public final class RecognitionSession {
             @Override
             public void onFinalResult(TranscriptionResult2 result) {
                 getListener(RecognitionSession.this).onFinalResult(result);
-                // FINISHED follows only after the final result has been delivered.
-                reportState(RecognitionSession.this, CompletionState.FINISHED);
+                // COMPLETED follows only after the final result has been delivered.
+                reportState(RecognitionSession.this, CompletionState.COMPLETED);
             }
 
             @Override

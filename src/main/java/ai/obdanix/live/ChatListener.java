@@ -49,7 +49,7 @@ public interface ChatListener {
   default void onFrame(ToolOutputEvent frame) {
   }
 
-  default void onToolCall(SequenceState state) {
+  default void onToolCall(BotMessageEvent state) {
   }
 
   default void onUsage(ContextSettings message) {

@@ -2,7 +2,6 @@ package ai.obdanix.live;
 
 import java.util.Objects;
 import ai.obdanix.protocol.LanguageCode;
-import protocol.TranslationResult2;
 
 /**
  * Translation result passed to {@link VoiceTranslateListener}.
@@ -10,95 +9,93 @@ import protocol.TranslationResult2;
 public final class TranslationResult {
 
     /**
-     * These defaults replace a null speakerId or audioId, so neither getter returns null.
+     * These defaults replace a null segmentId or recordId, so neither getter returns null.
      */
     public static final String EMPTY_SPEAKER_ID = "";
     public static final String EMPTY_AUDIO_ID = "";
 
-    private final TranslationResult2 result;
-    private final boolean finalFlag;
+    private final ai.obdanix.protocol.TranslationResult result;
+    private final boolean partial;
     private final LanguageCode sourceLanguage;
     private final LanguageCode targetLanguage;
     private final String sourceText;
     private final String translatedText;
-    private final long startMs;
-    private final long endMs;
-    private final String speakerId;
-    private final String audioId;
-    private final boolean lastFlag;
+    private final long recordStartMs;
+    private final long recordEndMs;
+    private final String segmentId;
+    private final String recordId;
+    private final boolean llmCorrected;
 
     public TranslationResult(
-            TranslationResult2 result,
-            boolean finalFlag,
+            ai.obdanix.protocol.TranslationResult result,
+            boolean partial,
             LanguageCode sourceLanguage,
             LanguageCode targetLanguage,
+            String segmentId,
+            long recordStartMs,
+            long recordEndMs,
             String sourceText,
-            long startMs,
-            long endMs,
-            String speakerId,
-            String audioId
+            String translatedText
     ) {
-        // The nine-argument form passes EMPTY_SPEAKER_ID in the translatedText position, so its
-        // results carry no translated text.
+        // The nine-argument form passes EMPTY_SPEAKER_ID in the recordId position.
         this(
                 result,
-                finalFlag,
+                partial,
                 sourceLanguage,
                 targetLanguage,
+                segmentId,
+                recordStartMs,
+                recordEndMs,
                 sourceText,
-                startMs,
-                endMs,
-                speakerId,
-                audioId,
                 EMPTY_SPEAKER_ID
         );
     }
 
     public TranslationResult(
-            TranslationResult2 result,
-            boolean finalFlag,
+            ai.obdanix.protocol.TranslationResult result,
+            boolean partial,
             LanguageCode sourceLanguage,
             LanguageCode targetLanguage,
+            String segmentId,
+            long recordStartMs,
+            long recordEndMs,
             String sourceText,
-            long startMs,
-            long endMs,
-            String speakerId,
-            String audioId,
-            String translatedText
+            String translatedText,
+            String recordId
     ) {
-        // lastFlag defaults to false.
+        // llmCorrected defaults to false.
         this(
                 result,
-                finalFlag,
+                partial,
                 sourceLanguage,
                 targetLanguage,
+                segmentId,
+                recordStartMs,
+                recordEndMs,
                 sourceText,
-                startMs,
-                endMs,
-                speakerId,
-                audioId,
                 translatedText,
+                recordId,
                 false
         );
     }
 
     public TranslationResult(
-            TranslationResult2 result,
-            boolean finalFlag,
+            ai.obdanix.protocol.TranslationResult result,
+            boolean partial,
             LanguageCode sourceLanguage,
             LanguageCode targetLanguage,
+            String segmentId,
+            long recordStartMs,
+            long recordEndMs,
             String sourceText,
-            long startMs,
-            long endMs,
-            String speakerId,
-            String audioId,
             String translatedText,
-            boolean lastFlag
+            String recordId,
+            boolean llmCorrected
     ) {
         // result is required. A null result fails with NullPointerException before any other field
         // is set.
         this.result = Objects.requireNonNull(result, "result cannot be null");
-        this.finalFlag = finalFlag;
+        this.partial = partial;
         this.sourceLanguage = sourceLanguage;
         this.targetLanguage = targetLanguage;
         // The source text is kept untrimmed, while the translated text is trimmed. Null becomes an
@@ -107,28 +104,28 @@ public final class TranslationResult {
         this.translatedText = translatedText == null ? "" : translatedText.trim();
         // Times are clamped so that 0 <= startMs <= endMs. For example, start -20 and end 100 give
         // 0 and 100. Start 500 and end 400 give 500 and 500.
-        this.startMs = Math.max(0, startMs);
-        this.endMs = Math.max(this.startMs, endMs);
-        // Unlike RecognitionResult2, speakerId is neither trimmed nor left null. Absent ids become
+        this.recordStartMs = Math.max(0, recordStartMs);
+        this.recordEndMs = Math.max(this.recordStartMs, recordEndMs);
+        // Unlike RecognitionResult2, segmentId is neither trimmed nor left null. Absent ids become
         // an empty string.
-        this.speakerId = speakerId == null ? EMPTY_SPEAKER_ID : speakerId;
-        this.audioId = audioId == null ? EMPTY_AUDIO_ID : audioId;
-        this.lastFlag = lastFlag;
+        this.segmentId = segmentId == null ? EMPTY_SPEAKER_ID : segmentId;
+        this.recordId = recordId == null ? EMPTY_AUDIO_ID : recordId;
+        this.llmCorrected = llmCorrected;
     }
 
-    public long getEndMs() {
-        return endMs;
+    public long getRecordEndMs() {
+        return recordEndMs;
     }
 
     public String getTranslatedText() {
         return translatedText;
     }
 
-    public long getStartMs() {
-        return startMs;
+    public long getRecordStartMs() {
+        return recordStartMs;
     }
 
-    public TranslationResult2 getResult() {
+    public ai.obdanix.protocol.TranslationResult getResult() {
         return result;
     }
 
@@ -140,23 +137,23 @@ public final class TranslationResult {
         return sourceLanguage;
     }
 
-    public String getSpeakerId() {
-        return speakerId;
+    public String getSegmentId() {
+        return segmentId;
     }
 
     public LanguageCode getTargetLanguage() {
         return targetLanguage;
     }
 
-    public String getAudioId() {
-        return audioId;
+    public String getRecordId() {
+        return recordId;
     }
 
-    public boolean isLast() {
-        return lastFlag;
+    public boolean isLlmCorrected() {
+        return llmCorrected;
     }
 
-    public boolean isFinal() {
-        return finalFlag;
+    public boolean isPartial() {
+        return partial;
     }
 }

@@ -1,0 +1,8 @@
+package ai.obdanix.protocol;
+
+/**
+ * Output format of a generated image.
+ */
+public enum ImageFormat {
+    PNG
+}
