@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.assistant.DialogApi;
+import app.intent.Dispatcher;
+import app.intent.IntentHandler;
 import app.intent.IntentRecognitionConfig;
-import app.intent.IntentRecognitionListener;
-import app.intent.IntentRecognitionService;
-import app.intent.IntentRecognitionSession;
+import app.intent.RecognitionListener;
+import app.logging.LogSink;
+import app.logging.Logs;
 import app.logging.TaggedLogger;
-import app.logsink.LogSink;
-import app.logsink.LogSinks;
 import app.minutes.MeetingSummarizer;
 import app.speechtranslate.TextApi;
 import app.transcribe.MediaApi;
@@ -24,74 +24,72 @@ import com.telmeza.obtunesdk.core.config.ResolvedCredential;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.LangHostRouter;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.TokenResolver;
 
-import provider.TelmezaProviderFactory;
+import provider.FixedChannelProviderFactory;
 import provider.Provider;
 import provider.ProviderConfig;
 import provider.ProviderFactory;
 import provider.ProviderRegistry;
 
-import sdk.api.AudioTranscriptionService;
-import sdk.api.ChatHandle;
-import ai.obdanix.live.ChatListener;
-import sdk.api.DocumentTranslationCallback;
-import sdk.api.DocumentTranslationService;
-import sdk.api.ImageGenerationCallback;
-import sdk.api.ImageGenerationService;
-import sdk.api.LlmService;
-import sdk.api.RealtimeRecognitionListener;
-import sdk.api.RealtimeRecognitionService;
-import sdk.api.RealtimeRecognitionSession;
-import app.intent.RecognitionListener;
+import sdk.api.AudioStream;
+import sdk.api.CallStarter;
+import sdk.api.EventObserver;
+import sdk.api.RecognitionApi;
+import sdk.api.RecognitionCallback;
+import sdk.api.RecognitionEventListener;
 import sdk.api.RecognitionSession;
-import sdk.api.SpeechRecognitionService;
-import sdk.api.SpeechSynthesisService;
+import sdk.api.RecognizerFactory;
+import sdk.api.ResponseObserver;
+import sdk.api.ResultObserver;
+import sdk.api.SessionOpener;
+import sdk.api.SessionStarter;
+import sdk.api.StateObserver;
+import sdk.api.StreamHandle;
+import sdk.api.StreamObserver;
+import sdk.api.StreamOpener;
 import sdk.api.SynthesisListener;
-import sdk.api.TranscriptionCallback;
-import sdk.api.TranslationCallback;
-import sdk.api.TranslationService;
-import sdk.api.VoiceListCallback;
+import sdk.api.SynthesisProvider;
+import sdk.api.VoiceListener;
+import sdk.api.VoiceProvider;
 
-import sdk.live.AppendTurnRequest;
-import sdk.live.ConversationQuery;
-import sdk.live.ConversationRequest;
-import sdk.live.CustomContentCallback;
-import sdk.live.InterpretationConfig;
+import ai.obdanix.live.ChatListener;
+import ai.obdanix.live.ConnectionConfig;
+import ai.obdanix.live.ConversationRecord;
+import ai.obdanix.live.ConversationTurn;
+import ai.obdanix.live.FileUploadRequest;
 import ai.obdanix.live.InterpretationListener;
-import sdk.live.InterpretationSession;
-import sdk.live.MemoryCallback;
-import sdk.live.MemoryConversationService;
-import sdk.live.MemorySearchRequest;
-import sdk.live.MultimodalChatListener;
-import sdk.live.MultimodalChatRequest;
-import sdk.live.MultimodalChatService;
-import sdk.live.MultimodalChatSession;
-import sdk.live.SimultaneousInterpretationService;
+import ai.obdanix.live.RealtimeApi;
+import ai.obdanix.live.RealtimeSession;
+import ai.obdanix.live.RemoteService;
+import ai.obdanix.live.RequestHandler;
+import ai.obdanix.live.ResponseCallback;
+import ai.obdanix.live.ResponseCallback2;
+import ai.obdanix.live.ServiceConfig;
+import ai.obdanix.live.SessionConfig;
+import ai.obdanix.live.SessionFactory;
+import ai.obdanix.live.SessionInfo;
+import ai.obdanix.live.SessionRequest;
+import ai.obdanix.live.SimultaneousConfig;
+import ai.obdanix.live.SpeechTranslationConfig2;
 import ai.obdanix.live.SpeechTranslationListener;
-import sdk.live.SpeechTranslationRequest;
-import sdk.live.SummaryRequest;
-import sdk.live.VoiceCloneCallback;
-import sdk.live.VoiceCloneCreateRequest;
-import sdk.live.VoiceCloneQuery;
-import sdk.live.VoiceCloneService;
-import sdk.live.VoiceCloneUpdateRequest;
-import sdk.live.VoiceNameCallback;
+import ai.obdanix.live.StringCallback;
+import ai.obdanix.live.TaskQuery;
+import ai.obdanix.live.VoiceTranslateChannel;
 import ai.obdanix.live.VoiceTranslateConfig;
 import ai.obdanix.live.VoiceTranslateListener;
-import sdk.live.VoiceTranslateService;
 import ai.obdanix.live.VoiceTranslateSession;
 
-import sdk.model.AudioFormat;
-import sdk.model.ChatRequest;
-import sdk.model.DocumentTranslationRequest;
-import sdk.model.ImageGenerationRequest;
+import ai.obdanix.protocol.AudioChunk;
+import ai.obdanix.protocol.AudioSpec;
+import ai.obdanix.protocol.DocumentTranslation;
+import ai.obdanix.protocol.ImageGeneration;
 import ai.obdanix.protocol.LanguageCode;
-import sdk.model.LanguageOptions;
-import sdk.model.RecognitionConfig;
-import sdk.model.RecognitionFileRequest;
-import sdk.model.SynthesisRequest;
+import ai.obdanix.protocol.PromptRequest;
+import ai.obdanix.protocol.SpeechRecognitionConfig;
+import ai.obdanix.protocol.SpeechSynthesisRequest;
 import ai.obdanix.protocol.TranscriptionRequest;
-import sdk.model.TranslationRequest;
-import sdk.model.VoiceListRequest;
+import ai.obdanix.protocol.Translation;
+import ai.obdanix.protocol.VoiceConfig;
+import ai.obdanix.protocol.VoiceDescriptor;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -116,7 +114,7 @@ public final class ObtuneSdk {
     private static volatile boolean initializing = false;
 
     public static void init(Context context, String deviceId, String productCode) {
-        initWithResolver(context, deviceId, productCode, new TelmezaProviderFactory(),
+        initWithResolver(context, deviceId, productCode, new FixedChannelProviderFactory(),
             new CloudConfigClient(AUTH_BASE_URL));
     }
 
@@ -134,7 +132,7 @@ public final class ObtuneSdk {
             thread.setDaemon(true);
             return thread;
         });
-        initAsyncInternal(context, deviceId, productCode, new TelmezaProviderFactory(),
+        initAsyncInternal(context, deviceId, productCode, new FixedChannelProviderFactory(),
             new CloudConfigClient(AUTH_BASE_URL), executor, listener, true);
     }
 
@@ -142,7 +140,7 @@ public final class ObtuneSdk {
                                            String accessToken) {
         // A blank token throws synchronously, before any client is built.
         requireToken(accessToken);
-        initWithResolver(context, deviceId, productCode, new TelmezaProviderFactory(),
+        initWithResolver(context, deviceId, productCode, new FixedChannelProviderFactory(),
             CloudConfigClient.create(AUTH_BASE_URL, accessToken));
     }
 
@@ -156,7 +154,7 @@ public final class ObtuneSdk {
             thread.setDaemon(true);
             return thread;
         });
-        initAsyncInternal(context, deviceId, productCode, new TelmezaProviderFactory(),
+        initAsyncInternal(context, deviceId, productCode, new FixedChannelProviderFactory(),
             CloudConfigClient.create(AUTH_BASE_URL, accessToken), executor, listener, true);
     }
 
@@ -214,7 +212,7 @@ public final class ObtuneSdk {
                 // A reused instance must match the requested device, product and auth mode.
                 // Otherwise checkIdentity throws, and destroy() must run first.
                 instance.checkIdentity(deviceId, productCode, resolver);
-                instance.logger.info("init_reuse reason=already_initialized thread=" + Thread.currentThread().getName());
+                instance.logger.i("init_reuse reason=already_initialized thread=" + Thread.currentThread().getName());
                 return instance;
             }
             if (initializing) {
@@ -232,7 +230,7 @@ public final class ObtuneSdk {
                 // falls through and runs the initialization itself.
                 if (instance != null) {
                     instance.checkIdentity(deviceId, productCode, resolver);
-                    instance.logger.info("init_reuse reason=waited_for_concurrent_init thread=" + Thread.currentThread().getName());
+                    instance.logger.i("init_reuse reason=waited_for_concurrent_init thread=" + Thread.currentThread().getName());
                     return instance;
                 }
             }
@@ -242,7 +240,7 @@ public final class ObtuneSdk {
         }
         long startedAt = System.currentTimeMillis();
         ObtuneSdk sdk = new ObtuneSdk(factory, resolver);
-        sdk.logger.info("init_begin device_id=" + maskId(deviceId) + " product_code=" + maskId(productCode)
+        sdk.logger.i("init_begin device_id=" + maskId(deviceId) + " product_code=" + maskId(productCode)
             + " factory=" + factory.getClass().getSimpleName() + " resolver=" + resolver.getClass().getSimpleName()
             + " thread=" + Thread.currentThread().getName());
         try {
@@ -251,12 +249,12 @@ public final class ObtuneSdk {
             // Because the field is volatile, getInstance can read it without locking.
             synchronized (INIT_LOCK) {
                 instance = sdk;
-                sdk.logger.info("init_success cost_ms=" + (System.currentTimeMillis() - startedAt)
+                sdk.logger.i("init_success cost_ms=" + (System.currentTimeMillis() - startedAt)
                     + " provider=" + (sdk.provider == null ? "-" : sdk.provider.getClass().getSimpleName()));
             }
             return sdk;
         } catch (RuntimeException | Error error) {
-            sdk.logger.errorWithThrowable("init_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
+            sdk.logger.e("init_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
             throw error;
         } finally {
             // Runs on both success and failure. notifyAll wakes threads blocked in init and in
@@ -392,7 +390,7 @@ public final class ObtuneSdk {
         this.productCode = productCode;
         // A null or empty config list fails init instead of producing an instance with no
         // provider.
-        List<ProviderConfig> configs = configResolver.create(context, deviceId, productCode).getProviderConfigs();
+        List<ProviderConfig> configs = configResolver.create(context, deviceId, productCode).getProviders();
         if (configs == null || configs.isEmpty()) {
             throw new IllegalStateException("未能获取任何 provider 配置");
         }
@@ -429,7 +427,7 @@ public final class ObtuneSdk {
         if (!(configResolver instanceof CloudConfigClient)) {
             return false;
         }
-        boolean accepted = ((CloudConfigClient) configResolver).updateAccessToken(accessToken);
+        boolean accepted = ((CloudConfigClient) configResolver).updateExternalToken(accessToken);
         Provider current = provider;
         if (accepted && current != null && current.getConfig() != null) {
             current.getConfig().putOption(TOKEN_KEY, accessToken);
@@ -444,12 +442,12 @@ public final class ObtuneSdk {
      */
     private boolean refreshAuthentication(boolean force) {
         if (!(configResolver instanceof CloudConfigClient)) {
-            logger.warn("refreshAuthentication skipped: configResolver is not CloudConfigResolver");
+            logger.w("refreshAuthentication skipped: configResolver is not CloudConfigResolver");
             return false;
         }
         CloudConfigClient resolver = (CloudConfigClient) configResolver;
         if (force && resolver.hasExternalToken()) {
-            logger.warn("refreshAuthentication skipped: external accessToken mode does not support force refresh");
+            logger.w("refreshAuthentication skipped: external accessToken mode does not support force refresh");
             return false;
         }
         // Fields are copied into locals once, so a concurrent release cannot null them partway
@@ -467,7 +465,7 @@ public final class ObtuneSdk {
         String beforeToken = describeToken();
         String beforeState = describeAuthState();
         String runtimeInfo = TokenResolver.describeRuntime(context, this, provider.getConfig());
-        logger.info("refreshAuthentication begin force=" + force
+        logger.i("refreshAuthentication begin force=" + force
             + ", before=" + beforeToken
             + ", stateBefore=" + beforeState
             + ", " + runtimeInfo);
@@ -475,7 +473,7 @@ public final class ObtuneSdk {
         // Replaces the token that the provider reads under TOKEN_KEY, so later requests use the
         // new value.
         provider.getConfig().putOption(TOKEN_KEY, refreshed);
-        logger.info("refreshAuthentication success force=" + force
+        logger.i("refreshAuthentication success force=" + force
             + ", before=" + beforeToken
             + ", after=" + describeToken()
             + ", stateAfter=" + describeAuthState()
@@ -531,7 +529,7 @@ public final class ObtuneSdk {
             try {
                 refreshAuthentication(false);
             } catch (Throwable error) {
-                logger.warn("前台恢复时 accessToken 刷新失败: " + error.getMessage());
+                logger.w("前台恢复时 accessToken 刷新失败: " + error.getMessage());
             } finally {
                 // Cleared in finally so a failed refresh does not block later ones.
                 synchronized (this) {
@@ -567,7 +565,7 @@ public final class ObtuneSdk {
         return getInstance().forceRefreshAuthentication();
     }
 
-    public static void refreshAuthenticationAsync(RefreshCallback callback) {
+    public static void refreshAuthenticationAsync(CompletionListener callback) {
         getInstance().startAsyncRefresh(callback);
     }
 
@@ -575,7 +573,7 @@ public final class ObtuneSdk {
      * Each call uses its own one-shot thread that is shut down when the work ends. The forced
      * refresh's result or error is posted to the main thread.
      */
-    private void startAsyncRefresh(RefreshCallback callback) {
+    private void startAsyncRefresh(CompletionListener callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
         ExecutorService refreshExecutor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "obtune-auth-refresh-manual");
@@ -585,7 +583,7 @@ public final class ObtuneSdk {
         refreshExecutor.execute(() -> {
             try {
                 boolean refreshed = forceRefreshAuthentication();
-                postToMain(() -> callback.onComplete(refreshed));
+                postToMain(() -> callback.onFinished(refreshed));
             } catch (Throwable error) {
                 postToMain(() -> callback.onError(error));
             } finally {
@@ -615,11 +613,11 @@ public final class ObtuneSdk {
     }
 
     public static void setRoutingHost(String host) {
-        LangHostRouter.setHost(host);
+        LangHostRouter.setOverride(host);
     }
 
     public static void setLogSink(LogSink sink) {
-        LogSinks.install(sink);
+        Logs.addSink(sink);
     }
 
     /**
@@ -694,9 +692,9 @@ public final class ObtuneSdk {
         if (credential == null) {
             return "unavailable";
         }
-        return "source=" + credential.getSource() + ", hasToken=" + credential.hasToken()
-            + ", sid=" + credential.getSid() + ", expiresAt=" + credential.getExpiresAt()
-            + ", expired=" + credential.isExpired() + ", expiringSoon=" + credential.isExpiringSoon()
+        return "source=" + credential.getSource() + ", hasToken=" + credential.isValid()
+            + ", sid=" + credential.getToken() + ", expiresAt=" + credential.getExpiresAt()
+            + ", expired=" + credential.isExpired() + ", expiringSoon=" + credential.isRefreshRequired()
             + ", usable=" + credential.isUsable() + ", requiresRefresh=" + credential.needsRefresh();
     }
 
@@ -708,7 +706,7 @@ public final class ObtuneSdk {
         if (!(configResolver instanceof CloudConfigClient)) {
             return null;
         }
-        return ((CloudConfigClient) configResolver).getCredential(appContext, deviceId, productCode);
+        return ((CloudConfigClient) configResolver).getResolutionState(appContext, deviceId, productCode);
     }
 
     /**
@@ -786,15 +784,15 @@ public final class ObtuneSdk {
             instance = null;
         }
         long startedAt = System.currentTimeMillis();
-        sdk.logger.info("destroy_begin device_id=" + maskId(sdk.deviceId) + " product_code=" + maskId(sdk.productCode)
+        sdk.logger.i("destroy_begin device_id=" + maskId(sdk.deviceId) + " product_code=" + maskId(sdk.productCode)
             + " provider=" + (sdk.provider == null ? "-" : sdk.provider.getClass().getSimpleName())
             + " thread=" + Thread.currentThread().getName());
         try {
             sdk.releaseSdk();
-            sdk.logger.info("destroy_complete cost_ms=" + (System.currentTimeMillis() - startedAt)
+            sdk.logger.i("destroy_complete cost_ms=" + (System.currentTimeMillis() - startedAt)
                 + " initialized=" + isInitialized());
         } catch (RuntimeException | Error error) {
-            sdk.logger.errorWithThrowable("destroy_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
+            sdk.logger.e("destroy_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
             throw error;
         }
     }
@@ -821,8 +819,8 @@ public final class ObtuneSdk {
      * Prefers the provider's own implementation. The fallback combines recognition, translation
      * and synthesis, and throws if any of the three is unsupported.
      */
-    public SimultaneousInterpretationService getSimultaneousInterpretationService() {
-        Optional<SimultaneousInterpretationService> optional = requireProvider().getSimultaneousInterpretation();
+    public RealtimeApi getSimultaneousInterpretationService() {
+        Optional<RealtimeApi> optional = requireProvider().getSynthesisOptions();
         if (optional.isPresent()) {
             return optional.get();
         }
@@ -841,35 +839,35 @@ public final class ObtuneSdk {
         return current;
     }
 
-    private static IllegalStateException unsupportedSpeechSynthesis() {
+    static IllegalStateException unsupportedSpeechSynthesis() {
         return new IllegalStateException("当前 Acme provider 不支持语音合成");
     }
 
-    private static IllegalStateException unsupportedRealtimeRecognition() {
+    static IllegalStateException unsupportedRealtimeRecognition() {
         return new IllegalStateException("当前 Acme provider 不支持实时语音识别");
     }
 
-    private static IllegalStateException unsupportedTranslation() {
+    static IllegalStateException unsupportedTranslation() {
         return new IllegalStateException("当前 Acme provider 不支持翻译");
     }
 
-    private static IllegalStateException unsupportedDocumentTranslation() {
+    static IllegalStateException unsupportedDocumentTranslation() {
         return new IllegalStateException("当前 Acme provider 不支持文档翻译");
     }
 
-    private static IllegalStateException unsupportedSpeechRecognition() {
+    static IllegalStateException unsupportedSpeechRecognition() {
         return new IllegalStateException("当前 Acme provider 不支持语音识别");
     }
 
-    private static IllegalStateException unsupportedAudioTranscription() {
+    static IllegalStateException unsupportedAudioTranscription() {
         return new IllegalStateException("当前 Acme provider 不支持音频转写");
     }
 
-    private static IllegalStateException unsupportedImageGeneration() {
+    static IllegalStateException unsupportedImageGeneration() {
         return new IllegalStateException("当前 Acme provider 不支持图片生成");
     }
 
-    private static IllegalStateException unsupportedLlm() {
+    static IllegalStateException unsupportedLlm() {
         return new IllegalStateException("当前 Acme provider 不支持 LLM");
     }
 
@@ -890,16 +888,16 @@ public final class ObtuneSdk {
     private CloudConfigClient.MeetingMinutesConfig resolveAuthConfig(
         Context context, String deviceId, String productCode) {
         if (!(configResolver instanceof CloudConfigClient)) {
-            logger.info("会议总结模版使用本地默认配置");
+            logger.i("会议总结模版使用本地默认配置");
             return CloudConfigClient.MeetingMinutesConfig.empty();
         }
         CloudConfigClient.MeetingMinutesConfig config = ((CloudConfigClient) configResolver)
             .getMeetingMinutesConfig(context, deviceId, productCode);
         if (config.getTemplates().isEmpty()) {
-            logger.info("会议总结模版使用本地默认配置");
+            logger.i("会议总结模版使用本地默认配置");
             return CloudConfigClient.MeetingMinutesConfig.empty();
         }
-        logger.info("会议总结模版已更新，共 " + config.getTemplates().size()
+        logger.i("会议总结模版已更新，共 " + config.getTemplates().size()
             + " 个，labels 配置 " + config.getLabels().size() + " 个");
         return config;
     }
@@ -918,14 +916,14 @@ public final class ObtuneSdk {
         if (context == null || deviceId == null || productCode == null) {
             throw new IllegalStateException("SDK 初始化上下文缺失，无法拉取定制内容");
         }
-        return ((CloudConfigClient) configResolver).fetchCustomContent(context, deviceId, productCode, key);
+        return ((CloudConfigClient) configResolver).getFieldValue(context, deviceId, productCode, key);
     }
 
     private String getVoiceName() {
         return fetchCustomContent("voice_name");
     }
 
-    public void fetchCustomContentAsync(String key, CustomContentCallback callback) {
+    public void fetchCustomContentAsync(String key, StringCallback callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
         // A new thread per call. Unlike the init and refresh callbacks, both outcomes are
         // delivered on this background thread, not the main thread.
@@ -938,7 +936,7 @@ public final class ObtuneSdk {
         }, "obtune-custom-content").start();
     }
 
-    public void fetchVoiceNameAsync(VoiceNameCallback callback) {
+    public void fetchVoiceNameAsync(StringCallback callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
         new Thread(() -> {
             try {
@@ -953,82 +951,82 @@ public final class ObtuneSdk {
         return providerRegistry.find(name);
     }
 
-    public IntentRecognitionService getIntentRecognitionService() {
-        Optional<IntentRecognitionService> optional = requireProvider().getIntentRecognition();
+    public IntentHandler getIntentRecognitionService() {
+        Optional<IntentHandler> optional = requireProvider().getImageOptions();
         if (!optional.isPresent()) {
             throw new IllegalStateException("当前 Acme provider 不支持 intent_recognition");
         }
         return optional.get();
     }
 
-    public IntentRecognitionSession startIntentRecognition(IntentRecognitionConfig config,
-                                                           IntentRecognitionListener listener) {
+    public Dispatcher startIntentRecognition(IntentRecognitionConfig config,
+                                                           RecognitionListener listener) {
         try {
-            return getIntentRecognitionService().start(config, listener);
+            return getIntentRecognitionService().handle(config, listener);
         } catch (Throwable error) {
-            logger.error("intent_recognition start failed cause=" + describeError(error));
+            logger.e("intent_recognition start failed cause=" + describeError(error));
             throw error;
         }
     }
 
-    public AudioTranscriptionService getAudioTranscriptionService() {
-        return requireProvider().getAudioTranscription().orElseThrow(ObtuneSdk::unsupportedAudioTranscription);
+    public StreamOpener getAudioTranscriptionService() {
+        return requireProvider().getAudioOptions().orElseThrow(ObtuneSdk::unsupportedAudioTranscription);
     }
 
-    public RealtimeRecognitionService getRealtimeRecognitionService() {
-        return requireProvider().getRealtimeRecognition().orElseThrow(ObtuneSdk::unsupportedRealtimeRecognition);
+    public RecognizerFactory getRealtimeRecognitionService() {
+        return requireProvider().getRecognitionOptions().orElseThrow(ObtuneSdk::unsupportedRealtimeRecognition);
     }
 
-    public DocumentTranslationService getDocumentTranslationService() {
-        return requireProvider().getDocumentTranslation().orElseThrow(ObtuneSdk::unsupportedDocumentTranslation);
+    public SessionOpener getDocumentTranslationService() {
+        return requireProvider().getStreamingOptions().orElseThrow(ObtuneSdk::unsupportedDocumentTranslation);
     }
 
-    public TranslationService getTranslationService() {
-        return requireProvider().getTranslation().orElseThrow(ObtuneSdk::unsupportedTranslation);
+    public VoiceProvider getTranslationService() {
+        return requireProvider().getVoiceOptions().orElseThrow(ObtuneSdk::unsupportedTranslation);
     }
 
-    public ImageGenerationService getImageGenerationService() {
-        return requireProvider().getImageGeneration().orElseThrow(ObtuneSdk::unsupportedImageGeneration);
+    public SessionStarter getImageGenerationService() {
+        return requireProvider().getLlmOptions().orElseThrow(ObtuneSdk::unsupportedImageGeneration);
     }
 
-    public LlmService getLlmService() {
-        return requireProvider().getLlm().orElseThrow(ObtuneSdk::unsupportedLlm);
+    public CallStarter getLlmService() {
+        return requireProvider().getInterpretationOptions().orElseThrow(ObtuneSdk::unsupportedLlm);
     }
 
-    public SpeechSynthesisService getSpeechSynthesisService() {
-        return requireProvider().getSpeechSynthesis().orElseThrow(ObtuneSdk::unsupportedSpeechSynthesis);
+    public SynthesisProvider getSpeechSynthesisService() {
+        return requireProvider().getTranslationOptions().orElseThrow(ObtuneSdk::unsupportedSpeechSynthesis);
     }
 
-    public SpeechRecognitionService getSpeechRecognitionService() {
-        return requireProvider().getSpeechRecognition().orElseThrow(ObtuneSdk::unsupportedSpeechRecognition);
+    public RecognitionApi getSpeechRecognitionService() {
+        return requireProvider().getSessionFactory().orElseThrow(ObtuneSdk::unsupportedSpeechRecognition);
     }
 
-    public MemoryConversationService getMemoryConversationService() {
-        Optional<MemoryConversationService> optional = requireProvider().getMemoryConversation();
+    public VoiceTranslateChannel getMemoryConversationService() {
+        Optional<VoiceTranslateChannel> optional = requireProvider().getMemoryOptions();
         if (!optional.isPresent()) {
             throw new IllegalStateException("当前 Acme provider 不支持 memory_conversation");
         }
         return optional.get();
     }
 
-    public MultimodalChatService getMultimodalChatService() {
-        Optional<MultimodalChatService> optional = requireProvider().getMultimodalChat();
+    public RequestHandler getMultimodalChatService() {
+        Optional<RequestHandler> optional = requireProvider().getAsrOptions();
         if (!optional.isPresent()) {
             throw new IllegalStateException("当前 Acme provider 不支持 multimodal_chat");
         }
         return optional.get();
     }
 
-    public VoiceCloneService getVoiceCloneService() {
-        Optional<VoiceCloneService> optional = requireProvider().getVoiceClone();
+    public RemoteService getVoiceCloneService() {
+        Optional<RemoteService> optional = requireProvider().getTtsOptions();
         if (!optional.isPresent()) {
             throw new IllegalStateException("当前 Acme provider 不支持 memory_voice_clone");
         }
         return optional.get();
     }
 
-    public VoiceTranslateService getVoiceTranslateService() {
-        Optional<VoiceTranslateService> optional = requireProvider().getVoiceTranslate();
+    public SessionFactory getVoiceTranslateService() {
+        Optional<SessionFactory> optional = requireProvider().getMultimodalOptions();
         if (!optional.isPresent()) {
             throw new IllegalStateException("当前 Acme provider 不支持 voice_translate");
         }
@@ -1062,40 +1060,40 @@ public final class ObtuneSdk {
         return new SpeechTranslator(getSpeechRecognitionService(), getTranslationService(), getSpeechSynthesisService());
     }
 
-    public RecognitionSession openRecognitionStream(RecognitionConfig config, RecognitionListener listener) {
+    public AudioStream openRecognitionStream(SpeechRecognitionConfig config, RecognitionCallback listener) {
         return getSpeechRecognitionService().openStream(config, listener);
     }
 
-    public RecognitionSession startRecognition(RecognitionConfig config, RecognitionListener listener) {
-        return getSpeechRecognitionService().start(config, listener);
+    public AudioStream startRecognition(SpeechRecognitionConfig config, RecognitionCallback listener) {
+        return getSpeechRecognitionService().openSession(config, listener);
     }
 
-    public void recognizeAudio(RecognitionConfig config, byte[] audio, RecognitionListener listener) {
+    public void recognizeAudio(SpeechRecognitionConfig config, byte[] audio, RecognitionCallback listener) {
         getSpeechRecognitionService().recognize(config, audio, listener);
     }
 
-    public void recognizeFile(RecognitionFileRequest request, RecognitionListener listener) {
-        getSpeechRecognitionService().recognizeFile(request, listener);
+    public void recognizeFile(AudioChunk request, RecognitionCallback listener) {
+        getSpeechRecognitionService().startRecognition(request, listener);
     }
 
-    public RealtimeRecognitionSession startRealtimeRecognition(RecognitionConfig config,
-                                                               RealtimeRecognitionListener listener) {
-        return getRealtimeRecognitionService().start(config, listener);
+    public RecognitionSession startRealtimeRecognition(SpeechRecognitionConfig config,
+                                                               RecognitionEventListener listener) {
+        return getRealtimeRecognitionService().createSession(config, listener);
     }
 
-    public ChatHandle chat(ChatRequest request, ChatListener listener) {
-        return getLlmService().chat(request, listener);
+    public StreamHandle chat(PromptRequest request, StreamObserver listener) {
+        return getLlmService().startCall(request, listener);
     }
 
-    public MultimodalChatSession startMultimodalChat(MultimodalChatRequest request, MultimodalChatListener listener) {
-        return getMultimodalChatService().start(request, listener);
+    public RealtimeSession startMultimodalChat(SessionConfig request, ChatListener listener) {
+        return getMultimodalChatService().handle(request, listener);
     }
 
     public VoiceTranslateSession startVoiceTranslate(VoiceTranslateConfig config, VoiceTranslateListener listener) {
-        return getVoiceTranslateService().start(config, listener);
+        return getVoiceTranslateService().open(config, listener);
     }
 
-    public InterpretationSession startSimultaneousInterpretation(InterpretationConfig config,
+    public AudioStream startSimultaneousInterpretation(SimultaneousConfig config,
                                                                  InterpretationListener listener) {
         return getSimultaneousInterpretationService().start(config, listener);
     }
@@ -1104,38 +1102,38 @@ public final class ObtuneSdk {
      * Convenience overloads. Speed and volume default to 1.0, and the scene defaults to
      * "simultaneous_interpretation".
      */
-    public InterpretationSession startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
+    public AudioStream startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
                                                                  int sampleRate, float speed, float volume,
                                                                  String scene, InterpretationListener listener) {
         return startSimultaneousInterpretation(
-            InterpretationConfig.create(source, target, sampleRate, speed, volume, scene), listener);
+            SimultaneousConfig.createWithMode(source, target, sampleRate, speed, volume, scene), listener);
     }
 
-    public InterpretationSession startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
+    public AudioStream startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
                                                                  int sampleRate, float speed, float volume,
                                                                  InterpretationListener listener) {
         return startSimultaneousInterpretation(source, target, sampleRate, speed, volume,
             "simultaneous_interpretation", listener);
     }
 
-    public InterpretationSession startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
+    public AudioStream startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
                                                                  int sampleRate, String scene,
                                                                  InterpretationListener listener) {
         return startSimultaneousInterpretation(source, target, sampleRate, 1.0F, 1.0F, scene, listener);
     }
 
-    public InterpretationSession startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
+    public AudioStream startSimultaneousInterpretation(LanguageCode source, LanguageCode target,
                                                                  int sampleRate, InterpretationListener listener) {
         return startSimultaneousInterpretation(source, target, sampleRate, "simultaneous_interpretation", listener);
     }
 
-    public void translateSpeech(SpeechTranslationRequest request, SpeechTranslationListener listener) {
+    public void translateSpeech(SpeechTranslationConfig2 request, SpeechTranslationListener listener) {
         createSpeechTranslationPipeline().translateSpeech(request, listener);
     }
 
     public void translateSpeech(byte[] audio, LanguageCode source, LanguageCode target, int sampleRate,
                                 float speed, float volume, String scene, SpeechTranslationListener listener) {
-        translateSpeech(SpeechTranslationRequest.create(audio, source, target, sampleRate, speed, volume, scene),
+        translateSpeech(SpeechTranslationConfig2.createWithMode(audio, source, target, sampleRate, volume, speed, scene),
             listener);
     }
 
@@ -1158,30 +1156,30 @@ public final class ObtuneSdk {
         translateSpeech(audio, source, target, sampleRate, "speech_translation_synthesis", listener);
     }
 
-    public void synthesize(SynthesisRequest request, SynthesisListener listener) {
-        getSpeechSynthesisService().synthesize(request, listener);
+    public void synthesize(SpeechSynthesisRequest request, SynthesisListener listener) {
+        getSpeechSynthesisService().open(request, listener);
     }
 
-    public void synthesize(String text, LanguageCode language, float speed, float volume, AudioFormat format,
+    public void synthesize(String text, LanguageCode language, float speed, float volume, AudioSpec format,
                            String scene, SynthesisListener listener) {
-        synthesize(new SynthesisRequest(text, language, speed, volume, format, scene), listener);
+        synthesize(new SpeechSynthesisRequest(text, language, speed, volume, format, scene), listener);
     }
 
     /**
      * Defaults the scene to "speech_synthesis".
      */
-    public void synthesize(String text, LanguageCode language, float speed, float volume, AudioFormat format,
+    public void synthesize(String text, LanguageCode language, float speed, float volume, AudioSpec format,
                            SynthesisListener listener) {
         synthesize(text, language, speed, volume, format, "speech_synthesis", listener);
     }
 
-    public void queryVoices(VoiceListRequest request, VoiceListCallback callback) {
+    public void queryVoices(VoiceConfig request, StateObserver callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getSpeechSynthesisService().queryVoices(request, callback);
+        getSpeechSynthesisService().listVoices(request, callback);
     }
 
-    public void prepareSynthesis(SynthesisRequest request) {
+    public void prepareSynthesis(SpeechSynthesisRequest request) {
         Objects.requireNonNull(request, "request 不能为空");
         getSpeechSynthesisService().prepare(request);
     }
@@ -1190,130 +1188,130 @@ public final class ObtuneSdk {
         getSpeechSynthesisService().stop();
     }
 
-    public void translate(String text, LanguageCode source, LanguageCode target, TranslationCallback callback) {
-        getTranslationService().translate(new TranslationRequest(text, source, target), callback);
+    public void translate(String text, LanguageCode source, LanguageCode target, VoiceListener callback) {
+        getTranslationService().open(new Translation(text, source, target), callback);
     }
 
     /**
      * Passes a null source language to the translation request.
      */
-    public void translate(String text, LanguageCode target, TranslationCallback callback) {
+    public void translate(String text, LanguageCode target, VoiceListener callback) {
         translate(text, null, target, callback);
     }
 
     /**
      * Mode "auto", with the two middle fields left null and only the language set.
      */
-    public LanguageOptions autoLanguageOptions(LanguageCode languageCode) {
+    public VoiceDescriptor autoLanguageOptions(LanguageCode languageCode) {
         if (languageCode == null) {
             throw new IllegalArgumentException("languageCode 不能为空");
         }
-        return new LanguageOptions(AUTO_MODE, null, null, languageCode);
+        return new VoiceDescriptor(AUTO_MODE, null, null, languageCode);
     }
 
-    public void transcribeAudio(TranscriptionRequest request, TranscriptionCallback callback) {
+    public void transcribeAudio(TranscriptionRequest request, ResponseObserver callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getAudioTranscriptionService().transcribe(request, callback);
+        getAudioTranscriptionService().open(request, callback);
     }
 
-    public void generateImage(ImageGenerationRequest request, ImageGenerationCallback callback) {
+    public void generateImage(ImageGeneration request, EventObserver callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getImageGenerationService().generate(request, callback);
+        getImageGenerationService().open(request, callback);
     }
 
-    public void translateDocument(DocumentTranslationRequest request, DocumentTranslationCallback callback) {
+    public void translateDocument(DocumentTranslation request, ResultObserver callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getDocumentTranslationService().translate(request, callback);
+        getDocumentTranslationService().open(request, callback);
     }
 
-    public void getConversation(String conversationId, MemoryCallback callback) {
+    public void getConversation(String conversationId, ResponseCallback2 callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().getConversation(conversationId, callback);
+        getMemoryConversationService().sendClose(conversationId, callback);
     }
 
-    public void deleteConversation(String conversationId, MemoryCallback callback) {
+    public void deleteConversation(String conversationId, ResponseCallback2 callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().deleteConversation(conversationId, callback);
+        getMemoryConversationService().sendCancel(conversationId, callback);
     }
 
-    public void createConversation(ConversationRequest request, MemoryCallback callback) {
+    public void createConversation(SessionInfo request, ResponseCallback2 callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().createConversation(request, callback);
+        getMemoryConversationService().sendUpdateRequest(request, callback);
     }
 
-    public void updateConversation(ConversationRequest request, MemoryCallback callback) {
+    public void updateConversation(SessionInfo request, ResponseCallback2 callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().updateConversation(request, callback);
+        getMemoryConversationService().sendConfigRequest(request, callback);
     }
 
-    public void appendConversationTurn(AppendTurnRequest request, MemoryCallback callback) {
+    public void appendConversationTurn(ConversationTurn request, ResponseCallback2 callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().appendTurn(request, callback);
+        getMemoryConversationService().sendTranslateRequest(request, callback);
     }
 
-    public void getConversationTurn(long turnId, MemoryCallback callback) {
+    public void deleteSessionTitle(long titleId, ResponseCallback2 callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().getTurn(turnId, callback);
+        getMemoryConversationService().sendDelay(titleId, callback);
     }
 
-    public void queryConversations(ConversationQuery query, MemoryCallback callback) {
+    public void queryConversations(ConnectionConfig query, ResponseCallback2 callback) {
         Objects.requireNonNull(query, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().queryConversations(query, callback);
+        getMemoryConversationService().sendTextRequest(query, callback);
     }
 
-    public void deleteConversationTurn(long turnId, MemoryCallback callback) {
+    public void deleteConversationTurn(long turnId, ResponseCallback2 callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().deleteTurn(turnId, callback);
+        getMemoryConversationService().sendPing(turnId, callback);
     }
 
-    public void listConversationTurns(String conversationId, MemoryCallback callback) {
+    public void clearUserConversations(String userId, ResponseCallback2 callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().listTurns(conversationId, callback);
+        getMemoryConversationService().sendTextMessage(userId, callback);
     }
 
-    public void searchMemory(MemorySearchRequest request, MemoryCallback callback) {
+    public void searchMemory(ServiceConfig request, ResponseCallback2 callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().searchMemory(request, callback);
+        getMemoryConversationService().sendAudioFrame(request, callback);
     }
 
-    public void summarizeConversation(SummaryRequest request, MemoryCallback callback) {
+    public void updateConversationTurn(ConversationRecord request, ResponseCallback2 callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getMemoryConversationService().summarize(request, callback);
+        getMemoryConversationService().sendCommit(request, callback);
     }
 
-    public void createVoiceClone(VoiceCloneCreateRequest request, VoiceCloneCallback callback) {
+    public void createVoiceClone(FileUploadRequest request, ResponseCallback callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().create(request, callback);
+        getVoiceCloneService().uploadFile(request, callback);
     }
 
-    public void getVoiceClone(long voiceId, VoiceCloneCallback callback) {
+    public void getVoiceClone(long voiceId, ResponseCallback callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().get(voiceId, callback);
+        getVoiceCloneService().fetchTaskResult(voiceId, callback);
     }
 
-    public void updateVoiceClone(VoiceCloneUpdateRequest request, VoiceCloneCallback callback) {
+    public void updateVoiceClone(SessionRequest request, ResponseCallback callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().update(request, callback);
+        getVoiceCloneService().startSession(request, callback);
     }
 
-    public void deleteVoiceClone(long voiceId, VoiceCloneCallback callback) {
+    public void deleteVoiceClone(long voiceId, ResponseCallback callback) {
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().delete(voiceId, callback);
+        getVoiceCloneService().cancelTask(voiceId, callback);
     }
 
-    public void listVoiceClones(VoiceCloneQuery query, VoiceCloneCallback callback) {
+    public void listVoiceClones(TaskQuery query, ResponseCallback callback) {
         Objects.requireNonNull(query, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().list(query, callback);
+        getVoiceCloneService().queryTask(query, callback);
     }
 
 }

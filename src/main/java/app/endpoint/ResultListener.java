@@ -1,9 +1,9 @@
 package app.endpoint;
 
 /**
- * Receives a ServiceResult, or the error when none could be produced.
+ * Receives the initialized ObtuneSdk, or the error when none could be produced.
  */
 public interface ResultListener {
-    void onResult(ServiceResult result);
+    void onResult(ObtuneSdk result);
     void onError(Throwable error);
 }

@@ -18,21 +18,21 @@ public final class ResultSupplier implements Supplier<Object> {
 	public final Object get() {
 		switch(index) {
 			default:
-				return ServiceResult.unsupportedSpeechRecognitionError();
+				return ObtuneSdk.unsupportedSpeechRecognition();
 			case 6:
-				return ServiceResult.unsupportedSpeechSynthesisError();
+				return ObtuneSdk.unsupportedSpeechSynthesis();
 			case 5:
-				return ServiceResult.unsupportedLlmError();
+				return ObtuneSdk.unsupportedLlm();
 			case 4:
-				return ServiceResult.unsupportedAudioTranscription();
+				return ObtuneSdk.unsupportedAudioTranscription();
 			case 3:
-				return ServiceResult.unsupportedTranslationError();
+				return ObtuneSdk.unsupportedTranslation();
 			case 2:
-				return ServiceResult.unsupportedDocumentTranslationError();
+				return ObtuneSdk.unsupportedDocumentTranslation();
 			case 1:
-				return ServiceResult.unsupportedRealtimeRecognitionError();
+				return ObtuneSdk.unsupportedRealtimeRecognition();
 			case 0:
-				return ServiceResult.unsupportedImageGenerationError();
+				return ObtuneSdk.unsupportedImageGeneration();
 		}
 	}
 }

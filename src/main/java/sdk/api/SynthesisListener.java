@@ -1,6 +1,6 @@
 package sdk.api;
 
-import errors.ProtocolException;
+import io.github.jaredmdobson.concentus.OpusException;
 
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioSequence;
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Both callbacks may throw checked exceptions that the caller must handle.
  */
 public interface SynthesisListener {
-    void onSynthesisStart(AudioChunk2 header) throws ProtocolException;
+    void onSynthesisStart(AudioChunk2 header) throws OpusException;
 
     void onAudio(AudioSequence chunk) throws IOException;
 

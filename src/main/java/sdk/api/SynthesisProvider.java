@@ -14,13 +14,21 @@ public interface SynthesisProvider {
     }
 
     /**
-     * By default the request is ignored and only release2 runs.
+     * By default the request is ignored and only prewarmRoute runs.
      */
     default void prepare(SpeechSynthesisRequest request) {
-        release2();
+        prewarmRoute();
     }
 
-    default void release2() {
+    default void prewarmRoute() {
         // 默认无需额外资源释放
+    }
+
+    /**
+     * Stops the synthesis in progress. Providers that cannot stop one keep this default, which
+     * throws.
+     */
+    default void stop() {
+        throw new UnsupportedOperationException("Current provider does not support stopping synthesis");
     }
 }

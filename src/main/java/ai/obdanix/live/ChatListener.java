@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioSequence;
-import transport.ProtocolException;
+import io.github.jaredmdobson.concentus.OpusException;
 
 /**
  * Every callback but onError has an empty default, so implementers override only the events they
@@ -16,10 +16,10 @@ public interface ChatListener {
   }
 
   /**
-   * These defaults declare checked exceptions, so overrides may throw ProtocolException or
+   * These defaults declare checked exceptions, so overrides may throw OpusException or
    * IOException.
    */
-  default void onConfigure(AudioChunk2 request) throws ProtocolException {
+  default void onConfigure(AudioChunk2 request) throws OpusException {
   }
 
   default void onChunk(AudioSequence chunk) throws IOException {

@@ -3,7 +3,7 @@ package ai.obdanix.live;
 import java.util.Arrays;
 import java.util.Objects;
 
-import protocol.ImageFormat;
+import ai.obdanix.protocol.ImageFormat;
 import ai.obdanix.protocol.SpeechRecognitionConfig;
 
 /**

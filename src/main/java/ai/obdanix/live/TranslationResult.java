@@ -47,6 +47,7 @@ public final class TranslationResult {
                 recordStartMs,
                 recordEndMs,
                 sourceText,
+                translatedText,
                 EMPTY_SPEAKER_ID
         );
     }

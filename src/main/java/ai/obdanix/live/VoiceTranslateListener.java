@@ -1,6 +1,6 @@
 package ai.obdanix.live;
 
-import common.ProtocolException;
+import io.github.jaredmdobson.concentus.OpusException;
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioSequence;
 
@@ -42,14 +42,14 @@ public interface VoiceTranslateListener {
     }
 
     /**
-     * The default drops requestId and forwards to onAudioEvent. A ProtocolException thrown there
+     * The default drops requestId and forwards to onAudioEvent. An OpusException thrown there
      * passes straight to the caller.
      */
-    default void onAudioEventWithId(String requestId, String audioId, AudioChunk2 chunk) throws ProtocolException {
+    default void onAudioEventWithId(String requestId, String audioId, AudioChunk2 chunk) throws OpusException {
         onAudioEvent(audioId, chunk);
     }
 
-    default void onAudioEvent(String audioId, AudioChunk2 audioEvent) throws ProtocolException {}
+    default void onAudioEvent(String audioId, AudioChunk2 audioEvent) throws OpusException {}
 
     default void onTextEventWithId(String requestId, String audioId, AudioSequence sequenceEvent) {
         onTextEvent(audioId, sequenceEvent);
@@ -63,6 +63,8 @@ public interface VoiceTranslateListener {
 
     default void onConnected() {}
 
+    default void onReconnected() {}
+
     /**
      * The default drops sessionId, so onReady fires whichever overload the session calls.
      */
@@ -70,7 +72,7 @@ public interface VoiceTranslateListener {
         onReady();
     }
 
-    default void onDisconnected() {}
+    default void onClosed() {}
 
     void onError(Throwable error);
 

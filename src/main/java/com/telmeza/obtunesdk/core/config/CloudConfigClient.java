@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import app.endpoint.ApiEndpoints;
 import app.logging.TaggedLogger;
 
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.LangHostRouter;
@@ -62,16 +63,14 @@ public final class CloudConfigClient implements ConfigFactory {
     /**
      * 默认字段配置拉取地址
      */
-    private static final String FIELDS_URL =
-            "https://api.license-host.example/api/v1/license/category/product-customized-fields";
+    private static final String FIELDS_URL = ApiEndpoints.PRODUCT_FIELDS_URL;
     private static final String FIELDS_PATH =
             "/api/v1/license/category/product-customized-fields";
 
     /**
      * 默认 accessToken 申请地址
      */
-    private static final String ACCESS_TOKEN_URL =
-            "https://api.license-host.example/api/v1/license/access-token";
+    private static final String ACCESS_TOKEN_URL = ApiEndpoints.ACCESS_TOKEN_URL;
     private static final String MEETING_MINUTES_LABALS_KEY = "MeetingMinutesLabals";
     private static final String MINUTES_LABELS_KEY = "MeetingMinutesLabels";
     /**
@@ -186,8 +185,8 @@ public final class CloudConfigClient implements ConfigFactory {
         this.httpClient = Objects.requireNonNull(httpClient, "");
         this.resolveCache = new TerminalConfigParser();
         String epoint = isBlank(endpointUrl) ? ACCESS_TOKEN_URL : endpointUrl.trim();
-        this.endpointUrl = LangHostRouter.route(epoint);
-        this.fieldsUrl = LangHostRouter.route(buildFieldsUrl(this.endpointUrl));
+        this.endpointUrl = LangHostRouter.routeUrl(epoint);
+        this.fieldsUrl = LangHostRouter.routeUrl(buildFieldsUrl(this.endpointUrl));
         String token = trimToNull(externalToken);
         VolatileValue external;
         if (token == null) {
@@ -274,7 +273,7 @@ public final class CloudConfigClient implements ConfigFactory {
 
             String returnSession = extractTokenId(json);
             long expiresAtDate = resolveExpiry(json, System.currentTimeMillis());
-            logger.info("");
+            logger.i("");
             return new TrimmedCredential(token, returnSession, expiresAtDate);
         } catch (Exception e) {
             throw new IllegalStateException("" + e.getMessage(), e);
@@ -296,7 +295,7 @@ public final class CloudConfigClient implements ConfigFactory {
             ProviderBinding binding = resolveTerminalBinding(applicationContext, deviceId, productCode1);
             return resolveAccessToken(applicationContext, productCode1, binding.getTerminalCode(), forceRefresh);
         } catch (Exception e) {
-            logger.errorWithThrowable("Cloud config token refresh failed", e);
+            logger.e("Cloud config token refresh failed", e);
             throw new IllegalStateException("" + e.getMessage(), e);
         }
     }
@@ -332,7 +331,7 @@ public final class CloudConfigClient implements ConfigFactory {
         return new ResolvedCredential(
                 ResolvedCredential.CredentialSource.CLOUD_CONFIG,
                 hasLocalToken,
-                cacheEntry.sid,
+                cacheEntry.id,
                 timeAt,
                 hasLocalToken && cacheEntry.expiresAt > 0L && now >= cacheEntry.expiresAt,
                 hasLocalToken && CachedToken.needsRefresh(cacheEntry, now),
@@ -356,7 +355,7 @@ public final class CloudConfigClient implements ConfigFactory {
             String accessToken = getAccessToken(applicationContext, productCode1, terminalCode);
             return buildResolution(applicationContext, productCode1, terminalCode, accessToken);
         } catch (Exception e) {
-            logger.errorWithThrowable("Cloud config resolve failed", e);
+            logger.e("Cloud config resolve failed", e);
             throw new IllegalStateException("" + e.getMessage(), e);
         }
     }
@@ -381,7 +380,7 @@ public final class CloudConfigClient implements ConfigFactory {
 
     private void commitEditor(SharedPreferences.Editor editor, String failureMessage) {
         if (!editor.commit()) {
-            logger.warn(failureMessage);
+            logger.w(failureMessage);
         }
     }
 
@@ -399,7 +398,7 @@ public final class CloudConfigClient implements ConfigFactory {
             return peekTerminal(deviceId, productCode);
         }
         String normalizedId = TerminalConfigParser.normalizeDeviceId(deviceId);
-        ProviderBinding cached = resolveCache.resolved.get(TerminalConfigParser.cacheKey(productCode, normalizedId));
+        ProviderBinding cached = resolveCache.cache.get(TerminalConfigParser.buildCacheKey(productCode, normalizedId));
         if ((cached == null
                 ? new ProviderBinding(normalizedId, null, null, ProviderBinding.BindingState.UNRESOLVED)
                 : cached).getState() == ProviderBinding.BindingState.UNRESOLVED) {
@@ -407,9 +406,9 @@ public final class CloudConfigClient implements ConfigFactory {
         }
         SharedPreferences prefs = context.getSharedPreferences("obtune.terminal.cache", Context.MODE_PRIVATE);
         SharedPrefsConfigStore cache = new SharedPrefsConfigStore(this, prefs);
-        ConcurrentHashMap<String, CompletableFuture<ProviderBinding>> pending = resolveCache.pending;
-        String key = TerminalConfigParser.cacheKey(productCode, normalizedId);
-        ConcurrentHashMap<String, ProviderBinding> resolved = resolveCache.resolved;
+        ConcurrentHashMap<String, CompletableFuture<ProviderBinding>> pending = resolveCache.secondaryCache;
+        String key = TerminalConfigParser.buildCacheKey(productCode, normalizedId);
+        ConcurrentHashMap<String, ProviderBinding> resolved = resolveCache.cache;
         ProviderBinding existing = resolved.get(key);
         if (existing != null) {
             return existing;
@@ -473,7 +472,7 @@ public final class CloudConfigClient implements ConfigFactory {
             return new ProviderBinding(deviceId2, deviceId2, null, ProviderBinding.BindingState.EXTERNAL);
         }
         String normalizedId = TerminalConfigParser.normalizeDeviceId(deviceId2);
-        ProviderBinding cached = resolveCache.resolved.get(TerminalConfigParser.cacheKey(productCode, normalizedId));
+        ProviderBinding cached = resolveCache.cache.get(TerminalConfigParser.buildCacheKey(productCode, normalizedId));
         return cached != null ? cached : new ProviderBinding(normalizedId, null, null, ProviderBinding.BindingState.UNRESOLVED);
     }
 
@@ -570,7 +569,7 @@ public final class CloudConfigClient implements ConfigFactory {
             }
             return parsed;
         } catch (Exception e) {
-            logger.warn("会议总结配置拉取失败，回退本地模版: " + e.getMessage());
+            logger.w("会议总结配置拉取失败，回退本地模版: " + e.getMessage());
             return MeetingMinutesConfig.empty();
         }
     }
@@ -605,39 +604,39 @@ public final class CloudConfigClient implements ConfigFactory {
                                             boolean forceRefresh) {
         String injectedToken = externalToken == null ? null : externalToken.value;
         if (!isBlank(injectedToken)) {
-            logger.info("使用外部提供的 accessToken，跳过授权请求");
+            logger.i("使用外部提供的 accessToken，跳过授权请求");
             return injectedToken;
         }
         long now = System.currentTimeMillis();
         CachedToken cacheEntry = loadCachedEntry(context, productCode, deviceId);
         if (CachedToken.hasToken(cacheEntry) && cacheEntry.expiresAt > 0L && now >= cacheEntry.expiresAt) {
-            logger.info("本地 accessToken 已过期，将携带本地 sid 重新申请");
+            logger.i("本地 accessToken 已过期，将携带本地 sid 重新申请");
         }
         if (!forceRefresh
                 && CachedToken.hasToken(cacheEntry)
                 && !CachedToken.needsRefresh(cacheEntry, now)) {
-            logger.debug("复用本地有效 accessToken");
+            logger.d("复用本地有效 accessToken");
             return cacheEntry.token;
         }
         if (forceRefresh) {
-            logger.info("");
+            logger.i("");
         }
         ensureNotMainThread();
-        String sidToUse = !isBlank(cacheEntry.sid) ? cacheEntry.sid : "";
+        String sidToUse = !isBlank(cacheEntry.id) ? cacheEntry.id : "";
         try {
             TrimmedCredential token = requestAccessToken(productCode, deviceId, sidToUse);
-            String responseSid = firstNonBlank(token.sid, sidToUse);
+            String responseSid = firstNonBlank(token.secondary, sidToUse);
             storeCachedToken(context,
                     productCode,
                     deviceId,
-                    token.token,
+                    token.primary,
                     responseSid,
-                    token.expiresAt);
-            return token.token;
+                    token.timestamp);
+            return token.primary;
         } catch (Exception e) {
             // 刷新失败时，若本地 token 尚未过期则回退使用
             if (!forceRefresh && CachedToken.hasToken(cacheEntry) && cacheEntry.expiresAt > System.currentTimeMillis()) {
-                logger.warn("accessToken 刷新失败，回退使用当前有效 token: " + e.getMessage());
+                logger.w("accessToken 刷新失败，回退使用当前有效 token: " + e.getMessage());
                 return cacheEntry.token;
             }
             throw new IllegalStateException("" + e.getMessage(), e);
@@ -770,7 +769,7 @@ public final class CloudConfigClient implements ConfigFactory {
             if (body == null || !containsNonWhitespace(body)) {
                 throw new IllegalStateException("云端返回为空");
             }
-            logger.info("已获取字段配置: " + fields);
+            logger.i("已获取字段配置: " + fields);
             return body;
         } catch (Exception e) {
             throw new IllegalStateException("" + e.getMessage(), e);
@@ -820,7 +819,7 @@ public final class CloudConfigClient implements ConfigFactory {
                 String data = fetchFields(accessToken, productCode, key);
                 Map<String, List<String>> labels = parseLabels(data);
                 if (!labels.isEmpty()) {
-                    logger.info("已获取会议总结 labels 配置字段: " + key);
+                    logger.i("已获取会议总结 labels 配置字段: " + key);
                     return labels;
                 }
             } catch (Exception ignored) {
@@ -866,7 +865,7 @@ public final class CloudConfigClient implements ConfigFactory {
             }
             String template = extractFirstTemplate(templateNode);
             if (!isBlank(template)) {
-                logger.info("");
+                logger.i("");
             }
             return template;
         } catch (Exception ignored) {
@@ -1257,7 +1256,7 @@ public final class CloudConfigClient implements ConfigFactory {
     // ===================== 缓存键 =====================
 
     private String cacheKey(String productCode, String deviceId) {
-        return this.endpointUrl + ":" + TerminalConfigParser.cacheKey(productCode, deviceId);
+        return this.endpointUrl + ":" + TerminalConfigParser.buildCacheKey(productCode, deviceId);
     }
 
     public static final class MeetingMinutesConfig {

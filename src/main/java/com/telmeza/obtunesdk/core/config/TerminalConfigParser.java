@@ -2,6 +2,7 @@ package com.telmeza.obtunesdk.core.config;
 
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -71,8 +72,8 @@ public final class TerminalConfigParser {
         return (value instanceof String && !((String) value).trim().isEmpty()) ? ((String) value).trim() : null;
     }
 
-    public final ConcurrentHashMap<String, CapabilityRouting> cache = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, String> secondaryCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ProviderBinding> cache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, CompletableFuture<ProviderBinding>> secondaryCache = new ConcurrentHashMap<>();
 
     public static String buildCacheKey(String endpoint, String bearerToken) {
         // The length prefix keeps the split unambiguous: "ab"+"c" gives 2:abc, while "a"+"bc"
