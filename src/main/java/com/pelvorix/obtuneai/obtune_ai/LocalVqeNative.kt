@@ -26,7 +26,7 @@ object LocalVqeNative {
         }
     }
 
-    @JvmStatic external fun nativeNewWithThreads(modelPath: String, frontendPath: String, threads: Int): Long
+    @JvmStatic external fun nativeNewWithThreads(modelPath: String, frontendPath: String?, threads: Int): Long
     @JvmStatic external fun nativeHopLength(ctx: Long): Int
     @JvmStatic external fun nativeSampleRate(ctx: Long): Int
     @JvmStatic external fun nativeProcessFrame(

@@ -10,8 +10,8 @@ import android.content.Context
  */
 class ObtuneAudioAec(
     context: Context,
-    internal val playbackGainController: PlaybackGainController,
-    internal val logger: AecLogger = AecLogger.ANDROID,
+    @JvmField internal val playbackGainController: PlaybackGainController,
+    @JvmField internal val logger: AecLogger = AecLogger.ANDROID,
 ) : AutoCloseable {
     private val appContext = context.applicationContext
 
@@ -141,7 +141,7 @@ class ObtuneAudioAec(
     override fun close() = stop()
 
     companion object {
-        fun hardwareAecVerdict(context: Context): String =
+        fun hardwareAecVerdict(context: Context): String? =
             HardwareAecQualityProbe.storedVerdict(context.applicationContext)
 
         /** Clears the stored hardware AEC verdict. */
