@@ -1,0 +1,11 @@
+// Stand-in for the vendor Bluetooth SDK (com.jieli.bluetooth), served by no registry: a plain device
+// reached over RCSP. Only the members the project calls.
+package com.jieli.bluetooth.bean.response;
+
+public class CustomResponse {
+    private final byte[] data;
+
+    public CustomResponse(byte[] data) { this.data = data; }
+
+    public byte[] getData() { return data; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the vendor Bluetooth SDK (com.jieli.bluetooth), served by no registry: a plain device
+// reached over RCSP. Only the members the project calls.
+package com.jieli.bluetooth.impl;
+
+import android.bluetooth.BluetoothDevice;
+
+public class RcspAuth {
+    public interface IRcspAuthOp {
+        boolean sendAuthDataToDevice(BluetoothDevice device, byte[] data);
+    }
+}

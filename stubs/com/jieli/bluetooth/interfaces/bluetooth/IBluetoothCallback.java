@@ -1,0 +1,16 @@
+// Stand-in for the vendor Bluetooth SDK (com.jieli.bluetooth), served by no registry: a plain device
+// reached over RCSP. Only the members the project calls.
+package com.jieli.bluetooth.interfaces.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import java.util.UUID;
+
+public interface IBluetoothCallback {
+    void onBleConnection(BluetoothDevice device, int status);
+
+    void onDeviceData(BluetoothDevice device, byte[] data);
+
+    void onBleDataNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data);
+
+    void onSppDataNotification(BluetoothDevice device, byte[] data);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor Bluetooth SDK (com.jieli.bluetooth), served by no registry: a plain device
+// reached over RCSP. Only the members the project calls.
+package com.jieli.bluetooth.interfaces.rcsp.callback;
+
+import android.bluetooth.BluetoothDevice;
+import com.jieli.bluetooth.bean.base.BaseError;
+
+public interface OnRcspActionCallback<T> {
+    void onSuccess(BluetoothDevice device, T message);
+
+    void onError(BluetoothDevice device, BaseError error);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the vendor Bluetooth SDK (com.jieli.bluetooth), served by no registry: a plain device
+// reached over RCSP. Only the members the project calls.
+package com.jieli.bluetooth.utils;
+
+import android.content.Context;
+
+public class JL_Log {
+    public static volatile boolean isLog;
+
+    public static void configureLog(Context context, boolean log, boolean saveFile) {
+        isLog = log;
+    }
+}

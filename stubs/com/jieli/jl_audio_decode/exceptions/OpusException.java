@@ -1,0 +1,9 @@
+// Stand-in for the vendor audio decoding library (com.jieli.jl_audio_decode), served by no registry;
+// it decodes with the Concentus Opus decoder. Only the members the project calls.
+package com.jieli.jl_audio_decode.exceptions;
+
+public class OpusException extends Exception {
+    public OpusException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the vendor BLE OTA library (com.jieli.jl_bt_ota), served by no registry. Only the
+// members the project calls.
+package com.jieli.jl_bt_ota.interfaces;
+
+import com.jieli.jl_bt_ota.model.base.BaseError;
+
+public interface IUpgradeCallback {
+    void onStartOTA();
+
+    void onNeedReconnect(String address, boolean useAdv);
+
+    void onProgress(int type, float progress);
+
+    void onStopOTA();
+
+    void onCancelOTA();
+
+    void onError(BaseError error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor BLE OTA library (com.jieli.jl_bt_ota), served by no registry. Only the
+// members the project calls.
+package com.jieli.jl_bt_ota.interfaces.bt;
+
+public interface IBluetoothCallback {
+}
