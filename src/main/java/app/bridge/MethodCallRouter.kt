@@ -566,124 +566,124 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
      * Missing arguments fall back to empty strings, zero or -1 rather than errors, except where a
      * branch checks explicitly.
      */
-    private fun handleDeviceCall(call: x3.n_2, result: w3.j_2) {
-        val plugin = target as a2.x
-        when (call.a) {
-            "sendCurrentTimeToDevice" -> a2.x.N(result)
+    private fun handleDeviceCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
+        val plugin = target as app.glass.GlassSdkPlugin
+        when (call.method) {
+            "sendCurrentTimeToDevice" -> app.glass.GlassSdkPlugin.sendTimeSync(result)
 
-            "getResolution" -> a2.x.z(result)
+            "getResolution" -> app.glass.GlassSdkPlugin.sendEmptyCommand(result)
 
             "connectDevice" -> {
-                val address = call.a<String>("mac") ?: ""
-                plugin.l(address, result)
+                val address = call.argument<String>("mac") ?: ""
+                plugin.connectDevice(address, result)
             }
 
-            "setScreenHealthAncMode" -> plugin.T(call.a<Int>("mode") ?: -1, result)
+            "setScreenHealthAncMode" -> plugin.setAncMode(call.argument<Int>("mode") ?: -1, result)
 
-            "setVideoTime" -> a2.x.U(call.a<Int>("seconds") ?: 0, result)
+            "setVideoTime" -> app.glass.GlassSdkPlugin.sendValueCommand(call.argument<Int>("seconds") ?: 0, result)
 
-            "restartDevice" -> a2.x.L(result)
+            "restartDevice" -> app.glass.GlassSdkPlugin.sendBlankCommand(result)
 
-            "getCurrentState" -> plugin.x(result)
+            "getCurrentState" -> plugin.getConnectionState(result)
 
-            "restoreDevice" -> a2.x.M(result)
+            "restoreDevice" -> app.glass.GlassSdkPlugin.sendSilentCommand(result)
 
-            "setResolution" -> a2.x.S(call.a<Int>("resolution") ?: 0, result)
+            "setResolution" -> app.glass.GlassSdkPlugin.sendOptionCommand(call.argument<Int>("resolution") ?: 0, result)
 
-            "getScreenCaseBattery" -> a2.x.A(result)
+            "getScreenCaseBattery" -> app.glass.GlassSdkPlugin.pauseDeviceStream(result)
 
-            "stopReconnect" -> a2.x.Z(result)
+            "stopReconnect" -> app.glass.GlassSdkPlugin.stopReconnect(result)
 
-            "stopJieliRecording" -> plugin.X(result)
+            "stopJieliRecording" -> plugin.stopRecording(result)
 
             "deleteBarrage" -> {
-                val content = call.a<String>("content") ?: ""
-                plugin.r(content, result, a2.b_2(content, 0))
+                val content = call.argument<String>("content") ?: ""
+                plugin.sendBarrage(content, result, app.glass.ModeCallback(content, 0))
             }
 
-            "getKeyFunction" -> plugin.y(result)
+            "getKeyFunction" -> plugin.queryDeviceSettings(result)
 
             "connectDeviceBleType" -> {
-                val address = call.a<String>("mac") ?: ""
-                plugin.m(address, result)
+                val address = call.argument<String>("mac") ?: ""
+                plugin.connectOta(address, result)
             }
 
-            "openWifiSettings" -> plugin.C(result)
+            "openWifiSettings" -> plugin.openWifiSettings(result)
 
-            "requestSystemWifiReconnect" -> plugin.H(result)
+            "requestSystemWifiReconnect" -> plugin.requestSystemWifiReconnect(result)
 
             "registerCallback" -> {
-                plugin.E()
-                result.a(true)
+                plugin.registerCallbacksAfterOta()
+                result.success(true)
             }
 
-            "configEqInfo" -> plugin.k(call.a<Map<*, *>>("eqInfoMap"), result)
+            "configEqInfo" -> plugin.setEqInfo(call.argument<Map<String, List<Number>>>("eqInfoMap"), result)
 
             "init" -> {
-                h2.e_2.c().d(plugin.a_3)
-                h2.e_2.c()
-                h2.e_2.f(plugin.M)
-                plugin.G()
-                plugin.B(null)
-                result.a(true)
+                app.glass.sdk.GlassSdk.getInstance().initialize(plugin.context)
+                app.glass.sdk.GlassSdk.getInstance()
+                app.glass.sdk.GlassSdk.setListener(plugin.sdkClickListener)
+                plugin.registerBleBridge()
+                plugin.ensureEncodedStream(null)
+                result.success(true)
             }
 
             "checkWatchSysLeftSize" -> {
                 // A missing size is passed on as -1.
-                val needSize = call.a<Number>("needSize")?.toLong() ?: -1L
-                plugin.i(needSize, result)
+                val needSize = call.argument<Number>("needSize")?.toLong() ?: -1L
+                plugin.checkStorageSpace(needSize, result)
             }
 
-            "getAudioTime" -> a2.x.u(result)
+            "getAudioTime" -> app.glass.GlassSdkPlugin.sendPlainCommand(result)
 
-            "startJieliRecording" -> plugin.V(result)
+            "startJieliRecording" -> plugin.startTranslation(result)
 
-            "startVideoAwEis" -> plugin.W(call.a<String>("videoPath") ?: "", result)
+            "startVideoAwEis" -> plugin.runFileTask(call.argument<String>("videoPath") ?: "", result)
 
-            "disconnectDevice" -> plugin.p(call.a<String>("mac"), result)
+            "disconnectDevice" -> plugin.disconnectDevice(call.argument<String>("mac"), result)
 
-            "queryBleOtaStatus" -> plugin.D(result)
+            "queryBleOtaStatus" -> plugin.getDeviceStatus(result)
 
             "getEqInfo" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
                 try {
-                    val manager = h2.j_2.i()
+                    val manager = app.glass.sdk.GlassController.getInstance()
                     val controller = RCSPController.getInstance()
-                    controller.getEqInfo(controller.usingDevice, h2.h_2(manager, 5))
-                    result.a(true)
+                    controller.getEqInfo(controller.usingDevice, app.glass.sdk.WallpaperCallback(manager, 5))
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "sendCustomData" -> {
-                val data = call.a<ByteArray>("data") ?: ByteArray(0)
-                a2.x.O(data, result)
+                val data = call.argument<ByteArray>("data") ?: ByteArray(0)
+                app.glass.GlassSdkPlugin.sendCustomData(data, result)
             }
 
             "sendFileDownloadComplete" -> {
-                val state = call.a<Int>("state") ?: 0
-                a2.x.Q(state, result)
+                val state = call.argument<Int>("state") ?: 0
+                app.glass.GlassSdkPlugin.sendDownloadComplete(state, result)
             }
 
             "sendFunctionCommand" -> {
                 // A missing function name defaults to "IDEA".
-                val function = call.a<String>("function") ?: "IDEA"
-                a2.x.R(function, result)
+                val function = call.argument<String>("function") ?: "IDEA"
+                app.glass.GlassSdkPlugin.sendDeviceAction(function, result)
             }
 
             "getWifiInfo" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     // Device frames: 0xAA 0xF0 <command> <payload> <command + 1> 0x55.
                     val params = byteArrayOf(
                         0xAA.toByte(), 0xF0.toByte(), 0xA4.toByte(), 0x01, 0xA5.toByte(), 0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
@@ -702,36 +702,36 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
                     // With no device to disconnect, the call counts as already done.
                     if (targetDevice == null) {
-                        result.a(true)
+                        result.success(true)
                         return
                     }
                     // A null btOperation yields false.
                     val result_disconnect = btOperation?.disconnectBLEDevice(targetDevice) ?: false
-                    result.a(result_disconnect)
+                    result.success(result_disconnect)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "getDeviceFileNum" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val params = byteArrayOf(
                         0xAA.toByte(), 0xF0.toByte(), 0xA1.toByte(), 0x01, 0xA2.toByte(), 0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "startOTA" -> {
-                val url = call.a<String>("url") ?: ""
+                val url = call.argument<String>("url") ?: ""
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
 
                     // Kotlin's toByteArray() encodes as UTF-8, so non-ASCII characters take
                     // several bytes each and lengthen the frame.
@@ -750,32 +750,32 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     params[urlLength + 3] = 0xBD.toByte()
                     params[urlLength + 4] = 0x55
 
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "getVideoTime" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val params =
                         byteArrayOf(0xAA.toByte(), 0xF0.toByte(), 0xB8.toByte(), 0x01, 0xB9.toByte(), 0x55)
-                    h2.d_2.e(params, null)
-                    result.a(Unit)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(Unit)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
-            "getScreenHealthAncMode" -> plugin.s(result, p_2(11))
+            "getScreenHealthAncMode" -> plugin.runDeviceCommand(result, ProbeFunction(11))
 
             "notifyWallpaperWatchConnection" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
                 if (RCSPController.getInstance().usingDevice == null) {
-                    result.c(
+                    result.error(
                         "WALLPAPER_DEVICE_UNAVAILABLE",
                         "No connected BLE device is available for wallpaper initialization.",
                         null
@@ -783,32 +783,32 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     return
                 }
                 try {
-                    h2.j_2.i().q()
-                    result.a(true)
+                    app.glass.sdk.GlassController.getInstance().notifyWatchConnection()
+                    result.success(true)
                 } catch (t: Throwable) {
-                    result.c(
+                    result.error(
                         "WALLPAPER_INITIALIZATION_ERROR",
                         t.message ?: "Wallpaper channel initialization failed.",
-                        r2.c_2.r(t)
+                        Log.getStackTraceString(t)
                     )
                 }
             }
 
             "destroy" -> {
-                plugin.o()
-                result.a(true)
+                plugin.destroy()
+                result.success(true)
             }
 
             "addBarrage" -> {
-                val content = call.a<String>("content") ?: ""
-                plugin.r(content, result, a2.b_2(content, 1))
+                val content = call.argument<String>("content") ?: ""
+                plugin.sendBarrage(content, result, app.glass.ModeCallback(content, 1))
             }
 
             "setAudioTime" -> {
-                val minutes = call.a<Int>("minutes") ?: 0
+                val minutes = call.argument<Int>("minutes") ?: 0
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val audioTimeBytes = CHexConver.int2byte2(minutes)
                     val params = byteArrayOf(
                         0xAA.toByte(),
@@ -819,127 +819,127 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         0xBA.toByte(),
                         0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "unregisterCallback" -> {
-                h2.e_2.c()
-                i2.c_2.a().g = null
-                h2.d_2.b()
+                app.glass.sdk.GlassSdk.getInstance()
+                app.dispatch.CustomCmdParser.getInstance().listener = null
+                app.glass.sdk.EarbudsAudio.getInstance()
                 // Callbacks are removed only if they were registered. The finally block clears the
                 // flag and reference even when removal throws, so a later register starts fresh.
-                if (plugin.l) {
+                if (plugin.otaEventRegistered) {
                     try {
-                        RCSPController.getInstance().removeBTRcspEventCallback(plugin.Q)
-                        RCSPController.getInstance().btOperation.unregisterBluetoothCallback(plugin.R)
+                        RCSPController.getInstance().removeBTRcspEventCallback(plugin.rcspEventCallback)
+                        RCSPController.getInstance().btOperation.unregisterBluetoothCallback(plugin.operationCallback)
                     } catch (e: Throwable) {
                         Log.w("GlassSdkPlugin", "unregisterCustomDataForwarder failed: " + e.message)
                     } finally {
-                        plugin.l = false
-                        plugin.m = null
+                        plugin.otaEventRegistered = false
+                        plugin.lastCustomData = null
                     }
                 }
-                plugin.c0()
-                // The event callback O is removed only when q shows it was added, and q is cleared
+                plugin.unregisterBleBridge()
+                // The fallback event callback is removed only when the flag shows it was added, and the flag is cleared
                 // afterwards.
-                if (plugin.q) {
-                    RCSPController.getInstance().removeBTRcspEventCallback(plugin.O)
-                    plugin.q = false
+                if (plugin.bridgeCallbackRegistered) {
+                    RCSPController.getInstance().removeBTRcspEventCallback(plugin.fallbackRcspEventCallback)
+                    plugin.bridgeCallbackRegistered = false
                 }
-                result.a(true)
+                result.success(true)
             }
 
             "getWifiVersion" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val params = byteArrayOf(
                         0xAA.toByte(), 0xF0.toByte(), 0xF2.toByte(), 0x01, 0xF3.toByte(), 0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "parseBleMessage" -> {
-                val rawData = call.a<ByteArray>("rawData") ?: ByteArray(0)
-                // Empty input and a false s both answer false without parsing.
+                val rawData = call.argument<ByteArray>("rawData") ?: ByteArray(0)
+                // Empty input and an unavailable BLE bridge both answer false without parsing.
                 if (rawData.isEmpty()) {
-                    result.a(false)
+                    result.success(false)
                     return
                 }
-                if (!plugin.s) {
-                    result.a(false)
+                if (!plugin.bleBridgeAvailable) {
+                    result.success(false)
                     return
                 }
                 try {
-                    h2.j_2.i()
+                    app.glass.sdk.GlassController.getInstance()
                     val item: BleScanMessage? = ParseDataUtil.isFilterBleDevice(
                         BluetoothOption.createDefaultOption().setBleScanStrategy(3),
                         rawData
                     )
                     // true only when the data parses as a scan message flagged as OTA.
-                    result.a(item != null && item.isOTA)
+                    result.success(item != null && item.isOTA)
                 } catch (t: Throwable) {
                     Log.w("GlassSdkPlugin", "parseBleMessage failed: " + t.message)
-                    result.a(false)
+                    result.success(false)
                 }
             }
 
             "getBarrageList" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
 
                 // The flag lets only one of the 15-second timeout, the callback and the exception
                 // path below send the reply; whichever sets it first wins.
                 val canComplete = AtomicBoolean(false)
-                val timeoutRunnable = a2.a_2(canComplete, result, 0)
-                plugin.g.postDelayed(timeoutRunnable, 15000L)
+                val timeoutRunnable = app.glass.TimeoutReporter(canComplete, result, 0)
+                plugin.handler.postDelayed(timeoutRunnable, 15000L)
 
                 try {
-                    h2.j_2.i().h(D4.c_2(canComplete, plugin, timeoutRunnable, result, 10))
+                    app.glass.sdk.GlassController.getInstance().startWallpaperTransfer(gallery.saver.GallerySaverHandler(canComplete, plugin, timeoutRunnable, result, 10))
                 } catch (e: Throwable) {
                     val message = e.message
-                    val handler: Handler = plugin.g
+                    val handler: Handler = plugin.handler
                     // If the timeout or callback already replied, this path stays silent.
                     // Otherwise the pending timeout is cancelled before the error is posted, so
                     // the caller never sees two replies.
                     if (!canComplete.compareAndSet(false, true)) return
                     handler.removeCallbacks(timeoutRunnable)
-                    handler.post(a2.c_2(result, message, e, 1))
+                    handler.post(app.glass.ErrorReporter(result, message, e, 1))
                 }
             }
 
             "getBleVersion" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
                 try {
-                    h2.j_2.i()
-                    result.a(
+                    app.glass.sdk.GlassController.getInstance()
+                    result.success(
                         if (RCSPController.getInstance().isDeviceConnected())
                             RCSPController.getInstance().deviceInfo.versionName else ""
                     )
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "startBleOTA" -> {
-                val filePath = call.a<String>("filePath") ?: ""
+                val filePath = call.argument<String>("filePath") ?: ""
                 if (filePath.isBlank()) {
-                    result.c("INVALID_ARGUMENT", "filePath is required", null)
+                    result.error("INVALID_ARGUMENT", "filePath is required", null)
                     return
                 }
                 try {
-                    val otaImpl: BluetoothOTAManager = plugin.v()
-                    val device: BluetoothDevice? = plugin.K()
+                    val otaImpl: BluetoothOTAManager = plugin.getOrCreateOtaManager()
+                    val device: BluetoothDevice? = plugin.resolveConnectedDevice()
 
                     if (device == null) {
-                        result.c("DISCONNECTED", "Bluetooth device is disconnected.", null)
+                        result.error("DISCONNECTED", "Bluetooth device is disconnected.", null)
                         return
                     }
 
@@ -953,7 +953,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             ", connectedList=" + rcsp_list
                     )
 
-                    plugin.a0()
+                    plugin.suspendMainCallbacksForBleOta()
 
                     // MTU is fixed at 509 with no MTU negotiation, reconnection enabled and device
                     // authentication off.
@@ -968,98 +968,98 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     otaImpl.configure(configure)
                     // Each callback is registered at most once; the flags stay set until
                     // unregisterCallback or cleanup clears them.
-                    if (!plugin.j) {
-                        RCSPController.getInstance().addBTRcspEventCallback(plugin.S)
-                        plugin.j = true
+                    if (!plugin.otaRcspCallbackRegistered) {
+                        RCSPController.getInstance().addBTRcspEventCallback(plugin.otaRcspEventCallback)
+                        plugin.otaRcspCallbackRegistered = true
                     }
-                    if (!plugin.k) {
-                        RCSPController.getInstance().btOperation.registerBluetoothCallback(plugin.T)
-                        plugin.k = true
+                    if (!plugin.otaBluetoothCallbackRegistered) {
+                        RCSPController.getInstance().btOperation.registerBluetoothCallback(plugin.otaBluetoothCallback)
+                        plugin.otaBluetoothCallbackRegistered = true
                     }
 
-                    a2.x.t(otaImpl, device)
+                    app.glass.GlassSdkPlugin.forceBleOtaTargetDevice(otaImpl, device)
                     RCSPController.getInstance().switchUsingDevice(device)
                     otaImpl.onBtDeviceConnection(device, 1)
-                    a2.x.q(otaImpl, device)
-                    a2.x.t(otaImpl, device)
+                    app.glass.GlassSdkPlugin.ensureBleOtaDataProcessor(otaImpl, device)
+                    app.glass.GlassSdkPlugin.forceBleOtaTargetDevice(otaImpl, device)
 
                     val targetDev = otaImpl.targetDevice
                     Log.d("GlassSdkPlugin", "startBleOTA: otaTarget=" + targetDev?.address)
 
-                    otaImpl.startOTA(a2.l_2(plugin))
-                    result.a(true)
+                    otaImpl.startOTA(app.glass.GlassCallbackHandler(plugin))
+                    result.success(true)
                 } catch (e: Exception) {
-                    // Any failure during setup runs J() before replying, the same cleanup used by
+                    // Any failure during setup runs resumeMainCallbacksAfterBleOta() before replying, the same cleanup used by
                     // cancelBleOTA.
-                    plugin.J()
-                    result.c("ERROR", e.message, null)
+                    plugin.resumeMainCallbacksAfterBleOta()
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "cancelBleOTA" -> {
                 try {
-                    // A null OTA manager skips the cancel, but J() still runs.
-                    plugin.i?.cancelOTA()
-                    plugin.J()
-                    result.a(true)
+                    // A null OTA manager skips the cancel, but the cleanup still runs.
+                    plugin.otaManager?.cancelOTA()
+                    plugin.resumeMainCallbacksAfterBleOta()
+                    result.success(true)
                 } catch (e: Exception) {
-                    plugin.J()
-                    result.c("ERROR", e.message, null)
+                    plugin.resumeMainCallbacksAfterBleOta()
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "setKeyFunction" -> {
-                val keySettingsData = call.a<List<*>>("keySettingsData")
+                val keySettingsData = call.argument<List<*>>("keySettingsData")
                 // An empty list is rejected the same way as a missing one.
                 if (keySettingsData != null && !keySettingsData.isEmpty()) {
-                    if (!plugin.I(result)) return
+                    if (!plugin.checkBleAvailable(result)) return
                     try {
-                        plugin.G()
+                        plugin.registerBleBridge()
                         // Each element must be a Number; any other type throws and is answered
                         // with ERROR. Only the low 8 bits are kept, so 300 becomes 44.
                         val data = ByteArray(keySettingsData.size) { index ->
                             (keySettingsData[index] as Number).toInt().toByte()
                         }
-                        h2.j_2.i().z(data)
-                        result.a(true)
+                        app.glass.sdk.GlassController.getInstance().configKeySettings(data)
+                        result.success(true)
                     } catch (e: Exception) {
-                        result.c("ERROR", e.message, null)
+                        result.error("ERROR", e.message, null)
                     }
                     return
                 }
-                result.c("INVALID_ARGUMENT", "keySettingsData is required", null)
+                result.error("INVALID_ARGUMENT", "keySettingsData is required", null)
             }
 
             "uploadWallpaper" -> {
-                val filePath = call.a<String>("filePath") ?: ""
-                val width = call.a<Int>("width") ?: 0
-                val height = call.a<Int>("height") ?: 0
-                val playTimes = call.a<Int>("playTimes") ?: 0
+                val filePath = call.argument<String>("filePath") ?: ""
+                val width = call.argument<Int>("width") ?: 0
+                val height = call.argument<Int>("height") ?: 0
+                val playTimes = call.argument<Int>("playTimes") ?: 0
                 // playTimes of 0 is accepted; only negative values, a blank path or non-positive
                 // dimensions are rejected.
                 if (filePath.isBlank() || width <= 0 || height <= 0 || playTimes < 0) {
-                    result.c("INVALID_WALLPAPER", "Wallpaper path and dimensions must be valid.", null)
+                    result.error("INVALID_WALLPAPER", "Wallpaper path and dimensions must be valid.", null)
                     return
                 }
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
 
                 val canComplete = AtomicBoolean(false)
                 val endpoint = plugin
-                val upload = a2.w_2(filePath, width, height, playTimes, endpoint, canComplete, result)
+                val upload = app.glass.WallpaperUploadTask(filePath, width, height, playTimes, endpoint, canComplete, result)
                 // The guard shares the same flag as the upload, so an early failure here and a
                 // later upload result cannot both reply.
-                val safeResult = H2.q(canComplete, endpoint, result, 1)
+                val safeResult = app.speech.ResultHandler(canComplete, endpoint, result, 1)
 
-                val device = endpoint.K()
+                val device = endpoint.resolveConnectedDevice()
                 if (device == null) {
                     safeResult.invoke("No connected BLE device is available for wallpaper upload.")
                     return
                 }
 
                 // The Watch operation is only reachable through a private field of the device manager.
-                val watchOp: WatchOpImpl? = if (endpoint.s) {
+                val watchOp: WatchOpImpl? = if (endpoint.bleBridgeAvailable) {
                     try {
-                        val declaredFields = h2.j_2::class.java.declaredFields
+                        val declaredFields = app.glass.sdk.GlassController::class.java.declaredFields
                         // The first field whose type is WatchOpImpl or a subtype is used. The JVM
                         // does not promise an order for declared fields, so two such fields would
                         // make the choice unpredictable.
@@ -1068,7 +1068,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         }
                         if (field != null) {
                             field.isAccessible = true
-                            field.get(h2.j_2.i()) as? WatchOpImpl
+                            field.get(app.glass.sdk.GlassController.getInstance()) as? WatchOpImpl
                         } else {
                             null
                         }
@@ -1086,15 +1086,15 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
                 // Taken from the elapsed-realtime clock, which keeps counting through deep sleep.
                 val startUptimeMs = SystemClock.elapsedRealtime()
-                val taskRef = W3.t_2()
-                val uploadTask = a2.d_2(endpoint, watchOp, device, upload, safeResult, startUptimeMs, taskRef)
+                val taskRef = kotlin.jvm.internal.Ref.ObjectRef<Runnable>()
+                val uploadTask = app.glass.WatchReadyPoller(endpoint, watchOp, device, upload, safeResult, startUptimeMs, taskRef)
                 // The reference is filled before posting, so the task can reach itself through it
                 // once it starts running.
-                taskRef.a = uploadTask
-                endpoint.g.post(uploadTask)
+                taskRef.element = uploadTask
+                endpoint.handler.post(uploadTask)
             }
 
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.bridge.MethodCallRouter;
 
-import app.glass.DeviceSettingsEvent;
+import app.glass.AncModeDebouncer;
 import app.glass.GlassCallbackHandler;
 import app.glass.GlassSdkPlugin;
 import app.glass.sdk.EarbudsAudio;
@@ -69,9 +69,9 @@ public final class CustomCmdParser {
         EarbudsAudio audio = EarbudsAudio.getInstance();
         boolean pending;
         // Read and clear the flag atomically.
-        synchronized (audio.lock) {
-            pending = audio.immersiveEnabled;
-            audio.immersiveEnabled = false;
+        synchronized (audio.monitor) {
+            pending = audio.immersiveAudioEnabled;
+            audio.immersiveAudioEnabled = false;
         }
         if (battery && pending) {
             EarbudsAudio.sendCustomData(new byte[]{(byte) 0xaa, (byte) 0xf0, (byte) 0x90, 0x1, (byte) 0x91, (byte) 0x55}, null);
@@ -94,19 +94,19 @@ public final class CustomCmdParser {
             GlassCallbackHandler handler = listener;
             Log.d("GlassSdkPlugin", "onScreenHealthAncModeChanged: " + ancMode);
             GlassSdkPlugin plugin = handler.plugin;
-            plugin.screenHealthAncMode = ancMode;
-            plugin.sendEvent(ancMode, "onScreenHealthAncModeChanged");
+            plugin.pendingInteger = ancMode;
+            plugin.dispatchEvent(ancMode, "onScreenHealthAncModeChanged");
         }
         if (resolvePending) {
             EarbudsAudio audio = EarbudsAudio.getInstance();
             if (!EarbudsAudio.isValidMode(ancMode)) {
                 return;
             }
-            DeviceSettingsEvent event;
+            AncModeDebouncer event;
             // Take the pending callback, if any, and clear it.
             synchronized (audio.spatializer) {
-                event = (DeviceSettingsEvent) audio.cache;
-                audio.cache = null;
+                event = (AncModeDebouncer) audio.attachment;
+                audio.attachment = null;
             }
             if (event != null) {
                 event.applyAncMode(ancMode);
@@ -128,7 +128,7 @@ public final class CustomCmdParser {
         if (left == null || left.length <= 0 || right == null || right.length <= 0) {
             running = false;
         } else {
-            executor.execute(new com.jieli.jl_filebrowse.a_2(this, left, right, 7));
+            executor.execute(new DeviceFrameTask(this, left, right));
         }
     }
 }

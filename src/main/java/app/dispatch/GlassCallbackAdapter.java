@@ -37,9 +37,9 @@ public final class GlassCallbackAdapter implements OnDecodeStreamCallback, OnRcs
             GlassCallbackHandler handler = helper.listener;
             Log.d("GlassSdkPlugin", "onRecordData: " + data.length + " bytes");
             // Decoded audio is forwarded only while no interceptor is installed.
-            if (GlassSdkPlugin.recordInterceptor == null) {
+            if (GlassSdkPlugin.audioSession == null) {
                 GlassSdkPlugin plugin = handler.plugin;
-                plugin.sendEvent(GlassSdkPlugin.buildRecordPayload(plugin, data), "onRecordData");
+                plugin.dispatchEvent(data, "onRecordData");
             }
         }
     }

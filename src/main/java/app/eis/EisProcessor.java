@@ -9,8 +9,10 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import app.glass.sdk.EisCallback;
 import com.softwinner.aweisdemo.AwEisCommonJni;
 import com.softwinner.aweisdemo.AwEisImgJni;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,8 +37,8 @@ public final class EisProcessor {
     public YuvToMp4Encoder yuvToMp4Encoder;
     public long nativeContext;
     public byte[] outputBuffer;
-    public h2.a_2 completionCallback;
-    public h2.a_2 progressCallback;
+    public EisCallback completionCallback;
+    public EisCallback progressCallback;
     public int width;
     public int height;
 
@@ -288,7 +290,7 @@ public final class EisProcessor {
                             // For example, 150 of 300 frames gives 50 before it is passed to the
                             // range call.
                             int progress = totalFrames > 0 ?
-                                r2.a_2.d((processedFrames * 100) / totalFrames, 0, 100) : 0;
+                                RangesKt.coerceIn((processedFrames * 100) / totalFrames, 0, 100) : 0;
                             
                             // 通过回调通知进度更新
                             if (progressCallback != null) {

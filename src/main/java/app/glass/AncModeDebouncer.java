@@ -1,6 +1,7 @@
 package app.glass;
 
-import app.tasks.AncModeTask;
+import io.flutter.plugin.common.MethodChannel;
+
 
 import android.os.Handler;
 
@@ -10,9 +11,9 @@ public final class AncModeDebouncer {
     public final AtomicBoolean cancelled;
     public final GlassSdkPlugin plugin;
     public final TimeoutReporter timeoutTask;
-    public final w3.j_2 sink;
+    public final MethodChannel.Result sink;
 
-    public AncModeDebouncer(AtomicBoolean cancelled, GlassSdkPlugin plugin, TimeoutReporter timeoutTask, w3.j_2 sink) {
+    public AncModeDebouncer(AtomicBoolean cancelled, GlassSdkPlugin plugin, TimeoutReporter timeoutTask, MethodChannel.Result sink) {
         this.cancelled = cancelled;
         this.plugin = plugin;
         this.timeoutTask = timeoutTask;
@@ -37,6 +38,6 @@ public final class AncModeDebouncer {
         p.pendingInteger = mode;
         p.dispatchEvent(mode, "onScreenHealthAncModeChanged");
 
-        handler.post(new AncModeTask(mode, 1, this.sink));
+        handler.post(new AncModeTask(mode, this.sink));
     }
 }

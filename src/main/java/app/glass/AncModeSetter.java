@@ -1,8 +1,11 @@
 package app.glass;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import app.glass.sdk.EarbudsAudio;
 import app.glass.sdk.GlassSdk;
-import app.typing.AncModeRequest;
 
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 
@@ -11,15 +14,15 @@ import com.jieli.bluetooth.impl.rcsp.RCSPController;
  * - 校验模式取值是否合法，不合法则返回错误；
  * - 拼装设备协议数据包并发送，结果通过 DeviceSettingsEvent 回调。
  */
-public final class AncModeSetter implements V3.b_2 {
+public final class AncModeSetter implements Function1 {
     public final int mode;
 
     public AncModeSetter(int mode) { this.mode = mode; }
 
     @Override
     public Object invoke(Object o) {
-        DeviceSettingsEvent callback = (DeviceSettingsEvent) o;
-        W3.j_2.e(callback, "callback");
+        AncModeDebouncer callback = (AncModeDebouncer) o;
+        Intrinsics.checkNotNullParameter(callback, "callback");
         GlassSdk.getInstance().getClass();
         EarbudsAudio.getInstance().getClass();
         int mode = this.mode;
@@ -42,6 +45,6 @@ public final class AncModeSetter implements V3.b_2 {
                 EarbudsAudio.sendCustomData(data, ancModeRequest);
             }
         }
-        return H3.p_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -30,7 +30,7 @@ public final class BluetoothCallbacks extends BluetoothCallbackImpl {
         switch (this.kind) {
             case 0:
                 // owner 为 GlassSdkPlugin：BLE 连接状态
-                ((GlassSdkPlugin) this.owner).getController().onBtDeviceConnection(device, status);
+                ((GlassSdkPlugin) this.owner).getOrCreateOtaManager().onBtDeviceConnection(device, status);
                 return;
             default:
                 super.onBleConnection(device, status);

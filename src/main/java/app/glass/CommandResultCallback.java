@@ -1,5 +1,8 @@
 package app.glass;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.bluetooth.BluetoothDevice;
 
 import com.jieli.bluetooth.bean.base.BaseError;
@@ -11,9 +14,9 @@ import com.jieli.bluetooth.interfaces.bluetooth.RcspCommandCallback;
  * passed on.
  */
 public final class CommandResultCallback implements RcspCommandCallback, e3.c_2 {
-    public final x3.p_2 callback;
+    public final MethodChannel.Result callback;
 
-    public CommandResultCallback(x3.p_2 callback) {
+    public CommandResultCallback(MethodChannel.Result callback) {
         this.callback = callback;
     }
 
@@ -30,15 +33,15 @@ public final class CommandResultCallback implements RcspCommandCallback, e3.c_2 
 
     @Override
     public void onCommandResponse(BluetoothDevice d, CommandBase command) {
-        W3.j_2.e(d, "d");
-        W3.j_2.e(command, "command");
+        Intrinsics.checkNotNullParameter(d, "d");
+        Intrinsics.checkNotNullParameter(command, "command");
         callback.a(Boolean.TRUE);
     }
 
     @Override
     public void onErrCode(BluetoothDevice d, BaseError error) {
-        W3.j_2.e(d, "d");
-        W3.j_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(d, "d");
+        Intrinsics.checkNotNullParameter(error, "error");
         callback.a(Boolean.TRUE);
     }
 }

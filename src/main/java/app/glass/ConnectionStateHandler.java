@@ -1,5 +1,9 @@
 package app.glass;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
@@ -25,19 +29,19 @@ public final class ConnectionStateHandler {
         GlassSdkPlugin plugin = this.plugin;
         if (device != null) {
             String bt2 = device.getAddress();
-            if (bt2 != null && !m5.g_2.W(bt2)) plugin.macAddress = device.getAddress();
+            if (bt2 != null && !StringsKt.isBlank(bt2)) plugin.macAddress = device.getAddress();
         }
         // State 1 clears the mandatory-upgrade mark and re-registers the SDK listener before the
         // event goes out.
         if (state == 1) plugin.mandatoryUpgrade = false;
         if (state == 1) {
             GlassSdk.getInstance().getClass();
-            GlassSdk.setListener(plugin.sdkEventListener);
-            plugin.ensureTranslation(null);
+            GlassSdk.setListener(plugin.sdkClickListener);
+            plugin.ensureEncodedStream(null);
         }
-        Map<String, Object> event = I3.A_2.L(
-                new H3.h_2("device", address),
-                new H3.h_2("state", state)
+        Map<String, Object> event = MapsKt.mapOf(
+                new Pair("device", address),
+                new Pair("state", state)
         );
         plugin.dispatchEvent(event, "onConnectionStateChanged");
     }

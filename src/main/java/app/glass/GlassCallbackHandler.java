@@ -1,9 +1,15 @@
 package app.glass;
 
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import prilaza.sdk.action.PluginActionHandler;
-import app.format.MessageFormatter;
 import app.bridge.ProbeFunction;
-import app.math.MathUtil;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 import android.util.Log;
 
@@ -20,7 +26,7 @@ import java.util.Map;
  * Routes device, OTA and decoder callbacks into plugin events. Every handler reads and writes
  * state on the shared plugin.
  */
-public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnDecodeStreamCallback {
+public final class GlassCallbackHandler implements EventChannel.StreamHandler, IUpgradeCallback, OnDecodeStreamCallback {
     public final GlassSdkPlugin plugin;
 
     /**
@@ -28,7 +34,7 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
      * preset, then ANC mode. A cache that is still null sends nothing.
      */
     @Override
-    public void R(x3.h_2 event) {
+    public void onListen(Object arguments, EventChannel.EventSink event) {
         GlassSdkPlugin glassSdkPlugin = plugin;
         glassSdkPlugin.eventSink = event;
 
@@ -52,16 +58,16 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
      * Only the sink is cleared. Cached values stay, so the next R call replays them again.
      */
     @Override
-    public void onCancel() {
+    public void onCancel(Object arguments) {
         plugin.eventSink = null;
     }
 
     public void reportDeviceBattery(Integer left, Integer right, Integer caseLevel) {
         Log.d("GlassSdkPlugin", "onDeviceBattery: left=" + left + ", right=" + right + ", case=" + caseLevel);
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("left", left),
-                new H3.h_2("right", right),
-                new H3.h_2("case", caseLevel)
+        Map mapOf = MapsKt.mapOf(
+                new Pair("left", left),
+                new Pair("right", right),
+                new Pair("case", caseLevel)
         );
         // Cached so that R can replay the latest battery map to a sink attached later. Null levels
         // stay as null entries.
@@ -86,7 +92,7 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
     }
 
     public void reportDeviceStatus(int status) {
-        MessageFormatter.logValue(status, "onDeviceStatusChanged: ", "GlassSdkPlugin");
+        Log.d("GlassSdkPlugin", "onDeviceStatusChanged: " + status);
 
         // Status 3 always emits a start. Status 5 or 0 emits a stop only while recording is set,
         // so repeated 5 or 0 reports give a single stop event.
@@ -119,12 +125,12 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
     }
 
     public void reportWifiIpPath(String ip, String path) {
-        W3.j_2.e(ip, "ip");
-        W3.j_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(ip, "ip");
+        Intrinsics.checkNotNullParameter(path, "path");
         Log.d("GlassSdkPlugin", "onWifiDownloadInfo: ip=" + ip + ", path=" + path);
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("ip", ip),
-                new H3.h_2("path", path)
+        Map mapOf = MapsKt.mapOf(
+                new Pair("ip", ip),
+                new Pair("path", path)
         );
         plugin.dispatchEvent(mapOf, "onWifiIpPathReceived");
     }
@@ -132,21 +138,21 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
     public void reportHotspotStarted(String mac) {
         // concat throws on a null mac, so callers must pass a value.
         Log.d("GlassSdkPlugin", "onWifiHotspotStartSuccess: isSuccess=true, mac=".concat(mac));
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("isSuccess", Boolean.TRUE),
-                new H3.h_2("mac", mac)
+        Map mapOf = MapsKt.mapOf(
+                new Pair("isSuccess", Boolean.TRUE),
+                new Pair("mac", mac)
         );
         plugin.dispatchEvent(mapOf, "onWifiHotspotStartSuccess");
     }
 
     public void reportWifiInfo(String ssid, String pwd) {
-        W3.j_2.e(ssid, "ssid");
-        W3.j_2.e(pwd, "pwd");
+        Intrinsics.checkNotNullParameter(ssid, "ssid");
+        Intrinsics.checkNotNullParameter(pwd, "pwd");
         // Only the log masks the password. The event map carries it as given.
         Log.d("GlassSdkPlugin", "onWifiInfoReceived: ssid=" + ssid + ", pwd=***");
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("ssid", ssid),
-                new H3.h_2("pwd", pwd)
+        Map mapOf = MapsKt.mapOf(
+                new Pair("ssid", ssid),
+                new Pair("pwd", pwd)
         );
         plugin.dispatchEvent(mapOf, "onWifiInfoReceived");
     }
@@ -166,7 +172,7 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
         GlassSdkPlugin glassSdkPlugin = plugin;
         // The cast truncates toward zero, so 99.9 reports 99. Bounds 0 and 100 go to
         // MathUtil.clamp.
-        Integer percent = MathUtil.clamp((int) progress, 0, 100);
+        Integer percent = RangesKt.coerceIn((int) progress, 0, 100);
         glassSdkPlugin.dispatchEvent(percent, "onBleOTAProgress");
     }
 
@@ -174,10 +180,10 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
     public void onStopOTA() {
         // Every ending OTA callback calls resumeAfterOta before emitting its event.
         GlassSdkPlugin glassSdkPlugin = plugin;
-        glassSdkPlugin.resumeAfterOta();
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("success", Boolean.TRUE),
-                new H3.h_2("message", null)
+        glassSdkPlugin.resumeMainCallbacksAfterBleOta();
+        Map mapOf = MapsKt.mapOf(
+                new Pair("success", Boolean.TRUE),
+                new Pair("message", null)
         );
         glassSdkPlugin.dispatchEvent(mapOf, "onBleOTAResult");
     }
@@ -185,23 +191,23 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
     @Override
     public void onCancelOTA() {
         GlassSdkPlugin glassSdkPlugin = plugin;
-        glassSdkPlugin.resumeAfterOta();
+        glassSdkPlugin.resumeMainCallbacksAfterBleOta();
         glassSdkPlugin.dispatchEvent(null, "onBleOTACanceled");
     }
 
     @Override
     public void onError(BaseError baseError) {
         GlassSdkPlugin glassSdkPlugin = plugin;
-        glassSdkPlugin.resumeAfterOta();
+        glassSdkPlugin.resumeMainCallbacksAfterBleOta();
         String message;
         // Falls back to a fixed message when the error or its message is null, so the event always
         // carries text.
         if (baseError == null || (message = baseError.getMessage()) == null) {
             message = "蓝牙OTA失败";
         }
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("success", Boolean.FALSE),
-                new H3.h_2("message", message)
+        Map mapOf = MapsKt.mapOf(
+                new Pair("success", Boolean.FALSE),
+                new Pair("message", message)
         );
         glassSdkPlugin.dispatchEvent(mapOf, "onBleOTAResult");
     }
@@ -218,9 +224,9 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
         if (address == null) {
             address = "";
         }
-        Map mapOf = I3.A_2.L(
-                new H3.h_2("address", address),
-                new H3.h_2("useADV", Boolean.valueOf(useAdv))
+        Map mapOf = MapsKt.mapOf(
+                new Pair("address", address),
+                new Pair("useADV", Boolean.valueOf(useAdv))
         );
         plugin.dispatchEvent(mapOf, "onBleOTAReconnect");
     }
@@ -253,10 +259,10 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
                 }
                 list = arrayList;
             } else {
-                list = I3.i_2.Y(data);
+                list = ArraysKt.toList(data);
             }
 
-            String first16 = I3.n_2.a0(list, " ", null, null, new ProbeFunction(12), 30);
+            String first16 = CollectionsKt.joinToString(list, " ", "", "", -1, "...", new ProbeFunction(12));
             double d = 0.0;
 
             // With a one-byte buffer no sample is read, and these extremes are logged unchanged.
@@ -286,8 +292,8 @@ public final class GlassCallbackHandler implements x3.i_2, IUpgradeCallback, OnD
 
             // This uses the default locale, so the decimal separator may be a comma.
             String format = String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1));
-            StringBuilder builder = MessageFormatter.buildMessage(data.length, "Jieli OPUS decoded PCM: bytes=", ", samples=", sampleCount, ", total=");
-            MessageFormatter.appendMessage(builder, plugin.outputByteCount, ", min=", minSample, ", max=");
+            StringBuilder builder = new StringBuilder("Jieli OPUS decoded PCM: bytes=").append(data.length).append(", samples=").append(sampleCount).append(", total=");
+            builder.append(plugin.outputByteCount).append(", min=").append(minSample).append(", max=");
             Log.d("GlassSdkPlugin", builder.append(maxSample).append(", rms=").append(format).append(", first16=").append(first16).toString());
 
             // Decoded PCM goes out as onRecordData only while no audioSession is set.

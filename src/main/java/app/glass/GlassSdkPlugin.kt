@@ -13,12 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
-import audio.SpeakerRegistry
-import bridge.MainThreadError
-import bridge.PendingStream
-import bridge.PendingWallpaper
-import channel.EventSink
-import channel.ResultCallback
 import com.jieli.bluetooth.bean.command.translation.TranslationModeCmd
 import com.jieli.bluetooth.bean.translation.TranslationMode
 import com.jieli.bluetooth.impl.rcsp.RCSPController
@@ -30,18 +24,16 @@ import com.jieli.bluetooth_connect.util.BluetoothUtil
 import com.jieli.jl_audio_decode.opus.OpusManager
 import com.jieli.jl_bt_ota.impl.BluetoothOTAManager
 import com.jieli.jl_rcsp.impl.WatchOpImpl
-import registry.GlassCallbackRegistry
-import registry.RcspCommandCallbacks
-import reply.MethodResult
-import sdk.ControllerCallbacks
-import sdk.DeviceCommander
-import sdk.FileTaskManager
+import app.dispatch.CustomCmdParser
+import app.glass.sdk.EarbudsAudio
+import app.glass.sdk.FileTaskManager
 import app.glass.sdk.GlassController
-import sdk.SdkInitiator
-import storage.SizeCheckCallbacks
-import stream.AudioChunk
-import task.QueuedTask
-import wallpaper.StaleFileDeleteCallback
+import app.glass.sdk.GlassSdk
+import app.glass.sdk.WallpaperCallback
+import app.speech.ResultHandler
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import prilaza.sdk.action.PluginActionHandler
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -62,15 +54,15 @@ class GlassSdkPlugin(val context: Context) {
         var audioSession: SpeakerRegistry? = null
 
         @JvmStatic
-        fun pauseDeviceStream(result: MethodResult) {
+        fun pauseDeviceStream(result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                val commander = DeviceCommander.getInstance()
+                GlassSdk.getInstance()
+                val commander = EarbudsAudio.getInstance()
                 if (RCSPController.getInstance().usingDevice != null) {
-                    synchronized(commander.lock) {
-                        commander.streamPaused = true
+                    synchronized(commander.monitor) {
+                        commander.immersiveAudioEnabled = true
                     }
-                    commander.sendCustomData(byteArrayOf(), null)
+                    EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 }
                 result.success(true)
             } catch (e: Exception) {
@@ -79,10 +71,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendEmptyCommand(result: MethodResult) {
+        fun sendEmptyCommand(result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(byteArrayOf(), null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
@@ -90,10 +82,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendBlankCommand(result: MethodResult) {
+        fun sendBlankCommand(result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(byteArrayOf(), null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
@@ -101,11 +93,11 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendTimeSync(result: MethodResult) {
+        fun sendTimeSync(result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
+                GlassSdk.getInstance()
                 val timeBytes = byteArrayOf()
-                DeviceCommander.getInstance().sendCustomData(
+                EarbudsAudio.sendCustomData(
                     byteArrayOf(
                         -86, -16, -77,
                         timeBytes[0], timeBytes[1], timeBytes[2], timeBytes[3],
@@ -121,15 +113,15 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendCustomData(data: ByteArray, result: MethodResult) {
+        fun sendCustomData(data: ByteArray, result: MethodChannel.Result) {
             if (data.isEmpty()) {
                 result.success(false)
                 return
             }
             try {
                 Log.d(TAG, "sendCustomData: data=" + data.joinToString(" ") { "%02X".format(it) })
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(data, null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(data, null)
                 result.success(true)
             } catch (e: Exception) {
                 Log.w(TAG, "sendCustomData failed: " + e.message)
@@ -138,10 +130,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendDownloadComplete(index: Int, result: MethodResult) {
+        fun sendDownloadComplete(index: Int, result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(byteArrayOf(), null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 Log.d("", "\u4e0b\u8f7d\u5b8c\u6210\u53d1\u9001\u547d\u4ee4")
                 result.success(true)
             } catch (e: Exception) {
@@ -150,7 +142,7 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendDeviceAction(action: String, result: MethodResult) {
+        fun sendDeviceAction(action: String, result: MethodChannel.Result) {
             try {
                 val command = when (action) {
                     "OTA_UPDATE" -> 7
@@ -162,8 +154,8 @@ class GlassSdkPlugin(val context: Context) {
                     "RECORD_VIDEO" -> 2
                     else -> 8
                 }
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendActionCommand(command)
+                GlassSdk.getInstance()
+                EarbudsAudio.applyMode(command)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
@@ -171,10 +163,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendOptionCommand(option: Int, result: MethodResult) {
+        fun sendOptionCommand(option: Int, result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(byteArrayOf(), null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
@@ -182,11 +174,11 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendValueCommand(value: Int, result: MethodResult) {
+        fun sendValueCommand(value: Int, result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
+                GlassSdk.getInstance()
                 val valueBytes = CHexConver.int2byte2(value)
-                DeviceCommander.getInstance().sendCustomData(
+                EarbudsAudio.sendCustomData(
                     byteArrayOf(-86, -16, -74, valueBytes[0], valueBytes[1], -73, 85),
                     null
                 )
@@ -197,7 +189,7 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun stopReconnect(result: MethodResult) {
+        fun stopReconnect(result: MethodChannel.Result) {
             try {
                 result.success(RCSPController.getInstance().bluetoothManager.stopReconnect())
             } catch (e: Exception) {
@@ -207,7 +199,7 @@ class GlassSdkPlugin(val context: Context) {
 
         /** Feeds a payload of 40-byte Opus frames into the local decoder. */
         @JvmStatic
-        fun writeOpusToDecoder(plugin: GlassSdkPlugin, data: ByteArray) {
+        fun queueOpusPayload(plugin: GlassSdkPlugin, data: ByteArray) {
             if (data.isEmpty()) return
             if (data.size % 40 != 0) {
                 Log.w(TAG, "Jieli OPUS payload is not 40-byte aligned: ${data.size} bytes")
@@ -231,8 +223,8 @@ class GlassSdkPlugin(val context: Context) {
             watchOp: WatchOpImpl,
             paths: ArrayList<String>,
             index: Int,
-            onDone: CleanupCompletion,
-            request: PendingWallpaper
+            onDone: WallpaperUploadTask,
+            request: ResultHandler
         ) {
             if (index >= paths.size) {
                 onDone.invoke()
@@ -248,7 +240,7 @@ class GlassSdkPlugin(val context: Context) {
 
         /** Converts EQ commands to a map of unsigned-free Int lists keyed by the index as text. */
         @JvmStatic
-        fun toFlutterEqMap(plugin: GlassSdkPlugin, map: HashMap<Int, ByteArray>): Map<String, List<Int>> {
+        fun toIntListMap(plugin: GlassSdkPlugin, map: HashMap<Int, ByteArray>): Map<String, List<Int>> {
             return map.entries.associate { (key, value) ->
                 key.toString() to value.map { it.toInt() }
             }
@@ -266,7 +258,7 @@ class GlassSdkPlugin(val context: Context) {
             plugin.packetCount = 0
             plugin.inputByteCount = 0
             plugin.outputByteCount = 0
-            plugin.isRecording = false
+            plugin.recording = false
             val session = audioSession
             if (session != null) {
                 val streamId = synchronized(session.lock) {
@@ -290,10 +282,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun reportFailureOnce(
+        fun completeOnce(
             done: AtomicBoolean,
             plugin: GlassSdkPlugin,
-            result: MethodResult,
+            result: MethodChannel.Result,
             message: String?,
             error: Throwable
         ) {
@@ -322,7 +314,7 @@ class GlassSdkPlugin(val context: Context) {
 
         /** Splits device Opus audio into 40-byte packets and queues them on the active stream. */
         @JvmStatic
-        fun forwardOpusToSession(plugin: GlassSdkPlugin, data: ByteArray) {
+        fun forwardOpusPayload(plugin: GlassSdkPlugin, data: ByteArray) {
             val session = audioSession ?: return
             if (data.isEmpty() || data.size % 40 != 0) {
                 val message = "Device Opus payload is not aligned to 40-byte packets: ${data.size}"
@@ -354,7 +346,7 @@ class GlassSdkPlugin(val context: Context) {
 
         /** Removes the RCSP envelope around an Opus frame, if present. */
         @JvmStatic
-        fun stripRcspOpusEnvelope(plugin: GlassSdkPlugin, data: ByteArray): ByteArray {
+        fun stripOpusEnvelope(plugin: GlassSdkPlugin, data: ByteArray): ByteArray {
             if (data.size >= 10 &&
                 (data[0].toInt() and 0xff) == 0xFE &&
                 (data[1].toInt() and 0xff) == 0xDC &&
@@ -431,10 +423,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendSilentCommand(result: MethodResult) {
+        fun sendSilentCommand(result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(byteArrayOf(), null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 result.success(Unit)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
@@ -455,10 +447,10 @@ class GlassSdkPlugin(val context: Context) {
         }
 
         @JvmStatic
-        fun sendPlainCommand(result: MethodResult) {
+        fun sendPlainCommand(result: MethodChannel.Result) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendCustomData(byteArrayOf(), null)
+                GlassSdk.getInstance()
+                EarbudsAudio.sendCustomData(byteArrayOf(), null)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
@@ -466,48 +458,48 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    var packetCount = 0
-    var inputByteCount = 0
-    var outputByteCount = 0
-    var opusManager: OpusManager? = null
-    var rcspOp: RcspOpImpl? = null
-    var translationRegistered = false
-    var primaryTask: QueuedTask? = null
-    var secondaryTask: QueuedTask? = null
-    var tertiaryTask: QueuedTask? = null
-    var eventSink: EventSink? = null
-    var pendingObject: Any? = null
-    var pendingData: Any? = null
-    var pendingInteger: Int? = null
+    @JvmField var packetCount = 0
+    @JvmField var inputByteCount = 0
+    @JvmField var outputByteCount = 0
+    @JvmField var opusManager: OpusManager? = null
+    @JvmField var rcspOp: RcspOpImpl? = null
+    @JvmField var translationRegistered = false
+    @JvmField var wifiCallbackA: PluginActionHandler? = null
+    @JvmField var wifiCallbackB: PluginActionHandler? = null
+    @JvmField var wifiCallbackC: PluginActionHandler? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
+    @JvmField var pendingObject: Any? = null
+    @JvmField var pendingData: Any? = null
+    @JvmField var pendingInteger: Int? = null
 
     // Target device MAC address
-    var macAddress: String? = null
+    @JvmField var macAddress: String? = null
 
     // OTA upgrade module
-    var otaManager: BleOtaManager? = null
-    var otaRcspCallbackRegistered = false
-    var otaBluetoothCallbackRegistered = false
-    var otaEventRegistered = false
+    @JvmField var otaManager: BleOtaManager? = null
+    @JvmField var otaRcspCallbackRegistered = false
+    @JvmField var otaBluetoothCallbackRegistered = false
+    @JvmField var otaEventRegistered = false
 
     // ── Custom data forwarder state ─────────────────────────────
-    var lastCustomData: ByteArray? = null
-    var lastCustomDataTime = 0L
-    var otaCallbacksSuspended = false
-    var bridgeCallbackRegistered = false  // fallback RcspCallbackHandler on RCSPController
-    var mandatoryUpgrade = false
-    var translationImpl: TranslationImpl? = null
-    var recordOpImpl: RecordOpImpl? = null
-    var isRecording = false
-    var frameCounter = 0
-    var operationId = 0L
-    var streamPrimed = false
-    var bleBridgeRegistered = false  // JieliPluginHolder on GlassController
+    @JvmField var lastCustomData: ByteArray? = null
+    @JvmField var lastCustomDataTime = 0L
+    @JvmField var otaCallbacksSuspended = false
+    @JvmField var bridgeCallbackRegistered = false  // fallback RcspCallbackHandler on RCSPController
+    @JvmField var mandatoryUpgrade = false
+    @JvmField var translationImpl: TranslationImpl? = null
+    @JvmField var recordOpImpl: RecordOpImpl? = null
+    @JvmField var recording = false
+    @JvmField var frameCounter = 0
+    @JvmField var operationId = 0L
+    @JvmField var streamPrimed = false
+    @JvmField var bleBridgeRegistered = false  // JieliPluginHolder on GlassController
 
-    val handler = Handler(Looper.getMainLooper())
-    val connectivityManager =
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val connectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    var connectionState = 2
-    var bleBridgeAvailable = false
+    @JvmField var connectionState = 2
+    @JvmField var bleBridgeAvailable = false
 
     init {
         // The BLE bridge needs these optional SDK classes on the class path.
@@ -529,23 +521,23 @@ class GlassSdkPlugin(val context: Context) {
         bleBridgeAvailable = missingDependencies.isEmpty()
     }
 
-    val rcspOpCallback = TranslationRcspCallback(this)
-    val translationCallback = TranslationEventCallback(this)
-    val recordStateCallback = RecordStateCallback(this)
-    val sdkClickListener = SdkEventListener(this)
-    val otaDeviceCallback = DeviceConnectionCallback(this)
+    @JvmField val rcspOpCallback = RcspConnectionCallback(this)
+    @JvmField val translationCallback = TranslationEventCallback(this)
+    @JvmField val recordStateCallback = RecordStateHandler(this)
+    @JvmField val sdkClickListener = GlassCallbackHandler(this)
+    @JvmField val otaDeviceCallback = ConnectionStateHandler(this)
 
     /** Fallback RCSP callback; only used when the optional BLE bridge is unavailable. */
-    val fallbackRcspEventCallback = RcspCallbackHandler(2, this)
-    val bridgeListener = JieliPluginHolder(this)
+    @JvmField val fallbackRcspEventCallback = RcspEventCallbacks(2, this)
+    @JvmField val bridgeListener = PluginHolder(this)
 
     init {
-        SdkInitiator.getInstance().init(context)
-        SdkInitiator.getInstance().registerListener(sdkClickListener)
+        GlassSdk.getInstance().initialize(context)
+        GlassSdk.setListener(sdkClickListener)
         registerBleBridge()
         if (bleBridgeAvailable) {
             try {
-                val listeners = GlassController.getInstance().connectionListeners
+                val listeners = GlassController.getInstance().listeners
                 if (!listeners.contains(otaDeviceCallback)) {
                     listeners.add(otaDeviceCallback)
                 }
@@ -566,10 +558,10 @@ class GlassSdkPlugin(val context: Context) {
         instance = this
     }
 
-    val rcspEventCallback = RcspCallbackHandler(1, this)
-    val operationCallback = BluetoothCallbackHandler(1, this)
-    val otaRcspEventCallback = RcspCallbackHandler(0, this)
-    val otaBluetoothCallback = BluetoothCallbackHandler(0, this)
+    @JvmField val rcspEventCallback = RcspEventCallbacks(1, this)
+    @JvmField val operationCallback = BluetoothCallbacks(1, this)
+    @JvmField val otaRcspEventCallback = RcspEventCallbacks(0, this)
+    @JvmField val otaBluetoothCallback = BluetoothCallbacks(0, this)
 
     /** Returns the TranslationImpl for the device, creating it and hooking the RCSP callback when needed. */
     fun ensureEncodedStream(device: BluetoothDevice?): TranslationImpl? {
@@ -610,7 +602,7 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun openWifiSettings(result: MethodResult) {
+    fun openWifiSettings(result: MethodChannel.Result) {
         try {
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -622,7 +614,7 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun getDeviceStatus(result: MethodResult) {
+    fun getDeviceStatus(result: MethodChannel.Result) {
         try {
             val rcsp = RCSPController.getInstance()
             val device = resolveConnectedDevice()
@@ -664,7 +656,7 @@ class GlassSdkPlugin(val context: Context) {
 
     /** Registers the listeners on the BLE bridge after OTA completes. */
     fun registerCallbacksAfterOta() {
-        SdkInitiator.getInstance().registerListener(sdkClickListener)
+        GlassSdk.setListener(sdkClickListener)
         if (!otaEventRegistered) {
             try {
                 RCSPController.getInstance().addBTRcspEventCallback(rcspEventCallback)
@@ -690,13 +682,13 @@ class GlassSdkPlugin(val context: Context) {
     fun registerBleBridge() {
         if (bleBridgeRegistered || !bleBridgeAvailable) return
         try {
-            SdkInitiator.getInstance()
+            GlassSdk.getInstance()
             val controller = GlassController.getInstance()
-            val listeners = controller.stateListeners
+            val listeners = controller.eventSinks
             if (!listeners.contains(bridgeListener)) {
                 listeners.add(bridgeListener)
             }
-            controller.start()
+            controller.registerCallbacks()
             bleBridgeRegistered = true
         } catch (e: LinkageError) {
             bleBridgeAvailable = false
@@ -706,7 +698,7 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun requestSystemWifiReconnect(result: MethodResult) {
+    fun requestSystemWifiReconnect(result: MethodChannel.Result) {
         try {
             if (Build.VERSION.SDK_INT < 29) {
                 val wifiManager =
@@ -717,7 +709,7 @@ class GlassSdkPlugin(val context: Context) {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build()
-                connectivityManager.requestNetwork(request, WifiReconnectCallback(this), 5000)
+                connectivityManager.requestNetwork(request, WifiNetworkCallback(this), 5000)
             }
             result.success(true)
         } catch (e: Exception) {
@@ -726,7 +718,7 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun checkBleAvailable(result: ResultCallback): Boolean {
+    fun checkBleAvailable(result: MethodChannel.Result): Boolean {
         if (bleBridgeAvailable) {
             return true
         }
@@ -740,11 +732,11 @@ class GlassSdkPlugin(val context: Context) {
         if (otaCallbacksSuspended) {
             try {
                 if (bleBridgeAvailable) {
-                    GlassController.getInstance().start()
+                    GlassController.getInstance().registerCallbacks()
                 } else {
                     registerFallbackCallback()
                 }
-                SdkInitiator.getInstance().registerListener(sdkClickListener)
+                GlassSdk.setListener(sdkClickListener)
                 registerBleBridge()
             } catch (error: Throwable) {
                 Log.w(TAG, "resumeMainCallbacksAfterBleOta failed: ${error.message}")
@@ -799,15 +791,15 @@ class GlassSdkPlugin(val context: Context) {
         handler.post { eventSink?.success(payload) }
     }
 
-    fun setAncMode(mode: Int, result: MethodResult) {
-        if (!DeviceCommander.isValidAncMode(mode)) {
+    fun setAncMode(mode: Int, result: MethodChannel.Result) {
+        if (!EarbudsAudio.isValidMode(mode)) {
             result.error("INVALID_ARGUMENT", "Unsupported ANC mode: $mode", null)
             return
         }
-        runDeviceCommand(result, AncModeRequest(mode))
+        runDeviceCommand(result, AncModeSetter(mode))
     }
 
-    fun startTranslation(result: ResultCallback) {
+    fun startTranslation(result: MethodChannel.Result) {
         operationId += 1L
         val tImpl = ensureEncodedStream(null)
         val targetDevice = tImpl?.device ?: RCSPController.getInstance().usingDevice
@@ -823,7 +815,7 @@ class GlassSdkPlugin(val context: Context) {
                 opImpl.sendRcspCommand(
                     targetDevice,
                     TranslationModeCmd.buildSetModeCmd(modeAttr),
-                    RcspCommandCallbacks(this, result, 13)
+                    RecordModeCallback(this, result)
                 )
                 return
             } catch (error: Throwable) {
@@ -832,7 +824,7 @@ class GlassSdkPlugin(val context: Context) {
                 frameCounter = 0
                 streamPrimed = false
                 packetCount = 0
-                isRecording = false
+                recording = false
                 result.success(false)
                 return
             }
@@ -840,7 +832,7 @@ class GlassSdkPlugin(val context: Context) {
         result.success(false)
     }
 
-    fun runFileTask(path: String, result: MethodResult) {
+    fun runFileTask(path: String, result: MethodChannel.Result) {
         try {
             if (FileTaskManager.instance == null) {
                 synchronized(FileTaskManager::class.java) {
@@ -850,24 +842,24 @@ class GlassSdkPlugin(val context: Context) {
                 }
             }
             val manager = FileTaskManager.instance!!
-            manager.start(context, path, SdkEventListener(this))
+            manager.start(context, path, GlassCallbackHandler(this))
             result.success(true)
         } catch (e: Exception) {
             result.error("ERROR", e.message, null)
         }
     }
 
-    fun stopRecording(result: ResultCallback) {
+    fun stopRecording(result: MethodChannel.Result) {
         val device = translationImpl?.device ?: RCSPController.getInstance().usingDevice
         val recordOp = recordOpImpl
-        if (device != null && recordOp != null && isRecording) {
-            recordOp.stopRecord(device, 1, StopRecordCallback(this, result, 1))
+        if (device != null && recordOp != null && recording) {
+            recordOp.stopRecord(device, 1, RecordActionCallback(this, result, 1))
             return
         }
-        if (device != null && isRecording) {
+        if (device != null && recording) {
             try {
-                SdkInitiator.getInstance()
-                DeviceCommander.getInstance().sendActionCommand(5)
+                GlassSdk.getInstance()
+                EarbudsAudio.applyMode(5)
                 result.success(true)
             } catch (error: Throwable) {
                 Log.w(TAG, "Glass device microphone stop failed", error)
@@ -887,12 +879,12 @@ class GlassSdkPlugin(val context: Context) {
     fun suspendMainCallbacksForBleOta() {
         if (otaCallbacksSuspended) return
         try {
-            SdkInitiator.getInstance()
-            GlassCallbackRegistry.instance().handler = null
-            DeviceCommander.getInstance()
+            GlassSdk.getInstance()
+            CustomCmdParser.getInstance().listener = null
+            EarbudsAudio.getInstance()
             unregisterBleBridge()
             if (bleBridgeAvailable) {
-                GlassController.getInstance().stop()
+                GlassController.getInstance().unregisterCallbacks()
             }
             otaCallbacksSuspended = true
         } catch (throwable: Throwable) {
@@ -914,8 +906,8 @@ class GlassSdkPlugin(val context: Context) {
     fun unregisterBleBridge() {
         if (!bleBridgeRegistered) return
         try {
-            SdkInitiator.getInstance()
-            GlassController.getInstance().stateListeners.remove(bridgeListener)
+            GlassSdk.getInstance()
+            GlassController.getInstance().eventSinks.remove(bridgeListener)
         } catch (e: LinkageError) {
             bleBridgeAvailable = false
             bleBridgeRegistered = false
@@ -926,7 +918,7 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun checkStorageSpace(needSize: Long, result: MethodResult) {
+    fun checkStorageSpace(needSize: Long, result: MethodChannel.Result) {
         if (needSize < 0L) {
             result.error("INVALID_ARGUMENT", "needSize must be greater than or equal to zero.", null)
             return
@@ -935,8 +927,8 @@ class GlassSdkPlugin(val context: Context) {
         val done = AtomicBoolean(false)
         try {
             val controller = GlassController.getInstance()
-            val callback = StorageCheckCallback(done, this, result)
-            val watchOp = controller.watchOp
+            val callback = StartGuard(done, this, result)
+            val watchOp = controller.deviceDataNotifier
             if (needSize < 0L) {
                 if (done.compareAndSet(false, true)) {
                     handler.post(MainThreadError(2, "Required storage size must not be negative", result))
@@ -947,7 +939,7 @@ class GlassSdkPlugin(val context: Context) {
             if (usingDevice != null) {
                 watchOp.switchConnectedDevice(usingDevice)
                 watchOp.notifyBtDeviceConnection(usingDevice, 1)
-                watchOp.getWatchSysLeftSize(SizeCheckCallbacks(callback, needSize, 4))
+                watchOp.getWatchSysLeftSize(StorageSizeCallback(callback, needSize))
                 return
             }
             if (done.compareAndSet(false, true)) {
@@ -976,12 +968,12 @@ class GlassSdkPlugin(val context: Context) {
             }
             recordOpImpl = null
         }
-        isRecording = false
+        recording = false
         streamPrimed = false
         packetCount = 0
     }
 
-    fun setEqInfo(eqInfoMap: Map<String, List<Number>>?, result: MethodResult) {
+    fun setEqInfo(eqInfoMap: Map<String, List<Number>>?, result: MethodChannel.Result) {
         if (eqInfoMap == null || eqInfoMap.isEmpty()) {
             result.error("INVALID_ARGUMENT", "eqInfoMap is required", null)
             return
@@ -994,19 +986,19 @@ class GlassSdkPlugin(val context: Context) {
             val byteMap = eqInfoMap.entries.associate { (key, values) ->
                 key.toInt() to ByteArray(values.size) { index -> values[index].toInt().toByte() }
             }
-            GlassController.getInstance().setEqInfo(byteMap)
+            GlassController.getInstance().setEqInfo(LinkedHashMap(byteMap))
             result.success(true)
         } catch (e: Exception) {
             result.error("ERROR", e.message, null)
         }
     }
 
-    fun connectDevice(mac: String, result: MethodResult) {
+    fun connectDevice(mac: String, result: MethodChannel.Result) {
         try {
             macAddress = mac
 
             if (bleBridgeAvailable) {
-                GlassController.getInstance().start()
+                GlassController.getInstance().registerCallbacks()
                 val remoteDevice = BluetoothUtil.getRemoteDevice(context, mac)
                 RCSPController.getInstance().bluetoothManager.connect(remoteDevice, 0)
             } else {
@@ -1018,12 +1010,12 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun connectOta(mac: String, result: MethodResult) {
+    fun connectOta(mac: String, result: MethodChannel.Result) {
         try {
             macAddress = mac
 
             if (bleBridgeAvailable) {
-                GlassController.getInstance().start()
+                GlassController.getInstance().registerCallbacks()
                 val remoteDevice = BluetoothUtil.getRemoteDevice(context, mac)
                 Log.d("", "Connect OTA: ${remoteDevice?.address}")
                 RCSPController.getInstance().connectDevice(remoteDevice)
@@ -1042,11 +1034,11 @@ class GlassSdkPlugin(val context: Context) {
         val rcspController = RCSPController.getInstance()
         if (rcspController.isDeviceConnected(bleDevice)) {
             connectionState = 1
-            otaDeviceCallback.onConnectionChanged(bleDevice, 1)
+            otaDeviceCallback.handleConnectionState(bleDevice, 1)
             return
         }
         connectionState = 0
-        otaDeviceCallback.onConnectionChanged(bleDevice, 0)
+        otaDeviceCallback.handleConnectionState(bleDevice, 0)
         registerFallbackCallback()
         if (isOta) {
             rcspController.connectDevice(bleDevice)
@@ -1080,18 +1072,18 @@ class GlassSdkPlugin(val context: Context) {
             frameCounter = 0
             streamPrimed = false
             packetCount = 0
-            isRecording = false
+            recording = false
             otaManager?.release()
             otaManager = null
-            SdkInitiator.getInstance().release()
+            GlassSdk.getInstance().destroy()
             if (instance === this) instance = null
-            if (bleBridgeAvailable) GlassController.getInstance().stop()
+            if (bleBridgeAvailable) GlassController.getInstance().unregisterCallbacks()
         } catch (e: Exception) {
             Log.e(TAG, "destroy error: ${e.message}")
         }
     }
 
-    fun disconnectDevice(mac: String?, result: MethodResult) {
+    fun disconnectDevice(mac: String?, result: MethodChannel.Result) {
         val macAddrParam: String? = mac?.takeIf { !it.isBlank() } ?: macAddress
 
         if (macAddrParam == null || macAddrParam.isBlank()) {
@@ -1101,7 +1093,7 @@ class GlassSdkPlugin(val context: Context) {
 
         try {
             if (bleBridgeAvailable) {
-                GlassController.getInstance().disconnectDevice(context, macAddrParam)
+                GlassController.disconnectDevice(context, macAddrParam)
             } else {
                 val btManager =
                     context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -1115,7 +1107,7 @@ class GlassSdkPlugin(val context: Context) {
     }
 
     /** Runs [action] and reports its outcome once, failing after a 10 s timeout. */
-    fun sendBarrage(content: String, result: MethodResult, action: (DeviceSettings) -> Unit) {
+    fun sendBarrage(content: String, result: MethodChannel.Result, action: (PendingCallHolder) -> Any?) {
         if (content.isBlank()) {
             result.error("INVALID_ARGUMENT", "Barrage content is required.", null)
             return
@@ -1126,7 +1118,7 @@ class GlassSdkPlugin(val context: Context) {
         val timeoutTask = TimeoutReporter(invoked, result, 2)
         handler.postDelayed(timeoutTask, 10000L)
         try {
-            action(DeviceSettings(invoked, this, timeoutTask, result))
+            action(PendingCallHolder(invoked, this, timeoutTask, result))
         } catch (error: Throwable) {
             val detail = error.message
             if (!invoked.compareAndSet(false, true)) {
@@ -1138,12 +1130,12 @@ class GlassSdkPlugin(val context: Context) {
     }
 
     /** Runs [action] and reports its outcome once, failing after a 10 s timeout. */
-    fun runDeviceCommand(result: MethodResult, action: (CommandResultCallback) -> Unit) {
+    fun runDeviceCommand(result: MethodChannel.Result, action: (AncModeDebouncer) -> Any?) {
         val invoked = AtomicBoolean(false)
         val timeoutTask = TimeoutReporter(invoked, result, 1)
         handler.postDelayed(timeoutTask, 10000L)
         try {
-            action(CommandResultCallback(invoked, this, timeoutTask, result))
+            action(AncModeDebouncer(invoked, this, timeoutTask, result))
         } catch (error: Throwable) {
             val detail = error.message
             if (invoked.compareAndSet(false, true)) {
@@ -1161,7 +1153,7 @@ class GlassSdkPlugin(val context: Context) {
         return BleOtaManager(this, context).also { otaManager = it }
     }
 
-    fun getConnectionState(result: MethodResult) {
+    fun getConnectionState(result: MethodChannel.Result) {
         try {
             val state = when {
                 RCSPController.getInstance().isDeviceConnected() -> 1
@@ -1174,13 +1166,13 @@ class GlassSdkPlugin(val context: Context) {
         }
     }
 
-    fun queryDeviceSettings(result: MethodResult) {
+    fun queryDeviceSettings(result: MethodChannel.Result) {
         if (!checkBleAvailable(result)) return
         try {
             registerBleBridge()
             val controller = GlassController.getInstance()
             val rcsp = RCSPController.getInstance()
-            rcsp.getDeviceSettingsInfo(rcsp.usingDevice, -1, ControllerCallbacks(controller, 4))
+            rcsp.getDeviceSettingsInfo(rcsp.usingDevice, -1, WallpaperCallback(controller, 4))
             result.success(true)
         } catch (e: Exception) {
             result.error("ERROR", e.message, null)

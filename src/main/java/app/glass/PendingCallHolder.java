@@ -1,5 +1,7 @@
 package app.glass;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -10,9 +12,9 @@ public final class PendingCallHolder {
     public final AtomicBoolean cancelled;
     public final GlassSdkPlugin plugin;
     public final TimeoutReporter callback;
-    public final w3.j_2 client;
+    public final MethodChannel.Result client;
 
-    public PendingCallHolder(AtomicBoolean cancelled, GlassSdkPlugin plugin, TimeoutReporter callback, w3.j_2 client) {
+    public PendingCallHolder(AtomicBoolean cancelled, GlassSdkPlugin plugin, TimeoutReporter callback, MethodChannel.Result client) {
         this.cancelled = cancelled;
         this.plugin = plugin;
         this.callback = callback;

@@ -11,9 +11,9 @@ public final class RcspConnectionCallback extends OnRcspCallback {
     public final void onConnectStateChange(BluetoothDevice bluetoothDevice, int newState) {
         // State 0 releases translation and 1 sets it up. Other states change nothing.
         if (newState == 0) {
-            plugin.releaseTranslation();
+            plugin.releaseEncodedStream();
         } else if (newState == 1) {
-            plugin.ensureTranslation(bluetoothDevice);
+            plugin.ensureEncodedStream(bluetoothDevice);
         }
     }
 
@@ -22,7 +22,7 @@ public final class RcspConnectionCallback extends OnRcspCallback {
         // Init status 0 also calls ensureTranslation, so one device may reach it from both
         // callbacks.
         if (status == 0) {
-            plugin.ensureTranslation(bluetoothDevice);
+            plugin.ensureEncodedStream(bluetoothDevice);
         }
     }
 

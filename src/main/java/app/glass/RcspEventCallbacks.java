@@ -1,5 +1,9 @@
 package app.glass;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
@@ -8,7 +12,6 @@ import app.dispatch.DispatchHandler;
 import app.dispatch.GlassCallbackAdapter;
 import app.glass.sdk.AdvBroadcastCallback;
 import app.glass.sdk.GlassController;
-import logging.MessageFormatter;
 
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.VoiceMode;
@@ -47,7 +50,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
         switch (this.kind) {
             case 0:
                 // owner 为 GlassSdkPlugin：转发连接状态
-                ((GlassSdkPlugin) this.owner).getController().onBtDeviceConnection(device, status);
+                ((GlassSdkPlugin) this.owner).getOrCreateOtaManager().onBtDeviceConnection(device, status);
                 return;
             case 2:
                 // owner 为 GlassSdkPlugin：映射连接状态后交给连接状态处理器
@@ -66,7 +69,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 return;
             case 3:
                 // owner 为 GlassController
-                MessageFormatter.logValue(status, "onConnection: ", "JLBleManager");
+                Log.d("JLBleManager", "onConnection: " + status);
                 // Same mapping as kind 2: status 1 reports 1, status 3 reports 0, and anything
                 // else reports 2.
                 boolean isTarget = false;
@@ -125,7 +128,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
             case 0:
                 // owner 为 GlassSdkPlugin：转发设备数据
                 if (device != null && data != null) {
-                    ((GlassSdkPlugin) this.owner).getController().onReceiveDeviceData(device, data);
+                    ((GlassSdkPlugin) this.owner).getOrCreateOtaManager().onReceiveDeviceData(device, data);
                 }
                 return;
             case 1:
@@ -148,7 +151,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                     // Null errors are dropped. Otherwise code and message are copied into the OTA
                     // library's error type.
                     com.jieli.jl_bt_ota.model.base.BaseError baseError = new com.jieli.jl_bt_ota.model.base.BaseError(error.getCode(), error.getMessage());
-                    ((GlassSdkPlugin) this.owner).getController().onError(baseError);
+                    ((GlassSdkPlugin) this.owner).getOrCreateOtaManager().onError(baseError);
                 }
                 return;
             default:
@@ -165,7 +168,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 // Only the single battery value is passed. The right and charging-bin levels stay
                 // null on this path.
                 if (CustomCmdParser.getInstance().listener != null) {
-                    CustomCmdParser.getInstance().listener.onBatteryLevels(batteryInfo.getBattery(), null, null);
+                    CustomCmdParser.getInstance().listener.reportDeviceBattery(batteryInfo.getBattery(), null, null);
                 }
                 return;
             default:
@@ -178,7 +181,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
         switch (this.kind) {
             case 3:
                 // owner 为 GlassController：蓝牙绑定状态汇报
-                MessageFormatter.logValue(status, "onBondStatus: ", "JLBleManager");
+                Log.d("JLBleManager", "onBondStatus: " + status);
                 return;
             default:
                 super.onBondStatus(device, status);
@@ -192,7 +195,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 // owner 为 GlassController
                 Iterator it = ((GlassController) this.owner).eventSinks.iterator();
                 while (it.hasNext()) {
-                    ((TtsSocketListener) it.next()).getClass();
+                    ((PluginHolder) it.next()).getClass();
                 }
                 return;
             default:
@@ -221,7 +224,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 super.onDeviceBroadcast(device, devBroadcastMsg);
                 Log.d("CustomCmdParsesHelper", "getDeviceInfo3: " + devBroadcastMsg.getLeftDeviceQuantity());
                 if (CustomCmdParser.getInstance().listener != null) {
-                    CustomCmdParser.getInstance().listener.onBatteryLevels(devBroadcastMsg.getLeftDeviceQuantity(), devBroadcastMsg.getRightDeviceQuantity(), devBroadcastMsg.getChargingBinQuantity());
+                    CustomCmdParser.getInstance().listener.reportDeviceBattery(devBroadcastMsg.getLeftDeviceQuantity(), devBroadcastMsg.getRightDeviceQuantity(), devBroadcastMsg.getChargingBinQuantity());
                 }
                 return;
             default:
@@ -236,7 +239,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 // owner 为 GlassController
                 Iterator it = ((GlassController) this.owner).eventSinks.iterator();
                 while (it.hasNext()) {
-                    ((TtsSocketListener) it.next()).getClass();
+                    ((PluginHolder) it.next()).getClass();
                 }
                 synchronized (((GlassController) this.owner).requestLock) {
                 }
@@ -260,7 +263,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 }
                 Iterator it = controller.eventSinks.iterator();
                 while (it.hasNext()) {
-                    GlassSdkPlugin plugin = ((TtsSocketListener) it.next()).plugin;
+                    GlassSdkPlugin plugin = ((PluginHolder) it.next()).plugin;
                     Map intListMap = GlassSdkPlugin.toIntListMap(plugin, map);
                     Log.d("GlassSdkPlugin", "onEqChanged: " + intListMap);
                     plugin.dispatchEvent(intListMap, "onEqChanged");
@@ -290,7 +293,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 }
                 Iterator it2 = controller.eventSinks.iterator();
                 while (it2.hasNext()) {
-                    GlassSdkPlugin plugin = ((TtsSocketListener) it2.next()).plugin;
+                    GlassSdkPlugin plugin = ((PluginHolder) it2.next()).plugin;
                     Map intListMap = GlassSdkPlugin.toIntListMap(plugin, map);
                     Log.d("GlassSdkPlugin", "onEqPresetChanged: " + intListMap);
                     // pendingData is stored before dispatch, so the latest preset map stays on the
@@ -312,7 +315,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 super.onMandatoryUpgrade(device);
                 Iterator it = ((GlassController) this.owner).eventSinks.iterator();
                 while (it.hasNext()) {
-                    GlassSdkPlugin plugin = ((TtsSocketListener) it.next()).plugin;
+                    GlassSdkPlugin plugin = ((PluginHolder) it.next()).plugin;
                     // Address and name fall back to empty strings. macAddress changes only when
                     // m5.g_2.W is false for the address.
                     String address = "";
@@ -324,13 +327,13 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                         address = bt;
                     }
                     Log.d("GlassSdkPlugin", "onMandatoryUpgrade: device=" + address);
-                    if (!m5.g_2.W(address)) {
+                    if (!StringsKt.isBlank(address)) {
                         plugin.macAddress = address;
                     }
                     // This is set on every sink. ConnectionStateHandler clears it again when state
                     // 1 arrives.
                     plugin.mandatoryUpgrade = true;
-                    H3.h_2 addressPair = new H3.h_2("address", address);
+                    Pair addressPair = new Pair("address", address);
                     String name = "";
                     if (device != null) {
                         String bt2 = device.getName();
@@ -338,7 +341,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                             name = bt2;
                         }
                     }
-                    Map pairs = I3.A_2.L(addressPair, new H3.h_2("name", name));
+                    Map pairs = MapsKt.mapOf(addressPair, new Pair("name", name));
                     plugin.dispatchEvent(pairs, "onMandatoryUpgrade");
                 }
                 return;

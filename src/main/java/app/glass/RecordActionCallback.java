@@ -1,7 +1,7 @@
 package app.glass;
 
-import app.network.CallbackRunnable;
-import x3.p_2;
+import io.flutter.plugin.common.MethodChannel;
+
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
@@ -15,7 +15,7 @@ import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspActionCallback;
 public final class RecordActionCallback implements OnRcspActionCallback {
     public final int kind; // 0 = start record; other values take the default branch
     public final GlassSdkPlugin plugin;
-    public final p_2 callback;
+    public final MethodChannel.Result callback;
 
     @Override
     public final void onError(BluetoothDevice device, BaseError error) {
@@ -27,17 +27,17 @@ public final class RecordActionCallback implements OnRcspActionCallback {
                 Log.w("GlassSdkPlugin", "Jieli START_RECORD failed: " + (error != null ? error.getMessage() : null));
 
                 GlassSdkPlugin glassSdkPlugin = plugin;
-                glassSdkPlugin.stopOpusDecoding();
+                glassSdkPlugin.stopOpusDecode();
                 glassSdkPlugin.frameCounter = 0;
-                glassSdkPlugin.opusActive = false;
+                glassSdkPlugin.streamPrimed = false;
                 glassSdkPlugin.recording = false;
-                callback.a(Boolean.FALSE);
+                callback.success(Boolean.FALSE);
                 break;
             // Other kinds reset the whole Opus session and also answer false.
             default:
                 GlassSdkPlugin glassSdkPlugin1 = plugin;
                 GlassSdkPlugin.resetOpusSession(glassSdkPlugin1);
-                callback.a(Boolean.FALSE);
+                callback.success(Boolean.FALSE);
                 break;
         }
     }
@@ -55,7 +55,7 @@ public final class RecordActionCallback implements OnRcspActionCallback {
                 glassSdkPlugin1.recording = true;
                 Log.i("GlassSdkPlugin", "Jieli START_RECORD success");
                 glassSdkPlugin1.dispatchEvent(Boolean.TRUE, "onDeviceRecordState");
-                callback.a(Boolean.TRUE);
+                callback.success(Boolean.TRUE);
                 break;
             default:
                 Boolean stopSuccess = (Boolean) arg;
@@ -63,13 +63,13 @@ public final class RecordActionCallback implements OnRcspActionCallback {
 
                 // The result is not answered here. It is handed to CallbackRunnable, which runs
                 // 300 ms later.
-                glassSdkPlugin1.handler.postDelayed(new CallbackRunnable(glassSdkPlugin1, device, callback, 7), 300L);
+                glassSdkPlugin1.handler.postDelayed(new RecordStopTask(glassSdkPlugin1, callback), 300L);
                 break;
         }
     }
 
 
-    public RecordActionCallback(GlassSdkPlugin plugin, p_2 callback, int kind) {
+    public RecordActionCallback(GlassSdkPlugin plugin, MethodChannel.Result callback, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.callback = callback;

@@ -1,6 +1,7 @@
 package app.glass;
 
-import app.speech.RecordIdleTask;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
@@ -47,7 +48,7 @@ public final class RecordStateHandler implements OnRecordStateCallback {
                                 // The listener gets its own copy, so it never shares the array
                                 // handed to queueOpusPayload.
                                 byte[] copy = Arrays.copyOf(strippedData, strippedData.length);
-                                W3.j_2.d(copy, "copyOf(...)");
+                                Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
                                 plugin.dispatchEvent(copy, "onRecordRawData");
                                 GlassSdkPlugin.queueOpusPayload(plugin, strippedData);
                             }
@@ -61,7 +62,7 @@ public final class RecordStateHandler implements OnRecordStateCallback {
             if (plugin.frameCounter == 2) {
                 // The counter is read now, so the delayed task gets the value as of this idle
                 // report. Any other frameCounter resets the session at once.
-                final long opCounter = plugin.operationCounter;
+                final long opCounter = plugin.operationId;
                 plugin.handler.postDelayed(new RecordIdleTask(opCounter, plugin), 250L);
             } else {
                 GlassSdkPlugin.resetOpusSession(plugin);
@@ -88,7 +89,7 @@ public final class RecordStateHandler implements OnRecordStateCallback {
                         GlassSdkPlugin.forwardOpusPayload(plugin, strippedData2);
                         if (GlassSdkPlugin.audioSession == null) {
                             byte[] copy2 = Arrays.copyOf(strippedData2, strippedData2.length);
-                            W3.j_2.d(copy2, "copyOf(...)");
+                            Intrinsics.checkNotNullExpressionValue(copy2, "copyOf(...)");
                             plugin.dispatchEvent(copy2, "onRecordRawData");
                             GlassSdkPlugin.queueOpusPayload(plugin, strippedData2);
                         }

@@ -1,5 +1,7 @@
 package app.glass;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
@@ -18,8 +20,8 @@ public final class TranslationEventCallback implements TranslationCallback {
      */
     @Override
     public final void onModeChange(BluetoothDevice bluetoothDevice, TranslationMode mode) {
-        W3.j_2.e(bluetoothDevice, "device");
-        W3.j_2.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(bluetoothDevice, "device");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         int value = mode.getMode();
 
         if (value != 0) {
@@ -38,8 +40,8 @@ public final class TranslationEventCallback implements TranslationCallback {
 
     @Override
     public final void onReceiveAudioData(BluetoothDevice bluetoothDevice, AudioData audioData) {
-        W3.j_2.e(bluetoothDevice, "device");
-        W3.j_2.e(audioData, "audioData");
+        Intrinsics.checkNotNullParameter(bluetoothDevice, "device");
+        Intrinsics.checkNotNullParameter(audioData, "audioData");
         TranslationImpl translationImpl = plugin.translationImpl;
 
         Integer mode = null;
@@ -52,14 +54,14 @@ public final class TranslationEventCallback implements TranslationCallback {
 
         // Audio passes only when opusActive is false, the mode is not 1, and either recording is
         // set or the mode is 2. A null mode counts as neither 1 nor 2.
-        if (plugin.opusActive || (mode != null && mode.intValue() == 1) || !(plugin.recording || (mode != null && mode.intValue() == 2))) {
+        if (plugin.streamPrimed || (mode != null && mode.intValue() == 1) || !(plugin.recording || (mode != null && mode.intValue() == 2))) {
             return;
         }
 
         // Only source 1 is used. Other sources are dropped without notice.
         if (audioData.getSource() == 1) {
             byte[] rawAudio = audioData.getAudioData();
-            W3.j_2.b(rawAudio);
+            Intrinsics.checkNotNull(rawAudio);
 
             byte[] payload;
             // Empty audio is treated as no data.
@@ -71,7 +73,7 @@ public final class TranslationEventCallback implements TranslationCallback {
                     // The listener gets a copy, so it never shares the array handed to
                     // queueOpusPayload.
                     byte[] copy = Arrays.copyOf(stripped, stripped.length);
-                    W3.j_2.d(copy, "copyOf(...)");
+                    Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
                     plugin.dispatchEvent(copy, "onRecordRawData");
                     GlassSdkPlugin.queueOpusPayload(plugin, stripped);
                 } else {

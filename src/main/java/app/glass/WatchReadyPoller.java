@@ -1,5 +1,8 @@
 package app.glass;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -10,14 +13,14 @@ import com.jieli.jl_rcsp.impl.WatchOpImpl;
 import java.lang.reflect.Field;
 
 import app.speech.ResultHandler;
-import gallery.saver.GalleryWatchHandler;
+import gallery.saver.GallerySaverHandler;
 
 /** 壁纸手表就绪轮询器：WatchManager 初始化完成后读取壁纸列表，否则每 200ms 重试，超过 15 秒报告超时。 */
 public final class WatchReadyPoller implements Runnable {
     public final WatchOpImpl watchOp; public final GlassSdkPlugin plugin; public final BluetoothDevice device;
-    public final SdkServices listener; public final ResultHandler callback; public final long startTime; public final W3.t_2 readyCheck;
+    public final WallpaperUploadTask listener; public final ResultHandler callback; public final long startTime; public final Ref.ObjectRef readyCheck;
 
-    public WatchReadyPoller(GlassSdkPlugin plugin, WatchOpImpl watchOp, BluetoothDevice device, SdkServices listener, ResultHandler callback, long startTime, W3.t_2 readyCheck) {
+    public WatchReadyPoller(GlassSdkPlugin plugin, WatchOpImpl watchOp, BluetoothDevice device, WallpaperUploadTask listener, ResultHandler callback, long startTime, Ref.ObjectRef readyCheck) {
         this.plugin = plugin; this.watchOp = watchOp; this.device = device; this.listener = listener; this.callback = callback; this.startTime = startTime; this.readyCheck = readyCheck;
     }
 
@@ -32,7 +35,7 @@ public final class WatchReadyPoller implements Runnable {
             // The manager is taken from the first declared field of WatchOpImpl whose type is
             // assignable to IWatchManager.
             java.lang.reflect.Field[] fields = WatchOpImpl.class.getDeclaredFields();
-            W3.j_2.d(fields, "getDeclaredFields(...)");
+            Intrinsics.checkNotNullExpressionValue(fields, "getDeclaredFields(...)");
             int length = fields.length;
             java.lang.reflect.Field field = null;
             int index = 0;
@@ -58,14 +61,14 @@ public final class WatchReadyPoller implements Runnable {
         boolean managerReady = manager != null && manager.isInit();
         if (managerReady) {
             Log.d("GlassSdkPlugin", "Wallpaper Watch system is ready for " + device.getAddress());
-            watchOp.listWatchList(new GalleryWatchHandler(listener, plugin, watchOp, callback, 11));
+            watchOp.listWatchList(new GallerySaverHandler(listener, plugin, watchOp, callback, 11));
         } else if (SystemClock.elapsedRealtime() - startTime >= 15000L) {
             Log.e("GlassSdkPlugin", "Wallpaper Watch system initialization timed out: rcspInit=" + watchOp.isRcspInit() + ", manager=" + (manager != null));
             callback.invoke("Wallpaper Watch system initialization timed out.");
         } else {
             Handler handler = plugin.handler;
-            Runnable readyRunnable = (Runnable) readyCheck.a;
-            if (readyRunnable == null) W3.j_2.i("checkReady");
+            Runnable readyRunnable = (Runnable) readyCheck.element;
+            if (readyRunnable == null) Intrinsics.throwUninitializedPropertyAccessException("checkReady");
             handler.postDelayed(readyRunnable, 200L);
         }
     }

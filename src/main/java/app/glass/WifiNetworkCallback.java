@@ -1,5 +1,7 @@
 package app.glass;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 
@@ -12,7 +14,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
 
     @Override
     public final void onAvailable(Network network) {
-        W3.j_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         plugin.connectivityManager.unregisterNetworkCallback(this);
     }
 

@@ -4,15 +4,14 @@ import app.glass.AncModeDebouncer;
 import app.glass.GlassSdkPlugin;
 import app.glass.TimeoutReporter;
 
-import app.media.AudioParams;
-import app.media.CallbackAdapter;
-import app.media.PlaybackAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Util;
+import app.media.ProxyAdapter;
 
-import app.speech.PostTask;
+import app.glass.MainThreadError;
 
-import audio.AudioUtils;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothDevice;
 import android.media.AudioAttributes;
@@ -65,11 +64,11 @@ public final class EarbudsAudio {
             AtomicBoolean atomicBoolean = ancModeDebouncer.cancelled;
             GlassSdkPlugin glassSdkPlugin = ancModeDebouncer.plugin;
             TimeoutReporter timeoutReporter = ancModeDebouncer.timeoutTask;
-            MethodResult methodResult = ancModeDebouncer.sink;
+            MethodChannel.Result methodResult = ancModeDebouncer.sink;
             Handler handler = glassSdkPlugin.handler;
             if (atomicBoolean.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeoutReporter);
-                handler.post(new PostTask(1, str, methodResult));
+                handler.post(new MainThreadError(1, str, methodResult));
             }
         }
     }
@@ -85,7 +84,7 @@ public final class EarbudsAudio {
         }
         CustomCmd buildCustomCmd = CommandBuilder.buildCustomCmd(bArr);
         Log.d("sendDataToCommonEarbuds", "" + buildCustomCmd.getParam() + "]");
-        RCSPController.getInstance().sendRcspCommand(RCSPController.getInstance().getUsingDevice(), buildCustomCmd, new CallbackAdapter(14, commandCallback2));
+        RCSPController.getInstance().sendRcspCommand(RCSPController.getInstance().getUsingDevice(), buildCustomCmd, new ProxyAdapter(14, commandCallback2));
         BluetoothDevice usingDevice2 = RCSPController.getInstance().getUsingDevice();
         StringBuilder append = new StringBuilder("").append(usingDevice2 == null ? "null" : usingDevice2.getAddress());
         CustomParam customParam = (CustomParam) buildCustomCmd.getParam();
@@ -131,10 +130,10 @@ public final class EarbudsAudio {
         sendCustomData(new byte[] {}, null);
     }
 
-    public boolean canBeSpatialized(PlaybackAttributes playbackAttributes, AudioParams audioParams) {
-        String mimeType = audioParams.mimeType;
+    public boolean canBeSpatialized(androidx.media3.common.AudioAttributes playbackAttributes, Format audioParams) {
+        String mimeType = audioParams.sampleMimeType;
         int channelCount = audioParams.channelCount;
-        int channelMask = AudioUtils.channelMaskForCount("".equals(mimeType) && channelCount == 16 ? 12 : channelCount);
+        int channelMask = Util.getAudioTrackChannelConfig("".equals(mimeType) && channelCount == 16 ? 12 : channelCount);
         if (channelMask == 0) {
             return false;
         }
@@ -143,6 +142,6 @@ public final class EarbudsAudio {
         if (sampleRate != -1) {
             builder.setSampleRate(sampleRate);
         }
-        return ((Spatializer) this.spatializer).canBeSpatialized((AudioAttributes) playbackAttributes.toPlatform().attributes, builder.build());
+        return ((Spatializer) this.spatializer).canBeSpatialized(playbackAttributes.getAudioAttributesV21().audioAttributes, builder.build());
     }
 }

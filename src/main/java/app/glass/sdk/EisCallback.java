@@ -1,19 +1,18 @@
 package app.glass.sdk;
 
-import format.MessageFormatter;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import tuples.KeyValue;
+import kotlin.Pair;
 
 import app.glass.GlassCallbackHandler;
 import app.glass.GlassSdkPlugin;
 
 import android.util.Log;
 
-public final class EisCallback implements UnaryFunction {
+public final class EisCallback implements Function1 {
     public final int kind;
     public final GlassCallbackHandler task;
 
@@ -30,7 +29,7 @@ public final class EisCallback implements UnaryFunction {
                 Log.d("", "EIS progress: " + num + "%");
                 GlassCallbackHandler glassCallbackHandler = this.task;
                 if (glassCallbackHandler != null) {
-                    MessageFormatter.format(num, "", "GlassSdkPlugin");
+                    Log.d("GlassSdkPlugin", "" + num);
                     glassCallbackHandler.plugin.dispatchEvent(num, "");
                 }
                 return null;
@@ -44,11 +43,11 @@ public final class EisCallback implements UnaryFunction {
                     String str3 = isNotEmpty ? null : "处理失败，未生成输出文件";
                     Log.d("GlassSdkPlugin", "onAwEisFinish: success=" + isNotEmpty + ", outputPath=" + str2 + ", errorMsg=" + str3);
                     GlassSdkPlugin glassSdkPlugin = glassCallbackHandler2.plugin;
-                    KeyValue[] keyValueArr = new KeyValue[3];
-                    keyValueArr[0] = new KeyValue("success", Boolean.valueOf(isNotEmpty));
-                    keyValueArr[1] = new KeyValue("outputPath", str2 == null ? "" : str2);
-                    keyValueArr[2] = new KeyValue("errorMsg", str3 == null ? "" : str3);
-                    glassSdkPlugin.dispatchEvent(MapUtils.mapOf(keyValueArr), "");
+                    Pair[] keyValueArr = new Pair[3];
+                    keyValueArr[0] = new Pair("success", Boolean.valueOf(isNotEmpty));
+                    keyValueArr[1] = new Pair("outputPath", str2 == null ? "" : str2);
+                    keyValueArr[2] = new Pair("errorMsg", str3 == null ? "" : str3);
+                    glassSdkPlugin.dispatchEvent(MapsKt.mapOf(keyValueArr), "");
                 }
                 return null;
         }

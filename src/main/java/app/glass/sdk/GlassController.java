@@ -11,13 +11,11 @@ import app.glass.RcspEventCallbacks;
 import app.glass.StartGuard;
 import app.glass.TimeoutReporter;
 
-import callbacks.ContinuationCallback;
-import channels.MethodResult;
-import collections.EmptyListHolder;
-import collections.MapUtils;
-import events.EventListenerFactory;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import gallery.saver.GallerySaverHandler;
-import pairs.KeyValue;
+import kotlin.Pair;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -162,7 +160,7 @@ public final class GlassController {
     public static void notifyConnectionChanged(GlassController glassController, BluetoothDevice device, int i) {
         glassController.connectionState = i;
         for (ConnectionStateHandler connectionStateHandler : glassController.listeners) {
-            connectionStateHandler.onConnectionChanged(device, i);
+            connectionStateHandler.handleConnectionState(device, i);
         }
     }
 
@@ -182,7 +180,7 @@ public final class GlassController {
 
     public final void sendCustomCommand(BluetoothDevice bluetoothDevice, byte[] bArr, String str, Runnable runnable) {
         CustomCmd customCmd = (CustomCmd) CommandBuilder.buildCustomCmd(bArr);
-        RCSPController.getInstance().sendRcspCommand(bluetoothDevice, customCmd, new ContinuationCallback(this, str, runnable, 14, false));
+        RCSPController.getInstance().sendRcspCommand(bluetoothDevice, customCmd, new CommandStepCallback(this, str, runnable));
     }
 
     public final void failRequest(String str, StartGuard pendingCallback) {
@@ -230,7 +228,7 @@ public final class GlassController {
         }
         System.arraycopy(bytes, 0, bArr, 3, bytes.length);
         bArr[bArr.length - 1] = 85;
-        RCSPController.getInstance().sendRcspCommand(usingDevice, (CustomCmd) CommandBuilder.buildCustomCmd(bArr), new EventListenerFactory(this, str, i, pendingCallHolder));
+        RCSPController.getInstance().sendRcspCommand(usingDevice, (CustomCmd) CommandBuilder.buildCustomCmd(bArr), new BarrageCommandCallback(this, str, i, pendingCallHolder));
     }
 
     public final void failWithCallback(String str, PendingCallHolder pendingCallHolder) {
@@ -238,8 +236,8 @@ public final class GlassController {
             AtomicBoolean cancelled = pendingCallHolder.cancelled;
             GlassSdkPlugin glassSdkPlugin = pendingCallHolder.plugin;
             TimeoutReporter callback = pendingCallHolder.callback;
-            MethodResult result = pendingCallHolder.result;
-            Handler handler = glassSdkPlugin.mainHandler;
+            MethodChannel.Result result = pendingCallHolder.client;
+            Handler handler = glassSdkPlugin.handler;
             // complete the call only once and drop its pending timeout
             if (cancelled.compareAndSet(false, true)) {
                 handler.removeCallbacks(callback);
@@ -318,9 +316,9 @@ public final class GlassController {
     public final void finishTransfer(ArrayList arrayList, GallerySaverHandler gallerySaverHandler) {
         if (gallerySaverHandler != null) {
             AtomicBoolean done = (AtomicBoolean) gallerySaverHandler.source;
-            Handler handler = ((GlassSdkPlugin) gallerySaverHandler.payload).mainHandler;
+            Handler handler = ((GlassSdkPlugin) gallerySaverHandler.payload).handler;
             TimeoutReporter timeout = (TimeoutReporter) gallerySaverHandler.target;
-            MethodResult result = (MethodResult) gallerySaverHandler.extra;
+            MethodChannel.Result result = (MethodChannel.Result) gallerySaverHandler.extra;
             // complete the call only once and drop its pending timeout
             if (done.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeout);
@@ -337,8 +335,8 @@ public final class GlassController {
             AtomicBoolean done = (AtomicBoolean) pendingCallHolder.source;
             GlassSdkPlugin glassSdkPlugin = (GlassSdkPlugin) pendingCallHolder.payload;
             TimeoutReporter timeout = (TimeoutReporter) pendingCallHolder.target;
-            MethodResult result = (MethodResult) pendingCallHolder.extra;
-            Handler handler = glassSdkPlugin.mainHandler;
+            MethodChannel.Result result = (MethodChannel.Result) pendingCallHolder.extra;
+            Handler handler = glassSdkPlugin.handler;
             if (done.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeout);
                 handler.post(new ErrorReporter(result, str, null, 1));
@@ -349,8 +347,8 @@ public final class GlassController {
             AtomicBoolean done2 = (AtomicBoolean) gallerySaverHandler.source;
             GlassSdkPlugin glassSdkPlugin2 = (GlassSdkPlugin) gallerySaverHandler.payload;
             TimeoutReporter timeout2 = (TimeoutReporter) gallerySaverHandler.target;
-            MethodResult result2 = (MethodResult) gallerySaverHandler.extra;
-            Handler handler2 = glassSdkPlugin2.mainHandler;
+            MethodChannel.Result result2 = (MethodChannel.Result) gallerySaverHandler.extra;
+            Handler handler2 = glassSdkPlugin2.handler;
             if (done2.compareAndSet(false, true)) {
                 handler2.removeCallbacks(timeout2);
                 handler2.post(new ErrorReporter(result2, str, null, 1));
@@ -416,7 +414,7 @@ public final class GlassController {
         boolean z = i == 0;
         for (PluginHolder pluginHolder : this.eventSinks) {
             Log.d("GlassSdkPlugin", "onKeyFunctionSet: resultCode=" + i + ", success=" + z);
-            pluginHolder.plugin.dispatchEvent(MapUtils.toMap(new KeyValue[]{new KeyValue("resultCode", Integer.valueOf(i)), new KeyValue("success", Boolean.valueOf(z))}), "onKeyFunctionSet");
+            pluginHolder.plugin.dispatchEvent(MapsKt.mapOf(new Pair[]{new Pair("resultCode", Integer.valueOf(i)), new Pair("success", Boolean.valueOf(z))}), "onKeyFunctionSet");
         }
     }
 
@@ -430,14 +428,14 @@ public final class GlassController {
                     arrayList.add(Integer.valueOf(b));
                 }
             } else {
-                data = EmptyListHolder.EMPTY;
+                data = CollectionsKt.emptyList();
             }
             StringBuilder sb = new StringBuilder("onKeyFunctionGet: success=");
             sb.append(z);
             sb.append(", data=");
             sb.append(data);
             Log.d("GlassSdkPlugin", sb.toString());
-            pluginHolder.plugin.dispatchEvent(MapUtils.toMap(new KeyValue[]{new KeyValue("data", data), new KeyValue("success", Boolean.valueOf(z))}), "onKeyFunctionGet");
+            pluginHolder.plugin.dispatchEvent(MapsKt.mapOf(new Pair[]{new Pair("data", data), new Pair("success", Boolean.valueOf(z))}), "onKeyFunctionGet");
         }
     }
 
@@ -485,7 +483,7 @@ public final class GlassController {
         }
         glassController.prepareWatchDevice(targetDevice);
         Log.d("", "uploadWallpaperFile createWatchFile device = " + targetDevice.getAddress() + ", path = " + path);
-        glassController.mainHandler.postDelayed(new com.jieli.jl_filebrowse.a_2(glassController, path, targetDevice, 6), 1000L);
+        glassController.mainHandler.postDelayed(new WatchFileUploadTask(glassController, path, targetDevice), 1000L);
     }
 
     public static void disconnectDevice(Context context, String str) {

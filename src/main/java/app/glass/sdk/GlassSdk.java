@@ -4,7 +4,6 @@ import app.dispatch.CustomCmdParser;
 
 import app.glass.GlassCallbackHandler;
 
-import logging.LogSink;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -100,9 +99,9 @@ public final class GlassSdk {
         com.jieli.bluetooth_connect.util.JL_Log.setLog(true);
         JL_Log.configureLog(applicationContext, true, true);
         com.jieli.bluetooth_connect.util.JL_Log.setLog(true);
-        com.jieli.bluetooth_connect.util.JL_Log.setLogOutput(new LogSink(27));
+        com.jieli.bluetooth_connect.util.JL_Log.setLogOutput(new VendorLogSink("JL_BluetoothConnect"));
         com.jieli.jl_bt_ota.util.JL_Log.setLog(true);
-        com.jieli.jl_bt_ota.util.JL_Log.setLogOutput(new LogSink(28));
+        com.jieli.jl_bt_ota.util.JL_Log.setLogOutput(new VendorLogSink("JL_BluetoothOTA"));
         JL_Log.setTagPrefix("");
         this.initialized = true;
         Log.i(tag, "GlassSDK initialized successfully.");
@@ -122,8 +121,8 @@ public final class GlassSdk {
     public String toString() {
         switch (this.kind) {
             case 2:
-                return ai.onnxruntime.a_2.l(new StringBuilder("Progress(currentByteCount=0, totalByteCount=0, finish="),
-                        this.initialized, ')');
+                return new StringBuilder("Progress(currentByteCount=0, totalByteCount=0, finish=")
+                        .append(this.initialized).append(')').toString();
             default:
                 return super.toString();
         }

@@ -6,9 +6,9 @@ import app.glass.StartGuard;
 
 import app.speech.ResultCallbackRunnable;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import numbers.MathUtil;
+import kotlin.ranges.RangesKt;
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
@@ -63,7 +63,7 @@ public final class WallpaperCallback implements OnConvertListener, OnFatFileProg
             if (startGuard != null) {
                 AtomicBoolean atomicBoolean = startGuard.done;
                 GlassSdkPlugin glassSdkPlugin = startGuard.plugin;
-                MethodResult methodResult = startGuard.callback;
+                MethodChannel.Result methodResult = startGuard.callback;
                 if (atomicBoolean.compareAndSet(false, true)) {
                     glassSdkPlugin.handler.post(new ResultCallbackRunnable(8, methodResult));
                 }
@@ -74,7 +74,7 @@ public final class WallpaperCallback implements OnConvertListener, OnFatFileProg
             glassController.resetState();
             return;
         }
-        glassController.failRequest(ai.onnxruntime.a_2.g(i, "Upload wallpaper failed, result = "), glassController.pendingRequest);
+        glassController.failRequest("Upload wallpaper failed, result = " + i, glassController.pendingRequest);
     }
 
     @Override
@@ -189,7 +189,7 @@ public final class WallpaperCallback implements OnConvertListener, OnFatFileProg
         GlassController glassController = this.owner;
         StartGuard startGuard = glassController.pendingRequest;
         if (startGuard != null) {
-            startGuard.plugin.dispatchEvent(MathUtil.clamp(i, 0, 100), "onWallpaperUploadProgress");
+            startGuard.plugin.dispatchEvent(RangesKt.coerceIn(i, 0, 100), "onWallpaperUploadProgress");
         }
         for (PluginHolder pluginHolder : glassController.eventSinks) {
             pluginHolder.getClass();
