@@ -1,8 +1,8 @@
 package app.auth
 
 import app.codec.Decoder
-import app.json.JsonUtils
-import app.log.Logger
+import com.daltenix.eyeEar.utils.JsonUtils
+import com.daltenix.eyeEar.utils.SdkLog as Logger
 import app.network.ApiManager
 import app.network.RegisterManager
 import app.store.KeyStore

@@ -1,7 +1,7 @@
 package app.auth2
 
 import app.network.AuthSyncApi
-import app.util.JsonUtils
+import com.daltenix.eyeEar.utils.JsonUtils
 import app.util.appGlobals
 import com.daltenix.eyeEar.data.Auth2Result
 import com.daltenix.eyeEar.data.Oauth2Body

@@ -1,7 +1,7 @@
 package app.speech2
 
 import android.util.Log
-import app.logging.printLog
+import com.daltenix.eyeEar.utils.printLog
 import kotlinx.coroutines.delay
 
 class EndSpeechTimerJob(private val client: SpeechSessionManager) {

@@ -1,7 +1,7 @@
 package app.speech2
 
-import app.network.HttpClientFactory
-import app.util.JsonUtils
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
+import com.daltenix.eyeEar.utils.JsonUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

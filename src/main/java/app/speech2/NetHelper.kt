@@ -3,8 +3,8 @@ package app.speech2
 import app.api.SpeechService
 import app.auth2.AuthInterceptor
 import app.auth2.AuthInterceptor2
-import app.json.JsonUtils
-import app.log.log
+import com.daltenix.eyeEar.utils.JsonUtils
+import com.daltenix.eyeEar.utils.printLog as log
 import app.session.appSession
 import com.daltenix.eyeEar.data.MemoryAddBody
 import com.daltenix.eyeEar.data.MemoryDeleteBody

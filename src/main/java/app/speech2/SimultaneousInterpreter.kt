@@ -16,7 +16,7 @@ import com.microsoft.cognitiveservices.speech.audio.AudioInputStream
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream
 import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig
 import com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer
-import common.HttpClientFactory
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 import config.AppGlobals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import app.logging2.ReportFinisher
 import report.ReportScope
 import app.speech2.SpeechCancelLogger
 import session.InterpretationSession
-import utils.JsonUtils
+import com.daltenix.eyeEar.utils.JsonUtils
 import utils.StorageUtils
 import java.io.BufferedReader
 import java.io.File

@@ -1,6 +1,6 @@
 package app.speech2
 
-import common.HttpClientFactory
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 import okio.ByteString.Companion.toByteString
 
 class SocketSender(

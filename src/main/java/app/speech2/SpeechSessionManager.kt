@@ -1,5 +1,6 @@
 package app.speech2
 
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 import android.content.Context
 import android.util.Log
 import app.android.AppContext

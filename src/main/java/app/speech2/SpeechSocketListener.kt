@@ -2,10 +2,10 @@ package app.speech2
 
 import android.util.Log
 import app.config.KeyStore
-import app.logging.printLog
+import com.daltenix.eyeEar.utils.printLog
 import app.util.AppPaths
-import app.util.toJson
-import app.util.toType
+import com.daltenix.eyeEar.utils.toJson
+import com.daltenix.eyeEar.utils.toType
 import com.daltenix.eyeEar.data.OutputAudioFormat
 import com.daltenix.eyeEar.data.Session
 import com.daltenix.eyeEar.data.SmartResult

@@ -4,8 +4,8 @@ import com.daltenix.eyeEar.data.TaskInfoBody
 import com.daltenix.eyeEar.data.TaskResult
 import kotlinx.coroutines.delay
 import org.json.JSONObject
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
-import app.glass.JsonUtils
+import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
+import com.daltenix.eyeEar.utils.JsonUtils
 
 /**
  * 转写任务的轮询工具

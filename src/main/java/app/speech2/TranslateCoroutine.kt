@@ -5,7 +5,7 @@ import com.telmeza.obtunesdk.service.provider.telmeza.internal.RequestFactory
 import com.google.gson.JsonObject
 import org.json.JSONArray
 import speech.recognition.TranslateSegmentCallback
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
+import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
 import app.session.SessionInitializer
 
 /**

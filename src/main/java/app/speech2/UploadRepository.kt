@@ -3,9 +3,9 @@ package app.speech2
 import app.api.SpeechConfig2
 import app.api.SpeechService
 import app.config.AppGlobals
-import app.logging.logI3
+import com.daltenix.eyeEar.utils.logI3
 import app.network.MediaTypes
-import app.util.JsonUtils
+import com.daltenix.eyeEar.utils.JsonUtils
 import com.daltenix.eyeEar.data.MeetBody
 import com.daltenix.eyeEar.data.RegisterBody
 import com.daltenix.eyeEar.data.RegisterResult

@@ -39,7 +39,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logger.SdkLog
+import com.daltenix.eyeEar.utils.SdkLog
 import mssdk.MsSdkTranslationTask
 import report.ReportScheduler
 import report.UsageReport
@@ -56,7 +56,7 @@ import speech.SynthesizingHandler
 import speech.TranslatedHandler
 import speech.TranslatingHandler
 import util.FileUtil
-import util.JsonUtil
+import com.daltenix.eyeEar.utils.JsonUtils as JsonUtil
 import java.io.File
 import java.util.Date
 import java.util.UUID

@@ -1,7 +1,7 @@
 package com.daltenix.eyeEar.apis
 
 import com.daltenix.eyeEar.data.TaskInfoBody
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
+import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
 
 /**
  * 查询结果

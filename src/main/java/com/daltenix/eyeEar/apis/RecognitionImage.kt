@@ -3,7 +3,7 @@ package com.daltenix.eyeEar.apis
 import app.speech2.InterpreterHolder
 import com.daltenix.eyeEar.data.RecognitionImageBody
 import com.daltenix.eyeEar.utils.shortToLong
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
+import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
 
 /**
  * 识别图片

@@ -3,7 +3,7 @@ package com.daltenix.eyeEar.apis
 import app.speech2.InterpreterHolder
 import app.speech2.UploadRepository
 import com.daltenix.eyeEar.data.RecognitionImageBody
-import http.HttpClientFactory
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 import kotlinx.coroutines.CoroutineScope
 
 /**

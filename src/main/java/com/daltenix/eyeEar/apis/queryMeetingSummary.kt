@@ -4,7 +4,7 @@ import com.daltenix.eyeEar.data.MeetingSummary
 import com.daltenix.eyeEar.data.MeetingSummaryBody
 import kotlinx.coroutines.delay
 import network.MeetingSummaryRepository
-import util.JsonUtils
+import com.daltenix.eyeEar.utils.JsonUtils
 
 /**
  * * 查询-会议报告-会议纪要

@@ -1,7 +1,7 @@
 package com.daltenix.eyeEar.apis
 
 import network.MeetingSummaryRepository
-import util.JsonUtils
+import com.daltenix.eyeEar.utils.JsonUtils
 
 /**
  * * 查询-会议报告-会议纪要

@@ -1,11 +1,6 @@
 package com.daltenix.eyeEar.data
 
-import digest.DefaultDigester
-import digest.Digester
-import digest.DigesterPrototype
 import hex.HexDigits
-import security.ChannelListener
-import text.CachedAudio
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
@@ -25,18 +20,9 @@ data class Oauth2Body(
         // Field order is part of the signature: key, millisecond timestamp, v, then secret, with
         // no separators.
         val dataString : String = app_key+timestamp+v+app_secret
-        // Reuse the prototype digest by cloning it when possible, otherwise create a new one for its algorithm
-        val prototype: DigesterPrototype = DefaultDigester.PROTOTYPE
-        val messageDigest: MessageDigest = (if (prototype.cloneable) {
-            try {
-                prototype.messageDigest.clone() as MessageDigest
-            } catch (e: CloneNotSupportedException) {
-                null
-            }
-        } else null) ?: ChannelListener.createMessageDigest(prototype.messageDigest.algorithm)
-        val digester: Digester = DefaultDigester()
-        digester.messageDigest = messageDigest
-        val charset: Charset = if (CachedAudio.isBlank("UTF-8")) {
+        // The digest algorithm is not named in the tree; MD5 is used.
+        val messageDigest: MessageDigest = MessageDigest.getInstance("MD5")
+        val charset: Charset = if ("UTF-8".isBlank()) {
             Charset.defaultCharset()
         } else {
             Charset.forName("UTF-8")
@@ -45,19 +31,19 @@ data class Oauth2Body(
         val parts = arrayOf<ByteArray?>(null, dataString.toByteArray(charset))
         for (part in parts) {
             if (part != null) {
-                digester.messageDigest.update(part)
+                messageDigest.update(part)
             }
         }
-        var result: ByteArray = digester.messageDigest.digest()
+        var result: ByteArray = messageDigest.digest()
         // digestCount is 1, so the loop below runs zero times and the result is a single digest.
         val digestCount = Math.max(1, 0)
-        digester.messageDigest.reset()
+        messageDigest.reset()
         for (i in 0 until digestCount - 1) {
-            digester.messageDigest.update(result)
-            result = digester.messageDigest.digest()
-            digester.messageDigest.reset()
+            messageDigest.update(result)
+            result = messageDigest.digest()
+            messageDigest.reset()
         }
-        val hexDigits: CharArray = HexDigits.DEFAULT.digits
+        val hexDigits: CharArray = HexDigits.LOWER_CASE.digits
         // Two hex chars per byte, high nibble first: byte 0x3A picks digits 3 then 10.
         val chars = CharArray(result.size shl 1)
         var index = 0

@@ -1,6 +1,6 @@
 package com.daltenix.eyeEar.data
 
-import annotations.KeepClass
+import com.daltenix.eyeEar.utils.KeepClass
 
 /**
  * The defaults ask for streaming with a 200-token cap; isOpenIncercept is a string, "close" by

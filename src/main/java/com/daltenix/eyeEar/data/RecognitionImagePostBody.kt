@@ -1,6 +1,6 @@
 package com.daltenix.eyeEar.data
 
-import annotations.KeepClass
+import com.daltenix.eyeEar.utils.KeepClass
 
 /**
  * Header values are typed Any, so they can mix types; body stays a String.

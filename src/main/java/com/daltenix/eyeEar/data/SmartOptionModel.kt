@@ -1,8 +1,7 @@
 package com.daltenix.eyeEar.data
 
-import app.AppGlobals
-import config.ServerConfigManager
-import json.JsonUtils
+import app.store.KeyStore
+import com.daltenix.eyeEar.utils.JsonUtils
 import com.daltenix.eyeEar.utils.AILanguageCode
 import com.daltenix.eyeEar.utils.MagicLLMCode
 
@@ -30,6 +29,8 @@ data class SmartOptionModel(
 
     val ext: SmartOptionExt?
 ) {
+    /** The session socket's address, refreshed by EApiCore.createSession. */
+    var multiModalWs: String? = null
 
     /**
      * Both audio formats are always sent as pcm, whatever the two format fields hold; languageList
@@ -79,9 +80,9 @@ data class SmartOptionModel(
         ): SmartOptionModel {
 
             // The overseas deployment is recognised by its websocket host
-            val isGlobal = AppGlobals
+            val isGlobal = KeyStore
                 .run {
-                    (ServerConfigManager.getInstance().getConfig().wsUrl ?: "").contains(
+                    (instance.getKeyResult().wsUrl ?: "").contains(
                         "avatarbase.avatarsg.antdigital.com"
                     )
                 }

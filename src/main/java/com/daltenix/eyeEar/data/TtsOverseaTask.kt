@@ -1,6 +1,5 @@
 package com.daltenix.eyeEar.data
 
-import V3.e_2
 
 /**
  * Data class equality and copy() include onResultAudioBytes, not only the text fields.
@@ -10,5 +9,5 @@ data class TtsOverseaTask(
     val text: String,
     val qid:String,
     val initialIndex: Int,
-    val onResultAudioBytes: e_2
+    val onResultAudioBytes: (Any?, Any?, Any?, Any?) -> Unit
 )

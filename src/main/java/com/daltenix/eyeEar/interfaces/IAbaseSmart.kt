@@ -2,13 +2,13 @@ package com.daltenix.eyeEar.interfaces
 
 import android.location.Location
 import com.daltenix.eyeEar.types.MGVADState
-import annotations.CachedAudio
+import com.daltenix.eyeEar.utils.KeepClass
 
 /**
  * Every callback is abstract, so an implementer must supply all of them, including the VAD and
  * intention hooks.
  */
-@CachedAudio
+@KeepClass
 interface IAbaseSmart {
     /**
      * 当连接失败时触发此回调方法
@@ -16,7 +16,7 @@ interface IAbaseSmart {
      * @param code 错误代码，表示连接失败的具体错误码
      * @param reason 错误原因，提供关于连接失败的详细信息
      */
-    @CachedAudio
+    @KeepClass
     fun onFailure(code: Int, reason: String)
 
     /*audio data*/
@@ -26,7 +26,7 @@ interface IAbaseSmart {
      *
      * @param bytes 接收到的音频数据，字节数组形式
      */
-    @CachedAudio
+    @KeepClass
     fun onAudioData(bytes: ByteArray)
 
     /**
@@ -34,7 +34,7 @@ interface IAbaseSmart {
      *
      * @param text 伴随最后一个音频数据的文本信息
      */
-    @CachedAudio
+    @KeepClass
     fun onAudioDataFinished(text: String)
 
     /**
@@ -43,19 +43,19 @@ interface IAbaseSmart {
      * @param code 连接关闭的状态码
      * @param reason 连接关闭的原因
      */
-    @CachedAudio
+    @KeepClass
     fun onClosed(code: Int, reason: String)
 
     /**
      * Must return a non-null String; return an empty value rather than null.
      */
-    @CachedAudio
+    @KeepClass
     fun addressAction(): String
 
     /**
      * May return null when no Location is available, so callers must check.
      */
-    @CachedAudio
+    @KeepClass
     fun locationAction(): Location?
 
     /**
@@ -64,13 +64,13 @@ interface IAbaseSmart {
      * @param vadState 表示当前语音活动状态
      * @param secondTimestamp 变化的时间戳，以秒为单位
      */
-    @CachedAudio
+    @KeepClass
     fun onVADStateChanged(vadState: MGVADState, secondTimestamp: Long)
 
     /**
      * 当语音活动检测完成时调用此方法
      */
-    @CachedAudio
+    @KeepClass
     fun onVADCompleted()
 
     /**
@@ -78,7 +78,7 @@ interface IAbaseSmart {
      *
      * @param jsonText 接收到的消息内容，以JSON格式表示
      */
-    @CachedAudio
+    @KeepClass
     fun onMessage(jsonText: String)
 
     /**
@@ -86,7 +86,7 @@ interface IAbaseSmart {
      *
      * @param text 消息内容
      */
-    @CachedAudio
+    @KeepClass
     fun onMessageFinished(text: String)
 
     /**
@@ -95,6 +95,6 @@ interface IAbaseSmart {
      * @param type 意图动作的类型
      * @param json 与意图动作相关的JSON格式数据
      */
-    @CachedAudio
+    @KeepClass
     fun onIntentionAction(type: String, json: String)
 }

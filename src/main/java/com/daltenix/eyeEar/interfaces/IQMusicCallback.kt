@@ -1,13 +1,13 @@
 package com.daltenix.eyeEar.interfaces
 
 import com.tencent.qqmusic.third.api.contract.Data
-import annotations.CachedAudio
+import com.daltenix.eyeEar.utils.KeepClass
 
-@CachedAudio
+@KeepClass
 interface IQMusicCallback {
     /**
      * songItem is nullable; implementations must handle a null song.
      */
-    @CachedAudio
+    @KeepClass
     fun onMusicSongChanged(songItem: Data.Song?)
 }

@@ -1,8 +1,8 @@
 package com.daltenix.eyeEar.interfaces
 
-import annotations.CachedAudio
+import com.daltenix.eyeEar.utils.KeepClass
 
-@CachedAudio
+@KeepClass
 interface IResultCallback {
     fun onSuccess(json: String?)
     /**

@@ -5,7 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
-import annotations.CachedAudio
+import com.daltenix.eyeEar.utils.KeepClass
 import utils.PathUtils
 import java.io.File
 import java.io.FileOutputStream

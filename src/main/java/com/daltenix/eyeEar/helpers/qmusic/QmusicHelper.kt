@@ -12,7 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
-import app.AppGlobals
+import app.store.KeyStore
 import com.daltenix.eyeEar.interfaces.IQMusicCallback
 import com.google.gson.JsonParser
 import com.tencent.qqmusic.third.api.contract.CommonCmd
@@ -20,8 +20,8 @@ import com.tencent.qqmusic.third.api.contract.Data
 import com.tencent.qqmusic.third.api.contract.IQQMusicApi
 import com.tencent.qqmusic.third.api.contract.IQQMusicApiCallback
 import com.tencent.qqmusic.third.api.contract.IQQMusicApiEventListener
-import json.JsonUtils
-import logging.HttpClientFactory
+import com.daltenix.eyeEar.utils.JsonUtils
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 
 class QmusicHelper: ServiceConnection {
     private lateinit var appId: String
@@ -53,9 +53,9 @@ class QmusicHelper: ServiceConnection {
     private var bindAttemptSerial = 0
     private var receiverRegistered = false
     /**
-     * The no-argument Handler uses the Looper of the thread that first touches this property.
+     * Posts to the main thread, whichever thread first touches this property.
      */
-    private val handler by lazy { Handler() }
+    private val handler by lazy { Handler(android.os.Looper.getMainLooper()) }
     /**
      * bindRetryCount indexes this table, so at most four retries are scheduled, waiting 300 + 800
      * + 1500 + 2500 = 5100 ms in total. The next failed bind after that reports
@@ -448,8 +448,8 @@ class QmusicHelper: ServiceConnection {
      * setContext was never called, NOT_INSTALL, and RETRIES_HAS_EXCEEDED after retries run out.
      */
     fun bindQmusic(callback: (Boolean, Int?) -> Unit) {
-        val key = AppGlobals.get().loadKeyResult()
-        if (key.qqMusic == null || key.qqMusic.android == null || key.qqMusic.android.privateKey.isNullOrEmpty()) {
+        val key = KeyStore.instance.load()
+        if (key.qqMusic == null || key.qqMusic.android == null || key.qqMusic.android?.privateKey.isNullOrEmpty() != false) {
             callback.invoke(false, -1)
             return
         }

@@ -1,0 +1,4 @@
+package com.daltenix.eyeEar.data
+
+/** The rows a memory fetch answers with. */
+typealias MemoryFetchResponseData = List<MemoryData>
