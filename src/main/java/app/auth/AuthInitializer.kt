@@ -4,7 +4,7 @@ import app.codec.Decoder
 import com.daltenix.eyeEar.utils.JsonUtils
 import com.daltenix.eyeEar.utils.SdkLog as Logger
 import app.network.ApiManager
-import app.network.RegisterManager
+import app.speech2.UploadRepository
 import app.store.KeyStore
 import com.daltenix.eyeEar.data.AzureConfigResult
 import com.daltenix.eyeEar.data.InitBody
@@ -127,7 +127,7 @@ class AuthInitializer {
                         // Registration runs after success was reported; its failure is only logged
                         // and never reaches error.
                         try {
-                            RegisterManager.instance.register(init.mac)
+                            UploadRepository.instanceLazy.registerAccount(init.mac)
                         } catch (e: Exception) {
                             Logger.log(3, "注册失败", null)
                             e.printStackTrace()

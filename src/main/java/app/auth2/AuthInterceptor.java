@@ -1,13 +1,11 @@
 package app.auth2;
 
-import W3.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.daltenix.eyeEar.data.KeyResult;
 import com.daltenix.eyeEar.data.OverseasConfigModel;
 
-import app.AppGlobals;
-
-import config.KeyConfigManager;
+import app.store.KeyStore;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -21,8 +19,8 @@ public final class AuthInterceptor implements Interceptor {
    * Only a String tag selects credentials. Requests with no tag, or with a tag of another type, go
    * out unchanged.
    */
-  @Override public Response intercept(Chain chain){
-    j_2.e(chain, "chain");
+  @Override public Response intercept(Chain chain) throws java.io.IOException {
+    Intrinsics.checkNotNullParameter(chain, "chain");
     Request oldRequest = chain.request();
     String tag = oldRequest.tag(String.class);
     if (tag == null){
@@ -35,10 +33,10 @@ public final class AuthInterceptor implements Interceptor {
     // credentials.
     switch (tag){
       case "Hoinnet":
-        Object instance = AppGlobals.context;
+        Object instance = KeyStore.getContext();
         // Keys are read on every request, so a change in KeyConfigManager applies from the next
         // call.
-        KeyResult keyResult = KeyConfigManager.instance().keyResult();
+        KeyResult keyResult = KeyStore.instance().keyResult();
 
         newUrl = oldUrl.newBuilder().build();
         // addHeader appends, so a request that already carries these headers sends both values.
@@ -46,8 +44,8 @@ public final class AuthInterceptor implements Interceptor {
               .addHeader("authsign", keyResult.getUserAccessKey());
         break;
       case "AK_SN":
-        instance = AppGlobals.context;
-        OverseasConfigModel azureConfig = KeyConfigManager.instance().keyResult().getAzureConfig();
+        instance = KeyStore.getContext();
+        OverseasConfigModel azureConfig = KeyStore.instance().keyResult().getAzureConfig();
 
         HttpUrl.Builder urlBuilder = oldUrl.newBuilder();
         // addQueryParameter appends, so an ak or sn already in the URL stays alongside the new
@@ -57,8 +55,8 @@ public final class AuthInterceptor implements Interceptor {
         newUrl = urlBuilder.build();
         break;
       case "REFRESH_ACCOUNT_TOKEN":
-        instance = AppGlobals.context;
-        keyResult = KeyConfigManager.instance().keyResult();
+        instance = KeyStore.getContext();
+        keyResult = KeyStore.instance().keyResult();
 
         HttpUrl.Builder urlBuilder1 = oldUrl.newBuilder();
         urlBuilder1

@@ -2,7 +2,7 @@ package app.auth2
 
 import app.network.AuthSyncApi
 import com.daltenix.eyeEar.utils.JsonUtils
-import app.util.appGlobals
+import app.store.KeyStore
 import com.daltenix.eyeEar.data.Auth2Result
 import com.daltenix.eyeEar.data.Oauth2Body
 import com.daltenix.eyeEar.data.RefreshTokenResult
@@ -13,8 +13,8 @@ import okhttp3.Response
 class AuthInterceptor2 : Interceptor {
 
     private val apiLazy: Lazy<AuthSyncApi> = lazy {
-        val apiService: AuthSyncApi = RetrofitFactory.createService(
-        )
+        val apiService: AuthSyncApi = (RetrofitFactory.INSTANCE.invoke() as retrofit2.Retrofit)
+            .create(AuthSyncApi::class.java)
         apiService
     }
 
@@ -25,7 +25,7 @@ class AuthInterceptor2 : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        val keyResult = appGlobals().getKeyResult()
+        val keyResult = KeyStore.instance.getKeyResult()
 
         // Requests without this String tag get the first response untouched.
         if ("Hoinnet" == request.tag(String::class.java)) {
@@ -51,10 +51,10 @@ class AuthInterceptor2 : Interceptor {
                         // stored values stay and the retry goes out with them.
                         if (authResult != null && authResult.code == 0) {
                             authResult.data?.let {
-                                appGlobals().updateKeyResult(
+                                KeyStore.instance.updateKeyResult(
                                     keyResult.copy(
                                         userRefreshKey = it.refreshKey,
-                                        accessKey = it.accessKey
+                                        userAccessKey = it.accessKey
                                     )
                                 )
                             }
@@ -86,7 +86,7 @@ class AuthInterceptor2 : Interceptor {
 
                         // Only accessToken is stored, so this login repeats on every tagged
                         // request while userRefreshKey stays empty.
-                        appGlobals().updateKeyResult(
+                        KeyStore.instance.updateKeyResult(
                             keyResult.copy(
                                 accessToken = it.data?.access_token ?: ""
 

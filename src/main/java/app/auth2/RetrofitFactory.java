@@ -1,12 +1,13 @@
 package app.auth2;
 
-import app.AppGlobals;
+import app.speech2.BackendUrl;
+import app.store.KeyStore;
 
-import config.KeyConfigManager;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import B5.Y_2;
-
-import W3.l_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.Gson;
 
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
   /** Builds the Retrofit instance for the API backend, using the test host in the test environment. */
-  public final class RetrofitFactory extends l_2 implements V3.a_2 {
+  public final class RetrofitFactory extends Lambda implements Function0 {
     /**
      * This is a shared instance, but invoke() still builds a new client on every call.
      */
@@ -35,18 +36,17 @@ import okhttp3.OkHttpClient;
               .readTimeout(10, TimeUnit.MINUTES)
               .writeTimeout(10, TimeUnit.MINUTES)
               .build();
-        Y_2 b = new Y_2();
+        Retrofit.Builder b = new Retrofit.Builder();
 
-        Object applicationContext = AppGlobals.context;
+        Object applicationContext = KeyStore.getContext();
         // testEnv is read when invoke() runs, so switching it affects only instances built
         // afterwards.
-        String baseUrl = KeyConfigManager.instance().testEnv ? "http://test-api.service.example" : "https://api.service.example";
-        b.a(baseUrl);
+        String baseUrl = BackendUrl.base(KeyStore.instance().testEnv ? "http://test-api.service.example" : "https://api.service.example");
+        b.baseUrl(baseUrl);
         Objects.requireNonNull(client, "client == null");
-        b.a = client;
+        b.client(client);
         Gson gson = new Gson();
-        C5.a_2 requestBody1 = new C5.a_2(gson);
-        b.c.add(requestBody1);
-        return b.b();
+        b.addConverterFactory(GsonConverterFactory.create(gson));
+        return b.build();
     }
   }

@@ -1,11 +1,10 @@
 package app.logging2;
 
-import W3.j_2;
 
 import android.os.Environment;
 
-import app.CachedAudio;
-import app.storage.StoragePaths;
+import app.store.KeyStore;
+import com.daltenix.eyeEar.utils.FileUtil;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -14,8 +13,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
-import n5.C_2;
-import n5.v_2;
 
 /**
  * Holds the one shared writer for this process's session log. All writes go through LogWriteTask.
@@ -23,7 +20,7 @@ import n5.v_2;
 public final class FileLogger {
    public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
    public static final String sessionId;
-   public static final s5.d_2 logScope;
+   public static final kotlinx.coroutines.CoroutineScope logScope;
    public static PrintWriter writer;
    public static File currentLogFile;
 
@@ -45,19 +42,19 @@ public final class FileLogger {
     */
    public static File getLogDirectory() {
       if ("mounted".equals(Environment.getExternalStorageState())) {
-         String path = StoragePaths.join(StoragePaths.getRootPath(), "app_logs");
+         String path = FileUtil.join(FileUtil.rootDir(), "app_logs");
          return new File(path);
       }
 
-      File filesDir = CachedAudio.getContext().getFilesDir();
-      String path = StoragePaths.join(filesDir == null ? "" : filesDir.getAbsolutePath(), "app_logs");
+      File filesDir = KeyStore.getContext().getFilesDir();
+      String path = FileUtil.join(filesDir == null ? "" : filesDir.getAbsolutePath(), "app_logs");
       return new File(path);
    }
 
    public static final void log(int level, String tag, String message) {
-      j_2.e(tag, "tag");
-      j_2.e(message, "message");
-      v_2.l(logScope, null, new LogWriteTask(level, tag, message, null), 3);
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tag, "tag");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
+      kotlinx.coroutines.BuildersKt.launch(logScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new LogWriteTask(level, tag, message, null));
    }
 
    static {
@@ -65,10 +62,9 @@ public final class FileLogger {
       // name.
       SimpleDateFormat sessionIdFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS", Locale.getDefault());
       String format = sessionIdFormat.format(new Date());
-      j_2.d(format, "LOG_SESSION_ID_FORMAT.format(Date())");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(format, "LOG_SESSION_ID_FORMAT.format(Date())");
       sessionId = format;
-      u5.e_2 dispatcher = C_2.a;
-      logScope = v_2.a(u5.d_2.c);
+      logScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO());
       new ReentrantLock(true);
    }
 }

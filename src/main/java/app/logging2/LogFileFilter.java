@@ -1,11 +1,9 @@
 package app.logging2;
 
-import W3.j_2;
 
 import java.io.File;
 import java.io.FileFilter;
 
-import m5.o_2;
 
 /**
  * Accepts the session log files written by {@link FileLogger}.
@@ -16,11 +14,11 @@ public final class LogFileFilter implements FileFilter {
       // The prefix and extension checked here are the same ones FileLogger.getLogFile puts into
       // every session log name.
       String filename = file.getName();
-      j_2.d(filename, "file.name");
-      if (o_2.O(filename, "log_EyeEar", false)) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(filename, "file.name");
+      if (filename.startsWith("log_EyeEar")) {
          filename = file.getName();
-         j_2.d(filename, "file.name");
-         if (o_2.G(filename, ".txt", false)) {
+         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(filename, "file.name");
+         if (filename.endsWith(".txt")) {
             return true;
          }
       }

@@ -1,7 +1,5 @@
 package app.logging2;
 
-import H3.p_2;
-import W3.j_2;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -9,18 +7,17 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 
-import n5.t_2;
 
 /**
  * Writes one line to the current session log. FileLogger.log queues one of these on
  * FileLogger.logScope for each call.
  */
-public final class LogWriteTask extends N3.i_2 implements V3.c_2 {
+public final class LogWriteTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public final int level;
    public final String tag;
    public final String message;
 
-   public LogWriteTask(int level, String tag, String message, L3.d_2 completion) {
+   public LogWriteTask(int level, String tag, String message, kotlin.coroutines.Continuation completion) {
       super(2, completion);
       this.level = level;
       this.tag = tag;
@@ -28,18 +25,18 @@ public final class LogWriteTask extends N3.i_2 implements V3.c_2 {
    }
 
    @Override
-   public final L3.d_2 create(Object value, L3.d_2 completion) {
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
       return new LogWriteTask(level, tag, message, completion);
    }
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      return ((LogWriteTask) this.create((t_2) scope, (L3.d_2) completion)).invokeSuspend(p_2.a);
+      return ((LogWriteTask) this.create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      r2.d_2.D(result);
+      kotlin.ResultKt.throwOnFailure(result);
 
       try {
          // The file is resolved again on every write, so a deleted log directory is created again
@@ -54,7 +51,7 @@ public final class LogWriteTask extends N3.i_2 implements V3.c_2 {
                   currentPath = currentFile.getAbsolutePath();
                }
 
-               if (j_2.a(currentPath, logFile.getAbsolutePath()) && logFile.exists()) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(currentPath, logFile.getAbsolutePath()) && logFile.exists()) {
                   break reuseWriter;
                }
             }
@@ -104,6 +101,6 @@ public final class LogWriteTask extends N3.i_2 implements V3.c_2 {
          e.printStackTrace();
       }
 
-      return p_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 }

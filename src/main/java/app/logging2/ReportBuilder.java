@@ -4,18 +4,16 @@ import com.daltenix.eyeEar.data.KeyResult;
 import com.daltenix.eyeEar.data.ReportData;
 import com.daltenix.eyeEar.types.FunctionType;
 
-import app.CachedAudio;
+import app.store.KeyStore;
 
 import java.util.Objects;
 import java.util.UUID;
 
-import m5.o_2;
 
-import n5.v_2;
 
 public abstract class ReportBuilder {
    public static String createReport(String sessionId, String name, KeyResult data, String string, String message) {
-      String reportId = o_2.M(UUID.randomUUID().toString(), "-", "");
+      String reportId = UUID.randomUUID().toString().replace("-", "");
       String functionType = data.getFunctionType();
       String deviceType;
       // Only AI_EAR gives "ear". AI_EYE gives "galss" unless its type equals Ai's. Every other
@@ -29,7 +27,7 @@ public abstract class ReportBuilder {
          deviceType = "galss";
       }
 
-      String packageName = CachedAudio.getContext().getPackageName();
+      String packageName = KeyStore.getContext().getPackageName();
       String extHmData = data.getExtHmData();
       // Null text inputs are turned into empty strings before the report is built.
       ReportData report = new ReportData(
@@ -54,7 +52,7 @@ public abstract class ReportBuilder {
             extHmData == null ? "" : extHmData
       );
       // Submission is handed to ReportCache.scope as a ReportSubmitTask tagged with reportId.
-      v_2.l(ReportCache.scope, null, new ReportSubmitTask(report, reportId, null), 3);
+      kotlinx.coroutines.BuildersKt.launch(ReportCache.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ReportSubmitTask(report, reportId, null));
 
       // The id is returned without waiting for the submission to finish.
       return reportId;

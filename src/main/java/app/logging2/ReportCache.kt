@@ -1,13 +1,18 @@
 package app.logging2
 
+import app.speech2.BackendUrl
+import app.store.KeyStore
 import com.daltenix.eyeEar.data.ReportData
+import com.daltenix.eyeEar.utils.SdkLog
 import com.google.gson.Gson
 
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -23,13 +28,29 @@ object ReportCache {
     /**
      * SupervisorJob keeps one failed child from cancelling the rest of the scope.
      */
-    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    @JvmField
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     internal val mutex = Mutex()
 
 
-    internal val cacheFile: File by lazy { File(AppGlobals.instance.filesDir, "reports.json") }
+    internal val cacheFile: File by lazy { File(KeyStore.context!!.filesDir, "reports.json") }
 
     private var uploading = false //是否正在上传数据
+
+    /** The periodic upload; one runs at a time. */
+    @Volatile
+    var job: Job? = null
+
+    /** Uploads the cached reports every [intervalMillis], in place of any earlier schedule. */
+    fun enable(intervalMillis: Long) {
+        job?.cancel()
+        job = scope.launch { uploadLoop(intervalMillis) }
+    }
+
+    fun disable() {
+        job?.cancel()
+        job = null
+    }
 
     // 缓存数据
     internal val reports = LinkedHashMap<String, ReportData>()
@@ -102,20 +123,20 @@ object ReportCache {
         repeat(5) {
             val successful = try {
                 val json = Gson().toJson(reports)
-                val baseUrl = if (AppConfig.current().isDebug) {
-                    CTLLog.d("debug url", "ChatApi")
+                val baseUrl = BackendUrl.base(if (KeyStore.instance.testEnv) {
+                    SdkLog.log(3, "debug url", "ChatApi")
                     "http://test-api.example"
                 } else {
-                    CTLLog.d("product url", "ChatApi")
+                    SdkLog.log(3, "product url", "ChatApi")
                     "https://api.example"
-                }
+                })
                 val url = "$baseUrl/data/upload/hm2"
                 val request = Request.Builder().url(url).post(
                     json.toRequestBody("application/json".toMediaType())
                 ).build()
                 val client = OkHttpClient()
                 val response = client.newCall(request).execute()
-                CTLLog.d("数据上报：$json", "StaticData")
+                SdkLog.log(3, "数据上报：$json", "StaticData")
                 val success = response.isSuccessful
                 response.close()
                 success

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Supplies the report cache file in the storage root.
  */
-public final class ReportCacheFileProvider extends W3.l_2 implements V3.a_2 {
+public final class ReportCacheFileProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public static final ReportCacheFileProvider INSTANCE = new ReportCacheFileProvider(0);
 
    /**

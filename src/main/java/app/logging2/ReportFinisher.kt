@@ -30,3 +30,13 @@ suspend fun finishReport(key: String, timeLen: Int?, takeChar: Int?) {
         ReportCache.reports.remove(key)
     }
 }
+
+/** Finishes the report [key], launched where a session ends. */
+class ReportFinisher @JvmOverloads constructor(
+    private val key: String,
+    private val timeLen: Int?,
+    private val takeChar: Int?,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>? = null,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = finishReport(key, timeLen, takeChar)
+}

@@ -1,6 +1,5 @@
 package app.logging2;
 
-import W3.s_2;
 
 import java.util.List;
 
@@ -8,16 +7,16 @@ import java.util.List;
  * Keeps the state of ReportCache.uploadReports between suspensions. Resuming stores the result and
  * calls uploadReports again, passing this object as the continuation.
  */
-public final class ReportLoadContinuation extends N3.c_2 {
+public final class ReportLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public List reports;
-   public s_2 ref;
+   public W3.s_2 ref;
    public int index;
    public int count;
    public Object result;
    public int labelState;
    public final ReportCache owner;
 
-   public ReportLoadContinuation(ReportCache o, N3.c_2 continuation) {
+   public ReportLoadContinuation(ReportCache o, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
       super(continuation);
       this.owner = o;
    }

@@ -4,14 +4,14 @@ package app.logging2;
  * Keeps the state of ReportCache.flushReports between suspensions. Resuming stores the result and
  * calls flushReports again with this object.
  */
-public final class ReportSubmitContinuation extends N3.c_2 {
+public final class ReportSubmitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object data;
    public int resultState;
    public Object result;
    public v5.c_2 flow;
    public boolean isFirstPage;
 
-   public ReportSubmitContinuation(L3.d_2 continuation) {
+   public ReportSubmitContinuation(kotlin.coroutines.Continuation continuation) {
       super(continuation);
    }
 

@@ -2,15 +2,15 @@ package app.speech2;
 
 import com.daltenix.eyeEar.data.ChatBodyRequest;
 
-public final class ChatRequestContinuation extends N3.c_2 {
+public final class ChatRequestContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object spilledObject;
     public ChatBodyRequest request;
-    public V3.b_2 onResult;
+    public kotlin.jvm.functions.Function1 onResult;
     public Object result2;
     public int label;
     public final EisTask owner;
 
-    public ChatRequestContinuation(EisTask eisTask, N3.c_2 continuation) {
+    public ChatRequestContinuation(EisTask eisTask, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = eisTask;
     }

@@ -4,16 +4,16 @@ package app.speech2;
  * Runs once and always gives onResult an empty string, ignoring what the coroutine was started
  * with.
  */
-public final class FlushCallbackCoroutine extends N3.i_2 implements V3.c_2 {
-    public final V3.b_2 onResult;
+public final class FlushCallbackCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+    public final kotlin.jvm.functions.Function1 onResult;
 
-    public FlushCallbackCoroutine(V3.b_2 function2, L3.d_2 continuation) {
+    public FlushCallbackCoroutine(kotlin.jvm.functions.Function1 function2, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.onResult = function2;
     }
 
     @Override
-    public final L3.d_2 create(Object obj, L3.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new FlushCallbackCoroutine(this.onResult, continuation);
     }
 
@@ -21,17 +21,17 @@ public final class FlushCallbackCoroutine extends N3.i_2 implements V3.c_2 {
     public final Object invoke(Object obj, Object obj2) {
         // Each invocation builds a fresh instance and returns Unit regardless of the callback's
         // result.
-        FlushCallbackCoroutine p = (FlushCallbackCoroutine) create((n5.t_2) obj, (L3.d_2) obj2);
-        H3.p_2 unit = H3.p_2.a;
+        FlushCallbackCoroutine p = (FlushCallbackCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         p.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        M3.a_2 coroutineSingletons = M3.a_2.COROUTINE_SUSPENDED;
-        r2.d_2.D(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         this.onResult.invoke("");
-        return H3.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,15 +2,15 @@ package app.speech2;
 
 import com.daltenix.eyeEar.data.RecognitionImageBody;
 
-public final class ImageRecognitionContinuation extends N3.c_2 {
+public final class ImageRecognitionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object spilledObject;
     public RecognitionImageBody imageBody;
-    public V3.b_2 onResult;
+    public kotlin.jvm.functions.Function1 onResult;
     public Object result2;
     public int label;
     public final SimultaneousInterpreter owner;
 
-    public ImageRecognitionContinuation(SimultaneousInterpreter simultaneousInterpreter, N3.c_2 continuation) {
+    public ImageRecognitionContinuation(SimultaneousInterpreter simultaneousInterpreter, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = simultaneousInterpreter;
     }

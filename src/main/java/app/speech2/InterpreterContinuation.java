@@ -1,12 +1,12 @@
 package app.speech2;
 
-public final class InterpreterContinuation extends N3.c_2 {
-    public V3.b_2 onResult;
+public final class InterpreterContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public kotlin.jvm.functions.Function1 onResult;
     public Object result;
     public int label;
     public final SimultaneousInterpreter owner;
 
-    public InterpreterContinuation(SimultaneousInterpreter simultaneousInterpreter, N3.c_2 continuation) {
+    public InterpreterContinuation(SimultaneousInterpreter simultaneousInterpreter, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = simultaneousInterpreter;
     }

@@ -5,7 +5,7 @@ import app.auth2.AuthInterceptor
 import app.auth2.AuthInterceptor2
 import com.daltenix.eyeEar.utils.JsonUtils
 import com.daltenix.eyeEar.utils.printLog as log
-import app.session.appSession
+import app.store.KeyStore
 import com.daltenix.eyeEar.data.MemoryAddBody
 import com.daltenix.eyeEar.data.MemoryDeleteBody
 import com.daltenix.eyeEar.data.MemoryEditBody
@@ -23,7 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
 import retrofit2.Retrofit
-import converter.gson.GsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 class NetHelper {
 
@@ -64,12 +64,12 @@ class NetHelper {
         // Missing session fields fall back to empty strings or 0; paging defaults to page 0 with
         // 10 items.
         val request = MemoryFetchBody(
-            tenantCode = appSession().userInfo().tenantCode ?: "",
-            deviceId = appSession().userInfo().devicceSN ?: "",
-            sceneType = type?.value?:"",
-            wsRefreshType = (appSession().userInfo()
+            tenantCode = KeyStore.instance.keyResult.tenantCode ?: "",
+            deviceSn = KeyStore.instance.keyResult.devicceSN ?: "",
+            type = type?.value?:"",
+            refresType = (KeyStore.instance.keyResult
                 .wsRefreshType ?: 0).toInt(),
-            pageSource = source?.value?:"",
+            source = source?.value?:"",
             pageNum = pageNum?:0,
             pageSize = pageSize?:10
         )
@@ -104,10 +104,10 @@ class NetHelper {
         onError: ((String, Int) -> Unit)
     ) {
         val request = MemoryDeleteBody(
-            tenantCode = appSession().userInfo().tenantCode ?: "",
-            wsRefreshType = (appSession().userInfo()
+            tenantCode = KeyStore.instance.keyResult.tenantCode ?: "",
+            refresType = (KeyStore.instance.keyResult
                 .wsRefreshType ?: 0).toInt(),
-            deviceId = appSession().userInfo().devicceSN ?: "",
+            deviceSn = KeyStore.instance.keyResult.devicceSN ?: "",
             memoryId = memoryId
         )
         val result = api.delete(request)
@@ -147,14 +147,14 @@ class NetHelper {
             .map { Pair(it[0], it[1]) }
             .toMap()
         val request = MemoryAddBody(
-            appSession().userInfo().tenantCode ?: "",
-            appSession().userInfo().devicceSN ?: "",
+            KeyStore.instance.keyResult.tenantCode ?: "",
+            KeyStore.instance.keyResult.devicceSN ?: "",
             type.value,
             MemorySource.MemorySourcePage.value,
             content,
-            (appSession().userInfo()
+            (KeyStore.instance.keyResult
                 .wsRefreshType ?: 0).toInt(),
-            appSession().userInfo().mac,
+            KeyStore.instance.keyResult.mac ?: "",
             sourceText,
             vectorMap.ifEmpty {
                 // Only lines that split into exactly two parts count, so "a:b:c" is dropped and
@@ -209,10 +209,10 @@ class NetHelper {
             .map { Pair(it[0], it[1]) }
             .toMap()
         val request = MemoryEditBody(
-            appSession().userInfo().tenantCode ?: "",
-            appSession().userInfo().devicceSN ?: "",
+            KeyStore.instance.keyResult.tenantCode ?: "",
+            KeyStore.instance.keyResult.devicceSN ?: "",
             memoryId,
-            (appSession().userInfo()
+            (KeyStore.instance.keyResult
                 .wsRefreshType ?: 0).toInt(),
             content,
             vectorMap.ifEmpty {
@@ -269,11 +269,11 @@ class NetHelper {
         val builder = Retrofit.Builder()
         // The session's test flag picks which host every request goes to.
         builder.baseUrl(
-            if (appSession().isTest) {
+            BackendUrl.base(if (KeyStore.instance.testEnv) {
                 "http://test-api.service.example"
             } else {
                 "https://api.service.example"
-            }
+            })
         )
         builder.client(client)
         builder.addConverterFactory(GsonConverterFactory.create(Gson()))

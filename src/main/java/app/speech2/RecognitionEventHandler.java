@@ -15,16 +15,16 @@ import com.microsoft.cognitiveservices.speech.util.EventHandler;
  */
 public final class RecognitionEventHandler implements EventHandler {
     public final int kind;
-    public final V3.b_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public RecognitionEventHandler(int i, V3.b_2 function2) {
+    public RecognitionEventHandler(int i, kotlin.jvm.functions.Function1 function2) {
         this.kind = i;
         this.callback = function2;
     }
 
     @Override
     public final void onEvent(Object obj, Object obj2) {
-        V3.b_2 function2;
+        kotlin.jvm.functions.Function1 function2;
         // Kinds 0 and 2 are handled identically, and kind 1 takes canceled args. Any value other
         // than 0–3 is treated as a translation cancellation.
         switch (this.kind) {
@@ -48,7 +48,7 @@ public final class RecognitionEventHandler implements EventHandler {
                 // The session args are not read. The callback always receives the value built from
                 // the fixed "reason" and "SessionStopped" strings.
                 function2 = this.callback;
-                function2.invoke(g2.e_2.c(I3.A_2.K(new H3.h_2("reason", "SessionStopped"))));
+                function2.invoke(g2.e_2.c(I3.A_2.K(new kotlin.Pair("reason", "SessionStopped"))));
                 return;
             default:
                 TranslationRecognitionEventArgs e5 = (TranslationRecognitionCanceledEventArgs) obj2;

@@ -20,7 +20,7 @@ import okhttp3.internal.cache.DiskLruCache;
  * Lazy providers keyed by kind, with invoke() switching on it. The names do not all match what is
  * returned: kind 0 yields an EisTask, and kinds 1, 4 and 10 build the same SpeechService.
  */
-public final class ServiceFactory extends W3.l_2 implements V3.a_2 {
+public final class ServiceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final ServiceFactory EMPTY_PROVIDER = new ServiceFactory(0, 0);
     public static final ServiceFactory SPEECH_SERVICE = new ServiceFactory(0, 1);
     public static final ServiceFactory DEFAULT_STORE = new ServiceFactory(0, 2);

@@ -18,11 +18,11 @@ class TaskPollingLoop(private val owner: UploadRepository){
      */
     suspend fun poll() {
         while (true) {
-            if (owner.taskIds.value?.isNotEmpty() == true) {
+            if (owner.taskIds.isNotEmpty()) {
                 /**
                  * 查询任务是否完成
                  */
-                val iterator = owner.taskIds.value?.listIterator()
+                val iterator = owner.taskIds.listIterator()
 
                 while (iterator?.hasNext() == true) {
                     val id = iterator.next()
@@ -33,16 +33,16 @@ class TaskPollingLoop(private val owner: UploadRepository){
                         // A completed task leaves the list before its content is fetched, so it is
                         // not queried again; with no listeners, its results are dropped.
                         iterator.remove()
-                        val transcriptionUrl = result.transcriptionUrl
-                        val summarizationUrl = result.summarizationUrl
+                        val transcriptionUrl = result.getTranscriptionUrl()
+                        val summarizationUrl = result.getSummarizationUrl()
                         //获取
-                        val transcriptionContent = owner.client.fetchContent(transcriptionUrl)
-                        val summarizationContent = owner.client.fetchContent(summarizationUrl)
-                        if (owner.cachedIds.isNotEmpty()) {
-                            HttpDiagnostics.log(3, "event size = ${owner.cachedIds.size}", null)
+                        val transcriptionContent = owner.client.fetchContent(transcriptionUrl).string()
+                        val summarizationContent = owner.client.fetchContent(summarizationUrl).string()
+                        if (PollingEventManager.get().events.isNotEmpty()) {
+                            HttpDiagnostics.log(3, "event size = ${PollingEventManager.get().events.size}", null)
                             // Each listener gets the same JSON pair, with transcription first and
                             // summarization second.
-                            owner.cachedIds.forEach {
+                            PollingEventManager.get().events.forEach {
                                 val content =
                                     JsonUtils.toJson(Pair(JsonUtils.fromJson(transcriptionContent, JSONObject::class.java), JsonUtils.fromJson(summarizationContent, JSONObject::class.java)))
                                 it.onEvent(content)

@@ -10,12 +10,12 @@ import com.microsoft.cognitiveservices.speech.util.EventHandler;
  */
 public final class TranslationRecognizedHandler implements EventHandler {
     public final SimultaneousInterpreter interpreter;
-    public final V3.e_2 onRecognizing;
+    public final kotlin.jvm.functions.Function4 onRecognizing;
     public final SimultaneousInterpretationStreamtrans stream;
-    public final V3.f_2 onRecognized;
-    public final V3.e_2 onCanceled;
+    public final kotlin.jvm.functions.Function5 onRecognized;
+    public final kotlin.jvm.functions.Function4 onCanceled;
 
-    public TranslationRecognizedHandler(SimultaneousInterpreter simultaneousInterpreter, V3.e_2 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, V3.f_2 translationCallback2, V3.e_2 eventCallback2) {
+    public TranslationRecognizedHandler(SimultaneousInterpreter simultaneousInterpreter, kotlin.jvm.functions.Function4 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, kotlin.jvm.functions.Function5 translationCallback2, kotlin.jvm.functions.Function4 eventCallback2) {
         this.interpreter = simultaneousInterpreter;
         this.onRecognizing = eventCallback;
         this.stream = simultaneousInterpretationStreamtrans;
@@ -30,6 +30,6 @@ public final class TranslationRecognizedHandler implements EventHandler {
 
         // Each event builds its own coroutine carrying its own args, plus the same callbacks and
         // stream.
-        n5.v_2.l(interpreter.ioScope, null, new TranslationRecognizedCoroutine(args, this.onRecognizing, this.stream, interpreter, this.onRecognized, this.onCanceled, null), 3);
+        kotlinx.coroutines.BuildersKt.launch(interpreter.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationRecognizedCoroutine(args, this.onRecognizing, this.stream, interpreter, this.onRecognized, this.onCanceled, null));
     }
 }

@@ -9,18 +9,18 @@ import java.util.Map;
  * Passes one recognition event to two callbacks in order, onResult first and then onTranslation.
  * Both get the reason name and qid.
  */
-public final class TranslationResultCoroutine extends N3.i_2 implements V3.c_2 {
+public final class TranslationResultCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final TranslationRecognitionEventArgs eventArgs;
-    public final V3.e_2 onResult;
+    public final kotlin.jvm.functions.Function4 onResult;
     public final SimultaneousInterpretationStreamtrans stream;
     public final SimultaneousInterpreter interpreter;
-    public final V3.f_2 onTranslation;
+    public final kotlin.jvm.functions.Function5 onTranslation;
 
     /**
      * Parameter order differs from field order, so create() must keep the continuation first and
      * the event args last.
      */
-    public TranslationResultCoroutine(L3.d_2 continuation, SimultaneousInterpreter simultaneousInterpreter, V3.e_2 eventCallback, V3.f_2 translationCallback2, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, TranslationRecognitionEventArgs translationRecognitionEventArgs) {
+    public TranslationResultCoroutine(kotlin.coroutines.Continuation continuation, SimultaneousInterpreter simultaneousInterpreter, kotlin.jvm.functions.Function4 eventCallback, kotlin.jvm.functions.Function5 translationCallback2, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, TranslationRecognitionEventArgs translationRecognitionEventArgs) {
         super(2, continuation);
         this.eventArgs = translationRecognitionEventArgs;
         this.onResult = eventCallback;
@@ -30,24 +30,24 @@ public final class TranslationResultCoroutine extends N3.i_2 implements V3.c_2 {
     }
 
     @Override
-    public final L3.d_2 create(Object obj, L3.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         SimultaneousInterpreter simultaneousInterpreter = this.interpreter;
-        V3.f_2 translationCallback2 = this.onTranslation;
+        kotlin.jvm.functions.Function5 translationCallback2 = this.onTranslation;
         return new TranslationResultCoroutine(continuation, simultaneousInterpreter, this.onResult, translationCallback2, this.stream, this.eventArgs);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        TranslationResultCoroutine p = (TranslationResultCoroutine) create((n5.t_2) obj, (L3.d_2) obj2);
-        H3.p_2 unit = H3.p_2.a;
+        TranslationResultCoroutine p = (TranslationResultCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         p.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        M3.a_2 coroutineSingletons = M3.a_2.COROUTINE_SUSPENDED;
-        r2.d_2.D(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         TranslationRecognitionEventArgs args = this.eventArgs;
         // getResult() and its reason are read without null checks, so the event must carry a
         // result with a reason.
@@ -64,6 +64,6 @@ public final class TranslationResultCoroutine extends N3.i_2 implements V3.c_2 {
         Map<String, String> translations = ((TranslationRecognitionEventArgs) args).getResult().getTranslations();
         String qid2 = this.stream.getQid();
         this.onTranslation.invoke(name, translations, qid2 != null ? qid2 : "", new Integer(this.interpreter.eventCount), ((TranslationRecognitionEventArgs) args).getResult().getText());
-        return H3.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

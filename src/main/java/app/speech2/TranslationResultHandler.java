@@ -11,13 +11,13 @@ import com.microsoft.cognitiveservices.speech.util.EventHandler;
  */
 public final class TranslationResultHandler implements EventHandler {
     public final SimultaneousInterpreter interpreter;
-    public final V3.e_2 onRecognizing;
+    public final kotlin.jvm.functions.Function4 onRecognizing;
     public final SimultaneousInterpretationStreamtrans stream;
     public final KeyResult keyResult;
-    public final V3.f_2 onRecognized;
-    public final V3.e_2 onCanceled;
+    public final kotlin.jvm.functions.Function5 onRecognized;
+    public final kotlin.jvm.functions.Function4 onCanceled;
 
-    public TranslationResultHandler(SimultaneousInterpreter simultaneousInterpreter, V3.e_2 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, KeyResult keyResult, V3.f_2 translationCallback2, V3.e_2 eventCallback2) {
+    public TranslationResultHandler(SimultaneousInterpreter simultaneousInterpreter, kotlin.jvm.functions.Function4 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans, KeyResult keyResult, kotlin.jvm.functions.Function5 translationCallback2, kotlin.jvm.functions.Function4 eventCallback2) {
         this.interpreter = simultaneousInterpreter;
         this.onRecognizing = eventCallback;
         this.stream = simultaneousInterpretationStreamtrans;
@@ -33,6 +33,6 @@ public final class TranslationResultHandler implements EventHandler {
 
         // The argument order differs from this constructor: interpreter comes second, right after
         // args.
-        n5.v_2.l(interpreter.ioScope, null, new TranslationKeyResultCoroutine(args, interpreter, this.onRecognizing, this.stream, this.keyResult, this.onRecognized, this.onCanceled, null), 3);
+        kotlinx.coroutines.BuildersKt.launch(interpreter.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationKeyResultCoroutine(args, interpreter, this.onRecognizing, this.stream, this.keyResult, this.onRecognized, this.onCanceled, null));
     }
 }

@@ -10,10 +10,10 @@ import com.microsoft.cognitiveservices.speech.util.EventHandler;
  */
 public final class TranslationSynthesisHandler implements EventHandler {
     public final SimultaneousInterpreter interpreter;
-    public final V3.e_2 onSynthesis;
+    public final kotlin.jvm.functions.Function4 onSynthesis;
     public final SimultaneousInterpretationStreamtrans stream;
 
-    public TranslationSynthesisHandler(SimultaneousInterpreter simultaneousInterpreter, V3.e_2 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans) {
+    public TranslationSynthesisHandler(SimultaneousInterpreter simultaneousInterpreter, kotlin.jvm.functions.Function4 eventCallback, SimultaneousInterpretationStreamtrans simultaneousInterpretationStreamtrans) {
         this.interpreter = simultaneousInterpreter;
         this.onSynthesis = eventCallback;
         this.stream = simultaneousInterpretationStreamtrans;
@@ -24,6 +24,6 @@ public final class TranslationSynthesisHandler implements EventHandler {
         TranslationSynthesisEventArgs args = (TranslationSynthesisEventArgs) obj2;
         SimultaneousInterpreter interpreter = this.interpreter;
 
-        n5.v_2.l(interpreter.ioScope, null, new TranslationSynthesisCoroutine(args, this.onSynthesis, this.stream, interpreter, null), 3);
+        kotlinx.coroutines.BuildersKt.launch(interpreter.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationSynthesisCoroutine(args, this.onSynthesis, this.stream, interpreter, null));
     }
 }

@@ -2,7 +2,7 @@ package app.speech2
 
 import app.api.SpeechConfig2
 import app.api.SpeechService
-import app.config.AppGlobals
+import app.store.KeyStore as AppGlobals
 import com.daltenix.eyeEar.utils.logI3
 import app.network.MediaTypes
 import com.daltenix.eyeEar.utils.JsonUtils
@@ -41,18 +41,19 @@ class UploadRepository {
      */
     private val scope by lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(Dispatchers.IO) }
 
-    private val taskIds: MutableList<String> by lazy(LazyThreadSafetyMode.NONE) {
+    internal val taskIds: MutableList<String> by lazy(LazyThreadSafetyMode.NONE) {
         arrayListOf<String>()
     }
 
 
     init {
         scope.launch {
+            TaskPollingLoop(this@UploadRepository).poll()
         }
     }
 
     private val api: SpeechConfig2 by lazy(LazyThreadSafetyMode.NONE) {
-        SpeechConfig2()
+        NetHelper.helperLazy.createService(SpeechConfig2::class)
     }
 
     val client: SpeechService by lazy(LazyThreadSafetyMode.NONE) {
@@ -129,7 +130,7 @@ class UploadRepository {
 
 
     suspend fun registerAccount(mac: String) {
-        val RegisterBody = RegisterBody(mac = mac)
+        val RegisterBody = RegisterBody(deviceId = mac)
 
         // The STS model is fetched only after registration succeeded and the keys were saved.
         if (register(RegisterBody)) {
@@ -171,14 +172,14 @@ class UploadRepository {
 
         logI3(3, msg = "queryMeet: path = ${file.absolutePath}", error = null)
 
-        // The object key is the bare file name, and the dir prefix goes only into
-        // success_action_status. The URL returned on success is built from host and key.
+        // The object key is the dir prefix and the file name; the store answers 200. The URL
+        // returned on success is built from host and key.
         val meetBody = MeetBody(
-            key = file.name,
+            key = "${stsModel.dir ?: ""}${file.name}",
             policy = stsModel.policy ?: "",
-            OSSAccessKeyId = stsModel.ossAccessKeyId ?: "",
+            oSSAccessKeyId = stsModel.ossAccessKeyId ?: "",
             signature = stsModel.signature ?: "",
-            success_action_status = "${stsModel.dir ?: ""}${file.name}",
+            success_action_status = "200",
             file = file
         )
 
@@ -187,7 +188,7 @@ class UploadRepository {
             stsModel.host ?: "",
             (meetBody.key ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             (meetBody.policy ?: "").toRequestBody(MediaTypes.FORM_FIELD),
-            (meetBody.OSSAccessKeyId ?: "").toRequestBody(MediaTypes.FORM_FIELD),
+            (meetBody.oSSAccessKeyId ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             (meetBody.signature ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             (meetBody.success_action_status ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             MultipartBody.Part.createFormData("file", meetBody.key, file.asRequestBody(contentType.toMediaTypeOrNull()))
@@ -219,8 +220,8 @@ class UploadRepository {
         val tranTaskBody = TranTaskBody(
             lang = taskBody.lang,
             mac = config.mac,
-            fileUrlText = queryResult.data ?: "",
-            xdDeviceId = config.xdDeviceId
+            url = queryResult.data ?: "",
+            sn = config.xdDeviceId
         )
 
         val result = client.submitTranTask(tranTaskBody, "Hoinnet")
@@ -238,7 +239,7 @@ class UploadRepository {
         val taskResult = (any as String?)?.let { JsonUtils.fromJson(it, TaskResult::class.java) }
 
         // A null result, an unparsable body or a missing taskId all give "".
-        val taskId = taskResult?.taskId ?: ""
+        val taskId = taskResult?.getTaskId() ?: ""
 
         // A missing task id is kept as "", so at most one empty entry builds up. Repeated ids are
         // stored once.
@@ -254,14 +255,14 @@ class UploadRepository {
         val config = AppGlobals.instance.readLocalConfig()
         logI3(3, msg = "queryTranTask: taskID= ${body.taskId}", error = null)
         val tranTaskBody = TranTaskBody(
-            taskID = body.taskId,
-            xdDeviceId = config.xdDeviceId,
+            taskId = body.taskId,
+            sn = config.xdDeviceId,
             mac = config.mac
         )
         return client.getTranTaskInfo(
             tranTaskBody,
             "Hoinnet"
-        ) as String?
+        )?.string()
     }
 
 
@@ -315,11 +316,11 @@ class UploadRepository {
         val dateTime = System.currentTimeMillis().toString()
 
         val meetBody = MeetBody(
-            key = dateTime + file.name,
+            key = "${stsModel.dir ?: ""}${dateTime + file.name}",
             policy = stsModel.policy ?: "",
-            OSSAccessKeyId = stsModel.ossAccessKeyId ?: "",
+            oSSAccessKeyId = stsModel.ossAccessKeyId ?: "",
             signature = stsModel.signature ?: "",
-            success_action_status = "${stsModel.dir ?: ""}${dateTime + file.name}",
+            success_action_status = "200",
             file = file
         )
 
@@ -328,7 +329,7 @@ class UploadRepository {
             stsModel.host ?: "",
             (meetBody.key ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             (meetBody.policy ?: "").toRequestBody(MediaTypes.FORM_FIELD),
-            (meetBody.OSSAccessKeyId ?: "").toRequestBody(MediaTypes.FORM_FIELD),
+            (meetBody.oSSAccessKeyId ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             (meetBody.signature ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             (meetBody.success_action_status ?: "").toRequestBody(MediaTypes.FORM_FIELD),
             MultipartBody.Part.createFormData("file", meetBody.key, file.asRequestBody(contentType.toMediaTypeOrNull()))

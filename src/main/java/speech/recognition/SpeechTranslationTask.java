@@ -1,10 +1,8 @@
 package speech.recognition;
 
-import I3.n_2;
 
 import app.AppGlobals;
 
-import c4.D_2;
 
 import callbacks.QueueCallback;
 
@@ -34,14 +32,7 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.functions.Function5;
 import kotlin.jvm.internal.Intrinsics;
 
-import m5.g_2;
-import m5.o_2;
 
-import n5.C_2;
-import n5.T_2;
-import n5.f0_2;
-import n5.t_2;
-import n5.v_2;
 
 import app.logging2.ReportBuilder;
 import app.logging2.ReportCache;
@@ -118,7 +109,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
         String uuid = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
         // Parent id for the session usage report and for every TTS report of this task.
-        this.sessionId = o_2.M(uuid, "-", "");
+        this.sessionId = uuid.replace("-", "");
     }
 
     /**
@@ -158,16 +149,16 @@ public final class SpeechTranslationTask extends RecognitionTask {
                 keyResult, "",
                 keyResult.getOverseasConfig().getAk());
         u5.d_2 dispatcher = u5.d_2.c;
-        T_2 job = new T_2();
+        n5.T_2 job = new n5.T_2();
         dispatcher.getClass();
-        // The TTS queue is built on a new T_2, not on the task's job; stop shuts it down
+        // The TTS queue is built on a new n5.T_2, not on the task's job; stop shuts it down
         // separately.
-        s5.d_2 queueScope = v_2.a(
-                D_2.w(dispatcher, job));
+        s5.d_2 queueScope = n5.v_2.a(
+                c4.D_2.w(dispatcher, job));
         TtsQueue queue = new TtsQueue(queueScope);
         task.ttsQueue = queue;
         queue.listener = new QueueCallback(6, task);
-        n_2.s0(SessionState.entries);
+        I3.n_2.s0(SessionState.entries);
     }
 
     /**
@@ -219,7 +210,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
             str = "";
         }
         Integer valueOf = Integer.valueOf((int) (totalAudioBytes / 16000 / 2 * 1000));
-        v_2.l(ReportCache.scope,
+        n5.v_2.l(ReportCache.scope,
                 null, new ReportFinisher(str, valueOf, null, null), 3);
     }
 
@@ -251,7 +242,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
             JsonElement channelElement = resultObj.get("channel");
             int channel = channelElement != null ? channelElement.getAsInt() : 0;
 
-            if (!g_2.W(recognizedText)) {
+            if (!m5.g_2.W(recognizedText)) {
                 // Partials translate under the current index without advancing it, so every
                 // partial of a segment shares the index its final gets.
                 if (resultCode.equals("1")) {
@@ -296,9 +287,9 @@ public final class SpeechTranslationTask extends RecognitionTask {
                 originalText, reason, offset, duration, channel, index, isFinal);
 
         interpreter.getClass();
-        t_2 scope = (t_2) ((Lazy) interpreter.lazyScope).getValue();
-        u5.e_2 other = C_2.a;
-        v_2.l(scope, u5.d_2.c, new
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) ((Lazy) interpreter.lazyScope).getValue();
+        u5.e_2 other = n5.C_2.a;
+        n5.v_2.l(scope, u5.d_2.c, new
                 TranslateCoroutine(callback, translateBody, null), 2);
 
     }
@@ -335,7 +326,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
                     }
                     TtsQueue ttsQueue3 = ttsQueue;
                     if (ttsQueue3 != null) {
-                        ((f0_2) ttsQueue3.job).c(null);
+                        ((n5.f0_2) ttsQueue3.job).c(null);
                         ((p5.c_2) ttsQueue3.channel).h(null, false);
                     }
                 }

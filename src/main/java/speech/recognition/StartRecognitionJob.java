@@ -7,7 +7,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import n5.t_2;
 
 public final class StartRecognitionJob extends SuspendLambda implements Function2 {
 
@@ -27,7 +26,7 @@ public final class StartRecognitionJob extends SuspendLambda implements Function
     public final Object invoke(Object obj, Object obj2) {
         // Always runs on a fresh instance from create and returns Unit whatever invokeSuspend
         // returns.
-        StartRecognitionJob job = (StartRecognitionJob) create((t_2) obj, (Continuation) obj2);
+        StartRecognitionJob job = (StartRecognitionJob) create((kotlinx.coroutines.CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         job.invokeSuspend(unit);
         return unit;
@@ -37,7 +36,7 @@ public final class StartRecognitionJob extends SuspendLambda implements Function
     public final Object invokeSuspend(Object obj) {
         SpeechTranslationTask task = this.task;
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        r2.d_2.D(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         try {
             // This sets streamToken and ttsQueue before the recognizer exists, so recognition
             // callbacks can see them; an early return on empty config still lets startRecognizer

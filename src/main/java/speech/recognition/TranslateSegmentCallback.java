@@ -15,10 +15,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import m5.g_2;
-import m5.o_2;
 
-import n5.v_2;
 
 import app.logging2.ReportCache;
 import app.logging2.ReportFinisher;
@@ -69,14 +66,14 @@ public final class TranslateSegmentCallback extends Lambda implements Function1 
         String str = (String) obj;
         Intrinsics.checkNotNullParameter(str, "translatedText");
         // Text failing either check is only logged; no listener is told.
-        if (!g_2.W(str) && !g_2.Q(str, "error")) {
+        if (!m5.g_2.W(str) && !m5.g_2.Q(str, "error")) {
             String str2 = this.targetLanguage;
             // Single-entry map keyed by target language; the same map feeds both the JSON and
             // onTranslation.
             Map translations = MapsKt.mapOf(new Pair(str2, str));
             String uuid = UUID.randomUUID().toString();
             Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
-            String resultId = o_2.M(uuid, "-", "");
+            String resultId = uuid.replace("-", "");
             JsonObject jsonObject = new JsonObject();
             JsonObject translationsJson = new JsonObject();
             for (Map.Entry entry : (Set<Map.Entry>) translations.entrySet()) {
@@ -118,7 +115,7 @@ public final class TranslateSegmentCallback extends Lambda implements Function1 
                     streamTaskId = "";
                 }
                 // Reports the character count of the translated text.
-                v_2.l(ReportCache.scope, null, new
+                n5.v_2.l(ReportCache.scope, null, new
                         ReportFinisher(streamTaskId, null, Integer.valueOf(str.length()), null), 3);
             }
         } else {
