@@ -1,7 +1,6 @@
 package app.speech2
 
-import app.common.AppGlobals
-import app.config.ConfigManager
+import app.store.KeyStore
 import com.daltenix.eyeEar.data.AsrSilkyModel
 import com.daltenix.eyeEar.data.OverseasConfigModel
 
@@ -15,17 +14,16 @@ internal class AsrStartSender(private val manager: SimultaneousInterpreter) {
         for (item in payloads) {
             val audio = item.first
             if (audio == null) {
-                val asrConfig: AsrSilkyModel = manager.silkyModel
-                val globals = AppGlobals
+                val asrConfig: AsrSilkyModel = manager.cacheModel
                 // Credentials come from the global config's azureConfig section, while the
                 // language comes from the session's model.
-                val config: OverseasConfigModel = ConfigManager.getInstance().getConfig().azureConfig
+                val config: OverseasConfigModel = KeyStore.instance.keyResult.azureConfig
                 JSONObject().apply {
                     put("type", "START")
                     put("data", JSONObject().apply {
                         put("ak", config.ak)
                         put("sn", config.sn)
-                        put("language", SimultaneousInterpreter.languageCode(asrConfig.language))
+                        put("language", SimultaneousInterpreter.toLanguageCode(asrConfig.language))
                     })
                 }
             } else {

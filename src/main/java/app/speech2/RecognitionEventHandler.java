@@ -31,31 +31,31 @@ public final class RecognitionEventHandler implements EventHandler {
             case 0:
                 SpeechRecognitionEventArgs e = (SpeechRecognitionEventArgs) obj2;
                 function2 = this.callback;
-                function2.invoke(g2.e_2.c(e.getResult()));
+                function2.invoke(com.daltenix.eyeEar.utils.JsonUtils.toJson(e.getResult()));
                 return;
             case 1:
                 SpeechRecognitionCanceledEventArgs e2 = (SpeechRecognitionCanceledEventArgs) obj2;
                 function2 = this.callback;
-                function2.invoke(g2.e_2.c(e2.getResult()));
+                function2.invoke(com.daltenix.eyeEar.utils.JsonUtils.toJson(e2.getResult()));
                 return;
             case 2:
                 SpeechRecognitionEventArgs e3 = (SpeechRecognitionEventArgs) obj2;
                 function2 = this.callback;
-                function2.invoke(g2.e_2.c(e3.getResult()));
+                function2.invoke(com.daltenix.eyeEar.utils.JsonUtils.toJson(e3.getResult()));
                 return;
             case 3:
                 SessionEventArgs e4 = (SessionEventArgs) obj2;
                 // The session args are not read. The callback always receives the value built from
                 // the fixed "reason" and "SessionStopped" strings.
                 function2 = this.callback;
-                function2.invoke(g2.e_2.c(I3.A_2.K(new kotlin.Pair("reason", "SessionStopped"))));
+                function2.invoke(com.daltenix.eyeEar.utils.JsonUtils.toJson(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("reason", "SessionStopped"))));
                 return;
             default:
                 TranslationRecognitionEventArgs e5 = (TranslationRecognitionCanceledEventArgs) obj2;
                 TranslationRecognitionResult result = e5.getResult();
-                r2.d_2.a(3, "startSimultaneousInterpretationByMicrophone: canceled reason=" + (result != null ? g2.e_2.c(result) : null), null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "startSimultaneousInterpretationByMicrophone: canceled reason=" + (result != null ? com.daltenix.eyeEar.utils.JsonUtils.toJson(result) : null), null);
                 CancellationDetails fromResult = CancellationDetails.fromResult(e5.getResult());
-                r2.d_2.a(3, "cancel SimultaneousInterpretationByMicrophone: cancelCode:" + fromResult.getErrorCode() + ", cancelReason:" + fromResult.getReason() + ", cancelDetail:" + fromResult.getErrorDetails(), null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "cancel SimultaneousInterpretationByMicrophone: cancelCode:" + fromResult.getErrorCode() + ", cancelReason:" + fromResult.getReason() + ", cancelDetail:" + fromResult.getErrorDetails(), null);
                 // The callback gets exactly the text of the second log line, not the result
                 // itself.
                 this.callback.invoke("cancel SimultaneousInterpretationByMicrophone: cancelCode:" + fromResult.getErrorCode() + ", cancelReason:" + fromResult.getReason() + ", cancelDetail:" + fromResult.getErrorDetails());

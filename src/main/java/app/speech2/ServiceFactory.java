@@ -83,10 +83,10 @@ public final class ServiceFactory extends kotlin.jvm.internal.Lambda implements 
                 // The debug flag picks the base URL. The choice is stored in k2.a_2.b before the
                 // client is built.
                 if (f3.f_2.i().c) {
-                    r2.d_2.a(2, "debug url", "ChatApi");
+                    com.daltenix.eyeEar.utils.SdkLog.log(2, "debug url", "ChatApi");
                     baseUrl = "http://test-api.service.example";
                 } else {
-                    r2.d_2.a(2, "product url", "ChatApi");
+                    com.daltenix.eyeEar.utils.SdkLog.log(2, "product url", "ChatApi");
                     baseUrl = "https://api.service.example";
                 }
                 k2.a_2.b = baseUrl;

@@ -17,7 +17,7 @@ import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream
 import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig
 import com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer
 import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
-import config.AppGlobals
+import app.store.KeyStore as AppGlobals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,11 +28,11 @@ import kotlinx.coroutines.withContext
 import network.ApiService
 import okhttp3.ResponseBody
 import app.logging2.ReportFinisher
-import report.ReportScope
-import app.speech2.SpeechCancelLogger
-import session.InterpretationSession
+import app.logging2.ReportCache as ReportScope
+import app.logging2.ReportBuilder
+import com.microsoft.cognitiveservices.speech.util.EventHandler
 import com.daltenix.eyeEar.utils.JsonUtils
-import utils.StorageUtils
+import com.daltenix.eyeEar.utils.FileUtil
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -86,6 +86,9 @@ class SimultaneousInterpreter {
 
     var cacheModel = AsrSilkyModel("zh-CN")
 
+    /** Start and audio items for the ASR sender: (audio or null for the start, last item). */
+    val cacheLazy = lazy { Channel<Pair<ByteArray?, Boolean>>(Channel.UNLIMITED) }
+
     private val apiService by lazy(LazyThreadSafetyMode.NONE) {
         ApiService.create()
     }
@@ -99,7 +102,7 @@ class SimultaneousInterpreter {
 
     init {
         // Every new instance starts its AsrStartSender immediately, on the IO dispatcher.
-        scope.launch(Dispatchers.IO, block = AsrStartSender(this))
+        scope.launch(Dispatchers.IO) { AsrStartSender(this@SimultaneousInterpreter).run() }
     }
 
     private  val authModel = AsrSilkyModel()
@@ -113,7 +116,7 @@ class SimultaneousInterpreter {
 
             if (body.stream) {
                 val responseBody: ResponseBody? = apiService
-                    .recognizeImageStream("AK_SN", "https://api.example/dmp/car/doubaovl", body)
+                    .recognizeImageStream("AK_SN", BackendUrl.rewrite("https://api.example/dmp/car/doubaovl"), body)
 
                 val handled = responseBody?.byteStream()?.use { stream ->
                     BufferedReader(InputStreamReader(stream))
@@ -124,13 +127,13 @@ class SimultaneousInterpreter {
                 // body.
                 if (handled == null) {
                     HttpClientFactory.log(3, "GPT body is NULL", null)
-                    withContext(Dispatchers.Main, EmptyBodyCallback(callback))
+                    withContext(Dispatchers.Main) { EmptyBodyCallback(callback).invoke(this) }
                 }
             } else {
                 val response = apiService
-                    .recognizeImage("AK_SN", "https://api.example/dmp/car/doubaovl", body)
+                    .recognizeImage("AK_SN", BackendUrl.rewrite("https://api.example/dmp/car/doubaovl"), body)
 
-                val json = JsonUtils.toJson(response?.b)
+                val json = JsonUtils.toJson(response?.body())
                 // replace removes every occurrence of "data:", not only the leading one.
                 val convertedResult = if (json.startsWith("data:")) {
                     json.replace("data:", "").trim()
@@ -146,7 +149,7 @@ class SimultaneousInterpreter {
         } catch (e: Exception) {
             e.printStackTrace()
 
-            withContext(Dispatchers.Main, StopCallbackCoroutine(callback))
+            withContext(Dispatchers.Main) { callback("") }
         }
 
     }
@@ -164,7 +167,7 @@ class SimultaneousInterpreter {
 
             e.printStackTrace()
 
-            withContext(Dispatchers.Main, CancelCallbackCoroutine(callback))
+            withContext(Dispatchers.Main) { callback("") }
         }
     }
 
@@ -182,7 +185,7 @@ class SimultaneousInterpreter {
                         null
                     )
                 )
-            val result = JsonUtils.toJson(response?.b)
+            val result = JsonUtils.toJson(response?.body())
             callback(result)
 
         } catch (e: Exception) {
@@ -329,7 +332,7 @@ class SimultaneousInterpreter {
             translationConfig?.addTargetLanguage(targetLanguageStr)
 
             val logFile =
-                File(StorageUtils.getRootDir(), "app_logs/microsoft.log")
+                File(FileUtil.rootDir(), "app_logs/microsoft.log")
 
             translationConfig?.setProperty(
                 PropertyId.Speech_LogFilename,
@@ -365,7 +368,7 @@ class SimultaneousInterpreter {
                 sessionId =
                     UUID.randomUUID().toString().replace("-", "")
 
-                traceId = SpeechCancelLogger.createReport(
+                traceId = ReportBuilder.createReport(
                     sessionId!!, "Face_To_Face_Translation", state,
                     "", AppGlobals.getInstance().getKeyResult().overseasConfig.ak
                 )
@@ -383,18 +386,18 @@ class SimultaneousInterpreter {
                 )
 
 
-                recognizer.canceled.addEventListener(EventLogListener(0))
+                recognizer.canceled.addEventListener(SpeechCancelLogger(0) as EventHandler<com.microsoft.cognitiveservices.speech.translation.TranslationRecognitionCanceledEventArgs>)
 
 
                 recognizer.recognized.addEventListener(
                     TranslationResultHandler(
                         this, readyEventCallback, config, state,
                         textReceivedCallback, initCallback
-                    )
+                    ) as EventHandler<com.microsoft.cognitiveservices.speech.translation.TranslationRecognitionEventArgs>
                 )
 
 
-                recognizer.synthesizing.addEventListener(EventLogListener(1))
+                recognizer.synthesizing.addEventListener(SpeechCancelLogger(1) as EventHandler<com.microsoft.cognitiveservices.speech.translation.TranslationSynthesisEventArgs>)
 
                 recognizer.sessionStarted.addEventListener(
                     SessionStartedListener(sessionStartedCallback, 0)
@@ -432,19 +435,19 @@ class SimultaneousInterpreter {
         // Bytes of 16 kHz 16-bit mono PCM converted to milliseconds
         val requireAudioBytes = (audioBytesSent/16000/2*1000).toInt()
 
-        ReportScope.scope.launch(
-            block = ReportFinisher(
+        ReportScope.scope.launch {
+            ReportFinisher(
                 requireReportId,
                 requireAudioBytes,
                 null
-            )
-        )
+            ).invoke(this)
+        }
 
 
         // Stopping is asynchronous, and the session is torn down without waiting for it to
         // complete.
         translationRecognizer?.stopContinuousRecognitionAsync()
-        interpretationSession?.let { (it.channel as p5.c_2).e() }
+        interpretationSession?.let { it.channel.cancel() }
         interpretationSession?.let {
             it.job.cancel()
             it.channel.close()
@@ -459,13 +462,13 @@ class SimultaneousInterpreter {
         // gives 64000/16000=4, then /2=2, then *1000=2000.
         val requireAudioBytes = (audioBytesSent/16000/2*1000).toInt()
 
-        ReportScope.scope.launch(
-            block = ReportFinisher(
+        ReportScope.scope.launch {
+            ReportFinisher(
                 requireReportId,
                 requireAudioBytes,
                 null
-            )
-        )
+            ).invoke(this)
+        }
 
        // speechRecognizer is touched only when an overseas config exists. Errors are printed and
        // swallowed.

@@ -43,11 +43,11 @@ public final class SpeechCancelLogger implements EventHandler {
                 } else {
                     str = null;
                 }
-                r2.d_2.a(3, "startSimultaneousInterpretationByStream: canceled reason=" + str, null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "startSimultaneousInterpretationByStream: canceled reason=" + str, null);
                 CancellationDetails details = CancellationDetails.fromResult(eventArgs.getResult());
                 // The separator before errorCode is a full-width comma, so a search for the ASCII
                 // ", errorCode" will not match this line.
-                r2.d_2.a(3, "cancelDetail = " + details.getErrorDetails() + "， errorCode = " + details.getErrorCode() + ", errorReason = " + details.getReason(), null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "cancelDetail = " + details.getErrorDetails() + "， errorCode = " + details.getErrorCode() + ", errorReason = " + details.getReason(), null);
                 eventArgs.getResult().getReason().toString();
                 return;
             case 1:
@@ -57,11 +57,11 @@ public final class SpeechCancelLogger implements EventHandler {
                 SpeechRecognitionCanceledEventArgs eventArgs3 = (SpeechRecognitionCanceledEventArgs) obj2;
                 CancellationDetails CancellationDetails_fromResult = CancellationDetails.fromResult(eventArgs3.getResult());
                 // Only the cancellation details are logged here; the result's own reason is not.
-                r2.d_2.a(3, "MS SDK ASR canceled: code=" + CancellationDetails_fromResult.getErrorCode() + ", reason=" + CancellationDetails_fromResult.getReason() + ", detail=" + CancellationDetails_fromResult.getErrorDetails(), null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "MS SDK ASR canceled: code=" + CancellationDetails_fromResult.getErrorCode() + ", reason=" + CancellationDetails_fromResult.getReason() + ", detail=" + CancellationDetails_fromResult.getErrorDetails(), null);
                 return;
             default:
                 SessionEventArgs eventArgs4 = (SessionEventArgs) obj2;
-                r2.d_2.a(3, "MS SDK ASR sessionStopped", null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "MS SDK ASR sessionStopped", null);
                 return;
         }
     }

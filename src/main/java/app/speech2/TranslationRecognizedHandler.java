@@ -30,6 +30,6 @@ public final class TranslationRecognizedHandler implements EventHandler {
 
         // Each event builds its own coroutine carrying its own args, plus the same callbacks and
         // stream.
-        kotlinx.coroutines.BuildersKt.launch(interpreter.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationRecognizedCoroutine(args, this.onRecognizing, this.stream, interpreter, this.onRecognized, this.onCanceled, null));
+        kotlinx.coroutines.BuildersKt.launch(interpreter.getWorkScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationRecognizedCoroutine(args, this.onRecognizing, this.stream, interpreter, this.onRecognized, this.onCanceled, null));
     }
 }

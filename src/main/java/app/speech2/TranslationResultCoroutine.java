@@ -52,7 +52,7 @@ public final class TranslationResultCoroutine extends kotlin.coroutines.jvm.inte
         // getResult() and its reason are read without null checks, so the event must carry a
         // result with a reason.
         String name = ((TranslationRecognitionEventArgs) args).getResult().getReason().name();
-        String json = g2.e_2.c(((TranslationRecognitionEventArgs) args).getResult());
+        String json = com.daltenix.eyeEar.utils.JsonUtils.toJson(((TranslationRecognitionEventArgs) args).getResult());
         String qid = this.stream.getQid();
         // A null qid is sent as "": a stream without a qid yields (name, json, "", count).
         if (qid == null) {
@@ -60,10 +60,10 @@ public final class TranslationResultCoroutine extends kotlin.coroutines.jvm.inte
         }
         // eventCount is read separately for each callback. Both calls see the same number only if
         // nothing changes it in between.
-        this.onResult.invoke(name, json, qid, new Integer(this.interpreter.eventCount));
+        this.onResult.invoke(name, json, qid, new Integer(this.interpreter.getEventCount()));
         Map<String, String> translations = ((TranslationRecognitionEventArgs) args).getResult().getTranslations();
         String qid2 = this.stream.getQid();
-        this.onTranslation.invoke(name, translations, qid2 != null ? qid2 : "", new Integer(this.interpreter.eventCount), ((TranslationRecognitionEventArgs) args).getResult().getText());
+        this.onTranslation.invoke(name, translations, qid2 != null ? qid2 : "", new Integer(this.interpreter.getEventCount()), ((TranslationRecognitionEventArgs) args).getResult().getText());
         return kotlin.Unit.INSTANCE;
     }
 }

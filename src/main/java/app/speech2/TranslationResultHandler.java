@@ -33,6 +33,6 @@ public final class TranslationResultHandler implements EventHandler {
 
         // The argument order differs from this constructor: interpreter comes second, right after
         // args.
-        kotlinx.coroutines.BuildersKt.launch(interpreter.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationKeyResultCoroutine(args, interpreter, this.onRecognizing, this.stream, this.keyResult, this.onRecognized, this.onCanceled, null));
+        kotlinx.coroutines.BuildersKt.launch(interpreter.getWorkScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationKeyResultCoroutine(args, interpreter, this.onRecognizing, this.stream, this.keyResult, this.onRecognized, this.onCanceled, null));
     }
 }

@@ -24,6 +24,6 @@ public final class TranslationSynthesisHandler implements EventHandler {
         TranslationSynthesisEventArgs args = (TranslationSynthesisEventArgs) obj2;
         SimultaneousInterpreter interpreter = this.interpreter;
 
-        kotlinx.coroutines.BuildersKt.launch(interpreter.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationSynthesisCoroutine(args, this.onSynthesis, this.stream, interpreter, null));
+        kotlinx.coroutines.BuildersKt.launch(interpreter.getWorkScope(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new TranslationSynthesisCoroutine(args, this.onSynthesis, this.stream, interpreter, null));
     }
 }

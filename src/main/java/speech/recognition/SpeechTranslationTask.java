@@ -137,7 +137,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
     public static final void initTtsSession(SpeechTranslationTask task) {
         Object appGlobal = AppGlobals.INSTANCE;
         boolean isEmpty = KeyRepository.getInstance().getKeyResult().getOverseasConfig().isEmpty();
-        r2.d_2.a(3, "startSimultaneousInterpretationByStream: status = " + isEmpty, null);
+        com.daltenix.eyeEar.utils.SdkLog.log(3, "startSimultaneousInterpretationByStream: status = " + isEmpty, null);
         if (isEmpty) {
             task.onError.invoke("\u914d\u7f6e\u4fe1\u606f\u4e3a\u7a7a");
             return;
@@ -168,7 +168,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
         task.onStart.invoke();
 
         SimultaneousInterpretationStreamtrans streamConfig = task.streamConfig;
-        r2.d_2.a(3, "startMsSpeechRecognizer: from=" + streamConfig.getFrom() + ", to=" +
+        com.daltenix.eyeEar.utils.SdkLog.log(3, "startMsSpeechRecognizer: from=" + streamConfig.getFrom() + ", to=" +
                 streamConfig.getTo(), null);
         Object appGlobal = AppGlobals.INSTANCE;
         OverseasConfigModel config = KeyRepository.getInstance().getKeyResult().getOverseasConfig();
@@ -265,7 +265,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
                 }
             }
         } catch (Exception e) {
-            r2.d_2.a(3, "handleAsrResult error: " + e.getMessage(), null);
+            com.daltenix.eyeEar.utils.SdkLog.log(3, "handleAsrResult error: " + e.getMessage(), null);
         }
     }
 

@@ -98,9 +98,9 @@ public final class TranslateSegmentCallback extends Lambda implements Function1 
             this.task.onTranslation.invoke(str3, translations, this.task.taskId, Integer.valueOf(this.index), str4);
             // Only final segments are spoken, so partial results never reach the TTS queue.
             if (this.isFinal) {
-                r2.d_2.a(3, "开始tts", null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "开始tts", null);
                 SimultaneousInterpretationStreamtrans streamtrans = this.task.streamConfig;
-                r2.d_2.a(3, "tts语言：" + streamtrans.getTo(), null);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "tts语言：" + streamtrans.getTo(), null);
                 TtsQueue ttsQueue = this.task.ttsQueue;
                 // ttsQueue stays null when initTtsSession returned early on empty config; the
                 // segment is then not spoken, but the report below still runs.
@@ -119,7 +119,7 @@ public final class TranslateSegmentCallback extends Lambda implements Function1 
                         ReportFinisher(streamTaskId, null, Integer.valueOf(str.length()), null), 3);
             }
         } else {
-            r2.d_2.a(3, "translateByMicrosoft failed: ".concat(str), null);
+            com.daltenix.eyeEar.utils.SdkLog.log(3, "translateByMicrosoft failed: ".concat(str), null);
         }
         return Unit.INSTANCE;
     }
