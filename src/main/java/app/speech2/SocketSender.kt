@@ -16,7 +16,7 @@ class SocketSender(
             if (data.isNotEmpty()) {
                 // TEXT frames are decoded as UTF-8 and sent as a text message. All other frame
                 // types go out as binary.
-                if (frameType == SoundCardStatusEvent.TEXT) {
+                if (frameType == FrameType.TEXT) {
                     val text = String(data, Charsets.UTF_8);
 
                     HttpClientFactory.log(3, "发送socket String数据:$text", null);

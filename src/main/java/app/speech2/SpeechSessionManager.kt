@@ -3,10 +3,12 @@ package app.speech2
 import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 import android.content.Context
 import android.util.Log
-import app.android.AppContext
+import app.store.KeyStore
 import app.logging2.FileLogger
 import app.logging2.LogFileFilter
-import app.util.PathHelper
+import com.daltenix.eyeEar.utils.FileUtil as PathHelper
+import com.daltenix.eyeEar.utils.fromJson
+import com.daltenix.eyeEar.utils.toJson
 import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.data.Session
 import com.daltenix.eyeEar.data.SmartOptionModel
@@ -39,41 +41,43 @@ import okhttp3.WebSocket
 import okio.ByteString.Companion.toByteString
 
 class SpeechSessionManager {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val speechBuffer = ByteArrayOutputStream()
-    private val recordedChunks = mutableListOf<ByteArray>()
-    private var vadInitialized = false
-    private var speechStarted = false
-    private var silenceJob: Job? = null
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val speechBuffer = ByteArrayOutputStream()
+    internal val recordedChunks = mutableListOf<String>()
+    internal var vadInitialized = false
+    internal var speechStarted = false
+    internal var silenceJob: Job? = null
     var microphoneRunning = false
 
 
-    @Volatile private var heartbeatActive = false
-    private var heartbeatJob: Job? = null
+    @Volatile internal var heartbeatActive = false
+    internal var heartbeatJob: Job? = null
 
-    private var webSocket: WebSocket? = null
-    private var httpClient: OkHttpClient? = null
+    internal var webSocket: WebSocket? = null
+    internal var httpClient: OkHttpClient? = null
 
 
-    private val responseQueue = lazy(LazyThreadSafetyMode.NONE) { Channel<Pair<SendTarget, ByteArray>>() }
-    val sendQueue = lazy(LazyThreadSafetyMode.NONE) { mutableListOf<Pair<SendTarget, ByteArray>>() }
-    private val sendScope = lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    internal val responseQueue = lazy(LazyThreadSafetyMode.NONE) { Channel<Pair<FrameType, ByteArray>>() }
+    val sendQueue = lazy(LazyThreadSafetyMode.NONE) { mutableListOf<Pair<FrameType, ByteArray>>() }
+    internal val sendScope = lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
 
     var sendJob: Job? = null
     var endSpeechJob: Job? = null
-    private var sessionId: String? = null
-    private var callback: IAbaseSmart? = null
-    private var smartOption: SmartOptionModel? = null
-    private var idle = true
-    private var sessionCreated = false
-    @Volatile private var responseId: String? = null
-    private var chunkSequence: UShort? = null
-    @Volatile private var socketReady = false
-    @Volatile private var connectionGeneration = 0
-    private var pendingTag: String? = null
-    private var pendingEventId: String? = null
-    private var pendingResponseTag: String? = null
+    internal var sessionId: String? = null
+    internal var callback: IAbaseSmart? = null
+    internal var smartOption: SmartOptionModel? = null
+    internal var idle = true
+    internal var sessionCreated = false
+    @Volatile internal var responseId: String? = null
+    internal var chunkSequence: UShort? = null
+    @Volatile internal var socketReady = false
+    @Volatile internal var connectionGeneration = 0
+    var pendingTag: String? = null
+    /** The session id the server gave in session.created. */
+    @Volatile var serverSessionId: String? = null
+    internal var pendingEventId: String? = null
+    internal var pendingResponseTag: String? = null
 
 
     var debugEnabled: Boolean = true
@@ -84,18 +88,18 @@ class SpeechSessionManager {
 
     var microRecordStream: MicroRecordStream? = null
     lateinit var vad: VadDetector
-    private var speechDetected = false
-    private var sessionIndex = 1L
+    internal var speechDetected = false
+    internal var sessionIndex = 1L
     var sessionStartTime = System.currentTimeMillis()
-    private var logFilePath = PathHelper.join(PathHelper.appFilesPath(), "logs/sendWs" + Date() + ".pcm")
-    private var inputMode: MGAudioInputMode =
+    internal var logFilePath = PathHelper.join(PathHelper.rootDir(), "logs/sendWs" + Date() + ".pcm")
+    internal var inputMode: MGAudioInputMode =
         MGAudioInputMode.MGAudioInputModeManual
 
-    private val vadSensitivity = 50
-    private var vadTimeout = 500
+    internal val vadSensitivity = 50
+    internal var vadTimeout = 500
     val pendingAudio = ByteArrayOutputStream()
-    private var silenceTimeoutSeconds = 10
-    @Volatile private var silenceGeneration = 0
+    internal var silenceTimeoutSeconds = 10
+    @Volatile internal var silenceGeneration = 0
 
 
     init {
@@ -105,7 +109,7 @@ class SpeechSessionManager {
         settingsLock.withLock { 0.15f.coerceIn(0.1f, 1.0f) }
         settingsLock.withLock { 0.95f.coerceIn(0.0f, 1.0f) }
         // 清理三天前的日志文件
-        val files = FileLogger.getLogDir().listFiles(LogFileFilter())
+        val files = FileLogger.getLogDirectory().listFiles(LogFileFilter())
         if (files != null) {
             // 259200000 ms = 3 days (3 × 24 × 3600 × 1000). Files last modified before that are
             // deleted, and a failure on one file does not stop the others.
@@ -120,10 +124,10 @@ class SpeechSessionManager {
                 }
             }
         }
-        // SocketSender is launched once here with the send scope and responseQueue, and it lives
-        // as long as this manager.
+        // SocketSender is launched once here on the send scope, and it lives as long as this
+        // manager.
         val sendScope = sendScope.value
-        sendScope.launch { SocketSender(sendScope, responseQueue) }
+        sendScope.launch { SocketSender(this@SpeechSessionManager).run() }
     }
 
 
@@ -145,14 +149,14 @@ class SpeechSessionManager {
         }
     }
 
-    fun sendOrEnqueue(target: SendTarget, payload: ByteArray) {
+    fun sendOrEnqueue(target: FrameType, payload: ByteArray) {
         // Channel() with no capacity is a rendezvous channel, so send suspends until a receiver
         // takes the item. Launching keeps the caller from blocking. Before the socket is ready,
         // items are kept in sendQueue instead.
         if (socketReady) {
             val scope = sendScope.value
             scope.launch {
-                responseQueue.value.send(Pair<SendTarget, ByteArray>(target, payload))
+                responseQueue.value.send(Pair<FrameType, ByteArray>(target, payload))
             }
         } else {
             // 连接未就绪时，缓存消息
@@ -247,11 +251,11 @@ class SpeechSessionManager {
         // VadDetector is created only on the first createSession. Later calls reuse it and just
         // reset it below.
         if (!vadInitialized) {
-            val context = AppContext.get()
+            val context = KeyStore.context
             val appContext = context?.applicationContext ?: context
 
             vad = VadDetector(
-                context = appContext as Context,
+                context = appContext,
                 sensitivity = vadSensitivity,
                 timeout = vadTimeout
             )
@@ -269,8 +273,7 @@ class SpeechSessionManager {
         this.sessionId = sessionId
         this.smartOption = smartOption
 
-        val config = SpeechConfig.getInstance()
-        val speechkey: KeyResult = config.getAppKeyConfig()
+        val speechkey: KeyResult = KeyStore.instance.keyResult
         sessionCreated = false
         // Incremented on every connection attempt. The value at creation is handed to that
         // socket's listener.
@@ -338,9 +341,9 @@ class SpeechSessionManager {
 
                 webSocket = client.newWebSocket(
                     request, SpeechSocketListener(
-                        pendingEndMessage = payloadJson,           // 序列化好的 JSON
-                        connectionGeneration = generation,
-                        speechSessionManager = this@SpeechSessionManager
+                        assistantId = payloadJson,           // 序列化好的 JSON
+                        connectionId = generation,
+                        session = this@SpeechSessionManager
                     )
                 )
             }
@@ -462,7 +465,7 @@ class SpeechSessionManager {
         if (idle || !sessionCreated) return
         HttpClientFactory.log(Log.DEBUG, "发送结束数据")
 
-        sendOrEnqueue(SoundCardStatusEvent, "<AUDIO_END>".toByteArray())
+        sendOrEnqueue(FrameType.BINARY, "<AUDIO_END>".toByteArray())
         chunkSequence = null
         endSpeechJob?.cancel()
         speechBuffer.reset()
@@ -523,7 +526,7 @@ class SpeechSessionManager {
             System.arraycopy(chunk, 0, singleVoice, 2, chunk.size)
             chunkSequence = ((chunkSequence ?: 0.toUShort()) + 1u).toUShort()
 
-            sendOrEnqueue(SoundCardStatusEvent, singleVoice)
+            sendOrEnqueue(FrameType.BINARY, singleVoice)
             // Each sent chunk restarts the idle timer. If no further chunk is sent within
             // idleTimeout (6 × 1000 = 6000 ms), endSpeech runs.
             sendJob?.cancel()
@@ -548,7 +551,7 @@ class SpeechSessionManager {
         speechStarted = true
         idle = false
         chunkSequence = null
-        logFilePath = PathHelper.join(PathHelper.appFilesPath(), "logs/sendWs${Date()}.pcm")
+        logFilePath = PathHelper.join(PathHelper.rootDir(), "logs/sendWs${Date()}.pcm")
         startAudioStream()
     }
 

@@ -1,9 +1,9 @@
 package app.speech2
 
 import android.util.Log
-import app.config.KeyStore
+import app.store.KeyStore
 import com.daltenix.eyeEar.utils.printLog
-import app.util.AppPaths
+import com.daltenix.eyeEar.utils.FileUtil
 import com.daltenix.eyeEar.utils.toJson
 import com.daltenix.eyeEar.utils.toType
 import com.daltenix.eyeEar.data.OutputAudioFormat
@@ -54,7 +54,7 @@ class SpeechSocketListener(private val session: SpeechSessionManager,private val
             return
         }
         printLog(Log.DEBUG, "onMessage bytes $bytes")
-        session.pendingTag = AppPaths.rootPath() + "/app_logs/input_" + session.responseId + ".pcm"
+        session.pendingTag = FileUtil.rootDir() + "/app_logs/input_" + session.responseId + ".pcm"
         val option = session.smartOption
         //如果返回音频是pcm的，校验responseId后取出音频数据
         if (option?.output_audio_format == OutputAudioFormat.pcm.type) {
@@ -80,7 +80,7 @@ class SpeechSocketListener(private val session: SpeechSessionManager,private val
                     System.arraycopy(bytes, 9, realAudioData, 0, realAudioData.size)
                     // Saving runs on the IO dispatcher, so the audio callback is not held up.
                     if (KeyStore.getInstance().saveAudioEnabled) {
-                        session.scope.launch(Dispatchers.IO) { app.speech2.PcmSendCoroutine(realAudioData) }
+                        session.scope.launch(Dispatchers.IO, block = PcmSendCoroutine(session, realAudioData, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
                     }
                     safeCallback("onAudioData-pcm") { onAudioData(realAudioData) }
                 } catch (e: Exception) {
@@ -131,14 +131,9 @@ class SpeechSocketListener(private val session: SpeechSessionManager,private val
                             }
                             session.heartbeatActive = true
                             // The loop re-reads heartbeatActive on every pass, so clearing the
-                            // flag ends it after the current delay. The interval is in seconds.
+                            // flag ends it after the current delay.
                             session.heartbeatJob = session.scope.launch {
-                                while (session.heartbeatActive) {
-                                    // 发送 ping 事件
-                                    session.sendPingEvent()
-                                    // 等待心跳间隔
-                                    delay(session.heartbeatInterval * 1000L)
-                                }
+                                HeartbeatSender(session).sendHeartbeats(this)
                             }
                         }
 
@@ -316,11 +311,14 @@ class SpeechSocketListener(private val session: SpeechSessionManager,private val
             return
         }
         session.socketReady = true
+        // Frames queued while connecting go out after session.create.
+        val queued = session.sendQueue.value.toList()
+        session.sendQueue.value.clear()
         var keyResult = KeyStore.getInstance().getKeyResult()
         val eventId = UUID.randomUUID().toString().replace("-", "")
         // A session-level config code overrides the one from the key store.
-        if (!session.customConfigCode.isNullOrEmpty()) {
-            keyResult = keyResult.copy(configCode = session.customConfigCode)
+        if (!session.sessionId.isNullOrEmpty()) {
+            keyResult = keyResult.copy(configCode = session.sessionId)
         }
         var optionJson: String? = null
         val option = session.smartOption
@@ -338,8 +336,9 @@ class SpeechSocketListener(private val session: SpeechSessionManager,private val
         // session.create is the first event sent on a fresh socket. Per-call voice and language
         // options go in optionJson when smartOption is set.
         session.sendOrEnqueue(
-            SoundCardStatusEvent.TEXT,
+            FrameType.TEXT,
             Session(eventId, null, "session.create", null, keyResult.wsToken, keyResult.devicceSN, keyResult.tenantCode, keyResult.configCode, assistantId, null, optionJson).toJson().toByteArray()
         )
+        queued.forEach { session.sendOrEnqueue(it.first, it.second) }
     }
 }

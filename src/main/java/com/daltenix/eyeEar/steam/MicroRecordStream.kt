@@ -1,19 +1,18 @@
 package com.daltenix.eyeEar.steam
 
-import functions.ActionSupplier
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
 import com.daltenix.eyeEar.utils.KeepClass
-import utils.PathUtils
+import com.daltenix.eyeEar.utils.FileUtil as PathUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlin.math.log10
-import app.AppContext
+import app.store.KeyStore
 
-@CachedAudio
+@KeepClass
 class MicroRecordStream : InputStream() {
     private var isClosed = false
 
@@ -25,8 +24,8 @@ class MicroRecordStream : InputStream() {
 
     private var mAudioRecord: AudioRecord? = null
     private var isStarted = false
-    private var mStart: ActionSupplier? = null
-    private var mClose: ActionSupplier? = null
+    private var mStart: (() -> Unit)? = null
+    private var mClose: (() -> Unit)? = null
 
     /**
      * The default target is a millisecond-timestamped .pcm file, written only after setOutputFile
@@ -34,7 +33,7 @@ class MicroRecordStream : InputStream() {
      */
     init {
         // 创建输出文件
-        val cacheDir: File? = AppContext.getContext().cacheDir
+        val cacheDir: File? = KeyStore.context?.cacheDir
         val realPath: String = PathUtils.join(cacheDir?.absolutePath ?: "", System.currentTimeMillis().toString() + ".pcm")
         outputFile = File(realPath)
     }
@@ -111,7 +110,7 @@ class MicroRecordStream : InputStream() {
     /**
      * 设置录音开关回调
      */
-    fun onEventChange(start: ActionSupplier, close: ActionSupplier): MicroRecordStream {
+    fun onEventChange(start: () -> Unit, close: () -> Unit): MicroRecordStream {
         mStart = start
         mClose = close
         return this

@@ -23,3 +23,5 @@ object JsonUtils {
 fun Any?.toJson(): String = JsonUtils.toJson(this)
 
 inline fun <reified T> String.toType(): T = JsonUtils.fromJson(this, T::class.java)
+
+inline fun <reified T> String.fromJson(): T = JsonUtils.fromJson(this, T::class.java)
