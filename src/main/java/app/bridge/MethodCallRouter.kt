@@ -1,5 +1,14 @@
 package app.bridge
 
+import app.audio.external.ExternalAudioBridge
+import app.audio.external.SimultaneousCallback
+import app.media.ProxyAdapter
+import app.talretec.ImagePrompt
+import app.talretec.InterpretationConfig
+import app.talretec.SdkInitConfig
+import app.talretec.SessionRef
+import app.talretec.TalreTecSdk
+import app.talretec.sendTextMessageCoroutine
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.content.Context
@@ -40,6 +49,7 @@ import java.io.IOException
 import java.lang.reflect.Field
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 /**
  * Shared implementation behind several callback interfaces; [kind] selects the behaviour
@@ -1107,52 +1117,52 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
             4 -> handleSpeechCall(call, result)
             9 -> handleDeviceCall(call, result)
             else -> {
-                val plugin = target as b2.g_2
-                when (call.a) {
+                val plugin = target as ExternalAudioBridge
+                when (call.method) {
                     "resumeSimultaneousInterpretation" -> {
                         try {
-                            result.a(j2.o_2.o())
+                            result.success(TalreTecSdk.resumeSimultaneousInterpretation())
                         } catch (e: Exception) {
-                            result.c("RESUME_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("RESUME_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "getCurrentAiSession" -> {
-                        val session = plugin.d
+                        val session = plugin.session
                         if (session == null) {
-                            result.a(null)
+                            result.success(null)
                             return
                         }
-                        result.a(
+                        result.success(
                             mapOf(
-                                "sessionId" to session.a,
-                                "eventId" to session.b
+                                "sessionId" to session.sessionId,
+                                "eventId" to session.eventId
                             )
                         )
                     }
                     "queryMeetingSummary" -> {
-                        val text = call.a<String>("text") ?: ""
-                        val language = call.a<String>("language") ?: "zh-CN"
+                        val text = call.argument<String>("text") ?: ""
+                        val language = call.argument<String>("language") ?: "zh-CN"
                         try {
-                            j2.o_2.l(text, language, Y.K_2(4, result))
+                            TalreTecSdk.queryMeetingSummary2(text, language, ProxyAdapter(4, result))
                         } catch (e: Exception) {
-                            result.c("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
+                            result.error("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
                         }
                     }
                     "startSpeech" -> {
                         try {
-                            j2.o_2.s()
-                            result.a(true)
+                            TalreTecSdk.startSpeech2()
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("START_SPEECH_FAILED", e.message, null)
+                            result.error("START_SPEECH_FAILED", e.message, null)
                         }
                     }
                     "sendSpeechAudio" -> {
-                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
-                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.argument<Boolean>("isFinish") ?: false
                         try {
                             // While chat is suppressed, audio is refused before any session check.
-                            if (plugin.w) {
-                                result.a(false)
+                            if (plugin.aiChatSuppressed) {
+                                result.success(false)
                                 return
                             }
                             // Without a session, a non-final chunk starts one with default
@@ -1160,65 +1170,65 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             // false.
                             if (!EApiCore.get().sessionIsCreated()) {
                                 if (!isFinish) {
-                                    plugin.c("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
+                                    plugin.startAiChat("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
                                 }
-                                result.a(false)
+                                result.success(false)
                                 return
                             }
                             // When the SDK is not initialised, the error goes to the listener, yet
                             // the reply below is still true.
-                            if (!j2.o_2.f()) {
-                                j2.o_2.j?.a(-1, "sendSpeechAudio failed: sdk is not initialized")
+                            if (!TalreTecSdk.isInitialized()) {
+                                TalreTecSdk.aiCallback?.notifyError(-1, "sendSpeechAudio failed: sdk is not initialized")
                             } else {
                                 EApiCore.get().sendSpeechAudioData(bytes, isFinish)
                             }
-                            result.a(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SEND_SPEECH_AUDIO_FAILED", e.message, null)
+                            result.error("SEND_SPEECH_AUDIO_FAILED", e.message, null)
                         }
                     }
                     "stopSimultaneousInterpretation" -> {
                         try {
-                            plugin.n()
-                            j2.o_2.v(true)
-                            result.a(true)
+                            plugin.stopPlayback()
+                            TalreTecSdk.stopSimultaneousInterpretation(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("STOP_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "stopAudioTrack" -> {
-                        plugin.n()
-                        result.a(true)
+                        plugin.stopPlayback()
+                        result.success(true)
                     }
                     "stopExternalPcmRecorder" -> {
                         try {
-                            plugin.o(false)
-                            result.a(true)
+                            plugin.stopExternalRecording(false)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
+                            result.error("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
                         }
                     }
                     "startSimultaneousInterpretation" -> {
-                        val fromLanguage = call.a<String>("fromLanguage") ?: "zh-CN"
-                        val toLanguage = call.a<String>("toLanguage") ?: "en-US"
-                        val autoPlayTranslatedAudio = call.a<Boolean>("autoPlayTranslatedAudio") ?: true
-                        val saveTranslatedAudioToFile = call.a<Boolean>("saveTranslatedAudioToFile") ?: true
-                        val outputPcmPath = call.a<String>("outputPcmPath")
-                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
-                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
-                        val packetIntervalMs = call.a<Int>("packetIntervalMs") ?: 40
-                        val audioSource = call.a<Int>("audioSource") ?: 1
-                        val preferBluetoothOutput = call.a<Boolean>("preferBluetoothOutput") ?: true
-                        val useInternalAudioRecord = call.a<Boolean>("useInternalAudioRecord") ?: true
+                        val fromLanguage = call.argument<String>("fromLanguage") ?: "zh-CN"
+                        val toLanguage = call.argument<String>("toLanguage") ?: "en-US"
+                        val autoPlayTranslatedAudio = call.argument<Boolean>("autoPlayTranslatedAudio") ?: true
+                        val saveTranslatedAudioToFile = call.argument<Boolean>("saveTranslatedAudioToFile") ?: true
+                        val outputPcmPath = call.argument<String>("outputPcmPath")
+                        val sampleRate = call.argument<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.argument<Int>("packetSizeBytes") ?: 1280
+                        val packetIntervalMs = call.argument<Int>("packetIntervalMs") ?: 40
+                        val audioSource = call.argument<Int>("audioSource") ?: 1
+                        val preferBluetoothOutput = call.argument<Boolean>("preferBluetoothOutput") ?: true
+                        val useInternalAudioRecord = call.argument<Boolean>("useInternalAudioRecord") ?: true
                         // Missing languages fall back to the defaults above; only explicitly blank
                         // values reach the error below.
                         if (!fromLanguage.isBlank() && !toLanguage.isBlank()) {
                             try {
                                 // The playback preference is set and current playback stopped
                                 // before the new session starts.
-                                plugin.n = autoPlayTranslatedAudio
-                                plugin.n()
-                                val options = j2.r_2(
+                                plugin.playSimultaneousAudio = autoPlayTranslatedAudio
+                                plugin.stopPlayback()
+                                val options = InterpretationConfig(
                                     fromLanguage,
                                     toLanguage,
                                     saveTranslatedAudioToFile,
@@ -1230,82 +1240,82 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                                     preferBluetoothOutput,
                                     useInternalAudioRecord
                                 )
-                                result.a(j2.o_2.q(options, plugin.G))
+                                result.success(TalreTecSdk.startSimultaneousInterpretation(options, plugin.interpretationCallback))
                             } catch (e: Exception) {
-                                result.c("START_SIMULTANEOUS_FAILED", e.message, null)
+                                result.error("START_SIMULTANEOUS_FAILED", e.message, null)
                             }
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
+                        result.error("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
                     }
                     "setAiSession" -> {
-                        val sessionId = call.a<String>("sessionId") ?: ""
-                        val eventId = call.a<String>("eventId") ?: ""
+                        val sessionId = call.argument<String>("sessionId") ?: ""
+                        val eventId = call.argument<String>("eventId") ?: ""
                         if (!sessionId.isBlank() && !eventId.isBlank()) {
                             try {
-                                // Session takes eventId first, while j2.q takes sessionId first;
+                                // Session takes eventId first, while SessionRef takes sessionId first;
                                 // the argument order differs between the two.
-                                j2.o_2.i = Session(eventId, sessionId)
-                                j2.o_2.j?.b(j2.q(sessionId, eventId))
-                                plugin.d = j2.q(sessionId, eventId)
-                                result.a(true)
+                                TalreTecSdk.session = Session(eventId, sessionId)
+                                TalreTecSdk.aiCallback?.notifySessionChanged(SessionRef(sessionId, eventId))
+                                plugin.session = SessionRef(sessionId, eventId)
+                                result.success(true)
                             } catch (e: Exception) {
-                                result.c("SET_AI_SESSION_FAILED", e.message, null)
+                                result.error("SET_AI_SESSION_FAILED", e.message, null)
                             }
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "sessionId and eventId are required", null)
+                        result.error("INVALID_ARGUMENT", "sessionId and eventId are required", null)
                     }
                     "startExternalPcmRecorder" -> {
-                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
-                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
-                        val audioSource = call.a<Int>("audioSource") ?: 1
+                        val sampleRate = call.argument<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.argument<Int>("packetSizeBytes") ?: 1280
+                        val audioSource = call.argument<Int>("audioSource") ?: 1
                         try {
-                            plugin.u = false
-                            plugin.l(sampleRate, packetSizeBytes, audioSource)
-                            result.a(true)
+                            plugin.resumeRecorderPending = false
+                            plugin.startExternalRecording(sampleRate, packetSizeBytes, audioSource)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("START_EXTERNAL_RECORDER_FAILED", e.message, null)
+                            result.error("START_EXTERNAL_RECORDER_FAILED", e.message, null)
                         }
                     }
                     "stopAiSession" -> {
-                        val force = call.a<Boolean>("force") ?: false
+                        val force = call.argument<Boolean>("force") ?: false
                         try {
                             if (!force) {
-                                // h is a wall-clock time in epoch milliseconds. While it lies in
+                                // visualQaProtectedUntil is a wall-clock time in epoch milliseconds. While it lies in
                                 // the future, non-forced stops are refused with false.
-                                val protectedUntil = plugin.h
+                                val protectedUntil = plugin.visualQaProtectedUntil
                                 if (protectedUntil > 0L) {
                                     if (System.currentTimeMillis() < protectedUntil) {
                                         Log.d(
                                             "PrilaZaSdkPlugin",
                                             "Ignore stopAiSession during visual QA protection window"
                                         )
-                                        result.a(false)
+                                        result.success(false)
                                         return
                                     }
                                     // Once the window has passed it is cleared, so later calls
                                     // skip the time check. A forced stop never looks at it.
-                                    plugin.h = 0L
+                                    plugin.visualQaProtectedUntil = 0L
                                 }
                             }
-                            plugin.m()
-                            result.a(true)
+                            plugin.stopAiSession()
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_AI_SESSION_FAILED", e.message, null)
+                            result.error("STOP_AI_SESSION_FAILED", e.message, null)
                         }
                     }
                     "initialize" -> {
-                        val macAddress = call.a<String>("macAddress") ?: ""
-                        val channel = call.a<String>("channel") ?: ""
-                        val enableSdkLog = call.a<Boolean>("enableSdkLog") ?: false
-                        val context: Context = plugin.a
+                        val macAddress = call.argument<String>("macAddress") ?: ""
+                        val channel = call.argument<String>("channel") ?: ""
+                        val enableSdkLog = call.argument<Boolean>("enableSdkLog") ?: false
+                        val context: Context = plugin.context
                         if (macAddress.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "macAddress is required", null)
+                            result.error("INVALID_ARGUMENT", "macAddress is required", null)
                             return
                         }
                         if (channel.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "channel is required", null)
+                            result.error("INVALID_ARGUMENT", "channel is required", null)
                             return
                         }
                         try {
@@ -1315,111 +1325,111 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                                     ", channel=" + channel + ", enableSdkLog=" + enableSdkLog
                             )
                             val applicationContext = context.applicationContext
-                            j2.o_2.i(applicationContext, j2.p_2(macAddress, channel, enableSdkLog), b2.c_2(plugin))
-                            result.a(true)
+                            TalreTecSdk.initialize(applicationContext, SdkInitConfig(macAddress, channel, enableSdkLog), SimultaneousCallback(plugin))
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("INITIALIZE_FAILED", e.message, null)
+                            result.error("INITIALIZE_FAILED", e.message, null)
                         }
                     }
                     "sendVisualQuestion" -> {
-                        val imagePath = call.a<String>("imagePath") ?: ""
-                        val prompt = call.a<String>("prompt") ?: ""
+                        val imagePath = call.argument<String>("imagePath") ?: ""
+                        val prompt = call.argument<String>("prompt") ?: ""
                         try {
-                            plugin.e("method")
-                            j2.o_2.p(j2.s_2(prompt, imagePath))
-                            result.a(true)
+                            plugin.beginCapture("method")
+                            TalreTecSdk.sendVisualQuestion(ImagePrompt(prompt, imagePath))
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SEND_VISUAL_QUESTION_FAILED", e.message, null)
+                            result.error("SEND_VISUAL_QUESTION_FAILED", e.message, null)
                         }
                     }
                     "release" -> {
                         try {
-                            plugin.n()
-                            plugin.o(false)
-                            j2.o_2.m()
-                            plugin.d = null
-                            result.a(true)
+                            plugin.stopPlayback()
+                            plugin.stopExternalRecording(false)
+                            TalreTecSdk.release()
+                            plugin.session = null
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("RELEASE_FAILED", e.message, null)
+                            result.error("RELEASE_FAILED", e.message, null)
                         }
                     }
                     "createAiSession" -> {
-                        val language = call.a<String>("language") ?: "zh-CN"
-                        val voice = call.a<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
-                        val autoPlayAudio = call.a<Boolean>("autoPlayAudio") ?: true
+                        val language = call.argument<String>("language") ?: "zh-CN"
+                        val voice = call.argument<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
+                        val autoPlayAudio = call.argument<Boolean>("autoPlayAudio") ?: true
                         try {
-                            plugin.c(language, voice, autoPlayAudio, "method")
-                            result.a(true)
+                            plugin.startAiChat(language, voice, autoPlayAudio, "method")
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("CREATE_AI_SESSION_FAILED", e.message, null)
+                            result.error("CREATE_AI_SESSION_FAILED", e.message, null)
                         }
                     }
                     "setAiChatSuppressed" -> {
-                        val suppressed = call.a<Boolean>("suppressed") ?: false
+                        val suppressed = call.argument<Boolean>("suppressed") ?: false
                         try {
-                            plugin.w = suppressed
+                            plugin.aiChatSuppressed = suppressed
                             if (suppressed) {
-                                plugin.m()
+                                plugin.stopAiSession()
                             }
-                            result.a(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
+                            result.error("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
                         }
                     }
                     "setSimultaneousPlaybackEnabled" -> {
-                        val enabled = call.a<Boolean>("enabled") ?: true
-                        plugin.n = enabled
+                        val enabled = call.argument<Boolean>("enabled") ?: true
+                        plugin.playSimultaneousAudio = enabled
                         if (!enabled) {
-                            plugin.n()
+                            plugin.stopPlayback()
                         }
-                        result.a(true)
+                        result.success(true)
                     }
                     "sendTextMessage" -> {
-                        val text = call.a<String>("text") ?: ""
+                        val text = call.argument<String>("text") ?: ""
                         if (text.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "text is required", null)
+                            result.error("INVALID_ARGUMENT", "text is required", null)
                             return
                         }
                         try {
-                            val session = j2.o_2.i
-                            val listener = j2.o_2.j
+                            val session = TalreTecSdk.session
+                            val listener = TalreTecSdk.aiCallback
                             val sent: Boolean
                             if (session != null && listener != null) {
                                 // true means the message was handed to the coroutine call, not
                                 // that it was delivered.
-                                n5.v_2.l(j2.o_2.x, null, j2.l_2(session, text, listener, null), 3)
+                                TalreTecSdk.requestScope.launch { sendTextMessageCoroutine(session, text, listener) }
                                 sent = true
                             } else {
-                                listener?.a(-1, "sendTextMessage failed: session is not ready")
+                                listener?.notifyError(-1, "sendTextMessage failed: session is not ready")
                                 sent = false
                             }
-                            result.a(sent)
+                            result.success(sent)
                         } catch (e: Exception) {
-                            result.c("SEND_TEXT_MESSAGE_FAILED", e.message, null)
+                            result.error("SEND_TEXT_MESSAGE_FAILED", e.message, null)
                         }
                     }
                     "pauseSimultaneousInterpretation" -> {
                         try {
-                            plugin.n()
-                            result.a(j2.o_2.k())
+                            plugin.stopPlayback()
+                            result.success(TalreTecSdk.pauseSimultaneousInterpretation())
                         } catch (e: Exception) {
-                            result.c("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "writeSimultaneousInterpretationAudio" -> {
-                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
-                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.argument<Boolean>("isFinish") ?: false
                         try {
-                            // Audio is written only when f() holds, q is set and m is non-empty.
+                            // Audio is written only when the SDK is initialised, a task runs and its id is non-empty.
                             // Each failed condition yields false rather than an error.
-                            val written = if (j2.o_2.f() && j2.o_2.q && j2.o_2.m.length != 0) {
-                                val options = j2.o_2.k
+                            val written = if (TalreTecSdk.isInitialized() && TalreTecSdk.interpretationRunning && TalreTecSdk.taskId.length != 0) {
+                                val options = TalreTecSdk.interpretationConfig
                                 if (options != null) {
-                                    // When j is set, the internal recorder supplies audio, so
+                                    // When useAudioRecord is set, the internal recorder supplies audio, so
                                     // externally written bytes are ignored and reported as not
                                     // written.
-                                    if (!options.j) {
-                                        j2.o_2.w(bytes, isFinish, j2.o_2.m)
+                                    if (!options.useAudioRecord) {
+                                        TalreTecSdk.writeSimultaneousAudio(bytes, isFinish, TalreTecSdk.taskId)
                                     } else {
                                         Log.w(
                                             "PrilaZaSdk",
@@ -1433,45 +1443,45 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             } else {
                                 false
                             }
-                            result.a(written)
+                            result.success(written)
                         } catch (e: Exception) {
-                            result.c("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
+                            result.error("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
                         }
                     }
                     "setLocationSnapshot" -> {
-                        val latitude = call.a<Double>("latitude")
-                        val longitude = call.a<Double>("longitude")
+                        val latitude = call.argument<Double>("latitude")
+                        val longitude = call.argument<Double>("longitude")
                         if (latitude != null && longitude != null) {
-                            plugin.i = latitude
-                            plugin.j = longitude
-                            val accuracy = call.a<Double>("accuracy")
-                            plugin.k = accuracy?.toFloat()
+                            plugin.latitude = latitude
+                            plugin.longitude = longitude
+                            val accuracy = call.argument<Double>("accuracy")
+                            plugin.accuracy = accuracy?.toFloat()
                             // A missing address is stored as an empty string.
-                            plugin.l = call.a<String>("address") ?: ""
-                            plugin.m = System.currentTimeMillis()
+                            plugin.address = call.argument<String>("address") ?: ""
+                            plugin.capturedAt = System.currentTimeMillis()
                             val editor: SharedPreferences.Editor =
-                                plugin.a.getSharedPreferences("little_fan_location", 0).edit()
+                                plugin.context.getSharedPreferences("little_fan_location", 0).edit()
                             // SharedPreferences has no double type, so coordinates are stored as
                             // raw IEEE-754 bits; Double.fromBits reverses this. A missing accuracy
                             // is stored as NaN.
                             editor
-                                .putLong("latitude", (plugin.i ?: 0.0).toRawBits())
-                                .putLong("longitude", (plugin.j ?: 0.0).toRawBits())
-                                .putFloat("accuracy", plugin.k ?: Float.NaN)
-                                .putString("address", plugin.l)
-                                .putLong("capturedAt", plugin.m ?: 0L)
+                                .putLong("latitude", (plugin.latitude ?: 0.0).toRawBits())
+                                .putLong("longitude", (plugin.longitude ?: 0.0).toRawBits())
+                                .putFloat("accuracy", plugin.accuracy ?: Float.NaN)
+                                .putString("address", plugin.address)
+                                .putLong("capturedAt", plugin.capturedAt ?: 0L)
                                 .apply()
                             Log.d(
                                 "PrilaZaSdkPlugin",
                                 "setLocationSnapshot: latitude=" + latitude + ", longitude=" + longitude +
-                                    ", accuracy=" + plugin.k + ", address=" + plugin.l
+                                    ", accuracy=" + plugin.accuracy + ", address=" + plugin.address
                             )
-                            result.a(true)
+                            result.success(true)
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "latitude and longitude are required", null)
+                        result.error("INVALID_ARGUMENT", "latitude and longitude are required", null)
                     }
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.talretec;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AiSessionConfig {
     public final boolean autoPlayAudio;
     public final String language;
@@ -23,7 +25,7 @@ public final class AiSessionConfig {
             return false;
         }
         AiSessionConfig aiSessionConfig = (AiSessionConfig) other;
-        if (!W3.j_2.a(this.language, aiSessionConfig.language) || !W3.j_2.a(this.voice, aiSessionConfig.voice) || this.autoPlayAudio != aiSessionConfig.autoPlayAudio) {
+        if (!Intrinsics.areEqual(this.language, aiSessionConfig.language) || !Intrinsics.areEqual(this.voice, aiSessionConfig.voice) || this.autoPlayAudio != aiSessionConfig.autoPlayAudio) {
             return false;
         }
         return true;
@@ -32,10 +34,10 @@ public final class AiSessionConfig {
     public final int hashCode() {
         // language.hashCode() is called directly, so a null language makes hashCode throw
         // NullPointerException.
-        return Boolean.hashCode(this.autoPlayAudio) + A5.p_2.b(this.language.hashCode() * 31, 31, this.voice);
+        return Boolean.hashCode(this.autoPlayAudio) + (this.language.hashCode() * 31 + this.voice.hashCode()) * 31;
     }
 
     public final String toString() {
-        return A5.p_2.m(A5.p_2.r("PrilaZaAiSessionConfig(language=", this.language, ", voice=", this.voice, ", autoPlayAudio="), this.autoPlayAudio, ")");
+        return "PrilaZaAiSessionConfig(language=" + this.language + ", voice=" + this.voice + ", autoPlayAudio=" + this.autoPlayAudio + ")";
     }
 }

@@ -6,28 +6,35 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that plays one PCM chunk through the shared AudioTrack.
  */
-public final class AudioPlayback extends N3.i_2 implements V3.c_2 {
+public final class AudioPlayback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final byte[] $pcm;
 
-    public AudioPlayback(byte[] bArr, L3.d_2 continuation) {
+    public AudioPlayback(byte[] bArr, Continuation continuation) {
         super(2, continuation);
         this.$pcm = bArr;
     }
 
     @Override
-    public final L3.d_2 create(Object obj, L3.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new AudioPlayback(this.$pcm, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Builds a fresh instance for this call and runs its body straight away.
-        AudioPlayback audioPlayback = (AudioPlayback) create(obj, (L3.d_2) obj2);
-        H3.p_2 unit = H3.p_2.a;
+        AudioPlayback audioPlayback = (AudioPlayback) create(obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
         audioPlayback.invokeSuspend(unit);
         return unit;
     }
@@ -35,8 +42,8 @@ public final class AudioPlayback extends N3.i_2 implements V3.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         Object k;
-        M3.a_2 coroutineSingletons = M3.a_2.COROUTINE_SUSPENDED;
-        r2.d_2.D(obj);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         Context context = TalreTecSdk.appContext;
         AudioManager audioManager = TalreTecSdk.audioManager;
         // A new focus request replaces focusRequest on every chunk. focusRequested records the
@@ -59,7 +66,7 @@ public final class AudioPlayback extends N3.i_2 implements V3.c_2 {
         if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             AudioManager audioManager2 = TalreTecSdk.audioManager;
             if (audioManager2 != null) {
-                Object obj2 = H3.p_2.a;
+                Object obj2 = Unit.INSTANCE;
                 try {
                     // Forces output to the speaker. A failure is only logged and does not stop the
                     // write.
@@ -68,9 +75,9 @@ public final class AudioPlayback extends N3.i_2 implements V3.c_2 {
                     }
                     k = obj2;
                 } catch (Throwable th) {
-                    k = r2.d_2.k(th);
+                    k = ResultKt.createFailure(th);
                 }
-                Throwable a = H3.j_2.a(k);
+                Throwable a = k instanceof Result.Failure ? ((Result.Failure) k).exception : null;
                 if (a != null) {
                     Log.e("PrilaZaSdk", 
                             "ensureSpeakerRoute failed", a);
@@ -84,6 +91,6 @@ public final class AudioPlayback extends N3.i_2 implements V3.c_2 {
             }
             audioTrack.write(bArr, 0, bArr.length);
         }
-        return H3.p_2.a;
+        return Unit.INSTANCE;
     }
 }

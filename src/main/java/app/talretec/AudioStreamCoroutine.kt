@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.audioStreamCoroutine(
     recorder: AudioRecord,
     sessionId: String
 ) {
-    val buffer = ByteArray(settings.bufferSize)
+    val buffer = ByteArray(settings.packetSizeBytes)
     while (isActive && TalreTecSdk.interpretationRunning && !TalreTecSdk.interpretationPaused) {
         val bytesRead = recorder.read(buffer, 0, buffer.size)
         if (bytesRead > 0) {
@@ -33,6 +33,6 @@ internal suspend fun CoroutineScope.audioStreamCoroutine(
             TalreTecSdk.interpretationListener?.onError("AudioRecord read failed: $bytesRead")
             break
         }
-        delay(settings.delayMillis)
+        delay(settings.packetIntervalMs.toLong())
     }
 }

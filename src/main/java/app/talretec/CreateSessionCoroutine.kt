@@ -15,8 +15,8 @@ internal fun createSessionCoroutine(
         )
 
         val adapter = SmartAbilityAdapter(
-            smartAbilityCallback = callback,
-            request = request
+            callback,
+            request
         )
 
         EApiCore.get().createSession(

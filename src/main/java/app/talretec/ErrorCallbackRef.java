@@ -1,6 +1,11 @@
 package app.talretec;
 
-public final class ErrorCallbackRef extends W3.h_2 implements V3.c_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ErrorCallbackRef extends FunctionReferenceImpl implements Function2 {
     public ErrorCallbackRef(int i, Object obj, Class cls, String str, String str2, int i2) {
         super(i, obj, cls, str, str2, i2);
     }
@@ -13,8 +18,8 @@ public final class ErrorCallbackRef extends W3.h_2 implements V3.c_2 {
     public final Object invoke(Object p1, Object p0) {
         int p0Int = ((Number) p1).intValue();
         String p1Str = (String) p0;
-        W3.j_2.e(p1Str, "p1");
-        ((SessionCallbacks) this.b).notifyError(p0Int, p1Str);
-        return H3.p_2.a;
+        Intrinsics.checkNotNullParameter(p1Str, "p1");
+        ((SessionCallbacks) this.receiver).notifyError(p0Int, p1Str);
+        return Unit.INSTANCE;
     }
 }

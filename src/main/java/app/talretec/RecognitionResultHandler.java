@@ -1,12 +1,18 @@
 package app.talretec;
 
 import app.media.ProxyAdapter;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
+import com.google.gson.Gson;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 // 识别结果回调处理器
-public final class RecognitionResultHandler implements V3.b_2 {
+public final class RecognitionResultHandler implements Function1 {
     /**
      * Mode 0 treats the string as an error message; any other value treats it as a JSON reply.
      */
@@ -23,16 +29,16 @@ public final class RecognitionResultHandler implements V3.b_2 {
         String str = (String) obj;
         switch (this.mode) {
             case 0:
-                W3.j_2.e(str, "error");
+                Intrinsics.checkNotNullParameter(str, "error");
                 this.session.onError(str);
                 break;
             default:
-                W3.j_2.e(str, "json");
+                Intrinsics.checkNotNullParameter(str, "json");
                 // Holds data.resultMind as a string. It stays null when the text is not a JSON
                 // object, has no "data" map, or parsing throws.
                 Object result;
                 try {
-                    Object parsed = g2.e_2.a(str, Map.class);
+                    Object parsed = new Gson().fromJson(str, Map.class);
                     Map map = parsed instanceof Map ? (Map) parsed : null;
                     Object obj2 = map != null ? map.get("data") : null;
                     Map map2 = obj2 instanceof Map ? (Map) obj2 : null;
@@ -43,19 +49,19 @@ public final class RecognitionResultHandler implements V3.b_2 {
                         result = null;
                     }
                 } catch (Throwable th) {
-                    result = r2.d_2.k(th);
+                    result = ResultKt.createFailure(th);
                 }
-                // A parse failure wrapped by r2.d_2.k becomes null here, so the cast never sees
+                // A parse failure wrapped by createFailure becomes null here, so the cast never sees
                 // the failure object.
-                String str3 = (String) (result instanceof H3.i_2 ? null : result);
+                String str3 = (String) (result instanceof Result.Failure ? null : result);
                 // Success is reported even when resultMind is null; rawJson always carries the
                 // untouched input.
                 Map resultMap = new LinkedHashMap<>();
                 resultMap.put("rawJson", str);
                 resultMap.put("resultMind", str3);
-                ((MethodResult) this.session.target).success(resultMap);
+                ((MethodChannel.Result) this.session.target).success(resultMap);
                 break;
         }
-        return H3.p_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.talretec;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SdkInitConfig {
     public final String channel;
     public final boolean enableSdkLog;
@@ -22,7 +24,7 @@ public final class SdkInitConfig {
             return false;
         }
         SdkInitConfig sdkInitConfig = (SdkInitConfig) other;
-        if (!W3.j_2.a(this.macAddress, sdkInitConfig.macAddress) || !W3.j_2.a(this.channel, sdkInitConfig.channel) || this.enableSdkLog != sdkInitConfig.enableSdkLog) {
+        if (!Intrinsics.areEqual(this.macAddress, sdkInitConfig.macAddress) || !Intrinsics.areEqual(this.channel, sdkInitConfig.channel) || this.enableSdkLog != sdkInitConfig.enableSdkLog) {
             return false;
         }
         return true;
@@ -31,10 +33,10 @@ public final class SdkInitConfig {
     public final int hashCode() {
         // macAddress.hashCode() is called directly, so a null macAddress makes hashCode throw
         // NullPointerException.
-        return Boolean.hashCode(this.enableSdkLog) + A5.p_2.b(this.macAddress.hashCode() * 31, 31, this.channel);
+        return Boolean.hashCode(this.enableSdkLog) + (this.macAddress.hashCode() * 31 + this.channel.hashCode()) * 31;
     }
 
     public final String toString() {
-        return A5.p_2.m(A5.p_2.r("PrilaZaSdkInitConfig(macAddress=", this.macAddress, ", channel=", this.channel, ", enableSdkLog="), this.enableSdkLog, ")");
+        return "PrilaZaSdkInitConfig(macAddress=" + this.macAddress + ", channel=" + this.channel + ", enableSdkLog=" + this.enableSdkLog + ")";
     }
 }

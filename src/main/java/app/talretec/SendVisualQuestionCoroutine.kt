@@ -33,7 +33,7 @@ internal fun sendVisualQuestionCoroutine(
                         question,
                         listOf(
                             ImageKeyValue(
-                                key = "base64",
+                                type = "base64",
                                 value = imageBase64
                             )
                         )

@@ -1,5 +1,7 @@
 package app.talretec;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SessionRef {
     public final String eventId;
     public final String sessionId;
@@ -9,8 +11,8 @@ public final class SessionRef {
      * SmartAbilityAdapter.
      */
     public SessionRef(String str, String str2) {
-        W3.j_2.e(str, "sessionId");
-        W3.j_2.e(str2, "eventId");
+        Intrinsics.checkNotNullParameter(str, "sessionId");
+        Intrinsics.checkNotNullParameter(str2, "eventId");
         this.sessionId = str;
         this.eventId = str2;
     }
@@ -23,7 +25,7 @@ public final class SessionRef {
             return false;
         }
         SessionRef sessionRef = (SessionRef) other;
-        if (!W3.j_2.a(this.sessionId, sessionRef.sessionId) || !W3.j_2.a(this.eventId, sessionRef.eventId)) {
+        if (!Intrinsics.areEqual(this.sessionId, sessionRef.sessionId) || !Intrinsics.areEqual(this.eventId, sessionRef.eventId)) {
             return false;
         }
         return true;

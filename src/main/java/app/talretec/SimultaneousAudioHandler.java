@@ -10,16 +10,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles one simultaneous-mode audio chunk with its reason, qid and index: optionally appends it
  * to a dump file, then plays and emits it.
  */
-public final class SimultaneousAudioHandler implements V3.e_2 {
-    public final SimultaneousConfig $this_apply;
+public final class SimultaneousAudioHandler implements Function4 {
+    public final InterpretationConfig $this_apply;
     public final SimultaneousCallback $callback;
 
-    public SimultaneousAudioHandler(SimultaneousConfig simultaneousConfig, SimultaneousCallback simultaneousCallback) {
+    public SimultaneousAudioHandler(InterpretationConfig simultaneousConfig, SimultaneousCallback simultaneousCallback) {
         this.$this_apply = simultaneousConfig;
         this.$callback = simultaneousCallback;
     }
@@ -30,16 +35,16 @@ public final class SimultaneousAudioHandler implements V3.e_2 {
         String str3 = (String) obj2;
         String str4 = (String) obj3;
         Integer num = (Integer) obj4;
-        W3.j_2.e(bArr2, "bytes");
-        W3.j_2.e(str3, "reason");
-        W3.j_2.e(str4, "qid");
+        Intrinsics.checkNotNullParameter(bArr2, "bytes");
+        Intrinsics.checkNotNullParameter(str3, "reason");
+        Intrinsics.checkNotNullParameter(str4, "qid");
         // 开启后把音频数据追加写入本地文件
-        if (this.$this_apply.saveAudio) {
-            String outPath = TalreTecSdk.audioDumpPath;
+        if (this.$this_apply.saveOutput) {
+            String outPath = TalreTecSdk.outputPcmPath;
             // A null or empty dump path skips writing entirely.
             if (outPath != null && outPath.length() != 0) {
-                String path = TalreTecSdk.audioDumpPath;
-                int bufferSize = g2.d_2.a;
+                String path = TalreTecSdk.outputPcmPath;
+                int bufferSize = 524288;
                 File file = null;
                 // A path made only of whitespace leaves file null, which later logs a "create
                 // file" failure instead of writing.
@@ -53,7 +58,7 @@ public final class SimultaneousAudioHandler implements V3.e_2 {
                     }
                 }
                 InputStream byteArrayInputStream = new ByteArrayInputStream(bArr2);
-                int bufferSize2 = g2.d_2.a;
+                int bufferSize2 = 524288;
                 boolean fileReady;
                 if (file != null) {
                     // An existing path that is a directory counts as not ready, and nothing is
@@ -123,11 +128,11 @@ public final class SimultaneousAudioHandler implements V3.e_2 {
             ExternalAudioBridge.handleAudioChunk(plugin, bArr2);
         }
         // index is not null-checked and is passed through as received.
-        plugin.emitEvent(I3.A_2.L(
-                new H3.h_2("bytes", bArr2),
-                new H3.h_2("reason", str3),
-                new H3.h_2("qid", str4),
-                new H3.h_2("index", num)), "onSimultaneousAudioData");
-        return H3.p_2.a;
+        plugin.emitEvent(MapsKt.mapOf(
+                new Pair("bytes", bArr2),
+                new Pair("reason", str3),
+                new Pair("qid", str4),
+                new Pair("index", num)), "onSimultaneousAudioData");
+        return Unit.INSTANCE;
     }
 }

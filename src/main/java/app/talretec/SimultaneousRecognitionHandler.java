@@ -1,11 +1,16 @@
 package app.talretec;
 
 import app.audio.external.SimultaneousCallback;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards each recognition update as an onSimultaneousRecognition event; the index may be null.
  */
-public final class SimultaneousRecognitionHandler implements V3.e_2 {
+public final class SimultaneousRecognitionHandler implements Function4 {
     public final SimultaneousCallback $callback;
 
     public SimultaneousRecognitionHandler(SimultaneousCallback simultaneousCallback) {
@@ -18,14 +23,14 @@ public final class SimultaneousRecognitionHandler implements V3.e_2 {
         String str5 = (String) obj2;
         String str6 = (String) obj3;
         Integer num = (Integer) obj4;
-        W3.j_2.e(str4, "reason");
-        W3.j_2.e(str5, "text");
-        W3.j_2.e(str6, "qid");
-        this.$callback.plugin.emitEvent(I3.A_2.L(
-                new H3.h_2("reason", str4),
-                new H3.h_2("text", str5),
-                new H3.h_2("qid", str6),
-                new H3.h_2("index", num)), "onSimultaneousRecognition");
-        return H3.p_2.a;
+        Intrinsics.checkNotNullParameter(str4, "reason");
+        Intrinsics.checkNotNullParameter(str5, "text");
+        Intrinsics.checkNotNullParameter(str6, "qid");
+        this.$callback.plugin.emitEvent(MapsKt.mapOf(
+                new Pair("reason", str4),
+                new Pair("text", str5),
+                new Pair("qid", str6),
+                new Pair("index", num)), "onSimultaneousRecognition");
+        return Unit.INSTANCE;
     }
 }

@@ -11,8 +11,19 @@ import com.daltenix.eyeEar.interfaces.IAbaseSmart;
 import com.daltenix.eyeEar.types.MGVADState;
 import glass.FunctionCommands;
 import app.glass.sdk.GlassSdk;
+import com.google.gson.Gson;
 import java.util.Map;
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Every callback except onFailure casts $callbacks to AiSessionCallback, so any other
@@ -53,7 +64,7 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
             if (accuracy != null) {
                 location.setAccuracy(accuracy.floatValue());
             }
-            Number timestamp = snapshot.timestamp;
+            Number timestamp = snapshot.capturedAt;
             if (timestamp != null) {
                 // setTime expects milliseconds since the epoch.
                 location.setTime(timestamp.longValue());
@@ -68,11 +79,11 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
 
     @Override
     public void onAudioData(byte[] bArr) {
-        W3.j_2.e(bArr, "bytes");
+        Intrinsics.checkNotNullParameter(bArr, "bytes");
         // With autoPlayAudio the chunk is also played on aiScope. It is always handed to the
         // bridge and emitted.
         if (this.$config.autoPlayAudio) {
-            n5.v_2.l(TalreTecSdk.aiScope, null, new AudioPlayback(bArr, null), 3);
+            BuildersKt.launch(TalreTecSdk.aiScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AudioPlayback(bArr, null));
         }
         ExternalAudioBridge plugin = ((AiSessionCallback) this.$callbacks).plugin;
         ExternalAudioBridge.handleAudioChunk(plugin, bArr);
@@ -86,7 +97,7 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
 
     @Override
     public void onClosed(int i, String str) {
-        W3.j_2.e(str, "reason");
+        Intrinsics.checkNotNullParameter(str, "reason");
         // Clearing the shared session lets the next message carrying ids register a new one.
         TalreTecSdk.session = null;
         Context context = TalreTecSdk.appContext;
@@ -100,13 +111,13 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
         plugin.stopPlayback();
         plugin.updateSessionState("closed");
         plugin.connected.set(false);
-        plugin.activeSession = null;
-        plugin.emitEvent(I3.A_2.L(new H3.h_2("code", i), new H3.h_2("reason", str)), "onAiClosed");
+        plugin.session = null;
+        plugin.emitEvent(MapsKt.mapOf(new Pair("code", i), new Pair("reason", str)), "onAiClosed");
     }
 
     @Override
     public void onFailure(int errorCode, String errMsg) {
-        W3.j_2.e(errMsg, "reason");
+        Intrinsics.checkNotNullParameter(errMsg, "reason");
         // Unlike onClosed, this reports the error and releases focus but leaves the session and
         // plugin state as they are.
         this.$callbacks.notifyError(errorCode, errMsg);
@@ -117,8 +128,8 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
 
     @Override
     public void onIntentionAction(String str, String str2) {
-        W3.j_2.e(str, "type");
-        W3.j_2.e(str2, "str");
+        Intrinsics.checkNotNullParameter(str, "type");
+        Intrinsics.checkNotNullParameter(str2, "str");
         ExternalAudioBridge plugin = ((AiSessionCallback) this.$callbacks).plugin;
         Log.d("PrilaZaSdkPlugin", "onIntentionAction: type=" + str + ", content=" + str2);
         // If the content is not valid JSON, or has no prompt, the raw content is used as the
@@ -130,17 +141,17 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
                 JSONObject optJSONObject = jSONObject.optJSONObject("params");
                 if (optJSONObject != null && optJSONObject.has("prompt")) {
                     String string = optJSONObject.getString("prompt");
-                    W3.j_2.d(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     str2 = string;
                 } else if (jSONObject.has("prompt")) {
                     String string2 = jSONObject.getString("prompt");
-                    W3.j_2.d(string2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     str2 = string2;
                 }
             } catch (Exception unused) {
             }
             // The tag is set before capture begins so the capture can pick it up.
-            plugin.sessionTag = str2;
+            plugin.pendingVisualQaPrompt = str2;
             plugin.beginCapture("intention");
 
             // A failure here is only logged; the onAiIntention event is still emitted.
@@ -152,11 +163,11 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
                 Log.e("PrilaZaSdkPlugin", "sendFunctionCommand AI_RECOGNIZE error", e);
             }
 
-            plugin.emitEvent(I3.A_2.L(new H3.h_2("type", str), new H3.h_2("prompt", str2)), "onAiIntention");
+            plugin.emitEvent(MapsKt.mapOf(new Pair("type", str), new Pair("prompt", str2)), "onAiIntention");
         } else if (str.equals("command")) {
             try {
                 String optString = new JSONObject(str2).optString("name", "");
-                W3.j_2.b(optString);
+                Intrinsics.checkNotNull(optString);
                 if (optString.length() != 0 && (optString.equals("session_exit") || optString.equals("stop_answer"))) {
                     try {
                         GlassSdk.getInstance();
@@ -177,12 +188,12 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
     @Override
     public void onMessage(String str) {
         Map map;
-        W3.j_2.e(str, "jsonText");
+        Intrinsics.checkNotNullParameter(str, "jsonText");
 
         Context context = TalreTecSdk.appContext;
         SessionCallbacks callbacks = this.$callbacks;
         try {
-            Object parsed = g2.e_2.a(str, Map.class);
+            Object parsed = new Gson().fromJson(str, Map.class);
             boolean isMap = parsed instanceof Map;
             Object obj = parsed;
             if (!isMap) {
@@ -190,8 +201,8 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
             }
             map = (Map) obj;
         } catch (Throwable th) {
-            Object failure = r2.d_2.k(th);
-            map = (Map) (failure instanceof H3.i_2 ? null : failure);
+            Object failure = ResultKt.createFailure(th);
+            map = (Map) (failure instanceof Result.Failure ? null : failure);
         }
 
         if (map != null) {
@@ -206,9 +217,9 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
             }
             // A new session is recorded only when both ids are present and pass the check. A
             // change in either id replaces it and notifies callbacks once.
-            if (findValueByKey != null && !m5.g_2.W(findValueByKey) && findValueByKey2 != null && !m5.g_2.W(findValueByKey2)) {
+            if (findValueByKey != null && !StringsKt.isBlank(findValueByKey) && findValueByKey2 != null && !StringsKt.isBlank(findValueByKey2)) {
                 Session current = TalreTecSdk.session;
-                if (!W3.j_2.a(current != null ? current.session_id : null, findValueByKey) || !W3.j_2.a(current != null ? current.event_id : null, findValueByKey2)) {
+                if (!Intrinsics.areEqual(current != null ? current.session_id : null, findValueByKey) || !Intrinsics.areEqual(current != null ? current.event_id : null, findValueByKey2)) {
                     // Session takes the event id first and the session id second, the reverse of
                     // SessionRef.
                     TalreTecSdk.session = new Session(findValueByKey2, findValueByKey, null, null, null, null, null, null, null, null, null, 2044, null);
@@ -224,7 +235,7 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
         // onAiMessage below.
         try {
             String optString = new JSONObject(str).optString("type", "");
-            if (W3.j_2.a(optString, "response.created")) {
+            if (Intrinsics.areEqual(optString, "response.created")) {
                 callback.plugin.stopPlayback(); // 以前的播放已打断
                 try {
                     GlassSdk.getInstance();
@@ -233,7 +244,7 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
                 } catch (Exception e) {
                     Log.e("PrilaZaSdkPlugin", "sendStopAudioCommand error", e);
                 }
-            } else if (W3.j_2.a(optString, "response.text.delta")) {
+            } else if (Intrinsics.areEqual(optString, "response.text.delta")) {
                 try {
                     GlassSdk.getInstance();
                     FunctionCommands.getInstance();
@@ -273,7 +284,7 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
 
     @Override
     public void onVADStateChanged(MGVADState mGVADState, long j) {
-        W3.j_2.e(mGVADState, "state");
+        Intrinsics.checkNotNullParameter(mGVADState, "state");
 
         // Speech start stops both the SDK track and the plugin playback, so the user's speech cuts
         // off the current answer.

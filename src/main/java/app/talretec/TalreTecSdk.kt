@@ -1,6 +1,5 @@
 package app.talretec
 
-import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -19,7 +18,6 @@ import app.audio.external.SimultaneousCallback
 import app.bridge.CallbackRouter
 import app.media.ProxyAdapter
 import app.speech.ResultHandler
-import c4.D_2
 import com.daltenix.eyeEar.apis.EApiCore
 import com.daltenix.eyeEar.data.InitBody
 import com.daltenix.eyeEar.data.MeetingSummaryBody
@@ -29,9 +27,12 @@ import com.daltenix.eyeEar.types.FunctionType
 import com.daltenix.eyeEar.types.MGAudioInputMode
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import n5.g0_2
-import n5.v_2
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
 
 /**
  * AI 眼镜 SDK 的总协调者：SDK 初始化、AI 会话、同传任务、AudioTrack/AudioRecord
@@ -41,69 +42,62 @@ import n5.v_2
  *  - 各条管线的 CoroutineScope 和录音 Job
  */
 object TalreTecSdk {
-    @Volatile var appContext: Context? = null
-    @Volatile var initialized = false
+    @JvmField @Volatile var appContext: Context? = null
+    @JvmField @Volatile var initialized = false
 
-    var audioManager: AudioManager? = null
+    @JvmField var audioManager: AudioManager? = null
 
     // AI 会话用自己的 AudioTrack（16kHz / Media / Music）；
     // 同传按配置的采样率起 simultaneousTrack（Voice Communication / Speech），单独管理。
-    var playbackTrack: AudioTrack? = null
-    var simultaneousTrack: AudioTrack? = null
-    var simultaneousSampleRate = 0
+    @JvmField var playbackTrack: AudioTrack? = null
+    @JvmField var simultaneousTrack: AudioTrack? = null
+    @JvmField var simultaneousSampleRate = 0
 
     // 同传录音用的 AudioRecord。
-    var simultaneousRecord: AudioRecord? = null
+    @JvmField var simultaneousRecord: AudioRecord? = null
 
     // 路由到蓝牙前记下原来的 AudioManager 模式，clearBluetoothRoute 时恢复。
-    var previousAudioMode = AudioManager.MODE_NORMAL
+    @JvmField var previousAudioMode = AudioManager.MODE_NORMAL
 
     // ── AI 会话状态 ─────────────────────────────────────────────────────────
-    var session: Session? = null
-    var aiCallback: SessionCallbacks? = null
+    @JvmField var session: Session? = null
+    @JvmField var aiCallback: SessionCallbacks? = null
 
     // ── 同传状态 ─────────────────────────────────────────────────────────────
-    var interpretationConfig: InterpretationConfig? = null
-    var interpretationListener: SimultaneousCallback? = null
+    @JvmField var interpretationConfig: InterpretationConfig? = null
+    @JvmField var interpretationListener: SimultaneousCallback? = null
     /**
      * Empty means no task is active; writes and the stop path check for this.
      */
-    var taskId: String = ""
-    var outputPcmPath: String? = null
-    var recordingJob: Job? = null
-    var finishSent = false
-    var interpretationRunning = false
-    var interpretationPaused = false
+    @JvmField var taskId: String = ""
+    @JvmField var outputPcmPath: String? = null
+    @JvmField var recordingJob: Job? = null
+    @JvmField var finishSent = false
+    @JvmField var interpretationRunning = false
+    @JvmField var interpretationPaused = false
 
     // abandonAudioFocus 要释放的音频焦点请求。
-    var focusRequest: AudioFocusRequest? = null
-    var focusRequested = false
+    @JvmField var focusRequest: AudioFocusRequest? = null
+    @JvmField var focusRequested = false
 
     // 并行度为 1 的 CoroutineScope —— 同一条管线上的任务串行执行。
     // 每条管线一个 scope（AI / 事件分发 / 录音），SDK release 时一并收尾。
-    val aiScope = v_2.a(D_2.w(g0_2(), u5.d_2.c.N(1)))
-    val eventScope = v_2.a(D_2.w(g0_2(), u5.d_2.c.N(1)))
-    val recordingScope = v_2.a(D_2.w(g0_2(), u5.d_2.c.N(1)))
+    @JvmField val aiScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+    @JvmField val eventScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+    @JvmField val recordingScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     // createSession、sendVisualQuestion 走这个 scope。
-    val requestScope = v_2.a(D_2.w(g0_2(), s5.o_2.a.e))
+    @JvmField val requestScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    val holder = SdkHolder()
+    @JvmField val holder = SdkHolder()
 
     /**
      * Initialise the SDK with [config]. If it is already initialised, only the
      * audio setup is refreshed and [callback] gets success right away.
      */
-    fun initialize(context: Context, config: SdkInitConfig, callback: SimultaneousCallback) {
+    @JvmStatic fun initialize(context: Context, config: SdkInitConfig, callback: SimultaneousCallback) {
         // The application context is kept so this long-lived object does not hold on to an
         // Activity.
         appContext = context.applicationContext
-
-        // Initialise the Utils helper with the application; failures are only logged.
-        (appContext as? Application)?.let { application ->
-            runCatching { a.a_2.k(application) }.onFailure {
-                Log.w(TAG, "Utils.init failed: ${it.message}")
-            }
-        }
 
         audioManager = appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         ensurePlaybackTrack()
@@ -128,38 +122,38 @@ object TalreTecSdk {
         )
     }
 
-    fun createSession(callback: SessionCallbacks, config: AiSessionConfig) {
+    @JvmStatic fun createSession(callback: SessionCallbacks, config: AiSessionConfig) {
         if (!initialized) {
-            callback.onFailure(-1, "sdk is not initialized")
+            callback.notifyError(-1, "sdk is not initialized")
             return
         }
         val lang = config.language
         // The check runs on the toString() form, so the value must render as non-blank text.
         if (lang.toString().isBlank()) {
-            callback.onFailure(-1, "createSession failed: language is blank")
+            callback.notifyError(-1, "createSession failed: language is blank")
             return
         }
         val voice = config.voice
         if (voice.toString().isBlank()) {
-            callback.onFailure(-1, "createSession failed: voice is blank")
+            callback.notifyError(-1, "createSession failed: voice is blank")
             return
         }
         // 丢掉旧的 session 引用，换上新的回调。
         session = null
         aiCallback = callback
         ensurePlaybackTrack()
-        v_2.l(requestScope, null, CreateSessionCoroutine(config, callback, null), 3)
+        requestScope.launch { createSessionCoroutine(config, callback) }
     }
 
-    fun startSpeech2() {
+    @JvmStatic fun startSpeech2() {
         if (!initialized) {
-            aiCallback?.onFailure(-1, "startSpeech failed: sdk is not initialized")
+            aiCallback?.notifyError(-1, "startSpeech failed: sdk is not initialized")
             return
         }
         EApiCore.get().startSpeech(MGAudioInputMode.MGAudioInputModeContinuous)
     }
 
-    fun stopAiSession() {
+    @JvmStatic fun stopAiSession() {
         // 停掉当前 session，清空 AI 播放 track 并释放音频焦点。
         val s = session
         // Errors from stopping the session are only logged; local playback and focus are cleaned
@@ -171,7 +165,7 @@ object TalreTecSdk {
         abandonAudioFocus()
     }
 
-    fun createAudioTrack(attributes: AudioAttributes, sampleRate: Int): AudioTrack {
+    @JvmStatic fun createAudioTrack(attributes: AudioAttributes, sampleRate: Int): AudioTrack {
         val minBufferSize = AudioTrack.getMinBufferSize(
             sampleRate,
             AudioFormat.CHANNEL_OUT_MONO,
@@ -193,7 +187,7 @@ object TalreTecSdk {
             .build()
     }
 
-    fun routeAudioToBluetooth(enable: Boolean) {
+    @JvmStatic fun routeAudioToBluetooth(enable: Boolean) {
         val config = interpretationConfig ?: return
         val sampleRate = config.sampleRate
         // A track is fixed to its sample rate when it is built. It is rebuilt if it is missing,
@@ -243,7 +237,7 @@ object TalreTecSdk {
         }.onFailure { Log.e(TAG, "routeAudioToBluetooth failed", it) }
     }
 
-    fun clearBluetoothRoute() {
+    @JvmStatic fun clearBluetoothRoute() {
         val audio = audioManager ?: return
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -256,7 +250,7 @@ object TalreTecSdk {
         }.onFailure { Log.e(TAG, "clearBluetoothRoute failed", it) }
     }
 
-    fun ensurePlaybackTrack() {
+    @JvmStatic fun ensurePlaybackTrack() {
         val existing = playbackTrack
         // An existing track is reused only if it is initialised; otherwise a fresh 16 kHz media
         // track is assigned.
@@ -270,7 +264,7 @@ object TalreTecSdk {
     }
 
     // 在嵌套的 Map / Iterable 里按 key 找第一个值，返回其字符串形式。
-    fun findValueByKey(value: Any?, key: String): String? {
+    @JvmStatic fun findValueByKey(value: Any?, key: String): String? {
         // Keys are compared by their string form. A match on this level wins before any child is
         // searched. A matching key whose value is null does not count, so the search continues
         // into the children. Any value that is neither a Map nor an Iterable returns null.
@@ -290,7 +284,7 @@ object TalreTecSdk {
         return null
     }
 
-    fun stopAndFlushAudioTrack(track: AudioTrack?) {
+    @JvmStatic fun stopAndFlushAudioTrack(track: AudioTrack?) {
         runCatching {
             if (track != null && track.state == AudioTrack.STATE_INITIALIZED) {
                 // stop() only applies while playing. flush() then discards whatever is still
@@ -303,13 +297,13 @@ object TalreTecSdk {
         }.onFailure { Log.e(TAG, "stopAndFlushAudioTrack failed", it) }
     }
 
-    fun releaseSimultaneousAudioRecord() {
+    @JvmStatic fun releaseSimultaneousAudioRecord() {
         runCatching { simultaneousRecord?.release() }
             .onFailure { Log.e(TAG, "releaseSimultaneousAudioRecord failed", it) }
         simultaneousRecord = null
     }
 
-    fun queryMeetingSummary2(text: String, language: String, callback: ProxyAdapter) {
+    @JvmStatic fun queryMeetingSummary2(text: String, language: String, callback: ProxyAdapter) {
         if (!isInitialized()) {
             callback.onError("queryMeetingSummary failed: sdk is not initialized")
             return
@@ -326,12 +320,12 @@ object TalreTecSdk {
         }
         EApiCore.get().queryMeetingSummary(
             MeetingSummaryBody(1, normalized, lang),
-            DeviceListEvent(callback, 0),
-            DeviceListEvent(callback, 1),
+            RecognitionResultHandler(callback, 0),
+            RecognitionResultHandler(callback, 1),
         )
     }
 
-    fun abandonAudioFocus() {
+    @JvmStatic fun abandonAudioFocus() {
         // A no-op unless a focus request is outstanding. The flags are cleared only after the
         // abandon call succeeds.
         if (!focusRequested) return
@@ -344,7 +338,7 @@ object TalreTecSdk {
         }.onFailure { Log.e(TAG, "abandonAudioFocus failed", it) }
     }
 
-    fun pauseAudioTrack(track: AudioTrack?) {
+    @JvmStatic fun pauseAudioTrack(track: AudioTrack?) {
         runCatching {
             if (track != null && track.state == AudioTrack.STATE_INITIALIZED &&
                 track.playState == AudioTrack.PLAYSTATE_PLAYING
@@ -354,7 +348,7 @@ object TalreTecSdk {
         }.onFailure { Log.e(TAG, "pauseAudioTrack failed", it) }
     }
 
-    fun pauseSimultaneousInterpretation(): Boolean {
+    @JvmStatic fun pauseSimultaneousInterpretation(): Boolean {
         // Returns false when not running, already paused, or when audio comes from outside
         // (useAudioRecord off), since only the AudioRecord path can be paused here.
         if (!interpretationRunning || interpretationPaused) return false
@@ -370,11 +364,11 @@ object TalreTecSdk {
             }
         }.onFailure { Log.e(TAG, "pauseSimultaneousInterpretation failed", it) }
         interpretationPaused = true
-        interpretationListener?.onStateChanged(running = true, paused = true)
+        interpretationListener?.onStateChanged(true, true)
         return true
     }
 
-    fun resumeSimultaneousInterpretation(): Boolean {
+    @JvmStatic fun resumeSimultaneousInterpretation(): Boolean {
         if (!interpretationRunning || !interpretationPaused) return false
         val config = interpretationConfig ?: return false
         if (!config.useAudioRecord) return false
@@ -389,13 +383,13 @@ object TalreTecSdk {
             return false
         }
         interpretationPaused = false
-        interpretationListener?.onStateChanged(running = true, paused = false)
+        interpretationListener?.onStateChanged(true, false)
         // The new loop captures the current taskId.
         startRecordingLoop()
         return true
     }
 
-    fun writeSimultaneousAudio(bytes: ByteArray, finished: Boolean, requestTaskId: String): Boolean {
+    @JvmStatic fun writeSimultaneousAudio(bytes: ByteArray, finished: Boolean, requestTaskId: String): Boolean {
         // Once the finished packet has gone out, further writes for the task are refused.
         // finishSent flips only after a finished write succeeds, so a failed final write may be
         // retried.
@@ -409,7 +403,7 @@ object TalreTecSdk {
         }.getOrDefault(false)
     }
 
-    fun sendVisualQuestion(prompt: ImagePrompt) {
+    @JvmStatic fun sendVisualQuestion(prompt: ImagePrompt) {
         // 把图片文件读成 base64。没文件直接报错。
         val path = prompt.imagePath
         val base64Image =
@@ -470,7 +464,7 @@ object TalreTecSdk {
         // A missing path, a non-file path, or a bitmap that fails to decode all end up here as the
         // same "image is empty" failure.
         if (base64Image.isNullOrEmpty()) {
-            aiCallback?.onFailure(-1, "sendVisualQuestion failed: image is empty")
+            aiCallback?.notifyError(-1, "sendVisualQuestion failed: image is empty")
             return
         }
         val question = prompt.question
@@ -479,13 +473,13 @@ object TalreTecSdk {
         // If only the session is missing, cb still gets the failure. If aiCallback is null,
         // nothing is reported.
         if (s == null || cb == null) {
-            cb?.onFailure(-1, "sendVisualQuestion failed: session is not ready")
+            cb?.notifyError(-1, "sendVisualQuestion failed: session is not ready")
             return
         }
-        v_2.l(requestScope, u5.d_2.c, SendVisualQuestionCoroutine(s, question, base64Image, cb, null), 2)
+        requestScope.launch(Dispatchers.IO) { sendVisualQuestionCoroutine(s, question, base64Image, cb) }
     }
 
-    fun startSimultaneousInterpretation(
+    @JvmStatic fun startSimultaneousInterpretation(
         config: InterpretationConfig,
         callback: SimultaneousCallback,
     ): Boolean {
@@ -533,14 +527,16 @@ object TalreTecSdk {
                     if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
                         // The parent of externalCacheDir is the app's external data directory. If
                         // storage is not mounted the base path is "".
-                        a.a_2.h().externalCacheDir
+                        appContext?.externalCacheDir
                     } else {
                         null
                     }
                 val appDataPath = externalCacheDir?.parentFile?.absolutePath ?: ""
                 // Example name: fromLanguage "en", toLanguage "zh" gives "en_zh_<current
                 // millis>.pcm".
-                g2.i_2.b(appDataPath, fromLanguage + "_" + toLanguage + "_" + System.currentTimeMillis() + ".pcm")
+                (fromLanguage + "_" + toLanguage + "_" + System.currentTimeMillis() + ".pcm").let { name ->
+                    if (appDataPath.isEmpty()) name else File(appDataPath, name).path
+                }
             }
         } else {
             null
@@ -593,11 +589,11 @@ object TalreTecSdk {
             SimultaneousInterpretationStreamtrans(fromLanguage, toLanguage),
             SimultaneousAudioHandler(config, callback),
             CallbackRouter(4, callback),
-            null,
-            null,
+            {},
+            {},
             SimultaneousRecognitionHandler(callback),
             SimultaneousTranslationHandler(callback),
-            I3.k_2(6, callback),
+            { Log.d("PrilaZaSdkPlugin", "simultaneous onFinish") },
         )
         taskId = taskIdValue
         // An empty taskId means the task did not start. The recorder is released before reporting.
@@ -624,15 +620,15 @@ object TalreTecSdk {
         interpretationRunning = true
         interpretationPaused = false
         Log.d("PrilaZaSdkPlugin", "simultaneous onStarted: taskId=${taskId}, outputPcmPath=${outputPcmPath}")
-        callback.events.emitEvent(mapOf("taskId" to taskId, "outputPcmPath" to outputPcmPath), "onSimultaneousStarted")
-        callback.onStateChanged(running = true, paused = false)
+        callback.plugin.emitEvent(mapOf("taskId" to taskId, "outputPcmPath" to outputPcmPath), "onSimultaneousStarted")
+        callback.onStateChanged(true, false)
         if (config.useAudioRecord) {
             startRecordingLoop()
         }
         return true
     }
 
-    fun stopSimultaneousInterpretation(notify: Boolean) {
+    @JvmStatic fun stopSimultaneousInterpretation(notify: Boolean) {
         recordingJob?.cancel()
         recordingJob = null
         runCatching {
@@ -666,34 +662,36 @@ object TalreTecSdk {
         releaseSimultaneousAudioRecord()
         clearBluetoothRoute()
         interpretationListener?.let { callback ->
-            callback.onStateChanged(running = false, paused = false)
+            callback.onStateChanged(false, false)
             if (notify) {
                 Log.d("PrilaZaSdkPlugin", "simultaneous onStopped")
-                callback.events.stopPlayback()
-                callback.events.emitEvent(true, "onSimultaneousStopped")
+                callback.plugin.stopPlayback()
+                callback.plugin.emitEvent(true, "onSimultaneousStopped")
             }
         }
     }
 
-    fun startRecordingLoop() {
+    @JvmStatic fun startRecordingLoop() {
         // The previous loop is cancelled so at most one coroutine reads from the AudioRecord.
         recordingJob?.cancel()
         val currentTaskId = taskId
         val audioRecord = simultaneousRecord ?: return
         val config = interpretationConfig ?: return
         // scope 已限流为单 worker，录音循环自然串行。
-        recordingJob = v_2.l(recordingScope, null, AudioStreamCoroutine(config, audioRecord, currentTaskId, null), 3)
+        recordingJob = recordingScope.launch { audioStreamCoroutine(config, audioRecord, currentTaskId) }
     }
 
-    fun release() {
+    @JvmStatic fun release() {
         // The interpretation and the AI session are stopped before their scopes are cancelled and
         // their tracks released.
         stopSimultaneousInterpretation(notify = false)
         stopAiSession()
-        v_2.c(aiScope.a)
-        v_2.c(eventScope.a)
-        v_2.c(recordingScope.a)
-        v_2.c(requestScope.a)
+        // Only the children are cancelled: this object outlives a release, and a later
+        // initialize needs working scopes.
+        aiScope.coroutineContext.cancelChildren()
+        eventScope.coroutineContext.cancelChildren()
+        recordingScope.coroutineContext.cancelChildren()
+        requestScope.coroutineContext.cancelChildren()
         runCatching {
             playbackTrack?.release()
             simultaneousTrack?.release()
@@ -708,7 +706,7 @@ object TalreTecSdk {
         interpretationListener = null
     }
 
-    fun isInitialized(): Boolean = initialized
+    @JvmStatic fun isInitialized(): Boolean = initialized
 
     private const val TAG = "PrilaZaSdk"
     private const val TTS_PLAYBACK_SAMPLE_RATE = 16000

@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Turns SDK session callbacks into plugin state changes and emitted events.
  */
 public final class AiSessionCallback extends SessionCallbacks {
-    public final SdkPlugin plugin;
+    public final ExternalAudioBridge plugin;
 
-    public AiSessionCallback(SdkPlugin sdkPlugin) {
+    public AiSessionCallback(ExternalAudioBridge sdkPlugin) {
         this.plugin = sdkPlugin;
     }
 
@@ -26,7 +26,7 @@ public final class AiSessionCallback extends SessionCallbacks {
         String sessionId = session.sessionId;
         String eventId = session.eventId;
         Log.d("PrilaZaSdkPlugin", "onSessionReady: sessionId=" + sessionId + ", eventId=" + eventId);
-        // The session is stored before the event is emitted, so onEventSinkAttached can replay it
+        // The session is stored before the event is emitted, so onListen can replay it
         // to a sink that attaches later.
         this.plugin.sessionCreating.set(false);
         this.plugin.session = session;

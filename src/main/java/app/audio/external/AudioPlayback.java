@@ -16,12 +16,12 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that writes one audio chunk to the plugin's AudioTrack. Every path returns Unit,
  * and exceptions are logged rather than rethrown.
  */
-public final class AudioPlayback extends SuspendLambda implements Function2 {
+public final class AudioPlayback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final byte[] audio;
     public Object scope;
-    public final SdkPlugin plugin;
+    public final ExternalAudioBridge plugin;
 
-    public AudioPlayback(final SdkPlugin sdkPlugin, byte[] bArr, Continuation continuation) {
+    public AudioPlayback(final ExternalAudioBridge sdkPlugin, byte[] bArr, Continuation continuation) {
         super(2, continuation);
         this.plugin = sdkPlugin;
         this.audio = bArr;

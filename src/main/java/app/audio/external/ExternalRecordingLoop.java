@@ -20,12 +20,12 @@ import kotlinx.coroutines.CoroutineScope;
  * Reads the recorder while externalRecording is true and emits each chunk as an event. The loop
  * ends when the flag clears or after the first error.
  */
-public final class ExternalRecordingLoop extends SuspendLambda implements Function2 {
+public final class ExternalRecordingLoop extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int bufferSize;
     public final AudioRecord recorder;
-    public final SdkPlugin plugin;
+    public final ExternalAudioBridge plugin;
 
-    public ExternalRecordingLoop(final SdkPlugin sdkPlugin, final int bufferSize, final AudioRecord recorder, Continuation continuation) {
+    public ExternalRecordingLoop(final ExternalAudioBridge sdkPlugin, final int bufferSize, final AudioRecord recorder, Continuation continuation) {
         super(2, continuation);
         this.plugin = sdkPlugin;
         this.bufferSize = bufferSize;
@@ -71,7 +71,7 @@ public final class ExternalRecordingLoop extends SuspendLambda implements Functi
                     }
                 } catch (Exception exc) {
                     Log.e("PrilaZaSdkPlugin", "External recorder read error", exc);
-                    SdkPlugin sdkPlugin = this.plugin;
+                    ExternalAudioBridge sdkPlugin = this.plugin;
                     String message2 = exc.getMessage();
                     if (message2 == null) {
                         // A null exception message gets a fixed text, so the event always carries

@@ -14,10 +14,10 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that pauses the plugin's AudioTrack. It does nothing when there is no track.
  */
-public final class PausePlayback extends SuspendLambda implements Function2 {
-    public final SdkPlugin plugin;
+public final class PausePlayback extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final ExternalAudioBridge plugin;
 
-    public PausePlayback(SdkPlugin sdkPlugin, Continuation continuation) {
+    public PausePlayback(ExternalAudioBridge sdkPlugin, Continuation continuation) {
         super(2, continuation);
         this.plugin = sdkPlugin;
     }

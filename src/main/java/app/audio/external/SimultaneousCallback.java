@@ -4,28 +4,25 @@ import app.talretec.SessionRef;
 
 import android.util.Log;
 
-import events.EventSink;
-import events.Listener;
+import io.flutter.plugin.common.EventChannel;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import util.MessageFormatter;
-
 /**
  * Receives event sink attach and cancel, and forwards simultaneous-mode callbacks as named events
  * through the plugin.
  */
-public final class SimultaneousCallback implements Listener {
-    public final SdkPlugin plugin;
+public final class SimultaneousCallback implements EventChannel.StreamHandler {
+    public final ExternalAudioBridge plugin;
 
-    public SimultaneousCallback(SdkPlugin sdkPlugin) {
+    public SimultaneousCallback(ExternalAudioBridge sdkPlugin) {
         this.plugin = sdkPlugin;
     }
 
     public void onInitSuccess(int regionCode) {
-        MessageFormatter.logInt(regionCode, "initialize success: regionCode=", "PrilaZaSdkPlugin");
+        Log.d("PrilaZaSdkPlugin", "initialize success: regionCode=" + regionCode);
         this.plugin.emitEvent(MapsKt.mapOf(new Pair<>("regionCode", Integer.valueOf(regionCode))), "onInitSuccess");
     }
 
@@ -43,13 +40,13 @@ public final class SimultaneousCallback implements Listener {
     }
 
     @Override
-    public void onCancel() {
+    public void onCancel(Object arguments) {
         // After cancel the plugin holds no sink until the next attach.
         this.plugin.eventSink = null;
     }
 
     @Override
-    public void onEventSinkAttached(EventSink events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         // The sink has to be stored before the replay below so the replayed onAiSessionReady can
         // reach it.
         this.plugin.eventSink = events;

@@ -1,30 +1,26 @@
 package prilaza.sdk.action;
 
-import H3.h_2;
-import H3.p_2;
-
-import I3.A_2;
-
-import W3.j_2;
-
 import android.content.Context;
 import android.util.Log;
 
 import app.audio.external.ExternalAudioBridge;
-
-import f3.f_2;
 
 import app.talretec.TalreTecSdk;
 import app.talretec.ImagePrompt;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One callback type whose behaviour depends on kind: 0 takes captured image bytes, 1 takes a
  * device record start or stop flag.
  */
-public final class PluginActionHandler implements V3.b_2 {
+public final class PluginActionHandler implements Function1 {
     public final int kind;
     public final ExternalAudioBridge plugin;
 
@@ -41,7 +37,7 @@ public final class PluginActionHandler implements V3.b_2 {
         switch (i) {
             case 0:
                 byte[] bArr = (byte[]) obj;
-                j_2.e(bArr, "bytes");
+                Intrinsics.checkNotNullParameter(bArr, "bytes");
                 String str = externalAudioBridge2.pendingVisualQaPrompt;
                 if (str != null) {
                     // The prompt is cleared before saving, so it is used at most once; if saving
@@ -58,7 +54,7 @@ public final class PluginActionHandler implements V3.b_2 {
                             fileOutputStream.write(bArr);
                         } catch (Throwable th) {
                             // Close the stream, keeping the write failure as the primary error
-                            f_2.c(fileOutputStream, th);
+                            kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                             throw th;
                         }
                         fileOutputStream.close();
@@ -73,13 +69,13 @@ public final class PluginActionHandler implements V3.b_2 {
                         externalAudioBridge2.finishCapture("thumbnail");
                         Context appContext = TalreTecSdk.appContext;
                         // The image prompt always gets the cache path, never the display path.
-                        TalreTecSdk.sendImagePrompt(new ImagePrompt(str, absolutePath));
-                        externalAudioBridge2.emitEvent(A_2.L(new h_2("imagePath", absolutePath), new h_2("displayImagePath", strJ), new h_2("prompt", str)), "onAiVisualQa");
+                        TalreTecSdk.sendVisualQuestion(new ImagePrompt(str, absolutePath));
+                        externalAudioBridge2.emitEvent(MapsKt.mapOf(new Pair("imagePath", absolutePath), new Pair("displayImagePath", strJ), new Pair("prompt", str)), "onAiVisualQa");
                     } catch (Exception e) {
                         Log.e("PrilaZaSdkPlugin", "Handle thumbnail for visual QA error", e);
                     }
                 }
-                return p_2.a;
+                return Unit.INSTANCE;
             case 1:
                 // Unboxing happens outside the try, so a null or non-Boolean value throws to the
                 // caller.
@@ -105,10 +101,10 @@ public final class PluginActionHandler implements V3.b_2 {
                     externalAudioBridge2.isRecording.set(false);
                     Log.e("PrilaZaSdkPlugin", "handleDeviceRecordState error: isStart=" + zBooleanValue, e2);
                 }
-                return p_2.a;
+                return Unit.INSTANCE;
             default:
                 ((Integer) obj).intValue();
-                return p_2.a;
+                return Unit.INSTANCE;
         }
     }
 }
