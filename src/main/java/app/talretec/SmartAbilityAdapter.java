@@ -222,7 +222,7 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
                 if (!Intrinsics.areEqual(current != null ? current.session_id : null, findValueByKey) || !Intrinsics.areEqual(current != null ? current.event_id : null, findValueByKey2)) {
                     // Session takes the event id first and the session id second, the reverse of
                     // SessionRef.
-                    TalreTecSdk.session = new Session(findValueByKey2, findValueByKey, null, null, null, null, null, null, null, null, null, 2044, null);
+                    TalreTecSdk.session = new Session(findValueByKey2, findValueByKey);
                     callbacks.notifySessionChanged(new SessionRef(findValueByKey, findValueByKey2));
                 }
             }

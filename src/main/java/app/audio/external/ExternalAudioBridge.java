@@ -22,6 +22,7 @@ import io.flutter.plugin.common.EventChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
@@ -35,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.SupervisorKt;
 
 /**
@@ -151,13 +153,12 @@ public final class ExternalAudioBridge {
         audioManager.requestAudioFocus(focusRequest);
     }
 
-    /** Stops answer playback: the queued audio is dropped and the track paused. */
+    /** Stops answer playback: chunks not yet written are dropped and the track paused. */
     public void stopPlayback() {
-        clearStopProtection("stopPlayback");
+        JobKt.cancelChildren(playbackScope.getCoroutineContext(), (CancellationException) null);
         AudioTrack track = audioTrack;
         if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
             BuildersKt.launch(playbackScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PausePlayback(this, null));
-            track.flush();
         }
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null && focusRequest != null) {
