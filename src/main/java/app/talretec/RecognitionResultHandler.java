@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 // 识别结果回调处理器
-public final class RecognitionResultHandler implements Function1 {
+public final class RecognitionResultHandler implements Function1<Object, Unit> {
     /**
      * Mode 0 treats the string as an error message; any other value treats it as a JSON reply.
      */
@@ -25,7 +25,7 @@ public final class RecognitionResultHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Object obj) {
         String str = (String) obj;
         switch (this.mode) {
             case 0:

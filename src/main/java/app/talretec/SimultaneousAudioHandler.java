@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Handles one simultaneous-mode audio chunk with its reason, qid and index: optionally appends it
  * to a dump file, then plays and emits it.
  */
-public final class SimultaneousAudioHandler implements Function4 {
+public final class SimultaneousAudioHandler implements Function4<Object, Object, Object, Object, Unit> {
     public final InterpretationConfig $this_apply;
     public final SimultaneousCallback $callback;
 
@@ -30,7 +30,7 @@ public final class SimultaneousAudioHandler implements Function4 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4) {
+    public final Unit invoke(Object obj, Object obj2, Object obj3, Object obj4) {
         byte[] bArr2 = (byte[]) obj;
         String str3 = (String) obj2;
         String str4 = (String) obj3;

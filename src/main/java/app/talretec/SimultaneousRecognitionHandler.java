@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Forwards each recognition update as an onSimultaneousRecognition event; the index may be null.
  */
-public final class SimultaneousRecognitionHandler implements Function4 {
+public final class SimultaneousRecognitionHandler implements Function4<Object, Object, Object, Object, Unit> {
     public final SimultaneousCallback $callback;
 
     public SimultaneousRecognitionHandler(SimultaneousCallback simultaneousCallback) {
@@ -18,7 +18,7 @@ public final class SimultaneousRecognitionHandler implements Function4 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4) {
+    public final Unit invoke(Object obj, Object obj2, Object obj3, Object obj4) {
         String str4 = (String) obj;
         String str5 = (String) obj2;
         String str6 = (String) obj3;

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * The first and third arguments are checked but not emitted. The event carries only the
  * translation map, index and originalText, any of which may be null.
  */
-public final class SimultaneousTranslationHandler implements Function5 {
+public final class SimultaneousTranslationHandler implements Function5<Object, Object, Object, Object, Object, Unit> {
     public final SimultaneousCallback $callback;
 
     public SimultaneousTranslationHandler(SimultaneousCallback simultaneousCallback) {
@@ -20,7 +20,7 @@ public final class SimultaneousTranslationHandler implements Function5 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4, Object obj5) {
+    public final Unit invoke(Object obj, Object obj2, Object obj3, Object obj4, Object obj5) {
         String str = (String) obj;
         Map map2 = (Map) obj2;
         String str2 = (String) obj3;

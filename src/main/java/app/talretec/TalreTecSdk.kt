@@ -117,8 +117,8 @@ object TalreTecSdk {
 
         EApiCore.get().initCore(
             InitBody(config.macAddress, config.channel, FunctionType.AI_EYE.type),
-            CallbackRouter(3, callback),
-            ResultHandler(context, config, callback, 3),
+            { CallbackRouter(3, callback).invoke(it) },
+            { ResultHandler(context, config, callback, 3).invoke(it) },
         )
     }
 
@@ -588,7 +588,7 @@ object TalreTecSdk {
         val taskIdValue = EApiCore.get().startSimultaneosInterpretationOverseasTask(
             SimultaneousInterpretationStreamtrans(fromLanguage, toLanguage),
             SimultaneousAudioHandler(config, callback),
-            CallbackRouter(4, callback),
+            { CallbackRouter(4, callback).invoke(it) },
             {},
             {},
             SimultaneousRecognitionHandler(callback),
