@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 import app.spp.BluetoothSppPlugin;
-import stream.AudioStream;
+import ai.obdanix.live.VoiceTranslateSession;
 
 /**
  * Two jobs, chosen by taskType: 0 sends a near-end chunk with no result callback, and 1 opens an
@@ -23,7 +23,7 @@ public final class BluetoothConnectTask implements Runnable {
     public final Object stream;
     public final Serializable ackFrameBytes;
 
-    public BluetoothConnectTask(VoiceTranslateController controller, long sessionGeneration, AudioStream stream, byte[] ackFrameBytes) {
+    public BluetoothConnectTask(VoiceTranslateController controller, long sessionGeneration, VoiceTranslateSession stream, byte[] ackFrameBytes) {
         this.taskType = 0;
         this.controller = controller;
         this.sessionGeneration = sessionGeneration;
@@ -45,7 +45,7 @@ public final class BluetoothConnectTask implements Runnable {
             case 0: {
                 VoiceTranslateController controller = (VoiceTranslateController) this.controller;
                 long generation = this.sessionGeneration;
-                AudioStream stream = (AudioStream) this.stream;
+                VoiceTranslateSession stream = (VoiceTranslateSession) this.stream;
                 byte[] chunk = (byte[]) this.ackFrameBytes;
                 // A stale or closed stream drops the chunk without any report.
                 if (controller.isCurrentSession(generation) && controller.session == stream && !stream.isClosed()) {
@@ -69,19 +69,19 @@ public final class BluetoothConnectTask implements Runnable {
                 if (timeoutMs < 1000L) {
                     timeoutMs = 1000L;
                 }
-                BluetoothSppPlugin.sendEvent$default(plugin, "connecting", null, null, 6);
+                BluetoothSppPlugin.sendEvent(plugin, "connecting", null, null, 6);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null && adapter.isEnabled()) {
                     try {
                         BluetoothDevice device = adapter.getRemoteDevice(address);
-                        if (!plugin.awaitBond(device, timeoutMs)) {
+                        if (!plugin.bondDevice(device, timeoutMs)) {
                             // A cancelled or destroyed connect ends without an error report. Every
                             // failure below follows the same rule, except the missing or disabled
                             // adapter.
-                            if (!plugin.destroyed && !plugin.cancelled) {
-                                plugin.reportError("Bluetooth pairing was rejected or timed out");
+                            if (!plugin.destroyed && !plugin.connectCancelled) {
+                                plugin.failSession("Bluetooth pairing was rejected or timed out");
                             }
-                        } else if (!plugin.destroyed && !plugin.cancelled) {
+                        } else if (!plugin.destroyed && !plugin.connectCancelled) {
                             // Discovery is stopped before connecting, since an active scan slows
                             // RFCOMM connection setup.
                             adapter.cancelDiscovery();
@@ -95,13 +95,13 @@ public final class BluetoothConnectTask implements Runnable {
                             // Checked again after connect returns, since cancel or destroy may
                             // happen while it blocks. A socket that arrives too late is closed,
                             // not reported.
-                            if (!plugin.destroyed && !plugin.cancelled) {
+                            if (!plugin.destroyed && !plugin.connectCancelled) {
                                 // connecting is cleared before connected is set and the event
                                 // sent. Reading starts last.
                                 plugin.connecting.set(false);
                                 plugin.connected.set(true);
-                                BluetoothSppPlugin.sendEvent$default(plugin, "connected", null, null, 6);
-                                plugin.startReading(socket);
+                                BluetoothSppPlugin.sendEvent(plugin, "connected", null, null, 6);
+                                plugin.startReader(socket);
                             } else {
                                 try {
                                     socket.close();
@@ -111,20 +111,20 @@ public final class BluetoothConnectTask implements Runnable {
                             }
                         }
                     } catch (SecurityException e) {
-                        if (!plugin.cancelled && !plugin.destroyed) {
-                            plugin.reportError("Bluetooth permission denied: " + e.getMessage());
+                        if (!plugin.connectCancelled && !plugin.destroyed) {
+                            plugin.failSession("Bluetooth permission denied: " + e.getMessage());
                         }
                     } catch (IOException e) {
-                        if (!plugin.cancelled && !plugin.destroyed) {
-                            plugin.reportError("RFCOMM connection failed: " + e.getMessage());
+                        if (!plugin.connectCancelled && !plugin.destroyed) {
+                            plugin.failSession("RFCOMM connection failed: " + e.getMessage());
                         }
                     } catch (IllegalArgumentException e) {
-                        if (!plugin.cancelled && !plugin.destroyed) {
-                            plugin.reportError("Bluetooth device is invalid: " + e.getMessage());
+                        if (!plugin.connectCancelled && !plugin.destroyed) {
+                            plugin.failSession("Bluetooth device is invalid: " + e.getMessage());
                         }
                     }
                 } else {
-                    plugin.reportError("Bluetooth adapter is unavailable or disabled");
+                    plugin.failSession("Bluetooth adapter is unavailable or disabled");
                 }
                 return;
             }

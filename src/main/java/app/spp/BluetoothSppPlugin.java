@@ -16,8 +16,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
-import com.jieli.jl_filebrowse.DispatchRunnable;
-import com.jieli.jl_rcsp.task.TaskRunnable;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -150,7 +148,7 @@ public final class BluetoothSppPlugin implements MethodChannel.MethodCallHandler
         }
         // Events are handed to the main looper, so the connect, write and reader threads can all
         // emit them.
-        plugin.mainHandler.post(new TaskRunnable(plugin, m, 3));
+        plugin.mainHandler.post(new SppEventTask(plugin, m));
     }
 
     /**
@@ -274,7 +272,7 @@ public final class BluetoothSppPlugin implements MethodChannel.MethodCallHandler
     }
 
     public final void startReader(BluetoothSocket socket) {
-        (this.readerThread = new Thread(new TaskRunnable(socket, this, 4), "BluetrumSppReader")).start();
+        (this.readerThread = new Thread(new SppReader(socket, this), "BluetrumSppReader")).start();
     }
 
     /**
@@ -393,7 +391,7 @@ public final class BluetoothSppPlugin implements MethodChannel.MethodCallHandler
                             this.writeExecutor = newSingleThreadExecutor2;
                         }
                         // Writes run on a single-thread executor, so they go out in call order.
-                        this.writeExecutor.execute(new DispatchRunnable(this, bytes, result, 4));
+                        this.writeExecutor.execute(new SppWriteTask(this, bytes, result));
                         return;
                     }
                     result.success(false);
@@ -493,13 +491,13 @@ public final class BluetoothSppPlugin implements MethodChannel.MethodCallHandler
     }
 
     @Override
-    public final void onListen(EventChannel.EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         // eventSink stays null while the host is not listening.
         this.eventSink = events;
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         this.eventSink = null;
     }
 }
