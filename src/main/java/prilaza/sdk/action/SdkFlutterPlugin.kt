@@ -12,14 +12,20 @@ import app.glass.GlassSdkPlugin
 import app.spp.BluetoothSppPlugin
 import app.update.AppUpdatePlugin
 import backgroundrecording.BackgroundRecordingPlugin
-import x3.f_2
+import gallery.saver.GallerySaverHandler
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 class SdkFlutterPlugin :
-    t3.b_2,
-    u3.a_2 {
+    FlutterPlugin,
+    ActivityAware {
 
     var activity: Activity? = null
-    var messenger: f_2? = null
+    var messenger: BinaryMessenger? = null
 
     var glassHandler: GlassSdkPlugin? = null
     var prilaZaHandler: ExternalAudioBridge? = null
@@ -27,20 +33,20 @@ class SdkFlutterPlugin :
 
     val delegate = BackgroundRecordingPlugin()
 
-    override fun onAttachedToEngine(binding: t3.a_2) {
-        messenger = binding.c
-        val contextRef = binding.a
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        messenger = binding.binaryMessenger
+        val contextRef = binding.applicationContext
 
         // Bluetrum SPP channels
         BluetoothSppPlugin(contextRef).let { handler ->
-            D4.c_2(binding.c, "com.fentelor.sdk/bluetrum_spp").apply {
-                Z(handler)
+            MethodChannel(binding.binaryMessenger, "com.fentelor.sdk/bluetrum_spp").apply {
+                setMethodCallHandler(handler)
                 // Kept on the handler so engine detach can unregister it.
                 handler.channel = this
             }
-            w3.m_2(binding.c, "com.fentelor.sdk/bluetrum_spp_events").apply {
-                b(handler)
-                handler.methodChannel = this
+            EventChannel(binding.binaryMessenger, "com.fentelor.sdk/bluetrum_spp_events").apply {
+                setStreamHandler(handler)
+                handler.eventChannel = this
             }
             bluetrumHandler = handler
         }
@@ -52,7 +58,7 @@ class SdkFlutterPlugin :
         registerChannels()
     }
 
-    override fun onDetachedFromEngine(binding: t3.a_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         releaseResources()
 
         val handler = bluetrumHandler
@@ -60,13 +66,13 @@ class SdkFlutterPlugin :
         if (handler != null && !handler.destroyed) {
             handler.destroyed = true
             handler.disconnect("Plugin detached", false)
-            handler.connectionExecutor.shutdownNow()
-            handler.ioExecutor.shutdownNow()
+            handler.connectExecutor.shutdownNow()
+            handler.writeExecutor.shutdownNow()
             // Unregister from both channels first so no further calls reach the shut-down handler.
-            handler.channel?.Z(null)
-            handler.methodChannel?.b(null)
+            handler.channel?.setMethodCallHandler(null)
+            handler.eventChannel?.setStreamHandler(null)
             handler.channel = null
-            handler.methodChannel = null
+            handler.eventChannel = null
             handler.eventSink = null
         }
         bluetrumHandler = null
@@ -76,13 +82,13 @@ class SdkFlutterPlugin :
         messenger = null
     }
 
-    override fun onAttachedToActivity(binding: u3.b_2) {
-        activity = (binding as D3.s_2).c as Activity
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
         delegate.onAttachedToActivity(binding)
         registerChannels()
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: u3.b_2) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         onAttachedToActivity(binding)
     }
 
@@ -107,17 +113,17 @@ class SdkFlutterPlugin :
 
         // 1. Glass Setup
         val glassSdk = GlassSdkPlugin(act)
-        w3.m_2(msg, "com.fentelor.kunjing.app/glass_sdk_events")
-            .b(GlassCallbackHandler(glassSdk))
-        D4.c_2(msg, "com.fentelor.kunjing.app/glass_sdk")
-            .Z(MethodCallRouter(9, glassSdk))
+        EventChannel(msg, "com.fentelor.kunjing.app/glass_sdk_events")
+            .setStreamHandler(GlassCallbackHandler(glassSdk))
+        MethodChannel(msg, "com.fentelor.kunjing.app/glass_sdk")
+            .setMethodCallHandler(MethodCallRouter(9, glassSdk))
 
         // 2. Little Fan Setup
         val fanSdk = ExternalAudioBridge(act)
-        w3.m_2(msg, "com.fentelor.kunjing.app/little_fan_sdk_events")
-            .b(SimultaneousCallback(fanSdk))
-        D4.c_2(msg, "com.fentelor.kunjing.app/little_fan_sdk")
-            .Z(MethodCallRouter(10, fanSdk))
+        EventChannel(msg, "com.fentelor.kunjing.app/little_fan_sdk_events")
+            .setStreamHandler(SimultaneousCallback(fanSdk))
+        MethodChannel(msg, "com.fentelor.kunjing.app/little_fan_sdk")
+            .setMethodCallHandler(MethodCallRouter(10, fanSdk))
 
         // 3. Cross-Wiring
         glassSdk.wifiCallbackA = PluginActionHandler(fanSdk, 0)
@@ -125,10 +131,10 @@ class SdkFlutterPlugin :
         glassSdk.wifiCallbackC = PluginActionHandler(fanSdk, 2)
 
         // 4. Gallery & App Update
-        D4.c_2(msg, "com.fentelor.kunjing.app/gallery_saver")
-            .Z(D4.c_2(act))
-        D4.c_2(msg, "com.fentelor.kunjing.app/app_update")
-            .Z(AppUpdatePlugin(act))
+        MethodChannel(msg, "com.fentelor.kunjing.app/gallery_saver")
+            .setMethodCallHandler(GallerySaverHandler(act))
+        MethodChannel(msg, "com.fentelor.kunjing.app/app_update")
+            .setMethodCallHandler(AppUpdatePlugin(act))
 
         glassHandler = glassSdk
         prilaZaHandler = fanSdk
