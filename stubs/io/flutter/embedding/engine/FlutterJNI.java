@@ -1,0 +1,11 @@
+// Stand-in for the Flutter embedding's io.flutter.embedding.engine.FlutterJNI: the display refresh
+// rate it hands to the engine is kept here.
+package io.flutter.embedding.engine;
+
+public class FlutterJNI {
+    public float refreshRateFPS = 60.0f;
+
+    public void setRefreshRateFPS(float refreshRateFPS) {
+        this.refreshRateFPS = refreshRateFPS;
+    }
+}
