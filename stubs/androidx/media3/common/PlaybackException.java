@@ -1,0 +1,12 @@
+// Stand-in for media3-common's androidx.media3.common.PlaybackException: a player error with its
+// error code.
+package androidx.media3.common;
+
+public class PlaybackException extends Exception {
+    public final int errorCode;
+
+    public PlaybackException(String message, Throwable cause, int errorCode) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+}
