@@ -53,10 +53,10 @@ public final class DisplayListenerAdapter implements DisplayManager.DisplayListe
                 // ignored.
                 if (displayId == 0) {
                     float refreshRate = this.displayManager.getDisplay(0).getRefreshRate();
-                    io.flutter.view.s_2 refreshRateState = (io.flutter.view.s_2) this.delegate;
+                    io.flutter.view.VsyncWaiter refreshRateState = (io.flutter.view.VsyncWaiter) this.delegate;
                     // Frame period in nanoseconds, truncated: 60 Hz gives 1e9 / 60 = 16,666,666.
-                    refreshRateState.a = (long) (1.0E9d / refreshRate);
-                    refreshRateState.b.setRefreshRateFPS(refreshRate);
+                    refreshRateState.refreshPeriodNanos = (long) (1.0E9d / refreshRate);
+                    refreshRateState.flutterJNI.setRefreshRateFPS(refreshRate);
                     return;
                 }
                 return;

@@ -15,7 +15,7 @@ public final class IdentityWeakRef extends WeakReference {
 
     public IdentityWeakRef(Object instance, ReferenceQueue queue) {
         super(instance, queue);
-        checks.NullChecks.requireParameter(instance, "instance");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(instance, "instance");
         // Hash captured at construction, so it stays stable after the referent is cleared.
         int identityHashCode = System.identityHashCode(instance);
         this.identityHash = identityHashCode;

@@ -1,0 +1,26 @@
+package app.bridge
+
+/**
+ * Keeps the WebView bridge's instances by the identifiers Dart knows them by: weakly for every
+ * instance, strongly until Dart releases one.
+ */
+class InstanceManager {
+    @JvmField val identifiers = HashMap<IdentityWeakRef, Long>()
+    @JvmField val weakInstances = HashMap<Long, IdentityWeakRef>()
+    @JvmField val strongInstances = HashMap<Long, Any>()
+
+    /** Stores an instance Dart created under the identifier Dart gave it. */
+    fun addDartCreatedInstance(identifier: Long, instance: Any) {
+        require(identifier >= 0) { "Identifier must be >= 0: $identifier" }
+        require(!weakInstances.containsKey(identifier)) { "Identifier has already been added: $identifier" }
+        val weakReference = IdentityWeakRef(instance)
+        identifiers[weakReference] = identifier
+        weakInstances[identifier] = weakReference
+        strongInstances[identifier] = instance
+    }
+
+    fun getIdentifier(instance: Any): Long? = identifiers[IdentityWeakRef(instance)]
+
+    fun containsInstance(instance: Any?): Boolean =
+        instance != null && identifiers.containsKey(IdentityWeakRef(instance))
+}
