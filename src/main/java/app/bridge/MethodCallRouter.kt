@@ -46,25 +46,35 @@ import kotlin.math.roundToInt
  * and [target] holds the object it acts on.
  */
 class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
-    x3.b_2, x3.c_2, G3.c_2, x3.o_2, J2.e_2, b0.c_2, RcspAuth.IRcspAuthOp,
-    BaseCbManager.CallbackImpl, BaseCallbackHelper.ICallbackHandler, OnFatFsOpResultListener, J2.j_2, b0.f_2,
-    o0.z_2 {
+    io.flutter.plugin.common.BasicMessageChannel.MessageHandler<Any?>,
+    io.flutter.plugin.common.BasicMessageChannel.Reply<Any?>, io.flutter.util.ViewUtils.ViewVisitor,
+    io.flutter.plugin.common.MethodChannel.MethodCallHandler, com.google.common.base.Function<Any?, Any?>,
+    androidx.media3.common.util.Consumer<Any?>, RcspAuth.IRcspAuthOp,
+    BaseCbManager.CallbackImpl, BaseCallbackHelper.ICallbackHandler, OnFatFsOpResultListener,
+    com.google.common.base.Supplier<Any?>, androidx.media3.common.util.ListenerSet.Event<Any?>,
+    androidx.media3.exoplayer.mediacodec.MediaCodecUtil.ScoreProvider<Any?> {
 
     /**
      * The kind is passed through; origin is not kept.
      */
-    constructor(origin: g0.a_2, target: Any?, kind: Int) : this(kind, target)
+    constructor(origin: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime, target: Any?, kind: Int) : this(kind, target)
 
     /**
      * The value is not kept; this form always produces kind 24.
      */
-    constructor(origin: g0.a_2, target: Any?, value: Long) : this(24, target)
+    constructor(origin: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime, target: Any?, value: Long) : this(24, target)
 
     /**
      * Only the target is kept; info, error and flag are not stored. This form always produces kind
      * 25.
      */
-    constructor(origin: g0.a_2, info: r0.v_2, target: r0.A_2, error: IOException, flag: Boolean) :
+    constructor(
+        origin: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
+        info: androidx.media3.exoplayer.source.LoadEventInfo,
+        target: androidx.media3.exoplayer.source.MediaLoadData,
+        error: IOException,
+        flag: Boolean
+    ) :
         this(25, target)
 
     /**
@@ -1102,7 +1112,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
      * Kind 4 routes to the speech handler and kind 9 to the device handler. Every other kind
      * treats the target as b2.g_2.
      */
-    override fun N(call: x3.n_2, result: w3.j_2) {
+    override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
         when (kind) {
             4 -> handleSpeechCall(call, result)
             9 -> handleDeviceCall(call, result)
@@ -1477,7 +1487,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         }
     }
 
-    override fun a(view: View): Boolean {
+    override fun run(view: View): Boolean {
         @Suppress("UNCHECKED_CAST")
         val hideList = target as Array<Class<*>>
         // True when the view is an instance of any listed class; an empty list always gives false.
@@ -1491,45 +1501,52 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
     override fun accept(arg: Any?) {
         when (kind) {
-            // Kind 6 collects items; every other kind forwards the item to the K2.z_2 target.
+            // Kind 6 collects items; every other kind adds the item to the list builder target.
             6 -> {
-                val b = target as W0.h_2
-                val dtd_data = arg as W0.a_2
-                val processed_dtd = W0.g_2(dtd_data.b, h2.b_2.j(dtd_data.a, dtd_data.c))
-                b.c.add(processed_dtd)
-                val startTimeUs = b.j
+                val b = target as androidx.media3.extractor.text.SubtitleExtractor
+                val dtd_data = arg as androidx.media3.extractor.text.CuesWithTiming
+                val processed_dtd = androidx.media3.extractor.text.SubtitleExtractor.Sample(
+                    dtd_data.startTimeUs,
+                    androidx.media3.extractor.text.CueEncoder().encode(dtd_data.cues, dtd_data.durationUs)
+                )
+                b.samples.add(processed_dtd)
+                val startTimeUs = b.seekTimeUs
                 // Long.MIN_VALUE + 1 marks an unset start time.
-                if (startTimeUs == -9223372036854775807L || dtd_data.b >= startTimeUs) {
-                    b.c(processed_dtd)
+                if (startTimeUs == -9223372036854775807L || dtd_data.startTimeUs >= startTimeUs) {
+                    b.writeToOutput(processed_dtd)
                 }
             }
-            else -> (target as K2.z_2).a(arg as W0.a_2?)
+            else -> @Suppress("UNCHECKED_CAST") (target as com.google.common.collect.ImmutableList.Builder<Any?>)
+                .add(arg as androidx.media3.extractor.text.CuesWithTiming?)
         }
     }
 
     override fun apply(arg: Any?): Any? {
-        target as T0.l_2
-        return arg as T0.s_2?
+        target as androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+        return arg as androidx.media3.exoplayer.trackselection.ExoTrackSelection?
     }
 
-    override fun b(obj: Any?): Int {
-        val parent = target as Y.o_2
-        val layoutParams = obj as o0.l_2
-        val viewStartPosition = layoutParams.b
-        // Returns 1 only when the start position matches m or the value from o0.A_2.b and
-        // c(parent, false) holds; otherwise 0.
-        if (viewStartPosition != parent.m && viewStartPosition != o0.A_2.b(parent)) {
+    override fun getScore(obj: Any?): Int {
+        val parent = target as androidx.media3.common.Format
+        val layoutParams = obj as androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+        val viewStartPosition = layoutParams.mimeType
+        // Returns 1 only when the MIME type matches the format's or its alternative and
+        // isFormatFunctionallySupported(parent, false) holds; otherwise 0.
+        if (viewStartPosition != parent.sampleMimeType &&
+            viewStartPosition != androidx.media3.exoplayer.mediacodec.MediaCodecUtil.getAlternativeCodecMimeType(parent)
+        ) {
             return 0
         }
-        return if (layoutParams.c(parent, false)) 1 else 0
+        return if (layoutParams.isFormatFunctionallySupported(parent, false)) 1 else 0
     }
 
-    override fun c(arg: Any?) {
+    override fun reply(arg: Any?) {
         when (kind) {
             // Kind 1 reports on the WebViewPoint channel; every other kind uses the
             // X509Certificate channel.
             1 -> {
-                val listener = (target as g_2).b
+                @Suppress("UNCHECKED_CAST")
+                val listener = target as (Result<Unit>) -> Unit
                 // A list reply carries code, message and details in that order; a reply that is
                 // not a list is reported as channel-error.
                 if (arg is List<*>) {
@@ -1537,34 +1554,39 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         val error = arg[0] as String
                         val message = arg[1] as String
                         val stacktrace = arg[2] as String?
-                        A5.p_2.v(a_2(error, message, stacktrace), "WebViewPoint", listener)
+                        listener(Result.failure(CachedAudio(error, message, stacktrace)))
                     }
                 } else {
-                    A5.p_2.y(
-                        "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
-                        "",
-                        "WebViewPoint",
-                        listener
+                    listener(
+                        Result.failure(
+                            CachedAudio(
+                                "channel-error",
+                                "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
+                                ""
+                            )
+                        )
                     )
                 }
             }
             else -> {
-                val listener = (target as g_2).b
+                @Suppress("UNCHECKED_CAST")
+                val listener = target as (Result<Unit>) -> Unit
                 if (arg is List<*>) {
                     if (arg.size > 1) {
                         val error = arg[0] as String
                         val message = arg[1] as String
                         val stacktrace = arg[2] as String?
-                        A5.p_2.v(a_2(error, message, stacktrace), "X509Certificate", listener)
+                        listener(Result.failure(CachedAudio(error, message, stacktrace)))
                     }
                 } else {
-                    A5.p_2.y(
-                        "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
-                        "",
-                        "X509Certificate",
-                        listener
+                    listener(
+                        Result.failure(
+                            CachedAudio(
+                                "channel-error",
+                                "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
+                                ""
+                            )
+                        )
                     )
                 }
             }
@@ -1572,64 +1594,64 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     }
 
     fun enqueueData(header: ByteArray?, payload: ByteArray?) {
-        val parser = target as i2.c_2
+        val parser = target as app.dispatch.CustomCmdParser
         // A null or empty payload is dropped along with its header. The two queues are offered
         // together so their entries stay paired.
         if (payload != null && payload.size != 0) {
-            Log.d("原始数据", "开始解析 - " + h2.k_2.a(header) + "," + h2.k_2.a(payload))
-            parser.d.offer(header)
-            parser.e.offer(payload)
-            // Parsing is started only while f is false.
-            if (!parser.f) {
-                parser.d()
+            Log.d("原始数据", "开始解析 - " + app.glass.sdk.HexUtil.toHexString(header) + "," + app.glass.sdk.HexUtil.toHexString(payload))
+            parser.leftQueue.offer(header)
+            parser.rightQueue.offer(payload)
+            // Parsing is started only while running is false.
+            if (!parser.running) {
+                parser.processQueues()
             }
         }
     }
 
     override fun get(): Any? {
-        return target as f0.j_2?
+        return target as androidx.media3.exoplayer.RenderersFactory?
     }
 
     override fun invoke(listener: Any?) {
         when (kind) {
             17 -> {
-                val value = target as Y.C_2
-                (listener as Y.M_2).A(value)
+                val value = target as androidx.media3.common.MediaMetadata
+                (listener as androidx.media3.common.Player.Listener).onMediaMetadataChanged(value)
             }
             18 -> {
-                val value = target as Y.e_2
-                (listener as Y.M_2).x(value)
+                val value = target as androidx.media3.common.DeviceInfo
+                (listener as androidx.media3.common.Player.Listener).onDeviceInfoChanged(value)
             }
             19 -> {
-                val value = target as a0.c_2
-                (listener as Y.M_2).v(value)
+                val value = target as androidx.media3.common.text.CueGroup
+                (listener as androidx.media3.common.Player.Listener).onCues(value)
             }
             20 -> {
-                val value = target as f0.x
-                (listener as Y.M_2).A(value.a.Z)
+                val value = target as androidx.media3.exoplayer.ExoPlayerImpl.ComponentListener
+                (listener as androidx.media3.common.Player.Listener).onMediaMetadataChanged(value.player.mediaMetadata)
             }
             21 -> {
-                val value = target as Y.F_2
-                (listener as Y.M_2).n(value)
+                val value = target as androidx.media3.common.Metadata
+                (listener as androidx.media3.common.Player.Listener).onMetadata(value)
             }
             22 -> {
-                val value = target as f0.f_2
-                val counters = listener as g0.h_2
-                counters.x += value.g
-                counters.y += value.e
+                val value = target as androidx.media3.exoplayer.DecoderCounters
+                val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
+                counters.droppedFrames += value.droppedBufferCount
+                counters.playedFrames += value.renderedOutputBufferCount
             }
             23 -> {
-                val value = target as Y.I_2?
-                (listener as g0.h_2).n = value
+                val value = target as androidx.media3.common.PlaybackException?
+                (listener as androidx.media3.exoplayer.analytics.MediaMetricsListener).pendingPlayerError = value
             }
             24 -> {
-                listener as g0.h_2
+                listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
             }
             else -> {
-                val value = target as r0.A_2?
-                val counters = listener as g0.h_2
+                val value = target as androidx.media3.exoplayer.source.MediaLoadData?
+                val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
                 // Kind 25 requires a non-null target; a null one throws here.
-                counters.v = value!!.a
+                counters.ioErrorType = value!!.dataType
             }
         }
     }
@@ -1646,20 +1668,21 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         FatFsWatch.a(target as OnWatchOpCallback?, obj as ByteArray?)
     }
 
-    override fun q(message: Any?, reply: r4.a_2) {
-        val api = target as j_2
+    override fun onMessage(message: Any?, reply: io.flutter.plugin.common.BasicMessageChannel.Reply<Any?>) {
+        val api = target as WebViewBridge
         @Suppress("UNCHECKED_CAST")
         val args = message as List<Any?>
         // Element 0 of the message must be a Long identifier, or the cast throws before the try.
         val identifier = args[0] as Long
         val wrapped: List<Any?> = try {
-            (api.a_3.c as d_2).a(identifier, e0_2(api))
-            c4.D_2.t(null)
+            (api.pigeonRegistrar.instanceManager as InstanceManager)
+                .addDartCreatedInstance(identifier, DownloadListenerAdapter(api))
+            listOf(null)
         } catch (e: Throwable) {
-            // Errors of type a_2 pass their own code, message and details. Any other Throwable is
+            // CachedAudio errors pass their own code, message and details. Any other Throwable is
             // reported by class name, text, cause and stack trace.
-            if (e is a_2) {
-                listOf(e.a, e.b, e.c)
+            if (e is CachedAudio) {
+                listOf(e.code, e.errorMessage, e.details)
             } else {
                 listOf(
                     e.javaClass.simpleName,
@@ -1668,7 +1691,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 )
             }
         }
-        reply.c(wrapped)
+        reply.reply(wrapped)
     }
 
     override fun sendAuthDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {
