@@ -36,9 +36,9 @@ public final class FunctionAdapter implements Function {
                 case 4:
                     return new SegmentState();
                 case 5:
-                    return ((TranscriptAlternative) input).getKey();
+                    return ((TranscriptAlternative) input).getConfidence();
                 case 6:
-                    return ((TranscriptAlternative) input).getValue();
+                    return ((TranscriptAlternative) input).getText();
                 // Any kind outside 0 to 6 trims a String input.
                 default:
                     return ((String) input).trim();

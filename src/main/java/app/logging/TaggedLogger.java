@@ -32,6 +32,10 @@ public final class TaggedLogger {
         log(LogLevel.DEBUG, message, null, Collections.emptyMap());
     }
 
+    public void debug(final String message) {
+        d(message);
+    }
+
     public void e(final String message) {
         log(LogLevel.ERROR, message, null, Collections.emptyMap());
     }
@@ -40,8 +44,20 @@ public final class TaggedLogger {
         log(LogLevel.ERROR, message, throwable, Collections.emptyMap());
     }
 
+    public void error(final String message) {
+        e(message);
+    }
+
+    public void errorWithThrowable(final String message, final Throwable throwable) {
+        e(message, throwable);
+    }
+
     public void i(final String message) {
         log(LogLevel.INFO, message, null, Collections.emptyMap());
+    }
+
+    public void info(final String message) {
+        i(message);
     }
 
     public void log(
@@ -83,5 +99,9 @@ public final class TaggedLogger {
 
     public void w(final String message) {
         log(LogLevel.WARN, message, null, Collections.emptyMap());
+    }
+
+    public void warn(final String message) {
+        w(message);
     }
 }
