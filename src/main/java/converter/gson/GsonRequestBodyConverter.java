@@ -1,9 +1,5 @@
 package converter.gson;
 
-import B5.n_2;
-
-import app.config.BufferOutputStream;
-
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
@@ -15,12 +11,14 @@ import java.nio.charset.StandardCharsets;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import x5.j_2;
+import okio.Buffer;
+
+import retrofit2.Converter;
 
 /**
  * 请求体 Gson 转换器，将 Java 对象序列化为 JSON RequestBody。
  */
-public final class GsonRequestBodyConverter implements n_2 {
+public final class GsonRequestBodyConverter implements Converter<Object, RequestBody> {
     /**
      * Every request body gets this media type, whatever the type of the value.
      */
@@ -36,16 +34,16 @@ public final class GsonRequestBodyConverter implements n_2 {
     }
 
     @Override
-    public Object convert(Object value) throws IOException {
-        j_2 buffer = new j_2();
+    public RequestBody convert(Object value) throws IOException {
+        Buffer buffer = new Buffer();
         OutputStreamWriter osw =
-                new OutputStreamWriter(new BufferOutputStream(buffer), StandardCharsets.UTF_8);
+                new OutputStreamWriter(buffer.outputStream(), StandardCharsets.UTF_8);
         JsonWriter jsonWriter = gson.newJsonWriter(osw);
         adapter.write(jsonWriter, value);
         // Closing flushes the writer's buffered characters into the buffer; reading before this
         // could miss the tail of the JSON.
         jsonWriter.close();
         // 读取缓冲区中的全部内容
-        return RequestBody.create(JSON_MEDIA_TYPE, buffer.e(buffer.b));
+        return RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString(buffer.size()));
     }
 }
