@@ -4,4 +4,4 @@ import android.content.Context
 import android.webkit.WebView
 
 /** The WebView the bridge creates; creating it registers the WebView's display listeners. */
-class DisplayTracker(bridge: WebViewBridge) : WebView(bridge.pigeonRegistrar.context as Context)
+class DisplayTracker(bridge: WebViewBridge) : WebView(bridge.pigeonRegistrar.context as Context), DestroyableInstance

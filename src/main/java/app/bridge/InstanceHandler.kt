@@ -1,14 +1,13 @@
 package app.bridge
 
 import android.util.Log
-import callbacks.ResultCallback
-import messaging.MessageHandler
+import io.flutter.plugin.common.BasicMessageChannel
 
 /**
  * Kind 0 removes one instance; any other kind clears all tracking on manager.
  */
-class InstanceHandler(val manager: DeviceListEvent, val kind: Int) : MessageHandler {
-    override fun handleMessage(message: Any?, reply: ResultCallback) = when (kind) {
+class InstanceHandler(val manager: InstanceManager, val kind: Int) : BasicMessageChannel.MessageHandler<Any?> {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) = when (kind) {
         0 -> {
             val wrapped = message as List<*>
             val identifierArg = wrapped[0] as Long
@@ -29,7 +28,7 @@ class InstanceHandler(val manager: DeviceListEvent, val kind: Int) : MessageHand
                     listOf(err.javaClass.simpleName, err.toString(), "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err))
                 }
             }
-            reply.send(value)
+            reply.reply(value)
         }
         else -> {
             val value = try {
@@ -46,7 +45,7 @@ class InstanceHandler(val manager: DeviceListEvent, val kind: Int) : MessageHand
                     listOf(err.javaClass.simpleName, err.toString(), "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err))
                 }
             }
-            reply.send(value)
+            reply.reply(value)
         }
     }
 }

@@ -8,6 +8,8 @@ class InstanceManager {
     @JvmField val identifiers = HashMap<IdentityWeakRef, Long>()
     @JvmField val weakInstances = HashMap<Long, IdentityWeakRef>()
     @JvmField val strongInstances = HashMap<Long, Any>()
+    @JvmField val pendingIdentifiers = HashMap<IdentityWeakRef, Long>()
+    @JvmField var hasFinalizationListenerStopped = false
 
     /** Stores an instance Dart created under the identifier Dart gave it. */
     fun addDartCreatedInstance(identifier: Long, instance: Any) {
@@ -18,6 +20,13 @@ class InstanceManager {
         weakInstances[identifier] = weakReference
         strongInstances[identifier] = instance
     }
+
+    /** Fails once the instance manager has been stopped. */
+    fun ensureActive() {
+        check(!hasFinalizationListenerStopped) { "The manager was used after calls to the PigeonFinalizationListener has been stopped." }
+    }
+
+    fun getInstance(identifier: Long): Any? = weakInstances[identifier]?.get()
 
     fun getIdentifier(instance: Any): Long? = identifiers[IdentityWeakRef(instance)]
 
