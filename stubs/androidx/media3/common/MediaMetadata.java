@@ -1,5 +1,0 @@
-// Stand-in for media3-common's androidx.media3.common.MediaMetadata (only its type is used).
-package androidx.media3.common;
-
-public final class MediaMetadata {
-}
