@@ -1,6 +1,6 @@
 package app.speech2
 
-import common.HttpClientFactory
+import com.daltenix.eyeEar.utils.SdkLog as HttpClientFactory
 import okio.ByteString.Companion.toByteString
 
 class SocketSender(
@@ -16,7 +16,7 @@ class SocketSender(
             if (data.isNotEmpty()) {
                 // TEXT frames are decoded as UTF-8 and sent as a text message. All other frame
                 // types go out as binary.
-                if (frameType == SoundCardStatusEvent.TEXT) {
+                if (frameType == FrameType.TEXT) {
                     val text = String(data, Charsets.UTF_8);
 
                     HttpClientFactory.log(3, "发送socket String数据:$text", null);
