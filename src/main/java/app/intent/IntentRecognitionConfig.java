@@ -195,7 +195,7 @@ public final class IntentRecognitionConfig {
                     hints.getPhrases(), hints.getBoosted()));
         }
         return SessionConfig.builder()
-                .setLanguages(this.languages)
+                .setModels(this.languages)
                 .setPunctuation(this.punctuation)
                 .setIntentEnabled(true)
                 .setTtsEnabled(true)

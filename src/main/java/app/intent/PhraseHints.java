@@ -57,7 +57,7 @@ public final class PhraseHints {
         // kept, in order, so null and whitespace-only phrases are dropped before the mapping.
         if (text == null || text.isEmpty())
             return Collections.emptyList();
-        return Collections.unmodifiableList(
+        return Collections.unmodifiableList((List<String>)
                 text.stream().filter(new FilterPredicate(0)).map(new FunctionAdapter(7)).collect(Collectors.toList()));
     }
 

@@ -3,6 +3,7 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusDecoder;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
 
+import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSpec;
 
@@ -20,7 +21,8 @@ public final class AudioStreamFormat {
     public final OpusDecoder opusDecoder;
     public final OpusDecoder fallbackOpusDecoder;
     public long lastChunkTime = 0;
-    public final ArrayList<byte[]> chunks = new ArrayList<>();
+    public final ArrayList<AudioChunk2> chunks = new ArrayList<>();
+    public boolean workaroundLogged = false;
     public boolean finished = false;
 
     public AudioStreamFormat(String codec, int sampleRate, int channels) {

@@ -97,7 +97,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
             String token = resolver.resolveToken(ApiService.TRANSCRIBE_AUDIO);
             MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("language", request.getLanguage().getTag())
-                    .addFormDataPart("audio_format", request.getAudioFormat().getValue())
+                    .addFormDataPart("audio_format", request.getAudioFormat().getFormatName())
                     .addFormDataPart("diarization", request.isDiarizationEnabled() ? "true" : "false");
             // Alternative tags are trimmed and comma-joined, skipping null or blank ones, e.g.
             // [en, fr] -> "en,fr". The field is left out when none remain.
@@ -114,7 +114,7 @@ public final class AudioTranscribeProvider implements StreamOpener, Releasable {
             // trimmed first.
             if (!TokenResolver.isBlank(token)) http.header("Authorization", "Bearer " + token.trim());
             // Only name, size and format are logged, never the audio.
-            log.debug("Acme transcribe upload file=" + request.getFileName() + " bytes=" + bytes.length + " format=" + request.getAudioFormat().getValue());
+            log.debug("Acme transcribe upload file=" + request.getFileName() + " bytes=" + bytes.length + " format=" + request.getAudioFormat().getFormatName());
             try (Response response = httpClient.newCall(http.build()).execute()) {
                 // The body is read before the status check so a failure message can include the
                 // server's text. The response is closed by try-with-resources.

@@ -135,8 +135,8 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
     }
 
     @Override
-    public boolean isFinished() {
-        return finished.get();
+    public boolean isActive() {
+        return !finished.get();
     }
 
     public void handleMessage(String text) {

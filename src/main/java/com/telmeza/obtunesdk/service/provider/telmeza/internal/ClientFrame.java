@@ -20,7 +20,7 @@ public final class ClientFrame {
     public static String describe(ClientFrame frame) {
         // Text takes precedence over binary. A frame with neither is shown as "-".
         if (frame.text != null) {
-            return MultimodalChatProvider.summarizeMessageText(frame.text);
+            return MultimodalChatProvider.summarizeMessage(frame.text);
         }
         if (frame.binary != null) {
             return "type=client_audio bytes=" + frame.binary.size();

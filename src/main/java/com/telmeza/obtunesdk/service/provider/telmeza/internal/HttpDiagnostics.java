@@ -5,30 +5,26 @@ import android.view.ViewGroup;
 
 import com.drake.net.exception.URLParseException;
 
-import calls.CallableArity;
-import codec.PigeonCodec;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.ConditionallySupportedFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
 import config.RequestDefaults;
 import core.Singleton;
-import app.network.IllegalOptionException;
-import features.FeatureEntry;
-import features.FeatureFlag;
-import features.FeatureKey;
-import features.FeatureRegistry;
 import function.RequestBlock;
-import messaging.Codec;
-import messaging.Messenger;
-import option.OptionKind;
-import pigeon.MessageChannel;
-import pigeon.PigeonRegistrar;
-import reflection.CallableSignature;
+import gallery.saver.PigeonApi;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.reflect.jvm.internal.calls.Caller;
+import kotlin.reflect.jvm.internal.calls.CallerKt;
 import request.RequestBodyKind;
 import request.RequestSpec;
-import strings.StringJoins;
-import text.StringOutlines;
-import timeline.ChunkTimeline;
-import timeline.SeekPosition;
-import timeline.TimelineChunk;
-import util.ChunkConsumer;
 import app.bridge.AssetManagerHandler;
 import app.bridge.WebViewBridge;
 
@@ -73,18 +69,18 @@ public abstract class HttpDiagnostics {
     * Emits the segment that starts at boundary i and runs to boundary i + 1, but only if chunks
     * are active there. Segments of zero or negative duration are dropped.
     */
-   public static void emitSegment(ChunkTimeline chunkTimeline, int i, ChunkConsumer chunkConsumer) {
-      long j = chunkTimeline.getTimeAt(i);
-      List chunks = chunkTimeline.getChunksAt(j);
+   public static void emitSegment(Subtitle chunkTimeline, int i, Consumer<CuesWithTiming> chunkConsumer) {
+      long j = chunkTimeline.getEventTime(i);
+      List chunks = chunkTimeline.getCues(j);
       if (!chunks.isEmpty()) {
          // Non-empty chunks at the last boundary have no following boundary to end them, so the
          // timeline is treated as malformed.
-         if (i == chunkTimeline.getCount() - 1) {
+         if (i == chunkTimeline.getEventTimeCount() - 1) {
             throw new IllegalStateException();
          } else {
-            long duration = chunkTimeline.getTimeAt(i + 1) - chunkTimeline.getTimeAt(i);
+            long duration = chunkTimeline.getEventTime(i + 1) - chunkTimeline.getEventTime(i);
             if (duration > 0L) {
-               chunkConsumer.accept(new TimelineChunk(chunks, j, duration));
+               chunkConsumer.accept(new CuesWithTiming(chunks, j, duration));
             }
 
          }
@@ -149,30 +145,30 @@ public abstract class HttpDiagnostics {
     * A null bridge still creates the three channels but clears their handlers. The channel names
     * must match the ones used on the Flutter side exactly.
     */
-   public static void setUpAssetManager(Messenger binaryMessenger, WebViewBridge webViewBridge) {
-      PigeonRegistrar pigeonRegistrar;
-      Codec codec;
+   public static void setUpAssetManager(BinaryMessenger binaryMessenger, WebViewBridge webViewBridge) {
+      PigeonApi pigeonRegistrar;
+      MessageCodec codec;
       if (webViewBridge != null && (pigeonRegistrar = webViewBridge.pigeonRegistrar) != null) {
          codec = pigeonRegistrar.getCodec();
       } else {
-         codec = new PigeonCodec(3);
+         codec = new StandardMessageCodec();
       }
 
-      MessageChannel instanceChannel = new MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", codec, null, 24);
+      BasicMessageChannel instanceChannel = new BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", codec);
       if (webViewBridge != null) {
          instanceChannel.setMessageHandler(new AssetManagerHandler(webViewBridge, 0));
       } else {
          instanceChannel.setMessageHandler(null);
       }
 
-      MessageChannel listChannel = new MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", codec, null, 24);
+      BasicMessageChannel listChannel = new BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", codec);
       if (webViewBridge != null) {
          listChannel.setMessageHandler(new AssetManagerHandler(webViewBridge, 1));
       } else {
          listChannel.setMessageHandler(null);
       }
 
-      MessageChannel pathChannel = new MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", codec, null, 24);
+      BasicMessageChannel pathChannel = new BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", codec);
       if (webViewBridge != null) {
          pathChannel.setMessageHandler(new AssetManagerHandler(webViewBridge, 2));
          return;
@@ -197,22 +193,22 @@ public abstract class HttpDiagnostics {
 
    }
 
-   public static void emitSegmentsInRange(ChunkTimeline self, SeekPosition position, ChunkConsumer consumer) {
-      long timeUs = position.timeUs;
+   public static void emitSegmentsInRange(Subtitle self, SubtitleParser.OutputOptions position, Consumer<CuesWithTiming> consumer) {
+      long timeUs = position.startTimeUs;
       int start;
       // -9223372036854775807L marks an unset time
       if (timeUs == -9223372036854775807L) {
          start = 0;
       } else {
-         start = self.getNextIndex(timeUs);
+         start = self.getNextEventTimeIndex(timeUs);
          if (start == -1) {
-            start = self.getCount();
+            start = self.getEventTimeCount();
          }
 
          // When the boundary just before the start index falls exactly on the position, step back
          // to it so the segment that begins at the position is emitted whole rather than as a
          // partial piece.
-         if (start > 0 && self.getTimeAt(start - 1) == timeUs) {
+         if (start > 0 && self.getEventTime(start - 1) == timeUs) {
             --start;
          }
       }
@@ -222,19 +218,19 @@ public abstract class HttpDiagnostics {
       // that boundary is emitted first, using the chunks active at the position. For example, with
       // boundaries 0, 10, 20, position 15 and start at index 2, this emits 15 to 20 with duration
       // 5.
-      if (timeUs != -9223372036854775807L && start < self.getCount()) {
-         List initialEmissionChunks = self.getChunksAt(timeUs);
-         long chunkStartUs = self.getTimeAt(start);
+      if (timeUs != -9223372036854775807L && start < self.getEventTimeCount()) {
+         List initialEmissionChunks = self.getCues(timeUs);
+         long chunkStartUs = self.getEventTime(start);
          if (!initialEmissionChunks.isEmpty()) {
-            long positionUs = position.timeUs;
+            long positionUs = position.startTimeUs;
             if (positionUs < chunkStartUs) {
-               consumer.accept(new TimelineChunk(initialEmissionChunks, positionUs, chunkStartUs - positionUs));
+               consumer.accept(new CuesWithTiming(initialEmissionChunks, positionUs, chunkStartUs - positionUs));
                emittedPartial = true;
             }
          }
       }
 
-      for (int index = start; index < self.getCount(); ++index) {
+      for (int index = start; index < self.getEventTimeCount(); ++index) {
          emitSegment(self, index, consumer);
       }
 
@@ -242,7 +238,7 @@ public abstract class HttpDiagnostics {
       // partial emission means the segment holding the position is cut at the position instead of
       // being emitted whole. In the example, start drops to 1, index 0 gives 0 to 10, and the tail
       // gives 10 to 15.
-      if (position.allowPositionDiscontinuity) {
+      if (position.outputAllCues) {
          if (emittedPartial) {
             --start;
          }
@@ -254,7 +250,7 @@ public abstract class HttpDiagnostics {
          if (emittedPartial) {
             // This covers the part of the split segment before the position, so the forward
             // partial plus this piece together cover it once.
-            consumer.accept(new TimelineChunk(self.getChunksAt(timeUs), self.getTimeAt(start), timeUs - self.getTimeAt(start)));
+            consumer.accept(new CuesWithTiming(self.getCues(timeUs), self.getEventTime(start), timeUs - self.getEventTime(start)));
          }
       }
 
@@ -288,7 +284,7 @@ public abstract class HttpDiagnostics {
             count++;
          }
       }
-      return StringOutlines.numberBetween(count, "resolved_count=", " addresses=").append(count == 0 ? "-" : builder.toString()).toString();
+      return new StringBuilder("resolved_count=").append(count).append(" addresses=").append(count == 0 ? "-" : builder.toString()).toString();
    }
 
    /**
@@ -341,7 +337,7 @@ public abstract class HttpDiagnostics {
             if (className != null && !className.equals(Thread.class.getName())
                   && !className.equals("dalvik.system.VMStack") && !className.equals(HttpDiagnostics.class.getName())
                   && !className.startsWith("com.telmeza.obtunesdk.service.provider.telmeza.internal.")) {
-               return getTypeName(StringJoins.concat(className.substring(className.lastIndexOf(46) + 1), "#")
+               return getTypeName(new StringBuilder(className.substring(className.lastIndexOf(46) + 1)).append("#")
                      .append(element.getMethodName()).append(":").append(element.getLineNumber()).toString());
             }
          }
@@ -349,10 +345,10 @@ public abstract class HttpDiagnostics {
       return "-";
    }
 
-   public static void checkArgumentCount(CallableSignature signature, Object[] args) {
-      if (CallableArity.parameterCount(signature) != args.length) {
-         throw new IllegalArgumentException(StringJoins.appendAndFinish(new StringBuilder("Callable expects ").append(CallableArity.parameterCount(signature))
-               .append(" arguments, but "), args.length, " were provided."));
+   public static void checkArgumentCount(Caller<?> signature, Object[] args) {
+      if (CallerKt.getArity(signature) != args.length) {
+         throw new IllegalArgumentException(new StringBuilder("Callable expects ").append(CallerKt.getArity(signature))
+               .append(" arguments, but ").append(args.length).append(" were provided.").toString());
       }
    }
 
@@ -375,11 +371,11 @@ public abstract class HttpDiagnostics {
     * Ordinal 0 maps to 3, ordinal 1 to 1 and ordinal 2 to 2. Any other ordinal throws.
     */
    public static final int mapOptionKind(int kind) {
-      int ordinal = OptionKind.ordinal(kind);
+      int ordinal = kind - 1;
       if (ordinal != 0) {
          if (ordinal != 1) {
             if (ordinal != 2) {
-               throw new IllegalOptionException(0);
+               throw new NoWhenBranchMatchedException();
             }
             return 2;
          }
@@ -392,7 +388,7 @@ public abstract class HttpDiagnostics {
       return label + " value: " + value;
    }
 
-   public abstract String decodeUtf8(int offset, int length, byte[] bytes) throws androidx.datastore.preferences.protobuf.y_2;
+   public abstract String decodeUtf8(int offset, int length, byte[] bytes) throws androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
    /**
     * Deep equality for decoded values. Arrays, lists and maps are compared by content,
@@ -641,7 +637,7 @@ public abstract class HttpDiagnostics {
          // to TokenSummary instead of being appended.
          Set<String> set = url.queryParameterNames();
          return detailsBuilder.append(set != null && !set.isEmpty() ? set.toString() : "[]").append(" ")
-               .append(TokenSummary.describe(url.queryParameter("token"))).toString();
+               .append(TokenResolver.describeTokenFingerprint(url.queryParameter("token"))).toString();
       }
       return builder.append(" url=unavailable").toString();
    }
@@ -699,7 +695,7 @@ public abstract class HttpDiagnostics {
                   .append(socketAddress.getPort()).append("/ip=")
                   .append(inetAddress == null ? "unresolved" : getTypeName(inetAddress.getHostAddress())).toString();
          }
-         return ai.onnxruntime.a_2.k(builder, details, ")");
+         return builder.append(details).append(")").toString();
       }
       return "DIRECT";
    }
@@ -818,8 +814,7 @@ public abstract class HttpDiagnostics {
                            if (type != 128) {
                               if (type != 256) {
                                  if (type != 512) {
-                                    throw new IllegalArgumentException(ai.onnxruntime.a_2.g(type,
-                                          "type needs to be >= FIRST and <= LAST, type="));
+                                    throw new IllegalArgumentException("type needs to be >= FIRST and <= LAST, type=" + type);
                                  }
                                  return 9;
                               }
@@ -847,20 +842,20 @@ public abstract class HttpDiagnostics {
     * supported by the platform or by the provider.
     */
    public static boolean isFeatureSupported(String feature) {
-      FeatureKey key = FeatureRegistry.defaultKey;
-      Collection collection = Collections.unmodifiableSet(FeatureFlag.allFlags);
+      ApiFeature key = WebViewFeatureInternal.VISUAL_STATE_CALLBACK;
+      Collection collection = ApiFeature.values();
       HashSet set = new HashSet<>();
-      for (FeatureEntry entry : (Collection<FeatureEntry>) collection) {
-         if (((FeatureFlag) entry).name.equals(feature)) {
+      for (ConditionallySupportedFeature entry : (Collection<ConditionallySupportedFeature>) collection) {
+         if (entry.getPublicFeatureName().equals(feature)) {
             set.add(entry);
          }
       }
       if (set.isEmpty()) {
          throw new RuntimeException("Unknown feature ".concat(feature));
       }
-      for (FeatureEntry entry : (HashSet<FeatureEntry>) set) {
-         FeatureFlag flag = (FeatureFlag) entry;
-         if (!flag.isSupportedByPlatform() && !flag.isSupportedByProvider()) {
+      for (ConditionallySupportedFeature entry : (HashSet<ConditionallySupportedFeature>) set) {
+         ApiFeature flag = (ApiFeature) entry;
+         if (!flag.isSupportedByFramework() && !flag.isSupportedByWebView()) {
             continue;
          }
          return true;

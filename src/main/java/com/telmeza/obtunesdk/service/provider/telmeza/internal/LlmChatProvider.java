@@ -127,7 +127,7 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         // reports as an unavailable url.
         String explicitUrl = firstNonBlank(readOption(URL_KEY));
         if (!TokenResolver.isBlank(explicitUrl)) {
-            return LangHostRouter.route(explicitUrl.trim());
+            return LangHostRouter.routeUrl(explicitUrl.trim());
         }
         String baseUrl = firstNonBlank(
                 readOption(BASE_URL_KEY),
@@ -139,13 +139,13 @@ public final class LlmChatProvider implements CallStarter, Releasable {
         }
         String normalized = baseUrl.trim();
         if (normalized.contains("/ws/chat/")) {
-            return LangHostRouter.route(normalized);
+            return LangHostRouter.routeUrl(normalized);
         }
         if (normalized.startsWith("ws://") || normalized.startsWith("wss://")) {
-            return LangHostRouter.route(appendPath(normalized, CHAT_PATH));
+            return LangHostRouter.routeUrl(appendPath(normalized, CHAT_PATH));
         }
         if (normalized.startsWith("http://") || normalized.startsWith("https://")) {
-            return LangHostRouter.route(appendPath(normalized, CHAT_PATH));
+            return LangHostRouter.routeUrl(appendPath(normalized, CHAT_PATH));
         }
         return null;
     }

@@ -64,12 +64,12 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
     private static final byte FRAME_FLAG_OFF = 0;
     private static final byte FRAME_FLAG_ON = 1;
 
-    private final TaggedLogger log = TaggedLogger.forClass(MultimodalChatProvider.class);
+    final TaggedLogger log = TaggedLogger.forClass(MultimodalChatProvider.class);
 
     private final ProviderConfig config;
     private final TokenResolver resolver;
-    private final OkHttpClient httpClient;
-    private final ScheduledExecutorService executor;
+    final OkHttpClient httpClient;
+    final ScheduledExecutorService executor;
 
     public MultimodalChatProvider(ProviderConfig config) {
         this(config, new TokenResolver(config));
@@ -91,11 +91,11 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
         this.executor = new ScheduledThreadPoolExecutor(1, new WatchdogThreadFactory());
     }
 
-    private String accessToken() {
+    String accessToken() {
         return resolver.resolveToken(ApiService.MULTIMODAL_CHAT);
     }
 
-    private String endpointUrl() {
+    String endpointUrl() {
         return resolver.endpointFor(ApiService.MULTIMODAL_CHAT);
     }
 
@@ -115,7 +115,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
             return session;
         } catch (Throwable t) {
             callback.onError(t);
-            return NoopChatSession.INSTANCE;
+            return ErrorStream.STATE_CLOSED;
         }
     }
 
@@ -287,7 +287,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * Logs the request URL only through redactUrl, so query strings and user info are dropped; a
      * null response gives "none".
      */
-    private static String describeResponse(Response response) {
+    static String describeResponse(Response response) {
         if (response == null) {
             return "none";
         }
@@ -318,7 +318,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * Blank gives "opus". Otherwise the value is trimmed and lowercased, with "ogg_opus" as an
      * alias: " OGG_Opus " -> "opus", " PCM16 " -> "pcm16".
      */
-    private static String normalizeFormat(String value) {
+    static String normalizeFormat(String value) {
         if (isBlankText(value)) {
             return DEFAULT_FORMAT;
         }
@@ -352,7 +352,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
     /**
      * A blank or whitespace-only type counts as missing and yields the default.
      */
-    private static String typeOrDefault(JSONObject node, String defaultValue) {
+    static String typeOrDefault(JSONObject node, String defaultValue) {
         if (node == null) {
             return defaultValue;
         }
@@ -383,7 +383,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * JSON null and unparsable text give the default. Numbers narrow with intValue, so 3.9 -> 3.
      * Strings are trimmed then parsed, so " 12 " -> 12 but "12.5" -> default.
      */
-    private static int optIntValue(Object value,
+    static int optIntValue(Object value,
                                    int defaultValue) {
         if (value == null || JSONObject.NULL.equals(value)) {
             return defaultValue;
@@ -401,7 +401,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
     /**
      * Same rules as optIntValue, but with long range.
      */
-    private static long optLongValue(Object value,
+    static long optLongValue(Object value,
                                      long defaultValue) {
         if (value == null || JSONObject.NULL.equals(value)) {
             return defaultValue;
@@ -416,7 +416,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
         }
     }
 
-    private static String optTrimmedString(Object value) {
+    static String optTrimmedString(Object value) {
         return optTrimmedOr(value, "");
     }
 
@@ -436,7 +436,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
     /**
      * Any Throwable from the LanguageCode constructor yields null, the same as blank input.
      */
-    private static LanguageCode parseLanguage(String value) {
+    static LanguageCode parseLanguage(String value) {
         if (TokenResolver.isBlank(value)) {
             return null;
         }
@@ -447,7 +447,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
         }
     }
 
-    private static String orDash(String value) {
+    static String orDash(String value) {
         String trimmed = trimToNull(value);
         return trimmed == null ? "-" : trimmed;
     }
@@ -457,7 +457,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * never reach logs. The scheme is read from the raw text, so ws or wss is shown as given; the
      * port is always printed.
      */
-    private static String redactUrl(String rawUrl) {
+    static String redactUrl(String rawUrl) {
         if (isBlankText(rawUrl)) {
             return "unknown";
         }
@@ -492,7 +492,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * Flattens CR/LF so one message stays on one log line. More than 200 chars keeps the first 200
      * plus "...", so the result is at most 203 chars.
      */
-    private static String truncateForLog(String value) {
+    static String truncateForLog(String value) {
         if (value == null) {
             return "-";
         }
@@ -506,7 +506,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
     /**
      * Anything that is not a JSON object, including a JSON array, is logged as truncated raw text.
      */
-    private static String summarizeMessage(String rawMessage) {
+    static String summarizeMessage(String rawMessage) {
         if (isBlankText(rawMessage)) {
             return "-";
         }
@@ -522,7 +522,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * Base64 image and document bodies are never logged. provide_context logs only the content
      * length and metadata key names. Unknown types fall back to the truncated full JSON.
      */
-    private static String describeJson(JSONObject json) {
+    static String describeJson(JSONObject json) {
         if (json == null) {
             return "-";
         }
@@ -592,7 +592,7 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
      * Follows at most 5 causes. The self-cause check stops the simplest loop, and the depth cap
      * bounds longer cycles.
      */
-    private static String describeThrowable(Throwable throwable) {
+    static String describeThrowable(Throwable throwable) {
         if (throwable == null) {
             return "unknown";
         }
@@ -622,19 +622,19 @@ public final class MultimodalChatProvider implements RequestHandler, Releasable 
     /**
      * Unlike trimToNull, a non-blank value is returned untrimmed.
      */
-    private static String nullIfBlank(String value) {
+    static String nullIfBlank(String value) {
         if (value == null || value.trim().isEmpty()) {
             return null;
         }
         return value;
     }
 
-    private static String emptyIfBlank(String value) {
+    static String emptyIfBlank(String value) {
         String trimmed = trimToNull(value);
         return trimmed == null ? "" : trimmed;
     }
 
-    private static String trimToNull(String value) {
+    static String trimToNull(String value) {
         if (value == null) {
             return null;
         }

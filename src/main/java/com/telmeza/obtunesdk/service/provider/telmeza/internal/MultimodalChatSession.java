@@ -125,10 +125,10 @@ public final class MultimodalChatSession implements RealtimeSession {
                 if (frame != null) {
                     boolean isProvideContext = ClientFrame.isProvideContext(frame);
                     if (isProvideContext) {
-                        MultimodalChatProvider.getLog(session.client).info("multimodal_chat context outbound flush pending_after_poll="
+                        session.client.log.info("multimodal_chat context outbound flush pending_after_poll="
                                 + session.pendingMessages.size() + " connection_id=" + session.connectionId);
                     } else if (frame.binary == null) {
-                        MultimodalChatProvider.getLog(session.client).debug("multimodal_chat flush queued message=" + ClientFrame.describe(frame));
+                        session.client.log.debug("multimodal_chat flush queued message=" + ClientFrame.describe(frame));
                     }
                     boolean accepted;
                     if (frame.text != null) {
@@ -141,7 +141,7 @@ public final class MultimodalChatSession implements RealtimeSession {
                         accepted = true;
                     }
                     if (isProvideContext) {
-                        MultimodalChatProvider.getLog(session.client).info("multimodal_chat context outbound flush result accepted=" + accepted
+                        session.client.log.info("multimodal_chat context outbound flush result accepted=" + accepted
                                 + " connection_id=" + session.connectionId);
                     }
                     if (!accepted) {
@@ -170,7 +170,7 @@ public final class MultimodalChatSession implements RealtimeSession {
             args = String.valueOf(argsObj);
         }
         FunctionCallEvent event = new FunctionCallEvent(name, args, MultimodalChatProvider.typeOrDefault(json, "function_call"),
-                MultimodalChatProvider.optTrimmed(json.opt("segment_id")), MultimodalChatProvider.optLong(json.opt("ts_ms")));
+                MultimodalChatProvider.optTrimmedString(json.opt("segment_id")), MultimodalChatProvider.optLongValue(json.opt("ts_ms"), 0));
         listener.onWarning(event);
     }
 
@@ -206,7 +206,7 @@ public final class MultimodalChatSession implements RealtimeSession {
     public final void handleSessionCreated(JSONObject json) {
         String sid = json.optString("session_id", "");
         boolean resumed = json.optBoolean("resumed", false);
-        int historyRounds = MultimodalChatProvider.optIntOr(0, json.opt("history_rounds"));
+        int historyRounds = MultimodalChatProvider.optIntValue(json.opt("history_rounds"), 0);
         // Replaces the state read by isResponding, getEventCount and getSessionId. The session
         // start is now acknowledged, so its timer is cancelled.
         session = new ContextSettings(sid, resumed, historyRounds);
@@ -216,28 +216,27 @@ public final class MultimodalChatSession implements RealtimeSession {
 
     public final void handleAudioFormat(JSONObject json) {
         JSONObject format = json.optJSONObject("format");
-        String codec = MultimodalChatProvider.normalizeFormatName(format == null ? null : format.optString("codec", null));
+        String codec = MultimodalChatProvider.normalizeFormat(format == null ? null : format.optString("codec", null));
         Object sampleRateObj = format == null ? null : format.opt("sample_rate");
         // A missing sample_rate falls back to the configured rate, and channels never drop below
         // 1. Building the format creates Opus decoders, so a decoder init failure throws
         // IllegalStateException here.
-        int sampleRate = MultimodalChatProvider.optIntOr(request.getSampleRate(), sampleRateObj);
-        int channels = Math.max(1, MultimodalChatProvider.optIntOr(1,
-                format == null ? null : format.opt("channels")));
+        int sampleRate = MultimodalChatProvider.optIntValue(sampleRateObj, request.getSampleRate());
+        int channels = Math.max(1, MultimodalChatProvider.optIntValue(format == null ? null : format.opt("channels"), 1));
         audioDecoderFormat = new AudioStreamFormat(codec, sampleRate, channels);
     }
 
     public final void handleTtsText(JSONObject json) {
-        String text = MultimodalChatProvider.nullIfBlankText(json.optString("text", null));
+        String text = MultimodalChatProvider.nullIfBlank(json.optString("text", null));
         // Blank text is dropped without notifying the listener.
         if (text == null) return;
-        int offset = MultimodalChatProvider.optIntOr(0, json.opt("audio_offset_ms"));
-        int seq = MultimodalChatProvider.optIntOr(0, json.opt("index"));
+        int offset = MultimodalChatProvider.optIntValue(json.opt("audio_offset_ms"), 0);
+        int seq = MultimodalChatProvider.optIntValue(json.opt("index"), 0);
         boolean isFinal = json.optBoolean("is_last", false);
         String type = MultimodalChatProvider.typeOrDefault(json, "tts_text");
-        String sid = MultimodalChatProvider.optTrimmed(json.opt("segment_id"));
-        String tid = MultimodalChatProvider.optTrimmedText(json.opt("text_segment_id"));
-        long ts = MultimodalChatProvider.optLong(json.opt("ts_ms"));
+        String sid = MultimodalChatProvider.optTrimmedString(json.opt("segment_id"));
+        String tid = MultimodalChatProvider.optTrimmedString(json.opt("text_segment_id"));
+        long ts = MultimodalChatProvider.optLongValue(json.opt("ts_ms"), 0);
         RecognitionIntent intent = new RecognitionIntent(text, offset, seq, isFinal, type, sid, tid, ts);
         listener.onMetadata(intent);
     }
@@ -245,17 +244,17 @@ public final class MultimodalChatSession implements RealtimeSession {
     public final void handleAsrResult(JSONObject json, boolean partial) {
         String text = MultimodalChatProvider.trimToNull(json.optString("text", null));
         if (text == null) return;
-        LanguageCode lang = MultimodalChatProvider.parseLanguageName(json.optString("lang", null));
+        LanguageCode lang = MultimodalChatProvider.parseLanguage(json.optString("lang", null));
         // Only the text is read, so the single segment carries zero times and confidence 1.0.
         TranscriptSegment seg = new TranscriptSegment(text, 0L, 0L, null, 1.0f);
         List<TranscriptSegment> segs = Collections.unmodifiableList(new ArrayList(Collections.singletonList(seg)));
         TranscriptionResult2 result = new TranscriptionResult2(segs, !partial);
         String type = MultimodalChatProvider.typeOrDefault(json, partial ? "asr_partial" : "asr_final");
-        String sid = MultimodalChatProvider.optTrimmed(json.opt("segment_id"));
-        String speaker = MultimodalChatProvider.emptyIfBlankText(json.optString("speaker", null));
-        String emotion = MultimodalChatProvider.emptyIfBlankText(json.optString("emotion", null));
-        String gender = MultimodalChatProvider.emptyIfBlankText(json.optString("gender", null));
-        long ts = MultimodalChatProvider.optLong(json.opt("ts_ms"));
+        String sid = MultimodalChatProvider.optTrimmedString(json.opt("segment_id"));
+        String speaker = MultimodalChatProvider.emptyIfBlank(json.optString("speaker", null));
+        String emotion = MultimodalChatProvider.emptyIfBlank(json.optString("emotion", null));
+        String gender = MultimodalChatProvider.emptyIfBlank(json.optString("gender", null));
+        long ts = MultimodalChatProvider.optLongValue(json.opt("ts_ms"), 0);
         TranscriptEvent event = new TranscriptEvent(result, partial, lang, type, sid, speaker, emotion, gender, ts);
         if (partial) listener.onStreamEnd(event);
         else listener.onStreamStart(event);
@@ -265,9 +264,9 @@ public final class MultimodalChatSession implements RealtimeSession {
         String text = MultimodalChatProvider.trimToNull(json.optString("text", null));
         if (text == null) return;
         String type = MultimodalChatProvider.typeOrDefault(json, "bot_message");
-        String role = MultimodalChatProvider.emptyIfBlankText(json.optString("role", null));
-        String sid = MultimodalChatProvider.optTrimmed(json.opt("segment_id"));
-        long ts = MultimodalChatProvider.optLong(json.opt("ts_ms"));
+        String role = MultimodalChatProvider.emptyIfBlank(json.optString("role", null));
+        String sid = MultimodalChatProvider.optTrimmedString(json.opt("segment_id"));
+        long ts = MultimodalChatProvider.optLongValue(json.opt("ts_ms"), 0);
         BotMessageEvent msg = new BotMessageEvent(text, type, role, sid, ts);
         listener.onToolCall(msg);
     }
@@ -290,7 +289,7 @@ public final class MultimodalChatSession implements RealtimeSession {
     }
 
     public final void sendJson(JSONObject json) {
-        MultimodalChatProvider.getLog(client).debug("multimodal_chat send payload=" + MultimodalChatProvider.summarizeJsonObject(json));
+        client.log.debug("multimodal_chat send payload=" + MultimodalChatProvider.describeJson(json));
         String text = json.toString();
         if (!isBlankText(text)) dispatchOutbound(new ClientFrame(null, text));
     }
@@ -305,18 +304,18 @@ public final class MultimodalChatSession implements RealtimeSession {
         boolean isProvideContext = ClientFrame.isProvideContext(frame);
         boolean accepted = true;
         if (isProvideContext) {
-            MultimodalChatProvider.getLog(client).info("multimodal_chat context outbound attempt message=" + ClientFrame.describe(frame)
+            client.log.info("multimodal_chat context outbound attempt message=" + ClientFrame.describe(frame)
                     + " closed=" + closed.get() + " socket_present=" + (currentSocket != null)
                     + " socket_open=" + socketOpen + " connection_id=" + connectionId);
         }
         if (currentSocket == null || closed.get()) {
-            MultimodalChatProvider.getLog(client).warn("multimodal_chat drop outbound message=" + ClientFrame.describe(frame));
+            client.log.warn("multimodal_chat drop outbound message=" + ClientFrame.describe(frame));
             return;
         }
         synchronized (queueLock) {
             if (socketOpen) {
                 if (frame.binary == null) {
-                    MultimodalChatProvider.getLog(client).debug("multimodal_chat send outbound message=" + ClientFrame.describe(frame));
+                    client.log.debug("multimodal_chat send outbound message=" + ClientFrame.describe(frame));
                 }
                 if (frame.text != null) {
                     accepted = currentSocket.send(frame.text);
@@ -324,7 +323,7 @@ public final class MultimodalChatSession implements RealtimeSession {
                     accepted = currentSocket.send(frame.binary);
                 }
                 if (isProvideContext) {
-                    MultimodalChatProvider.getLog(client).info("multimodal_chat context outbound result accepted=" + accepted
+                    client.log.info("multimodal_chat context outbound result accepted=" + accepted
                             + " socket_open=" + socketOpen + " connection_id=" + connectionId);
                 }
                 // A rejected send closes the whole session through handleFailure.
@@ -340,10 +339,10 @@ public final class MultimodalChatSession implements RealtimeSession {
                 }
                 pendingMessages.add(frame);
                 if (isProvideContext) {
-                    MultimodalChatProvider.getLog(client).info("multimodal_chat context outbound queued pending=" + pendingMessages.size()
+                    client.log.info("multimodal_chat context outbound queued pending=" + pendingMessages.size()
                             + " connection_id=" + connectionId);
                 } else if (frame.binary == null) {
-                    MultimodalChatProvider.getLog(client).debug("multimodal_chat queue outbound message=" + ClientFrame.describe(frame)
+                    client.log.debug("multimodal_chat queue outbound message=" + ClientFrame.describe(frame)
                             + " pending=" + pendingMessages.size());
                 }
                 return;
@@ -389,7 +388,7 @@ public final class MultimodalChatSession implements RealtimeSession {
         cancelTask(inactivityTimer);
         int timeoutMs = request.getIdleTimeoutMs();
         if (timeoutMs <= 0) return;
-        inactivityTimer = MultimodalChatProvider.getExecutor(client).schedule(new TimeoutTask(this, id, timeoutMs, 1), timeoutMs, TimeUnit.MILLISECONDS);
+        inactivityTimer = client.executor.schedule(new TimeoutTask(this, id, timeoutMs, 1), timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -438,15 +437,15 @@ public final class MultimodalChatSession implements RealtimeSession {
         SessionConfig cfg = request;
         String mode = cfg == null ? null : cfg.getMode();
         String toolChoice = cfg == null ? null : cfg.getToolChoice();
-        MultimodalChatProvider.getLog(client).info("session_close_requested service=multimodal_chat request_id=" + MultimodalChatProvider.orDashText(mode)
-                + " requested_session_id=" + MultimodalChatProvider.orDashText(toolChoice) + " server_session_id=" + MultimodalChatProvider.orDashText(session.getScope())
+        client.log.info("session_close_requested service=multimodal_chat request_id=" + MultimodalChatProvider.orDash(mode)
+                + " requested_session_id=" + MultimodalChatProvider.orDash(toolChoice) + " server_session_id=" + MultimodalChatProvider.orDash(session.getScope())
                 + " connection_id=" + connectionId + " already_closed=" + closed.get()
                 + " socket_open=" + socketOpen + " start_sent=" + startSent
                 + " recording=" + recording.get() + " caller=" + HttpDiagnostics.callerLocation()
                 + " thread=" + HttpDiagnostics.getTypeName(Thread.currentThread().getName()));
         // Only the first call tears down; later calls just log.
         if (!closed.compareAndSet(false, true)) {
-            MultimodalChatProvider.getLog(client).info("session_close_skipped service=multimodal_chat reason=already_closed connection_id=" + connectionId);
+            client.log.info("session_close_skipped service=multimodal_chat reason=already_closed connection_id=" + connectionId);
             return;
         }
         // Timers are cancelled and buffers cleared before the socket is closed with the
@@ -464,7 +463,7 @@ public final class MultimodalChatSession implements RealtimeSession {
         if (socketObj != null) socketObj.close(1000, "close");
         // closeNotified is shared with handleFailure, so onComplete fires once.
         if (closeNotified.compareAndSet(false, true)) listener.onComplete();
-        MultimodalChatProvider.getLog(client).info("session_close_complete service=multimodal_chat connection_id=" + connectionId
+        client.log.info("session_close_complete service=multimodal_chat connection_id=" + connectionId
                 + " socket_present=" + (socketObj != null));
     }
 
@@ -616,15 +615,15 @@ public final class MultimodalChatSession implements RealtimeSession {
         String messageType = params == null ? null : String.valueOf(params.get("type"));
         boolean provideContext = "provide_context".equals(messageType);
         if (provideContext) {
-            MultimodalChatProvider.getLog(client).info("multimodal_chat context control requested context_id=" + MultimodalChatProvider.orDashText(String.valueOf(params.get("context_id")))
-                    + " scope=" + MultimodalChatProvider.orDashText(String.valueOf(params.get("scope")))
+            client.log.info("multimodal_chat context control requested context_id=" + MultimodalChatProvider.orDash(String.valueOf(params.get("context_id")))
+                    + " scope=" + MultimodalChatProvider.orDash(String.valueOf(params.get("scope")))
                     + " closed=" + closed.get() + " socket_present=" + (socket != null)
                     + " socket_open=" + socketOpen + " start_sent=" + startSent
-                    + " connection_id=" + connectionId + " session_id=" + MultimodalChatProvider.orDashText(session == null ? null : session.getScope()));
+                    + " connection_id=" + connectionId + " session_id=" + MultimodalChatProvider.orDash(session == null ? null : session.getScope()));
         }
         if (closed.get() || params == null || params.isEmpty()) {
             if (provideContext) {
-                MultimodalChatProvider.getLog(client).warn("multimodal_chat context control dropped before serialization closed=" + closed.get()
+                client.log.warn("multimodal_chat context control dropped before serialization closed=" + closed.get()
                         + " payload_empty=" + (params == null || params.isEmpty()));
             }
             return;
@@ -658,16 +657,16 @@ public final class MultimodalChatSession implements RealtimeSession {
     public final void connect(boolean reconfigure) {
         if (closed.get()) return;
         SessionConfig cfg = request;
-        String endpoint = MultimodalChatProvider.getEndpointUrl(client);
+        String endpoint = client.endpointUrl();
         if (TokenResolver.isBlank(endpoint)) {
             throw new IllegalStateException("Acme multimodal_chat url unavailable");
         }
-        String token = MultimodalChatProvider.getAccessToken(client);
+        String token = client.accessToken();
         if (!TokenResolver.isBlank(token)) {
             endpoint = TokenResolver.appendToken(endpoint, token.trim());
         }
         // url receives redactUrlText's result, not the endpoint carrying the token.
-        url = MultimodalChatProvider.redactUrlText(endpoint);
+        url = MultimodalChatProvider.redactUrl(endpoint);
         int id = connectionCounter.incrementAndGet();
         connectionId = id;
         cancelTask(connectTimer);
@@ -694,16 +693,16 @@ public final class MultimodalChatSession implements RealtimeSession {
         }
         resetInactivityTimer();
         Request request = new Request.Builder().url(endpoint).build();
-        MultimodalChatProvider.getLog(client).info("ws_connect_begin " + HttpDiagnostics.describeEndpoint("multimodal_chat", endpoint) + " connection_id=" + id
-                + " reconnecting=" + reconfigure + " request_id=" + MultimodalChatProvider.orDashText(cfg.getMode())
-                + " session_id=" + MultimodalChatProvider.orDashText(cfg.getToolChoice()) + " " + HttpDiagnostics.describeProxyRoutes(MultimodalChatProvider.getHttpClient(client), endpoint));
+        client.log.info("ws_connect_begin " + HttpDiagnostics.describeEndpoint("multimodal_chat", endpoint) + " connection_id=" + id
+                + " reconnecting=" + reconfigure + " request_id=" + MultimodalChatProvider.orDash(cfg.getMode())
+                + " session_id=" + MultimodalChatProvider.orDash(cfg.getToolChoice()) + " " + HttpDiagnostics.describeProxyRoutes(client.httpClient, endpoint));
         // The listener gets this attempt's id and reconfigure flag.
-        socket = MultimodalChatProvider.getHttpClient(client).newWebSocket(request, new SocketEventListener(this, id, reconfigure, 0));
+        socket = client.httpClient.newWebSocket(request, new SocketEventListener(this, id, reconfigure, 0));
         cancelTask(connectTimer);
         // A connect timeout of zero or less schedules no timer.
         int connectMs = this.request.getConnectTimeoutMs();
         if (connectMs > 0) {
-            connectTimer = MultimodalChatProvider.getExecutor(client).schedule(new TimeoutTask(this, id, connectMs, 0), connectMs, TimeUnit.MILLISECONDS);
+            connectTimer = client.executor.schedule(new TimeoutTask(this, id, connectMs, 0), connectMs, TimeUnit.MILLISECONDS);
         }
     }
 

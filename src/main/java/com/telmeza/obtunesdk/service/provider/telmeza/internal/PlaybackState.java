@@ -2,8 +2,6 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
 import android.media.AudioTrack;
 
-import audio.TrackTimestamp;
-
 /**
  * Mutable and unsynchronised; callers must confine it to one thread or lock externally.
  */

@@ -4,8 +4,6 @@ import ai.obdanix.protocol.AudioChunk2;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusDecoder;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusException;
 
-import errors.ProtocolException;
-
 import sdk.api.RecognitionCallback;
 import sdk.api.SynthesisListener;
 
@@ -168,7 +166,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 	}
 
 	@Override
-	public void onMessage(WebSocket webSocket, ByteString bytes) throws ProtocolException {
+	public void onMessage(WebSocket webSocket, ByteString bytes) {
 		switch (kind) {
 			case 0 -> {
 				InterpretationSession session = (InterpretationSession) target;
@@ -290,7 +288,11 @@ public final class ServiceSocketListener extends WebSocketListener {
 				SynthesisListener callback = session.callback;
 				// With no listener the chunk is still buffered in chunks.
 				if (callback != null) {
-					callback.onSynthesisStart(chunk);
+					try {
+						callback.onSynthesisStart(chunk);
+					} catch (io.github.jaredmdobson.concentus.OpusException error) {
+						session.fail(error);
+					}
 				}
 			}
 		}

@@ -9,9 +9,7 @@ import ai.obdanix.protocol.AudioSequence;
 import ai.obdanix.protocol.AudioSpec;
 import ai.obdanix.live.ChatListener;
 import ai.obdanix.live.ToolOutputEvent;
-import common.ProtocolException;
-import functions.KeyedFactory;
-import logging.EventLogger;
+import app.logging.TaggedLogger;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -60,20 +58,20 @@ public  class SocketEventListener extends WebSocketListener {
                 ((MultimodalChatSession)owner).socketOpen = true;
                 ((MultimodalChatSession)owner).resetInactivityTimer();
                 MultimodalChatSession.cancelTask(((MultimodalChatSession)owner).connectTimer);
-                MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+                ((MultimodalChatSession)owner).client.log
                         .info(new StringBuilder("multimodal_chat connected url=")
                                 .append(((MultimodalChatSession)owner).url)
                                 .append(" protocol=")
-                                .append(MultimodalChatProvider.orDashText((response == null) ? null : response.header("Sec-WebSocket-Protocol")))
+                                .append(MultimodalChatProvider.orDash((response == null) ? null : response.header("Sec-WebSocket-Protocol")))
                                 .append(" response=")
-                                .append(MultimodalChatProvider.responseSummary(response))
+                                .append(MultimodalChatProvider.describeResponse(response))
                                 .append(" ")
                                 .append(HttpDiagnostics.describeTls(response))
                                 .toString());
                 try {
                     String startPayload = MultimodalChatProvider.buildStartPayload(((MultimodalChatSession)owner).request);
-                    MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
-                            .debug("multimodal_chat send start payload=" + MultimodalChatProvider.summarizeMessageText(startPayload));
+                    ((MultimodalChatSession)owner).client.log
+                            .debug("multimodal_chat send start payload=" + MultimodalChatProvider.summarizeMessage(startPayload));
                     // OkHttp's send returns false when the socket is closing or closed or its
                     // outgoing buffer is full. In that case startSent stays false.
                     if ((boolean)(!webSocket.send(startPayload))) {
@@ -89,8 +87,8 @@ public  class SocketEventListener extends WebSocketListener {
                     int timeoutMs = session.request.getStartTimeoutMs();
                     // A timeout of zero or less disables the start timeout.
                     if (timeoutMs > 0) {
-                        session.startTimeoutTask = MultimodalChatProvider.getScheduler(session.client)
-                                .schedule(new SessionTask(session, connectionId, timeoutMs, 2), timeoutMs, TimeUnit.MILLISECONDS);
+                        session.startTimeoutTask = session.client.executor
+                                .schedule(new TimeoutTask(session, connectionId, timeoutMs, 2), timeoutMs, TimeUnit.MILLISECONDS);
                     }
                     // Queued messages are flushed only after start has gone out, so start is
                     // always first on the wire.
@@ -108,13 +106,13 @@ public  class SocketEventListener extends WebSocketListener {
                             .handleFailure(
                                     new IllegalStateException(
                                             "multimodal_chat start payload failed: url=" + ((MultimodalChatSession)owner).url
-                                                    + " cause=" + MultimodalChatProvider.describeError(sendError),
+                                                    + " cause=" + MultimodalChatProvider.describeThrowable(sendError),
                                             sendError));
                 }
             }
                  break;
             default: {  VoiceTranslateSession session = (VoiceTranslateSession) owner;
-                EventLogger logger = VoiceTranslateProvider.logger(session.host);
+                TaggedLogger logger = session.host.log;
                 // The open is logged even for a stale socket, which the stale flag marks.
                 StringBuilder line = new StringBuilder("ws_open service=voice_translate connection_id=")
                         .append(connectionId)
@@ -137,21 +135,21 @@ public  class SocketEventListener extends WebSocketListener {
                     try {
                         // A rejected start throws into the catch below. Pending messages are then
                         // not flushed and no start callback fires.
-                        if (!webSocket.send(VoiceTranslateSession.buildStartPayload(session))) {
+                        if (!webSocket.send(VoiceTranslateSession.logStartConfig(session))) {
                             throw new IllegalStateException("Examplecorp voice translate start payload send failed");
                         }
                         session.startSent = true;
-                        VoiceTranslateProvider.logger(session.host).info("voice_translate json_wire_send_completed type=start");
+                        session.host.log.info("voice_translate json_wire_send_completed type=start");
                         VoiceTranslateSession.flushPending(session, webSocket);
                         // compareAndSet makes onStarted fire once per session, and later opens
                         // report onReconnected instead.
-                        if (session.started.compareAndSet(false, true)) {
-                            session.listener.onStarted();
+                        if (session.sessionFlag.compareAndSet(false, true)) {
+                            session.listener.onConnected();
                         } else if (reconnecting) {
                             session.listener.onReconnected();
                         }
                     } catch (Throwable sendError) {
-                        VoiceTranslateProvider.logFailure(session.listener, sendError);
+                        VoiceTranslateProvider.reportError(session.listener, sendError);
                     }
                 } else {
                     try {
@@ -180,12 +178,12 @@ public  class SocketEventListener extends WebSocketListener {
                     // default branch of the switch below.
                     String type = payload.optString("type", "");
                     ((MultimodalChatSession)owner).pendingSends++;
-                    MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+                    ((MultimodalChatSession)owner).client.log
                             .debug(
                                     "multimodal_chat recv event type="
-                                            + MultimodalChatProvider.orDashText(type)
+                                            + MultimodalChatProvider.orDash(type)
                                             + " payload="
-                                            + MultimodalChatProvider.summarizeJsonObject(payload));
+                                            + MultimodalChatProvider.describeJson(payload));
                     // onFrame fires for every typed event before dispatch, including types the
                     // switch then ignores.
                     if (!TokenResolver.isBlank(type)) {
@@ -193,8 +191,8 @@ public  class SocketEventListener extends WebSocketListener {
                                 .onFrame(
                                         new ToolOutputEvent(
                                                 type,
-                                                MultimodalChatProvider.optTrimmed(payload.opt("segment_id")),
-                                                MultimodalChatProvider.optLong(payload.opt("ts_ms")),
+                                                MultimodalChatProvider.optTrimmedString(payload.opt("segment_id")),
+                                                MultimodalChatProvider.optLongValue(payload.opt("ts_ms"), 0),
                                                 text));
                     }
                     switch (type) {
@@ -219,7 +217,7 @@ public  class SocketEventListener extends WebSocketListener {
                     case "tts_interrupt":
                         ((MultimodalChatSession)owner).audioDecoderFormat = null;
                         ((MultimodalChatSession)owner).listener
-                                .onText(MultimodalChatProvider.trimToNullText(payload.optString("reason", null)));
+                                .onText(MultimodalChatProvider.trimToNull(payload.optString("reason", null)));
                         break;
                     case "error":
                         ((MultimodalChatSession)owner).handleError(payload);
@@ -240,13 +238,13 @@ public  class SocketEventListener extends WebSocketListener {
                         ((MultimodalChatSession)owner).handleFunctionCall(payload);
                         break;
                     default:
-                        MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+                        ((MultimodalChatSession)owner).client.log
                                 .debug("multimodal_chat ignore event type=" + type);
                         break;
                     }
                 } catch (Throwable parseError) {
-                    MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
-                            .errorWithThrowable("multimodal_chat recv invalid text payload=" + MultimodalChatProvider.truncateText(text), parseError);
+                    ((MultimodalChatSession)owner).client.log
+                            .errorWithThrowable("multimodal_chat recv invalid text payload=" + MultimodalChatProvider.truncateForLog(text), parseError);
                     ((MultimodalChatSession)owner).listener
                             .onError(new IllegalStateException("Parse multimodal_chat message failed: " + text, parseError));
                 }
@@ -283,12 +281,12 @@ public  class SocketEventListener extends WebSocketListener {
                             session.handleError(payload);
                             break;
                         default:
-                            VoiceTranslateProvider.logger(session.host).debug("voice_translate event: " + payload);
+                            session.host.log.debug("voice_translate event: " + payload);
                             break;
                         }
                     } catch (Exception parseError) {
                         String preview = text.length() > 180 ? text.substring(0, 180) + "..." : text;
-                        VoiceTranslateProvider.logger(session.host)
+                        session.host.log
                                 .warn("voice_translate parse failed: " + parseError.getMessage() + " payload=" + preview);
                     }
                 }
@@ -298,7 +296,7 @@ public  class SocketEventListener extends WebSocketListener {
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, ByteString bytes) throws ProtocolException {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
         switch (kind) {
             case 0: {  if (((MultimodalChatSession)owner).closed.get() || connectionId != ((MultimodalChatSession)owner).connectionId) {
                     return;
@@ -327,13 +325,13 @@ public  class SocketEventListener extends WebSocketListener {
                 ChatListener listener = ((MultimodalChatSession)owner).listener;
                 String codec = state.codec;
                 int sampleRate = state.sampleRate;
-                OpusDecoder fallbackDecoder = state.fallbackDecoder;
+                OpusDecoder fallbackDecoder = state.fallbackOpusDecoder;
                 int channels = state.channels;
                 byte[] pcm = opusFrame;
                 // pcm16 and mp3 payloads pass through undecoded, and any other codec name is
                 // treated as opus.
                 if (!"pcm16".equals(codec) && !"mp3".equals(state.codec)) {
-                    OpusDecoder decoder = state.decoder;
+                    OpusDecoder decoder = state.opusDecoder;
                     // Without a decoder, every opus frame reports an error and is dropped, while
                     // the stream keeps running.
                     if (decoder == null) {
@@ -347,7 +345,7 @@ public  class SocketEventListener extends WebSocketListener {
                                 // tts_end or tts_interrupt events, not once per frame.
                                 if (!state.workaroundLogged) {
                                     state.workaroundLogged = true;
-                                    MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+                                    ((MultimodalChatSession)owner).client.log
                                             .info("multimodal_chat use 48k decode workaround sampleRate=" + sampleRate
                                                     + " channels=" + channels + " toc=0x"
                                                     + Integer.toHexString(pcm[0] & 0xff));
@@ -381,7 +379,11 @@ public  class SocketEventListener extends WebSocketListener {
                 // The chunk is stored before the listener hears of it, so the sequence emitted on
                 // tts_end includes every chunk already delivered one by one.
                 state.chunks.add(chunk);
-                ((MultimodalChatSession)owner).listener.onConfigure(chunk);
+                try {
+                    ((MultimodalChatSession)owner).listener.onConfigure(chunk);
+                } catch (io.github.jaredmdobson.concentus.OpusException listenerError) {
+                    listener.onError(listenerError);
+                }
             }
                  break;
             default: {  VoiceTranslateSession session = (VoiceTranslateSession) owner;
@@ -389,26 +391,26 @@ public  class SocketEventListener extends WebSocketListener {
                         && bytes != null && bytes.size() > 13 && bytes.getByte(0) == 1) {
                     // Audio goes to the current segment, or to the last one when there is no
                     // current segment. With neither, the chunk is dropped.
-                    String segmentId = session.currentSegmentId;
-                    if (VoiceTranslateProvider.isBlank(segmentId)) {
+                    String segmentId = session.lastSegmentId;
+                    if (VoiceTranslateProvider.isBlankText(segmentId)) {
                         segmentId = session.lastSegmentId;
                     }
-                    if (VoiceTranslateProvider.isBlank(segmentId)) {
-                        VoiceTranslateProvider.logger(session.host).warn("voice_translate dropped tts chunk: missing segment");
+                    if (VoiceTranslateProvider.isBlankText(segmentId)) {
+                        session.host.log.warn("voice_translate dropped tts chunk: missing segment");
                     } else {
-                        TranslationSegment segment = (TranslationSegment) session.segments.computeIfAbsent(segmentId, new KeyedFactory(4));
+                        AudioSession segment = session.segments.computeIfAbsent(segmentId, key -> new AudioSession());
                         // A null spec marks the first audio for this segment. It is fixed to 16
                         // kHz mono 16-bit opus, whatever the session requested.
-                        if (segment.spec == null) {
+                        if (segment.format == null) {
                             String language;
                             // The single target language wins. Otherwise the first of the list is
                             // used, and null becomes "".
-                            if (VoiceTranslateProvider.isEmptyText(session.targetLanguage)) {
-                                language = VoiceTranslateProvider.firstLanguage(session.targetLanguages);
+                            if (VoiceTranslateProvider.isBlankText(session.request.getTargetLanguagePrimary())) {
+                                language = VoiceTranslateProvider.firstLanguage(session.request.getTargetLanguages());
                             } else {
-                                language = session.targetLanguage;
+                                language = session.request.getTargetLanguagePrimary();
                             }
-                            TranslationSegment.configure(segment, language == null ? "" : language, "opus",
+                            AudioSession.reset(segment, language == null ? "" : language, "opus",
                                     new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT));
                             try {
                                 // If the decoder cannot be created, the spec is already set, so
@@ -416,7 +418,7 @@ public  class SocketEventListener extends WebSocketListener {
                                 // decoder and are dropped without another error.
                                 segment.decoder = new OpusDecoder(16000, 1);
                             } catch (OpusException decoderError) {
-                                VoiceTranslateProvider.logFailure(session.listener, decoderError);
+                                VoiceTranslateProvider.reportError(session.listener, decoderError);
                                 return;
                             }
                         }
@@ -425,12 +427,12 @@ public  class SocketEventListener extends WebSocketListener {
                             OpusDecoder decoder = segment.decoder;
                             if (decoder != null) {
                                 try {
-                                    pcm = OpusCodec.decode(decoder, segment.spec.getSampleRate(), segment.spec.getChannels(), pcm);
+                                    pcm = OpusCodec.decode(decoder, segment.format.getSampleRateHz(), segment.format.getChannelCount(), pcm);
                                     if (pcm.length == 0) {
                                         pcm = null;
                                     }
                                 } catch (OpusException decodeError) {
-                                    VoiceTranslateProvider.logFailure(session.listener, decodeError);
+                                    VoiceTranslateProvider.reportError(session.listener, decodeError);
                                     pcm = null;
                                 }
                             } else {
@@ -440,9 +442,13 @@ public  class SocketEventListener extends WebSocketListener {
                         if (pcm != null && pcm.length != 0) {
                             // The sequence runs per segment, so two interleaved segments each
                             // count from their own value.
-                            AudioChunk2 chunk = new AudioChunk2(pcm, segment.nextSequence++, false);
-                            segment.chunks.add(chunk);
-                            session.listener.onAudioChunk(segment.language, segmentId, chunk);
+                            AudioChunk2 chunk = new AudioChunk2(pcm, segment.position++, false);
+                            segment.buffer.add(chunk);
+                            try {
+                                session.listener.onAudioEventWithId(segment.streamId, segmentId, chunk);
+                            } catch (io.github.jaredmdobson.concentus.OpusException listenerError) {
+                                VoiceTranslateProvider.reportError(session.listener, listenerError);
+                            }
                         }
                     }
                 }
@@ -454,19 +460,19 @@ public  class SocketEventListener extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         switch (kind) {
-            case 0: {  MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+            case 0: {  ((MultimodalChatSession)owner).client.log
                         .warn("multimodal_chat closing url="
                                 + ((MultimodalChatSession)owner).url
                                 + " code="
                                 + code
                                 + " reason="
-                                + MultimodalChatProvider.orDashText(reason));
+                                + MultimodalChatProvider.orDash(reason));
                 // This replies with the peer's code and reason to complete the closing handshake,
                 // even on a stale socket.
                 webSocket.close(code, reason);
             }
                  break;
-            default: {  VoiceTranslateProvider.logger(((VoiceTranslateSession)owner).host)
+            default: {  ((VoiceTranslateSession)owner).host.log
                         .warn("ws_closing service=voice_translate connection_id="
                                 + connectionId
                                 + " code="
@@ -493,14 +499,14 @@ public  class SocketEventListener extends WebSocketListener {
                     return;
                 }
                 ((MultimodalChatSession)owner).socketOpen = false;
-                MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+                ((MultimodalChatSession)owner).client.log
                         .info("multimodal_chat closed url="
                                 + ((MultimodalChatSession)owner).url
                                 + " code="
                                 + code
                                 + " reason="
-                                + MultimodalChatProvider.orDashText(reason));
-                MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client)
+                                + MultimodalChatProvider.orDash(reason));
+                ((MultimodalChatSession)owner).client.log
                         .info(
                                 "multimodal_chat summary url="
                                         + ((MultimodalChatSession)owner).url
@@ -511,11 +517,11 @@ public  class SocketEventListener extends WebSocketListener {
                                         + " inbound_audio_chunks="
                                         + ((MultimodalChatSession)owner).pendingFrames
                                         + " session_id="
-                                        + MultimodalChatProvider.orDashText(((MultimodalChatSession)owner).session.getSessionId()));
+                                        + MultimodalChatProvider.orDash(((MultimodalChatSession)owner).session.getSessionId()));
                 ((MultimodalChatSession)owner).close();
             }
                  break;
-            default: {  VoiceTranslateProvider.logger(((VoiceTranslateSession)owner).host)
+            default: {  ((VoiceTranslateSession)owner).host.log
                         .info("ws_closed service=voice_translate connection_id="
                                 + connectionId
                                 + " code="
@@ -559,17 +565,17 @@ public  class SocketEventListener extends WebSocketListener {
                         .append(" url=")
                         .append(((MultimodalChatSession)owner).url)
                         .append(" response=")
-                        .append(MultimodalChatProvider.responseSummary(response))
+                        .append(MultimodalChatProvider.describeResponse(response))
                         .append(" ")
                         .append(HttpDiagnostics.describeTls(response))
                         .append(" cause=")
-                        .append(MultimodalChatProvider.describeError(t))
+                        .append(MultimodalChatProvider.describeThrowable(t))
                         .toString();
-                MultimodalChatProvider.getLog(((MultimodalChatSession)owner).client).errorWithThrowable(message, t);
+                ((MultimodalChatSession)owner).client.log.errorWithThrowable(message, t);
                 ((MultimodalChatSession)owner).handleFailure(new IllegalStateException(message, t));
             }
                  break;
-            default: {  EventLogger logger = VoiceTranslateProvider.logger(((VoiceTranslateSession)owner).host);
+            default: {  TaggedLogger logger = ((VoiceTranslateSession)owner).host.log;
                 StringBuilder line = new StringBuilder()
                         .append("ws_failure service=voice_translate connection_id=")
                         .append(connectionId)
@@ -601,7 +607,7 @@ public  class SocketEventListener extends WebSocketListener {
                 // The listener hears of the failure only while the session is open, and a null
                 // throwable is replaced by a generic one.
                 if (!((VoiceTranslateSession)owner).closed.get()) {
-                    VoiceTranslateProvider.logFailure(((VoiceTranslateSession)owner).listener, t == null ? new IllegalStateException("WebSocket failed") : t);
+                    VoiceTranslateProvider.reportError(((VoiceTranslateSession)owner).listener, t == null ? new IllegalStateException("WebSocket failed") : t);
                 }
             }
                  break;

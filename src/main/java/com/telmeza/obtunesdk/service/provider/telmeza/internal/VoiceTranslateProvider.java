@@ -12,12 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import client.ExecutorUtils;
-import client.HttpClientFactory;
 import http.NetworkErrors;
 import ai.obdanix.live.ErrorKind;
 import ai.obdanix.live.SessionFactory;
-import live.TranslateSession;
 import ai.obdanix.live.VoiceTranslateConfig;
 import ai.obdanix.live.VoiceTranslateListener;
 import app.logging.TaggedLogger;
@@ -53,10 +50,10 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
     private static final byte FLAG_NONE = (byte) 0x00;
     private static final byte FLAG_SET = (byte) 0x01;
 
-    private final TaggedLogger log = TaggedLogger.forClass(VoiceTranslateProvider.class);
+    public final TaggedLogger log = TaggedLogger.forClass(VoiceTranslateProvider.class);
     private final ProviderConfig config;
-    private final TokenResolver resolver;
-    private final OkHttpClient httpClient;
+    final TokenResolver resolver;
+    final OkHttpClient httpClient;
 
     /**
      * The default resolver is built from the same config.
@@ -82,7 +79,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
      * listener gets them and the caller receives ErrorStream.STATE_CLOSED, never null.
      */
     @Override
-    public TranslateSession open(
+    public ai.obdanix.live.VoiceTranslateSession open(
             VoiceTranslateConfig config,
             VoiceTranslateListener listener
     ) {
@@ -107,7 +104,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
     /**
      * A missing or blank option gives "voice_translate"; any other value is trimmed.
      */
-    private String mode() {
+    String mode() {
         String mode = optionValue(MODE_KEY);
         return TokenResolver.isBlank(mode) ? "voice_translate" : mode.trim();
     }
@@ -116,7 +113,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
      * Unset means 240 ms of frames, at least 1: 20 ms gives 12, 40 ms gives 6, and frameMs of 0 or
      * less is treated as 1, giving 240. Negative values clamp to 0; non-numeric text gives 12.
      */
-    private int stopSilenceFrames(int frameMs) {
+    int stopSilenceFrames(int frameMs) {
         String raw = optionValue(STOP_SILENCE_FRAMES_KEY);
         if (TokenResolver.isBlank(raw)) {
             return Math.max(1, 240 / Math.max(1, frameMs));
@@ -131,7 +128,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
     /**
      * Only unknown-host failures are reported as DNS; everything else is TRANSPORT.
      */
-    private static void reportError(VoiceTranslateListener voiceCallback, Throwable throwable) {
+    static void reportError(VoiceTranslateListener voiceCallback, Throwable throwable) {
         ErrorKind kind = NetworkErrors.isUnknownHostError(throwable)
                 ? ErrorKind.DNS
                 : ErrorKind.TRANSPORT;
@@ -150,7 +147,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
      * Case-insensitive, and "pcm" is accepted for "pcm16"; blank or unrecognised names become
      * opus.
      */
-    private static String normalizeCodec(String value) {
+    static String normalizeCodec(String value) {
         if (isBlankText(value)) {
             return CODEC_OPUS;
         }
@@ -167,7 +164,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
     /**
      * Only "mp3" yields MP3; every other input, opus included, yields PCM_16BIT.
      */
-    private static AudioFormat2 audioFormat(String fmt) {
+    static AudioFormat2 audioFormat(String fmt) {
         String firmOffer = normalizeCodec(fmt);
         switch (firmOffer) {
             case "mp3":
@@ -326,7 +323,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
      * Walks code points with Character.isWhitespace, so text made only of Unicode spaces such as
      * U+2003 counts as blank even though trim() would keep it.
      */
-    private static boolean isBlankText(String text) {
+    static boolean isBlankText(String text) {
         if (text == null) {
             return true;
         }
@@ -340,7 +337,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         return true;
     }
 
-    private static boolean isBlankValue(String text) {
+    static boolean isBlankValue(String text) {
         if (text == null) {
             return true;
         }
@@ -354,7 +351,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         return true;
     }
 
-    private static String trimToNull(String value) {
+    static String trimToNull(String value) {
         if (value == null) {
             return null;
         }
@@ -362,11 +359,25 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         return trimmed.isEmpty() ? null : trimmed;
     }
 
-    private static String newSessionId() {
+    /** The tag of the first language of the list, or null. */
+    static String firstLanguage(java.util.List<LanguageCode> languages) {
+        return languages == null || languages.isEmpty() || languages.get(0) == null ? null : languages.get(0).getTag();
+    }
+
+    static String newRecordId() {
+        return UUID.randomUUID().toString();
+    }
+
+    /** Blank, "0" and "-" stand for "no record id". */
+    static boolean isPlaceholderId(String id) {
+        return isBlankText(id) || "0".equals(id.trim()) || "-".equals(id.trim());
+    }
+
+    static String newSessionId() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 16).toLowerCase(Locale.ROOT);
     }
 
-    private static long toLong(Object value) {
+    static long toLong(Object value) {
         if (value == null || JSONObject.NULL.equals(value)) {
             return 0L;
         }
@@ -380,7 +391,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         }
     }
 
-    private static String asTrimmedString(Object value) {
+    static String asTrimmedString(Object value) {
         if (value == null || JSONObject.NULL.equals(value)) {
             return "";
         }
@@ -388,7 +399,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         return trimmed.isEmpty() ? "" : trimmed;
     }
 
-    private static String asTrimmedText(Object value) {
+    static String asTrimmedText(Object value) {
         if (value == null || JSONObject.NULL.equals(value)) {
             return "";
         }
@@ -396,7 +407,7 @@ public final class VoiceTranslateProvider implements SessionFactory, Releasable 
         return trimmed.isEmpty() ? "" : trimmed;
     }
 
-    private static LanguageCode parseLanguage(String raw, LanguageCode fallback) {
+    static LanguageCode parseLanguage(String raw, LanguageCode fallback) {
         if (TokenResolver.isBlank(raw)) {
             return fallback;
         }

@@ -10,8 +10,7 @@ import app.bridge.NativeTask;
 
 import ai.obdanix.live.ErrorKind;
 import ai.obdanix.live.RecognitionResult2;
-import live.TranslateSession;
-import live.TranslationResult;
+import ai.obdanix.live.TranslationResult;
 import ai.obdanix.live.TtsFormat;
 import ai.obdanix.live.VoiceTranslateConfig;
 import ai.obdanix.live.VoiceTranslateConfigUpdate;
@@ -24,12 +23,10 @@ import ai.obdanix.protocol.LanguageCode;
 import ai.obdanix.protocol.TranscriptAlternative;
 import ai.obdanix.protocol.TranscriptSegment;
 import ai.obdanix.protocol.TranscriptionResult2;
-import protocol.TranslationPayload;
 
-import speech.LifecycleCallback;
-import speech.StreamWriteCallback;
+import app.speech.RecordingStopTask;
+import app.speech.TaskRunnable;
 
-import util.Strings;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -56,7 +53,7 @@ import org.json.JSONObject;
 /**
  * 语音翻译实时会话：录音、静音补帧与 WebSocket 上行都在这个类处理。
  */
-public final class VoiceTranslateSession implements TranslateSession {
+public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTranslateSession {
 
     // ── Constructor state ──────────────────────────────────────────
     public final VoiceTranslateProvider host;
@@ -102,7 +99,7 @@ public final class VoiceTranslateSession implements TranslateSession {
     public volatile long firstFrameMs;
     public volatile long lastFrameMs;
     public volatile long lastSendMs;
-    public final UplinkStats uplinkStats;
+    public final FrameTimings uplinkStats;
 
     public volatile long connectedAtMs;
 
@@ -117,33 +114,33 @@ public final class VoiceTranslateSession implements TranslateSession {
 
     public VoiceTranslateSession(VoiceTranslateProvider host, VoiceTranslateConfig request, VoiceTranslateListener listener) throws OpusException {
         this.host = host;
-        UplinkStats stats = new UplinkStats();
+        FrameTimings stats = new FrameTimings();
         // Long.MIN_VALUE means "never logged", so the first traced frame in sendFrame always
         // writes a log line.
         stats.lastLogNanos = Long.MIN_VALUE;
         this.uplinkStats = stats;
-        this.pcmBuffer = new byte[VoiceTranslateProvider.pcmBufferSize()];
+        this.pcmBuffer = new byte[VoiceTranslateProvider.pcmBufferBytes()];
         this.request = request;
         this.listener = listener;
         // The encoder runs at 16 kHz mono, which is the same rate and channel count that
         // frameBytes() uses to size PCM frames.
         this.encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_AUDIO);
-        this.frameClock.setFrameDurationMs(VoiceTranslateProvider.frameMsOf(request));
+        this.frameClock.setFrameDurationMs(VoiceTranslateProvider.frameMs(request));
     }
 
     /** Builds the session_start message and logs the request flags. */
     public static String logStartConfig(VoiceTranslateSession session) {
-        String startMessage = VoiceTranslateProvider.startConfigLine(session.request, VoiceTranslateProvider.newSessionId(session.host));
-        VoiceTranslateProvider.logger(session.host).info("voice_translate start requestId=" + session.request.getTask()
+        String startMessage = VoiceTranslateProvider.buildStartPayload(session.request, session.host.mode());
+        session.host.log.info("voice_translate start requestId=" + session.request.getTask()
                 + " translate_enabled=" + session.request.isPartialResults()
                 + " asr_partial_translate=" + session.request.isTtsEnabled()
                 + " asr_once=" + session.request.isLlmCorrectionEnabled()
                 + " disable_server_vad=" + session.request.isNoiseSuppression());
         if (session.request.isEchoCancellation()) {
-            VoiceTranslateProvider.logger(session.host).info("voice_translate start llm_correction=true asr_once=" + session.request.isLlmCorrectionEnabled());
+            session.host.log.info("voice_translate start llm_correction=true asr_once=" + session.request.isLlmCorrectionEnabled());
         }
         if (session.request.isVadEnabled()) {
-            VoiceTranslateProvider.logger(session.host).info("voice_translate start s2s=true source=" + session.request.getSourceLanguagePrimary() + " target=" + session.request.getTargetLanguagePrimary());
+            session.host.log.info("voice_translate start s2s=true source=" + session.request.getSourceLanguagePrimary() + " target=" + session.request.getTargetLanguagePrimary());
         }
         return startMessage;
     }
@@ -194,13 +191,13 @@ public final class VoiceTranslateSession implements TranslateSession {
         // This check runs before the compareAndSet, so a rejected start leaves recording false.
         // New starts are refused until the stop silence tail has finished.
         if (stopInFlight.get()) {
-            VoiceTranslateProvider.logger(host).debug("voice_translate ignore record_start while stop is still in flight");
+            host.log.debug("voice_translate ignore record_start while stop is still in flight");
             return;
         }
         // Only one record at a time: a second call while recording does nothing.
         if (!recording.compareAndSet(false, true)) return;
         boolean once = forceAsrOnly || request.isLlmCorrectionEnabled();
-        language = VoiceTranslateProvider.nonBlankOrNull(targetLanguage);
+        language = VoiceTranslateProvider.trimToNull(targetLanguage);
         asrOnce = once;
         recordId = VoiceTranslateProvider.newRecordId();
         recordStartReady = false;
@@ -228,21 +225,21 @@ public final class VoiceTranslateSession implements TranslateSession {
         int controlEpoch = recordSeq.incrementAndGet();
         String control = recordId;
         if (!sendControl("record_start", System.currentTimeMillis(), language, once, control,
-                new LifecycleCallback(this, controlEpoch, control, 4))) {
-            VoiceTranslateProvider.logger(host).info("voice_translate record_start_queued record=" + (control == null ? "" : control)
+                new TaskRunnable(this, controlEpoch, control, 4))) {
+            host.log.info("voice_translate record_start_queued record=" + (control == null ? "" : control)
                     + " socket_open=" + socketOpen + " start_sent=" + startSent + " gate_ms=180");
         }
     }
 
-    public final boolean sendControl(String type, long tsMs, String targetLanguage, boolean asrOnly, String recordId, LifecycleCallback onLocalCancel) {
+    public final boolean sendControl(String type, long tsMs, String targetLanguage, boolean asrOnly, String recordId, TaskRunnable onLocalCancel) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("type", type);
             obj.put("ts_ms", tsMs);
-            String lang = VoiceTranslateProvider.nonBlankOrNull(targetLanguage);
+            String lang = VoiceTranslateProvider.trimToNull(targetLanguage);
             if (lang != null) obj.put("lang", lang);
             if (asrOnly) obj.put("asr_once", true);
-            String rid = VoiceTranslateProvider.nonBlankOrNull(recordId);
+            String rid = VoiceTranslateProvider.trimToNull(recordId);
             if (rid != null) obj.put("record_id", rid);
         } catch (JSONException e) {
             VoiceTranslateProvider.reportError(listener, e);
@@ -275,7 +272,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 // This is reached only when the step above freed no space, for example when one
                 // frame is larger than the buffer. The rest of this call is dropped.
                 if (pcmLength >= pcmBuffer.length) {
-                    VoiceTranslateProvider.logger(host).warn("voice_translate pcm_buffer_full_drop bytes=" + remaining + " record_start_ready=" + recordStartReady + " record=" + (recordId == null ? "" : recordId));
+                    host.log.warn("voice_translate pcm_buffer_full_drop bytes=" + remaining + " record_start_ready=" + recordStartReady + " record=" + (recordId == null ? "" : recordId));
                     return;
                 }
                 int chunk = Math.min(remaining, pcmBuffer.length - pcmLength);
@@ -323,7 +320,7 @@ public final class VoiceTranslateSession implements TranslateSession {
             if (socketOpen) {
                 if (!startSent) {
                     // Keep about 2400 ms of frames queued; the oldest is dropped first.
-                    if (pendingMessages.size() >= Math.max(1, 2400 / VoiceTranslateProvider.frameMsOf(request))) {
+                    if (pendingMessages.size() >= Math.max(1, 2400 / VoiceTranslateProvider.frameMs(request))) {
                         pendingMessages.poll();
                     }
                     pendingMessages.add(frame);
@@ -337,7 +334,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 }
                 return sent;
             }
-            if (pendingMessages.size() >= Math.max(1, 2400 / VoiceTranslateProvider.frameMsOf(request))) {
+            if (pendingMessages.size() >= Math.max(1, 2400 / VoiceTranslateProvider.frameMs(request))) {
                 pendingMessages.poll();
             }
             pendingMessages.add(frame);
@@ -373,7 +370,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         // for silence keeps stopDeferred true.
         if (!recordStartReady) {
             stopDeferred = stopDeferred || appendSilence;
-            VoiceTranslateProvider.logger(host).info("voice_translate record_stop_deferred_until_record_start record=" + (recordId == null ? "" : recordId) + " with_stop_silence=" + appendSilence);
+            host.log.info("voice_translate record_stop_deferred_until_record_start record=" + (recordId == null ? "" : recordId) + " with_stop_silence=" + appendSilence);
             return;
         }
         // The compareAndSet makes sure only one caller performs the stop when several race.
@@ -386,15 +383,15 @@ public final class VoiceTranslateSession implements TranslateSession {
                 previous.shutdownNow();
                 silenceExecutor = null;
             }
-            int frameMs = VoiceTranslateProvider.frameMsOf(request);
-            int frames = VoiceTranslateProvider.silenceFrameCount(host, frameMs);
+            int frameMs = VoiceTranslateProvider.frameMs(request);
+            int frames = host.stopSilenceFrames(frameMs);
             // If there is no silence to send, or the session closed meanwhile, the stop goes ahead
             // without silence.
             if (frames <= 0 || closed.get()) {
                 finishRecord(true);
                 return;
             }
-            VoiceTranslateProvider.logger(host).debug("voice_translate finish silence frames=" + frames);
+            host.log.debug("voice_translate finish silence frames=" + frames);
             // Blocks a new record_start until the silence tail has been sent.
             stopInFlight.set(true);
             ScheduledThreadPoolExecutor ex = new ScheduledThreadPoolExecutor(1);
@@ -459,19 +456,19 @@ public final class VoiceTranslateSession implements TranslateSession {
             // When no frame was ever generated, all three timing markers use the stop time and are
             // tagged no_audio_frame.
             if (firstFrameMs <= 0L) {
-                VoiceTranslateProvider.logger(host).info("voice_translate first_audio_frame_generated ts_ms=" + timestamp + " record=" + (rid == null ? "" : rid) + " asr_once=true no_audio_frame=true");
-                VoiceTranslateProvider.logger(host).info("voice_translate last_audio_frame_generated ts_ms=" + timestamp + " record=" + (rid == null ? "" : rid) + " asr_once=true no_audio_frame=true");
-                VoiceTranslateProvider.logger(host).info("voice_translate last_audio_frame_send_completed ts_ms=" + timestamp + " record=" + (rid == null ? "" : rid) + " asr_once=true no_audio_frame=true");
+                host.log.info("voice_translate first_audio_frame_generated ts_ms=" + timestamp + " record=" + (rid == null ? "" : rid) + " asr_once=true no_audio_frame=true");
+                host.log.info("voice_translate last_audio_frame_generated ts_ms=" + timestamp + " record=" + (rid == null ? "" : rid) + " asr_once=true no_audio_frame=true");
+                host.log.info("voice_translate last_audio_frame_send_completed ts_ms=" + timestamp + " record=" + (rid == null ? "" : rid) + " asr_once=true no_audio_frame=true");
             } else {
-                VoiceTranslateProvider.logger(host).info("voice_translate last_audio_frame_generated ts_ms=" + (lastFrameMs > 0L ? lastFrameMs : timestamp) + " record=" + (rid == null ? "" : rid) + " asr_once=true");
-                VoiceTranslateProvider.logger(host).info("voice_translate last_audio_frame_send_completed ts_ms=" + (lastSendMs > 0L ? lastSendMs : timestamp) + " record=" + (rid == null ? "" : rid) + " asr_once=true");
+                host.log.info("voice_translate last_audio_frame_generated ts_ms=" + (lastFrameMs > 0L ? lastFrameMs : timestamp) + " record=" + (rid == null ? "" : rid) + " asr_once=true");
+                host.log.info("voice_translate last_audio_frame_send_completed ts_ms=" + (lastSendMs > 0L ? lastSendMs : timestamp) + " record=" + (rid == null ? "" : rid) + " asr_once=true");
             }
         }
         long stopStartedTime = System.currentTimeMillis();
-        VoiceTranslateProvider.logger(host).info("voice_translate record_stop_send_start ts_ms=" + stopStartedTime + " record=" + (rid == null ? "" : rid) + " asr_once=" + once);
+        host.log.info("voice_translate record_stop_send_start ts_ms=" + stopStartedTime + " record=" + (rid == null ? "" : rid) + " asr_once=" + once);
         if (sendControl("record_stop", stopStartedTime, lang, once, rid, null)) {
             long stopCompletedAt = System.currentTimeMillis();
-            VoiceTranslateProvider.logger(host).info("voice_translate record_stop_send_completed ts_ms=" + stopCompletedAt + " record=" + (rid == null ? "" : rid) + " asr_once=" + once);
+            host.log.info("voice_translate record_stop_send_completed ts_ms=" + stopCompletedAt + " record=" + (rid == null ? "" : rid) + " asr_once=" + once);
         }
         firstFrameMs = 0L;
         lastFrameMs = 0L;
@@ -515,7 +512,7 @@ public final class VoiceTranslateSession implements TranslateSession {
             }
         }
         if (trace != null) {
-            UplinkStats stats = this.uplinkStats;
+            FrameTimings stats = this.uplinkStats;
             long submitEnd = System.nanoTime();
             long pendingAfter = socket.queueSize();
             int appPending = pendingMessages.size();
@@ -545,7 +542,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 }
             }
             if (message != null) {
-                VoiceTranslateProvider.logger(host).info(message);
+                host.log.info(message);
                 return sent;
             }
         }
@@ -567,7 +564,7 @@ public final class VoiceTranslateSession implements TranslateSession {
     public final void close() {
         // Repeated close calls are still logged, because this happens before the idempotency
         // check.
-        VoiceTranslateProvider.logger(host).info("session_close_requested service=voice_translate request_id="
+        host.log.info("session_close_requested service=voice_translate request_id="
                 + HttpDiagnostics.getTypeName(request == null ? null : request.getTask())
                 + " connection_id=" + connectionId
                 + " already_closed=" + closed.get()
@@ -580,7 +577,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 + " thread=" + HttpDiagnostics.getTypeName(Thread.currentThread().getName()));
         // Only the first close tears down state and calls onClosed.
         if (!closed.compareAndSet(false, true)) {
-            VoiceTranslateProvider.logger(host).info("session_close_skipped service=voice_translate reason=already_closed connection_id=" + connectionId);
+            host.log.info("session_close_skipped service=voice_translate reason=already_closed connection_id=" + connectionId);
             return;
         }
         recording.set(false);
@@ -609,7 +606,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         ScheduledThreadPoolExecutor ex = silenceExecutor;
         if (ex != null) { ex.shutdownNow(); silenceExecutor = null; }
         listener.onClosed();
-        VoiceTranslateProvider.logger(host).info("session_close_complete service=voice_translate connection_id=" + connectionId
+        host.log.info("session_close_complete service=voice_translate connection_id=" + connectionId
                 + " socket_present=" + (socket != null));
     }
 
@@ -682,7 +679,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         if (closed.get()) return;
         this.request = request;
         // The frame duration is updated before the reconnect, so later frames use the new size.
-        frameClock.setFrameDurationMs(VoiceTranslateProvider.frameMsOf(request));
+        frameClock.setFrameDurationMs(VoiceTranslateProvider.frameMs(request));
         if (recording.get()) {
             // An active record is stopped without a silence tail and without deferral. One that
             // has not started yet is cancelled, and its buffered audio is discarded.
@@ -690,7 +687,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 stopRecord(false, false);
             } else {
                 // 录音尚未激活：取消本次录音并清空 PCM 缓冲。
-                VoiceTranslateProvider.logger(host).info("voice_translate record_start_cancelled_for_reconnect record=" + (recordId == null ? "" : recordId));
+                host.log.info("voice_translate record_start_cancelled_for_reconnect record=" + (recordId == null ? "" : recordId));
                 recording.set(false);
                 stopInFlight.set(false);
                 recordStartReady = false;
@@ -715,14 +712,14 @@ public final class VoiceTranslateSession implements TranslateSession {
 
     public final void connect(boolean reconnecting) {
         if (closed.get()) return;
-        TokenResolver tokenResolver = VoiceTranslateProvider.tokenResolver(host);
+        TokenResolver tokenResolver = host.resolver;
         ApiService service = ApiService.VOICE_TRANSLATE;
         String url = tokenResolver.endpointFor(service);
         if (TokenResolver.isBlank(url)) {
             VoiceTranslateProvider.reportError(listener, new IllegalStateException("Qorvin voice translate url unavailable"));
             return;
         }
-        String token = VoiceTranslateProvider.tokenResolver(host).resolveToken(service);
+        String token = host.resolver.resolveToken(service);
         if (!TokenResolver.isBlank(token)) url = TokenResolver.appendToken(url, token);
         // Every attempt gets a new id, which is passed to the socket listener along with the
         // reconnect flag.
@@ -763,13 +760,13 @@ public final class VoiceTranslateSession implements TranslateSession {
         frameClock.reset();
         firstFrameMs = 0; lastFrameMs = 0; lastSendMs = 0; connectedAtMs = System.currentTimeMillis();
 
-        VoiceTranslateProvider.logger(host).info("ws_connect_begin "
+        host.log.info("ws_connect_begin "
                 + HttpDiagnostics.describeEndpoint("voice_translate", url)
                 + " connection_id=" + attempt
                 + " reconnecting=" + reconnecting
-                + " " + HttpDiagnostics.describeProxyRoutes(VoiceTranslateProvider.httpClient(host), url));
+                + " " + HttpDiagnostics.describeProxyRoutes(host.httpClient, url));
         Request wsRequest = new Request.Builder().url(url).build();
-        webSocket = VoiceTranslateProvider.httpClient(host).newWebSocket(wsRequest, new ServiceSocketListener(this, attempt, reconnecting, 1));
+        webSocket = host.httpClient.newWebSocket(wsRequest, new SocketEventListener(this, attempt, reconnecting, 1));
     }
 
     public final void handleAsrResult(JSONObject json, boolean partial) {
@@ -777,17 +774,17 @@ public final class VoiceTranslateSession implements TranslateSession {
         // Blank partial results are dropped, but final results are delivered even when their text
         // is empty.
         if (partial && TokenResolver.isBlank(rawText)) return;
-        String segmentId = VoiceTranslateProvider.segmentIdOf(json.opt("segment_id"));
-        String recordId = VoiceTranslateProvider.recordIdOf(json.opt("record_id"));
+        String segmentId = VoiceTranslateProvider.asTrimmedString(json.opt("segment_id"));
+        String recordId = VoiceTranslateProvider.asTrimmedText(json.opt("record_id"));
         // Without a segment id, the record id is used as the segment id.
         if (VoiceTranslateProvider.isBlankValue(segmentId) && !VoiceTranslateProvider.isBlankValue(recordId)) segmentId = recordId;
-        long recordStartMs = VoiceTranslateProvider.longValue(json.opt("record_start_ms"));
-        long recordEndMs = VoiceTranslateProvider.longValue(json.opt("record_end_ms"));
+        long recordStartMs = VoiceTranslateProvider.toLong(json.opt("record_start_ms"));
+        long recordEndMs = VoiceTranslateProvider.toLong(json.opt("record_end_ms"));
         LanguageCode lang = VoiceTranslateProvider.parseLanguage(json.optString("lang", null), null);
-        String reason = VoiceTranslateProvider.nonBlankOrNull(json.optString("reason", null));
+        String reason = VoiceTranslateProvider.trimToNull(json.optString("reason", null));
         boolean noMatch = json.optBoolean("no_match", false);
         boolean llmCorrected = json.optBoolean("llm_corrected", false);
-        String rawReference = VoiceTranslateProvider.nonBlankOrNull(json.optString("raw_text", null));
+        String rawReference = VoiceTranslateProvider.trimToNull(json.optString("raw_text", null));
         boolean rawAuthoritative = partial && json.optBoolean("raw_final", false);
         TranscriptSegment segment = new TranscriptSegment(
                 rawText.trim(),
@@ -798,7 +795,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         TranscriptionResult2 payload = new TranscriptionResult2(List.of(segment), !partial);
         RecognitionResult2 result = new RecognitionResult2(
                 payload, partial, lang, segmentId, recordStartMs, recordEndMs, recordId, reason, noMatch, llmCorrected, rawReference, rawAuthoritative);
-        VoiceTranslateProvider.logger(host).info("voice_translate asr partial=" + partial + " record=" + recordId + " seg=" + segmentId + " len=" + rawText.length() + " lang=" + lang + " no_match=" + noMatch + " llm_corrected=" + llmCorrected + " raw_final=" + rawAuthoritative + " reason=" + (reason == null ? "" : reason));
+        host.log.info("voice_translate asr partial=" + partial + " record=" + recordId + " seg=" + segmentId + " len=" + rawText.length() + " lang=" + lang + " no_match=" + noMatch + " llm_corrected=" + llmCorrected + " raw_final=" + rawAuthoritative + " reason=" + (reason == null ? "" : reason));
         // Final results become the fallback segment id for translations.
         if (!partial) partialSegmentId = segmentId;
         if (partial) listener.onPartialRecognition(result);
@@ -806,7 +803,7 @@ public final class VoiceTranslateSession implements TranslateSession {
     }
 
     public final void handleServerAck(JSONObject json) {
-        UplinkStats stats = uplinkStats;
+        FrameTimings stats = uplinkStats;
         int seq = json.optInt("seq", -1);
         String record = json.optString("record_id", "");
         long clientMs = json.optLong("client_ts_ms", 0L);
@@ -822,30 +819,30 @@ public final class VoiceTranslateSession implements TranslateSession {
                     + " server_receive_clock_delta_ms=" + (clientMs > 0L && serverMs > 0L ? serverMs - clientMs : -1L)
                     + " received_frames=" + received + " server_ack=true";
         }
-        VoiceTranslateProvider.logger(host).info(message);
+        host.log.info(message);
     }
 
     public final void handleTranslation(JSONObject json) {
         String translatedText = json.optString("translated_text", "");
         boolean isPartial = json.optBoolean("partial", false);
-        VoiceTranslateProvider.logger(host).info("voice_translate translation event partial=" + isPartial + " translated_len=" + translatedText.length() + " seg=" + json.opt("segment_id"));
-        String recordId = VoiceTranslateProvider.recordIdOf(json.opt("record_id"));
+        host.log.info("voice_translate translation event partial=" + isPartial + " translated_len=" + translatedText.length() + " seg=" + json.opt("segment_id"));
+        String recordId = VoiceTranslateProvider.asTrimmedText(json.opt("record_id"));
         // Blank translations are logged above and then dropped.
         if (TokenResolver.isBlank(translatedText)) return;
-        String rawSegmentId = VoiceTranslateProvider.segmentIdOf(json.opt("segment_id"));
+        String rawSegmentId = VoiceTranslateProvider.asTrimmedString(json.opt("segment_id"));
         String segmentId = VoiceTranslateProvider.isBlankValue(rawSegmentId) ? partialSegmentId : rawSegmentId;
-        long recordStartMs = VoiceTranslateProvider.longValue(json.opt("record_start_ms"));
-        long recordEndMs = VoiceTranslateProvider.longValue(json.opt("record_end_ms"));
+        long recordStartMs = VoiceTranslateProvider.toLong(json.opt("record_start_ms"));
+        long recordEndMs = VoiceTranslateProvider.toLong(json.opt("record_end_ms"));
         LanguageCode sourceLang = VoiceTranslateProvider.parseLanguage(json.optString("source_lang", null), null);
         LanguageCode targetLang = VoiceTranslateProvider.parseLanguage(json.optString("target_lang", null), request.getTargetLanguage());
         TranscriptAlternative alternative = new TranscriptAlternative(translatedText, 1.0f, sourceLang);
         // Without a target language in the message, the configured target language is used.
         LanguageCode payloadLang = targetLang == null ? request.getTargetLanguage() : targetLang;
-        TranslationPayload payload = new TranslationPayload(payloadLang, List.of(alternative), isPartial);
+        ai.obdanix.protocol.TranslationResult payload = new ai.obdanix.protocol.TranslationResult(payloadLang, List.of(alternative), isPartial);
         String sourceText = json.optString("source_text", "");
         boolean llmCorrected = json.optBoolean("llm_corrected", false);
         TranslationResult result = new TranslationResult(payload, isPartial, sourceLang, targetLang, segmentId, recordStartMs, recordEndMs, sourceText, translatedText, recordId, llmCorrected);
-        VoiceTranslateProvider.logger(host).info("voice_translate translation partial=" + isPartial + " record=" + recordId + " seg=" + segmentId + " len=" + translatedText.length() + " " + sourceLang + "->" + targetLang);
+        host.log.info("voice_translate translation partial=" + isPartial + " record=" + recordId + " seg=" + segmentId + " len=" + translatedText.length() + " " + sourceLang + "->" + targetLang);
         lastTranslatedSegmentId = segmentId;
         // Placeholder record ids do not replace the last real one that handleTtsStart falls back
         // to.
@@ -854,7 +851,7 @@ public final class VoiceTranslateSession implements TranslateSession {
     }
 
     public final void handleSegmentEnd(JSONObject json) {
-        String segmentId = VoiceTranslateProvider.segmentIdOf(json.opt("segment_id"));
+        String segmentId = VoiceTranslateProvider.asTrimmedString(json.opt("segment_id"));
         // The segment id falls back to the last TTS segment, then to the last translated segment.
         // If none exists, nothing happens.
         if (VoiceTranslateProvider.isBlankValue(segmentId)) segmentId = lastSegmentId;
@@ -878,7 +875,7 @@ public final class VoiceTranslateSession implements TranslateSession {
 
     public final void handleTtsStart(JSONObject json) {
         JSONObject format = json.optJSONObject("format");
-        String segmentId = VoiceTranslateProvider.segmentIdOf(json.opt("segment_id"));
+        String segmentId = VoiceTranslateProvider.asTrimmedString(json.opt("segment_id"));
         if (VoiceTranslateProvider.isBlankValue(segmentId)) {
             segmentId = lastTranslatedSegmentId;
         }
@@ -886,11 +883,11 @@ public final class VoiceTranslateSession implements TranslateSession {
             // When no segment id is known, "0" is used.
             segmentId = "0";
         }
-        String recordId = VoiceTranslateProvider.recordIdOf(json.opt("record_id"));
+        String recordId = VoiceTranslateProvider.asTrimmedText(json.opt("record_id"));
         // The record id falls back to the last translated record, then to the current record, then
         // to an empty string.
         if (VoiceTranslateProvider.isPlaceholderId(recordId)) recordId = lastRecordId;
-        if (VoiceTranslateProvider.isPlaceholderId(recordId)) recordId = VoiceTranslateProvider.nonBlankOrNull(this.recordId);
+        if (VoiceTranslateProvider.isPlaceholderId(recordId)) recordId = VoiceTranslateProvider.trimToNull(this.recordId);
         if (recordId == null) recordId = "";
         String codec = format == null ? "opus" : VoiceTranslateProvider.normalizeCodec(format.optString("codec", "opus"));
         // Without a format object, the defaults are Opus, 16000 Hz, mono, 20 ms. Explicit values
@@ -898,7 +895,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         int sr = format == null ? 16000 : Math.max(1, format.optInt("sample_rate", 16000));
         int ch = format == null ? 1 : Math.max(1, format.optInt("channels", 1));
         int frameMs = format == null ? 20 : Math.max(1, format.optInt("frame_ms", 20));
-        AudioFormat2 sdkFormat = VoiceTranslateProvider.audioFormatFor(codec);
+        AudioFormat2 sdkFormat = VoiceTranslateProvider.audioFormat(codec);
 
         // A tts_start for a segment that already exists reuses and resets that segment's entry.
         AudioSession session = segments.computeIfAbsent(segmentId, ignored -> new AudioSession());
@@ -916,7 +913,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         lastSegmentId = segmentId;
 
         TtsFormat fmt = new TtsFormat(codec, sr, ch, frameMs);
-        VoiceTranslateProvider.logger(host).info("voice_translate tts_start record=" + recordId + " seg=" + segmentId + " " + fmt);
+        host.log.info("voice_translate tts_start record=" + recordId + " seg=" + segmentId + " " + fmt);
         listener.onTtsAudioWithId(recordId, segmentId, fmt);
     }
 
@@ -935,7 +932,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 ttsEnabled,
                 llmEnabled,
                 ttsClone);
-        VoiceTranslateProvider.logger(host).info("voice_translate config_updated " + update);
+        host.log.info("voice_translate config_updated " + update);
         // The listener is called only when the update reports that it is not empty.
         if (!update.isEmpty()) {
             listener.onConfigUpdate(update);
@@ -946,8 +943,8 @@ public final class VoiceTranslateSession implements TranslateSession {
         String msg = json.optString("message", "Unknown error");
         String detail = json.optString("detail", null);
         // The detail is appended to the message with " - " between them.
-        if (detail != null && !detail.isBlank()) msg = Strings.appendDetail(msg, " - ", detail);
-        VoiceTranslateProvider.logger(host).error("voice_translate server_error payload=" + json);
+        if (detail != null && !detail.isBlank()) msg = msg + " - " + detail;
+        host.log.error("voice_translate server_error payload=" + json);
         listener.onErrorKind(new IllegalStateException(msg), ErrorKind.SERVER);
     }
 
@@ -957,7 +954,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         int cap = 4000;
         byte[] out = new byte[cap];
         int n = encoder.encode(frame, 0, frame.length, out, 0, cap);
-        if (n <= 0) throw new OpusException(ai.onnxruntime.a_2.g(n, "opus encode failed: "));
+        if (n <= 0) throw new OpusException("opus encode failed: " + n);
         byte[] r = new byte[n];
         System.arraycopy(out, 0, r, 0, n);
         return r;
@@ -1005,14 +1002,14 @@ public final class VoiceTranslateSession implements TranslateSession {
         // Monotonic timestamps are only kept for call traffic, where PlaybackState records them
         // for uplink tracing.
         if (!phoneCall) monotonicNanos = 0L;
-        String rid = VoiceTranslateProvider.nonBlankOrNull(recordId);
+        String rid = VoiceTranslateProvider.trimToNull(recordId);
         if (firstFrameMs <= 0L) {
             firstFrameMs = timestamp;
-            VoiceTranslateProvider.logger(host).info("voice_translate first_audio_frame_generated ts_ms=" + timestamp + " seq=" + currentFrame + " record=" + (rid == null ? "" : rid) + " asr_once=" + asrOnce);
+            host.log.info("voice_translate first_audio_frame_generated ts_ms=" + timestamp + " seq=" + currentFrame + " record=" + (rid == null ? "" : rid) + " asr_once=" + asrOnce);
         }
         lastFrameMs = timestamp;
-        VoiceTranslateProvider.logger(host).debug("voice_translate audio_frame_generated ts_ms=" + timestamp + " media_ts_ms=" + media + " seq=" + currentFrame + " record=" + (rid == null ? "" : rid) + " asr_once=" + asrOnce + " pcm_bytes=" + pcm.length);
-        if (capGap > 0L) VoiceTranslateProvider.logger(host).info("voice_translate audio_media_clock_reanchored capture_gap_ms=" + capGap + " ts_ms=" + timestamp + " media_ts_ms=" + media + " seq=" + currentFrame + " record=" + (rid == null ? "" : rid));
+        host.log.debug("voice_translate audio_frame_generated ts_ms=" + timestamp + " media_ts_ms=" + media + " seq=" + currentFrame + " record=" + (rid == null ? "" : rid) + " asr_once=" + asrOnce + " pcm_bytes=" + pcm.length);
+        if (capGap > 0L) host.log.info("voice_translate audio_media_clock_reanchored capture_gap_ms=" + capGap + " ts_ms=" + timestamp + " media_ts_ms=" + media + " seq=" + currentFrame + " record=" + (rid == null ? "" : rid));
         byte[] encoded;
         try {
             encoded = encodeOpus(samples);
@@ -1028,14 +1025,14 @@ public final class VoiceTranslateSession implements TranslateSession {
                 lastAssertLogMs = timestamp2;
                 String cause = rawEncoderFailure.getClass().getSimpleName();
                 String causeMsg = rawEncoderFailure.getMessage() == null ? "" : rawEncoderFailure.getMessage();
-                VoiceTranslateProvider.logger(host).warn("voice_translate opus_encoder_assert_dropped total=" + total + " cause=" + cause + ": " + causeMsg);
+                host.log.warn("voice_translate opus_encoder_assert_dropped total=" + total + " cause=" + cause + ": " + causeMsg);
                 if (total == 1L) {
                     StringBuilder stack = new StringBuilder();
                     for (StackTraceElement frame : rawEncoderFailure.getStackTrace()) {
                         if (stack.length() > 0) stack.append(" | ");
                         stack.append(frame.getClassName()).append('.').append(frame.getMethodName()).append(':').append(frame.getLineNumber());
                     }
-                    VoiceTranslateProvider.logger(host).warn("voice_translate opus_encoder_assert_stack first_occurrence stack=" + stack);
+                    host.log.warn("voice_translate opus_encoder_assert_stack first_occurrence stack=" + stack);
                 }
             }
             return;
@@ -1061,7 +1058,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 ? new PlaybackState(currentFrame, rid, timestamp, monotonicNanos, encodeStart, System.nanoTime())
                 : null;
         ByteString handle = ByteString.of(out.array());
-        Runnable onDone = new StreamWriteCallback(this, timestamp, currentFrame, rid, encoded);
+        Runnable onDone = new RecordingStopTask(this, timestamp, currentFrame, rid, encoded);
         if (handle.size() == 0) return;
         PendingRequest frame = new PendingRequest(null, handle, onDone);
         frame.state = playback;
@@ -1083,7 +1080,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                 }
                 // Calls pace frames one frame duration apart.
                 long now = System.nanoTime();
-                long step = TimeUnit.MILLISECONDS.toNanos(VoiceTranslateProvider.frameMsOf(request));
+                long step = TimeUnit.MILLISECONDS.toNanos(VoiceTranslateProvider.frameMs(request));
                 // Frames are spaced one step apart, never earlier than now. Three frames arriving
                 // together with 20 ms frames are scheduled at 0, 20 and 40 ms.
                 long due = Math.max(now, nextFrameDueNanos);
@@ -1099,7 +1096,7 @@ public final class VoiceTranslateSession implements TranslateSession {
     public final int frameBytes() {
         // This is 16 kHz, 16-bit mono PCM, so 20 ms gives 20 * 16000 / 1000 * 2 = 640 bytes.
         // Multiplying before dividing avoids truncation for whole-millisecond durations.
-        return VoiceTranslateProvider.frameMsOf(request) * 16000 / 1000 * 2;
+        return VoiceTranslateProvider.frameMs(request) * 16000 / 1000 * 2;
     }
 
     /**
@@ -1127,7 +1124,7 @@ public final class VoiceTranslateSession implements TranslateSession {
                     System.arraycopy(pcmBuffer, 0, tail, 0, pcmLength);
                     encodeAndSend(tail);
                 } else {
-                    VoiceTranslateProvider.logger(host).debug("voice_translate tail_pcm_discarded bytes=" + pcmLength
+                    host.log.debug("voice_translate tail_pcm_discarded bytes=" + pcmLength
                             + " min_bytes=" + minBytes + " asr_once=" + asrOnce + " record=" + (recordId == null ? "" : recordId));
                 }
                 // Whether the tail was sent or discarded, the buffer is always emptied after a
@@ -1147,7 +1144,7 @@ public final class VoiceTranslateSession implements TranslateSession {
         int remaining = pcmLength - drop;
         if (remaining > 0) System.arraycopy(pcmBuffer, drop, pcmBuffer, 0, remaining);
         pcmLength = remaining;
-        VoiceTranslateProvider.logger(host).debug("voice_translate pre_record_start_pcm_drop bytes=" + drop
+        host.log.debug("voice_translate pre_record_start_pcm_drop bytes=" + drop
                 + " remaining=" + remaining + " record=" + (recordId == null ? "" : recordId));
     }
 }
