@@ -383,7 +383,7 @@ public final class AsrStreamSession implements AudioStream {
    */
   public void fail(Throwable error) {
     if (closed.compareAndSet(false, true)) {
-      AsrEngine.getLogger(engine).error("ASR failed: " + error.getMessage(), error);
+      AsrEngine.getLogger(engine).e("ASR failed: " + error.getMessage(), error);
       callback.onError(error);
     }
     closeSocket(1011, "error");

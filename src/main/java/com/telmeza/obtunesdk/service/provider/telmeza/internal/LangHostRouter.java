@@ -14,7 +14,7 @@ import app.endpoint.ApiEndpoints;
 /**
  * Process-wide static routing, off by default. While disabled, routeUrl returns URLs unchanged and
  * currentBaseUrl returns null. The system property {@value #BASE_URL_PROPERTY} (e.g.
- * "http://127.0.0.1:8080") turns routing on at start and points every service host at that base.
+ * "http://127.0.0.1:8080") turns routing on and points every service host at that base.
  */
 public final class LangHostRouter {
     private static final URI DEFAULT_URI = URI.create("https://lang.acme.example");
@@ -23,9 +23,13 @@ public final class LangHostRouter {
     private static final AtomicBoolean ENABLED = new AtomicBoolean(false);
     private static final AtomicReference<URI> OVERRIDE = new AtomicReference<URI>();
 
-    static {
+    private static volatile String appliedProperty;
+
+    /** A newly set or changed {@value #BASE_URL_PROPERTY} turns routing on towards its base. */
+    private static void applyBaseUrlProperty() {
         final String configured = System.getProperty(BASE_URL_PROPERTY);
-        if (!isBlank(configured)) {
+        if (!isBlank(configured) && !configured.equals(appliedProperty)) {
+            appliedProperty = configured;
             setOverride(configured);
             setEnabled(true);
         }
@@ -40,6 +44,7 @@ public final class LangHostRouter {
     }
     private static boolean isBlank(String value) { return value == null || value.trim().isEmpty(); }
     public static boolean isEnabled() {
+        applyBaseUrlProperty();
         return ENABLED.get();
     }
     /**
@@ -86,6 +91,7 @@ public final class LangHostRouter {
      * the base. Any failure returns the input unchanged.
      */
     public static String routeUrl(String url) {
+        applyBaseUrlProperty();
         if (!ENABLED.get() || isBlank(url)) { return url; }
         final URI source = parseUri(url);
         if (source == null || !isAllowedHost(source)) { return url; }
@@ -116,6 +122,7 @@ public final class LangHostRouter {
         return ALLOWED_HOSTS.contains(normalized) || ApiEndpoints.isAllowedHost(normalized);
     }
     public static String currentBaseUrl() {
+        applyBaseUrlProperty();
         if (!ENABLED.get()) { return null; }
         return currentBase().toString();
     }

@@ -1,5 +1,6 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
+import okio.ByteString;
 import android.util.Base64;
 
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.opus.OpusApplication;
@@ -20,7 +21,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import strings.Strings;
 
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -29,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import messages.MessageFormatter;
 
 import ai.obdanix.live.BotMessageEvent;
 import ai.obdanix.live.ChatListener;
@@ -186,8 +185,8 @@ public final class MultimodalChatSession implements RealtimeSession {
         // A code leads the text, followed by ": message" and " - detail" when each is present.
         if (code != null) {
             String suffix = message == null ? "" : ": ".concat(message);
-            String withDetail = detail != null ? Strings.concat(suffix, " - ", detail) : suffix;
-            listener.onError(new IllegalStateException(MessageFormatter.join("code=", code, withDetail)));
+            String withDetail = detail != null ? suffix + " - " + detail : suffix;
+            listener.onError(new IllegalStateException("code=" + code + withDetail));
             return;
         }
         // Without a code, message and detail are joined with " - ", or whichever one exists is
@@ -200,7 +199,7 @@ public final class MultimodalChatSession implements RealtimeSession {
             listener.onError(new IllegalStateException(message));
             return;
         }
-        listener.onError(new IllegalStateException(Strings.concat(message, " - ", detail)));
+        listener.onError(new IllegalStateException(message + " - " + detail));
     }
 
     public final void handleSessionCreated(JSONObject json) {

@@ -382,7 +382,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				boolean streaming = session.socketOpen;
 				session.socketOpen = false;
 				InterpretProvider.logger(session.provider)
-						.error(("ws_failure service=interpretation stage="
+						.e(("ws_failure service=interpretation stage="
 								+ (streaming ? "stream" : "connect_or_handshake") + " "
 								+ HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response) + " error="
@@ -395,7 +395,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 				boolean streaming = session.connected;
 				session.connected = false;
 				AsrEngine.getLogger(session.engine)
-						.error(("ws_failure service=speech_recognition stage="
+						.e(("ws_failure service=speech_recognition stage="
 								+ (streaming ? "stream" : "connect_or_handshake") + " "
 								+ HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response) + " error="
@@ -405,7 +405,7 @@ public final class ServiceSocketListener extends WebSocketListener {
 			default -> {
 				TtsSession session = (TtsSession) target;
 				TtsService.loggerOf(session.service)
-						.error("ws_failure service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
+						.e("ws_failure service=speech_synthesis " + HttpDiagnostics.describeHttpStatus(response) + " "
 								+ HttpDiagnostics.describeTls(response) + " error="
 								+ HttpDiagnostics.describeThrowableChain(error), error);
 				session.fail(error == null ? new IllegalStateException("WebSocket failed") : error);

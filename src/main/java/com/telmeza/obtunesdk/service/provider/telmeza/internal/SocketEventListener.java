@@ -83,11 +83,11 @@ public  class SocketEventListener extends WebSocketListener {
                     MultimodalChatSession session = (MultimodalChatSession) owner;
                     // Any earlier start timeout is cancelled first, so only one timer is active
                     // per session.
-                    MultimodalChatSession.cancelTask(session.startTimeoutTask);
-                    int timeoutMs = session.request.getStartTimeoutMs();
+                    MultimodalChatSession.cancelTask(session.sessionStartTimer);
+                    int timeoutMs = session.request.getReadTimeoutMs();
                     // A timeout of zero or less disables the start timeout.
                     if (timeoutMs > 0) {
-                        session.startTimeoutTask = session.client.executor
+                        session.sessionStartTimer = session.client.executor
                                 .schedule(new TimeoutTask(session, connectionId, timeoutMs, 2), timeoutMs, TimeUnit.MILLISECONDS);
                     }
                     // Queued messages are flushed only after start has gone out, so start is
@@ -257,7 +257,7 @@ public  class SocketEventListener extends WebSocketListener {
                         JSONObject payload = new JSONObject(text);
                         switch (payload.optString("type", "")) {
                         case "audio_ack":
-                            session.handleAudioAck(payload);
+                            session.handleServerAck(payload);
                             break;
                         case "asr_partial":
                             session.handleAsrResult(payload, true);
@@ -272,13 +272,13 @@ public  class SocketEventListener extends WebSocketListener {
                             session.handleTtsStart(payload);
                             break;
                         case "tts_end":
-                            session.handleTtsEnd(payload);
+                            session.handleSegmentEnd(payload);
                             break;
                         case "config_updated":
-                            session.handleConfigUpdated(payload);
+                            session.handleConfig(payload);
                             break;
                         case "error":
-                            session.handleError(payload);
+                            session.handleServerError(payload);
                             break;
                         default:
                             session.host.log.debug("voice_translate event: " + payload);
@@ -517,7 +517,7 @@ public  class SocketEventListener extends WebSocketListener {
                                         + " inbound_audio_chunks="
                                         + ((MultimodalChatSession)owner).pendingFrames
                                         + " session_id="
-                                        + MultimodalChatProvider.orDash(((MultimodalChatSession)owner).session.getSessionId()));
+                                        + MultimodalChatProvider.orDash(((MultimodalChatSession)owner).session.getScope()));
                 ((MultimodalChatSession)owner).close();
             }
                  break;

@@ -117,7 +117,7 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         FrameTimings stats = new FrameTimings();
         // Long.MIN_VALUE means "never logged", so the first traced frame in sendFrame always
         // writes a log line.
-        stats.lastLogNanos = Long.MIN_VALUE;
+        stats.first = Long.MIN_VALUE;
         this.uplinkStats = stats;
         this.pcmBuffer = new byte[VoiceTranslateProvider.pcmBufferBytes()];
         this.request = request;
@@ -211,9 +211,9 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         // The media clock is restarted at wall time, so the first frame of the record carries the
         // start time.
         synchronized (clock) {
-            clock.nextMediaTsMs = clockStartMs;
-            clock.lastCaptureMs = 0L;
-            clock.captureGapMs = 0L;
+            clock.baseTimeMs = clockStartMs;
+            clock.lastFrameMs = 0L;
+            clock.elapsedMs = 0L;
         }
         synchronized (scheduleLock) {
             // The pacing deadline is reset only when nothing is pending, so a new record cannot
@@ -492,7 +492,7 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         }
         // queueSize() is the number of bytes OkHttp has queued but not yet transmitted.
         long pendingBefore = trace != null ? socket.queueSize() : 0L;
-        String text = frame.text;
+        String text = frame.id;
         boolean sent;
         if (text != null) {
             sent = socket.send(text);
@@ -506,7 +506,7 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         }
         if (sent) {
             // The completion callback runs only after OkHttp has accepted the message.
-            Runnable onRun = frame.onRun;
+            Runnable onRun = frame.onCancel;
             if (onRun != null) {
                 onRun.run();
             }
@@ -518,27 +518,27 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
             int appPending = pendingMessages.size();
             String message;
             synchronized (stats) {
-                stats.submittedFrames += 1L;
-                stats.maxQueueWaitNanos = Math.max(stats.maxQueueWaitNanos, submitStart - trace.enqueuedNanos);
-                stats.maxEncodeNanos = Math.max(stats.maxEncodeNanos, trace.encodedNanos - trace.generatedNanos);
-                stats.maxSubmitNanos = Math.max(stats.maxSubmitNanos, submitEnd - submitStart);
-                long lastLog = stats.lastLogNanos;
+                stats.second += 1L;
+                stats.third = Math.max(stats.third, submitStart - trace.lastPosition);
+                stats.fourth = Math.max(stats.fourth, trace.framesWritten - trace.waitMicros);
+                stats.fifth = Math.max(stats.fifth, submitEnd - submitStart);
+                long lastLog = stats.first;
                 // Log at most once every five seconds.
                 if (lastLog != Long.MIN_VALUE && submitEnd - lastLog < 5000000000L) {
                     message = null;
                 } else {
-                    stats.lastLogNanos = submitEnd;
-                    message = "audio_call uplink platform=android phase=okhttp_local_submission seq=" + trace.seq + " record="
-                            + HttpDiagnostics.getTypeName((String) trace.recordId) + " generated_wall_ms=" + trace.generatedWallMs + " submitted_wall_ms="
-                            + System.currentTimeMillis() + " generated_mono_ns=" + trace.generatedNanos + " enqueue_mono_ns=" + trace.enqueuedNanos
+                    stats.first = submitEnd;
+                    message = "audio_call uplink platform=android phase=okhttp_local_submission seq=" + trace.state + " record="
+                            + HttpDiagnostics.getTypeName((String) trace.handle) + " generated_wall_ms=" + trace.startMicros + " submitted_wall_ms="
+                            + System.currentTimeMillis() + " generated_mono_ns=" + trace.waitMicros + " enqueue_mono_ns=" + trace.lastPosition
                             + " submit_start_mono_ns=" + submitStart + " submit_end_mono_ns=" + submitEnd
-                            + " encode_max_ms=" + stats.maxEncodeNanos / 1e6 + " app_queue_wait_max_ms=" + stats.maxQueueWaitNanos / 1e6
-                            + " sdk_submit_max_ms=" + stats.maxSubmitNanos / 1e6 + " okhttp_pending_before_bytes=" + pendingBefore
+                            + " encode_max_ms=" + stats.fourth / 1e6 + " app_queue_wait_max_ms=" + stats.third / 1e6
+                            + " sdk_submit_max_ms=" + stats.fifth / 1e6 + " okhttp_pending_before_bytes=" + pendingBefore
                             + " okhttp_pending_after_bytes=" + pendingAfter + " app_pending_messages=" + appPending
-                            + " submitted_frames=" + stats.submittedFrames + " accepted=" + sent + " server_ack=false";
-                    stats.maxSubmitNanos = 0L;
-                    stats.maxEncodeNanos = 0L;
-                    stats.maxQueueWaitNanos = 0L;
+                            + " submitted_frames=" + stats.second + " accepted=" + sent + " server_ack=false";
+                    stats.fifth = 0L;
+                    stats.fourth = 0L;
+                    stats.third = 0L;
                 }
             }
             if (message != null) {
@@ -866,7 +866,7 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         }
         // The buffer is copied, so the listener gets a list that is independent of this session.
         AudioSequence audio = new AudioSequence(new ArrayList<>(session.buffer), session.format);
-        listener.onTextEventWithId(session.recordId, segmentId, audio);
+        listener.onTextEventWithId(session.streamId, segmentId, audio);
         // lastSegmentId is cleared only if it still points at the segment that just ended.
         if (Objects.equals(lastSegmentId, segmentId)) {
             lastSegmentId = "";
@@ -974,29 +974,29 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         long monotonicMs = TimeUnit.NANOSECONDS.toMillis(monotonicNanos);
         long media;
         synchronized (clock) {
-            if (clock.nextMediaTsMs <= 0L) {
-                clock.nextMediaTsMs = timestamp;
+            if (clock.baseTimeMs <= 0L) {
+                clock.baseTimeMs = timestamp;
             }
-            clock.captureGapMs = 0L;
-            long lastCapture = clock.lastCaptureMs;
+            clock.elapsedMs = 0L;
+            long lastCapture = clock.lastFrameMs;
             if (lastCapture > 0L) {
                 long gap = monotonicMs - lastCapture;
                 // Re-anchor the media clock to wall time after a capture gap over 500 ms.
-                if (gap > 500L && timestamp > clock.nextMediaTsMs) {
-                    clock.captureGapMs = gap;
-                    clock.nextMediaTsMs = timestamp;
+                if (gap > 500L && timestamp > clock.baseTimeMs) {
+                    clock.elapsedMs = gap;
+                    clock.baseTimeMs = timestamp;
                 }
             }
-            clock.lastCaptureMs = monotonicMs;
-            media = clock.nextMediaTsMs;
+            clock.lastFrameMs = monotonicMs;
+            media = clock.baseTimeMs;
             // Each frame advances media time by exactly one frame duration, independent of when
             // the frame actually arrived.
-            clock.nextMediaTsMs = clock.frameDurationMs + media;
+            clock.baseTimeMs = clock.frameDurationMs + media;
         }
         long capGap;
         synchronized (clock) {
-            capGap = clock.captureGapMs;
-            clock.captureGapMs = 0L;
+            capGap = clock.elapsedMs;
+            clock.elapsedMs = 0L;
         }
         boolean phoneCall = request.getTask() != null && "audio_video_call".equalsIgnoreCase(request.getTask().trim());
         // Monotonic timestamps are only kept for call traffic, where PlaybackState records them
