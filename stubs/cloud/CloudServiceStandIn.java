@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import okio.ByteString;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,7 +81,14 @@ public final class CloudServiceStandIn extends Dispatcher {
                 case "/v1/asr/once": return asrOnce(request);
                 case "/v1/health": return json(obj("status", "ok"));
                 case "/v1/tts/voices": return voices(url);
-                default: return new MockResponse().setResponseCode(404).setBody("no such service: " + path);
+                case "/ws/chat/deepseek": return ws(new LlmSocket());
+                case "/ws/chat/vendor_live": return ws(new MultimodalSocket());
+                case "/v1/transcribe/audio": return transcribe(request);
+                case "/v1/translate/document": return translateDocument(request);
+                case "/v1/gen/image": return generateImage(request);
+                default:
+                    if (path.startsWith("/img/")) return image(path);
+                    return new MockResponse().setResponseCode(404).setBody("no such service: " + path);
             }
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
@@ -370,6 +378,118 @@ public final class CloudServiceStandIn extends Dispatcher {
             for (int i = 0; i < translation.length(); i++) pcm.write(new byte[640], 0, 640);
             ws.send(downlink(seg, pcm.toByteArray()));
             ws.send(obj("type", "tts_end", "segment_id", String.valueOf(seg)).toString());
+        }
+    }
+
+    /** A multipart file part's bytes. */
+    private static byte[] filePart(String multipart, String name) {
+        int at = multipart.indexOf("name=\"" + name + "\"");
+        if (at < 0) return null;
+        int start = multipart.indexOf("\r\n\r\n", at) + 4;
+        return multipart.substring(start, multipart.indexOf("\r\n--", start)).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The transcript reports the upload; a target language adds its tagged translation. */
+    private MockResponse transcribe(RecordedRequest request) throws Exception {
+        String body = request.getBody().readString(StandardCharsets.ISO_8859_1);
+        byte[] audio = filePart(body, "audio");
+        String language = formField(body, "language");
+        String target = formField(body, "target_language");
+        String text = "transcribed " + (audio == null ? 0 : audio.length) + " bytes of " + formField(body, "audio_format");
+        JSONObject result = obj("text", text, "detected_language", language,
+                "segments", new JSONArray().put(obj("text", text)));
+        if (target != null) {
+            result.put("translated_text", translated(text, target));
+            result.put("target_language", target);
+        }
+        return json(obj("result", result));
+    }
+
+    /** The translated document is the uploaded one with its text tagged by the target language. */
+    private MockResponse translateDocument(RecordedRequest request) throws Exception {
+        String body = request.getBody().readString(StandardCharsets.ISO_8859_1);
+        byte[] document = filePart(body, "document");
+        String target = formField(body, "target_language");
+        String name = formField(body, "category");
+        byte[] out = translated(new String(document, StandardCharsets.UTF_8), target).getBytes(StandardCharsets.UTF_8);
+        return new MockResponse().setHeader("Content-Type", "text/plain")
+                .setHeader("Content-Disposition", "attachment; filename=\"" + (name == null ? "translated.txt" : name) + "\"")
+                .setHeader("X-Provider", "stand-in").setHeader("X-Source-Language", String.valueOf(formField(body, "source_language")))
+                .setHeader("X-Target-Language", target).setHeader("X-Billed-Pages", "1").setHeader("X-Billed-Unit", "page")
+                .setHeader("X-Request-Id", "doc-" + received.size()).setHeader("X-Jti", "jti-" + received.size())
+                .setBody(new Buffer().write(out));
+    }
+
+    private final Map<String, String> images = new ConcurrentHashMap<>();
+
+    /** Each prompt gets an image whose size follows the request (default 64x64), served under /img/. */
+    private MockResponse generateImage(RecordedRequest request) throws Exception {
+        JSONObject in = new JSONObject(request.getBody().readUtf8());
+        JSONObject chat = in.getJSONObject("parameter").getJSONObject("chat");
+        String prompt = in.getJSONObject("payload").getJSONObject("message").getJSONArray("text").getJSONObject(0).getString("content");
+        String id = String.valueOf(images.size() + 1);
+        images.put(id, chat.optInt("width", 64) + "x" + chat.optInt("height", 64) + ":" + prompt);
+        return json(obj("code", 0, "message", "ok", "image_url", "/img/" + id + ".png"));
+    }
+
+    private MockResponse image(String path) throws IOException {
+        String spec = images.get(path.substring(5).replace(".png", ""));
+        if (spec == null) return new MockResponse().setResponseCode(404);
+        String[] size = spec.substring(0, spec.indexOf(':')).split("x");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int color = spec.hashCode() & 0xffffff;
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray()));
+    }
+
+    /** LLM chat: the reply repeats the prompt, streamed word by word, then a final chunk. */
+    private final class LlmSocket extends Socket {
+        @Override
+        void onJson(WebSocket ws, JSONObject msg) throws Exception {
+            if (!"chat".equals(msg.optString("type"))) return;
+            String prompt = msg.getJSONObject("request").getJSONObject("payload").getJSONObject("message")
+                    .getJSONArray("text").getJSONObject(0).getString("content");
+            ws.send(obj("type", "request_started").toString());
+            String[] words = ("You said: " + prompt).split(" ");
+            for (int i = 0; i < words.length; i++) {
+                String piece = (i == 0 ? "" : " ") + words[i];
+                ws.send(obj("header", obj("code", 0, "sid", "sid-1", "message", "ok"), "payload", obj("choices",
+                        obj("status", i == words.length - 1 ? 2 : 1, "text", new JSONArray().put(obj("content", piece, "reasoning_content", ""))))).toString());
+            }
+            ws.send(obj("type", "request_finished").toString());
+        }
+    }
+
+    /**
+     * Multimodal chat: a session id on start; each text gets a bot reply and its speech, and a text
+     * that asks for an alarm gets a create_alarm function call.
+     */
+    private final class MultimodalSocket extends Socket {
+        @Override
+        void onJson(WebSocket ws, JSONObject msg) throws Exception {
+            switch (msg.optString("type")) {
+                case "start":
+                    ws.send(obj("type", "session", "session_id", "mm-" + received.size(), "resumed", false, "history_rounds", 0).toString());
+                    break;
+                case "text":
+                    String text = msg.getString("text");
+                    ws.send(obj("type", "asr_final", "text", text, "segment_id", "1").toString());
+                    if (text.toLowerCase(java.util.Locale.ROOT).contains("alarm")) {
+                        ws.send(obj("type", "function_call", "name", "create_alarm", "segment_id", "1",
+                                "arguments", obj("label", text, "trigger_at", "07:00").toString()).toString());
+                    }
+                    String reply = "You said: " + text;
+                    ws.send(obj("type", "bot_message", "text", reply, "role", "assistant", "segment_id", "1").toString());
+                    ws.send(obj("type", "tts_start", "format", obj("codec", "pcm16", "sample_rate", 16000, "channels", 1)).toString());
+                    ws.send(downlink(0, new byte[640 * reply.length()]));
+                    ws.send(obj("type", "tts_end").toString());
+                    break;
+                default:
+                    break;
+            }
         }
     }
 }

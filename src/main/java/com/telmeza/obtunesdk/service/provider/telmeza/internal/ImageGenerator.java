@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import sdk.api.EventObserver;
 import sdk.api.SessionStarter;
-import concurrent.ExecutorUtils;
 import http.HttpClient;
 import http.HttpRequest;
 import http.HttpResponse;

@@ -1,0 +1,198 @@
+package com.telmeza.obtunesdk.service.provider.telmeza.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ai.obdanix.live.InterpretationListener;
+import ai.obdanix.live.SegmentResult;
+import ai.obdanix.live.SimultaneousConfig;
+import ai.obdanix.live.VoiceTranslateConfig;
+import ai.obdanix.live.VoiceTranslateListener;
+import ai.obdanix.protocol.AudioChunk2;
+import ai.obdanix.protocol.AudioFormat2;
+import ai.obdanix.protocol.AudioFormat3;
+import ai.obdanix.protocol.ChatChunk;
+import ai.obdanix.protocol.PromptRequest;
+import ai.obdanix.protocol.TranscriptionRequest;
+import ai.obdanix.protocol.TranscriptionResult;
+import ai.obdanix.protocol.AudioSequence;
+import ai.obdanix.protocol.AudioSpec;
+import ai.obdanix.protocol.LanguageCode;
+import ai.obdanix.protocol.SpeechRecognitionConfig;
+import ai.obdanix.protocol.SpeechSynthesisRequest;
+import ai.obdanix.protocol.TranscriptionResult2;
+import ai.obdanix.protocol.Translation;
+import ai.obdanix.protocol.TranslationResult;
+import cloud.CloudServiceStandIn;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import provider.ProviderConfig;
+import sdk.api.AudioStream;
+import sdk.api.RecognitionCallback;
+import sdk.api.ResponseObserver;
+import sdk.api.StreamObserver;
+import sdk.api.SynthesisListener;
+import sdk.api.VoiceListener;
+
+/**
+ * One test per cloud job, through each service's public call against the local stand-in,
+ * with a provider config that holds a token as after a good licence.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CloudServicesTest {
+    private static final LanguageCode EN = new LanguageCode("en-US");
+    private static final LanguageCode DE = new LanguageCode("de-DE");
+    private static CloudServiceStandIn server;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = CloudServiceStandIn.shared();
+    }
+
+    private static ProviderConfig config() {
+        return new ProviderConfig.Builder("telmeza").putOption("telmeza.token", "tok")
+                .putOption("telmeza.asr.finishSilenceFrames", "0")
+                .putOption("telmeza.interpret.finishSilenceFrames", "0").build();
+    }
+
+    /** 20 ms of a 440 Hz tone, 16 kHz mono PCM16 little-endian. */
+    private static byte[] toneFrame() {
+        byte[] pcm = new byte[640];
+        for (int i = 0; i < 320; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        return pcm;
+    }
+
+    private static <T> T await(CompletableFuture<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void translateTagsTheTextWithTheTargetLanguage() throws Exception {
+        CompletableFuture<TranslationResult> result = new CompletableFuture<>();
+        new TranslateClient(config()).open(new Translation("hello world", EN, DE), new VoiceListener() {
+            @Override public void onVoices(TranslationResult response) { result.complete(response); }
+            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
+        });
+        assertEquals("[de-DE] hello world", await(result).getAlternatives().get(0).getText());
+    }
+
+    @Test
+    public void synthesisDecodesOneOpusFramePerCharacter() throws Exception {
+        CompletableFuture<AudioSequence> done = new CompletableFuture<>();
+        SpeechSynthesisRequest request = new SpeechSynthesisRequest("hello", EN, 1f, 1f,
+                new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT));
+        new TtsService(config()).open(request, new SynthesisListener() {
+            @Override public void onSynthesisStart(AudioChunk2 header) {}
+            @Override public void onAudio(AudioSequence chunk) { done.complete(chunk); }
+            @Override public void onError(Throwable throwable) { done.completeExceptionally(throwable); }
+        });
+        AudioSequence audio = await(done);
+        assertEquals(5, audio.getChunks().size());
+        assertEquals(640, audio.getChunks().get(4).getData().length);
+    }
+
+    @Test
+    public void streamingRecognitionReportsTheAudioItSent() throws Exception {
+        CompletableFuture<TranscriptionResult2> fin = new CompletableFuture<>();
+        AsrEngine engine = new AsrEngine(config());
+        AudioStream stream = engine.openStream(new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
+                new RecognitionCallback() {
+                    @Override public void onResult(TranscriptionResult2 result) {}
+                    @Override public void onFinalResult(TranscriptionResult2 result) { fin.complete(result); }
+                    @Override public void onError(Throwable error) { fin.completeExceptionally(error); }
+                });
+        for (int i = 0; i < 10; i++) stream.write(toneFrame());
+        stream.finish();
+        assertEquals("heard 10 frames 200 ms sound lang=en-US", await(fin).getSegments().get(0).getText());
+    }
+
+    @Test
+    public void cancellingARecognitionClosesItsSocketWithCancel() throws Exception {
+        AudioStream stream = new AsrEngine(config()).openStream(
+                new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
+                new RecognitionCallback() {
+                    @Override public void onResult(TranscriptionResult2 result) {}
+                    @Override public void onFinalResult(TranscriptionResult2 result) {}
+                    @Override public void onError(Throwable error) {}
+                });
+        stream.write(toneFrame());
+        stream.cancel();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!server.received.contains("close 1001 cancel") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertTrue(server.received.contains("close 1001 cancel"));
+        assertTrue(!stream.isActive());
+    }
+
+    @Test
+    public void interpretationGivesSpeechTranslationAndVoicePerUtterance() throws Exception {
+        CompletableFuture<SegmentResult> segment = new CompletableFuture<>();
+        AudioStream stream = new InterpretProvider(config()).start(SimultaneousConfig.create(EN, DE, 16000, 1f, 1f),
+                new InterpretationListener() {
+                    @Override public void onResult(SegmentResult result) { segment.complete(result); }
+                    @Override public void onError(Throwable error) { segment.completeExceptionally(error); }
+                });
+        for (int i = 0; i < 25; i++) stream.write(toneFrame());
+        SegmentResult result = await(segment);
+        assertEquals("heard 25 frames 500 ms sound", result.getRecognition().getSegments().get(0).getText());
+        assertEquals("[de-DE] heard 25 frames 500 ms sound", result.getTranslation().getAlternatives().get(0).getText());
+        assertEquals("de-DE".length(), result.getSynthesis().getChunks().size());
+        stream.finish();
+    }
+
+    @Test
+    public void voiceTranslateAnswersEachRecordWithTextTranslationAndSpeech() throws Exception {
+        CompletableFuture<ai.obdanix.live.TranslationResult> translation = new CompletableFuture<>();
+        CompletableFuture<AudioSequence> speech = new CompletableFuture<>();
+        ai.obdanix.live.VoiceTranslateSession session = new VoiceTranslateProvider(config()).open(
+                VoiceTranslateConfig.ofLanguages(EN, DE), new VoiceTranslateListener() {
+                    @Override public void onTranslation(ai.obdanix.live.TranslationResult result) { translation.complete(result); }
+                    @Override public void onTextEventWithId(String requestId, String audioId, AudioSequence audio) { speech.complete(audio); }
+                    @Override public void onError(Throwable error) { translation.completeExceptionally(error); }
+                });
+        session.start();
+        for (int i = 0; i < 25; i++) session.sendAudio(toneFrame());
+        Thread.sleep(600);
+        session.finishAudio();
+        String text = await(translation).getTranslatedText();
+        assertTrue(text, text.startsWith("[de-DE] heard ") && text.endsWith(" sound"));
+        assertEquals(text.length() * 640, await(speech).getChunks().get(0).getData().length);
+    }
+
+    @Test
+    public void llmChatStreamsAReplyBuiltFromThePrompt() throws Exception {
+        StringBuilder text = new StringBuilder();
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        new LlmChatProvider(config()).startCall(new PromptRequest("hello there"), new StreamObserver() {
+            @Override public void onResponse(ChatChunk chunk) {
+                text.append(chunk.getContent() == null ? "" : chunk.getContent());
+                if (chunk.isFinal()) done.complete(null);
+            }
+            @Override public void onError(Throwable throwable) { done.completeExceptionally(throwable); }
+        });
+        await(done);
+        assertEquals("You said: hello there", text.toString());
+    }
+
+    @Test
+    public void audioFileTranscriptionReportsTheUploadAndItsTranslation() throws Exception {
+        CompletableFuture<TranscriptionResult> result = new CompletableFuture<>();
+        TranscriptionRequest request = new TranscriptionRequest(new byte[1234], "a.wav", EN, null, DE, AudioFormat3.WAV);
+        new AudioTranscribeProvider(config()).open(request, new ResponseObserver() {
+            @Override public void onResponse(TranscriptionResult response) { result.complete(response); }
+            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
+        });
+        TranscriptionResult transcript = await(result);
+        assertEquals("transcribed 1234 bytes of wav", transcript.getSourceText());
+        assertEquals("[de-DE] transcribed 1234 bytes of wav", transcript.getTargetText());
+    }
+}
