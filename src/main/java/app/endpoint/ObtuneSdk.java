@@ -212,7 +212,7 @@ public final class ObtuneSdk {
                 // A reused instance must match the requested device, product and auth mode.
                 // Otherwise checkIdentity throws, and destroy() must run first.
                 instance.checkIdentity(deviceId, productCode, resolver);
-                instance.logger.i("init_reuse reason=already_initialized thread=" + Thread.currentThread().getName());
+                instance.logger.info("init_reuse reason=already_initialized thread=" + Thread.currentThread().getName());
                 return instance;
             }
             if (initializing) {
@@ -230,7 +230,7 @@ public final class ObtuneSdk {
                 // falls through and runs the initialization itself.
                 if (instance != null) {
                     instance.checkIdentity(deviceId, productCode, resolver);
-                    instance.logger.i("init_reuse reason=waited_for_concurrent_init thread=" + Thread.currentThread().getName());
+                    instance.logger.info("init_reuse reason=waited_for_concurrent_init thread=" + Thread.currentThread().getName());
                     return instance;
                 }
             }
@@ -240,7 +240,7 @@ public final class ObtuneSdk {
         }
         long startedAt = System.currentTimeMillis();
         ObtuneSdk sdk = new ObtuneSdk(factory, resolver);
-        sdk.logger.i("init_begin device_id=" + maskId(deviceId) + " product_code=" + maskId(productCode)
+        sdk.logger.info("init_begin device_id=" + maskId(deviceId) + " product_code=" + maskId(productCode)
             + " factory=" + factory.getClass().getSimpleName() + " resolver=" + resolver.getClass().getSimpleName()
             + " thread=" + Thread.currentThread().getName());
         try {
@@ -249,12 +249,12 @@ public final class ObtuneSdk {
             // Because the field is volatile, getInstance can read it without locking.
             synchronized (INIT_LOCK) {
                 instance = sdk;
-                sdk.logger.i("init_success cost_ms=" + (System.currentTimeMillis() - startedAt)
+                sdk.logger.info("init_success cost_ms=" + (System.currentTimeMillis() - startedAt)
                     + " provider=" + (sdk.provider == null ? "-" : sdk.provider.getClass().getSimpleName()));
             }
             return sdk;
         } catch (RuntimeException | Error error) {
-            sdk.logger.e("init_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
+            sdk.logger.errorWithThrowable("init_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
             throw error;
         } finally {
             // Runs on both success and failure. notifyAll wakes threads blocked in init and in
@@ -442,12 +442,12 @@ public final class ObtuneSdk {
      */
     private boolean refreshAuthentication(boolean force) {
         if (!(configResolver instanceof CloudConfigClient)) {
-            logger.w("refreshAuthentication skipped: configResolver is not CloudConfigResolver");
+            logger.warn("refreshAuthentication skipped: configResolver is not CloudConfigResolver");
             return false;
         }
         CloudConfigClient resolver = (CloudConfigClient) configResolver;
         if (force && resolver.hasExternalToken()) {
-            logger.w("refreshAuthentication skipped: external accessToken mode does not support force refresh");
+            logger.warn("refreshAuthentication skipped: external accessToken mode does not support force refresh");
             return false;
         }
         // Fields are copied into locals once, so a concurrent release cannot null them partway
@@ -465,7 +465,7 @@ public final class ObtuneSdk {
         String beforeToken = describeToken();
         String beforeState = describeAuthState();
         String runtimeInfo = TokenResolver.describeRuntime(context, this, provider.getConfig());
-        logger.i("refreshAuthentication begin force=" + force
+        logger.info("refreshAuthentication begin force=" + force
             + ", before=" + beforeToken
             + ", stateBefore=" + beforeState
             + ", " + runtimeInfo);
@@ -473,7 +473,7 @@ public final class ObtuneSdk {
         // Replaces the token that the provider reads under TOKEN_KEY, so later requests use the
         // new value.
         provider.getConfig().putOption(TOKEN_KEY, refreshed);
-        logger.i("refreshAuthentication success force=" + force
+        logger.info("refreshAuthentication success force=" + force
             + ", before=" + beforeToken
             + ", after=" + describeToken()
             + ", stateAfter=" + describeAuthState()
@@ -529,7 +529,7 @@ public final class ObtuneSdk {
             try {
                 refreshAuthentication(false);
             } catch (Throwable error) {
-                logger.w("前台恢复时 accessToken 刷新失败: " + error.getMessage());
+                logger.warn("前台恢复时 accessToken 刷新失败: " + error.getMessage());
             } finally {
                 // Cleared in finally so a failed refresh does not block later ones.
                 synchronized (this) {
@@ -784,15 +784,15 @@ public final class ObtuneSdk {
             instance = null;
         }
         long startedAt = System.currentTimeMillis();
-        sdk.logger.i("destroy_begin device_id=" + maskId(sdk.deviceId) + " product_code=" + maskId(sdk.productCode)
+        sdk.logger.info("destroy_begin device_id=" + maskId(sdk.deviceId) + " product_code=" + maskId(sdk.productCode)
             + " provider=" + (sdk.provider == null ? "-" : sdk.provider.getClass().getSimpleName())
             + " thread=" + Thread.currentThread().getName());
         try {
             sdk.releaseSdk();
-            sdk.logger.i("destroy_complete cost_ms=" + (System.currentTimeMillis() - startedAt)
+            sdk.logger.info("destroy_complete cost_ms=" + (System.currentTimeMillis() - startedAt)
                 + " initialized=" + isInitialized());
         } catch (RuntimeException | Error error) {
-            sdk.logger.e("destroy_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
+            sdk.logger.errorWithThrowable("destroy_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
             throw error;
         }
     }
@@ -888,16 +888,16 @@ public final class ObtuneSdk {
     private CloudConfigClient.MeetingMinutesConfig resolveAuthConfig(
         Context context, String deviceId, String productCode) {
         if (!(configResolver instanceof CloudConfigClient)) {
-            logger.i("会议总结模版使用本地默认配置");
+            logger.info("会议总结模版使用本地默认配置");
             return CloudConfigClient.MeetingMinutesConfig.empty();
         }
         CloudConfigClient.MeetingMinutesConfig config = ((CloudConfigClient) configResolver)
             .getMeetingMinutesConfig(context, deviceId, productCode);
         if (config.getTemplates().isEmpty()) {
-            logger.i("会议总结模版使用本地默认配置");
+            logger.info("会议总结模版使用本地默认配置");
             return CloudConfigClient.MeetingMinutesConfig.empty();
         }
-        logger.i("会议总结模版已更新，共 " + config.getTemplates().size()
+        logger.info("会议总结模版已更新，共 " + config.getTemplates().size()
             + " 个，labels 配置 " + config.getLabels().size() + " 个");
         return config;
     }
@@ -964,7 +964,7 @@ public final class ObtuneSdk {
         try {
             return getIntentRecognitionService().handle(config, listener);
         } catch (Throwable error) {
-            logger.e("intent_recognition start failed cause=" + describeError(error));
+            logger.error("intent_recognition start failed cause=" + describeError(error));
             throw error;
         }
     }

@@ -273,7 +273,7 @@ public final class CloudConfigClient implements ConfigFactory {
 
             String returnSession = extractTokenId(json);
             long expiresAtDate = resolveExpiry(json, System.currentTimeMillis());
-            logger.i("");
+            logger.info("");
             return new TrimmedCredential(token, returnSession, expiresAtDate);
         } catch (Exception e) {
             throw new IllegalStateException("" + e.getMessage(), e);
@@ -295,7 +295,7 @@ public final class CloudConfigClient implements ConfigFactory {
             ProviderBinding binding = resolveTerminalBinding(applicationContext, deviceId, productCode1);
             return resolveAccessToken(applicationContext, productCode1, binding.getTerminalCode(), forceRefresh);
         } catch (Exception e) {
-            logger.e("Cloud config token refresh failed", e);
+            logger.errorWithThrowable("Cloud config token refresh failed", e);
             throw new IllegalStateException("" + e.getMessage(), e);
         }
     }
@@ -355,7 +355,7 @@ public final class CloudConfigClient implements ConfigFactory {
             String accessToken = getAccessToken(applicationContext, productCode1, terminalCode);
             return buildResolution(applicationContext, productCode1, terminalCode, accessToken);
         } catch (Exception e) {
-            logger.e("Cloud config resolve failed", e);
+            logger.errorWithThrowable("Cloud config resolve failed", e);
             throw new IllegalStateException("" + e.getMessage(), e);
         }
     }
@@ -380,7 +380,7 @@ public final class CloudConfigClient implements ConfigFactory {
 
     private void commitEditor(SharedPreferences.Editor editor, String failureMessage) {
         if (!editor.commit()) {
-            logger.w(failureMessage);
+            logger.warn(failureMessage);
         }
     }
 
@@ -569,7 +569,7 @@ public final class CloudConfigClient implements ConfigFactory {
             }
             return parsed;
         } catch (Exception e) {
-            logger.w("会议总结配置拉取失败，回退本地模版: " + e.getMessage());
+            logger.warn("会议总结配置拉取失败，回退本地模版: " + e.getMessage());
             return MeetingMinutesConfig.empty();
         }
     }
@@ -604,22 +604,22 @@ public final class CloudConfigClient implements ConfigFactory {
                                             boolean forceRefresh) {
         String injectedToken = externalToken == null ? null : externalToken.value;
         if (!isBlank(injectedToken)) {
-            logger.i("使用外部提供的 accessToken，跳过授权请求");
+            logger.info("使用外部提供的 accessToken，跳过授权请求");
             return injectedToken;
         }
         long now = System.currentTimeMillis();
         CachedToken cacheEntry = loadCachedEntry(context, productCode, deviceId);
         if (CachedToken.hasToken(cacheEntry) && cacheEntry.expiresAt > 0L && now >= cacheEntry.expiresAt) {
-            logger.i("本地 accessToken 已过期，将携带本地 sid 重新申请");
+            logger.info("本地 accessToken 已过期，将携带本地 sid 重新申请");
         }
         if (!forceRefresh
                 && CachedToken.hasToken(cacheEntry)
                 && !CachedToken.needsRefresh(cacheEntry, now)) {
-            logger.d("复用本地有效 accessToken");
+            logger.debug("复用本地有效 accessToken");
             return cacheEntry.token;
         }
         if (forceRefresh) {
-            logger.i("");
+            logger.info("");
         }
         ensureNotMainThread();
         String sidToUse = !isBlank(cacheEntry.id) ? cacheEntry.id : "";
@@ -636,7 +636,7 @@ public final class CloudConfigClient implements ConfigFactory {
         } catch (Exception e) {
             // 刷新失败时，若本地 token 尚未过期则回退使用
             if (!forceRefresh && CachedToken.hasToken(cacheEntry) && cacheEntry.expiresAt > System.currentTimeMillis()) {
-                logger.w("accessToken 刷新失败，回退使用当前有效 token: " + e.getMessage());
+                logger.warn("accessToken 刷新失败，回退使用当前有效 token: " + e.getMessage());
                 return cacheEntry.token;
             }
             throw new IllegalStateException("" + e.getMessage(), e);
@@ -769,7 +769,7 @@ public final class CloudConfigClient implements ConfigFactory {
             if (body == null || !containsNonWhitespace(body)) {
                 throw new IllegalStateException("云端返回为空");
             }
-            logger.i("已获取字段配置: " + fields);
+            logger.info("已获取字段配置: " + fields);
             return body;
         } catch (Exception e) {
             throw new IllegalStateException("" + e.getMessage(), e);
@@ -819,7 +819,7 @@ public final class CloudConfigClient implements ConfigFactory {
                 String data = fetchFields(accessToken, productCode, key);
                 Map<String, List<String>> labels = parseLabels(data);
                 if (!labels.isEmpty()) {
-                    logger.i("已获取会议总结 labels 配置字段: " + key);
+                    logger.info("已获取会议总结 labels 配置字段: " + key);
                     return labels;
                 }
             } catch (Exception ignored) {
@@ -865,7 +865,7 @@ public final class CloudConfigClient implements ConfigFactory {
             }
             String template = extractFirstTemplate(templateNode);
             if (!isBlank(template)) {
-                logger.i("");
+                logger.info("");
             }
             return template;
         } catch (Exception ignored) {
