@@ -3,13 +3,13 @@ package telmeza;
 import provider.AbstractProvider;
 import provider.ProviderConfig;
 
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaAsrEngine;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaImageGenerator;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaIntentRecognizer;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaSpeechRecognitionService;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaTranscribeProvider;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaTranslator;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.TelmezaTtsService;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.AsrEngine;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.ImageGenerator;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.IntentRecognizer;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.SpeechRecognitionService;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.AudioTranscribeProvider;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.TranslateClient;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.TtsService;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.DocumentTranslationService;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.InterpretProvider;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.LlmChatProvider;
@@ -35,20 +35,20 @@ public final class TelmezaProvider extends AbstractProvider {
     private TelmezaProvider(ProviderConfig cfg, TokenResolver connection) {
         super(
                 cfg,
-                new TelmezaAsrEngine(cfg, connection),
-                new TelmezaSpeechRecognitionService(new TelmezaAsrEngine(cfg, connection)),
-                new TelmezaTranslator(cfg, connection),
+                new AsrEngine(cfg, connection),
+                new SpeechRecognitionService(new AsrEngine(cfg, connection)),
+                new TranslateClient(cfg, connection),
                 new DocumentTranslationService(cfg, connection),
-                new TelmezaTtsService(cfg, connection),
+                new TtsService(cfg, connection),
                 new InterpretProvider(cfg, connection),
                 new LlmChatProvider(cfg, connection),
-                new TelmezaImageGenerator(cfg, connection),
+                new ImageGenerator(cfg, connection),
                 new VoiceTranslateProvider(cfg, connection),
                 new MultimodalChatProvider(cfg, connection),
-                new TelmezaIntentRecognizer(cfg, connection),
+                new IntentRecognizer(cfg, connection),
                 new MemoryConversationService(cfg, connection),
                 new VoiceCloneClient(cfg, connection),
-                new TelmezaTranscribeProvider(cfg, connection)
+                new AudioTranscribeProvider(cfg, connection)
         );
         this.connection = connection;
     }
