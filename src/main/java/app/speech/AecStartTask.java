@@ -42,7 +42,7 @@ public final class AecStartTask implements Runnable {
             controller.aec.stop();
             return;
         }
-        AecStartResult startResult = controller.aec.start(new AecConfig(0, 0, false, null, false, latencyScale, sampleRate, echoCancel, duckingLevel, 11, null));
+        AecStartResult startResult = controller.aec.start(new AecConfig(AecConfig.REQUIRED_SAMPLE_RATE_HZ, AecConfig.REQUIRED_CHANNEL_COUNT, false, null, false, latencyScale, sampleRate, echoCancel, duckingLevel));
         AecEngineState state = startResult.getState();
         String engine = startResult.getEngine();
         String message = startResult.getMessage();

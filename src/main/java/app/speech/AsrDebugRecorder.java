@@ -74,9 +74,9 @@ public class AsrDebugRecorder {
     public AsrDebugRecorder(
             boolean enabled,
             boolean aggregateAcrossStops,
-            c5.b_2 typeSystemContext,
-            c5.e_2 kotlinTypePreparator,
-            c5.f_2 kotlinTypeRefiner
+            kotlin.reflect.jvm.internal.impl.types.model.TypeSystemContext typeSystemContext,
+            kotlin.reflect.jvm.internal.impl.types.AbstractTypePreparator kotlinTypePreparator,
+            kotlin.reflect.jvm.internal.impl.types.AbstractTypeRefiner kotlinTypeRefiner
     ) {
         this.enabled = enabled;
         this.aggregateAcrossStops = aggregateAcrossStops;
@@ -266,7 +266,7 @@ public class AsrDebugRecorder {
         record.finalReceivedAt = new Date();
         record.recognitionStatus = Boolean.TRUE.equals(record.noMatch)
                 || record.recognitionText == null
-                || m5.g_2.W(record.recognitionText)
+                || kotlin.text.StringsKt.isBlank(record.recognitionText)
                 ? "no_match"
                 : "recognized";
         writeMetadata(record);
@@ -296,7 +296,7 @@ public class AsrDebugRecorder {
         String joinedSegmentIds = String.join(",", record.segmentIds);
         record.segmentId = joinedSegmentIds.isEmpty() ? null : joinedSegmentIds;
         record.partialText = event.get("text") instanceof String
-                ? m5.g_2.l0((String) event.get("text")).toString()
+                ? kotlin.text.StringsKt.trim((CharSequence) (String) event.get("text")).toString()
                 : null;
         record.recognitionLanguage = event.get("language") instanceof String
                 ? (String) event.get("language")
@@ -352,7 +352,7 @@ public class AsrDebugRecorder {
                 ? "no_final_result"
                 : (Boolean.TRUE.equals(record.noMatch)
                 || record.recognitionText == null
-                || m5.g_2.W(record.recognitionText)
+                || kotlin.text.StringsKt.isBlank(record.recognitionText)
                 ? "no_match"
                 : "recognized");
         record.finishReason = reason;
@@ -422,7 +422,7 @@ public class AsrDebugRecorder {
         }
         List<String> nonBlankTexts = new ArrayList<>();
         for (String candidate : texts) {
-            if (!m5.g_2.W(candidate)) {
+            if (!kotlin.text.StringsKt.isBlank(candidate)) {
                 nonBlankTexts.add(candidate);
             }
         }
@@ -437,7 +437,7 @@ public class AsrDebugRecorder {
                 languages.add(language);
             }
         }
-        record.recognitionLanguage = (String) I3.n_2.d0(languages);
+        record.recognitionLanguage = (String) kotlin.collections.CollectionsKt.lastOrNull(languages);
         List<String> reasons = new ArrayList<>();
         for (RecognitionSegment segment : segments) {
             String reason = segment.reason;
@@ -445,13 +445,13 @@ public class AsrDebugRecorder {
                 reasons.add(reason);
             }
         }
-        String reason = String.join(",", new ArrayList<String>(I3.n_2.u0(reasons)));
+        String reason = String.join(",", new ArrayList<String>(kotlin.collections.CollectionsKt.toSet(reasons)));
         record.recognitionReason = reason.isEmpty() ? null : reason;
         // TRUE when no segment has usable text, FALSE when one has, null without segments.
         record.noMatch = !segments.isEmpty() &&
                 segments.stream().allMatch(segment -> Objects.equals(segment.noMatch, Boolean.TRUE)
                         || segment.text == null
-                        || m5.g_2.W(segment.text))
+                        || kotlin.text.StringsKt.isBlank(segment.text))
                 ? Boolean.TRUE
                 : !segments.isEmpty()
                 ? Boolean.FALSE
@@ -463,7 +463,7 @@ public class AsrDebugRecorder {
                 starts.add(start);
             }
         }
-        record.recordStartMs = (Long) I3.n_2.e0(starts);
+        record.recordStartMs = (Long) kotlin.collections.CollectionsKt.minOrNull(starts);
         List<Long> ends = new ArrayList<>();
         for (RecognitionSegment segment : segments) {
             Long end = segment.recordEndMs;
@@ -527,7 +527,7 @@ public class AsrDebugRecorder {
         } catch (Throwable throwable) {
             Log.e(TAG, "failed to save raw ASR debug audio " + rawDebugAudioFile, throwable);
         }
-        if (!record.captureFarAudio) return;
+        if (!record.hasFarReference) return;
         // The far-end track is cut or padded to the length of the microphone track.
         int farLength = record.rawAudioBytes != null
                 ? record.rawAudioBytes
@@ -562,7 +562,7 @@ public class AsrDebugRecorder {
             boolean rawAvailable = rawAudioBytes > 0;
             // Until the far file is written, its size is estimated as the larger of the raw and
             // client counts.
-            int farAudioBytes = record.captureFarAudio
+            int farAudioBytes = record.hasFarReference
                     ? (record.farAudioBytes != null ? record.farAudioBytes : Math.max(rawAudioBytes, audioBytes))
                     : 0;
             boolean farAvailable = farAudioBytes > 0;
@@ -620,7 +620,7 @@ public class AsrDebugRecorder {
             json = putNullable(json, "segmentId", record.segmentId)
                     .put("segmentIds", new JSONArray(new ArrayList<>(record.segmentIds)));
             JSONArray recognitionSegments = new JSONArray();
-            for (RecognitionSegment segment : record.recognitionSegments.values()) {
+            for (RecognitionSegment segment : (java.util.Collection<RecognitionSegment>) record.recognitionSegments.values()) {
                 recognitionSegments.put(putNullable(putNullable(putNullable(putNullable(putNullable(putNullable(putNullable(putNullable(
                                 new JSONObject(),
                                 "recordId",
@@ -666,9 +666,9 @@ public class AsrDebugRecorder {
             // The JSON goes to a ".tmp" sibling first and is then renamed over the target. If the
             // rename fails, the fallback call runs and the temporary file is deleted.
             File temporaryFile = new File(metadataFile.getParentFile(), metadataFile.getName() + ".tmp");
-            S3.c_2.J(temporaryFile, json.toString(2), m5.a_2.a);
+            kotlin.io.FilesKt.writeText(temporaryFile, json.toString(2), kotlin.text.Charsets.UTF_8);
             if (!temporaryFile.renameTo(metadataFile)) {
-                S3.c_2.F(temporaryFile, metadataFile);
+                kotlin.io.FilesKt.copyTo(temporaryFile, metadataFile, true, 8192);
                 temporaryFile.delete();
             }
         } catch (Throwable throwable) {
@@ -745,7 +745,7 @@ public class AsrDebugRecorder {
      */
     public static String trimToNull(String value) {
         if (value == null) return null;
-        String trimmed = m5.g_2.l0(value).toString();
+        String trimmed = kotlin.text.StringsKt.trim((CharSequence) value).toString();
         return trimmed.isEmpty() ? null : trimmed;
     }
 
@@ -765,7 +765,7 @@ public class AsrDebugRecorder {
             currentRecord = new ArrayDeque<>(4);
         }
         if (records == null) {
-            records = new k5.i_2();
+            records = kotlin.reflect.jvm.internal.impl.utils.SmartSet.create();
         }
     }
 
@@ -775,17 +775,17 @@ public class AsrDebugRecorder {
      */
     public void resetTypeQueue() {
         ((ArrayDeque) currentRecord).clear();
-        ((k5.i_2) records).clear();
+        ((kotlin.reflect.jvm.internal.impl.utils.SmartSet) records).clear();
     }
 
     /**
      * sourceLanguage holds the preparator only on instances from the type-checking constructor.
      */
-    public b5.a0_2 prepareType(e5.c_2 type) {
-        return ((c5.e_2) sourceLanguage).e(type);
+    public kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker prepareType(kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker type) {
+        return ((kotlin.reflect.jvm.internal.impl.types.AbstractTypePreparator) sourceLanguage).prepareType(type);
     }
 
-    public b5.y_2 refineType(e5.c_2 type) {
-        return (b5.y_2) type;
+    public kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker refineType(kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker type) {
+        return type;
     }
 }

@@ -179,7 +179,7 @@ public final class CommandFunction implements Function1 {
       }
       // This line is reached only from a catch, so failure is always set here.
       String message = failure.getMessage();
-      MessageFormatter.replyError(failure, callback, "OBTUNE_TTS_CACHE_PLAY_FAILED", message == null ? "缓存语音播放失败" : message);
+      ErrorReporter.replyError(failure, callback, "OBTUNE_TTS_CACHE_PLAY_FAILED", message == null ? "缓存语音播放失败" : message);
     } while (false);
     return Unit.INSTANCE;
       }
@@ -240,7 +240,7 @@ public final class CommandFunction implements Function1 {
               sdk.transcribeAudio(build.text, new ContinuationCallback(cache, build, callback, 5));
             } catch (Throwable error) {
               String message = error.getMessage();
-              MessageFormatter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message == null ? "语音缓存启动失败" : message);
+              ErrorReporter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message == null ? "语音缓存启动失败" : message);
             }
           }
         }
@@ -261,7 +261,7 @@ public final class CommandFunction implements Function1 {
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();
-          MessageFormatter.replyError(error, callback, "OBTUNE_MULTIMODAL_CHAT_START_FAILED", message == null ? "多模态对话启动失败" : message);
+          ErrorReporter.replyError(error, callback, "OBTUNE_MULTIMODAL_CHAT_START_FAILED", message == null ? "多模态对话启动失败" : message);
         }
         return Unit.INSTANCE;
       }
@@ -278,7 +278,7 @@ public final class CommandFunction implements Function1 {
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();
-          MessageFormatter.replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_START_FAILED", message == null ? "Voice Translate 启动失败" : message);
+          ErrorReporter.replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_START_FAILED", message == null ? "Voice Translate 启动失败" : message);
         }
         return Unit.INSTANCE;
       }
@@ -295,7 +295,7 @@ public final class CommandFunction implements Function1 {
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();
-          MessageFormatter.replyError(error, callback, "OBTUNE_LLM_CHAT_FAILED", message == null ? "LLM 对话启动失败" : message);
+          ErrorReporter.replyError(error, callback, "OBTUNE_LLM_CHAT_FAILED", message == null ? "LLM 对话启动失败" : message);
         }
         return Unit.INSTANCE;
       }

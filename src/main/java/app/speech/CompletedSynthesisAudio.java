@@ -30,12 +30,12 @@ public final class CompletedSynthesisAudio {
             return false;
         }
         CompletedSynthesisAudio completedSynthesisAudio = (CompletedSynthesisAudio) obj;
-        return W3.j_2.a(this.bytes, completedSynthesisAudio.bytes) && this.sampleRateHz == completedSynthesisAudio.sampleRateHz && this.channelCount == completedSynthesisAudio.channelCount;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.bytes, completedSynthesisAudio.bytes) && this.sampleRateHz == completedSynthesisAudio.sampleRateHz && this.channelCount == completedSynthesisAudio.channelCount;
     }
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.channelCount) + ai.onnxruntime.a_2.d(this.sampleRateHz, Arrays.hashCode(this.bytes) * 31, 31);
+        return Integer.hashCode(this.channelCount) + (Arrays.hashCode(this.bytes) * 31 + Integer.hashCode(this.sampleRateHz)) * 31;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package app.speech;
 
-import app.util.MessageFormatter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
@@ -83,27 +81,27 @@ public final class DebugRound {
         // Compares every field, mutable ones included. A round stored in a hash set or used as a
         // map key is lost once any field changes. ByteArrayOutputStream does not override equals,
         // so buffers match only when they are the same object or both null.
-        return W3.j_2.a(localRoundId, other.localRoundId) && W3.j_2.a(requestId, other.requestId)
-                && W3.j_2.a(sourceLanguage, other.sourceLanguage)
+        return kotlin.jvm.internal.Intrinsics.areEqual(localRoundId, other.localRoundId) && kotlin.jvm.internal.Intrinsics.areEqual(requestId, other.requestId)
+                && kotlin.jvm.internal.Intrinsics.areEqual(sourceLanguage, other.sourceLanguage)
                 && aggregateAcrossRecordingStops == other.aggregateAcrossRecordingStops
-                && W3.j_2.a(source, other.source) && W3.j_2.a(startedAt, other.startedAt)
-                && W3.j_2.a(audioFile, other.audioFile) && W3.j_2.a(rawAudioFile, other.rawAudioFile)
-                && W3.j_2.a(farAudioFile, other.farAudioFile) && W3.j_2.a(metadataFile, other.metadataFile)
-                && W3.j_2.a(stoppedAt, other.stoppedAt) && W3.j_2.a(finishReason, other.finishReason)
-                && W3.j_2.a(audio, other.audio) && W3.j_2.a(audioBytes, other.audioBytes)
-                && W3.j_2.a(rawAudio, other.rawAudio) && W3.j_2.a(rawAudioBytes, other.rawAudioBytes)
-                && W3.j_2.a(farAudio, other.farAudio) && W3.j_2.a(farAudioBytes, other.farAudioBytes)
-                && hasFarReference == other.hasFarReference && W3.j_2.a(recordId, other.recordId)
-                && W3.j_2.a(recordIds, other.recordIds) && W3.j_2.a(segmentId, other.segmentId)
-                && W3.j_2.a(segmentIds, other.segmentIds)
-                && W3.j_2.a(recognitionSegments, other.recognitionSegments)
+                && kotlin.jvm.internal.Intrinsics.areEqual(source, other.source) && kotlin.jvm.internal.Intrinsics.areEqual(startedAt, other.startedAt)
+                && kotlin.jvm.internal.Intrinsics.areEqual(audioFile, other.audioFile) && kotlin.jvm.internal.Intrinsics.areEqual(rawAudioFile, other.rawAudioFile)
+                && kotlin.jvm.internal.Intrinsics.areEqual(farAudioFile, other.farAudioFile) && kotlin.jvm.internal.Intrinsics.areEqual(metadataFile, other.metadataFile)
+                && kotlin.jvm.internal.Intrinsics.areEqual(stoppedAt, other.stoppedAt) && kotlin.jvm.internal.Intrinsics.areEqual(finishReason, other.finishReason)
+                && kotlin.jvm.internal.Intrinsics.areEqual(audio, other.audio) && kotlin.jvm.internal.Intrinsics.areEqual(audioBytes, other.audioBytes)
+                && kotlin.jvm.internal.Intrinsics.areEqual(rawAudio, other.rawAudio) && kotlin.jvm.internal.Intrinsics.areEqual(rawAudioBytes, other.rawAudioBytes)
+                && kotlin.jvm.internal.Intrinsics.areEqual(farAudio, other.farAudio) && kotlin.jvm.internal.Intrinsics.areEqual(farAudioBytes, other.farAudioBytes)
+                && hasFarReference == other.hasFarReference && kotlin.jvm.internal.Intrinsics.areEqual(recordId, other.recordId)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recordIds, other.recordIds) && kotlin.jvm.internal.Intrinsics.areEqual(segmentId, other.segmentId)
+                && kotlin.jvm.internal.Intrinsics.areEqual(segmentIds, other.segmentIds)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recognitionSegments, other.recognitionSegments)
                 && nextAnonymousFinalNumber == other.nextAnonymousFinalNumber
-                && W3.j_2.a(partialText, other.partialText) && W3.j_2.a(recognitionText, other.recognitionText)
-                && W3.j_2.a(recognitionLanguage, other.recognitionLanguage)
-                && W3.j_2.a(recognitionReason, other.recognitionReason) && W3.j_2.a(noMatch, other.noMatch)
-                && W3.j_2.a(recordStartMs, other.recordStartMs) && W3.j_2.a(recordEndMs, other.recordEndMs)
-                && W3.j_2.a(finalReceivedAt, other.finalReceivedAt)
-                && W3.j_2.a(recognitionStatus, other.recognitionStatus);
+                && kotlin.jvm.internal.Intrinsics.areEqual(partialText, other.partialText) && kotlin.jvm.internal.Intrinsics.areEqual(recognitionText, other.recognitionText)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recognitionLanguage, other.recognitionLanguage)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recognitionReason, other.recognitionReason) && kotlin.jvm.internal.Intrinsics.areEqual(noMatch, other.noMatch)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recordStartMs, other.recordStartMs) && kotlin.jvm.internal.Intrinsics.areEqual(recordEndMs, other.recordEndMs)
+                && kotlin.jvm.internal.Intrinsics.areEqual(finalReceivedAt, other.finalReceivedAt)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recognitionStatus, other.recognitionStatus);
     }
 
     @Override
@@ -111,8 +109,10 @@ public final class DebugRound {
         // localRoundId, startedAt, the four files, recordIds, segmentIds, recognitionSegments and
         // recognitionStatus are dereferenced directly. A null in any of them throws here, while
         // equals still works.
-        int result = MessageFormatter.mixHash(MessageFormatter.mixHash(localRoundId.hashCode() * 31, 31, requestId), 31, sourceLanguage);
-        result = MessageFormatter.mixHash((Boolean.hashCode(aggregateAcrossRecordingStops) + result) * 31, 31, source);
+        int result = (localRoundId.hashCode() * 31 + (requestId == null ? 0 : requestId.hashCode())) * 31;
+        result = (result + (sourceLanguage == null ? 0 : sourceLanguage.hashCode())) * 31;
+        result = (Boolean.hashCode(aggregateAcrossRecordingStops) + result) * 31;
+        result = (result + (source == null ? 0 : source.hashCode())) * 31;
         result = (startedAt.hashCode() + result) * 31;
         result = (audioFile.hashCode() + result) * 31;
         result = (rawAudioFile.hashCode() + result) * 31;
@@ -134,7 +134,7 @@ public final class DebugRound {
         result = (result + (segmentId == null ? 0 : segmentId.hashCode())) * 31;
         result = (segmentIds.hashCode() + result) * 31;
         result = (recognitionSegments.hashCode() + result) * 31;
-        result = ai.onnxruntime.a_2.d(nextAnonymousFinalNumber, result, 31);
+        result = (result + Integer.hashCode(nextAnonymousFinalNumber)) * 31;
         result = (result + (partialText == null ? 0 : partialText.hashCode())) * 31;
         result = (result + (recognitionText == null ? 0 : recognitionText.hashCode())) * 31;
         result = (result + (recognitionLanguage == null ? 0 : recognitionLanguage.hashCode())) * 31;
@@ -151,7 +151,7 @@ public final class DebugRound {
     public final String toString() {
         // ByteArrayOutputStream.toString decodes the whole buffer with the platform charset, so
         // rounds holding audio produce long, binary-looking text.
-        return MessageFormatter.startBuilder("DebugRound(localRoundId=", localRoundId, ", requestId=", requestId, ", sourceLanguage=").append(sourceLanguage)
+        return new StringBuilder("DebugRound(localRoundId=").append(localRoundId).append(", requestId=").append(requestId).append(", sourceLanguage=").append(sourceLanguage)
                 .append(", aggregateAcrossRecordingStops=").append(aggregateAcrossRecordingStops).append(", source=").append(source)
                 .append(", startedAt=").append(startedAt).append(", audioFile=").append(audioFile).append(", rawAudioFile=").append(rawAudioFile)
                 .append(", farAudioFile=").append(farAudioFile).append(", metadataFile=").append(metadataFile).append(", stoppedAt=")

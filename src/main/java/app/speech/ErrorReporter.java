@@ -1,7 +1,6 @@
 package app.speech;
 
 import io.flutter.plugin.common.MethodChannel;
-import util.MessageFormatter;
 
 /**
  * Replies an error to callback. kind picks the error code, and the fallback text is used only when
@@ -29,7 +28,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "Obtune SDK token 刷新失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_AUTH_REFRESH_FAILED", message);
+        replyError(error, callback, "OBTUNE_AUTH_REFRESH_FAILED", message);
         return;
       }
       case 1: {
@@ -37,7 +36,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "Obtune SDK 定制内容获取失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_CUSTOMIZED_CONTENT_FAILED", message);
+        replyError(error, callback, "OBTUNE_CUSTOMIZED_CONTENT_FAILED", message);
         return;
       }
       case 2: {
@@ -45,7 +44,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "Obtune SDK 初始化失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_INIT_FAILED", message);
+        replyError(error, callback, "OBTUNE_INIT_FAILED", message);
         return;
       }
       case 3: {
@@ -53,7 +52,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "语音缓存失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message);
+        replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message);
         return;
       }
       case 4: {
@@ -61,7 +60,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "语音缓存失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message);
+        replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message);
         return;
       }
       case 5: {
@@ -69,7 +68,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "文本翻译失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_TRANSLATE_FAILED", message);
+        replyError(error, callback, "OBTUNE_TRANSLATE_FAILED", message);
         return;
       }
       case 6: {
@@ -77,7 +76,7 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "硬件麦克风录音停止失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_EXTERNAL_STOP_FAILED", message);
+        replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_EXTERNAL_STOP_FAILED", message);
         return;
       }
       default: {
@@ -85,9 +84,17 @@ public final class ErrorReporter implements Runnable {
         if (message == null) {
           message = "硬件麦克风音频处理失败";
         }
-        MessageFormatter.replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_EXTERNAL_AUDIO_FAILED", message);
+        replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_EXTERNAL_AUDIO_FAILED", message);
         return;
       }
     }
+  }
+
+  /**
+   * The shared error reply: the code and message go to Flutter, with the error's class name as
+   * details.
+   */
+  public static void replyError(Throwable error, MethodChannel.Result callback, String code, String message) {
+    callback.error(code, message, error.getClass().getName());
   }
 }

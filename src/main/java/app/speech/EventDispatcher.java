@@ -12,9 +12,9 @@ public final class EventDispatcher {
     public channel.EventSink sink;
 
     public final void postEvent(Map data, String capability, String type) {
-        checks.Intrinsics.checkNotNullParameter(capability, "capability");
-        checks.Intrinsics.checkNotNullParameter(type, "type");
-        checks.Intrinsics.checkNotNullParameter(data, "data");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(capability, "capability");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
         // The runnable goes to the main looper, so callers on any thread hand delivery off to the
         // UI thread instead of running it inline.
         CallbackRunnable callback = new CallbackRunnable(this, capability, type, data, 4);

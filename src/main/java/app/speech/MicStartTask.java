@@ -63,7 +63,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         } else {
                             str = message;
                         }
-                        errors.MessageFormatter.reportError(th, methodResult, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
+                        ErrorReporter.replyError(th, methodResult, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
                 return core.Unit.INSTANCE;
@@ -114,7 +114,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         } else {
                             str = message;
                         }
-                        errors.MessageFormatter.reportError(th2, methodResult1, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
+                        ErrorReporter.replyError(th2, methodResult1, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
                 return core.Unit.INSTANCE;
@@ -158,7 +158,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         } else {
                             str = message2;
                         }
-                        errors.MessageFormatter.reportError(th3, methodResult2, "OBTUNE_VOICE_TRANSLATE_RUNTIME_OPTIONS_FAILED", str);
+                        ErrorReporter.replyError(th3, methodResult2, "OBTUNE_VOICE_TRANSLATE_RUNTIME_OPTIONS_FAILED", str);
                     }
                 }
                 return core.Unit.INSTANCE;
@@ -195,7 +195,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         } else {
                             str = message3;
                         }
-                        errors.MessageFormatter.reportError(th4, methodResult3, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
+                        ErrorReporter.replyError(th4, methodResult3, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
                 return core.Unit.INSTANCE;

@@ -109,7 +109,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                         } else {
                             capability = message;
                         }
-                        errors.MessageFormatter.reportError(th, methodResult5, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
+                        ErrorReporter.replyError(th, methodResult5, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
                     }
                 }
                 return core.Unit.INSTANCE;
@@ -134,7 +134,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                         } else {
                             capability = message2;
                         }
-                        errors.MessageFormatter.reportError(th2, methodResult6, "OBTUNE_AUDIO_RECORDING_PREPARE_FAILED", capability);
+                        ErrorReporter.replyError(th2, methodResult6, "OBTUNE_AUDIO_RECORDING_PREPARE_FAILED", capability);
                     }
                 }
                 return core.Unit.INSTANCE;

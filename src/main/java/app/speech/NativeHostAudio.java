@@ -364,7 +364,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * is first created; later calls keep the first values.
      */
     public boolean writeAudio(String streamId, byte[] data, int sampleRate, int channels) throws A5.v_2 {
-        W3.j_2.e(streamId, "streamId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         HostAudioBridge bridge;
         synchronized (HostBridgeRegistry.lock) {
             bridge = HostBridgeRegistry.bridge;
@@ -393,9 +393,9 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 bridge.startOutput(encoder.stream);
                 started = Boolean.TRUE;
             } catch (Throwable th) {
-                started = r2.d_2.k(th);
+                started = kotlin.ResultKt.createFailure(th);
             }
-            Throwable error = H3.j_2.a(started);
+            Throwable error = (started instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) started).exception : null);
             if (error != null) {
                 synchronized (this.lock) {
                     ((LinkedHashMap) outputs).remove(streamId, encoder);
@@ -429,9 +429,9 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
             }
             sent = allSent;
         } catch (Throwable th) {
-            sent = r2.d_2.k(th);
+            sent = kotlin.ResultKt.createFailure(th);
         }
-        Throwable error = H3.j_2.a(sent);
+        Throwable error = (sent instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) sent).exception : null);
         if (error != null) {
             Log.e("NativeHostAudio", "host Opus encode/send failed stream=" + streamId, error);
             sent = Boolean.FALSE;
@@ -444,13 +444,13 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * afterwards, because stopOutput takes the same lock and changes both collections.
      */
     public void stopStreamsWithPrefix(String prefix) {
-        W3.j_2.e(prefix, "prefix");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(prefix, "prefix");
         ArrayList<String> matching;
         synchronized (lock) {
             Iterable iterable = I3.D_2.z(((LinkedHashMap) outputs).keySet(), (LinkedHashSet) finishing);
             matching = new ArrayList<>();
             for (Object id : iterable) {
-                if (m5.o_2.O((String) id, prefix, false)) {
+                if (kotlin.text.StringsKt.startsWith((String) id, prefix, false)) {
                     matching.add((String) id);
                 }
             }
@@ -465,8 +465,8 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * unknown stream, is only logged.
      */
     public void reportError(String streamId, String code, String message) {
-        W3.j_2.e(streamId, "streamId");
-        W3.j_2.e(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.e("NativeHostAudio", "host audio error stream=" + streamId + " code=" + code + " message=" + message);
         boolean removed;
         synchronized (lock) {
@@ -476,10 +476,10 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         }
         if (removed) {
             GlassSdkPlugin plugin = (GlassSdkPlugin) owner;
-            plugin.emitEvent(m5.g_2.h0(streamId, ':'), "audioPlayer", I3.A_2.L(new H3.h_2("type", "player"),
-                    new H3.h_2("state", "error"), new H3.h_2("reason", code), new H3.h_2("message", message),
-                    new H3.h_2("route", "host"), new H3.h_2("streamId", streamId),
-                    new H3.h_2("timestampMs", Long.valueOf(System.currentTimeMillis()))));
+            plugin.emitEvent(m5.g_2.h0(streamId, ':'), "audioPlayer", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("type", "player"),
+                    new kotlin.Pair("state", "error"), new kotlin.Pair("reason", code), new kotlin.Pair("message", message),
+                    new kotlin.Pair("route", "host"), new kotlin.Pair("streamId", streamId),
+                    new kotlin.Pair("timestampMs", Long.valueOf(System.currentTimeMillis()))));
         }
     }
 
@@ -489,7 +489,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * called, and it is cleared if that call throws.
      */
     public boolean startInput(String streamId, V3.b_2 callback) {
-        W3.j_2.e(streamId, "streamId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         HostAudioBridge bridge;
         synchronized (HostBridgeRegistry.lock) {
             bridge = HostBridgeRegistry.bridge;
@@ -504,7 +504,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 try {
                     bridge.stopInput(previous.stream.streamId);
                 } catch (Throwable th) {
-                    r2.d_2.k(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
             }
             input = new InputState(streamRef, new A5.t_2(streamRef.sampleRate, streamRef.channels), callback);
@@ -514,9 +514,9 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
             bridge.startInput(streamRef);
             started = Boolean.TRUE;
         } catch (Throwable th) {
-            started = r2.d_2.k(th);
+            started = kotlin.ResultKt.createFailure(th);
         }
-        Throwable error = H3.j_2.a(started);
+        Throwable error = (started instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) started).exception : null);
         if (error != null) {
             synchronized (lock) {
                 input = null;
@@ -532,12 +532,12 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * the id either way. Without a bridge nothing is logged. Failures are logged, never thrown.
      */
     public void stopInput(String streamId) {
-        W3.j_2.e(streamId, "streamId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         Object result;
         synchronized (lock) {
             InputState current = (InputState) input;
             result = null;
-            if (W3.j_2.a(current != null ? current.stream.streamId : null, streamId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(current != null ? current.stream.streamId : null, streamId)) {
                 input = null;
             }
         }
@@ -548,12 +548,12 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
             }
             if (bridge != null) {
                 bridge.stopInput(streamId);
-                result = H3.p_2.a;
+                result = kotlin.Unit.INSTANCE;
             }
         } catch (Throwable th) {
-            result = r2.d_2.k(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        Throwable error = H3.j_2.a(result);
+        Throwable error = (result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null);
         if (error != null) {
             Log.e("NativeHostAudio", "host stopInput failed stream=" + streamId, error);
         }
@@ -564,7 +564,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * before close() makes a second call find nothing to close.
      */
     public void stopOutput(String streamId) {
-        W3.j_2.e(streamId, "streamId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         synchronized (lock) {
             ((LinkedHashMap) outputs).remove(streamId);
             ((LinkedHashSet) finishing).remove(streamId);
@@ -580,14 +580,14 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 if (channel != null) {
                     channel.close();
                 }
-                result = H3.p_2.a;
+                result = kotlin.Unit.INSTANCE;
             } else {
                 result = null;
             }
         } catch (Throwable th) {
-            result = r2.d_2.k(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        Throwable error = H3.j_2.a(result);
+        Throwable error = (result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null);
         if (error != null) {
             Log.e("NativeHostAudio", "host stopOutput failed stream=" + streamId, error);
         }
@@ -598,7 +598,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * finishing, so stopOutput, reportError and stopStreamsWithPrefix still see it.
      */
     public void finishOutput(String streamId) {
-        W3.j_2.e(streamId, "streamId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         HostAudioBridge bridge;
         synchronized (HostBridgeRegistry.lock) {
             bridge = HostBridgeRegistry.bridge;
@@ -621,13 +621,13 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 ByteArrayOutputStream buffer = encoder.buffer;
                 byte[] remaining = buffer.toByteArray();
                 buffer.reset();
-                W3.j_2.b(remaining);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(remaining);
                 // With 960-byte frames and 100 bytes left, 860 zero bytes are appended. An empty
                 // remainder sends no extra frame.
                 if (remaining.length != 0) {
                     // The last partial frame is padded with zeros to a full frame.
                     byte[] padded = Arrays.copyOf(remaining, encoder.frameBytes);
-                    W3.j_2.d(padded, "copyOf(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(padded, "copyOf(...)");
                     encoder.encodeAndSend(padded, bridge);
                 }
                 HostOutputChannel channel = (HostOutputChannel) bridge.outputs.get(streamId);
@@ -635,11 +635,11 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 if (channel != null && channel.active.get()) {
                     channel.queue.offer(HostOutputChannel.END_OF_STREAM);
                 }
-                result = H3.p_2.a;
+                result = kotlin.Unit.INSTANCE;
             } catch (Throwable th) {
-                result = r2.d_2.k(th);
+                result = kotlin.ResultKt.createFailure(th);
             }
-            Throwable error = H3.j_2.a(result);
+            Throwable error = (result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null);
             if (error != null) {
                 synchronized (lock) {
                     ((LinkedHashSet) finishing).remove(streamId);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.bridge.ApiHandler;
 
+import com.telmeza.obtunesdk.audio.aec.AecLogger;
 import com.telmeza.obtunesdk.audio.aec.ObtuneAudioAec;
 
 import java.util.Map;
@@ -22,12 +23,12 @@ public final class ObtuneAudioController {
     public final ExecutorService executor;
 
     public ObtuneAudioController(Context context, EventDispatcher callback) {
-        W3.j_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.callback = callback;
         Context applicationContext = context.getApplicationContext();
-        W3.j_2.d(applicationContext, "getApplicationContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The application context is kept, so no shorter-lived context is held by the engine.
-        this.aec = new ObtuneAudioAec(applicationContext, new ApiHandler(13), null, 4, null);
+        this.aec = new ObtuneAudioAec(applicationContext, new ApiHandler(13), AecLogger.Companion.getANDROID());
         // A single thread, so tasks submitted here run one at a time in submission order.
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
     }
@@ -43,9 +44,9 @@ public final class ObtuneAudioController {
         try {
             result = Boolean.valueOf(this.aec.updatePlaybackLatencyMs(latencyMs));
         } catch (Throwable th) {
-            result = r2.d_2.k(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        if (result instanceof H3.i_2) {
+        if (result instanceof kotlin.Result.Failure) {
             result = Boolean.FALSE;
         }
         return ((Boolean) result).booleanValue();
@@ -59,18 +60,18 @@ public final class ObtuneAudioController {
      * Does nothing while AEC is disabled. A failure is logged with the reason and not rethrown.
      */
     public final void resetFarTimeline(String reason) {
-        W3.j_2.e(reason, "reason");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reason, "reason");
         if (!this.aecEnabled) {
             return;
         }
         Object result;
         try {
             this.aec.resetFarTimeline();
-            result = H3.p_2.a;
+            result = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            result = r2.d_2.k(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        Throwable error = H3.j_2.a(result);
+        Throwable error = (result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null);
         if (error != null) {
             Log.e("ObtuneAudioController", "AEC far timeline reset failed reason=" + reason, error);
         }
@@ -82,15 +83,15 @@ public final class ObtuneAudioController {
      */
     public final byte[] processNearEnd(byte[] audioData) {
         Object result = audioData;
-        W3.j_2.e(audioData, "audioData");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioData, "audioData");
         if (this.aecEnabled && audioData.length != 0) {
             Object processed;
             try {
                 processed = this.aec.processNearEnd(audioData);
             } catch (Throwable th) {
-                processed = r2.d_2.k(th);
+                processed = kotlin.ResultKt.createFailure(th);
             }
-            Throwable error = H3.j_2.a(processed);
+            Throwable error = (processed instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) processed).exception : null);
             if (error == null) {
                 result = processed;
             } else {
@@ -103,7 +104,7 @@ public final class ObtuneAudioController {
 
     public final void reportHostAudioRequired(String target) {
         EventDispatcher dispatcher = this.callback;
-        Map event = I3.A_2.L(new H3.h_2("type", "host_audio_required"), new H3.h_2("message", "宿主音频桥未安装，已禁用手机外放回退"));
+        Map event = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("type", "host_audio_required"), new kotlin.Pair("message", "宿主音频桥未安装，已禁用手机外放回退"));
         dispatcher.postEvent(event, target, "audioError");
     }
 

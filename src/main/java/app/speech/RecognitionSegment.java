@@ -1,7 +1,5 @@
 package app.speech;
 
-import app.util.MessageFormatter;
-
 import java.util.Date;
 
 /**
@@ -41,11 +39,11 @@ public final class RecognitionSegment {
         }
         RecognitionSegment other = (RecognitionSegment) o;
         // Null-safe on all fields, receivedAt included.
-        return W3.j_2.a(recordId, other.recordId) && W3.j_2.a(segmentId, other.segmentId)
-                && W3.j_2.a(text, other.text) && W3.j_2.a(language, other.language)
-                && W3.j_2.a(reason, other.reason) && W3.j_2.a(noMatch, other.noMatch)
-                && W3.j_2.a(recordStartMs, other.recordStartMs) && W3.j_2.a(recordEndMs, other.recordEndMs)
-                && W3.j_2.a(receivedAt, other.receivedAt);
+        return kotlin.jvm.internal.Intrinsics.areEqual(recordId, other.recordId) && kotlin.jvm.internal.Intrinsics.areEqual(segmentId, other.segmentId)
+                && kotlin.jvm.internal.Intrinsics.areEqual(text, other.text) && kotlin.jvm.internal.Intrinsics.areEqual(language, other.language)
+                && kotlin.jvm.internal.Intrinsics.areEqual(reason, other.reason) && kotlin.jvm.internal.Intrinsics.areEqual(noMatch, other.noMatch)
+                && kotlin.jvm.internal.Intrinsics.areEqual(recordStartMs, other.recordStartMs) && kotlin.jvm.internal.Intrinsics.areEqual(recordEndMs, other.recordEndMs)
+                && kotlin.jvm.internal.Intrinsics.areEqual(receivedAt, other.receivedAt);
     }
 
     @Override
@@ -65,7 +63,7 @@ public final class RecognitionSegment {
 
     @Override
     public final String toString() {
-        return MessageFormatter.startBuilder("RecognitionSegment(recordId=", recordId, ", segmentId=", segmentId, ", text=").append(text).append(", language=")
+        return new StringBuilder("RecognitionSegment(recordId=").append(recordId).append(", segmentId=").append(segmentId).append(", text=").append(text).append(", language=")
                 .append(language).append(", reason=").append(reason).append(", noMatch=").append(noMatch).append(", recordStartMs=")
                 .append(recordStartMs).append(", recordEndMs=").append(recordEndMs).append(", receivedAt=").append(receivedAt).append(")").toString();
     }

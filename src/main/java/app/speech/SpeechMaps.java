@@ -19,17 +19,17 @@ public abstract class SpeechMaps {
      */
     public static final Map toAudioMap(String segmentId, AudioSequence audio) {
         Iterable chunks = audio.getChunks();
-        checks.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
         int totalBytes = 0;
         for (AudioChunk2 chunk : (Iterable<AudioChunk2>) chunks) {
             totalBytes += chunk.getData().length;
         }
-        return collections.MapUtils.mapOf(
-                new core.KeyValue("segmentId", segmentId),
-                new core.KeyValue("byteLength", Integer.valueOf(totalBytes)),
-                new core.KeyValue("sampleRateHz", audio.getAudioFormat().getSampleRateHz()),
-                new core.KeyValue("channelCount", audio.getAudioFormat().getChannelCount()),
-                new core.KeyValue("encoding", audio.getAudioFormat().getEncoding().name()));
+        return kotlin.collections.MapsKt.mapOf(
+                new kotlin.Pair("segmentId", segmentId),
+                new kotlin.Pair("byteLength", Integer.valueOf(totalBytes)),
+                new kotlin.Pair("sampleRateHz", audio.getAudioFormat().getSampleRateHz()),
+                new kotlin.Pair("channelCount", audio.getAudioFormat().getChannelCount()),
+                new kotlin.Pair("encoding", audio.getAudioFormat().getEncoding().name()));
     }
 
     /**
@@ -37,11 +37,11 @@ public abstract class SpeechMaps {
      * the sequence.
      */
     public static final Map toChunkMap(String segmentId, AudioChunk2 chunk) {
-        return collections.MapUtils.mapOf(
-                new core.KeyValue("segmentId", segmentId),
-                new core.KeyValue("byteLength", Integer.valueOf(chunk.getData().length)),
-                new core.KeyValue("sequence", chunk.getSequence()),
-                new core.KeyValue("isLast", chunk.isLast()));
+        return kotlin.collections.MapsKt.mapOf(
+                new kotlin.Pair("segmentId", segmentId),
+                new kotlin.Pair("byteLength", Integer.valueOf(chunk.getData().length)),
+                new kotlin.Pair("sequence", chunk.getSequence()),
+                new kotlin.Pair("isLast", chunk.isLast()));
     }
 
     /**
@@ -51,22 +51,22 @@ public abstract class SpeechMaps {
     public static final Map toErrorMap(Throwable e) {
         String message = e.getMessage();
         String text = message == null ? "SDK 调用失败" : message;
-        return collections.MapUtils.mapOf(
-                new core.KeyValue("message", text),
-                new core.KeyValue("type", e.getClass().getName()));
+        return kotlin.collections.MapsKt.mapOf(
+                new kotlin.Pair("message", text),
+                new kotlin.Pair("type", e.getClass().getName()));
     }
 
     public static final Map toSegmentMap(ai.obdanix.live.TranscriptEvent event) {
         String text;
         TranscriptionResult2 result = event.getResult();
-        checks.Intrinsics.checkNotNullExpressionValue(result, "getResult(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "getResult(...)");
         List<TranscriptSegment> segments = result.getSegments();
-        checks.Intrinsics.checkNotNullExpressionValue(segments, "getSegments(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(segments, "getSegments(...)");
         // Segments are joined with an empty separator, so ["Hel", "lo"] becomes "Hello" after each
         // segment is turned into text by the given function.
         String text2 = collections.CollectionUtils.joinToString(segments, "", null, null, new app.bridge.ProbeFunction(4), 30);
-        core.KeyValue textEntry = new core.KeyValue("text", text2);
-        core.KeyValue partialEntry = new core.KeyValue("isPartial", event.isPartial());
+        kotlin.Pair textEntry = new kotlin.Pair("text", text2);
+        kotlin.Pair partialEntry = new kotlin.Pair("isPartial", event.isPartial());
         LanguageCode voice = event.getVoice();
         // An event without a voice maps "language" to null, so receivers must accept a missing
         // tag.
@@ -76,16 +76,16 @@ public abstract class SpeechMaps {
             text = null;
         }
 
-        return collections.MapUtils.mapOf(
+        return kotlin.collections.MapsKt.mapOf(
                 textEntry,
                 partialEntry,
-                new core.KeyValue("language", text),
-                new core.KeyValue("type", event.getKind()),
-                new core.KeyValue("segmentId", event.getItemId()),
-                new core.KeyValue("speaker", event.getResponseId()),
-                new core.KeyValue("emotion", event.getSessionId()),
-                new core.KeyValue("gender", event.getEventId()),
-                new core.KeyValue("tsMs", event.getDurationMs()));
+                new kotlin.Pair("language", text),
+                new kotlin.Pair("type", event.getKind()),
+                new kotlin.Pair("segmentId", event.getItemId()),
+                new kotlin.Pair("speaker", event.getResponseId()),
+                new kotlin.Pair("emotion", event.getSessionId()),
+                new kotlin.Pair("gender", event.getEventId()),
+                new kotlin.Pair("tsMs", event.getDurationMs()));
     }
 
     /**
@@ -94,20 +94,20 @@ public abstract class SpeechMaps {
      */
     public static final Map toRecordResultMap(RecognitionResult2 event) {
         TranscriptionResult2 result = event.getResult();
-        checks.Intrinsics.checkNotNullExpressionValue(result, "getResult(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "getResult(...)");
         List<TranscriptSegment> segments = result.getSegments();
-        checks.Intrinsics.checkNotNullExpressionValue(segments, "getSegments(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(segments, "getSegments(...)");
         String text2 = collections.CollectionUtils.joinToString(segments, "", null, null, new app.bridge.ProbeFunction(4), 30);
 
-        return collections.MapUtils.mapOf(
-                new core.KeyValue("text", text2),
-                new core.KeyValue("isPartial", event.isFinal()),
-                new core.KeyValue("language", event.getLanguage().getTag()),
-                new core.KeyValue("segmentId", event.getText()),
-                new core.KeyValue("recordId", event.getTranslation()),
-                new core.KeyValue("recordStartMs", event.getStartMs()),
-                new core.KeyValue("recordEndMs", event.getEndMs()),
-                new core.KeyValue("reason", event.getSpeakerId()),
-                new core.KeyValue("noMatch", event.isPartial()));
+        return kotlin.collections.MapsKt.mapOf(
+                new kotlin.Pair("text", text2),
+                new kotlin.Pair("isPartial", event.isFinal()),
+                new kotlin.Pair("language", event.getLanguage().getTag()),
+                new kotlin.Pair("segmentId", event.getText()),
+                new kotlin.Pair("recordId", event.getTranslation()),
+                new kotlin.Pair("recordStartMs", event.getStartMs()),
+                new kotlin.Pair("recordEndMs", event.getEndMs()),
+                new kotlin.Pair("reason", event.getSpeakerId()),
+                new kotlin.Pair("noMatch", event.isPartial()));
     }
 }

@@ -36,7 +36,7 @@ public final class TtsCache {
     public final NativeHostAudio synthesizer;
 
     public TtsCache(Context context, EventDispatcher logger, AudioController channel, NativeHostAudio synthesizer) {
-        W3.j_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.logger = logger;
         this.channel = channel;
         this.synthesizer = synthesizer;
@@ -55,7 +55,7 @@ public final class TtsCache {
     public int requestCounter;
 
     public final void startSynthesis(SpeechSdk sdk, Map<?, ?> parameters, MethodResult result) {
-        W3.j_2.e(sdk, "sdk");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sdk, "sdk");
         // On invalid arguments the error has already been sent to result, so returning here must
         // not reply again.
         SynthesisRequest synthesisParams = TtsCache.buildRequestOrReply(parameters, result);
@@ -72,14 +72,14 @@ public final class TtsCache {
             callback.entry = synthesisParams;
             sdk.transcribeAudio(request, callback);
             EventDispatcher dispatcher = logger;
-            dispatcher.postEvent(I3.A_2.L(new H3.h_2[]{new H3.h_2("sampleRateHz", synthesisParams.sampleRateHz), new H3.h_2("channelCount", synthesisParams.channelCount)}), "tts", "synthesisStarted");
+            dispatcher.postEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("sampleRateHz", synthesisParams.sampleRateHz), new kotlin.Pair("channelCount", synthesisParams.channelCount)}), "tts", "synthesisStarted");
             // This replies once the SDK call returns, not when synthesis finishes. A throw from
             // any step above reports an error instead.
             result.success(null);
         } catch (Throwable e) {
             String message = e.getMessage();
             // Uses a fixed fallback text when the exception carries no message.
-            MessageFormatter.reportError(e, result, "OBTUNE_TTS_FAILED", message != null ? message : "\u8bed\u97F3\u5408\u6210\u542F\u52A8\u5931\u8D25");
+            ErrorReporter.replyError(e, result, "OBTUNE_TTS_FAILED", message != null ? message : "\u8bed\u97F3\u5408\u6210\u542F\u52A8\u5931\u8D25");
         }
     }
 
@@ -91,7 +91,7 @@ public final class TtsCache {
         File finalFile = getPcmFile(params);
         // The temp file sits in the same directory as the target, so the rename below stays within
         // one directory.
-        File tempFile = new File(finalFile.getParentFile(), ai.onnxruntime.a_2.i(finalFile.getName(), ".tmp"));
+        File tempFile = new File(finalFile.getParentFile(), kotlin.jvm.internal.Intrinsics.stringPlus(finalFile.getName(), ".tmp"));
         S3.c_2.I(tempFile, data);
         // The old file is removed first because File.renameTo onto an existing file fails on some
         // platforms.
@@ -113,7 +113,7 @@ public final class TtsCache {
         }
         currentRequestId = null;
         channel.mark("stop:".concat("tts"));
-        logger.postEvent(I3.w_2.a, "tts", "stopped");
+        logger.postEvent(kotlin.collections.MapsKt.emptyMap(), "tts", "stopped");
         result.success(null);
     }
 
@@ -124,13 +124,13 @@ public final class TtsCache {
     public static final byte[] toBytes(TtsCache cache, AudioSequence sequence) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         List<AudioChunk2> chunks = sequence.getChunks();
-        W3.j_2.d(chunks, "getChunks(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
         Iterator iterator = I3.n_2.o0(chunks, new SortComparator(2)).iterator();
         while (iterator.hasNext()) {
             stream.write(((AudioChunk2) iterator.next()).getData());
         }
         byte[] array = stream.toByteArray();
-        W3.j_2.d(array, "toByteArray(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(array, "toByteArray(...)");
         return array;
     }
 
@@ -153,9 +153,9 @@ public final class TtsCache {
     public static String getStringOrDefault(Map<?, ?> parameters, String key, String defaultValue) {
         Object value = parameters.get(key);
         String strValue = value instanceof String ? (String) value : null;
-        String trimmed = strValue != null ? m5.g_2.l0(strValue).toString() : null;
+        String trimmed = strValue != null ? kotlin.text.StringsKt.trim((CharSequence) strValue).toString() : null;
         if (trimmed != null) {
-            if (m5.g_2.W(trimmed)) return defaultValue;
+            if (kotlin.text.StringsKt.isBlank(trimmed)) return defaultValue;
             return trimmed;
         }
         return defaultValue;
@@ -164,9 +164,9 @@ public final class TtsCache {
     public static String getOptionalString(String key, Map<?, ?> parameters) {
         Object value = parameters.get(key);
         String strValue = value instanceof String ? (String) value : null;
-        String trimmed = strValue != null ? m5.g_2.l0(strValue).toString() : null;
+        String trimmed = strValue != null ? kotlin.text.StringsKt.trim((CharSequence) strValue).toString() : null;
         if (trimmed != null) {
-            if (!m5.g_2.W(trimmed)) return trimmed;
+            if (!kotlin.text.StringsKt.isBlank(trimmed)) return trimmed;
             return null;
         }
         return null;
@@ -192,10 +192,10 @@ public final class TtsCache {
     public static String hashKey(String key) {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = key.getBytes(m5.a_2.a);
-            W3.j_2.d(bytes, "getBytes(...)");
+            byte[] bytes = key.getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digest = sha.digest(bytes);
-            W3.j_2.b(digest);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(digest);
             return I3.i_2.U(digest, "", new ProbeFunction(5), 30);
         } catch (Throwable e) {
             // NoSuchAlgorithmException is checked; rethrow passes it on without a throws clause.
@@ -210,9 +210,9 @@ public final class TtsCache {
     public static SynthesisRequest buildRequest(Map map) {
         Object value = map.get("text");
         String strValue = value instanceof String ? (String) value : null;
-        String rawText = strValue != null ? m5.g_2.l0(strValue).toString() : null;
+        String rawText = strValue != null ? kotlin.text.StringsKt.trim((CharSequence) strValue).toString() : null;
         String text = rawText != null ? rawText : "";
-        if (m5.g_2.W(text)) {
+        if (kotlin.text.StringsKt.isBlank(text)) {
             throw new IllegalArgumentException("text \u4E0D\u80FD\u4E3A\u7A7A");
         }
         int sampleRate = getPositiveInt(16000, map, "sampleRateHz");
@@ -239,22 +239,22 @@ public final class TtsCache {
         List keyParts = I3.o_2.G(new String[]{text, language, String.valueOf(speed), String.valueOf(pitch), String.valueOf(sampleRate), String.valueOf(channels), model != null ? model : "", voice, voiceId != null ? voiceId : "", ttsSpeaker != null ? ttsSpeaker : ""});
         // Scoped and unscoped requests with equal parameters get different keys.
         if (cacheScope != null) {
-            if (!m5.g_2.W(cacheScope)) keyParts.add(cacheScope);
+            if (!kotlin.text.StringsKt.isBlank(cacheScope)) keyParts.add(cacheScope);
         }
         // Parts are joined with the U+001F control character.
         String key = I3.n_2.a0(keyParts, "\u001F", null, null, null, 62);
         // Without a cacheScope a request is never a preview.
-        boolean isPreview = cacheScope != null && m5.o_2.O(cacheScope, "voice-preview-", false);
+        boolean isPreview = cacheScope != null && kotlin.text.StringsKt.startsWith(cacheScope, "voice-preview-", false);
         return new SynthesisRequest(request, sampleRate, channels, key, cacheScope, isPreview);
     }
 
     public final File getPcmFile(SynthesisRequest request) {
-        return new File(getCacheDirFor(request), ai.onnxruntime.a_2.i(hashKey(request.key), ".pcm"));
+        return new File(getCacheDirFor(request), kotlin.jvm.internal.Intrinsics.stringPlus(hashKey(request.key), ".pcm"));
     }
 
     public final File getMp3File(SynthesisRequest request) {
         // Shares the hash stem with getPcmFile, so both formats of one request sit side by side.
-        return new File(getCacheDirFor(request), ai.onnxruntime.a_2.i(hashKey(request.key), ".mp3"));
+        return new File(getCacheDirFor(request), kotlin.jvm.internal.Intrinsics.stringPlus(hashKey(request.key), ".mp3"));
     }
 
     /**

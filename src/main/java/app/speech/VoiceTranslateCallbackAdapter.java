@@ -23,7 +23,7 @@ public final class VoiceTranslateCallbackAdapter extends W3.h_2 implements V3.b_
             case 0:
                 {
                     byte[] pcmData = (byte[]) o;
-                    W3.j_2.e(pcmData, "p0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pcmData, "p0");
                     VoiceTranslateController controller = (VoiceTranslateController) this.b;
                     // The session and its id are read when the chunk arrives. If there is no
                     // session, the chunk is dropped and nothing is queued.
@@ -34,25 +34,25 @@ public final class VoiceTranslateCallbackAdapter extends W3.h_2 implements V3.b_
                         // in order with the stop and silence tasks queued there.
                         controller.executor.execute(new SendAudioTask(controller, sessionId, session, pcmData));
                     }
-                    return H3.p_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             case 1:
                 {
                     byte[] pcmData = (byte[]) o;
-                    W3.j_2.e(pcmData, "p0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pcmData, "p0");
                     VoiceTranslateController controller = (VoiceTranslateController) this.b;
                     VoiceTranslateSession session = controller.session;
                     if (session != null) {
                         long sessionId = controller.sessionId;
                         controller.executor.execute(new SendAudioTask(controller, sessionId, session, pcmData));
                     }
-                    return H3.p_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
                     Throwable e = (Throwable) o;
                     ((U_2) this.b).l(e);
-                    return H3.p_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
         }
     }

@@ -24,7 +24,7 @@ public final class VoiceTranslateController {
     private static final String TAG = "VoiceTranslateController";
 
     public VoiceTranslateController(Context context, EventDispatcher eventSink, AudioPlaybackController playback, NativeHostAudio audioStream) {
-        W3.j_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.eventSink = eventSink;
         this.playback = playback;
         this.audioStream = audioStream;
@@ -40,7 +40,7 @@ public final class VoiceTranslateController {
 
     public static final String outputKey(VoiceTranslateController controller, long sessionId, String segmentId) {
         String channelName = controller.channelName;
-        return ai.onnxruntime.a_2.k(new StringBuilder().append(channelName).append(":").append(sessionId).append(":"), segmentId, ":output");
+        return new StringBuilder().append(channelName).append(":").append(sessionId).append(":").append(segmentId).append(":output").toString();
     }
 
     /**
@@ -49,9 +49,9 @@ public final class VoiceTranslateController {
     public static String getStringOrDefault(Map map, String key, String defaultValue) {
         Object value = map.get(key);
         String value2 = value instanceof String ? (String) value : null;
-        String trimmed = value2 != null ? m5.g_2.l0(value2).toString() : null;
+        String trimmed = value2 != null ? kotlin.text.StringsKt.trim((CharSequence) value2).toString() : null;
         String trimmed2 = trimmed;
-        if (trimmed2 == null || m5.g_2.W(trimmed2)) {
+        if (trimmed2 == null || kotlin.text.StringsKt.isBlank(trimmed2)) {
             trimmed2 = null;
         }
         return trimmed2 == null ? defaultValue : trimmed2;
@@ -79,8 +79,8 @@ public final class VoiceTranslateController {
         Object value = map.get(key);
         String value2 = value instanceof String ? (String) value : null;
         if (value2 != null) {
-            String trimmed = m5.g_2.l0(value2).toString();
-            if (trimmed != null && !m5.g_2.W(trimmed)) {
+            String trimmed = kotlin.text.StringsKt.trim((CharSequence) value2).toString();
+            if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
                 return trimmed;
             }
         }
@@ -94,11 +94,11 @@ public final class VoiceTranslateController {
         if (!this.isCurrentSession(sessionId)) {
             return;
         }
-        Map withOwner = I3.A_2.M(fields, new H3.h_2("sessionOwner", owner));
+        Map withOwner = kotlin.collections.MapsKt.plus(fields, new kotlin.Pair("sessionOwner", owner));
         this.eventSink.postEvent(withOwner, this.channelName, eventType);
     }
     public static void sendEmptyEvent(VoiceTranslateController controller, long sessionId, String owner, String eventType) {
-        controller.sendSessionEvent(sessionId, owner, eventType, I3.w_2.a);
+        controller.sendSessionEvent(sessionId, owner, eventType, kotlin.collections.MapsKt.emptyMap());
     }
     public final boolean isCurrentSession(long sessionId) {
         return sessionId == this.sessionId;
@@ -119,7 +119,7 @@ public final class VoiceTranslateController {
      */
     public final boolean isSessionOwner(String owner) {
         VoiceTranslateSession voiceTranslateSession = this.session;
-        return voiceTranslateSession != null && !voiceTranslateSession.isClosed() && W3.j_2.a(this.sessionOwner, owner);
+        return voiceTranslateSession != null && !voiceTranslateSession.isClosed() && kotlin.jvm.internal.Intrinsics.areEqual(this.sessionOwner, owner);
     }
 
     public final void setHardwareAudioOutput(boolean enabled, boolean followSystemRoute) {
@@ -197,7 +197,7 @@ public final class VoiceTranslateController {
     public String inputId;
     public final void configure(VoiceTranslateServer sdk, Map params) {
         String owner = this.defaultOwner;
-        W3.j_2.e(sdk, "sdk");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sdk, "sdk");
         String sourceLanguage = VoiceTranslateController.getStringOrDefault(params, "sourceLanguage", "zh-CN");
         String targetLanguage = VoiceTranslateController.getStringOrDefault(params, "targetLanguage", "en-US");
         String ttsVoice = VoiceTranslateController.getStringOrDefault(params, "ttsVoice", "auto");
@@ -249,7 +249,7 @@ public final class VoiceTranslateController {
             // stays null from resetSession, and the error propagates.
             this.session = sdk.runVoiceTranslation(config, new VoiceTranslateSessionCallback(this, thisSessionId, resolvedSessionOwner));
             this.sessionOwner = resolvedSessionOwner;
-            sendSessionEvent(thisSessionId, resolvedSessionOwner, "sessionCreated", I3.A_2.K(new H3.h_2("requestId", config.getRequestId())));
+            sendSessionEvent(thisSessionId, resolvedSessionOwner, "sessionCreated", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("requestId", config.getRequestId())));
         } catch (Throwable error) {
             this.sessionOwner = null;
             throw error;

@@ -35,8 +35,8 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     public final void onSynthesisChunk(String str, AudioChunk audioChunk) throws A5.v_2 {
         Integer channelCount = 1;
         Integer sampleRateHz = 16000;
-        W3.j_2.e(str, "segmentId");
-        W3.j_2.e(audioChunk, "chunk");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "segmentId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioChunk, "chunk");
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
         // configure raises the controller's id before closing the old session, so late callbacks
@@ -54,7 +54,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                 AudioPlaybackController playback = controller.playback;
                 String channelName = controller.channelName;
                 byte[] it = audioChunk.getAudioData();
-                W3.j_2.d(it, "getAudioData(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "getAudioData(...)");
                 if (it.length != 0) {
                     playback.reportHostAudioRequired(channelName);
                 }
@@ -64,18 +64,18 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                 // resetSession's prefix stop reaches every segment's stream.
                 String key = VoiceTranslateController.outputKey(controller, sessionId, str);
                 byte[] it2 = audioChunk.getAudioData();
-                W3.j_2.d(it2, "getAudioData(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it2, "getAudioData(...)");
                 // If the native write fails and the host is not ready, the PCM goes to the event
                 // sink instead. It is labelled 16 kHz mono; the chunk's own format is not
                 // consulted.
                 if (!hostAudio.writeAudio(key, it2, 16000, 1) && !NativeHostAudio.isHostReady()) {
-                    H3.h_2[] pairs = new H3.h_2[5];
-                    pairs[0] = new H3.h_2("audio", audioChunk.getAudioData());
-                    pairs[1] = new H3.h_2("sequence", audioChunk.getSequence());
-                    pairs[2] = new H3.h_2("sampleRateHz", sampleRateHz);
-                    pairs[3] = new H3.h_2("channelCount", channelCount);
-                    pairs[4] = new H3.h_2("isLast", audioChunk.isLast());
-                    Map map = I3.A_2.L(pairs);
+                    kotlin.Pair[] pairs = new kotlin.Pair[5];
+                    pairs[0] = new kotlin.Pair("audio", audioChunk.getAudioData());
+                    pairs[1] = new kotlin.Pair("sequence", audioChunk.getSequence());
+                    pairs[2] = new kotlin.Pair("sampleRateHz", sampleRateHz);
+                    pairs[3] = new kotlin.Pair("channelCount", channelCount);
+                    pairs[4] = new kotlin.Pair("isLast", audioChunk.isLast());
+                    Map map = kotlin.collections.MapsKt.mapOf(pairs);
                     this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "ttsPcmChunk", map);
                 }
             }
@@ -95,8 +95,8 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
 
     @Override
     public final void onSynthesisCompleted(String str, AudioSequence audioSequence) {
-        W3.j_2.e(str, "segmentId");
-        W3.j_2.e(audioSequence, "synthesisResult");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "segmentId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioSequence, "synthesisResult");
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
         boolean current = controller.isCurrentSession(sessionId);
@@ -105,7 +105,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             String segmentId = str;
             int chunkCount = audioSequence.getChunks().size();
             Iterable<AudioChunk> chunks = audioSequence.getChunks();
-            W3.j_2.d(chunks, "getChunks(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
             int bytesTotal = 0;
             for (AudioChunk it : chunks) {
                 bytesTotal += it.getAudioData().length;
@@ -123,12 +123,12 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                     // order. Empty chunks are skipped, as on the streaming path.
                     if (!set.contains(segmentId)) {
                         List<AudioChunk> list = audioSequence.getChunks();
-                        W3.j_2.d(list, "getChunks(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(list, "getChunks(...)");
                         for (AudioChunk element : (List<AudioChunk>) I3.n_2.o0(list, new ChunkComparator(4))) {
                             AudioPlaybackController playback = controller.playback;
                             String channelName = controller.channelName;
                             byte[] it4 = element.getAudioData();
-                            W3.j_2.d(it4, "getAudioData(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it4, "getAudioData(...)");
                             audioSequence.getAudioFormat().getSampleRate();
                             audioSequence.getAudioFormat().getChannels();
                             if (it4.length == 0) {
@@ -143,12 +143,12 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                 } else {
                     // Reached when hardware output is on but the host is not ready. This tells the
                     // sink that the PCM stream it got as ttsPcmChunk is complete.
-                    H3.h_2[] pairs = new H3.h_2[2];
+                    kotlin.Pair[] pairs = new kotlin.Pair[2];
                     Integer sampleRateHz = 16000;
-                    pairs[0] = new H3.h_2("sampleRateHz", sampleRateHz);
+                    pairs[0] = new kotlin.Pair("sampleRateHz", sampleRateHz);
                     Integer channelCount = 1;
-                    pairs[1] = new H3.h_2("channelCount", channelCount);
-                    Map map = I3.A_2.L(pairs);
+                    pairs[1] = new kotlin.Pair("channelCount", channelCount);
+                    Map map = kotlin.collections.MapsKt.mapOf(pairs);
                     this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "ttsPcmComplete", map);
                 }
             }
@@ -164,7 +164,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     @Override
     public final void onError(Throwable th) {
         // No session check here; sendSessionEvent drops errors from a stale session.
-        W3.j_2.e(th, "error");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(th, "error");
         Map map = SpeechMaps.toErrorMap(th);
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "error", map);
     }
@@ -221,20 +221,20 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
 
     @Override
     public final void onRecordingStartedWithId(String str) {
-        W3.j_2.e(str, "recordId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "recordId");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
         }
         controller.recognitionState.setRecordId(str);
-        Map map = I3.A_2.K(new H3.h_2("recordId", str));
+        Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("recordId", str));
         // Uses the same event name as onRecordingStarted, with a recordId field added.
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStarted", map);
     }
 
     @Override
     public final void onRecordingStoppedWithId(String str) {
-        W3.j_2.e(str, "recordId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "recordId");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
@@ -244,38 +244,38 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             recognitionState.setRecordId(str);
         }
         // Uses the same event name as onRecordingStopped, with a recordId field added.
-        this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStopped", I3.A_2.K(new H3.h_2("recordId", str)));
+        this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStopped", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("recordId", str)));
     }
 
     @Override
     public final void onTranslation(TranslationResult translationResult) {
-        W3.j_2.e(translationResult, "event");
-        H3.h_2 sourceText = new H3.h_2("sourceText", translationResult.getSourceText());
-        H3.h_2 translatedText = new H3.h_2("translatedText", translationResult.getTranslatedText());
-        H3.h_2 isPartial = new H3.h_2("isPartial", translationResult.isPartial());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(translationResult, "event");
+        kotlin.Pair sourceText = new kotlin.Pair("sourceText", translationResult.getSourceText());
+        kotlin.Pair translatedText = new kotlin.Pair("translatedText", translationResult.getTranslatedText());
+        kotlin.Pair isPartial = new kotlin.Pair("isPartial", translationResult.isPartial());
         LanguageCode sourceLanguage = translationResult.getSourceLanguage();
         // The language fields are null when the result carries no LanguageCode.
         String sourceTag = sourceLanguage != null ? sourceLanguage.getTag() : null;
-        H3.h_2 sourceLanguagePair = new H3.h_2("sourceLanguage", sourceTag);
+        kotlin.Pair sourceLanguagePair = new kotlin.Pair("sourceLanguage", sourceTag);
         LanguageCode targetLanguage = translationResult.getTargetLanguage();
         String targetTag = targetLanguage != null ? targetLanguage.getTag() : null;
-        H3.h_2[] pairs = new H3.h_2[9];
+        kotlin.Pair[] pairs = new kotlin.Pair[9];
         pairs[0] = sourceText;
         pairs[1] = translatedText;
         pairs[2] = isPartial;
         pairs[3] = sourceLanguagePair;
-        pairs[4] = new H3.h_2("targetLanguage", targetTag);
-        pairs[5] = new H3.h_2("segmentId", translationResult.getSegmentId());
-        pairs[6] = new H3.h_2("recordId", translationResult.getRecordId());
-        pairs[7] = new H3.h_2("recordStartMs", translationResult.getRecordStartMs());
-        pairs[8] = new H3.h_2("recordEndMs", translationResult.getRecordEndMs());
-        Map map = I3.A_2.L(pairs);
+        pairs[4] = new kotlin.Pair("targetLanguage", targetTag);
+        pairs[5] = new kotlin.Pair("segmentId", translationResult.getSegmentId());
+        pairs[6] = new kotlin.Pair("recordId", translationResult.getRecordId());
+        pairs[7] = new kotlin.Pair("recordStartMs", translationResult.getRecordStartMs());
+        pairs[8] = new kotlin.Pair("recordEndMs", translationResult.getRecordEndMs());
+        Map map = kotlin.collections.MapsKt.mapOf(pairs);
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "translation", map);
     }
 
     @Override
     public final void onRecognitionPartial(RecognitionResult recognitionResult) {
-        W3.j_2.e(recognitionResult, "event");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recognitionResult, "event");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
@@ -289,7 +289,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
 
     @Override
     public final void onRecognitionFinal(RecognitionResult recognitionResult) {
-        W3.j_2.e(recognitionResult, "event");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recognitionResult, "event");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
