@@ -91,20 +91,20 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
      * Every branch replies through result exactly once, except where a helper that returned null
      * has taken over the reply. Unknown methods get result.b().
      */
-    private fun handleSpeechCall(call: x3.n_2, result: w3.j_2) {
-        val plugin = target as H2.w_2
-        when (call.a) {
+    private fun handleSpeechCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
+        val plugin = target as app.speech.VoiceTranslateController2
+        when (call.method) {
             "voiceTranslateFinishRecognitionDebugRecording" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 val reason = (args?.get("reason") as? String)
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() }
                     ?: "explicit_boundary"
-                plugin.d.f.h(reason, true)
-                result.a(null)
+                plugin.voiceRecorder.recognitionState.finishRecord(reason, true)
+                result.success(null)
             }
             "voiceTranslateReanchorExternalAecFarTimeline" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val reason = (args["reason"] as? String)
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() }
@@ -112,26 +112,26 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 // Missing values become 0 and others are clamped, so 2500 becomes 1000 and -5
                 // becomes 0.
                 val playbackGapMs = ((args["playbackGapMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 1000)
-                plugin.d.k(playbackGapMs, reason, result)
+                plugin.voiceRecorder.synthesizeSegment(playbackGapMs, reason, result)
             }
             "multimodalChatSendText" -> {
-                val text = (call.a<String>("text") ?: "").trim()
+                val text = (call.argument<String>("text") ?: "").trim()
                 if (text.isBlank()) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "text 不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "text 不能为空", null)
                     return
                 }
-                plugin.f(result, H2.t_2(plugin, text, result, 0))
+                plugin.runAsync(result, app.speech.OwnerTask(plugin, text, result, 0))
             }
             "voiceTranslateStopRecording" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val trailingSilenceMs =
                     ((args["trailingSilenceMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 2000)
-                plugin.d.p(trailingSilenceMs, result)
+                plugin.voiceRecorder.sendSilence(trailingSilenceMs, result)
             }
             "voiceTranslateEnqueueExternalAecFarEnd" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 // Missing audio is forwarded as an empty array rather than rejected.
-                val bytes = call.a<ByteArray>("audio") ?: ByteArray(0)
+                val bytes = call.argument<ByteArray>("audio") ?: ByteArray(0)
                 // A sample rate of 0 or below becomes 1, so downstream maths never sees zero. A
                 // missing rate defaults to 16000.
                 val sampleRateHz = ((args["sampleRateHz"] as? Number)?.toInt() ?: 16000).coerceAtLeast(1)
@@ -144,7 +144,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 // Latency is null when absent; otherwise it is clamped to 0..1000 ms.
                 val acceptedToAcousticLatencyMs =
                     (args["acceptedToAcousticLatencyMs"] as? Number)?.toInt()?.coerceIn(0, 1000)
-                plugin.d.f(
+                plugin.voiceRecorder.enqueueAudio(
                     bytes,
                     sampleRateHz,
                     channelCount,
@@ -155,61 +155,70 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     result
                 )
             }
-            "stopSpeechSynthesis" -> plugin.g.j(result)
-            "multimodalChatStopLocalRecordingExternal" -> plugin.e.m(result)
-            "voiceTranslateStartRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 4))
-            "multimodalChatPrepareRecording" -> plugin.f(result, H2.n_2(plugin, result, 5))
-            "multimodalChatStopRecording" -> plugin.f(result, H2.n_2(plugin, result, 0))
-            "requestMicrophonePermission" -> plugin.d(result)
+            "stopSpeechSynthesis" -> plugin.translationSession.stop(result)
+            "multimodalChatStopLocalRecordingExternal" -> plugin.translator.shutdownDebug(result)
+            "voiceTranslateStartRecordingExternal" -> plugin.runAsync(result, app.speech.MicSwitchTask(plugin, result, 4))
+            "multimodalChatPrepareRecording" -> plugin.runAsync(result, app.speech.MicSwitchTask(plugin, result, 5))
+            "multimodalChatStopRecording" -> plugin.runAsync(result, app.speech.MicSwitchTask(plugin, result, 0))
+            "requestMicrophonePermission" -> plugin.requestMicrophonePermission(result)
             "multimodalChatCacheSpeech" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                plugin.e.c(args, result)
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                plugin.translator.cacheAudio(args as Map<String, Any>, result)
             }
-            "isTestServerEnabled" -> result.a(s2.g_2.m0())
+            "isTestServerEnabled" -> result.success(app.endpoint.ObtuneSdk.isHostRoutingEnabled())
             "voiceTranslateHasActiveSession" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 val timelineOwner = (args?.get("sessionOwner") as? String)?.trim() ?: ""
                 // An empty owner answers false without asking the controller.
-                result.a(timelineOwner.isNotEmpty() && plugin.d.h(timelineOwner))
+                result.success(timelineOwner.isNotEmpty() && plugin.voiceRecorder.isSessionOwner(timelineOwner))
             }
             "multimodalChatSendAudio" -> {
-                val bytes = call.a<ByteArray>("audio") ?: ByteArray(0)
-                plugin.e.h(bytes, result)
+                val bytes = call.argument<ByteArray>("audio") ?: ByteArray(0)
+                plugin.translator.feedAudio(bytes, result)
             }
             "voiceTranslateStopRecordingExternal" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val trailingSilenceMs =
                     ((args["trailingSilenceMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 2000)
-                plugin.d.o(trailingSilenceMs, result)
+                plugin.voiceRecorder.interrupt(trailingSilenceMs, result)
             }
-            "isInitialized" -> result.a(s2.g_2.l0())
+            "isInitialized" -> result.success(app.endpoint.ObtuneSdk.isInitialized())
             "voiceTranslateSetHardwareAudioOutput" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val enabled = args["enabled"] as? Boolean ?: false
                 val followSystem = args["followSystem"] as? Boolean ?: false
-                plugin.d.m(enabled, followSystem)
-                result.a(null)
+                plugin.voiceRecorder.setHardwareAudioOutput(enabled, followSystem)
+                result.success(null)
             }
-            "multimodalChatStartRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 1))
+            "multimodalChatStartRecordingExternal" -> plugin.runAsync(result, app.speech.MicSwitchTask(plugin, result, 1))
             "voiceTranslateUpdateExternalAecPlaybackLatency" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val latencyMs = ((args["playbackLatencyMs"] as? Number)?.toInt() ?: 0).coerceIn(0, 1000)
-                val controller = plugin.d
-                // While l is false nothing is queued and the caller gets false. The reset call
-                // below answers null in the same case.
-                if (!controller.l) {
-                    result.a(false)
+                val controller = plugin.voiceRecorder
+                // While hardwareReferenceEnabled is false nothing is queued and the caller gets
+                // false. The reset call below answers null in the same case.
+                if (!controller.hardwareReferenceEnabled) {
+                    result.success(false)
                     return
                 }
-                controller.m.execute(H2.J_2(controller, latencyMs, result, 0))
+                controller.executor.execute(app.speech.TaskRunnable(controller, latencyMs, result, 0))
             }
             "refreshAuthentication" -> {
-                val sdk = H2.w_2.b(result)
+                val sdk = app.speech.VoiceTranslateController2.getInitializedSdk(result)
                 if (sdk != null) {
                     try {
-                        s2.g_2.g1(k3.d_2(result, plugin, sdk))
+                        // Both callbacks arrive on the main thread.
+                        app.endpoint.ObtuneSdk.refreshAuthenticationAsync(object : app.endpoint.CompletionListener {
+                            override fun onFinished(success: Boolean) {
+                                result.success(app.speech.VoiceTranslateController2.buildAuthenticationStatus(sdk))
+                            }
+
+                            override fun onError(error: Throwable) {
+                                app.speech.ErrorReporter(result, error, 0).run()
+                            }
+                        })
                     } catch (throwable: Throwable) {
-                        A5.p_2.A(
+                        app.speech.ErrorReporter.replyError(
                             throwable,
                             result,
                             "OBTUNE_AUTH_REFRESH_FAILED",
@@ -219,7 +228,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 }
             }
             "multimodalChatProvideContext" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val contextId = ((args["contextId"] as? String) ?: "").trim()
                 val scope = ((args["scope"] as? String) ?: "").trim()
                 val content = ((args["content"] as? String) ?: "").trim()
@@ -241,7 +250,13 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     } else {
                         emptyMap()
                     }
-                    plugin.f(result, H2.u_2(contextId, scope, metadata, plugin, content, result))
+                    plugin.runAsync(result) {
+                        val session = plugin.translator.requireSession(result)
+                        if (session != null) {
+                            session.sendContext(contextId, scope, content, metadata)
+                            result.success(null)
+                        }
+                    }
                     return
                 }
                 Log.w(
@@ -249,19 +264,19 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     "provideContext bridge rejected invalid arguments contextIdBlank=" + contextId.isBlank() +
                         " scopeBlank=" + scope.isBlank() + " contentBlank=" + content.isBlank()
                 )
-                result.c("OBTUNE_INVALID_ARGUMENTS", "contextId、scope、content 不能为空", null)
+                result.error("OBTUNE_INVALID_ARGUMENTS", "contextId、scope、content 不能为空", null)
             }
             "setPlaybackVolume" -> {
-                val audioManager: AudioManager = plugin.j
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val audioManager: AudioManager = plugin.audioManager
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 // A missing or non-numeric value leaves percent null and is rejected with
                 // OBTUNE_INVALID_ARGUMENTS.
-                val percent = (args["value"] as? Number)?.let { r2.a_2.b(it.toDouble()) }
+                val percent = (args["value"] as? Number)?.let { app.core.MathUtil.clampPercent(it.toDouble()) }
                 if (percent == null) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "value 必须是 0 到 100 的数字", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "value 必须是 0 到 100 的数字", null)
                 } else {
                     // Below API 28 the lower bound is taken as 0.
-                    val minVolume = if (Build.VERSION.SDK_INT >= 28) D1.c_2.c(audioManager) else 0
+                    val minVolume = if (Build.VERSION.SDK_INT >= 28) audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0
                     // Example: with min 1, max 15 and a value of 50, the result is 0.5 × 14 + 1 =
                     // 8.
                     val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -280,94 +295,99 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     )
                     // The reply uses the same read-back as getPlaybackVolume, not the computed
                     // index.
-                    result.a(plugin.c())
+                    result.success(plugin.getVolumePercent())
                 }
             }
             "multimodalChatSuppressOutputUntilUserSpeech" -> {
-                val chat = plugin.e
-                chat.o = true
-                chat.b.e("multimodalChat")
-                chat.d.q("multimodalChat:")
-                result.a(null)
+                val chat = plugin.translator
+                chat.ttsActive = true
+                chat.controller.stop("multimodalChat")
+                chat.streamRegistry.stopStreamsWithPrefix("multimodalChat:")
+                result.success(null)
             }
             "deleteCachedSpeech" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                val textController = plugin.g
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val textController = plugin.translationSession
                 // When no request can be built, this branch sends no reply of its own.
-                val request = H2.A_2.h(args, result) ?: return
-                val audioFile: File = textController.c(request)
-                val metadataFile: File = textController.f(request)
+                val request = app.speech.TtsCache.buildRequestOrReply(args, result) ?: return
+                val audioFile: File = textController.getPcmFile(request)
+                val metadataFile: File = textController.getMp3File(request)
                 // Each file is deleted only if present. The reply is true when at least one was
                 // removed and false when neither existed.
                 val deletedAudio = audioFile.exists() && audioFile.delete()
                 val deletedMetadata = metadataFile.exists() && metadataFile.delete()
-                result.a(deletedAudio || deletedMetadata)
+                result.success(deletedAudio || deletedMetadata)
             }
-            "llmChat" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 6))
+            "llmChat" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 6))
             "llmStop" -> {
-                val llm = plugin.f
+                val llm = plugin.player
                 // The stream is stopped and its reference cleared before the stopped event is
                 // sent. The reply is null even when no stream was running.
-                val stream = llm.c as y2.i_2?
+                val stream = llm.activeStreamHandle as sdk.api.StreamHandle?
                 stream?.stop()
-                llm.c = null
-                (llm.b as H2.k_2).a(emptyMap<Any?, Any?>(), "llm", "stopped")
-                result.a(null)
+                llm.activeStreamHandle = null
+                (llm.dispatcher as app.speech.EventDispatcher).postEvent(emptyMap<Any?, Any?>(), "llm", "stopped")
+                result.success(null)
             }
             "multimodalChatClearOutputSuppression" -> {
-                plugin.e.o = false
-                result.a(null)
+                plugin.translator.ttsActive = false
+                result.success(null)
             }
-            "cacheSpeech" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 3))
-            "multimodalChatStopRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 3))
-            "translateText" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 2))
-            "voiceTranslateStartRecording" -> plugin.f(result, H2.m_2(call, plugin, result, 1))
+            "cacheSpeech" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 3))
+            "multimodalChatStopRecordingExternal" -> plugin.runAsync(result, app.speech.MicSwitchTask(plugin, result, 3))
+            "translateText" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 2))
+            "voiceTranslateStartRecording" -> plugin.runAsync(result, app.speech.MicStartTask(call, plugin, result, 1))
             "multimodalChatSetHardwareAudioOutput" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val enabled = args["enabled"] as? Boolean ?: false
                 val followSystem = args["followSystem"] as? Boolean ?: false
-                plugin.e.p = enabled
-                H2.j_2.d(followSystem)
+                plugin.translator.hardwareAudioOutput = enabled
+                app.speech.ObtuneAudioController.logRouteIgnored(followSystem)
                 Log.i("MultimodalChatController", "setHardwareAudioOutput=$enabled followSystem=$followSystem")
-                result.a(null)
+                result.success(null)
             }
             "getCustomizedContent" -> {
-                val fieldName = (call.a<String>("fieldName") ?: "").trim()
+                val fieldName = (call.argument<String>("fieldName") ?: "").trim()
                 if (fieldName.isBlank()) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "fieldName 不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "fieldName 不能为空", null)
                     return
                 }
-                plugin.runAsyncWithResult(result, H2.q(fieldName, plugin, result, 0))
+                plugin.runAsyncWithResult(result, app.speech.ResultHandler(fieldName, plugin, result, 0))
             }
             "voiceTranslateResetExternalAecFarTimeline" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 val reason = (args?.get("reason") as? String)
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() }
                     ?: "explicit_reset"
-                val controller = plugin.d
-                // Nothing is queued while l is false; the call still completes with null.
-                if (!controller.l) {
-                    result.a(null)
+                val controller = plugin.voiceRecorder
+                // Nothing is queued while hardwareReferenceEnabled is false; the call still
+                // completes with null.
+                if (!controller.hardwareReferenceEnabled) {
+                    result.success(null)
                     return
                 }
-                controller.m.execute(B5.o_2(controller, reason, result, 4))
+                controller.executor.execute {
+                    controller.playback.resetFarTimeline(reason)
+                    Log.i("VoiceTranslateController", "external AEC far timeline reset reason=$reason")
+                    controller.mainHandler.post { result.success(null) }
+                }
             }
             "initialize" -> {
                 // Read under the same lock used by isHostAudioAvailable and
                 // hasMicrophonePermission.
-                val messengerCapability = synchronized(G2.d_2.a) { G2.d_2.b }
+                val messengerCapability = synchronized(app.voice.HostBridgeRegistry.lock) { app.voice.HostBridgeRegistry.bridge }
                 if (messengerCapability == null) {
-                    result.c(
+                    result.error(
                         "OBTUNE_HOST_AUDIO_REQUIRED",
                         "宿主必须在初始化语言模块前安装 HostAudioTransport",
                         null
                     )
                     return
                 }
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "初始化参数不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "初始化参数不能为空", null)
                     return
                 }
                 val deviceId = (args["deviceId"] as? String)?.trim() ?: ""
@@ -375,49 +395,58 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 val accessToken = (args["accessToken"] as? String)?.trim() ?: ""
                 val forceReinitialize = args["forceReinitialize"] as? Boolean ?: false
                 if (deviceId.isBlank()) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "deviceId 不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "deviceId 不能为空", null)
                     return
                 }
                 if (productCode.isBlank()) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "productCode 不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "productCode 不能为空", null)
                     return
                 }
 
                 // The request records only whether a token was given, not the token itself. A
                 // changed token alone therefore still counts as the same request.
-                val request = H3.m_2(deviceId, productCode, !accessToken.isBlank())
+                val request = Triple(deviceId, productCode, !accessToken.isBlank())
                 // Initialising again with the same device, product and token presence, and without
                 // forceReinitialize, only reports the current state. The SDK is not restarted.
-                if (s2.g_2.l0() && !forceReinitialize && plugin.k == request) {
-                    var state: s2.g_2? = null
+                if (app.endpoint.ObtuneSdk.isInitialized() && !forceReinitialize && plugin.session == request) {
+                    var state: app.endpoint.ObtuneSdk? = null
                     try {
-                        if (s2.g_2.l0()) {
-                            state = s2.g_2.T()
+                        if (app.endpoint.ObtuneSdk.isInitialized()) {
+                            state = app.endpoint.ObtuneSdk.getInstance()
                         }
                     } catch (ignored: Throwable) {
                         // The state stays empty when the SDK cannot report it.
                     }
-                    result.a(H2.w_2.e(state))
+                    result.success(app.speech.VoiceTranslateController2.buildAuthenticationStatus(state))
                     return
                 }
 
                 // The running SDK is stopped before starting again, either on request or because
                 // the request differs.
-                if (forceReinitialize || s2.g_2.l0()) {
+                if (forceReinitialize || app.endpoint.ObtuneSdk.isInitialized()) {
                     plugin.stop()
                 }
 
                 try {
-                    val listener = C1.j_2(plugin, request, result, 4)
+                    // Both callbacks arrive on the main thread.
+                    val listener = object : app.endpoint.ResultListener {
+                        override fun onResult(sdk: app.endpoint.ObtuneSdk) {
+                            CallbackRunnable(plugin, request, result, sdk, 6).run()
+                        }
+
+                        override fun onError(error: Throwable) {
+                            app.speech.ErrorReporter(result, error, 2).run()
+                        }
+                    }
                     // A blank token selects the tokenless entry point; otherwise the token is
                     // passed through.
                     if (accessToken.isBlank()) {
-                        s2.g_2.f0(plugin.a, deviceId, productCode, listener)
+                        app.endpoint.ObtuneSdk.initAsyncDefault(plugin.applicationContext, deviceId, productCode, listener)
                     } else {
-                        s2.g_2.e0(plugin.a, deviceId, productCode, accessToken, listener)
+                        app.endpoint.ObtuneSdk.initAsyncWithToken(plugin.applicationContext, deviceId, productCode, accessToken, listener)
                     }
                 } catch (throwable: Throwable) {
-                    A5.p_2.A(
+                    app.speech.ErrorReporter.replyError(
                         throwable,
                         result,
                         "OBTUNE_INIT_FAILED",
@@ -426,87 +455,88 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 }
             }
             "voiceTranslateSendAudio" -> {
-                val bytes = call.a<ByteArray>("audio") ?: ByteArray(0)
-                val controller = plugin.d
-                // While u is set, incoming audio is dropped and the call still succeeds with null.
-                if (controller.u != null) {
-                    result.a(null)
+                val bytes = call.argument<ByteArray>("audio") ?: ByteArray(0)
+                val controller = plugin.voiceRecorder
+                // While inputId is set, incoming audio is dropped and the call still succeeds with
+                // null.
+                if (controller.inputId != null) {
+                    result.success(null)
                     return
                 }
                 // A null session ends the call here; this branch sends no reply of its own.
-                val session = controller.l(result) ?: return
+                val session = controller.requireSession(result) ?: return
                 // The generation is read before queuing, so the task carries the value current at
                 // send time. voiceTranslateClose increments it, which leaves tasks queued earlier
                 // holding an older number.
-                val generation = controller.i
-                controller.m.execute(H2.G_2(controller, generation, session, bytes, result))
+                val generation = controller.sessionId
+                controller.executor.execute(app.speech.AecNearSendTask(controller, generation, session, bytes, result))
             }
-            "getPlaybackVolume" -> result.a(plugin.c())
+            "getPlaybackVolume" -> result.success(plugin.getVolumePercent())
             "multimodalChatStopLocalRecording" -> {
-                val chat = plugin.e
-                H2.D_2.i(chat.e)
-                chat.l()
-                result.a(null)
+                val chat = plugin.translator
+                app.speech.AsrDebugRecorder.onRecordingStopped(chat.debugRecorder)
+                chat.stopInputCapture()
+                result.success(null)
             }
-            "playCachedSpeech" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 1))
-            "synthesizeSpeech" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 0))
-            "multimodalChatStartLocalRecording" -> plugin.f(result, H2.m_2(call, plugin, result, 0))
+            "playCachedSpeech" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 1))
+            "synthesizeSpeech" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 0))
+            "multimodalChatStartLocalRecording" -> plugin.runAsync(result, app.speech.MicStartTask(call, plugin, result, 0))
             "voiceTranslateClose" -> {
-                val controller = plugin.d
+                val controller = plugin.voiceRecorder
                 // The generation is bumped before closing, so work queued under the previous
                 // generation can be told apart from later work.
-                controller.i += 1L
-                controller.c()
-                result.a(null)
+                controller.sessionId += 1L
+                controller.resetSession()
+                result.success(null)
             }
-            "voiceTranslateStart" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 5))
+            "voiceTranslateStart" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 5))
             "isHostAudioAvailable" -> {
-                val available = synchronized(G2.d_2.a) { G2.d_2.b != null }
-                result.a(available)
+                val available = synchronized(app.voice.HostBridgeRegistry.lock) { app.voice.HostBridgeRegistry.bridge != null }
+                result.success(available)
             }
             "destroy" -> {
                 plugin.stop()
-                result.a(null)
+                result.success(null)
             }
             "ttsSetHardwareAudioOutput" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val enabled = args["enabled"] as? Boolean ?: false
                 val followSystem = args["followSystem"] as? Boolean ?: false
-                val textController = plugin.g
-                textController.i = enabled
-                H2.j_2.d(followSystem)
+                val textController = plugin.translationSession
+                textController.outputActive = enabled
+                app.speech.ObtuneAudioController.logRouteIgnored(followSystem)
                 Log.i("TextCapabilityController", "setHardwareAudioOutput=$enabled followSystem=$followSystem")
-                result.a(null)
+                result.success(null)
             }
             "multimodalChatClose" -> {
-                plugin.e.d()
-                result.a(null)
+                plugin.translator.close()
+                result.success(null)
             }
-            "multimodalChatStart" -> plugin.runAsyncWithResult(result, H2.o_2(call, plugin, result, 4))
+            "multimodalChatStart" -> plugin.runAsyncWithResult(result, app.speech.CommandFunction(call, plugin, result, 4))
             "refreshAuthenticationIfNeeded" -> {
-                val sdk = H2.w_2.b(result) ?: return
-                val callback = H2.p_2(result, plugin, sdk)
+                val sdk = app.speech.VoiceTranslateController2.getInitializedSdk(result) ?: return
+                val callback = app.speech.DeferredAction(result, plugin, sdk)
                 // Runs on a new thread, so this call returns before the refresh completes.
-                Thread(a0_2(sdk, plugin, callback, result, 5)).start()
+                Thread(CallbackRunnable(sdk, plugin, callback, result, 5)).start()
             }
             "hasMicrophonePermission" -> {
-                val messengerCapability = synchronized(G2.d_2.a) { G2.d_2.b }
-                result.a(
+                val messengerCapability = synchronized(app.voice.HostBridgeRegistry.lock) { app.voice.HostBridgeRegistry.bridge }
+                result.success(
                     messengerCapability != null ||
-                        plugin.a.checkSelfPermission("android.permission.RECORD_AUDIO") == 0
+                        plugin.applicationContext.checkSelfPermission("android.permission.RECORD_AUDIO") == 0
                 )
             }
             "setTestServerUrl" -> {
-                val url = call.a<String>("url")?.trim() ?: ""
+                val url = call.argument<String>("url")?.trim() ?: ""
                 if (url.isBlank()) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "测试服地址不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "测试服地址不能为空", null)
                     return
                 }
                 try {
-                    s2.g_2.t1(url)
-                    result.a(null)
+                    app.endpoint.ObtuneSdk.setRoutingHost(url)
+                    result.success(null)
                 } catch (throwable: Throwable) {
-                    A5.p_2.A(
+                    app.speech.ErrorReporter.replyError(
                         throwable,
                         result,
                         "OBTUNE_SET_TEST_SERVER_URL_FAILED",
@@ -514,28 +544,28 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     )
                 }
             }
-            "voiceTranslateUpdateRuntimeOptions" -> plugin.f(result, H2.m_2(call, plugin, result, 2))
+            "voiceTranslateUpdateRuntimeOptions" -> plugin.runAsync(result, app.speech.MicStartTask(call, plugin, result, 2))
             "runtimeState" -> {
-                var state: s2.g_2? = null
+                var state: app.endpoint.ObtuneSdk? = null
                 try {
-                    if (s2.g_2.l0()) {
-                        state = s2.g_2.T()
+                    if (app.endpoint.ObtuneSdk.isInitialized()) {
+                        state = app.endpoint.ObtuneSdk.getInstance()
                     }
                 } catch (ignored: Throwable) {
                     // The state stays empty when the SDK cannot report it.
                 }
-                result.a(H2.w_2.e(state))
+                result.success(app.speech.VoiceTranslateController2.buildAuthenticationStatus(state))
             }
-            "multimodalChatStartRecording" -> plugin.f(result, H2.m_2(call, plugin, result, 3))
-            "multimodalChatStartLocalRecordingExternal" -> plugin.f(result, H2.n_2(plugin, result, 2))
+            "multimodalChatStartRecording" -> plugin.runAsync(result, app.speech.MicStartTask(call, plugin, result, 3))
+            "multimodalChatStartLocalRecordingExternal" -> plugin.runAsync(result, app.speech.MicSwitchTask(plugin, result, 2))
             "setTestServerEnabled" -> {
-                val args = call.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                 val enabled = args["enabled"] as? Boolean ?: false
                 try {
-                    s2.g_2.s1(enabled)
-                    result.a(null)
+                    app.endpoint.ObtuneSdk.setHostRoutingEnabled(enabled)
+                    result.success(null)
                 } catch (throwable: Throwable) {
-                    A5.p_2.A(
+                    app.speech.ErrorReporter.replyError(
                         throwable,
                         result,
                         "OBTUNE_SET_TEST_SERVER_FAILED",
@@ -544,33 +574,33 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 }
             }
             "updateAccessToken" -> {
-                val accessToken = (call.a<String>("accessToken") ?: "").trim()
+                val accessToken = (call.argument<String>("accessToken") ?: "").trim()
                 if (accessToken.isBlank()) {
-                    result.c("OBTUNE_INVALID_ARGUMENTS", "accessToken 不能为空", null)
+                    result.error("OBTUNE_INVALID_ARGUMENTS", "accessToken 不能为空", null)
                     return
                 }
                 try {
                     // A false return means the token was not accepted; it is answered with an
                     // error and no state.
-                    if (!s2.g_2.Y1(accessToken)) {
-                        result.c(
+                    if (!app.endpoint.ObtuneSdk.setAccessToken(accessToken)) {
+                        result.error(
                             "OBTUNE_ACCESS_TOKEN_UPDATE_FAILED",
                             "当前 SDK 认证模式不支持更新外部 accessToken",
                             null
                         )
                         return
                     }
-                    var state: s2.g_2? = null
+                    var state: app.endpoint.ObtuneSdk? = null
                     try {
-                        if (s2.g_2.l0()) {
-                            state = s2.g_2.T()
+                        if (app.endpoint.ObtuneSdk.isInitialized()) {
+                            state = app.endpoint.ObtuneSdk.getInstance()
                         }
                     } catch (ignored: Throwable) {
                         // The state stays empty when the SDK cannot report it.
                     }
-                    result.a(H2.w_2.e(state))
+                    result.success(app.speech.VoiceTranslateController2.buildAuthenticationStatus(state))
                 } catch (throwable: Throwable) {
-                    A5.p_2.A(
+                    app.speech.ErrorReporter.replyError(
                         throwable,
                         result,
                         "OBTUNE_ACCESS_TOKEN_UPDATE_FAILED",
@@ -578,7 +608,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     )
                 }
             }
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 
