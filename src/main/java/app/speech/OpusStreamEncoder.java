@@ -1,11 +1,12 @@
 package app.speech;
 
-import codec.OpusEncoder;
-import codec.OpusMode;
-import codec.ProtocolException;
-import codec.Support;
-import speaker.SpeakerRegistry;
-import speaker.SpeakerSession;
+import app.host.HostAudioBridge;
+import app.host.HostOutputChannel;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusFramesize;
+import io.github.jaredmdobson.concentus.OpusSignal;
 import app.voice.StreamRef;
 
 import java.io.ByteArrayOutputStream;
@@ -24,23 +25,23 @@ public final class OpusStreamEncoder {
     public final int frameBytes;
     public final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-    public OpusStreamEncoder(StreamRef streamRef) throws ProtocolException {
+    public OpusStreamEncoder(StreamRef streamRef) throws OpusException {
         this.config = streamRef;
         int sampleRate = streamRef.sampleRate;
         int channelCount = streamRef.channelCount;
-        OpusEncoder opusEncoder = new OpusEncoder(sampleRate, channelCount);
+        OpusEncoder opusEncoder = new OpusEncoder(sampleRate, channelCount, OpusApplication.OPUS_APPLICATION_VOIP);
         // The bitrate is 24000 unless channels times 300000 is lower, so mono and stereo both get
         // 24000.
-        int maxBitrate = opusEncoder.channels * 300000;
-        opusEncoder.bitrate = 24000 <= maxBitrate ? 24000 : maxBitrate;
-        opusEncoder.signalMode = 1;
-        opusEncoder.control.complexity = 0;
+        int maxBitrate = channelCount * 300000;
+        opusEncoder.setBitrate(24000 <= maxBitrate ? 24000 : maxBitrate);
+        opusEncoder.setSignalType(OpusSignal.OPUS_SIGNAL_VOICE);
+        opusEncoder.setComplexity(0);
         this.encoder = opusEncoder;
         // Bytes in 20 ms of 16-bit PCM. At 16000 Hz mono: 320 samples times 2 is 640 bytes.
         this.frameBytes = sampleRate * 20 / 1000 * channelCount * 2;
     }
 
-    public final boolean encodeToQueue(byte[] pcm16leMono, SpeakerRegistry registry) throws ProtocolException {
+    public final boolean encodeToQueue(byte[] pcm16leMono, HostAudioBridge registry) throws OpusException {
         // A trailing odd byte is ignored.
         int sampleCount = pcm16leMono.length / 2;
         short[] samples = new short[sampleCount];
@@ -52,24 +53,24 @@ public final class OpusStreamEncoder {
         // Hz.
         int requestedFrameSize = streamRef.sampleRate * 20 / 1000;
         OpusEncoder opusEncoder = this.encoder;
-        int applicationType = opusEncoder.applicationType;
-        int encoderSampleRate = opusEncoder.sampleRate;
+        OpusFramesize applicationType = opusEncoder.getExpertFrameDuration();
+        int encoderSampleRate = opusEncoder.getSampleRate();
         int minFrameSize = encoderSampleRate / 400;
         int frameSize;
         // Resolves the frame size the encoder accepts; -1 marks an invalid one.
         resolve: {
             if (requestedFrameSize >= minFrameSize) {
-                if (applicationType == 2) {
+                if (applicationType == OpusFramesize.OPUS_FRAMESIZE_ARG) {
                     frameSize = requestedFrameSize;
-                } else if (applicationType == 9) {
+                } else if (applicationType == OpusFramesize.OPUS_FRAMESIZE_VARIABLE) {
                     frameSize = encoderSampleRate / 50;
                 } else {
-                    if (OpusMode.rank(applicationType) < OpusMode.rank(3) || OpusMode.rank(applicationType) > OpusMode.rank(8)) {
+                    if (applicationType.ordinal() < OpusFramesize.OPUS_FRAMESIZE_2_5_MS.ordinal() || applicationType.ordinal() > OpusFramesize.OPUS_FRAMESIZE_60_MS.ordinal()) {
                         frameSize = -1;
                         break resolve;
                     }
                     frameSize = encoderSampleRate * 3 / 50;
-                    int maxFrameSize = minFrameSize << (OpusMode.rank(applicationType) - OpusMode.rank(3));
+                    int maxFrameSize = minFrameSize << (applicationType.ordinal() - OpusFramesize.OPUS_FRAMESIZE_2_5_MS.ordinal());
                     if (frameSize >= maxFrameSize) {
                         frameSize = maxFrameSize;
                     }
@@ -95,21 +96,21 @@ public final class OpusStreamEncoder {
         }
         // The input must hold at least one full frame.
         if (frameSize > sampleCount) {
-            throw new IllegalArgumentException(Support.format(frameSize, "Not enough samples provided in input signal: Expected ", sampleCount, " samples, found "));
+            throw new IllegalArgumentException("Not enough samples provided in input signal: Expected " + frameSize + " samples, found " + sampleCount);
         }
         try {
-            int encodedLength = this.encoder.encode(0, frameSize, 0, packet.length, 16, packet, samples);
+            int encodedLength = this.encoder.encode(samples, 0, frameSize, packet, 0, packet.length);
             if (encodedLength < 0) {
                 // -1 is reported as a bad argument. Any other negative code is reported as an
                 // encoding error.
                 if (encodedLength != -1) {
-                    throw new ProtocolException("An error occurred during encoding", encodedLength);
+                    throw new OpusException("An error occurred during encoding", encodedLength);
                 }
                 throw new IllegalArgumentException("OPUS_BAD_ARG while encoding");
             }
             String streamId = streamRef.streamId;
             byte[] encoded = Arrays.copyOf(packet, encodedLength);
-            SpeakerSession speakerSession = (SpeakerSession) registry.sessions.get(streamId);
+            HostOutputChannel speakerSession = registry.outputs.get(streamId);
             // False when the stream has no session, the session is inactive, or the packet is
             // empty.
             if (speakerSession == null || !speakerSession.active.get() || encoded.length == 0) {
@@ -119,7 +120,7 @@ public final class OpusStreamEncoder {
             // offer does not block, so a full queue drops the packet and returns false.
             return queue.offer(Arrays.copyOf(encoded, encoded.length));
         } catch (ArithmeticException error) {
-            throw new ProtocolException("Internal error during encoding: " + error.getMessage(), 1);
+            throw new OpusException("Internal error during encoding: " + error.getMessage(), 1);
         }
     }
 }
