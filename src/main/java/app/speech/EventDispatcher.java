@@ -9,7 +9,7 @@ import java.util.Map;
 
 public final class EventDispatcher {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public channel.EventSink sink;
+    public io.flutter.plugin.common.EventChannel.EventSink sink;
 
     public final void postEvent(Map data, String capability, String type) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(capability, "capability");

@@ -1,10 +1,11 @@
 package app.speech;
 
-import codec.Decoder;
-import functional.PcmConsumer;
 import app.voice.StreamRef;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public record InputState(StreamRef config, Decoder decoder, PcmConsumer consumePcm) {
+public record InputState(StreamRef config, OpusDecoder decoder, Function1<byte[], Unit> consumePcm) {
     /**
      * Mixes the three components in declaration order with multiplier 31. Any null component
      * throws NullPointerException here.

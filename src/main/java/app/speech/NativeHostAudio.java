@@ -1,19 +1,27 @@
 package app.speech;
 
-import K2.S_2;
-import K2.X_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.core.graphics.ColorUtils;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.MediaSource;
 
-import Y.Q_2;
-import Y.T_2;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import app.host.HostAudioBridge;
 import app.host.HostOutputChannel;
-import app.translation.TranslationClient;
+import app.speechtranslate.TextApi;
 import app.tts.TtsClient;
 import app.voice.HostBridgeRegistry;
 import app.voice.StreamRef;
 
-import ai.live.Email;
+import ai.obdanix.live.DesignResult;
 import ai.obdanix.live.GenerationRequest;
 import ai.obdanix.live.SpeechTranslationConfig2;
 import ai.obdanix.live.SpeechTranslationListener;
@@ -37,8 +45,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.Log;
 
-import f0.Y_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -49,9 +55,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import n.I0_2;
-import n.a0_2;
-import n.r0_2;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusException;
 
 /**
  * Each role reads the six Object fields as different types, and every method casts them without
@@ -87,7 +92,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * In the host-audio role, outputs maps stream id to its encoder in insertion order. finishing
      * holds ids whose last frame has been flushed but which have not yet been stopped.
      */
-    public NativeHostAudio(GlassSdkPlugin plugin) {
+    public NativeHostAudio(EventDispatcher plugin) {
         kind = 0;
         owner = plugin;
         executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
@@ -123,12 +128,11 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * In the period role, updateSelection reads executor as the queued period ids, lock as a map
      * from period id to timeline, and outputs, finishing and input as single period ids.
      */
-    public NativeHostAudio(Q_2 period) {
+    public NativeHostAudio(Timeline.Period period) {
         kind = 1;
         owner = period;
-        K2.A_2 emptyIterator = K2.C_2.b;
-        executor = S_2.e;
-        lock = X_2.g;
+        executor = ImmutableList.of();
+        lock = ImmutableMap.of();
     }
 
     /**
@@ -150,15 +154,15 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      */
     public static ColorStateList createButtonColorStateList(Context context, int baseColor) {
         int[] colors = new int[4];
-        int highlightColor = I0_2.c(context, 2130903132);
-        colors[0] = I0_2.b(context, 2130903130);
+        int highlightColor = ThemeUtils.getThemeAttrColor(context, 2130903132);
+        colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130903130);
         int[][] states = new int[4][];
-        states[0] = I0_2.b;
-        states[1] = I0_2.d;
-        int pressedColor = z.a_2.a(highlightColor, baseColor);
-        states[2] = I0_2.c;
-        int focusedColor = z.a_2.a(highlightColor, baseColor);
-        states[3] = I0_2.f;
+        states[0] = new int[]{-android.R.attr.state_enabled};
+        states[1] = new int[]{android.R.attr.state_pressed};
+        int pressedColor = ColorUtils.compositeColors(highlightColor, baseColor);
+        states[2] = new int[]{android.R.attr.state_focused};
+        int focusedColor = ColorUtils.compositeColors(highlightColor, baseColor);
+        states[3] = new int[0];
         colors[1] = pressedColor;
         colors[2] = focusedColor;
         colors[3] = baseColor;
@@ -169,38 +173,30 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * Returns the first queued id that matches the player's current period, or null.
      * playingPeriodId is a fallback only when the queue is empty.
      */
-    public static r0.D_2 findCurrentPeriodId(E4.c_2 player, K2.C_2 queue, r0.D_2 playingPeriodId, Q_2 period) {
-        f0.A_2 playerImpl = (f0.A_2) player;
-        T_2 timeline = playerImpl.W0();
-        playerImpl.q1();
-        boolean empty = playerImpl.o0.a.p();
+    public static MediaSource.MediaPeriodId findCurrentPeriodId(Player player, ImmutableList queue, MediaSource.MediaPeriodId playingPeriodId, Timeline.Period period) {
+        Player playerImpl = player;
+        Timeline timeline = playerImpl.getCurrentTimeline();
         int index = 0;
-        int periodIndex;
+        int periodIndex = playerImpl.getCurrentPeriodIndex();
         // With an empty playback timeline the index defaults to 0. With an empty timeline
         // periodUid is null, and uid.equals(null) makes every candidate fail.
-        if (empty) {
-            periodIndex = 0;
-        } else {
-            Y_2 playbackInfo = playerImpl.o0;
-            periodIndex = playbackInfo.a.b(playbackInfo.b.a);
-        }
         Object periodUid;
-        if (timeline.p()) {
+        if (timeline.isEmpty()) {
             periodUid = null;
         } else {
-            periodUid = timeline.l(periodIndex);
+            periodUid = timeline.getUidOfPeriod(periodIndex);
         }
         // -1 is passed when c1() is true or the timeline is empty.
-        int adGroupIndex = !playerImpl.c1() && !timeline.p()
-                ? timeline.f(periodIndex, period, false).b(b0.t_2.H(playerImpl.U0()) - period.e) : -1;
+        int adGroupIndex = !playerImpl.isPlayingAd() && !timeline.isEmpty()
+                ? timeline.getPeriod(periodIndex, period, false).getAdGroupIndexAfterPositionUs(Util.msToUs(playerImpl.getCurrentPosition()) - period.positionInWindowUs) : -1;
         for (; index < queue.size(); index++) {
-            r0.D_2 periodId = (r0.D_2) queue.get(index);
-            if (isMatchingPeriod(periodId, periodUid, playerImpl.c1(), playerImpl.R0(), playerImpl.S0(), adGroupIndex)) {
+            MediaSource.MediaPeriodId periodId = (MediaSource.MediaPeriodId) queue.get(index);
+            if (isMatchingPeriod(periodId, periodUid, playerImpl.isPlayingAd(), playerImpl.getCurrentAdGroupIndex(), playerImpl.getCurrentAdIndexInAdGroup(), adGroupIndex)) {
                 return periodId;
             }
         }
         if (queue.isEmpty() && playingPeriodId != null
-                && isMatchingPeriod(playingPeriodId, periodUid, playerImpl.c1(), playerImpl.R0(), playerImpl.S0(), adGroupIndex)) {
+                && isMatchingPeriod(playingPeriodId, periodUid, playerImpl.isPlayingAd(), playerImpl.getCurrentAdGroupIndex(), playerImpl.getCurrentAdIndexInAdGroup(), adGroupIndex)) {
             return playingPeriodId;
         }
         return null;
@@ -211,10 +207,10 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * progress. A source is reused as-is only if it is a BitmapDrawable of exactly the requested
      * square size. Otherwise it is drawn into a new ARGB_8888 bitmap of that size.
      */
-    public static LayerDrawable createProgressDrawable(r0_2 manager, Context context, int sizeRes) {
+    public static LayerDrawable createProgressDrawable(ResourceManagerInternal manager, Context context, int sizeRes) {
         int dimensionPixelSize = context.getResources().getDimensionPixelSize(sizeRes);
-        Drawable drawable = manager.c(context, 2131165248);
-        Drawable drawable1 = manager.c(context, 2131165249);
+        Drawable drawable = manager.getDrawable(context, 2131165248);
+        Drawable drawable1 = manager.getDrawable(context, 2131165249);
         BitmapDrawable drawable2;
         BitmapDrawable drawable3;
         if (drawable instanceof BitmapDrawable && drawable.getIntrinsicWidth() == dimensionPixelSize
@@ -265,30 +261,29 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * periodId.a must be non-null. A match needs the same uid, plus either matching group and
      * index when isAd, or groupIndex -1 and a matching e when not.
      */
-    public static boolean isMatchingPeriod(r0.D_2 periodId, Object periodUid, boolean isAd, int adGroupIndex, int adIndexInGroup, int nextAdGroupIndex) {
-        Object uid = periodId.a;
-        int groupIndex = periodId.b;
+    public static boolean isMatchingPeriod(MediaSource.MediaPeriodId periodId, Object periodUid, boolean isAd, int adGroupIndex, int adIndexInGroup, int nextAdGroupIndex) {
+        Object uid = periodId.periodUid;
+        int groupIndex = periodId.adGroupIndex;
         if (!uid.equals(periodUid)) {
             return false;
         }
-        return isAd && groupIndex == adGroupIndex && periodId.c == adIndexInGroup
-                || !isAd && groupIndex == -1 && periodId.e == nextAdGroupIndex;
+        return isAd && groupIndex == adGroupIndex && periodId.adIndexInAdGroup == adIndexInGroup
+                || !isAd && groupIndex == -1 && periodId.nextAdGroupIndex == nextAdGroupIndex;
     }
 
     public static void setPorterDuffColorFilter(Drawable drawable, int color, PorterDuff.Mode mode) {
-        if (a0_2.a(drawable)) {
+        if (DrawableUtils.canSafelyMutateDrawable(drawable)) {
             // mutate() gives this drawable its own state, so the filter does not spread to
             // drawables sharing it.
             drawable = drawable.mutate();
         }
-        // A null mode falls back to n.s_2.b.
+        // A null mode falls back to SRC_IN, the drawable manager's default mode.
         if (mode == null) {
-            mode = n.s_2.b;
+            mode = PorterDuff.Mode.SRC_IN;
         }
-        PorterDuff.Mode defaultMode = n.s_2.b;
         PorterDuffColorFilter filter;
-        synchronized (n.s_2.class) {
-            filter = r0_2.e(color, mode);
+        synchronized (ResourceManagerInternal.class) {
+            filter = ResourceManagerInternal.getPorterDuffColorFilter(color, mode);
         }
         drawable.setColorFilter(filter);
     }
@@ -298,64 +293,58 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      */
     public ColorStateList getTintList(Context context, int resId) {
         if (resId == 2131165205) {
-            Object resourcesLock = j.a_2.a;
-            return context.getColorStateList(2131034133);
+            return AppCompatResources.getColorStateList(context, 2131034133);
         }
         if (resId == 2131165251) {
-            Object resourcesLock = j.a_2.a;
-            return context.getColorStateList(2131034136);
+            return AppCompatResources.getColorStateList(context, 2131034136);
         }
         if (resId == 2131165250) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList list = I0_2.d(context, 2130903137);
+            ColorStateList list = ThemeUtils.getThemeAttrColorStateList(context, 2130903137);
             if (list != null && list.isStateful()) {
                 // states[0] is assigned inside the argument, before getColorForState reads it.
-                colors[0] = list.getColorForState(states[0] = I0_2.b, 0);
-                states[1] = I0_2.e;
-                colors[1] = I0_2.c(context, 2130903131);
-                states[2] = I0_2.f;
+                colors[0] = list.getColorForState(states[0] = new int[]{-android.R.attr.state_enabled}, 0);
+                states[1] = new int[]{android.R.attr.state_checked};
+                colors[1] = ThemeUtils.getThemeAttrColor(context, 2130903131);
+                states[2] = new int[0];
                 colors[2] = list.getDefaultColor();
             } else {
-                states[0] = I0_2.b;
-                colors[0] = I0_2.b(context, 2130903137);
-                states[1] = I0_2.e;
-                colors[1] = I0_2.c(context, 2130903131);
-                states[2] = I0_2.f;
-                colors[2] = I0_2.c(context, 2130903137);
+                states[0] = new int[]{-android.R.attr.state_enabled};
+                colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130903137);
+                states[1] = new int[]{android.R.attr.state_checked};
+                colors[1] = ThemeUtils.getThemeAttrColor(context, 2130903131);
+                states[2] = new int[0];
+                colors[2] = ThemeUtils.getThemeAttrColor(context, 2130903137);
             }
             return new ColorStateList(states, colors);
         }
         if (resId == 2131165193) {
-            return createButtonColorStateList(context, I0_2.c(context, 2130903130));
+            return createButtonColorStateList(context, ThemeUtils.getThemeAttrColor(context, 2130903130));
         }
         if (resId == 2131165187) {
             return createButtonColorStateList(context, 0);
         }
         if (resId == 2131165192) {
-            return createButtonColorStateList(context, I0_2.c(context, 2130903128));
+            return createButtonColorStateList(context, ThemeUtils.getThemeAttrColor(context, 2130903128));
         }
         // The two excluded ids skip the array lookups and share the final list.
         if (resId != 2131165246 && resId != 2131165247) {
             if (arrayContains((int[]) executor, resId)) {
-                return I0_2.d(context, 2130903133);
+                return ThemeUtils.getThemeAttrColorStateList(context, 2130903133);
             }
             if (arrayContains((int[]) outputs, resId)) {
-                Object resourcesLock = j.a_2.a;
-                return context.getColorStateList(2131034132);
+                return AppCompatResources.getColorStateList(context, 2131034132);
             }
             if (arrayContains((int[]) finishing, resId)) {
-                Object resourcesLock = j.a_2.a;
-                return context.getColorStateList(2131034131);
+                return AppCompatResources.getColorStateList(context, 2131034131);
             }
             if (resId == 2131165243) {
-                Object resourcesLock = j.a_2.a;
-                return context.getColorStateList(2131034134);
+                return AppCompatResources.getColorStateList(context, 2131034134);
             }
             return null;
         }
-        Object resourcesLock = j.a_2.a;
-        return context.getColorStateList(2131034135);
+        return AppCompatResources.getColorStateList(context, 2131034135);
     }
 
     /**
@@ -363,7 +352,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * encoding or sending throws. sampleRate and channels are used only when the stream's encoder
      * is first created; later calls keep the first values.
      */
-    public boolean writeAudio(String streamId, byte[] data, int sampleRate, int channels) throws A5.v_2 {
+    public boolean writeAudio(String streamId, byte[] data, int sampleRate, int channels) throws OpusException {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         HostAudioBridge bridge;
         synchronized (HostBridgeRegistry.lock) {
@@ -378,7 +367,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
             ((LinkedHashSet) finishing).remove(streamId);
             encoder = (OpusStreamEncoder) ((LinkedHashMap) outputs).get(streamId);
             if (encoder == null) {
-                encoder = new OpusStreamEncoder(new StreamRef(streamId, sampleRate, channels, 8));
+                encoder = new OpusStreamEncoder(new StreamRef(streamId, sampleRate, channels));
                 ((LinkedHashMap) outputs).put(streamId, encoder);
                 created = true;
             } else {
@@ -390,7 +379,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         if (created) {
             Object started;
             try {
-                bridge.startOutput(encoder.stream);
+                bridge.startOutput(encoder.config);
                 started = Boolean.TRUE;
             } catch (Throwable th) {
                 started = kotlin.ResultKt.createFailure(th);
@@ -410,7 +399,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         Object sent;
         try {
             int frameBytes = encoder.frameBytes;
-            ByteArrayOutputStream buffer = encoder.buffer;
+            ByteArrayOutputStream buffer = encoder.output;
             buffer.write(data);
             byte[] pending = buffer.toByteArray();
             int offset = 0;
@@ -420,7 +409,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 int end = offset + frameBytes;
                 // The call comes before && so every frame is still sent after an earlier one
                 // fails.
-                allSent = encoder.encodeAndSend(I3.i_2.J(offset, end, pending), bridge) && allSent;
+                allSent = encoder.encodeToQueue(Arrays.copyOfRange(pending, offset, end), bridge) && allSent;
                 offset = end;
             }
             buffer.reset();
@@ -447,7 +436,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(prefix, "prefix");
         ArrayList<String> matching;
         synchronized (lock) {
-            Iterable iterable = I3.D_2.z(((LinkedHashMap) outputs).keySet(), (LinkedHashSet) finishing);
+            Iterable iterable = kotlin.collections.SetsKt.plus(((LinkedHashMap) outputs).keySet(), (Iterable) finishing);
             matching = new ArrayList<>();
             for (Object id : iterable) {
                 if (kotlin.text.StringsKt.startsWith((String) id, prefix, false)) {
@@ -475,11 +464,11 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
             removed = removedEncoder != null || wasFinishing;
         }
         if (removed) {
-            GlassSdkPlugin plugin = (GlassSdkPlugin) owner;
-            plugin.emitEvent(m5.g_2.h0(streamId, ':'), "audioPlayer", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("type", "player"),
+            EventDispatcher plugin = (EventDispatcher) owner;
+            plugin.postEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("type", "player"),
                     new kotlin.Pair("state", "error"), new kotlin.Pair("reason", code), new kotlin.Pair("message", message),
                     new kotlin.Pair("route", "host"), new kotlin.Pair("streamId", streamId),
-                    new kotlin.Pair("timestampMs", Long.valueOf(System.currentTimeMillis()))));
+                    new kotlin.Pair("timestampMs", Long.valueOf(System.currentTimeMillis()))), kotlin.text.StringsKt.substringBefore(streamId, ':', streamId), "audioPlayer");
         }
     }
 
@@ -488,7 +477,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * is ignored, and it is replaced. The new state is in place before bridge.startInput is
      * called, and it is cleared if that call throws.
      */
-    public boolean startInput(String streamId, V3.b_2 callback) {
+    public boolean startInput(String streamId, kotlin.jvm.functions.Function1<byte[], kotlin.Unit> callback) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streamId, "streamId");
         HostAudioBridge bridge;
         synchronized (HostBridgeRegistry.lock) {
@@ -497,17 +486,17 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         if (bridge == null) {
             return false;
         }
-        StreamRef streamRef = new StreamRef(streamId, 0, 0, 14);
+        StreamRef streamRef = new StreamRef(streamId);
         synchronized (lock) {
             InputState previous = (InputState) input;
             if (previous != null) {
                 try {
-                    bridge.stopInput(previous.stream.streamId);
+                    bridge.stopInput(previous.config().streamId);
                 } catch (Throwable th) {
                     kotlin.ResultKt.createFailure(th);
                 }
             }
-            input = new InputState(streamRef, new A5.t_2(streamRef.sampleRate, streamRef.channels), callback);
+            input = new InputState(streamRef, new OpusDecoder(streamRef.sampleRate, streamRef.channelCount), callback);
         }
         Object started;
         try {
@@ -537,7 +526,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         synchronized (lock) {
             InputState current = (InputState) input;
             result = null;
-            if (kotlin.jvm.internal.Intrinsics.areEqual(current != null ? current.stream.streamId : null, streamId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(current != null ? current.config().streamId : null, streamId)) {
                 input = null;
             }
         }
@@ -560,6 +549,32 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
     }
 
     /**
+     * The host transport hands in one Opus packet of the running input stream. It is decoded on
+     * the input executor and the 16-bit little-endian PCM goes to the input's consumer. Packets of
+     * any other stream are dropped.
+     */
+    public void receiveInput(String streamId, byte[] packet) {
+        ((java.util.concurrent.ExecutorService) executor).execute(() -> {
+            InputState current;
+            synchronized (lock) {
+                current = (InputState) input;
+            }
+            if (current == null || !current.config().streamId.equals(streamId)) {
+                return;
+            }
+            try {
+                short[] samples = new short[current.config().sampleRate * 120 / 1000 * current.config().channelCount];
+                int decoded = current.decoder().decode(packet, 0, packet.length, samples, 0, samples.length / current.config().channelCount, false);
+                byte[] pcm = new byte[decoded * current.config().channelCount * 2];
+                java.nio.ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples, 0, pcm.length / 2);
+                current.consumePcm().invoke(pcm);
+            } catch (Throwable error) {
+                Log.e("NativeHostAudio", "host Opus input decode failed stream=" + streamId, error);
+            }
+        });
+    }
+
+    /**
      * Local tracking is dropped even without a bridge. Removing the channel from bridge.outputs
      * before close() makes a second call find nothing to close.
      */
@@ -576,7 +591,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                 bridge = HostBridgeRegistry.bridge;
             }
             if (bridge != null) {
-                HostOutputChannel channel = (HostOutputChannel) bridge.outputs.remove(streamId);
+                HostOutputChannel channel = bridge.outputs.remove(streamId);
                 if (channel != null) {
                     channel.close();
                 }
@@ -618,7 +633,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         if (encoder != null) {
             Object result;
             try {
-                ByteArrayOutputStream buffer = encoder.buffer;
+                ByteArrayOutputStream buffer = encoder.output;
                 byte[] remaining = buffer.toByteArray();
                 buffer.reset();
                 kotlin.jvm.internal.Intrinsics.checkNotNull(remaining);
@@ -628,9 +643,9 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                     // The last partial frame is padded with zeros to a full frame.
                     byte[] padded = Arrays.copyOf(remaining, encoder.frameBytes);
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(padded, "copyOf(...)");
-                    encoder.encodeAndSend(padded, bridge);
+                    encoder.encodeToQueue(padded, bridge);
                 }
-                HostOutputChannel channel = (HostOutputChannel) bridge.outputs.get(streamId);
+                HostOutputChannel channel = bridge.outputs.get(streamId);
                 // The end marker is queued only on a channel that is still active.
                 if (channel != null && channel.active.get()) {
                     channel.queue.offer(HostOutputChannel.END_OF_STREAM);
@@ -654,41 +669,41 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
      * candidates, with finishing and input checked against those before them. Otherwise every
      * queued id is added, plus input unless queued.
      */
-    public void updateSelection(T_2 timeline) {
-        A5.r_2 builder = new A5.r_2(4, 4);
-        if (((K2.C_2) executor).isEmpty()) {
-            applySelection(builder, (r0.D_2) outputs, timeline);
-            if (!f3.f_2.g((r0.D_2) finishing, (r0.D_2) outputs)) {
-                applySelection(builder, (r0.D_2) finishing, timeline);
+    public void updateSelection(Timeline timeline) {
+        ImmutableMap.Builder builder = ImmutableMap.builder();
+        if (((ImmutableList) executor).isEmpty()) {
+            applySelection(builder, (MediaSource.MediaPeriodId) outputs, timeline);
+            if (!Objects.equal(finishing, outputs)) {
+                applySelection(builder, (MediaSource.MediaPeriodId) finishing, timeline);
             }
-            if (!f3.f_2.g((r0.D_2) input, (r0.D_2) outputs) && !f3.f_2.g((r0.D_2) input, (r0.D_2) finishing)) {
-                applySelection(builder, (r0.D_2) input, timeline);
+            if (!Objects.equal(input, outputs) && !Objects.equal(input, finishing)) {
+                applySelection(builder, (MediaSource.MediaPeriodId) input, timeline);
             }
         } else {
-            for (int i = 0; i < ((K2.C_2) executor).size(); i++) {
-                applySelection(builder, (r0.D_2) ((K2.C_2) executor).get(i), timeline);
+            for (int i = 0; i < ((ImmutableList) executor).size(); i++) {
+                applySelection(builder, (MediaSource.MediaPeriodId) ((ImmutableList) executor).get(i), timeline);
             }
-            if (!((K2.C_2) executor).contains((r0.D_2) input)) {
-                applySelection(builder, (r0.D_2) input, timeline);
+            if (!((ImmutableList) executor).contains(input)) {
+                applySelection(builder, (MediaSource.MediaPeriodId) input, timeline);
             }
         }
         // Assigned last, because applySelection reads the previous map in lock as its fallback.
-        lock = builder.d();
+        lock = builder.buildOrThrow();
     }
 
     /**
      * Null ids are ignored. An id found in the new timeline uses that timeline. Otherwise it keeps
      * the timeline stored for it last time. With neither, it is dropped.
      */
-    public void applySelection(A5.r_2 builder, r0.D_2 periodId, T_2 timeline) {
+    public void applySelection(ImmutableMap.Builder builder, MediaSource.MediaPeriodId periodId, Timeline timeline) {
         if (periodId != null) {
-            if (timeline.b(periodId.a) != -1) {
-                builder.g(periodId, timeline);
+            if (timeline.getIndexOfPeriod(periodId.periodUid) != -1) {
+                builder.put(periodId, timeline);
                 return;
             }
-            T_2 cached = (T_2) ((X_2) lock).get(periodId);
+            Timeline cached = (Timeline) ((ImmutableMap) lock).get(periodId);
             if (cached != null) {
-                builder.g(periodId, cached);
+                builder.put(periodId, cached);
             }
         }
     }
@@ -704,7 +719,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         }
         ((AtomicReference) executor).set(translationResult);
         ((SpeechTranslationListener) lock).onTranslation(translationResult);
-        TranslationClient.handleEvent((TranslationClient) finishing, (SpeechTranslationConfig2) input, translationResult,
+        TextApi.handleEvent((TextApi) finishing, (SpeechTranslationConfig2) input, translationResult,
                 (SpeechTranslationListener) lock, (AtomicBoolean) owner, (AtomicReference) outputs, (AtomicReference) executor);
     }
 
@@ -714,7 +729,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
         if (!((AtomicBoolean) owner).compareAndSet(false, true)) {
             return;
         }
-        Email email = new Email((String) executor, ((GenerationRequest) lock).getStyle(), imageEditRequest, (TranscriptionResult2) input);
+        DesignResult email = new DesignResult((String) executor, ((GenerationRequest) lock).getStyle(), imageEditRequest, (TranscriptionResult2) input);
         ((TtsListener) outputs).onChunk(email);
     }
 
@@ -722,7 +737,7 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
     public void onError(Throwable th) {
         switch (kind) {
             case 3:
-                TranslationClient.handleError((TranslationClient) finishing, (AtomicBoolean) owner, (SpeechTranslationListener) lock, th);
+                TextApi.handleError((TextApi) finishing, (AtomicBoolean) owner, (SpeechTranslationListener) lock, th);
                 return;
             default:
                 TtsClient.handleError((TtsClient) finishing, (AtomicBoolean) owner, (TtsListener) outputs, th);

@@ -9,8 +9,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import ai.obdanix.live.RealtimeSession;
-import speaker.SpeakerRegistry;
-import speaker.SpeakerSession;
+import app.host.HostAudioBridge;
+import app.host.HostOutputChannel;
 import app.voice.StreamRef;
 
 import java.util.LinkedHashSet;
@@ -50,25 +50,25 @@ public final class OwnerTask implements Function0 {
         return Unit.INSTANCE;
       }
       default: {
-    SpeakerRegistry registry = (SpeakerRegistry) owner;
+    HostAudioBridge registry = (HostAudioBridge) owner;
     StreamRef ref = (StreamRef) item;
     Ref.ObjectRef sessionRef = (Ref.ObjectRef) session;
     // The entry is removed only if the stream id still maps to this exact session, so a newer
     // session under the same id keeps running.
-    if (registry.sessions.remove(ref.streamId, (SpeakerSession) sessionRef.element)) {
-      NativeHostAudio host = registry.host;
+    if (registry.outputs.remove(ref.streamId, (HostOutputChannel) sessionRef.element)) {
+      NativeHostAudio host = registry.listener;
       if (host != null) {
         String streamId = ref.streamId;
         boolean wasActive;
         // The removal runs under host.lock, so only one caller sees wasActive as true. A repeated
         // completion only logs a warning and sends no second event.
         synchronized (host.lock) {
-          wasActive = ((LinkedHashSet) host.activeStreams).remove(streamId);
+          wasActive = ((LinkedHashSet) host.finishing).remove(streamId);
         }
         if (!wasActive) {
           Log.w("NativeHostAudio", "ignore unexpected host output completion stream=".concat(streamId));
         } else {
-          EventSink state = (EventSink) host.state;
+          EventDispatcher state = (EventDispatcher) host.owner;
           // The channel is the text before the first ':', or the whole id if there is none.
           // "tts:7:cached-output" gives "tts".
           String channel = StringsKt.substringBefore(streamId, ':', streamId);
@@ -78,7 +78,7 @@ public final class OwnerTask implements Function0 {
           Pair routeEntry = new Pair("route", "host");
           Pair streamEntry = new Pair("streamId", streamId);
           Pair timestampEntry = new Pair("timestampMs", System.currentTimeMillis());
-          state.send(channel, "audioPlayer", MapsKt.mapOf(typeEntry, stateEntry, reasonEntry, routeEntry, streamEntry, timestampEntry));
+          state.postEvent(MapsKt.mapOf(typeEntry, stateEntry, reasonEntry, routeEntry, streamEntry, timestampEntry), channel, "audioPlayer");
         }
       }
     }

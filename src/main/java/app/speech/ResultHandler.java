@@ -8,15 +8,15 @@ import com.daltenix.eyeEar.types.FunctionType;
 import app.dispatch.DispatchHandler;
 import app.endpoint.ObtuneSdk;
 import app.audio.external.SimultaneousCallback;
-import glass.GlassSdkPlugin;
+import app.glass.GlassSdkPlugin;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
-import speaker.SpeakerRegistry;
-import speaker.SpeakerSession;
+import app.host.HostAudioBridge;
+import app.host.HostOutputChannel;
 import app.voice.StreamRef;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,14 +59,14 @@ public final class ResultHandler implements Function1 {
     return Unit.INSTANCE;
       }
       case 2: {
-    SpeakerRegistry registry = (SpeakerRegistry) value;
+    HostAudioBridge registry = (HostAudioBridge) value;
     StreamRef ref = (StreamRef) holder;
     Ref.ObjectRef session = (Ref.ObjectRef) sink;
     String message = (String) input;
     // The two-argument remove succeeds only while the stream id still maps to this session. If a
     // newer session took the id, it is left alone and no error is reported.
-    if (registry.sessions.remove(ref.streamId, (SpeakerSession) session.element)) {
-      NativeHostAudio host = registry.host;
+    if (registry.outputs.remove(ref.streamId, (HostOutputChannel) session.element)) {
+      NativeHostAudio host = registry.listener;
       if (host != null) {
         host.reportError(ref.streamId, "speaker_drain_failed", message);
       }
