@@ -18,6 +18,8 @@ import com.jieli.bluetooth.bean.response.ADVInfoResponse;
 import com.jieli.bluetooth.bean.response.CustomResponse;
 import com.jieli.bluetooth.bean.translation.AudioData;
 import com.jieli.bluetooth.bean.translation.TranslationMode;
+import com.jieli.bluetooth.bean.record.RecordState;
+import com.jieli.bluetooth.impl.rcsp.record.RecordOpImpl;
 import com.jieli.bluetooth.impl.rcsp.translation.TranslationImpl;
 import com.jieli.bluetooth.interfaces.bluetooth.IBluetoothCallback;
 import com.jieli.bluetooth.interfaces.bluetooth.IBluetoothOperation;
@@ -60,6 +62,7 @@ public class RCSPController {
     private final CopyOnWriteArrayList<OnTwsEventListener> twsListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<IBluetoothCallback> bluetoothCallbacks = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<TranslationImpl> translations = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<RecordOpImpl> recordOps = new CopyOnWriteArrayList<>();
     private final Map<Integer, byte[]> customValues = new HashMap<>();
     private final Map<Integer, EqInfo> eqInfos = new HashMap<>();
     private List<ADVInfoResponse.KeySettings> keySettings = new ArrayList<>();
@@ -173,10 +176,15 @@ public class RCSPController {
                 answerCustom(device, (CustomCmd) command, callback);
             } else if (command instanceof TranslationModeCmd) {
                 TranslationMode mode = ((TranslationModeCmd) command).getMode();
+                boolean wasRecording = translationMode.getMode() == 1;
                 translationMode = mode;
                 command.setStatus(0);
                 if (callback != null) callback.onCommandResponse(device, command);
                 for (TranslationImpl t : translations) t.notifyModeChange(device, mode);
+                if (mode.getMode() == 1 || wasRecording) {
+                    RecordState state = new RecordState(mode.getMode() == 1 ? 1 : 0);
+                    for (RecordOpImpl r : recordOps) r.notifyState(device, state);
+                }
             } else if (callback != null) {
                 callback.onErrCode(device, new BaseError(ERR_BAD_COMMAND, "Unsupported command: " + command));
             }
@@ -224,14 +232,22 @@ public class RCSPController {
         });
     }
 
-    /** The device's microphone: while a recording mode is set, the Opus packets fed here go out as audio data. */
+    /**
+     * The device's microphone: while a mode other than 0 is set, the Opus packets fed here go out,
+     * as record-state blocks in mode 1 (recording) and as translation audio otherwise.
+     */
     public boolean feedAudio(byte[] opusPackets) {
         BluetoothDevice device = usingDevice;
-        if (device == null || translationMode.getMode() == 0) {
+        int mode = translationMode.getMode();
+        if (device == null || mode == 0) {
             return false;
         }
         handler.post(() -> {
-            for (TranslationImpl t : translations) t.notifyAudio(device, new AudioData(1, opusPackets));
+            if (mode == 1) {
+                for (RecordOpImpl r : recordOps) r.notifyState(device, new RecordState(2).setVoiceDataBlock(opusPackets));
+            } else {
+                for (TranslationImpl t : translations) t.notifyAudio(device, new AudioData(1, opusPackets));
+            }
         });
         return true;
     }
@@ -252,6 +268,14 @@ public class RCSPController {
 
     public void removeTranslation(TranslationImpl t) {
         translations.remove(t);
+    }
+
+    public void addRecordOp(RecordOpImpl r) {
+        recordOps.addIfAbsent(r);
+    }
+
+    public void removeRecordOp(RecordOpImpl r) {
+        recordOps.remove(r);
     }
 
     public void addBTRcspEventCallback(BTRcspEventCallback callback) {
@@ -282,7 +306,8 @@ public class RCSPController {
         return isDeviceConnected() ? new DeviceInfo("1.0.0.0") : null;
     }
 
-    private <T> void answer(BluetoothDevice device, OnRcspActionCallback<T> callback, Runnable change, T value) {
+    @SuppressWarnings("unchecked")
+    private void answer(BluetoothDevice device, OnRcspActionCallback callback, Runnable change, Object value) {
         handler.post(() -> {
             if (!isDeviceConnected(device)) {
                 if (callback != null) callback.onError(device, new BaseError(ERR_DEVICE_NOT_CONNECTED, "Device is not connected"));
@@ -297,18 +322,18 @@ public class RCSPController {
         return new ADVInfoResponse(100, 100, 100, new ArrayList<>(keySettings));
     }
 
-    public void getDeviceSettingsInfo(BluetoothDevice device, int mask, OnRcspActionCallback<ADVInfoResponse> callback) {
+    public void getDeviceSettingsInfo(BluetoothDevice device, int mask, OnRcspActionCallback callback) {
         ADVInfoResponse info = settingsInfo();
         answer(device, callback, () -> {
             for (OnTwsEventListener l : twsListeners) l.onDeviceSettingsInfo(device, mask, info);
         }, info);
     }
 
-    public void configKeySettings(BluetoothDevice device, List<ADVInfoResponse.KeySettings> settings, OnRcspActionCallback<Integer> callback) {
+    public void configKeySettings(BluetoothDevice device, List<ADVInfoResponse.KeySettings> settings, OnRcspActionCallback callback) {
         answer(device, callback, () -> keySettings = new ArrayList<>(settings), 0);
     }
 
-    public void getEqInfo(BluetoothDevice device, OnRcspActionCallback<Boolean> callback) {
+    public void getEqInfo(BluetoothDevice device, OnRcspActionCallback callback) {
         answer(device, callback, () -> {
             for (EqInfo eq : eqInfos.values()) {
                 for (BTRcspEventCallback cb : eventCallbacks) cb.onEqChange(device, eq);
@@ -316,14 +341,14 @@ public class RCSPController {
         }, true);
     }
 
-    public void configEqInfo(BluetoothDevice device, EqInfo eqInfo, OnRcspActionCallback<Boolean> callback) {
+    public void configEqInfo(BluetoothDevice device, EqInfo eqInfo, OnRcspActionCallback callback) {
         answer(device, callback, () -> {
             eqInfos.put(eqInfo.getMode(), eqInfo);
             for (BTRcspEventCallback cb : eventCallbacks) cb.onEqChange(device, eqInfo);
         }, true);
     }
 
-    public void controlAdvBroadcast(BluetoothDevice device, boolean enable, OnRcspActionCallback<Boolean> callback) {
+    public void controlAdvBroadcast(BluetoothDevice device, boolean enable, OnRcspActionCallback callback) {
         answer(device, callback, null, true);
     }
 

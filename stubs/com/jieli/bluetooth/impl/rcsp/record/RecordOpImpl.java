@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.command.translation.TranslationModeCmd;
 import com.jieli.bluetooth.bean.base.CommandBase;
+import com.jieli.bluetooth.bean.record.RecordState;
 import com.jieli.bluetooth.bean.translation.TranslationMode;
 import com.jieli.bluetooth.impl.rcsp.RcspOpImpl;
 import com.jieli.bluetooth.interfaces.bluetooth.RcspCommandCallback;
@@ -13,16 +14,18 @@ import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspActionCallback;
 import com.jieli.bluetooth.interfaces.rcsp.record.OnRecordStateCallback;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Record operations: stopping a recording sets the device back to mode 0. */
+/** Record operations: record states of the device (1 started, 2 a block of audio, 0 idle); stopping sets the device back to mode 0. */
 public class RecordOpImpl {
     private final RcspOpImpl rcspOp;
     private final CopyOnWriteArrayList<OnRecordStateCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public RecordOpImpl(RcspOpImpl rcspOp) {
         this.rcspOp = rcspOp;
+        rcspOp.getController().addRecordOp(this);
     }
 
-    public void stopRecord(BluetoothDevice device, int reason, OnRcspActionCallback<Boolean> callback) {
+    @SuppressWarnings("unchecked")
+    public void stopRecord(BluetoothDevice device, int reason, OnRcspActionCallback callback) {
         rcspOp.sendRcspCommand(device, TranslationModeCmd.buildSetModeCmd(new TranslationMode(0, 0)), new RcspCommandCallback() {
             @Override
             public void onCommandResponse(BluetoothDevice d, CommandBase command) {
@@ -46,5 +49,10 @@ public class RecordOpImpl {
 
     public void destroy() {
         callbacks.clear();
+        rcspOp.getController().removeRecordOp(this);
+    }
+
+    public void notifyState(BluetoothDevice device, RecordState state) {
+        for (OnRecordStateCallback cb : callbacks) cb.onStateChange(device, state);
     }
 }
