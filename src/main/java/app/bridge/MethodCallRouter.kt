@@ -1,5 +1,14 @@
 package app.bridge
 
+import app.audio.external.ExternalAudioBridge
+import app.audio.external.SimultaneousCallback
+import app.media.ProxyAdapter
+import app.talretec.ImagePrompt
+import app.talretec.InterpretationConfig
+import app.talretec.SdkInitConfig
+import app.talretec.SessionRef
+import app.talretec.TalreTecSdk
+import app.talretec.sendTextMessageCoroutine
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.content.Context
@@ -40,31 +49,42 @@ import java.io.IOException
 import java.lang.reflect.Field
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 /**
  * Shared implementation behind several callback interfaces; [kind] selects the behaviour
  * and [target] holds the object it acts on.
  */
 class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
-    x3.b_2, x3.c_2, G3.c_2, x3.o_2, J2.e_2, b0.c_2, RcspAuth.IRcspAuthOp,
-    BaseCbManager.CallbackImpl, BaseCallbackHelper.ICallbackHandler, OnFatFsOpResultListener, J2.j_2, b0.f_2,
-    o0.z_2 {
+    io.flutter.plugin.common.BasicMessageChannel.MessageHandler<Any?>,
+    io.flutter.plugin.common.BasicMessageChannel.Reply<Any?>, io.flutter.util.ViewUtils.ViewVisitor,
+    io.flutter.plugin.common.MethodChannel.MethodCallHandler, com.google.common.base.Function<Any?, Any?>,
+    androidx.media3.common.util.Consumer<Any?>, RcspAuth.IRcspAuthOp,
+    BaseCbManager.CallbackImpl, BaseCallbackHelper.ICallbackHandler, OnFatFsOpResultListener,
+    com.google.common.base.Supplier<Any?>, androidx.media3.common.util.ListenerSet.Event<Any?>,
+    androidx.media3.exoplayer.mediacodec.MediaCodecUtil.ScoreProvider<Any?> {
 
     /**
      * The kind is passed through; origin is not kept.
      */
-    constructor(origin: g0.a_2, target: Any?, kind: Int) : this(kind, target)
+    constructor(origin: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime, target: Any?, kind: Int) : this(kind, target)
 
     /**
      * The value is not kept; this form always produces kind 24.
      */
-    constructor(origin: g0.a_2, target: Any?, value: Long) : this(24, target)
+    constructor(origin: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime, target: Any?, value: Long) : this(24, target)
 
     /**
      * Only the target is kept; info, error and flag are not stored. This form always produces kind
      * 25.
      */
-    constructor(origin: g0.a_2, info: r0.v_2, target: r0.A_2, error: IOException, flag: Boolean) :
+    constructor(
+        origin: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
+        info: androidx.media3.exoplayer.source.LoadEventInfo,
+        target: androidx.media3.exoplayer.source.MediaLoadData,
+        error: IOException,
+        flag: Boolean
+    ) :
         this(25, target)
 
     /**
@@ -1102,57 +1122,57 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
      * Kind 4 routes to the speech handler and kind 9 to the device handler. Every other kind
      * treats the target as b2.g_2.
      */
-    override fun N(call: x3.n_2, result: w3.j_2) {
+    override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
         when (kind) {
             4 -> handleSpeechCall(call, result)
             9 -> handleDeviceCall(call, result)
             else -> {
-                val plugin = target as b2.g_2
-                when (call.a) {
+                val plugin = target as ExternalAudioBridge
+                when (call.method) {
                     "resumeSimultaneousInterpretation" -> {
                         try {
-                            result.a(j2.o_2.o())
+                            result.success(TalreTecSdk.resumeSimultaneousInterpretation())
                         } catch (e: Exception) {
-                            result.c("RESUME_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("RESUME_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "getCurrentAiSession" -> {
-                        val session = plugin.d
+                        val session = plugin.session
                         if (session == null) {
-                            result.a(null)
+                            result.success(null)
                             return
                         }
-                        result.a(
+                        result.success(
                             mapOf(
-                                "sessionId" to session.a,
-                                "eventId" to session.b
+                                "sessionId" to session.sessionId,
+                                "eventId" to session.eventId
                             )
                         )
                     }
                     "queryMeetingSummary" -> {
-                        val text = call.a<String>("text") ?: ""
-                        val language = call.a<String>("language") ?: "zh-CN"
+                        val text = call.argument<String>("text") ?: ""
+                        val language = call.argument<String>("language") ?: "zh-CN"
                         try {
-                            j2.o_2.l(text, language, Y.K_2(4, result))
+                            TalreTecSdk.queryMeetingSummary2(text, language, ProxyAdapter(4, result))
                         } catch (e: Exception) {
-                            result.c("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
+                            result.error("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
                         }
                     }
                     "startSpeech" -> {
                         try {
-                            j2.o_2.s()
-                            result.a(true)
+                            TalreTecSdk.startSpeech2()
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("START_SPEECH_FAILED", e.message, null)
+                            result.error("START_SPEECH_FAILED", e.message, null)
                         }
                     }
                     "sendSpeechAudio" -> {
-                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
-                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.argument<Boolean>("isFinish") ?: false
                         try {
                             // While chat is suppressed, audio is refused before any session check.
-                            if (plugin.w) {
-                                result.a(false)
+                            if (plugin.aiChatSuppressed) {
+                                result.success(false)
                                 return
                             }
                             // Without a session, a non-final chunk starts one with default
@@ -1160,65 +1180,65 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             // false.
                             if (!EApiCore.get().sessionIsCreated()) {
                                 if (!isFinish) {
-                                    plugin.c("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
+                                    plugin.startAiChat("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
                                 }
-                                result.a(false)
+                                result.success(false)
                                 return
                             }
                             // When the SDK is not initialised, the error goes to the listener, yet
                             // the reply below is still true.
-                            if (!j2.o_2.f()) {
-                                j2.o_2.j?.a(-1, "sendSpeechAudio failed: sdk is not initialized")
+                            if (!TalreTecSdk.isInitialized()) {
+                                TalreTecSdk.aiCallback?.notifyError(-1, "sendSpeechAudio failed: sdk is not initialized")
                             } else {
                                 EApiCore.get().sendSpeechAudioData(bytes, isFinish)
                             }
-                            result.a(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SEND_SPEECH_AUDIO_FAILED", e.message, null)
+                            result.error("SEND_SPEECH_AUDIO_FAILED", e.message, null)
                         }
                     }
                     "stopSimultaneousInterpretation" -> {
                         try {
-                            plugin.n()
-                            j2.o_2.v(true)
-                            result.a(true)
+                            plugin.stopPlayback()
+                            TalreTecSdk.stopSimultaneousInterpretation(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("STOP_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "stopAudioTrack" -> {
-                        plugin.n()
-                        result.a(true)
+                        plugin.stopPlayback()
+                        result.success(true)
                     }
                     "stopExternalPcmRecorder" -> {
                         try {
-                            plugin.o(false)
-                            result.a(true)
+                            plugin.stopExternalRecording(false)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
+                            result.error("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
                         }
                     }
                     "startSimultaneousInterpretation" -> {
-                        val fromLanguage = call.a<String>("fromLanguage") ?: "zh-CN"
-                        val toLanguage = call.a<String>("toLanguage") ?: "en-US"
-                        val autoPlayTranslatedAudio = call.a<Boolean>("autoPlayTranslatedAudio") ?: true
-                        val saveTranslatedAudioToFile = call.a<Boolean>("saveTranslatedAudioToFile") ?: true
-                        val outputPcmPath = call.a<String>("outputPcmPath")
-                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
-                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
-                        val packetIntervalMs = call.a<Int>("packetIntervalMs") ?: 40
-                        val audioSource = call.a<Int>("audioSource") ?: 1
-                        val preferBluetoothOutput = call.a<Boolean>("preferBluetoothOutput") ?: true
-                        val useInternalAudioRecord = call.a<Boolean>("useInternalAudioRecord") ?: true
+                        val fromLanguage = call.argument<String>("fromLanguage") ?: "zh-CN"
+                        val toLanguage = call.argument<String>("toLanguage") ?: "en-US"
+                        val autoPlayTranslatedAudio = call.argument<Boolean>("autoPlayTranslatedAudio") ?: true
+                        val saveTranslatedAudioToFile = call.argument<Boolean>("saveTranslatedAudioToFile") ?: true
+                        val outputPcmPath = call.argument<String>("outputPcmPath")
+                        val sampleRate = call.argument<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.argument<Int>("packetSizeBytes") ?: 1280
+                        val packetIntervalMs = call.argument<Int>("packetIntervalMs") ?: 40
+                        val audioSource = call.argument<Int>("audioSource") ?: 1
+                        val preferBluetoothOutput = call.argument<Boolean>("preferBluetoothOutput") ?: true
+                        val useInternalAudioRecord = call.argument<Boolean>("useInternalAudioRecord") ?: true
                         // Missing languages fall back to the defaults above; only explicitly blank
                         // values reach the error below.
                         if (!fromLanguage.isBlank() && !toLanguage.isBlank()) {
                             try {
                                 // The playback preference is set and current playback stopped
                                 // before the new session starts.
-                                plugin.n = autoPlayTranslatedAudio
-                                plugin.n()
-                                val options = j2.r_2(
+                                plugin.playSimultaneousAudio = autoPlayTranslatedAudio
+                                plugin.stopPlayback()
+                                val options = InterpretationConfig(
                                     fromLanguage,
                                     toLanguage,
                                     saveTranslatedAudioToFile,
@@ -1230,82 +1250,82 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                                     preferBluetoothOutput,
                                     useInternalAudioRecord
                                 )
-                                result.a(j2.o_2.q(options, plugin.G))
+                                result.success(TalreTecSdk.startSimultaneousInterpretation(options, plugin.interpretationCallback))
                             } catch (e: Exception) {
-                                result.c("START_SIMULTANEOUS_FAILED", e.message, null)
+                                result.error("START_SIMULTANEOUS_FAILED", e.message, null)
                             }
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
+                        result.error("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
                     }
                     "setAiSession" -> {
-                        val sessionId = call.a<String>("sessionId") ?: ""
-                        val eventId = call.a<String>("eventId") ?: ""
+                        val sessionId = call.argument<String>("sessionId") ?: ""
+                        val eventId = call.argument<String>("eventId") ?: ""
                         if (!sessionId.isBlank() && !eventId.isBlank()) {
                             try {
-                                // Session takes eventId first, while j2.q takes sessionId first;
+                                // Session takes eventId first, while SessionRef takes sessionId first;
                                 // the argument order differs between the two.
-                                j2.o_2.i = Session(eventId, sessionId)
-                                j2.o_2.j?.b(j2.q(sessionId, eventId))
-                                plugin.d = j2.q(sessionId, eventId)
-                                result.a(true)
+                                TalreTecSdk.session = Session(eventId, sessionId)
+                                TalreTecSdk.aiCallback?.notifySessionChanged(SessionRef(sessionId, eventId))
+                                plugin.session = SessionRef(sessionId, eventId)
+                                result.success(true)
                             } catch (e: Exception) {
-                                result.c("SET_AI_SESSION_FAILED", e.message, null)
+                                result.error("SET_AI_SESSION_FAILED", e.message, null)
                             }
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "sessionId and eventId are required", null)
+                        result.error("INVALID_ARGUMENT", "sessionId and eventId are required", null)
                     }
                     "startExternalPcmRecorder" -> {
-                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
-                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
-                        val audioSource = call.a<Int>("audioSource") ?: 1
+                        val sampleRate = call.argument<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.argument<Int>("packetSizeBytes") ?: 1280
+                        val audioSource = call.argument<Int>("audioSource") ?: 1
                         try {
-                            plugin.u = false
-                            plugin.l(sampleRate, packetSizeBytes, audioSource)
-                            result.a(true)
+                            plugin.resumeRecorderPending = false
+                            plugin.startExternalRecording(sampleRate, packetSizeBytes, audioSource)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("START_EXTERNAL_RECORDER_FAILED", e.message, null)
+                            result.error("START_EXTERNAL_RECORDER_FAILED", e.message, null)
                         }
                     }
                     "stopAiSession" -> {
-                        val force = call.a<Boolean>("force") ?: false
+                        val force = call.argument<Boolean>("force") ?: false
                         try {
                             if (!force) {
-                                // h is a wall-clock time in epoch milliseconds. While it lies in
+                                // visualQaProtectedUntil is a wall-clock time in epoch milliseconds. While it lies in
                                 // the future, non-forced stops are refused with false.
-                                val protectedUntil = plugin.h
+                                val protectedUntil = plugin.visualQaProtectedUntil
                                 if (protectedUntil > 0L) {
                                     if (System.currentTimeMillis() < protectedUntil) {
                                         Log.d(
                                             "PrilaZaSdkPlugin",
                                             "Ignore stopAiSession during visual QA protection window"
                                         )
-                                        result.a(false)
+                                        result.success(false)
                                         return
                                     }
                                     // Once the window has passed it is cleared, so later calls
                                     // skip the time check. A forced stop never looks at it.
-                                    plugin.h = 0L
+                                    plugin.visualQaProtectedUntil = 0L
                                 }
                             }
-                            plugin.m()
-                            result.a(true)
+                            plugin.stopAiSession()
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_AI_SESSION_FAILED", e.message, null)
+                            result.error("STOP_AI_SESSION_FAILED", e.message, null)
                         }
                     }
                     "initialize" -> {
-                        val macAddress = call.a<String>("macAddress") ?: ""
-                        val channel = call.a<String>("channel") ?: ""
-                        val enableSdkLog = call.a<Boolean>("enableSdkLog") ?: false
-                        val context: Context = plugin.a
+                        val macAddress = call.argument<String>("macAddress") ?: ""
+                        val channel = call.argument<String>("channel") ?: ""
+                        val enableSdkLog = call.argument<Boolean>("enableSdkLog") ?: false
+                        val context: Context = plugin.context
                         if (macAddress.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "macAddress is required", null)
+                            result.error("INVALID_ARGUMENT", "macAddress is required", null)
                             return
                         }
                         if (channel.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "channel is required", null)
+                            result.error("INVALID_ARGUMENT", "channel is required", null)
                             return
                         }
                         try {
@@ -1315,111 +1335,111 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                                     ", channel=" + channel + ", enableSdkLog=" + enableSdkLog
                             )
                             val applicationContext = context.applicationContext
-                            j2.o_2.i(applicationContext, j2.p_2(macAddress, channel, enableSdkLog), b2.c_2(plugin))
-                            result.a(true)
+                            TalreTecSdk.initialize(applicationContext, SdkInitConfig(macAddress, channel, enableSdkLog), SimultaneousCallback(plugin))
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("INITIALIZE_FAILED", e.message, null)
+                            result.error("INITIALIZE_FAILED", e.message, null)
                         }
                     }
                     "sendVisualQuestion" -> {
-                        val imagePath = call.a<String>("imagePath") ?: ""
-                        val prompt = call.a<String>("prompt") ?: ""
+                        val imagePath = call.argument<String>("imagePath") ?: ""
+                        val prompt = call.argument<String>("prompt") ?: ""
                         try {
-                            plugin.e("method")
-                            j2.o_2.p(j2.s_2(prompt, imagePath))
-                            result.a(true)
+                            plugin.beginCapture("method")
+                            TalreTecSdk.sendVisualQuestion(ImagePrompt(prompt, imagePath))
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SEND_VISUAL_QUESTION_FAILED", e.message, null)
+                            result.error("SEND_VISUAL_QUESTION_FAILED", e.message, null)
                         }
                     }
                     "release" -> {
                         try {
-                            plugin.n()
-                            plugin.o(false)
-                            j2.o_2.m()
-                            plugin.d = null
-                            result.a(true)
+                            plugin.stopPlayback()
+                            plugin.stopExternalRecording(false)
+                            TalreTecSdk.release()
+                            plugin.session = null
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("RELEASE_FAILED", e.message, null)
+                            result.error("RELEASE_FAILED", e.message, null)
                         }
                     }
                     "createAiSession" -> {
-                        val language = call.a<String>("language") ?: "zh-CN"
-                        val voice = call.a<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
-                        val autoPlayAudio = call.a<Boolean>("autoPlayAudio") ?: true
+                        val language = call.argument<String>("language") ?: "zh-CN"
+                        val voice = call.argument<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
+                        val autoPlayAudio = call.argument<Boolean>("autoPlayAudio") ?: true
                         try {
-                            plugin.c(language, voice, autoPlayAudio, "method")
-                            result.a(true)
+                            plugin.startAiChat(language, voice, autoPlayAudio, "method")
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("CREATE_AI_SESSION_FAILED", e.message, null)
+                            result.error("CREATE_AI_SESSION_FAILED", e.message, null)
                         }
                     }
                     "setAiChatSuppressed" -> {
-                        val suppressed = call.a<Boolean>("suppressed") ?: false
+                        val suppressed = call.argument<Boolean>("suppressed") ?: false
                         try {
-                            plugin.w = suppressed
+                            plugin.aiChatSuppressed = suppressed
                             if (suppressed) {
-                                plugin.m()
+                                plugin.stopAiSession()
                             }
-                            result.a(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
+                            result.error("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
                         }
                     }
                     "setSimultaneousPlaybackEnabled" -> {
-                        val enabled = call.a<Boolean>("enabled") ?: true
-                        plugin.n = enabled
+                        val enabled = call.argument<Boolean>("enabled") ?: true
+                        plugin.playSimultaneousAudio = enabled
                         if (!enabled) {
-                            plugin.n()
+                            plugin.stopPlayback()
                         }
-                        result.a(true)
+                        result.success(true)
                     }
                     "sendTextMessage" -> {
-                        val text = call.a<String>("text") ?: ""
+                        val text = call.argument<String>("text") ?: ""
                         if (text.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "text is required", null)
+                            result.error("INVALID_ARGUMENT", "text is required", null)
                             return
                         }
                         try {
-                            val session = j2.o_2.i
-                            val listener = j2.o_2.j
+                            val session = TalreTecSdk.session
+                            val listener = TalreTecSdk.aiCallback
                             val sent: Boolean
                             if (session != null && listener != null) {
                                 // true means the message was handed to the coroutine call, not
                                 // that it was delivered.
-                                n5.v_2.l(j2.o_2.x, null, j2.l_2(session, text, listener, null), 3)
+                                TalreTecSdk.requestScope.launch { sendTextMessageCoroutine(session, text, listener) }
                                 sent = true
                             } else {
-                                listener?.a(-1, "sendTextMessage failed: session is not ready")
+                                listener?.notifyError(-1, "sendTextMessage failed: session is not ready")
                                 sent = false
                             }
-                            result.a(sent)
+                            result.success(sent)
                         } catch (e: Exception) {
-                            result.c("SEND_TEXT_MESSAGE_FAILED", e.message, null)
+                            result.error("SEND_TEXT_MESSAGE_FAILED", e.message, null)
                         }
                     }
                     "pauseSimultaneousInterpretation" -> {
                         try {
-                            plugin.n()
-                            result.a(j2.o_2.k())
+                            plugin.stopPlayback()
+                            result.success(TalreTecSdk.pauseSimultaneousInterpretation())
                         } catch (e: Exception) {
-                            result.c("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "writeSimultaneousInterpretationAudio" -> {
-                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
-                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.argument<Boolean>("isFinish") ?: false
                         try {
-                            // Audio is written only when f() holds, q is set and m is non-empty.
+                            // Audio is written only when the SDK is initialised, a task runs and its id is non-empty.
                             // Each failed condition yields false rather than an error.
-                            val written = if (j2.o_2.f() && j2.o_2.q && j2.o_2.m.length != 0) {
-                                val options = j2.o_2.k
+                            val written = if (TalreTecSdk.isInitialized() && TalreTecSdk.interpretationRunning && TalreTecSdk.taskId.length != 0) {
+                                val options = TalreTecSdk.interpretationConfig
                                 if (options != null) {
-                                    // When j is set, the internal recorder supplies audio, so
+                                    // When useAudioRecord is set, the internal recorder supplies audio, so
                                     // externally written bytes are ignored and reported as not
                                     // written.
-                                    if (!options.j) {
-                                        j2.o_2.w(bytes, isFinish, j2.o_2.m)
+                                    if (!options.useAudioRecord) {
+                                        TalreTecSdk.writeSimultaneousAudio(bytes, isFinish, TalreTecSdk.taskId)
                                     } else {
                                         Log.w(
                                             "PrilaZaSdk",
@@ -1433,51 +1453,51 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             } else {
                                 false
                             }
-                            result.a(written)
+                            result.success(written)
                         } catch (e: Exception) {
-                            result.c("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
+                            result.error("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
                         }
                     }
                     "setLocationSnapshot" -> {
-                        val latitude = call.a<Double>("latitude")
-                        val longitude = call.a<Double>("longitude")
+                        val latitude = call.argument<Double>("latitude")
+                        val longitude = call.argument<Double>("longitude")
                         if (latitude != null && longitude != null) {
-                            plugin.i = latitude
-                            plugin.j = longitude
-                            val accuracy = call.a<Double>("accuracy")
-                            plugin.k = accuracy?.toFloat()
+                            plugin.latitude = latitude
+                            plugin.longitude = longitude
+                            val accuracy = call.argument<Double>("accuracy")
+                            plugin.accuracy = accuracy?.toFloat()
                             // A missing address is stored as an empty string.
-                            plugin.l = call.a<String>("address") ?: ""
-                            plugin.m = System.currentTimeMillis()
+                            plugin.address = call.argument<String>("address") ?: ""
+                            plugin.capturedAt = System.currentTimeMillis()
                             val editor: SharedPreferences.Editor =
-                                plugin.a.getSharedPreferences("little_fan_location", 0).edit()
+                                plugin.context.getSharedPreferences("little_fan_location", 0).edit()
                             // SharedPreferences has no double type, so coordinates are stored as
                             // raw IEEE-754 bits; Double.fromBits reverses this. A missing accuracy
                             // is stored as NaN.
                             editor
-                                .putLong("latitude", (plugin.i ?: 0.0).toRawBits())
-                                .putLong("longitude", (plugin.j ?: 0.0).toRawBits())
-                                .putFloat("accuracy", plugin.k ?: Float.NaN)
-                                .putString("address", plugin.l)
-                                .putLong("capturedAt", plugin.m ?: 0L)
+                                .putLong("latitude", (plugin.latitude ?: 0.0).toRawBits())
+                                .putLong("longitude", (plugin.longitude ?: 0.0).toRawBits())
+                                .putFloat("accuracy", plugin.accuracy ?: Float.NaN)
+                                .putString("address", plugin.address)
+                                .putLong("capturedAt", plugin.capturedAt ?: 0L)
                                 .apply()
                             Log.d(
                                 "PrilaZaSdkPlugin",
                                 "setLocationSnapshot: latitude=" + latitude + ", longitude=" + longitude +
-                                    ", accuracy=" + plugin.k + ", address=" + plugin.l
+                                    ", accuracy=" + plugin.accuracy + ", address=" + plugin.address
                             )
-                            result.a(true)
+                            result.success(true)
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "latitude and longitude are required", null)
+                        result.error("INVALID_ARGUMENT", "latitude and longitude are required", null)
                     }
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             }
         }
     }
 
-    override fun a(view: View): Boolean {
+    override fun run(view: View): Boolean {
         @Suppress("UNCHECKED_CAST")
         val hideList = target as Array<Class<*>>
         // True when the view is an instance of any listed class; an empty list always gives false.
@@ -1491,45 +1511,52 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
     override fun accept(arg: Any?) {
         when (kind) {
-            // Kind 6 collects items; every other kind forwards the item to the K2.z_2 target.
+            // Kind 6 collects items; every other kind adds the item to the list builder target.
             6 -> {
-                val b = target as W0.h_2
-                val dtd_data = arg as W0.a_2
-                val processed_dtd = W0.g_2(dtd_data.b, h2.b_2.j(dtd_data.a, dtd_data.c))
-                b.c.add(processed_dtd)
-                val startTimeUs = b.j
+                val b = target as androidx.media3.extractor.text.SubtitleExtractor
+                val dtd_data = arg as androidx.media3.extractor.text.CuesWithTiming
+                val processed_dtd = androidx.media3.extractor.text.SubtitleExtractor.Sample(
+                    dtd_data.startTimeUs,
+                    androidx.media3.extractor.text.CueEncoder().encode(dtd_data.cues, dtd_data.durationUs)
+                )
+                b.samples.add(processed_dtd)
+                val startTimeUs = b.seekTimeUs
                 // Long.MIN_VALUE + 1 marks an unset start time.
-                if (startTimeUs == -9223372036854775807L || dtd_data.b >= startTimeUs) {
-                    b.c(processed_dtd)
+                if (startTimeUs == -9223372036854775807L || dtd_data.startTimeUs >= startTimeUs) {
+                    b.writeToOutput(processed_dtd)
                 }
             }
-            else -> (target as K2.z_2).a(arg as W0.a_2?)
+            else -> @Suppress("UNCHECKED_CAST") (target as com.google.common.collect.ImmutableList.Builder<Any?>)
+                .add(arg as androidx.media3.extractor.text.CuesWithTiming?)
         }
     }
 
     override fun apply(arg: Any?): Any? {
-        target as T0.l_2
-        return arg as T0.s_2?
+        target as androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+        return arg as androidx.media3.exoplayer.trackselection.ExoTrackSelection?
     }
 
-    override fun b(obj: Any?): Int {
-        val parent = target as Y.o_2
-        val layoutParams = obj as o0.l_2
-        val viewStartPosition = layoutParams.b
-        // Returns 1 only when the start position matches m or the value from o0.A_2.b and
-        // c(parent, false) holds; otherwise 0.
-        if (viewStartPosition != parent.m && viewStartPosition != o0.A_2.b(parent)) {
+    override fun getScore(obj: Any?): Int {
+        val parent = target as androidx.media3.common.Format
+        val layoutParams = obj as androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+        val viewStartPosition = layoutParams.mimeType
+        // Returns 1 only when the MIME type matches the format's or its alternative and
+        // isFormatFunctionallySupported(parent, false) holds; otherwise 0.
+        if (viewStartPosition != parent.sampleMimeType &&
+            viewStartPosition != androidx.media3.exoplayer.mediacodec.MediaCodecUtil.getAlternativeCodecMimeType(parent)
+        ) {
             return 0
         }
-        return if (layoutParams.c(parent, false)) 1 else 0
+        return if (layoutParams.isFormatFunctionallySupported(parent, false)) 1 else 0
     }
 
-    override fun c(arg: Any?) {
+    override fun reply(arg: Any?) {
         when (kind) {
             // Kind 1 reports on the WebViewPoint channel; every other kind uses the
             // X509Certificate channel.
             1 -> {
-                val listener = (target as g_2).b
+                @Suppress("UNCHECKED_CAST")
+                val listener = target as (Result<Unit>) -> Unit
                 // A list reply carries code, message and details in that order; a reply that is
                 // not a list is reported as channel-error.
                 if (arg is List<*>) {
@@ -1537,34 +1564,39 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         val error = arg[0] as String
                         val message = arg[1] as String
                         val stacktrace = arg[2] as String?
-                        A5.p_2.v(a_2(error, message, stacktrace), "WebViewPoint", listener)
+                        listener(Result.failure(CachedAudio(error, message, stacktrace)))
                     }
                 } else {
-                    A5.p_2.y(
-                        "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
-                        "",
-                        "WebViewPoint",
-                        listener
+                    listener(
+                        Result.failure(
+                            CachedAudio(
+                                "channel-error",
+                                "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
+                                ""
+                            )
+                        )
                     )
                 }
             }
             else -> {
-                val listener = (target as g_2).b
+                @Suppress("UNCHECKED_CAST")
+                val listener = target as (Result<Unit>) -> Unit
                 if (arg is List<*>) {
                     if (arg.size > 1) {
                         val error = arg[0] as String
                         val message = arg[1] as String
                         val stacktrace = arg[2] as String?
-                        A5.p_2.v(a_2(error, message, stacktrace), "X509Certificate", listener)
+                        listener(Result.failure(CachedAudio(error, message, stacktrace)))
                     }
                 } else {
-                    A5.p_2.y(
-                        "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
-                        "",
-                        "X509Certificate",
-                        listener
+                    listener(
+                        Result.failure(
+                            CachedAudio(
+                                "channel-error",
+                                "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
+                                ""
+                            )
+                        )
                     )
                 }
             }
@@ -1572,64 +1604,64 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     }
 
     fun enqueueData(header: ByteArray?, payload: ByteArray?) {
-        val parser = target as i2.c_2
+        val parser = target as app.dispatch.CustomCmdParser
         // A null or empty payload is dropped along with its header. The two queues are offered
         // together so their entries stay paired.
         if (payload != null && payload.size != 0) {
-            Log.d("原始数据", "开始解析 - " + h2.k_2.a(header) + "," + h2.k_2.a(payload))
-            parser.d.offer(header)
-            parser.e.offer(payload)
-            // Parsing is started only while f is false.
-            if (!parser.f) {
-                parser.d()
+            Log.d("原始数据", "开始解析 - " + app.glass.sdk.HexUtil.toHexString(header) + "," + app.glass.sdk.HexUtil.toHexString(payload))
+            parser.leftQueue.offer(header)
+            parser.rightQueue.offer(payload)
+            // Parsing is started only while running is false.
+            if (!parser.running) {
+                parser.processQueues()
             }
         }
     }
 
     override fun get(): Any? {
-        return target as f0.j_2?
+        return target as androidx.media3.exoplayer.RenderersFactory?
     }
 
     override fun invoke(listener: Any?) {
         when (kind) {
             17 -> {
-                val value = target as Y.C_2
-                (listener as Y.M_2).A(value)
+                val value = target as androidx.media3.common.MediaMetadata
+                (listener as androidx.media3.common.Player.Listener).onMediaMetadataChanged(value)
             }
             18 -> {
-                val value = target as Y.e_2
-                (listener as Y.M_2).x(value)
+                val value = target as androidx.media3.common.DeviceInfo
+                (listener as androidx.media3.common.Player.Listener).onDeviceInfoChanged(value)
             }
             19 -> {
-                val value = target as a0.c_2
-                (listener as Y.M_2).v(value)
+                val value = target as androidx.media3.common.text.CueGroup
+                (listener as androidx.media3.common.Player.Listener).onCues(value)
             }
             20 -> {
-                val value = target as f0.x
-                (listener as Y.M_2).A(value.a.Z)
+                val value = target as androidx.media3.exoplayer.ExoPlayerImpl.ComponentListener
+                (listener as androidx.media3.common.Player.Listener).onMediaMetadataChanged(value.player.mediaMetadata)
             }
             21 -> {
-                val value = target as Y.F_2
-                (listener as Y.M_2).n(value)
+                val value = target as androidx.media3.common.Metadata
+                (listener as androidx.media3.common.Player.Listener).onMetadata(value)
             }
             22 -> {
-                val value = target as f0.f_2
-                val counters = listener as g0.h_2
-                counters.x += value.g
-                counters.y += value.e
+                val value = target as androidx.media3.exoplayer.DecoderCounters
+                val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
+                counters.droppedFrames += value.droppedBufferCount
+                counters.playedFrames += value.renderedOutputBufferCount
             }
             23 -> {
-                val value = target as Y.I_2?
-                (listener as g0.h_2).n = value
+                val value = target as androidx.media3.common.PlaybackException?
+                (listener as androidx.media3.exoplayer.analytics.MediaMetricsListener).pendingPlayerError = value
             }
             24 -> {
-                listener as g0.h_2
+                listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
             }
             else -> {
-                val value = target as r0.A_2?
-                val counters = listener as g0.h_2
+                val value = target as androidx.media3.exoplayer.source.MediaLoadData?
+                val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
                 // Kind 25 requires a non-null target; a null one throws here.
-                counters.v = value!!.a
+                counters.ioErrorType = value!!.dataType
             }
         }
     }
@@ -1646,20 +1678,21 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         FatFsWatch.a(target as OnWatchOpCallback?, obj as ByteArray?)
     }
 
-    override fun q(message: Any?, reply: r4.a_2) {
-        val api = target as j_2
+    override fun onMessage(message: Any?, reply: io.flutter.plugin.common.BasicMessageChannel.Reply<Any?>) {
+        val api = target as WebViewBridge
         @Suppress("UNCHECKED_CAST")
         val args = message as List<Any?>
         // Element 0 of the message must be a Long identifier, or the cast throws before the try.
         val identifier = args[0] as Long
         val wrapped: List<Any?> = try {
-            (api.a_3.c as d_2).a(identifier, e0_2(api))
-            c4.D_2.t(null)
+            (api.pigeonRegistrar.instanceManager as InstanceManager)
+                .addDartCreatedInstance(identifier, DownloadListenerAdapter(api))
+            listOf(null)
         } catch (e: Throwable) {
-            // Errors of type a_2 pass their own code, message and details. Any other Throwable is
+            // CachedAudio errors pass their own code, message and details. Any other Throwable is
             // reported by class name, text, cause and stack trace.
-            if (e is a_2) {
-                listOf(e.a, e.b, e.c)
+            if (e is CachedAudio) {
+                listOf(e.code, e.errorMessage, e.details)
             } else {
                 listOf(
                     e.javaClass.simpleName,
@@ -1668,7 +1701,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 )
             }
         }
-        reply.c(wrapped)
+        reply.reply(wrapped)
     }
 
     override fun sendAuthDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {
