@@ -2,5 +2,8 @@
 // members the project calls.
 package com.jieli.jl_bt_ota.interfaces.bt;
 
+import com.jieli.jl_bt_ota.model.base.BaseError;
+
 public interface IBluetoothCallback {
+    void onError(BaseError error);
 }
