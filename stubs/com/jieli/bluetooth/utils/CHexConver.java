@@ -7,4 +7,9 @@ public class CHexConver {
     public static byte[] int2byte2(int value) {
         return new byte[] {(byte) (value >> 8), (byte) value};
     }
+
+    /** A value as four bytes, high byte first. */
+    public static byte[] intToBigBytes(int value) {
+        return new byte[] {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    }
 }
