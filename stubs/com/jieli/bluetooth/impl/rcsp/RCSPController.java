@@ -41,9 +41,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The RCSP entry point, standing for one plain device: it connects to the address it is given,
  * answers each command on the main thread, keeps the values last set (custom frames by command
  * byte, EQ, key settings, translation mode) and answers queries with them. Connection status in
- * events: 3 connecting, 1 connected, 0 disconnected. Custom frames are {@code AA F0 cmd ... 55};
- * the device stores the payload under the command byte and replies with the same frame shape,
- * as a command response and as notified device data.
+ * events: 3 connecting, 1 connected, 0 disconnected. Custom frames are {@code AA F0 cmd value [cmd+1] 55};
+ * the device stores the value under the command byte and replies with the same frame shape,
+ * as a command response and as notified device data; other custom data is only acknowledged.
  */
 public class RCSPController {
     public static final UUID SERVICE_UUID = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
@@ -195,13 +195,15 @@ public class RCSPController {
         byte[] data = command.getParam().getData();
         if (data == null || data.length < 5 || data[0] != (byte) 0xAA || data[1] != (byte) 0xF0
                 || data[data.length - 1] != 0x55) {
-            if (callback != null) {
-                callback.onErrCode(device, new BaseError(ERR_BAD_COMMAND, "Invalid custom data: " + Arrays.toString(data)));
-            }
+            // Not a frame of the custom protocol: the RCSP layer takes it, the device does nothing.
+            command.setResponse(new CustomResponse(new byte[0]));
+            command.setStatus(0);
+            if (callback != null) callback.onCommandResponse(device, command);
             return;
         }
         int cmd = data[2] & 0xff;
-        byte[] value = Arrays.copyOfRange(data, 3, data.length - 2);
+        int end = data[data.length - 2] == (byte) (cmd + 1) ? data.length - 2 : data.length - 1;
+        byte[] value = Arrays.copyOfRange(data, 3, end);
         synchronized (customValues) {
             customValues.put(cmd, value);
         }
