@@ -105,8 +105,8 @@ public final class CustomCmdParser {
             AncModeDebouncer event;
             // Take the pending callback, if any, and clear it.
             synchronized (audio.spatializer) {
-                event = (AncModeDebouncer) audio.attachment;
-                audio.attachment = null;
+                event = (AncModeDebouncer) audio.cache;
+                audio.cache = null;
             }
             if (event != null) {
                 event.applyAncMode(ancMode);

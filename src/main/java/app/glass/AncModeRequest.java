@@ -5,7 +5,7 @@ import app.glass.sdk.EarbudsAudio;
 
 /**
  * The send result of an ANC mode frame. Once the device has taken the frame, the pending call
- * waits in EarbudsAudio.attachment for the device's ANC report (CustomCmdParser
+ * waits in EarbudsAudio.cache for the device's ANC report (CustomCmdParser
  * .handleScreenHealthAncResponse); a failed send ends the call.
  */
 public final class AncModeRequest implements CommandCallback2 {
@@ -16,7 +16,7 @@ public final class AncModeRequest implements CommandCallback2 {
     public void onSuccess() {
         EarbudsAudio audio = EarbudsAudio.getInstance();
         synchronized (audio.spatializer) {
-            audio.attachment = callback;
+            audio.cache = callback;
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class EarbudsAudio {
     public static volatile EarbudsAudio instance = null;
-    public Object attachment;
+    public Object cache;
     public final Object spatializer;
     public Object monitor;
     public boolean immersiveAudioEnabled;
