@@ -1,20 +1,27 @@
 package app.speech2
 
 import com.daltenix.eyeEar.data.TranslateBody
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.RequestFactory
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.google.gson.JsonObject
 import org.json.JSONArray
 import speech.recognition.TranslateSegmentCallback
 import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
-import app.session.SessionInitializer
+import app.store.KeyStore as SessionInitializer
 
 /**
  * 翻译工具
  */
-class TranslateCoroutine(
+class TranslateCoroutine @JvmOverloads constructor(
     private val callback: TranslateSegmentCallback,
-    private val body: TranslateBody
-){
+    private val body: TranslateBody,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>? = null,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = translate()
+
 
     /**
      * Every outcome goes through callback, except that any exception, including a failed key
@@ -38,16 +45,16 @@ class TranslateCoroutine(
                 callback.invoke(response)
                 return
             }
-            // Synchronous request; the body is converted to a String by the request's converter
-            val response = RequestFactory.newRequest(
+            // Synchronous request; the answer body is read as a String
+            val response = OkHttpClient().newCall(Request.Builder().url(BackendUrl.rewrite(
                 "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&to=${body.to}"
-            ) {
-                // Drops any headers the factory set, so only the two subscription headers are
-                // sent.
-                headers.clear()
-                headers["Ocp-Apim-Subscription-Key"] = keyResult.translateKey
-                headers["Ocp-Apim-Subscription-Region"] = keyResult.supportFun?.region
-            }.execute<String>()
+            ))
+                // Only the two subscription headers are sent.
+                .header("Ocp-Apim-Subscription-Key", key)
+                .header("Ocp-Apim-Subscription-Region", keyResult.supportFun?.region ?: "")
+                .post(JSONArray().put(org.json.JSONObject().put("Text", body.text)).toString()
+                    .toRequestBody("application/json".toMediaType()))
+                .build()).execute().use { it.body?.string() }
             // Only the first entry of the response array and its first translation are read.
             val json = JSONArray(response).getJSONObject(0)
 

@@ -1,17 +1,16 @@
 package app.speech2
 
-import app.tts.TtsSpeaker
 import com.daltenix.eyeEar.data.TtsOverseaTask
 import java.util.concurrent.CancellationException
 
-class TtsTaskLambda(private val owner: TtsSpeaker)  {
+class TtsTaskLambda(private val owner: TtsQueue)  {
     suspend operator fun invoke() {
         for (task in owner.channel) {
             task as TtsOverseaTask
-            owner.pendingCount--
-            owner.activeCount++
+            owner.queuedCount--
+            owner.executingCount++
             try {
-                kotlin.run { owner.speak(task) }
+                owner.speak(task)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so this loop ends with its coroutine; any other failure
                 // is logged and the next task runs.
@@ -19,7 +18,7 @@ class TtsTaskLambda(private val owner: TtsSpeaker)  {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                owner.activeCount--
+                owner.executingCount--
                 owner.release()
             }
         }

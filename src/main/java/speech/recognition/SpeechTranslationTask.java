@@ -1,10 +1,9 @@
 package speech.recognition;
 
 
-import app.AppGlobals;
+import app.store.KeyStore;
 
 
-import callbacks.QueueCallback;
 
 import com.daltenix.eyeEar.data.KeyResult;
 import com.daltenix.eyeEar.data.Language;
@@ -23,7 +22,6 @@ import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 
 import java.util.UUID;
 
-import keys.KeyRepository;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -38,15 +36,14 @@ import app.logging2.ReportBuilder;
 import app.logging2.ReportCache;
 import app.logging2.ReportFinisher;
 
-import state.SessionState;
 
 import app.speech2.InterpreterHolder;
-import app.speech2.LazyComputation;
-import translation.RecognizerEventListener;
-import translation.SimultaneousInterpreter;
+import app.speech2.SpeechCancelLogger;
+import app.speech2.SimultaneousInterpreter;
+import com.microsoft.cognitiveservices.speech.util.EventHandler;
 import app.speech2.TranslateCoroutine;
 
-import tts.TtsQueue;
+import app.speech2.TtsQueue;
 
 /**
  * One translation session. Audio pushed to audioStream is recognized continuously, each segment is
@@ -77,7 +74,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
 
     public final Function1 onError;
 
-    public final LazyComputation onComplete;
+    public final Function0 onComplete;
 
     public final String sessionId;
 
@@ -94,7 +91,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
                                  Function4 onTtsResult, Function4 onTranslationJson,
                                  Function5 onTranslation,
                                  Function0 onStart, Function0 onStop,
-                                 Function1 onError, LazyComputation onComplete) {
+                                 Function1 onError, Function0 onComplete) {
         super(str);
         Intrinsics.checkNotNullParameter(str, "taskId");
         this.streamConfig = streamConfig;
@@ -135,30 +132,28 @@ public final class SpeechTranslationTask extends RecognitionTask {
      * streamToken and ttsQueue null.
      */
     public static final void initTtsSession(SpeechTranslationTask task) {
-        Object appGlobal = AppGlobals.INSTANCE;
-        boolean isEmpty = KeyRepository.getInstance().getKeyResult().getOverseasConfig().isEmpty();
+        Object appGlobal = KeyStore.getInstance();
+        boolean isEmpty = KeyStore.getInstance().keyResult().getOverseasConfig().isEmpty();
         com.daltenix.eyeEar.utils.SdkLog.log(3, "startSimultaneousInterpretationByStream: status = " + isEmpty, null);
         if (isEmpty) {
             task.onError.invoke("\u914d\u7f6e\u4fe1\u606f\u4e3a\u7a7a");
             return;
         }
-        KeyResult keyResult = KeyRepository.getInstance().getKeyResult();
+        KeyResult keyResult = KeyStore.getInstance().keyResult();
         // reportUsage finishes this report.
         task.streamToken = ReportBuilder.createReport(
                 task.sessionId, "Face_To_Face_Translation",
                 keyResult, "",
                 keyResult.getOverseasConfig().getAk());
-        u5.d_2 dispatcher = u5.d_2.c;
-        n5.T_2 job = new n5.T_2();
-        dispatcher.getClass();
-        // The TTS queue is built on a new n5.T_2, not on the task's job; stop shuts it down
+        kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getIO();
+        kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.JobKt.Job(null);
+        // The TTS queue is built on a new Job, not on the task's job; stop shuts it down
         // separately.
-        s5.d_2 queueScope = n5.v_2.a(
-                c4.D_2.w(dispatcher, job));
+        kotlinx.coroutines.CoroutineScope queueScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(
+                dispatcher.plus(job));
         TtsQueue queue = new TtsQueue(queueScope);
         task.ttsQueue = queue;
         queue.listener = new QueueCallback(6, task);
-        I3.n_2.s0(SessionState.entries);
     }
 
     /**
@@ -170,8 +165,8 @@ public final class SpeechTranslationTask extends RecognitionTask {
         SimultaneousInterpretationStreamtrans streamConfig = task.streamConfig;
         com.daltenix.eyeEar.utils.SdkLog.log(3, "startMsSpeechRecognizer: from=" + streamConfig.getFrom() + ", to=" +
                 streamConfig.getTo(), null);
-        Object appGlobal = AppGlobals.INSTANCE;
-        OverseasConfigModel config = KeyRepository.getInstance().getKeyResult().getOverseasConfig();
+        Object appGlobal = KeyStore.getInstance();
+        OverseasConfigModel config = KeyStore.getInstance().keyResult().getOverseasConfig();
         SpeechConfig speechConfig = SpeechConfig.fromSubscription(config.getAk(), config.getSn());
         // 500 ms of silence ends a segment and produces a final (recognized) event.
         speechConfig.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs,
@@ -196,8 +191,8 @@ public final class SpeechTranslationTask extends RecognitionTask {
                 new RecognitionEventHandler(task, 0));
         recognizer.recognized.addEventListener(
                 new RecognitionEventHandler(task, 1));
-        recognizer.canceled.addEventListener(new RecognizerEventListener(2));
-        recognizer.sessionStopped.addEventListener(new RecognizerEventListener(3));
+        recognizer.canceled.addEventListener((EventHandler) new SpeechCancelLogger(2));
+        recognizer.sessionStopped.addEventListener((EventHandler) new SpeechCancelLogger(3));
         task.recognizer = recognizer;
         // Does not wait for recognition; results arrive through the listeners registered above.
         recognizer.startContinuousRecognitionAsync();
@@ -210,8 +205,8 @@ public final class SpeechTranslationTask extends RecognitionTask {
             str = "";
         }
         Integer valueOf = Integer.valueOf((int) (totalAudioBytes / 16000 / 2 * 1000));
-        n5.v_2.l(ReportCache.scope,
-                null, new ReportFinisher(str, valueOf, null, null), 3);
+        kotlinx.coroutines.BuildersKt.launch(ReportCache.scope,
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ReportFinisher(str, valueOf, null, null));
     }
 
     /**
@@ -242,7 +237,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
             JsonElement channelElement = resultObj.get("channel");
             int channel = channelElement != null ? channelElement.getAsInt() : 0;
 
-            if (!m5.g_2.W(recognizedText)) {
+            if (!kotlin.text.StringsKt.isBlank(recognizedText)) {
                 // Partials translate under the current index without advancing it, so every
                 // partial of a segment shares the index its final gets.
                 if (resultCode.equals("1")) {
@@ -254,13 +249,13 @@ public final class SpeechTranslationTask extends RecognitionTask {
                     // segmentIndex 3 the final uses 3 and the field becomes 4.
                     int finalIndex = segmentIndex++;
                     String streamtoken = sessionId;
-                    Object appGlobal = AppGlobals.INSTANCE;
+                    Object appGlobal = KeyStore.getInstance();
                     // Each final segment gets a new TTS report that TranslateSegmentCallback
                     // finishes; the next final overwrites this field.
                     ttsStreamId = ReportBuilder.createReport(
                             streamtoken, "TTS",
-                            KeyRepository.getInstance().getKeyResult(), null,
-                            KeyRepository.getInstance().getKeyResult().getOverseasConfig().getAk());
+                            KeyStore.getInstance().keyResult(), null,
+                            KeyStore.getInstance().keyResult().getOverseasConfig().getAk());
                     translateSegment(recognizedText, "TranslatedSpeech", finalIndex, true, offset, duration, channel);
                 }
             }
@@ -278,19 +273,16 @@ public final class SpeechTranslationTask extends RecognitionTask {
             long duration,
             int channel) {
         String target = streamConfig.getTo();
-        TranslateBody translateBody = new TranslateBody(originalText, null, target, null, 8,
-                null);
+        TranslateBody translateBody = new TranslateBody(originalText, null, target, 2);
         SimultaneousInterpreter interpreter = InterpreterHolder.INSTANCE;
         // The callback captures index and isFinal now, so later changes to segmentIndex do not
         // affect it.
         TranslateSegmentCallback callback = new TranslateSegmentCallback(target, this,
                 originalText, reason, offset, duration, channel, index, isFinal);
 
-        interpreter.getClass();
-        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) ((Lazy) interpreter.lazyScope).getValue();
-        u5.e_2 other = n5.C_2.a;
-        n5.v_2.l(scope, u5.d_2.c, new
-                TranslateCoroutine(callback, translateBody, null), 2);
+        kotlinx.coroutines.CoroutineScope scope = interpreter.getWorkScope();
+        kotlinx.coroutines.BuildersKt.launch(scope, kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new
+                TranslateCoroutine(callback, translateBody, null));
 
     }
 
@@ -315,19 +307,19 @@ public final class SpeechTranslationTask extends RecognitionTask {
 
             TtsQueue queue = ttsQueue;
             if (queue != null) {
-                z5.a_2.c("queuedCount = " + queue.queuedCount + ", executingCount = " + queue.executingCount);
+                com.daltenix.eyeEar.utils.SdkLog.log(3, "queuedCount = " + queue.queuedCount + ", executingCount = " + queue.executingCount, null);
                 // onComplete and the queue shutdown run only if the queue is idle at this moment;
                 // otherwise neither runs here.
                 if (queue.queuedCount == 0 && queue.executingCount == 0) {
                     onComplete.invoke();
                     TtsQueue ttsQueue2 = ttsQueue;
                     if (ttsQueue2 != null) {
-                        ((p5.c_2) ttsQueue2.channel).e();
+                        ttsQueue2.channel.cancel((java.util.concurrent.CancellationException) null);
                     }
                     TtsQueue ttsQueue3 = ttsQueue;
                     if (ttsQueue3 != null) {
-                        ((n5.f0_2) ttsQueue3.job).c(null);
-                        ((p5.c_2) ttsQueue3.channel).h(null, false);
+                        ttsQueue3.job.cancel((java.util.concurrent.CancellationException) null);
+                        ttsQueue3.channel.close(null);
                     }
                 }
             }

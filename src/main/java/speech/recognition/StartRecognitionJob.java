@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 
-public final class StartRecognitionJob extends SuspendLambda implements Function2 {
+public final class StartRecognitionJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final SpeechTranslationTask task;
 
@@ -49,7 +49,7 @@ public final class StartRecognitionJob extends SuspendLambda implements Function
             onError.invoke(message == null ? "" : message);
             task.reportUsage();
             task.reportUsage();
-            task.job.c(null);
+            task.job.cancel(null);
         }
         return Unit.INSTANCE;
     }

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Lambda;
 import app.logging2.ReportCache;
 import app.logging2.ReportFinisher;
 
-import tts.TtsQueue;
+import app.speech2.TtsQueue;
 
 /**
  * Receives the translated text for one segment and passes it to the task's listeners as JSON and
@@ -66,7 +66,7 @@ public final class TranslateSegmentCallback extends Lambda implements Function1 
         String str = (String) obj;
         Intrinsics.checkNotNullParameter(str, "translatedText");
         // Text failing either check is only logged; no listener is told.
-        if (!m5.g_2.W(str) && !m5.g_2.Q(str, "error")) {
+        if (!kotlin.text.StringsKt.isBlank(str) && !str.contains("error")) {
             String str2 = this.targetLanguage;
             // Single-entry map keyed by target language; the same map feeds both the JSON and
             // onTranslation.
@@ -115,8 +115,8 @@ public final class TranslateSegmentCallback extends Lambda implements Function1 
                     streamTaskId = "";
                 }
                 // Reports the character count of the translated text.
-                n5.v_2.l(ReportCache.scope, null, new
-                        ReportFinisher(streamTaskId, null, Integer.valueOf(str.length()), null), 3);
+                kotlinx.coroutines.BuildersKt.launch(ReportCache.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new
+                        ReportFinisher(streamTaskId, null, Integer.valueOf(str.length()), null));
             }
         } else {
             com.daltenix.eyeEar.utils.SdkLog.log(3, "translateByMicrosoft failed: ".concat(str), null);
