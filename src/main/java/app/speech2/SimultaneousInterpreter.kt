@@ -72,6 +72,11 @@ class SimultaneousInterpreter {
 
     var fallbackRecognizer: TranslationRecognizer? = null
 
+    /** The player of the microphone interpretation path, and its settings. */
+    var audioPlayer: AudioPlayer? = null
+
+    val playerConfig = AudioPlayer.Config()
+
     /**
      * NONE skips locking. The first access happens in init, on the constructing thread.
      */

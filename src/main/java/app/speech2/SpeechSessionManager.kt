@@ -6,6 +6,7 @@ import android.util.Log
 import app.store.KeyStore
 import app.logging2.FileLogger
 import app.logging2.LogFileFilter
+import com.daltenix.eyeEar.utils.FileUtil
 import com.daltenix.eyeEar.utils.FileUtil as PathHelper
 import com.daltenix.eyeEar.utils.fromJson
 import com.daltenix.eyeEar.utils.toJson
@@ -81,6 +82,8 @@ class SpeechSessionManager {
 
 
     var debugEnabled: Boolean = true
+    /** Audio handed in by sendSpeechAudioData goes through the VAD first. */
+    @Volatile var needDeviceVad = false
 
     val idleTimeout = 6L
     val bufferSize = 1024
@@ -565,6 +568,58 @@ class SpeechSessionManager {
         } catch (e: Exception) {
             HttpClientFactory.log(Log.DEBUG, "stopByMicrophone vadException:${e.printStackTrace()}")
         }
+    }
+
+    /**
+     * Reads microphone PCM in 1024-byte chunks and sends each one as a numbered frame (and, in
+     * debug mode, through the VAD), until the stream ends or speech stops; then ends the speech.
+     */
+    suspend fun readMicrophone() {
+        // A null sequence means no frame has been sent yet. Only then is the buffer cleared, the
+        // stream started and a new log file named.
+        if (chunkSequence == null) {
+            speechBuffer.reset()
+            startAudioStream()
+            pendingEventId = FileUtil.rootDir() + "/app_logs/output_" + System.currentTimeMillis() + ".pcm"
+        }
+        val buffer = ByteArray(1024)
+        var readSize: Int
+        do {
+            if (idle) {
+                sendJob?.cancel()
+                break
+            }
+            readSize = try {
+                microRecordStream!!.read(buffer)
+            } catch (e: Exception) {
+                -2
+            }
+            HttpClientFactory.log(3, "readSize= $readSize", null)
+            if (readSize > 0) {
+                val sequence = (chunkSequence ?: 0u).toInt()
+                // Two-byte big-endian sequence number followed by the PCM chunk
+                val frame = Arrays.copyOf(byteArrayOf((sequence shr 8).toByte(), sequence.toByte()), 1026)
+                System.arraycopy(buffer, 0, frame, 2, 1024)
+                chunkSequence = ((chunkSequence ?: 0u) + 1u).toUShort()
+                sendOrEnqueue(FrameType.BINARY, frame)
+                if (KeyStore.instance.saveInputPcm) {
+                    val copy = buffer.copyOf()
+                    scope.launch(Dispatchers.IO) { appendToFile(pendingEventId ?: "", copy) }
+                }
+                if (debugEnabled) {
+                    speechBuffer.write(buffer)
+                    while (speechBuffer.size() >= bufferSize) {
+                        val vadFrame = speechBuffer.toByteArray().copyOf(bufferSize)
+                        val remaining = speechBuffer.toByteArray().copyOfRange(bufferSize, speechBuffer.size())
+                        speechBuffer.reset()
+                        speechBuffer.write(remaining)
+                        processAudioFrame(vadFrame, chunkSequence)
+                    }
+                }
+            }
+        } while (readSize >= 0 && speechStarted)
+        endSpeechJob?.cancel()
+        endSpeech()
     }
 
     fun stopHeartbeat() {

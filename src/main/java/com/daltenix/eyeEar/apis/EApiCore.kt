@@ -2,7 +2,7 @@ package com.daltenix.eyeEar.apis
 
 import android.content.Context
 import android.os.RemoteException
-import audio.AudioPlayer
+import app.speech2.AudioPlayer
 import com.daltenix.eyeEar.data.AsrSilkyModel
 import com.daltenix.eyeEar.data.InitBody
 import com.daltenix.eyeEar.data.MeetingSummaryBody
@@ -32,7 +32,7 @@ import com.microsoft.cognitiveservices.speech.audio.AudioConfig
 import com.microsoft.cognitiveservices.speech.audio.AudioInputStream
 import com.microsoft.cognitiveservices.speech.translation.SpeechTranslationConfig
 import com.microsoft.cognitiveservices.speech.translation.TranslationRecognizer
-import config.AppManager
+import app.store.KeyStore as AppManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,22 +40,25 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.daltenix.eyeEar.utils.SdkLog
-import mssdk.MsSdkTranslationTask
-import report.ReportScheduler
-import report.UsageReport
-import speech.FrameType
-import speech.MsSdkTaskProvider
-import speech.MultimodalSession
-import speech.OverseasSpeech
-import speech.OverseasSpeechProvider
-import speech.PollingEventManager
-import speech.RecognitionHandler
-import speech.SessionStartedHandler
-import speech.SessionStoppedHandler
-import speech.SynthesizingHandler
-import speech.TranslatedHandler
-import speech.TranslatingHandler
-import util.FileUtil
+import speech.recognition.SpeechTranslationTask as MsSdkTranslationTask
+import speech.recognition.StartRecognitionJob
+import app.logging2.ReportCache as ReportScheduler
+import app.logging2.uploadLoop
+import app.logging2.ReportBuilder as UsageReport
+import app.speech2.FrameType
+import app.speech2.MsSdkTaskProvider
+import app.speech2.SpeechSessionManager as MultimodalSession
+import app.speech2.SimultaneousInterpreter as OverseasSpeech
+import app.speech2.InterpreterHolder as OverseasSpeechProvider
+import app.speech2.PollingEventManager
+import app.speech2.RecognitionEventHandler as RecognitionHandler
+import app.speech2.SessionStartedListener as SessionStartedHandler
+import app.speech2.SessionStoppedListener as SessionStoppedHandler
+import app.speech2.TranslationSynthesisHandler as SynthesizingHandler
+import app.speech2.TranslationRecognizedHandler as TranslatedHandler
+import app.speech2.RecognizingListener as TranslatingHandler
+import com.daltenix.eyeEar.utils.FileUtil
+import com.microsoft.cognitiveservices.speech.util.EventHandler
 import com.daltenix.eyeEar.utils.JsonUtils as JsonUtil
 import java.io.File
 import java.util.Date
@@ -66,7 +69,7 @@ class EApiCore private constructor() {
 
     fun isSupportMultiModelAi(): Boolean {
         // false when the fetched config carries no supportFun.
-        val supportFun = AppManager.instance().getResult().supportFun
+        val supportFun = AppManager.instance.keyResult.supportFun
         return supportFun != null && supportFun.isSupportMutilModel
     }
 
@@ -96,7 +99,7 @@ class EApiCore private constructor() {
         ReportScheduler.job?.cancel()
         ReportScheduler.job = ReportScheduler.scope.launch {
             // 300000 ms is the 5-minute reporting period.
-            ReportScheduler.reportPeriodically(300000L)
+            uploadLoop(300000L)
         }
     }
 
@@ -308,7 +311,7 @@ class EApiCore private constructor() {
      * @param onResult 结果回调
      */
     fun queryMeetingSummaryTemp(onResult: (Any?) -> Unit) {
-        val supportFun = AppManager.instance().getResult().supportFun
+        val supportFun = AppManager.instance.keyResult.supportFun
         // The feature flag from the fetched config gates the request; without it the message goes
         // straight to onResult on the caller's thread.
         if (supportFun != null && supportFun.isSupportMeetingSummary) {
@@ -333,11 +336,11 @@ class EApiCore private constructor() {
      * @param onResult 结果回调
      */
     fun queryMeetingSummary(body: MeetingSummaryBody, onError: (Any?) -> Unit, onResult: (Any?) -> Unit) {
-        val supportFun = AppManager.instance().getResult().supportFun
+        val supportFun = AppManager.instance.keyResult.supportFun
         if (supportFun != null && supportFun.isSupportMeetingSummary) {
             mCoroutineScope.launch {
                 try {
-                    val result = baseModel.queryMeetingSummary(body.recordUrl, body.ifMultimodal, body.rules, body.taskId)
+                    val result = baseModel.queryMeetingSummary(body)
                     result?.onSuccess {
                         onResult.invoke(it)
                     }?.onFailure {
@@ -360,7 +363,7 @@ class EApiCore private constructor() {
      * @param onResult 结果回调
      */
     fun queryMeetingSummaryByAi(text: String, onResult: (Any?) -> Unit) {
-        val supportFun = AppManager.instance().getResult().supportFun
+        val supportFun = AppManager.instance.keyResult.supportFun
         if (supportFun != null && supportFun.isSupportMeetingSummary) {
             mCoroutineScope.launch {
                 try {
@@ -466,7 +469,7 @@ class EApiCore private constructor() {
         map: Map<String, String>? = null,
         block: IAbaseSmart
     ) {
-        val result = AppManager.instance().getResult()
+        val result = AppManager.instance.keyResult
         val supportFun = result.supportFun
         // Multimodal support and a multimodal config are both required before any session is
         // created.
@@ -483,7 +486,7 @@ class EApiCore private constructor() {
                 // * 3600 * 1000 = 28,800,000 ms, which fits in Int). Otherwise a fresh path is
                 // fetched before the session is created.
                 if (wsExpriceTime.toLong() > System.currentTimeMillis() + 8 * 3600 * 1000) {
-                    MultimodalSession.get().createSession(configCode, configModel, map, block)
+                    MultimodalSession.shared.createSession(configCode, configModel, map, block)
                     return
                 }
                 mCoroutineScope.launch {
@@ -491,7 +494,7 @@ class EApiCore private constructor() {
                     // connects with the refreshed path.
                     baseModel.getDiviceSession({ wsPath ->
                         result.multimodal?.multiModalWs = wsPath
-                        MultimodalSession.get().createSession(configCode, configModel, map, block)
+                        MultimodalSession.shared.createSession(configCode, configModel, map, block)
                     }, { errorCode, errorMsg ->
                         block.onFailure(errorCode, errorMsg)
                     })
@@ -506,7 +509,7 @@ class EApiCore private constructor() {
     //////////////////////////////////////////////聊天对话////////////////////////////////////////////////
 
     fun getSmartConfigModels(): List<SmartConfigModel>? {
-        return AppManager.instance().getResult().configCodeList
+        return AppManager.instance.keyResult.configCodeList
     }
 
     /**
@@ -528,19 +531,19 @@ class EApiCore private constructor() {
      */
     fun startSpeech(mode: MGAudioInputMode) {
         SdkLog.log(3, "外部调了startSpeech", null)
-        val multimodal = MultimodalSession.get()
+        val multimodal = MultimodalSession.shared
         SdkLog.log(3, "已经开始说话了", null)
         // A new utterance cancels the pending silence timer and drops the previous VAD context.
         multimodal.silenceJob?.cancel()
-        multimodal.vadContext = null
+        runCatching { multimodal.vad.reset() }
         // Manual mode counts as speaking at once; continuous mode waits until VAD detects speech.
         if (mode == MGAudioInputMode.MGAudioInputModeManual) {
-            multimodal.isSpeaking = true
+            multimodal.speechStarted = true
         }
         multimodal.inputMode = mode
         // The file name embeds Date().toString(), so it contains spaces and colons.
-        multimodal.pcmFilePath = FileUtil.createFile(FileUtil.rootDir(), "logs/sendWs" + Date() + ".pcm")
-        multimodal.beginSpeech()
+        multimodal.logFilePath = FileUtil.createFile(FileUtil.rootDir(), "logs/sendWs" + Date() + ".pcm")
+        multimodal.startSpeech()
     }
 
     /**
@@ -549,8 +552,8 @@ class EApiCore private constructor() {
      * @param session 当前会话
      */
     fun requestToRespond(session: Session) {
-        val multimodal = MultimodalSession.get()
-        if (!multimodal.isSessionCreated) {
+        val multimodal = MultimodalSession.shared
+        if (!multimodal.sessionCreated) {
             SdkLog.log(3, "requestToRespond会话未创建，请等待会话创建（session.created）成功", null)
             return
         }
@@ -558,7 +561,7 @@ class EApiCore private constructor() {
         val command = JsonUtil.toJson(session.copy(type = "input_text.submit"))
         SdkLog.log(3, command, null)
         val sendCommand = JsonUtil.toJson(session.copy(type = "input_text.submit"))
-        multimodal.send(FrameType.TEXT, sendCommand.toByteArray(Charsets.UTF_8))
+        multimodal.sendOrEnqueue(FrameType.TEXT, sendCommand.toByteArray(Charsets.UTF_8))
     }
 
     /**
@@ -567,26 +570,25 @@ class EApiCore private constructor() {
      */
     fun stopSession(session: Session) {
         SdkLog.log(3, "外部调了stopSession", null)
-        val multimodal = MultimodalSession.get()
-        if (!multimodal.isSessionCreated) {
+        val multimodal = MultimodalSession.shared
+        if (!multimodal.sessionCreated) {
             SdkLog.log(3, "stopSession会话未创建，请等待会话创建（session.created）成功", null)
             return
         }
         // Flags are cleared before session.close is sent and the socket is closed, so later
         // isSessionCreated checks see the session as gone during teardown.
-        multimodal.autoReconnect = false
-        multimodal.isSessionCreated = false
-        multimodal.vadBuffer.reset()
+        multimodal.sessionCreated = false
+        multimodal.speechBuffer.reset()
         // The close command always carries the live session's sessionId, whatever sessionId the
         // caller's Session holds.
-        val command = JsonUtil.toJson(session.copy(sessionId = multimodal.sessionId, type = "session.close"))
+        val command = JsonUtil.toJson(session.copy(session_id = multimodal.serverSessionId, type = "session.close"))
         SdkLog.log(3, "send stop command: $command", null)
         try {
             multimodal.webSocket?.send(command)
         } catch (e: Exception) {
             SdkLog.log(3, "send stop command Exception:$e", null)
         }
-        multimodal.vadContext = null
+        runCatching { multimodal.vad.reset() }
         SdkLog.log(3, "stopSession 停止对话了", null)
         try {
             // 1000 is the normal-closure code defined for WebSocket. If a graceful close throws,
@@ -596,9 +598,9 @@ class EApiCore private constructor() {
             SdkLog.log(3, "stopSession close Exception:" + e.message, null)
             multimodal.webSocket?.cancel()
         }
-        multimodal.isSpeaking = false
-        multimodal.release()
-        multimodal.speechTimeoutJob?.cancel()
+        multimodal.speechStarted = false
+        multimodal.resetForNewResponse()
+        multimodal.endSpeechJob?.cancel()
         multimodal.silenceJob?.cancel()
     }
 
@@ -617,7 +619,7 @@ class EApiCore private constructor() {
      * @param onResult 结果回调
      */
     @Throws(RemoteException::class)
-    fun playMusic(mid: String, onResult: (Int, String?) -> Unit) {
+    fun playMusic(mid: String, onResult: (Boolean, String?) -> Unit) {
         QmusicHelper.get().playMusic(mid, onResult)
     }
 
@@ -670,7 +672,7 @@ class EApiCore private constructor() {
         QmusicHelper.get().setContext(context, scheme)
     }
 
-    fun bindQmusic(callback: (Int, String?) -> Unit) {
+    fun bindQmusic(callback: (Boolean, Int?) -> Unit) {
         QmusicHelper.get().bindQmusic(callback)
     }
 
@@ -688,7 +690,7 @@ class EApiCore private constructor() {
      * @param lon Double
      */
     fun updateLocation(lat: Double, lon: Double) {
-        MultimodalSession.get()
+        MultimodalSession.shared
     }
 
     /**
@@ -698,18 +700,18 @@ class EApiCore private constructor() {
      * @param isFinish 是否结束
      */
     fun sendSpeechAudioData(bytes: ByteArray, isFinish: Boolean = false) {
-        val multimodal = MultimodalSession.get()
-        val frameSize = multimodal.vadFrameSize
-        val sendBuffer = multimodal.sendBuffer
-        val vadBuffer = multimodal.vadBuffer
+        val multimodal = MultimodalSession.shared
+        val frameSize = multimodal.chunkSize
+        val sendBuffer = multimodal.pendingAudio
+        val vadBuffer = multimodal.speechBuffer
         // Nothing is buffered or saved until the session is created; audio sent earlier is
         // discarded.
-        if (!multimodal.isSessionCreated) {
+        if (!multimodal.sessionCreated) {
             SdkLog.log(3, "会话未创建，请等待会话创建（session.created）成功再发送音频", null)
             return
         }
         try {
-            multimodal.isMicrophoneInput = false
+            multimodal.microphoneRunning = false
             if (bytes.isNotEmpty()) {
                 // 每个16位采样复制成两份，生成的数组后续未使用
                 val sampleCount = bytes.size / 2
@@ -721,8 +723,8 @@ class EApiCore private constructor() {
                     bytes.copyInto(doubled, dst, src, srcEnd)
                     bytes.copyInto(doubled, dst + 2, src, srcEnd)
                 }
-                if (AppManager.instance().saveOutputPcm) {
-                    MultimodalSession.savePcm(multimodal.pcmFilePath ?: "", bytes)
+                if (AppManager.instance.saveOutputPcm) {
+                    MultimodalSession.appendToFile(multimodal.logFilePath ?: "", bytes)
                 }
                 if (multimodal.needDeviceVad) {
                     vadBuffer.write(bytes)
@@ -736,14 +738,14 @@ class EApiCore private constructor() {
                         vadBuffer.write(rest)
                         // Speech and non-speech frames both end up in sendBuffer. The continue
                         // only skips the second write, so a speech frame is never written twice.
-                        if (multimodal.detectSpeech(frame, multimodal.vadContext)) {
+                        if (multimodal.processAudioFrame(frame, multimodal.chunkSequence)) {
                             sendBuffer.write(frame)
                             // Speech starts automatically only in continuous mode, only when not
                             // already speaking, and only if more than 200 ms have passed since
                             // lastSendTime.
-                            if (!multimodal.isSpeaking
+                            if (!multimodal.speechStarted
                                 && multimodal.inputMode == MGAudioInputMode.MGAudioInputModeContinuous
-                                && System.currentTimeMillis() - multimodal.lastSendTime > 200L
+                                && System.currentTimeMillis() - multimodal.sessionStartTime > 200L
                             ) {
                                 // 只保留最近20帧的缓存音频
                                 val keepSize = frameSize * 20
@@ -753,7 +755,7 @@ class EApiCore private constructor() {
                                     buffered = buffered.copyOfRange(buffered.size - keepSize, buffered.size)
                                 }
                                 sendBuffer.write(buffered)
-                                multimodal.startSpeaking()
+                                multimodal.startSpeech()
                             }
                             continue
                         }
@@ -764,13 +766,13 @@ class EApiCore private constructor() {
                 }
                 // Buffered audio is flushed only while isSpeaking is true; otherwise it keeps
                 // accumulating in sendBuffer.
-                if (multimodal.isSpeaking && sendBuffer.size() > 0) {
-                    multimodal.sendBufferedAudio()
+                if (multimodal.speechStarted && sendBuffer.size() > 0) {
+                    multimodal.sendCachedChunks()
                 }
                 // The finish handling sits inside the non-empty check, so a call with an empty
                 // array and isFinish = true does not end the speech.
                 if (isFinish) {
-                    multimodal.speechTimeoutJob?.cancel()
+                    multimodal.endSpeechJob?.cancel()
                     SdkLog.log(3, "finish call endSpeech", null)
                     multimodal.endSpeech()
                     if (multimodal.inputMode == MGAudioInputMode.MGAudioInputModeContinuous) {
@@ -804,15 +806,14 @@ class EApiCore private constructor() {
      * 使用麦克风作为数据来源开始会话
      */
     fun startSessionByMicrophone(onStart: () -> Unit, onClose: () -> Unit) {
-        val multimodal = MultimodalSession.get()
+        val multimodal = MultimodalSession.shared
         SdkLog.log(3, "startByMicrophone 开始麦克风", null)
-        multimodal.isMicrophoneInput = true
+        multimodal.microphoneRunning = true
         multimodal.silenceJob?.cancel()
         multimodal.microRecordStream = MicroRecordStream().onEventChange(onStart, onClose)
         if (multimodal.microRecordStream != null) {
             SdkLog.log(3, "数据来源麦克风", null)
-            multimodal.isSpeaking = true
-            multimodal.isPaused = false
+            multimodal.speechStarted = true
             // Microphone reading runs on the session's own scope, not on mCoroutineScope.
             multimodal.scope.launch(Dispatchers.IO) {
                 multimodal.readMicrophone()
@@ -824,7 +825,7 @@ class EApiCore private constructor() {
      * 暂停麦克风会话
      */
     fun pauseSessionByMicrophone() {
-        MultimodalSession.get().pauseByMicrophone()
+        MultimodalSession.shared.stopMicrophone()
     }
 
     ////////////////////////////////////同声传译- SDK////////////////////////////////////
@@ -844,7 +845,7 @@ class EApiCore private constructor() {
         onNative: (Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _ -> },
         onMargarine: (Any?, Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _, _ -> }
     ) {
-        OverseasSpeechProvider.instance.startTranslation(body, onResultAudioBytes, onError, onSessionStarted, onSessionStopped, onNative, onMargarine)
+        OverseasSpeechProvider.INSTANCE.startStreamInterpretation(body, onResultAudioBytes, onError, onSessionStarted, onSessionStopped, onNative, onMargarine)
     }
 
     /**
@@ -853,12 +854,12 @@ class EApiCore private constructor() {
      * @param finish Boolean 是否结束，true：结束，false：不结束
      */
     fun writeSimultaneousInterpretation(data: ByteArray, finish: Boolean = false) {
-        val speech = OverseasSpeechProvider.instance
-        speech.translationPushStream?.write(data)
-        speech.writtenBytes += data.size.toLong()
+        val speech = OverseasSpeechProvider.INSTANCE
+        speech.translationAudioStream?.write(data)
+        speech.audioBytesSent += data.size.toLong()
         // The final chunk is written before translation stops.
         if (finish) {
-            speech.stopTranslation()
+            speech.stopStreamInterpretation()
         }
     }
 
@@ -877,19 +878,19 @@ class EApiCore private constructor() {
         onNative: (Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _ -> },
         onMargarine: (Any?, Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _, _ -> }
     ) {
-        val speech = OverseasSpeechProvider.instance
-        val configEmpty = OverseasSpeech.isConfigEmpty()
+        val speech = OverseasSpeechProvider.INSTANCE
+        val configEmpty = OverseasSpeech.hasNoOverseasConfig()
         SdkLog.log(3, "startSimultaneousInterpretationByMicrophone: status = $configEmpty", null)
         // With empty config, onError receives "配置信息为空" and no recognizer is built.
         if (configEmpty) {
             onError.invoke("配置信息为空")
             return
         }
-        val overseasConfig = AppManager.instance().getResult().overseasConfig
+        val overseasConfig = AppManager.instance.keyResult.overseasConfig
         val config = SpeechTranslationConfig.fromSubscription(overseasConfig.ak, overseasConfig.sn)
         speech.translationConfig = config
-        config.setSpeechRecognitionLanguage(OverseasSpeech.toSpeechLanguage(body.from))
-        config.addTargetLanguage(OverseasSpeech.toSpeechLanguage(body.to))
+        config.setSpeechRecognitionLanguage(OverseasSpeech.toLanguageCode(body.from))
+        config.addTargetLanguage(OverseasSpeech.toLanguageCode(body.to))
         val file = File(FileUtil.rootDir(), "app_logs/microsoft.log")
         // Speech SDK logs go to app_logs/microsoft.log under the SDK root directory.
         config.setProperty(PropertyId.Speech_LogFilename, file.absolutePath)
@@ -897,8 +898,8 @@ class EApiCore private constructor() {
             val audioConfig = AudioConfig.fromDefaultMicrophoneInput()
             // A cancelled scope from an earlier run is replaced so handlers have a live scope to
             // launch in.
-            if (!speech.scope.isActive) {
-                speech.scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+            if (!speech.workScope.isActive) {
+                speech.workScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
             }
             if (speech.audioPlayer == null) {
                 speech.audioPlayer = AudioPlayer(speech.playerConfig)
@@ -912,9 +913,9 @@ class EApiCore private constructor() {
             // All listeners are attached before recognition starts, so no early event is missed.
             val recognizer = TranslationRecognizer(config, audioConfig)
             recognizer.recognizing.addEventListener(TranslatingHandler(speech, onNative, body, onMargarine, 0))
-            recognizer.canceled.addEventListener(RecognitionHandler(4, onError))
-            recognizer.recognized.addEventListener(TranslatedHandler(speech, onNative, body, onMargarine, onResultAudioBytes))
-            recognizer.synthesizing.addEventListener(SynthesizingHandler(speech, onResultAudioBytes, body))
+            recognizer.canceled.addEventListener(RecognitionHandler(4, onError) as EventHandler<com.microsoft.cognitiveservices.speech.translation.TranslationRecognitionCanceledEventArgs>)
+            recognizer.recognized.addEventListener(TranslatedHandler(speech, onNative, body, onMargarine, onResultAudioBytes) as EventHandler<com.microsoft.cognitiveservices.speech.translation.TranslationRecognitionEventArgs>)
+            recognizer.synthesizing.addEventListener(SynthesizingHandler(speech, onResultAudioBytes, body) as EventHandler<com.microsoft.cognitiveservices.speech.translation.TranslationSynthesisEventArgs>)
             recognizer.sessionStarted.addEventListener(SessionStartedHandler(onSessionStarted, 1))
             recognizer.sessionStopped.addEventListener(SessionStoppedHandler(onSessionStopped, speech, 1))
             speech.translationRecognizer = recognizer
@@ -932,12 +933,12 @@ class EApiCore private constructor() {
      * 停止同声传译
      */
     fun stopSimultaneousInterpretation() {
-        OverseasSpeechProvider.instance.stopTranslation()
+        OverseasSpeechProvider.INSTANCE.stopStreamInterpretation()
     }
 
     fun stopSimultaneousInterpretationByMicrophone() {
         SdkLog.log(3, "stopSimultaneousInterpretationByMicrophone", null)
-        OverseasSpeechProvider.instance.translationRecognizer?.stopContinuousRecognitionAsync()
+        OverseasSpeechProvider.INSTANCE.translationRecognizer?.stopContinuousRecognitionAsync()
     }
 
     ////////////////////////////////////同声传译- SDK////////////////////////////////////
@@ -959,7 +960,7 @@ class EApiCore private constructor() {
         onNative: (Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _ -> },
         onMargarine: (Any?, Any?, Any?, Any?, Any?) -> Unit = { _, _, _, _, _ -> }
     ) {
-        OverseasSpeechProvider.instance.startTranslation(body, onResultAudioBytes, onError, onSessionStarted, onSessionStopped, onNative, onMargarine)
+        OverseasSpeechProvider.INSTANCE.startStreamInterpretation(body, onResultAudioBytes, onError, onSessionStarted, onSessionStopped, onNative, onMargarine)
     }
 
     /**
@@ -1020,9 +1021,7 @@ class EApiCore private constructor() {
         // The task is registered before it starts, so writes by this id can find it as soon as the
         // id is returned.
         manager.registry.tasks[newTaskId] = task
-        task.scope.launch {
-            task.start()
-        }
+        task.scope.launch(block = StartRecognitionJob(task, null) as suspend CoroutineScope.() -> Unit)
         manager.currentTask = task
         return newTaskId
     }
@@ -1033,11 +1032,11 @@ class EApiCore private constructor() {
      * @param finish Boolean 是否结束，true：结束，false：不结束
      */
     fun writeSimultaneousInterpretationOverseas(data: ByteArray, finish: Boolean = false) {
-        val speech = OverseasSpeechProvider.instance
-        speech.translationPushStream?.write(data)
-        speech.writtenBytes += data.size.toLong()
+        val speech = OverseasSpeechProvider.INSTANCE
+        speech.translationAudioStream?.write(data)
+        speech.audioBytesSent += data.size.toLong()
         if (finish) {
-            speech.stopTranslation()
+            speech.stopStreamInterpretation()
         }
     }
 
@@ -1063,17 +1062,17 @@ class EApiCore private constructor() {
             (manager.registry.tasks[taskId] as? MsSdkTranslationTask) ?: manager.currentTask
         }
         // Writes to a stopped task, or when no task exists, are ignored.
-        if (task != null && !task.isStopped) {
+        if (task != null && !task.stopped) {
             SdkLog.log(3, "writeByMsSdk data Size: " + data.size + ", isFinish: " + finish + " taskId: " + task.taskId, null)
             try {
-                task.pushStream?.write(data)
-                task.writtenBytes += data.size.toLong()
+                task.audioStream?.write(data)
+                task.totalAudioBytes += data.size.toLong()
             } catch (e: Exception) {
                 SdkLog.log(3, "writeByMsSdk error: " + e.message, null)
             }
             // finish is still applied when the write itself failed, so the task can end.
             if (finish) {
-                task.finish()
+                task.stop()
             }
         }
     }
@@ -1082,7 +1081,7 @@ class EApiCore private constructor() {
      * 停止海外同声传译
      */
     fun stopSimultaneousInterpretationOverseas() {
-        OverseasSpeechProvider.instance.stopTranslation()
+        OverseasSpeechProvider.INSTANCE.stopStreamInterpretation()
     }
 
     /**
@@ -1105,11 +1104,11 @@ class EApiCore private constructor() {
         }
         // The task is finished first, then removed from the registry, released and its job
         // cancelled.
-        task?.finish()
+        task?.stop()
         val removeId = task?.taskId ?: ""
         val removed = registry.tasks.remove(removeId)
         if (removed != null) {
-            removed.release()
+            removed.reportUsage()
             removed.job.cancel()
         }
     }
@@ -1117,7 +1116,7 @@ class EApiCore private constructor() {
     ////////////////////////////////////asr识别- SDK////////////////////////////////////
     @Throws(InterruptedException::class, ExecutionException::class)
     fun startInternalAsrOverseas(asrModel: AsrSilkyModel? = null, onResult: (Any?) -> Unit) {
-        val speech = OverseasSpeechProvider.instance
+        val speech = OverseasSpeechProvider.INSTANCE
         // Language precedence: the passed model's language, else the stored asrModel's, else
         // "zh-CN". A passed model with an empty language falls back to "zh-CN", not to the stored
         // model.
@@ -1127,32 +1126,32 @@ class EApiCore private constructor() {
                 language = asrModel.language
             }
         } else {
-            if (speech.asrModel.language.isNotEmpty()) {
-                language = speech.asrModel.language
+            if (speech.cacheModel.language.isNotEmpty()) {
+                language = speech.cacheModel.language
             }
         }
         // With no overseas config, onResult receives an empty string and no recognizer is created.
-        if (OverseasSpeech.isConfigEmpty()) {
+        if (OverseasSpeech.hasNoOverseasConfig()) {
             onResult.invoke("")
             return
         }
         speech.speechConfig = OverseasSpeech.createSpeechConfig()
         // The byte counter and usage report are per ASR session, keyed by the new 32-character
         // session id.
-        speech.writtenBytes = 0L
-        speech.asrSessionId = UUID.randomUUID().toString().replace("-", "")
-        val result = AppManager.instance().getResult()
-        speech.usageReport = UsageReport.create(speech.asrSessionId ?: "", "ASR_Realtime", result, "", result.overseasConfig.ak)
+        speech.audioBytesSent = 0L
+        speech.sessionId = UUID.randomUUID().toString().replace("-", "")
+        val result = AppManager.instance.keyResult
+        speech.traceId = UsageReport.createReport(speech.sessionId ?: "", "ASR_Realtime", result, "", result.overseasConfig.ak)
         val speechConfig = speech.speechConfig!!
-        speechConfig.setSpeechRecognitionLanguage(OverseasSpeech.toSpeechLanguage(language))
+        speechConfig.setSpeechRecognitionLanguage(OverseasSpeech.toLanguageCode(language))
         val pushStream = AudioInputStream.createPushStream()
-        speech.asrPushStream = pushStream
+        speech.recognizerAudioStream = pushStream
         val audioConfig = AudioConfig.fromStreamInput(pushStream)
         val recognizer = SpeechRecognizer(speechConfig, audioConfig)
-        recognizer.recognizing.addEventListener(RecognitionHandler(0, onResult))
-        recognizer.canceled.addEventListener(RecognitionHandler(1, onResult))
-        recognizer.recognized.addEventListener(RecognitionHandler(2, onResult))
-        recognizer.sessionStopped.addEventListener(RecognitionHandler(3, onResult))
+        recognizer.recognizing.addEventListener(RecognitionHandler(0, onResult) as EventHandler<com.microsoft.cognitiveservices.speech.SpeechRecognitionEventArgs>)
+        recognizer.canceled.addEventListener(RecognitionHandler(1, onResult) as EventHandler<com.microsoft.cognitiveservices.speech.SpeechRecognitionCanceledEventArgs>)
+        recognizer.recognized.addEventListener(RecognitionHandler(2, onResult) as EventHandler<com.microsoft.cognitiveservices.speech.SpeechRecognitionEventArgs>)
+        recognizer.sessionStopped.addEventListener(RecognitionHandler(3, onResult) as EventHandler<com.microsoft.cognitiveservices.speech.SessionEventArgs>)
         speech.speechRecognizer = recognizer
         // get() blocks the calling thread until continuous recognition has started; failures
         // surface as the declared ExecutionException.
@@ -1160,23 +1159,23 @@ class EApiCore private constructor() {
     }
 
     fun setInternalAsrOverseas(asrModel: AsrSilkyModel) {
-        OverseasSpeechProvider.instance.asrModel = asrModel
+        OverseasSpeechProvider.INSTANCE.cacheModel = asrModel
     }
 
     fun writeAsrInternalByBytesOverseas(bytes: ByteArray, isFinish: Boolean = false) {
-        val speech = OverseasSpeechProvider.instance
+        val speech = OverseasSpeechProvider.INSTANCE
         // Without overseas config, the bytes are dropped and isFinish has no effect.
-        if (!OverseasSpeech.isConfigEmpty()) {
-            speech.writtenBytes += bytes.size.toLong()
-            speech.asrPushStream?.write(bytes)
+        if (!OverseasSpeech.hasNoOverseasConfig()) {
+            speech.audioBytesSent += bytes.size.toLong()
+            speech.recognizerAudioStream?.write(bytes)
             if (isFinish) {
-                speech.stopAsr()
+                speech.stopRecognition()
             }
         }
     }
 
     fun stopInternalAsrOverseas() {
-        OverseasSpeechProvider.instance.stopAsr()
+        OverseasSpeechProvider.INSTANCE.stopRecognition()
     }
 
     ////////////////////////////////////海外同声传译- SDK////////////////////////////////////
@@ -1187,7 +1186,7 @@ class EApiCore private constructor() {
      */
     fun closeSpeech(session: Session) {
         SdkLog.log(3, "外部调了closeSpeech", null)
-        MultimodalSession.get().closeSpeech(session)
+        MultimodalSession.shared.closeSpeech(session)
     }
 
     ////////////////////////////////////////////////Speech System////////////////////////////////////////////////////////
@@ -1201,7 +1200,7 @@ class EApiCore private constructor() {
     fun setNeedDeviceVad(enable: Boolean) {
         // When enabled, sendSpeechAudioData runs incoming audio through frame-by-frame speech
         // detection instead of sending it straight on.
-        MultimodalSession.get().needDeviceVad = enable
+        MultimodalSession.shared.needDeviceVad = enable
     }
 
     /**
@@ -1209,7 +1208,7 @@ class EApiCore private constructor() {
      * @param timeout Long
      */
     fun setVadTimeout(timeout: Long) {
-        MultimodalSession.get().vadTimeout = timeout
+        MultimodalSession.shared.vadTimeout = timeout.toInt()
     }
 
     /**
@@ -1217,7 +1216,7 @@ class EApiCore private constructor() {
      * @param timeout Int
      */
     fun setSilenceTimeout(timeout: Int) {
-        MultimodalSession.get().silenceTimeout = timeout
+        MultimodalSession.shared.silenceTimeoutSeconds = timeout
     }
 
     /**
@@ -1225,7 +1224,7 @@ class EApiCore private constructor() {
      * @param time Int
      */
     fun setSilenceTriggerDurationMs(time: Int) {
-        MultimodalSession.get().silenceTriggerDurationMs = time
+        MultimodalSession.shared.vadTimeout = time
     }
 
     /**
@@ -1233,7 +1232,7 @@ class EApiCore private constructor() {
      * @param isEnabled Boolean
      */
     fun setLogCatEnabled(isEnabled: Boolean) {
-        AppManager.instance().logCatEnabled = isEnabled
+        AppManager.instance.logCatEnabled = isEnabled
     }
 
     /**
@@ -1243,7 +1242,7 @@ class EApiCore private constructor() {
      * @param outputEnable Boolean
      */
     fun setNeedSavePcmFile(inputEnable: Boolean, outputEnable: Boolean) {
-        val appManager = AppManager.instance()
+        val appManager = AppManager.instance
         // saveOutputPcm controls the savePcm call in sendSpeechAudioData.
         appManager.saveInputPcm = inputEnable
         appManager.saveOutputPcm = outputEnable
@@ -1254,7 +1253,7 @@ class EApiCore private constructor() {
      * @param isEnabled Boolean
      */
     fun setGPTDebugEnable(isEnabled: Boolean) {
-        AppManager.instance().gptDebugEnabled = isEnabled
+        AppManager.instance.gptDebugEnabled = isEnabled
     }
 
     /**
@@ -1262,7 +1261,7 @@ class EApiCore private constructor() {
      * @return Boolean
      */
     fun sessionIsCreated(): Boolean {
-        return MultimodalSession.get().isSessionCreated
+        return MultimodalSession.shared.sessionCreated
     }
 
     /**
@@ -1294,7 +1293,7 @@ class EApiCore private constructor() {
      * @param call IResultCallback
      */
     fun chatWithBodyOverseasNew(body: NetChatBody, call: IResultCallback) {
-        val supportFun = AppManager.instance().getResult().supportFun
+        val supportFun = AppManager.instance.keyResult.supportFun
         // Without AI support, call.onFail gets -1 synchronously on the caller's thread.
         if (supportFun != null && supportFun.isSupportAi) {
             mCoroutineScope.launch{
@@ -1310,8 +1309,8 @@ class EApiCore private constructor() {
      * 多模态问答
      */
     fun startMultiQa(){
-        val multimodal = MultimodalSession.get()
-        if (!multimodal.isSessionCreated) {
+        val multimodal = MultimodalSession.shared
+        if (!multimodal.sessionCreated) {
             SdkLog.log(3, "startMultiQa会话未创建，请等待会话创建（session.created）成功", null)
             return
         }
@@ -1321,15 +1320,15 @@ class EApiCore private constructor() {
         val command = JsonUtil.toJson(Session(eventId, type = "multimodal_qa_input.start"))
         SdkLog.log(3, command, null)
         val sendCommand = JsonUtil.toJson(Session(eventId, type = "multimodal_qa_input.start"))
-        multimodal.send(FrameType.TEXT, sendCommand.toByteArray(Charsets.UTF_8))
+        multimodal.sendOrEnqueue(FrameType.TEXT, sendCommand.toByteArray(Charsets.UTF_8))
     }
 
     /**
      * 多模态问答
      */
     fun endMultiQa(){
-        val multimodal = MultimodalSession.get()
-        if (!multimodal.isSessionCreated) {
+        val multimodal = MultimodalSession.shared
+        if (!multimodal.sessionCreated) {
             SdkLog.log(3, "endMultiQa会话未创建，请等待会话创建（session.created）成功", null)
             return
         }
@@ -1338,7 +1337,7 @@ class EApiCore private constructor() {
         SdkLog.log(3, command, null)
         val sendEventId = UUID.randomUUID().toString().replace("-", "")
         val sendCommand = JsonUtil.toJson(Session(sendEventId, type = "multimodal_qa_input.commit"))
-        multimodal.send(FrameType.TEXT, sendCommand.toByteArray(Charsets.UTF_8))
+        multimodal.sendOrEnqueue(FrameType.TEXT, sendCommand.toByteArray(Charsets.UTF_8))
     }
 
     object Helper {

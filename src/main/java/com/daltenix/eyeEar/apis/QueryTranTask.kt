@@ -1,7 +1,7 @@
 package com.daltenix.eyeEar.apis
 
 import com.daltenix.eyeEar.data.TaskInfoBody
-import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
+import app.speech2.UploadRepository
 
 /**
  * 查询结果
@@ -9,10 +9,10 @@ import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
  */
 suspend fun queryTranTask (
     body: TaskInfoBody,
-    onBlock: (String) -> Unit
+    onBlock: (String?) -> Unit
 ) {
     // The repository is fetched on every call rather than cached here.
-    val value = HttpDiagnostics.uploadRepository()
+    val value = UploadRepository.instanceLazy
     val s = value.queryTranTask(body)
     // Called once with the raw result; an exception from queryTranTask skips it.
     onBlock(s)

@@ -2,7 +2,7 @@ package com.daltenix.eyeEar.apis
 
 import app.speech2.InterpreterHolder
 import com.daltenix.eyeEar.data.RecognitionImageBody
-import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
+import app.speech2.UploadRepository
 
 /**
  * 识别图片
@@ -16,18 +16,18 @@ suspend fun recognitionImageV2(
     // Prefix check, case-sensitive; "https" URLs match too.
     if (body.image.startsWith("http")) {
         // http images go out with the body unchanged, with no upload.
-        InterpreterHolder.interpreter.requestImageRecognition(
+        InterpreterHolder.INSTANCE.requestImageRecognition(
             body = body,
-            onResult = onSuccess
+            callback = onSuccess
         )
     } else {
-        val value = HttpDiagnostics.uploadRepository()
+        val value = UploadRepository.instanceLazy
         // A null upload result is sent as an empty imageBase64 rather than stopping the request.
         val image = value.uploadImage(body.image)
-        // Unlike recognitionImage, the original image field is kept beside imageBase64.
-        InterpreterHolder.interpreter.requestImageRecognition(
-            body = body.copy(imageBase64 = image.orEmpty()),
-            onResult = onSuccess
+        // The uploaded image's URL takes the place of the local path.
+        InterpreterHolder.INSTANCE.requestImageRecognition(
+            body = body.copy(image = image.orEmpty()),
+            callback = onSuccess
         )
     }
 }

@@ -2,7 +2,7 @@ package com.daltenix.eyeEar.apis
 
 import app.speech2.InterpreterHolder
 import app.speech2.NetHelper
-import audio.CachedAudio
+import com.daltenix.eyeEar.data.TrackBody as CachedAudio
 import com.daltenix.eyeEar.data.Text2AudioSilkyBody
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,7 +15,7 @@ fun text2AudioInternalOverseasTask(
     onByteResult: (ByteArray) -> Unit,
     onFinish: (Boolean) -> Unit,
 ): suspend CoroutineScope.() -> Unit = {
-    InterpreterHolder.interpreter.textToSpeech(
+    InterpreterHolder.INSTANCE.textToSpeech(
         body.config?.language ?: "",
         body.text,
         onByteResult,
@@ -23,7 +23,7 @@ fun text2AudioInternalOverseasTask(
     )
     try {
         // Tracking errors are printed and swallowed so they never fail the speech task.
-        NetHelper.getHelper().reportTracking(listOf(CachedAudio.fromId(body.tid)))
+        NetHelper.helperLazy.reportTracking(listOf(CachedAudio.fromId(body.tid)))
     } catch (e: Exception) {
         e.printStackTrace()
     }

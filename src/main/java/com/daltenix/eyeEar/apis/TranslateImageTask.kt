@@ -18,16 +18,16 @@ fun translateImageTask(
         val recognitionImageBody = body.copy(
             "翻译图片为$languageCode"
         )
-        InterpreterHolder.interpreter.requestImageRecognition(recognitionImageBody, onSuccess)
+        InterpreterHolder.INSTANCE.requestImageRecognition(recognitionImageBody, onSuccess)
     } else {
         // Local images are uploaded first so the recognition request can reference a URL.
-        val imageUrl = UploadRepository.getInstance().uploadImage(body.image)
+        val imageUrl = UploadRepository.instanceLazy.uploadImage(body.image)
         HttpClientFactory.log(3, "imageUrl = $imageUrl", null)
         // A null upload result becomes an empty string instead of stopping the request.
         val recognitionImageBody = body.copy(
             "翻译图片为$languageCode",
             imageUrl ?: ""
         )
-        InterpreterHolder.interpreter.requestImageRecognition(recognitionImageBody, onSuccess)
+        InterpreterHolder.INSTANCE.requestImageRecognition(recognitionImageBody, onSuccess)
     }
 }

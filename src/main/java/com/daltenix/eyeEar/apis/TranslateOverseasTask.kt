@@ -11,5 +11,5 @@ fun translateOverseasTask(
     body: TranslateBody,
      block: (String) -> Unit
 ): suspend CoroutineScope.() -> Unit = {
-    InterpreterHolder.interpreter.translateText(body, block)
+    InterpreterHolder.INSTANCE.translateText(body, block)
 }

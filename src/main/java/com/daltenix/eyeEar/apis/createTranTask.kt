@@ -11,7 +11,7 @@ suspend fun createTranTask(body: TaskBody, onBlock: (String) -> Unit) {
 
 
     // onBlock runs once, after the repository returns; errors are not caught here.
-    var taskId = UploadRepository.getInstance().getTaskIdEntity(body)
+    var taskId = UploadRepository.instanceLazy.submitTask(body)
     onBlock(taskId);
 
 

@@ -10,4 +10,4 @@ suspend fun deleteMemory(
     onSuccess: () -> Unit,
     onError: (Int, String) -> Unit
 ) =
-        NetHelper.getInstance().deleteMemory(memoryId, onSuccess, onError)
+        NetHelper.helperLazy.deleteMemory(memoryId, onSuccess) { message, code -> onError(code, message) }

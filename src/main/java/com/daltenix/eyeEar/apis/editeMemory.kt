@@ -10,4 +10,4 @@ suspend fun editeMemory(
     onSuccess: () -> Unit,
     onError: (Int, String) -> Unit
 ) =
-        NetHelper.getInstance().editMemory(memoryId, topic, content, onSuccess, onError)
+        NetHelper.helperLazy.editMemory(memoryId, topic, content, onSuccess) { message, code -> onError(code, message) }

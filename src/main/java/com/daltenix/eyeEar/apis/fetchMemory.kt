@@ -1,5 +1,6 @@
 package com.daltenix.eyeEar.apis
 
+import com.daltenix.eyeEar.data.MemoryData
 import com.daltenix.eyeEar.data.MemorySource
 import com.daltenix.eyeEar.data.MemoryType
 import app.speech2.NetHelper
@@ -12,11 +13,11 @@ import app.speech2.NetHelper
  * param pageSize 请求参数
  */
 suspend fun fetchMemory(
-    source: MemorySource,
-    type: MemoryType,
+    source: MemorySource?,
+    type: MemoryType?,
     pageNum: Int?,
     pageSize: Int?,
-    onSuccess: (List<MemoryBean>?) -> Unit,
+    onSuccess: (List<MemoryData>?) -> Unit,
     onError: (Int, String) -> Unit
 ) =
-        NetHelper.getInstance().fetchMemory(source, type, pageNum, pageSize, onSuccess, onError)
+        NetHelper.helperLazy.fetchMemory(source, type, pageNum, pageSize, onSuccess) { message, code -> onError(code, message) }

@@ -2,7 +2,7 @@ package com.daltenix.eyeEar.apis
 
 import app.auth.AuthInitializer
 import com.daltenix.eyeEar.data.InitBody
-import common.AppGlobals
+import app.store.KeyStore
 import app.logging2.ReportCache
 
 suspend fun initCore(
@@ -10,13 +10,13 @@ suspend fun initCore(
     onError: (String) -> Unit,
     onSuccess: (Int) -> Unit
 ) =
-        AuthInitializer.getInstance().initialize(body, { code ->
-            var perMin = AppGlobals.getAppContext().getAppConfig().uSpace ?: 10
+        AuthInitializer.instance.initialize(body, { code ->
+            var perMin = KeyStore.instance.keyResult.uSpace ?: 10
             // 取消旧任务后按新的间隔重新启动
             ReportCache.disable()
             // The default of 10 gives an interval of 10 * 1000 = 10000.
             ReportCache
                 .enable(perMin * 1000L)
             // onSuccess runs only after reporting has been restarted.
-            onSuccess(code)
-        }, onError)
+            onSuccess(code as Int)
+        }, { onError(it.toString()) })

@@ -31,12 +31,13 @@ suspend fun queryMeetingSummary(
 
                 summary = MeetingSummaryRepository.getInstance()
                     .getMeetingSummary(ver);
-                val hasTag = summary?.isSuccess() == true
-                if (hasTag) { // 成功后等待 8 秒
-                    // Even after success, the loop waits 8 seconds before it checks isLoading.
+                val hasTag = summary?.isLoading == true
+                if (hasTag) { // 进行中时等待 8 秒
+                    // While the summary is still in progress, the loop waits 8 seconds before it
+                    // asks again.
                     delay(8000)
                 }
-            } while (summary?.isLoading() == true)
+            } while (summary?.isLoading == true)
             // summary can be null if the last query returned null.
             onResult(JsonUtils.toJson(summary));
 

@@ -2,7 +2,7 @@ package com.daltenix.eyeEar.apis
 
 import com.daltenix.eyeEar.data.ChatBodyRequest
 import com.daltenix.eyeEar.data.Msg
-import common.AppGlobals
+import app.store.KeyStore
 import network.MeetingSummaryRepository
 import java.util.UUID
 
@@ -20,9 +20,9 @@ suspend fun queryMeetingSummaryByAi(
         .chat(
             ChatBodyRequest(
                 text, "doubao", UUID.randomUUID().toString(),
-                AppGlobals.getAppContext().getAppConfig().deviceId,
+                KeyStore.instance.keyResult.deviceId,
                 true, 2000, false, listOf(
-                            Msg("system", AppGlobals.getAppContext().getAppConfig().xprompt ?: ""),
+                            Msg("system", KeyStore.instance.keyResult.xprompt ?: ""),
                             Msg("user", text)
                         ), false, 256, null
             ), onResult
