@@ -3,7 +3,7 @@ package app.speech2
 import com.daltenix.eyeEar.data.TaskInfoBody
 import com.daltenix.eyeEar.data.TaskResult
 import kotlinx.coroutines.delay
-import org.json.JSONObject
+import com.google.gson.JsonObject
 import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
 import com.daltenix.eyeEar.utils.JsonUtils
 
@@ -44,7 +44,7 @@ class TaskPollingLoop(private val owner: UploadRepository){
                             // summarization second.
                             PollingEventManager.get().events.forEach {
                                 val content =
-                                    JsonUtils.toJson(Pair(JsonUtils.fromJson(transcriptionContent, JSONObject::class.java), JsonUtils.fromJson(summarizationContent, JSONObject::class.java)))
+                                    JsonUtils.toJson(Pair(JsonUtils.fromJson(transcriptionContent, JsonObject::class.java), JsonUtils.fromJson(summarizationContent, JsonObject::class.java)))
                                 it.onEvent(content)
                             }
                         } else {
