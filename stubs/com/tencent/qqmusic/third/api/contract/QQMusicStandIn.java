@@ -12,8 +12,8 @@ import java.util.Map;
  * a play list and a playback state, answering the contract's actions and sending its events.
  */
 public final class QQMusicStandIn extends IQQMusicApi.Stub {
-  public static final int STATE_PLAYING = 1;
-  public static final int STATE_PAUSED = 2;
+  public static final int STATE_PLAYING = 4;
+  public static final int STATE_PAUSED = 5;
   public static final int STATE_STOPPED = 0;
   private final Map<String, Data.Song> catalogue = new LinkedHashMap<>();
   private final List<String> playList = new ArrayList<>();
