@@ -2,8 +2,10 @@ package app.speech2;
 
 import android.content.Context;
 
-import api.SpeechConfig2;
-import api.SpeechService;
+import app.api.SpeechConfig2;
+import app.api.SpeechService;
+import app.store.KeyStore;
+import com.daltenix.eyeEar.utils.SdkLog;
 
 import java.net.Proxy;
 import java.util.ArrayList;
@@ -13,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.OkHttpUtils;
 import okhttp3.internal.cache.DiskLruCache;
 
 /**
@@ -48,25 +49,24 @@ public final class ServiceFactory extends kotlin.jvm.internal.Lambda implements 
 
     @Override
     public final Object invoke() {
-        m2.g_2 cacheManager = null;
+        DiskLruCache cacheManager = null;
         // A kind without its own case falls to default, which returns the same as kinds 5 and 13.
         switch (this.kind) {
             case 0:
                 return ServiceHolder.INSTANCE;
             case 1:
-                H3.l_2 serviceLazy = NetHelper.serviceLazy;
-                return (SpeechService) g2.c_2.f().a(W3.u_2.a.b(SpeechService.class));
+                NetHelper serviceLazy = NetHelper.Companion.getHelperLazy();
+                return (SpeechService) serviceLazy.createService(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(SpeechService.class));
             case 2:
-                return ConstantsHolder.instance;
+                return KeyStore.getInstance();
             case 3:
-                H3.l_2 serviceLazy2 = NetHelper.serviceLazy;
-                return (SpeechConfig2) g2.c_2.f().a(W3.u_2.a.b(SpeechConfig2.class));
+                NetHelper serviceLazy2 = NetHelper.Companion.getHelperLazy();
+                return (SpeechConfig2) serviceLazy2.createService(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(SpeechConfig2.class));
             case 4:
-                H3.l_2 serviceLazy3 = NetHelper.serviceLazy;
-                return (SpeechService) g2.c_2.f().a(W3.u_2.a.b(SpeechService.class));
+                NetHelper serviceLazy3 = NetHelper.Companion.getHelperLazy();
+                return (SpeechService) serviceLazy3.createService(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(SpeechService.class));
             case 5:
-                u5.e_2 defaultScheduler = n5.C_2.a;
-                return n5.v_2.a(u5.d_2.c);
+                return kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO());
             // Kinds 6, 7, 12 and 15 each return a new ArrayList per call, so callers never share a
             // list.
             case 6:
@@ -74,34 +74,34 @@ public final class ServiceFactory extends kotlin.jvm.internal.Lambda implements 
             case 7:
                 return new ArrayList();
             case 8:
-                return DefaultValueHolder.INSTANCE;
+                return KeyStore.getInstance();
             case 9:
                 ChatApi chatApi = new ChatApi();
-                Context context = k2.a_2.a;
-                Object f = N1.b_2.f;
+                Context context = ChatApi.context;
+                Object f = KeyStore.getInstance();
                 String baseUrl;
-                // The debug flag picks the base URL. The choice is stored in k2.a_2.b before the
-                // client is built.
-                if (f3.f_2.i().c) {
-                    com.daltenix.eyeEar.utils.SdkLog.log(2, "debug url", "ChatApi");
-                    baseUrl = "http://test-api.service.example";
+                // The debug flag picks the base URL (or the backend setting). The choice is stored
+                // in ChatApi.host before the client is built.
+                if (KeyStore.getInstance().testEnv) {
+                    SdkLog.log(2, "debug url", "ChatApi");
+                    baseUrl = BackendUrl.base("http://test-api.service.example");
                 } else {
-                    com.daltenix.eyeEar.utils.SdkLog.log(2, "product url", "ChatApi");
-                    baseUrl = "https://api.service.example";
+                    SdkLog.log(2, "product url", "ChatApi");
+                    baseUrl = BackendUrl.base("https://api.service.example");
                 }
-                k2.a_2.b = baseUrl;
+                ChatApi.host = baseUrl;
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.MINUTES;
                 // Connect, read and write each time out separately after 5 minutes.
                 builder.connectTimeout(5L, unit);
                 builder.readTimeout(5L, unit);
                 builder.writeTimeout(5L, unit);
-                String tag = k2.a_2.e;
-                k2.a_2.e = tag;
+                String tag = ChatApi.tag;
+                ChatApi.tag = tag;
                 // NO_PROXY makes requests bypass any system proxy setting.
                 builder.proxy(Proxy.NO_PROXY);
                 List<Interceptor> interceptors = builder.interceptors();
-                p2.b_2 interceptor = p2.b_2.a;
+                Interceptor interceptor = ChatApi.INTERCEPTOR;
                 // Checking first ensures the interceptor is never added twice.
                 if (!interceptors.contains(interceptor)) {
                     builder.addInterceptor(interceptor);
@@ -111,36 +111,34 @@ public final class ServiceFactory extends kotlin.jvm.internal.Lambda implements 
                 if (!client.interceptors().contains(interceptor)) {
                     client = client.newBuilder().addInterceptor(interceptor).build();
                 }
-                k2.a_2.c = client;
-                // cache() is null unless a Cache was set on the builder. In that case k2.a_2.d is
-                // set to null.
+                ChatApi.client = client;
+                // cache() is null unless a Cache was set on the builder. In that case ChatApi.cache
+                // is set to null.
                 Cache cache = client.cache();
                 if (cache != null) {
-                    DiskLruCache diskLruCache = OkHttpUtils.diskLruCache(cache);
-                    cacheManager = new m2.g_2(diskLruCache);
+                    DiskLruCache diskLruCache = cache.getCache$okhttp();
+                    cacheManager = diskLruCache;
                 }
-                k2.a_2.d = cacheManager;
-                // Every kind 9 call builds a new ChatApi and overwrites the shared k2.a_2 fields.
+                ChatApi.cache = cacheManager;
+                // Every kind 9 call builds a new ChatApi and overwrites its shared fields.
                 return chatApi;
             case 10:
-                H3.l_2 serviceLazy4 = NetHelper.serviceLazy;
-                return (SpeechService) g2.c_2.f().a(W3.u_2.a.b(SpeechService.class));
+                NetHelper serviceLazy4 = NetHelper.Companion.getHelperLazy();
+                return (SpeechService) serviceLazy4.createService(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(SpeechService.class));
             case 11:
-                return p5.j_2.a(Integer.MAX_VALUE, null, 6);
+                return kotlinx.coroutines.channels.ChannelKt.Channel(Integer.MAX_VALUE, kotlinx.coroutines.channels.BufferOverflow.SUSPEND, null);
             case 12:
                 return new ArrayList();
             case 13:
-                u5.e_2 defaultScheduler2 = n5.C_2.a;
-                return n5.v_2.a(u5.d_2.c);
+                return kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO());
             case 14:
                 return RecorderHolder.recorder;
             case 15:
                 return new ArrayList();
             case 16:
-                return p5.j_2.a(0, null, 7);
+                return kotlinx.coroutines.channels.ChannelKt.Channel(0, kotlinx.coroutines.channels.BufferOverflow.SUSPEND, null);
             default:
-                u5.e_2 defaultScheduler3 = n5.C_2.a;
-                return n5.v_2.a(u5.d_2.c);
+                return kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO());
         }
     }
 }

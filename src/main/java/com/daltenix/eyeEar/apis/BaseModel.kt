@@ -1,7 +1,8 @@
 package com.daltenix.eyeEar.apis
 
 import app.auth.AuthInitializer
-import app.network.ApiManager
+import app.speech2.ChatApi
+import app.speech2.ServiceFactory
 import app.speech2.NetHelper
 import app.store.KeyStore
 import com.daltenix.eyeEar.data.InitBody
@@ -10,7 +11,6 @@ import com.daltenix.eyeEar.data.MemoryData
 import com.daltenix.eyeEar.data.MemorySource
 import com.daltenix.eyeEar.data.MemoryType
 import com.daltenix.eyeEar.data.NetChatBody
-import com.daltenix.eyeEar.data.NetChatBodyResult
 import com.daltenix.eyeEar.data.RecognitionImageBody
 import com.daltenix.eyeEar.data.TaskBody
 import com.daltenix.eyeEar.data.TaskInfoBody
@@ -19,14 +19,6 @@ import com.daltenix.eyeEar.data.TranslateBody
 import com.daltenix.eyeEar.interfaces.IResultCallback
 import com.daltenix.eyeEar.utils.JsonUtils
 import kotlinx.coroutines.coroutineScope
-import retrofit2.http.Body
-import retrofit2.http.POST
-
-/** The backend's overseas chat call (path chosen here). */
-interface ChatApi {
-    @POST("chat/overseas")
-    suspend fun chatWithBodyOverseasNew(@Body body: NetChatBody): NetChatBodyResult?
-}
 
 /**
  * EApiCore's network calls: each one runs the top-level function of apis/ that does the work and
@@ -157,10 +149,7 @@ internal object BaseModel {
 
     suspend fun chatWithBodyOverseasNew(body: NetChatBody, call: IResultCallback) {
         try {
-            val result = NetHelper.helperLazy.run {
-                if (retrofit == null) ApiManager.instance.reset()
-                createService(ChatApi::class)
-            }.chatWithBodyOverseasNew(body)
+            val result = (ServiceFactory.CHAT_API.invoke() as ChatApi).chatWithBodyOverseasNew(body)
             if (result?.code == 0) call.onSuccess(JsonUtils.toJson(result)) else call.onFail(result?.code ?: -1, result?.message)
         } catch (e: Exception) {
             call.onFail(-1, e.message)
