@@ -1,6 +1,6 @@
 package app.logging2;
 
-import app.storage.StoragePaths;
+import com.daltenix.eyeEar.utils.FileUtil;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public final class ReportCacheFileProvider extends kotlin.jvm.internal.Lambda im
     */
    @Override
    public final Object invoke() {
-      return new File(StoragePaths.getRootPath(), "report_cache.json");
+      return new File(FileUtil.rootDir(), "report_cache.json");
    }
 
    public ReportCacheFileProvider(int arity) {

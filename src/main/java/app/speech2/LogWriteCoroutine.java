@@ -1,14 +1,13 @@
 package app.speech2;
 
-import continuation.SuspendLambda;
-import core.Unit;
-import coroutine.Continuation;
-import functions.Function22;
-import intrinsics.CoroutineSingletons;
-import jobs.CoroutineScope;
-import util.HttpClientFactory;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class LogWriteCoroutine extends SuspendLambda implements Function22 {
+public final class LogWriteCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SpeechSessionManager recorder;
     public final byte[] pcm;
 
@@ -38,16 +37,16 @@ public final class LogWriteCoroutine extends SuspendLambda implements Function22
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        HttpClientFactory.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         SpeechSessionManager speechSessionManager = this.recorder;
         // pendingEventId is the output_<millis>.pcm path that RecordLoopCoroutine sets when a
         // session starts.
-        String path = speechSessionManager.pendingEventId;
+        String path = speechSessionManager.getPendingEventId();
         // A null path becomes an empty string, so the write is still attempted.
         if (path == null) {
             path = "";
         }
-        SpeechSessionManager.appendToFile(path, this.pcm);
+        SpeechSessionManager.Companion.appendToFile(path, this.pcm);
         return Unit.INSTANCE;
     }
 }

@@ -77,7 +77,7 @@ class SpeechSessionManager {
     var pendingTag: String? = null
     /** The session id the server gave in session.created. */
     @Volatile var serverSessionId: String? = null
-    internal var pendingEventId: String? = null
+    var pendingEventId: String? = null
     internal var pendingResponseTag: String? = null
 
 
@@ -603,8 +603,7 @@ class SpeechSessionManager {
                 chunkSequence = ((chunkSequence ?: 0u) + 1u).toUShort()
                 sendOrEnqueue(FrameType.BINARY, frame)
                 if (KeyStore.instance.saveInputPcm) {
-                    val copy = buffer.copyOf()
-                    scope.launch(Dispatchers.IO) { appendToFile(pendingEventId ?: "", copy) }
+                    scope.launch(Dispatchers.IO, block = LogWriteCoroutine(this, buffer.copyOf(), null) as suspend CoroutineScope.() -> Unit)
                 }
                 if (debugEnabled) {
                     speechBuffer.write(buffer)
