@@ -1,6 +1,6 @@
 package app.speech2;
 
-import continuation.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class RecordStartContinuation extends ContinuationImpl {
     public UploadRepository savedRepository;
