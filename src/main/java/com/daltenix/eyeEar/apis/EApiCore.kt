@@ -481,24 +481,22 @@ class EApiCore private constructor() {
                 return
             }
             val wsExpriceTime = result.wsExpriceTime
-            if (wsExpriceTime != null) {
-                // The cached ws path is reused only if wsExpriceTime is more than 8 hours ahead (8
-                // * 3600 * 1000 = 28,800,000 ms, which fits in Int). Otherwise a fresh path is
-                // fetched before the session is created.
-                if (wsExpriceTime.toLong() > System.currentTimeMillis() + 8 * 3600 * 1000) {
+            // The cached ws path is reused only if wsExpriceTime is more than 8 hours ahead (8 *
+            // 3600 * 1000 = 28,800,000 ms, which fits in Int). Otherwise, or with no expiry known,
+            // a fresh path is fetched before the session is created.
+            if (wsExpriceTime != null && wsExpriceTime.toLong() > System.currentTimeMillis() + 8 * 3600 * 1000) {
+                MultimodalSession.shared.createSession(configCode, configModel, map, block)
+                return
+            }
+            mCoroutineScope.launch {
+                // multiModalWs is replaced before createSession runs, so the new session
+                // connects with the refreshed path.
+                baseModel.getDiviceSession({ wsPath ->
+                    result.multimodal?.multiModalWs = wsPath
                     MultimodalSession.shared.createSession(configCode, configModel, map, block)
-                    return
-                }
-                mCoroutineScope.launch {
-                    // multiModalWs is replaced before createSession runs, so the new session
-                    // connects with the refreshed path.
-                    baseModel.getDiviceSession({ wsPath ->
-                        result.multimodal?.multiModalWs = wsPath
-                        MultimodalSession.shared.createSession(configCode, configModel, map, block)
-                    }, { errorCode, errorMsg ->
-                        block.onFailure(errorCode, errorMsg)
-                    })
-                }
+                }, { errorCode, errorMsg ->
+                    block.onFailure(errorCode, errorMsg)
+                })
             }
             return
         }

@@ -232,6 +232,16 @@ class EApiCoreTest {
         failures.clear()
         core.createSession(null, null, null, smart(messages, failures))
         assertTrue(failures.toString(), await("token error") { failures.firstOrNull { it.startsWith("10088") } }.isNotEmpty())
+        core.stopSession(Session())
+
+        // A token that expires within 8 hours is refreshed before the session is created.
+        val store = KeyStore.instance
+        store.updateKeyResult(store.keyResult.copy(wsExpriceTime = System.currentTimeMillis() + 3_600_000))
+        messages.clear()
+        core.createSession(null, null, null, smart(messages, failures))
+        await("refreshed session") { messages.firstOrNull { it.contains("session.created") } }
+        assertEquals(1, server.requestsTo("/device/wsToken/refresh").size)
+        assertTrue(store.keyResult.wsExpriceTime!! > System.currentTimeMillis() + 8 * 3_600_000)
     }
 
     private fun smart(messages: MutableList<String>, failures: MutableList<String>) = object : IAbaseSmart {
