@@ -767,29 +767,29 @@ class EApiCore private constructor() {
                 if (multimodal.speechStarted && sendBuffer.size() > 0) {
                     multimodal.sendCachedChunks()
                 }
-                // The finish handling sits inside the non-empty check, so a call with an empty
-                // array and isFinish = true does not end the speech.
-                if (isFinish) {
-                    multimodal.endSpeechJob?.cancel()
-                    SdkLog.log(3, "finish call endSpeech", null)
-                    multimodal.endSpeech()
-                    if (multimodal.inputMode == MGAudioInputMode.MGAudioInputModeContinuous) {
-                        val callback = multimodal.callback
-                        if (callback != null) {
-                            // An exception thrown by the caller's callback is logged and
-                            // swallowed, so it cannot abort the finish sequence.
-                            try {
-                                callback.onVADStateChanged(
-                                    MGVADState.MGVADStateSpeechEnd,
-                                    System.currentTimeMillis() * 1000
-                                )
-                            } catch (e: Exception) {
-                                SdkLog.log(
-                                    2,
-                                    "safeCallback [onVADStateChanged-SpeechEnd-finish] exception: " + e.message,
-                                    "IAbaseSmart Callback Exception"
-                                )
-                            }
+            }
+            // Finishing works with or without audio in the call, so an empty final chunk also
+            // ends the speech.
+            if (isFinish) {
+                multimodal.endSpeechJob?.cancel()
+                SdkLog.log(3, "finish call endSpeech", null)
+                multimodal.endSpeech()
+                if (multimodal.inputMode == MGAudioInputMode.MGAudioInputModeContinuous) {
+                    val callback = multimodal.callback
+                    if (callback != null) {
+                        // An exception thrown by the caller's callback is logged and
+                        // swallowed, so it cannot abort the finish sequence.
+                        try {
+                            callback.onVADStateChanged(
+                                MGVADState.MGVADStateSpeechEnd,
+                                System.currentTimeMillis() * 1000
+                            )
+                        } catch (e: Exception) {
+                            SdkLog.log(
+                                2,
+                                "safeCallback [onVADStateChanged-SpeechEnd-finish] exception: " + e.message,
+                                "IAbaseSmart Callback Exception"
+                            )
                         }
                     }
                 }

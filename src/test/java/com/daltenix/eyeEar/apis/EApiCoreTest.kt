@@ -27,6 +27,7 @@ import com.daltenix.eyeEar.data.ChatRequestBody
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
 import com.daltenix.eyeEar.interfaces.IPollingEvent
 import com.daltenix.eyeEar.interfaces.IResultCallback
+import com.daltenix.eyeEar.types.MGAudioInputMode
 import com.daltenix.eyeEar.types.MGVADState
 import com.google.gson.JsonParser
 import java.io.File
@@ -225,6 +226,14 @@ class EApiCoreTest {
         core.requestToRespond(Session(session_id = "s1", payload = SessionPayload("input_text", SessionParameters("hello there"))))
         val answer = await("answer") { messages.firstOrNull { it.contains("response.created") } }
         assertTrue(answer, answer.contains("input_text: hello there"))
+
+        // Audio goes out as numbered frames between the start and end markers; an empty final
+        // chunk ends the speech.
+        core.startSpeech(MGAudioInputMode.MGAudioInputModeManual)
+        core.sendSpeechAudioData(ByteArray(2048) { 1 })
+        core.sendSpeechAudioData(ByteArray(0), true)
+        val heard = await("recognised") { messages.firstOrNull { it.contains("heard") } }
+        assertTrue(heard, heard.contains("response.created"))
         core.stopSession(Session())
         assertTrue(await("close") { server.socketTexts.firstOrNull { it.contains("session.close") } }.isNotEmpty())
 
