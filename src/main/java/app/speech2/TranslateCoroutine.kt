@@ -64,7 +64,7 @@ class TranslateCoroutine @JvmOverloads constructor(
             HttpDiagnostics.log(
                 3, json.toString(), null
             )
-            callback.invoke(result.toString())
+            callback.invoke(result ?: "")
         } catch (e: Exception) {
             return
         }
