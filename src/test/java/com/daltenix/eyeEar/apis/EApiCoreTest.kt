@@ -31,6 +31,7 @@ import com.daltenix.eyeEar.types.MGAudioInputMode
 import com.daltenix.eyeEar.types.MGVADState
 import com.google.gson.JsonParser
 import java.io.File
+import speech.recognition.SpeechTranslationTask
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
@@ -199,6 +200,20 @@ class EApiCoreTest {
         assertEquals("", callback<Any?> { ok, _ -> core.startInternalAsrOverseas(null, ok) })
         val error = callback<Any?> { ok, _ -> core.startSimultaneousInterpretationOverseas(SimultaneousInterpretationStreamtrans("zh", "en"), { _, _, _, _ -> }, ok) }
         assertEquals("配置信息为空", error)
+    }
+
+    @Test
+    fun interpretationTask_translatesRecognisedTextForItsListeners() {
+        // What the task does with a recogniser result (the speech service itself is not reached).
+        val translations = CopyOnWriteArrayList<String>()
+        val task = SpeechTranslationTask("task-7", SimultaneousInterpretationStreamtrans("en", "de"),
+            { _, _, _, _ -> }, { _, _, _, _ -> }, { reason, map, id, index, text -> translations.add("$reason $map $id $index $text") },
+            {}, {}, { fail("error: $it") }, {})
+        task.handleAsrResult(SpeechTranslationTask.buildResultJson("good morning", "1", 0, 0, 0))
+        assertEquals("TranslatingSpeech {de=[de] good morning} task-7 0 good morning", await("translation") { translations.firstOrNull() })
+        val request = server.requestsTo("/translate").last()
+        assertEquals("translate-AABBCC000001", request.header("Ocp-Apim-Subscription-Key"))
+        assertEquals("local", request.header("Ocp-Apim-Subscription-Region"))
     }
 
     @Test
