@@ -64,8 +64,8 @@ class ApiHandler(val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageC
         else -> (obj as com.jieli.jl_filebrowse.interfaces.lrc.LrcReadObserver).onLrcReadStart()
     }
     override fun log(tag: String, message: String) = when (kind) {
-        24 -> AecLogger.logAndroid(tag, message)
-        else -> AecLogger.logNone(tag, message)
+        24 -> AecLogger.ANDROID.log(tag, message)
+        else -> AecLogger.NONE.log(tag, message)
     }
     override fun loadLibrary(name: String) = System.loadLibrary(name)
     override fun onBleResult(device: BluetoothDevice?, service: UUID?, characteristic: UUID?, success: Boolean, data: ByteArray?) = when (kind) {
