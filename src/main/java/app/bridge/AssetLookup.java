@@ -2,16 +2,16 @@ package app.bridge;
 
 import android.content.res.AssetManager;
 
-import app.assets.FlutterAssetLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 /**
- * Only holds an AssetManager and a FlutterAssetLoader together; it has no lookup logic of its own.
+ * Only holds an AssetManager and a FlutterLoader together; it has no lookup logic of its own.
  */
 public final class AssetLookup {
     public final AssetManager assets;
-    public final FlutterAssetLoader flutterLoader;
+    public final FlutterLoader flutterLoader;
 
-    public AssetLookup(AssetManager assetManager, FlutterAssetLoader flutterAssetLoader) {
+    public AssetLookup(AssetManager assetManager, FlutterLoader flutterAssetLoader) {
         this.assets = assetManager;
         this.flutterLoader = flutterAssetLoader;
     }

@@ -1,7 +1,6 @@
 package app.bridge;
 
-import core.Failure;
-import core.Result;
+import kotlin.Result;
 
 public final class AsyncResult {
 
@@ -15,9 +14,9 @@ public final class AsyncResult {
     */
    public AsyncResult(Object value) {
       this.value = value;
-      boolean isFailure = value instanceof Failure;
+      boolean isFailure = value instanceof Result.Failure;
       this.successValue = isFailure?null:value;
-      this.error = Result.exceptionOrNull(value);
+      this.error = isFailure?((Result.Failure) value).exception:null;
       this.failed = isFailure;
    }
 }

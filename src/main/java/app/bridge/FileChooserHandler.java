@@ -12,9 +12,9 @@ import gallery.saver.PigeonApi;
 import permission.PermissionHelper;
 import permission.PermissionResult;
 
-import function.Function2;
+import kotlin.jvm.functions.Function1;
 
-public final class FileChooserHandler implements Function2 {
+public final class FileChooserHandler implements Function1 {
    public final int kind;
    public final Object target;
    public final boolean crop;
@@ -33,7 +33,7 @@ public final class FileChooserHandler implements Function2 {
    /**
     * Kind 1 maps permission grants; crop selects the upgrade rule.
     */
-   public FileChooserHandler(PermissionHelper target, Function2 callback, boolean crop) {
+   public FileChooserHandler(PermissionHelper target, Function1 callback, boolean crop) {
       this.kind = 1;
       this.target = target;
       this.callback = callback;
@@ -66,7 +66,7 @@ public final class FileChooserHandler implements Function2 {
       }
       default: {
          PermissionHelper helper = (PermissionHelper)this.target;
-         Function2 resultCallback = (Function2)this.callback;
+         Function1 resultCallback = (Function1)this.callback;
          int[] grants = (int[])o;
          Log.d(helper.tag, "permissionResultCallback: args(" + grants + ")");
          int length = grants.length;

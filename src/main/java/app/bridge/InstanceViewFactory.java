@@ -2,14 +2,15 @@ package app.bridge;
 
 import android.view.View;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 
 public final class InstanceViewFactory {
-    public final x3.t_2 platformViewStore;
-    public final ReferenceCleaner registry;
+    public final StandardMessageCodec platformViewStore;
+    public final InstanceManager registry;
 
-    public InstanceViewFactory(ReferenceCleaner referenceCleaner) {
-        this.platformViewStore = x3.t_2.a;
+    public InstanceViewFactory(InstanceManager referenceCleaner) {
+        this.platformViewStore = StandardMessageCodec.INSTANCE;
         this.registry = referenceCleaner;
     }
 

@@ -6,12 +6,12 @@ import gallery.saver.PigeonApi;
 
 import java.util.Objects;
 
-import function.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 resolves a confirm dialog; any other kind resolves an alert.
  */
-public final class JsDialogHandler implements Function2 {
+public final class JsDialogHandler implements Function1 {
    public final int kind;
    public final PluginHolder holder;
    public final JsResult result;

@@ -24,11 +24,11 @@ public final class ValueCallbackAdapter implements ValueCallback {
             case 0:
                 Function1 function1 = this.callback;
                 Boolean bool = (Boolean) obj;
-                function1.invoke(new H3.j_2(bool));
+                function1.invoke(KotlinResults.success(bool));
                 return;
             default:
                 Function1 function12 = this.callback;
-                function12.invoke(new H3.j_2((String) obj));
+                function12.invoke(KotlinResults.success((String) obj));
                 return;
         }
     }

@@ -19,4 +19,9 @@ public final class ViewWrapper implements PlatformView {
     public final View getView() {
         return (View) this.view;
     }
+
+    /** The wrapped View belongs to its own instance; nothing is released here. */
+    @Override
+    public final void dispose() {
+    }
 }

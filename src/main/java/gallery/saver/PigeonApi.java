@@ -3,6 +3,7 @@ package gallery.saver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import app.bridge.InstanceManager;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -20,6 +21,12 @@ public class PigeonApi {
         this.context = context;
         this.messenger = messenger;
         this.instanceManager = instanceManager;
+    }
+
+    /** Logs a failed Dart reply with its type, message and stack trace. */
+    public static void logError(Throwable error) {
+        Log.e("PigeonProxyApiRegistrar", error.getClass().getSimpleName() + ", Message: " + error.getMessage()
+                + ", Stacktrace: " + Log.getStackTraceString(error));
     }
 
     public void post(Runnable runnable) {
