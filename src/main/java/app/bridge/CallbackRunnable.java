@@ -22,21 +22,15 @@ import com.jieli.jl_bt_ota.model.base.BaseError;
 import com.jieli.jl_bt_ota.model.data.SendDataInfo;
 import com.jieli.jl_bt_ota.tool.data_handler.RcspDataHandler;
 
-import gallery.saver.GallerySaverHandler;
-import gallery.saver.PigeonRegistrar;
-import app.messaging.BinaryMessenger;
-import app.messaging.EventSink;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.source.MediaSource;
 import gallery.saver.PigeonApi;
-import app.channel.MethodResult;
-import app.collections.ArgumentEncoder;
-import app.collections.MapUtils;
-import app.core.KeyValue;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodChannel;
 import app.core.SessionHandle;
-import app.errors.PigeonErrors;
-import app.events.CodeHolder;
-import app.source.ErrorArg;
-import app.source.Receiver;
-import app.source.ValueArg;
 import app.speech.EventDispatcher;
 import app.speech.SpeechActionTask;
 import app.speech.SpeechErrorTask;
@@ -49,8 +43,11 @@ import ai.obdanix.live.SessionInfo;
 import sdk.api.RecognitionCallback;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -82,7 +79,7 @@ public final class CallbackRunnable implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 12 each have a case. Any other value, negative ones included, falls to the
-        // default case, which treats the slots as a code holder, receiver, value and error.
+        // default case, which treats the slots as a dispatcher, listener, period id and error.
         switch (this.kind) {
             case 0: {
                 WebViewClientArgs client = (WebViewClientArgs) this.first;
@@ -100,17 +97,17 @@ public final class CallbackRunnable implements Runnable {
                 String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission";
                 ProbeFunction callback = new ProbeFunction(2);
                 WebViewBridge bridge = client.bridge;
-                PigeonRegistrar registrar = bridge.pigeonRegistrar;
+                PigeonApi registrar = bridge.pigeonRegistrar;
                 // If the client was never registered in the instance manager, or has already been
                 // removed, this reports a missing-instance failure and sends no message.
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
-                    PigeonErrors.failure("missing-instance-error",
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
-                    PigeonApi taskQueue = registrar.getTaskQueue();
-                    (new GallerySaverHandler(messenger, channelName, taskQueue, null, 24)).sendChannelMessage(ArgumentEncoder.encode(client, view, dontResend, resend), new ApiHandler(2, callback));
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec).send(Arrays.asList(client, view, dontResend, resend), new ApiHandler(2, callback));
                 }
                 break;
             }
@@ -127,15 +124,15 @@ public final class CallbackRunnable implements Runnable {
                 String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError";
                 ProbeFunction callback = new ProbeFunction(2);
                 WebViewBridge bridge = client.bridge;
-                PigeonRegistrar registrar = bridge.pigeonRegistrar;
+                PigeonApi registrar = bridge.pigeonRegistrar;
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
-                    PigeonErrors.failure("missing-instance-error",
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
-                    PigeonApi taskQueue = registrar.getTaskQueue();
-                    (new GallerySaverHandler(messenger, channelName, taskQueue, null, 24)).sendChannelMessage(ArgumentEncoder.encode(client, view, handler, error), new ApiHandler(3, callback));
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec).send(Arrays.asList(client, view, handler, error), new ApiHandler(3, callback));
                 }
                 break;
             }
@@ -151,15 +148,15 @@ public final class CallbackRunnable implements Runnable {
                 String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError";
                 ProbeFunction callback = new ProbeFunction(2);
                 WebViewBridge bridge = client.bridge;
-                PigeonRegistrar registrar = bridge.pigeonRegistrar;
+                PigeonApi registrar = bridge.pigeonRegistrar;
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
-                    PigeonErrors.failure("missing-instance-error",
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
-                    PigeonApi taskQueue = registrar.getTaskQueue();
-                    (new GallerySaverHandler(messenger, channelName, taskQueue, null, 24)).sendChannelMessage(ArgumentEncoder.encode(client, webView, request, error), new VoidApiHandler(29, callback));
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec).send(Arrays.asList(client, webView, request, error), new VoidApiHandler(29, callback));
                 }
                 break;
             }
@@ -175,15 +172,15 @@ public final class CallbackRunnable implements Runnable {
                 String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError";
                 ProbeFunction callback = new ProbeFunction(2);
                 WebViewBridge bridge = client.bridge;
-                PigeonRegistrar registrar = bridge.pigeonRegistrar;
+                PigeonApi registrar = bridge.pigeonRegistrar;
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
-                    PigeonErrors.failure("missing-instance-error",
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
-                    PigeonApi taskQueue = registrar.getTaskQueue();
-                    (new GallerySaverHandler(messenger, channelName, taskQueue, null, 24)).sendChannelMessage(ArgumentEncoder.encode(client, webView, request, response), new VoidApiHandler(22, callback));
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec).send(Arrays.asList(client, webView, request, response), new VoidApiHandler(22, callback));
                 }
                 break;
             }
@@ -192,11 +189,11 @@ public final class CallbackRunnable implements Runnable {
                 String $context = (String) this.second;
                 String $kind = (String) this.third;
                 Map $payload = (Map) this.fourth;
-                EventSink sink = dispatcher.sink;
+                EventChannel.EventSink sink = (EventChannel.EventSink) dispatcher.sink;
                 // With no sink attached, the event is dropped rather than queued. Otherwise it
                 // goes out as a map with the keys capability, type and data.
                 if (sink != null) {
-                    sink.success(MapUtils.mapOf(new KeyValue[]{new KeyValue("capability", $context), new KeyValue("type", $kind), new KeyValue("data", $payload)}));
+                    sink.success(MapsKt.mapOf(new Pair("capability", $context), new Pair("type", $kind), new Pair("data", $payload)));
                 }
                 break;
             }
@@ -204,7 +201,7 @@ public final class CallbackRunnable implements Runnable {
                 ObtuneSdk $authorization = (ObtuneSdk) this.first;
                 Handler handler = ((VoiceTranslateController2) this.second).handler;
                 Function0 $action = (Function0) this.third;
-                MethodResult $result = (MethodResult) this.fourth;
+                MethodChannel.Result $result = (MethodChannel.Result) this.fourth;
                 try {
                     // This may throw. Anything thrown here, or while posting the action, goes to
                     // the error task instead of escaping this runnable, so the result is answered
@@ -220,7 +217,7 @@ public final class CallbackRunnable implements Runnable {
             case 6: {
                 VoiceTranslateController2 controller = (VoiceTranslateController2) this.first;
                 SessionHandle $session = (SessionHandle) this.second;
-                MethodResult $result = (MethodResult) this.third;
+                MethodChannel.Result $result = (MethodChannel.Result) this.third;
                 ObtuneSdk $authorization = (ObtuneSdk) this.fourth;
                 // The session is stored before the result is answered, so code reacting to the
                 // success already sees it.
@@ -269,12 +266,12 @@ public final class CallbackRunnable implements Runnable {
             }
             default: {
                 // This is reached for every kind not matched above. The second slot is the
-                // receiver, and the event code is read from the holder in the first slot.
-                CodeHolder holder = (CodeHolder) this.first;
-                ValueArg value = (ValueArg) this.third;
-                ErrorArg error = (ErrorArg) this.fourth;
-                int code = holder.code;
-                ((Receiver) this.second).onEvent(code, value, error);
+                // listener, and the window index is read from the dispatcher in the first slot.
+                DrmSessionEventListener.EventDispatcher holder = (DrmSessionEventListener.EventDispatcher) this.first;
+                MediaSource.MediaPeriodId value = (MediaSource.MediaPeriodId) this.third;
+                Exception error = (Exception) this.fourth;
+                int code = holder.windowIndex;
+                ((DrmSessionEventListener) this.second).onDrmSessionManagerError(code, value, error);
             }
         }
 

@@ -4,3 +4,6 @@ package app.bridge
 
 /** A successful kotlin.Result holding value, boxed, for Java callers of Kotlin callbacks. */
 fun success(value: Any?): Any = Result.success(value)
+
+/** A failed kotlin.Result holding error, boxed, for Java callers of Kotlin callbacks. */
+fun failure(error: Throwable): Any = Result.failure<Any?>(error)

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.bridge.InstanceManager;
+import codec.PigeonCodec;
 import io.flutter.plugin.common.BinaryMessenger;
 
 /**
@@ -21,6 +22,11 @@ public class PigeonApi {
         this.context = context;
         this.messenger = messenger;
         this.instanceManager = instanceManager;
+    }
+
+    /** The codec the bridge's channels use: it sends known instances as their identifiers. */
+    public PigeonCodec getCodec() {
+        return new PigeonCodec(0, (InstanceManager) instanceManager);
     }
 
     /** Logs a failed Dart reply with its type, message and stack trace. */

@@ -1,0 +1,36 @@
+package app.bridge
+
+import io.flutter.plugin.common.BasicMessageChannel
+
+/**
+ * Reads Dart's reply to a WebView callback that returns nothing and hands the outcome to
+ * callback: a three-element list is an error, any other list success, anything else a channel
+ * failure. Kind 22 answers onReceivedHttpError, 24 onReceivedHttpAuthRequest, any other
+ * onReceivedRequestError.
+ */
+class VoidApiHandler(val kind: Int, val callback: (Any) -> Any?) : BasicMessageChannel.Reply<Any?> {
+    override fun reply(reply: Any?) {
+        val method = when (kind) {
+            22 -> "onReceivedHttpError"
+            24 -> "onReceivedHttpAuthRequest"
+            else -> "onReceivedRequestError"
+        }
+        if (reply is List<*>) {
+            if (reply.size > 1) {
+                callback(failure(CachedAudio(reply[0] as String, reply[1] as String, reply[2] as String?)))
+            } else {
+                callback(success(Unit))
+            }
+        } else {
+            callback(
+                failure(
+                    CachedAudio(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.$method'.",
+                        ""
+                    )
+                )
+            )
+        }
+    }
+}
