@@ -1,5 +1,14 @@
 package app.bridge
 
+import app.audio.external.ExternalAudioBridge
+import app.audio.external.SimultaneousCallback
+import app.media.ProxyAdapter
+import app.talretec.ImagePrompt
+import app.talretec.InterpretationConfig
+import app.talretec.SdkInitConfig
+import app.talretec.SessionRef
+import app.talretec.TalreTecSdk
+import app.talretec.sendTextMessageCoroutine
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.content.Context
@@ -40,6 +49,7 @@ import java.io.IOException
 import java.lang.reflect.Field
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 /**
  * Shared implementation behind several callback interfaces; [kind] selects the behaviour
@@ -576,124 +586,124 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
      * Missing arguments fall back to empty strings, zero or -1 rather than errors, except where a
      * branch checks explicitly.
      */
-    private fun handleDeviceCall(call: x3.n_2, result: w3.j_2) {
-        val plugin = target as a2.x
-        when (call.a) {
-            "sendCurrentTimeToDevice" -> a2.x.N(result)
+    private fun handleDeviceCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
+        val plugin = target as app.glass.GlassSdkPlugin
+        when (call.method) {
+            "sendCurrentTimeToDevice" -> app.glass.GlassSdkPlugin.sendTimeSync(result)
 
-            "getResolution" -> a2.x.z(result)
+            "getResolution" -> app.glass.GlassSdkPlugin.sendEmptyCommand(result)
 
             "connectDevice" -> {
-                val address = call.a<String>("mac") ?: ""
-                plugin.l(address, result)
+                val address = call.argument<String>("mac") ?: ""
+                plugin.connectDevice(address, result)
             }
 
-            "setScreenHealthAncMode" -> plugin.T(call.a<Int>("mode") ?: -1, result)
+            "setScreenHealthAncMode" -> plugin.setAncMode(call.argument<Int>("mode") ?: -1, result)
 
-            "setVideoTime" -> a2.x.U(call.a<Int>("seconds") ?: 0, result)
+            "setVideoTime" -> app.glass.GlassSdkPlugin.sendValueCommand(call.argument<Int>("seconds") ?: 0, result)
 
-            "restartDevice" -> a2.x.L(result)
+            "restartDevice" -> app.glass.GlassSdkPlugin.sendBlankCommand(result)
 
-            "getCurrentState" -> plugin.x(result)
+            "getCurrentState" -> plugin.getConnectionState(result)
 
-            "restoreDevice" -> a2.x.M(result)
+            "restoreDevice" -> app.glass.GlassSdkPlugin.sendSilentCommand(result)
 
-            "setResolution" -> a2.x.S(call.a<Int>("resolution") ?: 0, result)
+            "setResolution" -> app.glass.GlassSdkPlugin.sendOptionCommand(call.argument<Int>("resolution") ?: 0, result)
 
-            "getScreenCaseBattery" -> a2.x.A(result)
+            "getScreenCaseBattery" -> app.glass.GlassSdkPlugin.pauseDeviceStream(result)
 
-            "stopReconnect" -> a2.x.Z(result)
+            "stopReconnect" -> app.glass.GlassSdkPlugin.stopReconnect(result)
 
-            "stopJieliRecording" -> plugin.X(result)
+            "stopJieliRecording" -> plugin.stopRecording(result)
 
             "deleteBarrage" -> {
-                val content = call.a<String>("content") ?: ""
-                plugin.r(content, result, a2.b_2(content, 0))
+                val content = call.argument<String>("content") ?: ""
+                plugin.sendBarrage(content, result, app.glass.ModeCallback(content, 0))
             }
 
-            "getKeyFunction" -> plugin.y(result)
+            "getKeyFunction" -> plugin.queryDeviceSettings(result)
 
             "connectDeviceBleType" -> {
-                val address = call.a<String>("mac") ?: ""
-                plugin.m(address, result)
+                val address = call.argument<String>("mac") ?: ""
+                plugin.connectOta(address, result)
             }
 
-            "openWifiSettings" -> plugin.C(result)
+            "openWifiSettings" -> plugin.openWifiSettings(result)
 
-            "requestSystemWifiReconnect" -> plugin.H(result)
+            "requestSystemWifiReconnect" -> plugin.requestSystemWifiReconnect(result)
 
             "registerCallback" -> {
-                plugin.E()
-                result.a(true)
+                plugin.registerCallbacksAfterOta()
+                result.success(true)
             }
 
-            "configEqInfo" -> plugin.k(call.a<Map<*, *>>("eqInfoMap"), result)
+            "configEqInfo" -> plugin.setEqInfo(call.argument<Map<String, List<Number>>>("eqInfoMap"), result)
 
             "init" -> {
-                h2.e_2.c().d(plugin.a_3)
-                h2.e_2.c()
-                h2.e_2.f(plugin.M)
-                plugin.G()
-                plugin.B(null)
-                result.a(true)
+                app.glass.sdk.GlassSdk.getInstance().initialize(plugin.context)
+                app.glass.sdk.GlassSdk.getInstance()
+                app.glass.sdk.GlassSdk.setListener(plugin.sdkClickListener)
+                plugin.registerBleBridge()
+                plugin.ensureEncodedStream(null)
+                result.success(true)
             }
 
             "checkWatchSysLeftSize" -> {
                 // A missing size is passed on as -1.
-                val needSize = call.a<Number>("needSize")?.toLong() ?: -1L
-                plugin.i(needSize, result)
+                val needSize = call.argument<Number>("needSize")?.toLong() ?: -1L
+                plugin.checkStorageSpace(needSize, result)
             }
 
-            "getAudioTime" -> a2.x.u(result)
+            "getAudioTime" -> app.glass.GlassSdkPlugin.sendPlainCommand(result)
 
-            "startJieliRecording" -> plugin.V(result)
+            "startJieliRecording" -> plugin.startTranslation(result)
 
-            "startVideoAwEis" -> plugin.W(call.a<String>("videoPath") ?: "", result)
+            "startVideoAwEis" -> plugin.runFileTask(call.argument<String>("videoPath") ?: "", result)
 
-            "disconnectDevice" -> plugin.p(call.a<String>("mac"), result)
+            "disconnectDevice" -> plugin.disconnectDevice(call.argument<String>("mac"), result)
 
-            "queryBleOtaStatus" -> plugin.D(result)
+            "queryBleOtaStatus" -> plugin.getDeviceStatus(result)
 
             "getEqInfo" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
                 try {
-                    val manager = h2.j_2.i()
+                    val manager = app.glass.sdk.GlassController.getInstance()
                     val controller = RCSPController.getInstance()
-                    controller.getEqInfo(controller.usingDevice, h2.h_2(manager, 5))
-                    result.a(true)
+                    controller.getEqInfo(controller.usingDevice, app.glass.sdk.WallpaperCallback(manager, 5))
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "sendCustomData" -> {
-                val data = call.a<ByteArray>("data") ?: ByteArray(0)
-                a2.x.O(data, result)
+                val data = call.argument<ByteArray>("data") ?: ByteArray(0)
+                app.glass.GlassSdkPlugin.sendCustomData(data, result)
             }
 
             "sendFileDownloadComplete" -> {
-                val state = call.a<Int>("state") ?: 0
-                a2.x.Q(state, result)
+                val state = call.argument<Int>("state") ?: 0
+                app.glass.GlassSdkPlugin.sendDownloadComplete(state, result)
             }
 
             "sendFunctionCommand" -> {
                 // A missing function name defaults to "IDEA".
-                val function = call.a<String>("function") ?: "IDEA"
-                a2.x.R(function, result)
+                val function = call.argument<String>("function") ?: "IDEA"
+                app.glass.GlassSdkPlugin.sendDeviceAction(function, result)
             }
 
             "getWifiInfo" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     // Device frames: 0xAA 0xF0 <command> <payload> <command + 1> 0x55.
                     val params = byteArrayOf(
                         0xAA.toByte(), 0xF0.toByte(), 0xA4.toByte(), 0x01, 0xA5.toByte(), 0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
@@ -712,36 +722,36 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
                     // With no device to disconnect, the call counts as already done.
                     if (targetDevice == null) {
-                        result.a(true)
+                        result.success(true)
                         return
                     }
                     // A null btOperation yields false.
                     val result_disconnect = btOperation?.disconnectBLEDevice(targetDevice) ?: false
-                    result.a(result_disconnect)
+                    result.success(result_disconnect)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "getDeviceFileNum" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val params = byteArrayOf(
                         0xAA.toByte(), 0xF0.toByte(), 0xA1.toByte(), 0x01, 0xA2.toByte(), 0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "startOTA" -> {
-                val url = call.a<String>("url") ?: ""
+                val url = call.argument<String>("url") ?: ""
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
 
                     // Kotlin's toByteArray() encodes as UTF-8, so non-ASCII characters take
                     // several bytes each and lengthen the frame.
@@ -760,32 +770,32 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     params[urlLength + 3] = 0xBD.toByte()
                     params[urlLength + 4] = 0x55
 
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "getVideoTime" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val params =
                         byteArrayOf(0xAA.toByte(), 0xF0.toByte(), 0xB8.toByte(), 0x01, 0xB9.toByte(), 0x55)
-                    h2.d_2.e(params, null)
-                    result.a(Unit)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(Unit)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
-            "getScreenHealthAncMode" -> plugin.s(result, p_2(11))
+            "getScreenHealthAncMode" -> plugin.runDeviceCommand(result, ProbeFunction(11))
 
             "notifyWallpaperWatchConnection" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
                 if (RCSPController.getInstance().usingDevice == null) {
-                    result.c(
+                    result.error(
                         "WALLPAPER_DEVICE_UNAVAILABLE",
                         "No connected BLE device is available for wallpaper initialization.",
                         null
@@ -793,32 +803,32 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     return
                 }
                 try {
-                    h2.j_2.i().q()
-                    result.a(true)
+                    app.glass.sdk.GlassController.getInstance().notifyWatchConnection()
+                    result.success(true)
                 } catch (t: Throwable) {
-                    result.c(
+                    result.error(
                         "WALLPAPER_INITIALIZATION_ERROR",
                         t.message ?: "Wallpaper channel initialization failed.",
-                        r2.c_2.r(t)
+                        Log.getStackTraceString(t)
                     )
                 }
             }
 
             "destroy" -> {
-                plugin.o()
-                result.a(true)
+                plugin.destroy()
+                result.success(true)
             }
 
             "addBarrage" -> {
-                val content = call.a<String>("content") ?: ""
-                plugin.r(content, result, a2.b_2(content, 1))
+                val content = call.argument<String>("content") ?: ""
+                plugin.sendBarrage(content, result, app.glass.ModeCallback(content, 1))
             }
 
             "setAudioTime" -> {
-                val minutes = call.a<Int>("minutes") ?: 0
+                val minutes = call.argument<Int>("minutes") ?: 0
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val audioTimeBytes = CHexConver.int2byte2(minutes)
                     val params = byteArrayOf(
                         0xAA.toByte(),
@@ -829,127 +839,127 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         0xBA.toByte(),
                         0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "unregisterCallback" -> {
-                h2.e_2.c()
-                i2.c_2.a().g = null
-                h2.d_2.b()
+                app.glass.sdk.GlassSdk.getInstance()
+                app.dispatch.CustomCmdParser.getInstance().listener = null
+                app.glass.sdk.EarbudsAudio.getInstance()
                 // Callbacks are removed only if they were registered. The finally block clears the
                 // flag and reference even when removal throws, so a later register starts fresh.
-                if (plugin.l) {
+                if (plugin.otaEventRegistered) {
                     try {
-                        RCSPController.getInstance().removeBTRcspEventCallback(plugin.Q)
-                        RCSPController.getInstance().btOperation.unregisterBluetoothCallback(plugin.R)
+                        RCSPController.getInstance().removeBTRcspEventCallback(plugin.rcspEventCallback)
+                        RCSPController.getInstance().btOperation.unregisterBluetoothCallback(plugin.operationCallback)
                     } catch (e: Throwable) {
                         Log.w("GlassSdkPlugin", "unregisterCustomDataForwarder failed: " + e.message)
                     } finally {
-                        plugin.l = false
-                        plugin.m = null
+                        plugin.otaEventRegistered = false
+                        plugin.lastCustomData = null
                     }
                 }
-                plugin.c0()
-                // The event callback O is removed only when q shows it was added, and q is cleared
+                plugin.unregisterBleBridge()
+                // The fallback event callback is removed only when the flag shows it was added, and the flag is cleared
                 // afterwards.
-                if (plugin.q) {
-                    RCSPController.getInstance().removeBTRcspEventCallback(plugin.O)
-                    plugin.q = false
+                if (plugin.bridgeCallbackRegistered) {
+                    RCSPController.getInstance().removeBTRcspEventCallback(plugin.fallbackRcspEventCallback)
+                    plugin.bridgeCallbackRegistered = false
                 }
-                result.a(true)
+                result.success(true)
             }
 
             "getWifiVersion" -> {
                 try {
-                    h2.e_2.c()
-                    h2.d_2.b()
+                    app.glass.sdk.GlassSdk.getInstance()
+                    app.glass.sdk.EarbudsAudio.getInstance()
                     val params = byteArrayOf(
                         0xAA.toByte(), 0xF0.toByte(), 0xF2.toByte(), 0x01, 0xF3.toByte(), 0x55
                     )
-                    h2.d_2.e(params, null)
-                    result.a(true)
+                    app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
+                    result.success(true)
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "parseBleMessage" -> {
-                val rawData = call.a<ByteArray>("rawData") ?: ByteArray(0)
-                // Empty input and a false s both answer false without parsing.
+                val rawData = call.argument<ByteArray>("rawData") ?: ByteArray(0)
+                // Empty input and an unavailable BLE bridge both answer false without parsing.
                 if (rawData.isEmpty()) {
-                    result.a(false)
+                    result.success(false)
                     return
                 }
-                if (!plugin.s) {
-                    result.a(false)
+                if (!plugin.bleBridgeAvailable) {
+                    result.success(false)
                     return
                 }
                 try {
-                    h2.j_2.i()
+                    app.glass.sdk.GlassController.getInstance()
                     val item: BleScanMessage? = ParseDataUtil.isFilterBleDevice(
                         BluetoothOption.createDefaultOption().setBleScanStrategy(3),
                         rawData
                     )
                     // true only when the data parses as a scan message flagged as OTA.
-                    result.a(item != null && item.isOTA)
+                    result.success(item != null && item.isOTA)
                 } catch (t: Throwable) {
                     Log.w("GlassSdkPlugin", "parseBleMessage failed: " + t.message)
-                    result.a(false)
+                    result.success(false)
                 }
             }
 
             "getBarrageList" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
 
                 // The flag lets only one of the 15-second timeout, the callback and the exception
                 // path below send the reply; whichever sets it first wins.
                 val canComplete = AtomicBoolean(false)
-                val timeoutRunnable = a2.a_2(canComplete, result, 0)
-                plugin.g.postDelayed(timeoutRunnable, 15000L)
+                val timeoutRunnable = app.glass.TimeoutReporter(canComplete, result, 0)
+                plugin.handler.postDelayed(timeoutRunnable, 15000L)
 
                 try {
-                    h2.j_2.i().h(D4.c_2(canComplete, plugin, timeoutRunnable, result, 10))
+                    app.glass.sdk.GlassController.getInstance().startWallpaperTransfer(gallery.saver.GallerySaverHandler(canComplete, plugin, timeoutRunnable, result, 10))
                 } catch (e: Throwable) {
                     val message = e.message
-                    val handler: Handler = plugin.g
+                    val handler: Handler = plugin.handler
                     // If the timeout or callback already replied, this path stays silent.
                     // Otherwise the pending timeout is cancelled before the error is posted, so
                     // the caller never sees two replies.
                     if (!canComplete.compareAndSet(false, true)) return
                     handler.removeCallbacks(timeoutRunnable)
-                    handler.post(a2.c_2(result, message, e, 1))
+                    handler.post(app.glass.ErrorReporter(result, message, e, 1))
                 }
             }
 
             "getBleVersion" -> {
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
                 try {
-                    h2.j_2.i()
-                    result.a(
+                    app.glass.sdk.GlassController.getInstance()
+                    result.success(
                         if (RCSPController.getInstance().isDeviceConnected())
                             RCSPController.getInstance().deviceInfo.versionName else ""
                     )
                 } catch (e: Exception) {
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "startBleOTA" -> {
-                val filePath = call.a<String>("filePath") ?: ""
+                val filePath = call.argument<String>("filePath") ?: ""
                 if (filePath.isBlank()) {
-                    result.c("INVALID_ARGUMENT", "filePath is required", null)
+                    result.error("INVALID_ARGUMENT", "filePath is required", null)
                     return
                 }
                 try {
-                    val otaImpl: BluetoothOTAManager = plugin.v()
-                    val device: BluetoothDevice? = plugin.K()
+                    val otaImpl: BluetoothOTAManager = plugin.getOrCreateOtaManager()
+                    val device: BluetoothDevice? = plugin.resolveConnectedDevice()
 
                     if (device == null) {
-                        result.c("DISCONNECTED", "Bluetooth device is disconnected.", null)
+                        result.error("DISCONNECTED", "Bluetooth device is disconnected.", null)
                         return
                     }
 
@@ -963,7 +973,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             ", connectedList=" + rcsp_list
                     )
 
-                    plugin.a0()
+                    plugin.suspendMainCallbacksForBleOta()
 
                     // MTU is fixed at 509 with no MTU negotiation, reconnection enabled and device
                     // authentication off.
@@ -978,98 +988,98 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     otaImpl.configure(configure)
                     // Each callback is registered at most once; the flags stay set until
                     // unregisterCallback or cleanup clears them.
-                    if (!plugin.j) {
-                        RCSPController.getInstance().addBTRcspEventCallback(plugin.S)
-                        plugin.j = true
+                    if (!plugin.otaRcspCallbackRegistered) {
+                        RCSPController.getInstance().addBTRcspEventCallback(plugin.otaRcspEventCallback)
+                        plugin.otaRcspCallbackRegistered = true
                     }
-                    if (!plugin.k) {
-                        RCSPController.getInstance().btOperation.registerBluetoothCallback(plugin.T)
-                        plugin.k = true
+                    if (!plugin.otaBluetoothCallbackRegistered) {
+                        RCSPController.getInstance().btOperation.registerBluetoothCallback(plugin.otaBluetoothCallback)
+                        plugin.otaBluetoothCallbackRegistered = true
                     }
 
-                    a2.x.t(otaImpl, device)
+                    app.glass.GlassSdkPlugin.forceBleOtaTargetDevice(otaImpl, device)
                     RCSPController.getInstance().switchUsingDevice(device)
                     otaImpl.onBtDeviceConnection(device, 1)
-                    a2.x.q(otaImpl, device)
-                    a2.x.t(otaImpl, device)
+                    app.glass.GlassSdkPlugin.ensureBleOtaDataProcessor(otaImpl, device)
+                    app.glass.GlassSdkPlugin.forceBleOtaTargetDevice(otaImpl, device)
 
                     val targetDev = otaImpl.targetDevice
                     Log.d("GlassSdkPlugin", "startBleOTA: otaTarget=" + targetDev?.address)
 
-                    otaImpl.startOTA(a2.l_2(plugin))
-                    result.a(true)
+                    otaImpl.startOTA(app.glass.GlassCallbackHandler(plugin))
+                    result.success(true)
                 } catch (e: Exception) {
-                    // Any failure during setup runs J() before replying, the same cleanup used by
+                    // Any failure during setup runs resumeMainCallbacksAfterBleOta() before replying, the same cleanup used by
                     // cancelBleOTA.
-                    plugin.J()
-                    result.c("ERROR", e.message, null)
+                    plugin.resumeMainCallbacksAfterBleOta()
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "cancelBleOTA" -> {
                 try {
-                    // A null OTA manager skips the cancel, but J() still runs.
-                    plugin.i?.cancelOTA()
-                    plugin.J()
-                    result.a(true)
+                    // A null OTA manager skips the cancel, but the cleanup still runs.
+                    plugin.otaManager?.cancelOTA()
+                    plugin.resumeMainCallbacksAfterBleOta()
+                    result.success(true)
                 } catch (e: Exception) {
-                    plugin.J()
-                    result.c("ERROR", e.message, null)
+                    plugin.resumeMainCallbacksAfterBleOta()
+                    result.error("ERROR", e.message, null)
                 }
             }
 
             "setKeyFunction" -> {
-                val keySettingsData = call.a<List<*>>("keySettingsData")
+                val keySettingsData = call.argument<List<*>>("keySettingsData")
                 // An empty list is rejected the same way as a missing one.
                 if (keySettingsData != null && !keySettingsData.isEmpty()) {
-                    if (!plugin.I(result)) return
+                    if (!plugin.checkBleAvailable(result)) return
                     try {
-                        plugin.G()
+                        plugin.registerBleBridge()
                         // Each element must be a Number; any other type throws and is answered
                         // with ERROR. Only the low 8 bits are kept, so 300 becomes 44.
                         val data = ByteArray(keySettingsData.size) { index ->
                             (keySettingsData[index] as Number).toInt().toByte()
                         }
-                        h2.j_2.i().z(data)
-                        result.a(true)
+                        app.glass.sdk.GlassController.getInstance().configKeySettings(data)
+                        result.success(true)
                     } catch (e: Exception) {
-                        result.c("ERROR", e.message, null)
+                        result.error("ERROR", e.message, null)
                     }
                     return
                 }
-                result.c("INVALID_ARGUMENT", "keySettingsData is required", null)
+                result.error("INVALID_ARGUMENT", "keySettingsData is required", null)
             }
 
             "uploadWallpaper" -> {
-                val filePath = call.a<String>("filePath") ?: ""
-                val width = call.a<Int>("width") ?: 0
-                val height = call.a<Int>("height") ?: 0
-                val playTimes = call.a<Int>("playTimes") ?: 0
+                val filePath = call.argument<String>("filePath") ?: ""
+                val width = call.argument<Int>("width") ?: 0
+                val height = call.argument<Int>("height") ?: 0
+                val playTimes = call.argument<Int>("playTimes") ?: 0
                 // playTimes of 0 is accepted; only negative values, a blank path or non-positive
                 // dimensions are rejected.
                 if (filePath.isBlank() || width <= 0 || height <= 0 || playTimes < 0) {
-                    result.c("INVALID_WALLPAPER", "Wallpaper path and dimensions must be valid.", null)
+                    result.error("INVALID_WALLPAPER", "Wallpaper path and dimensions must be valid.", null)
                     return
                 }
-                if (!plugin.I(result)) return
+                if (!plugin.checkBleAvailable(result)) return
 
                 val canComplete = AtomicBoolean(false)
                 val endpoint = plugin
-                val upload = a2.w_2(filePath, width, height, playTimes, endpoint, canComplete, result)
+                val upload = app.glass.WallpaperUploadTask(filePath, width, height, playTimes, endpoint, canComplete, result)
                 // The guard shares the same flag as the upload, so an early failure here and a
                 // later upload result cannot both reply.
-                val safeResult = H2.q(canComplete, endpoint, result, 1)
+                val safeResult = app.speech.ResultHandler(canComplete, endpoint, result, 1)
 
-                val device = endpoint.K()
+                val device = endpoint.resolveConnectedDevice()
                 if (device == null) {
                     safeResult.invoke("No connected BLE device is available for wallpaper upload.")
                     return
                 }
 
                 // The Watch operation is only reachable through a private field of the device manager.
-                val watchOp: WatchOpImpl? = if (endpoint.s) {
+                val watchOp: WatchOpImpl? = if (endpoint.bleBridgeAvailable) {
                     try {
-                        val declaredFields = h2.j_2::class.java.declaredFields
+                        val declaredFields = app.glass.sdk.GlassController::class.java.declaredFields
                         // The first field whose type is WatchOpImpl or a subtype is used. The JVM
                         // does not promise an order for declared fields, so two such fields would
                         // make the choice unpredictable.
@@ -1078,7 +1088,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         }
                         if (field != null) {
                             field.isAccessible = true
-                            field.get(h2.j_2.i()) as? WatchOpImpl
+                            field.get(app.glass.sdk.GlassController.getInstance()) as? WatchOpImpl
                         } else {
                             null
                         }
@@ -1096,15 +1106,15 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
                 // Taken from the elapsed-realtime clock, which keeps counting through deep sleep.
                 val startUptimeMs = SystemClock.elapsedRealtime()
-                val taskRef = W3.t_2()
-                val uploadTask = a2.d_2(endpoint, watchOp, device, upload, safeResult, startUptimeMs, taskRef)
+                val taskRef = kotlin.jvm.internal.Ref.ObjectRef<Runnable>()
+                val uploadTask = app.glass.WatchReadyPoller(endpoint, watchOp, device, upload, safeResult, startUptimeMs, taskRef)
                 // The reference is filled before posting, so the task can reach itself through it
                 // once it starts running.
-                taskRef.a = uploadTask
-                endpoint.g.post(uploadTask)
+                taskRef.element = uploadTask
+                endpoint.handler.post(uploadTask)
             }
 
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 
@@ -1117,52 +1127,52 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
             4 -> handleSpeechCall(call, result)
             9 -> handleDeviceCall(call, result)
             else -> {
-                val plugin = target as b2.g_2
-                when (call.a) {
+                val plugin = target as ExternalAudioBridge
+                when (call.method) {
                     "resumeSimultaneousInterpretation" -> {
                         try {
-                            result.a(j2.o_2.o())
+                            result.success(TalreTecSdk.resumeSimultaneousInterpretation())
                         } catch (e: Exception) {
-                            result.c("RESUME_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("RESUME_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "getCurrentAiSession" -> {
-                        val session = plugin.d
+                        val session = plugin.session
                         if (session == null) {
-                            result.a(null)
+                            result.success(null)
                             return
                         }
-                        result.a(
+                        result.success(
                             mapOf(
-                                "sessionId" to session.a,
-                                "eventId" to session.b
+                                "sessionId" to session.sessionId,
+                                "eventId" to session.eventId
                             )
                         )
                     }
                     "queryMeetingSummary" -> {
-                        val text = call.a<String>("text") ?: ""
-                        val language = call.a<String>("language") ?: "zh-CN"
+                        val text = call.argument<String>("text") ?: ""
+                        val language = call.argument<String>("language") ?: "zh-CN"
                         try {
-                            j2.o_2.l(text, language, Y.K_2(4, result))
+                            TalreTecSdk.queryMeetingSummary2(text, language, ProxyAdapter(4, result))
                         } catch (e: Exception) {
-                            result.c("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
+                            result.error("QUERY_MEETING_SUMMARY_EXCEPTION", e.message, null)
                         }
                     }
                     "startSpeech" -> {
                         try {
-                            j2.o_2.s()
-                            result.a(true)
+                            TalreTecSdk.startSpeech2()
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("START_SPEECH_FAILED", e.message, null)
+                            result.error("START_SPEECH_FAILED", e.message, null)
                         }
                     }
                     "sendSpeechAudio" -> {
-                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
-                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.argument<Boolean>("isFinish") ?: false
                         try {
                             // While chat is suppressed, audio is refused before any session check.
-                            if (plugin.w) {
-                                result.a(false)
+                            if (plugin.aiChatSuppressed) {
+                                result.success(false)
                                 return
                             }
                             // Without a session, a non-final chunk starts one with default
@@ -1170,65 +1180,65 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             // false.
                             if (!EApiCore.get().sessionIsCreated()) {
                                 if (!isFinish) {
-                                    plugin.c("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
+                                    plugin.startAiChat("zh-CN", "zh-CN-XiaoxiaoMultilingualNeural", false, "sendSpeechAudio")
                                 }
-                                result.a(false)
+                                result.success(false)
                                 return
                             }
                             // When the SDK is not initialised, the error goes to the listener, yet
                             // the reply below is still true.
-                            if (!j2.o_2.f()) {
-                                j2.o_2.j?.a(-1, "sendSpeechAudio failed: sdk is not initialized")
+                            if (!TalreTecSdk.isInitialized()) {
+                                TalreTecSdk.aiCallback?.notifyError(-1, "sendSpeechAudio failed: sdk is not initialized")
                             } else {
                                 EApiCore.get().sendSpeechAudioData(bytes, isFinish)
                             }
-                            result.a(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SEND_SPEECH_AUDIO_FAILED", e.message, null)
+                            result.error("SEND_SPEECH_AUDIO_FAILED", e.message, null)
                         }
                     }
                     "stopSimultaneousInterpretation" -> {
                         try {
-                            plugin.n()
-                            j2.o_2.v(true)
-                            result.a(true)
+                            plugin.stopPlayback()
+                            TalreTecSdk.stopSimultaneousInterpretation(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("STOP_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "stopAudioTrack" -> {
-                        plugin.n()
-                        result.a(true)
+                        plugin.stopPlayback()
+                        result.success(true)
                     }
                     "stopExternalPcmRecorder" -> {
                         try {
-                            plugin.o(false)
-                            result.a(true)
+                            plugin.stopExternalRecording(false)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
+                            result.error("STOP_EXTERNAL_RECORDER_FAILED", e.message, null)
                         }
                     }
                     "startSimultaneousInterpretation" -> {
-                        val fromLanguage = call.a<String>("fromLanguage") ?: "zh-CN"
-                        val toLanguage = call.a<String>("toLanguage") ?: "en-US"
-                        val autoPlayTranslatedAudio = call.a<Boolean>("autoPlayTranslatedAudio") ?: true
-                        val saveTranslatedAudioToFile = call.a<Boolean>("saveTranslatedAudioToFile") ?: true
-                        val outputPcmPath = call.a<String>("outputPcmPath")
-                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
-                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
-                        val packetIntervalMs = call.a<Int>("packetIntervalMs") ?: 40
-                        val audioSource = call.a<Int>("audioSource") ?: 1
-                        val preferBluetoothOutput = call.a<Boolean>("preferBluetoothOutput") ?: true
-                        val useInternalAudioRecord = call.a<Boolean>("useInternalAudioRecord") ?: true
+                        val fromLanguage = call.argument<String>("fromLanguage") ?: "zh-CN"
+                        val toLanguage = call.argument<String>("toLanguage") ?: "en-US"
+                        val autoPlayTranslatedAudio = call.argument<Boolean>("autoPlayTranslatedAudio") ?: true
+                        val saveTranslatedAudioToFile = call.argument<Boolean>("saveTranslatedAudioToFile") ?: true
+                        val outputPcmPath = call.argument<String>("outputPcmPath")
+                        val sampleRate = call.argument<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.argument<Int>("packetSizeBytes") ?: 1280
+                        val packetIntervalMs = call.argument<Int>("packetIntervalMs") ?: 40
+                        val audioSource = call.argument<Int>("audioSource") ?: 1
+                        val preferBluetoothOutput = call.argument<Boolean>("preferBluetoothOutput") ?: true
+                        val useInternalAudioRecord = call.argument<Boolean>("useInternalAudioRecord") ?: true
                         // Missing languages fall back to the defaults above; only explicitly blank
                         // values reach the error below.
                         if (!fromLanguage.isBlank() && !toLanguage.isBlank()) {
                             try {
                                 // The playback preference is set and current playback stopped
                                 // before the new session starts.
-                                plugin.n = autoPlayTranslatedAudio
-                                plugin.n()
-                                val options = j2.r_2(
+                                plugin.playSimultaneousAudio = autoPlayTranslatedAudio
+                                plugin.stopPlayback()
+                                val options = InterpretationConfig(
                                     fromLanguage,
                                     toLanguage,
                                     saveTranslatedAudioToFile,
@@ -1240,82 +1250,82 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                                     preferBluetoothOutput,
                                     useInternalAudioRecord
                                 )
-                                result.a(j2.o_2.q(options, plugin.G))
+                                result.success(TalreTecSdk.startSimultaneousInterpretation(options, plugin.interpretationCallback))
                             } catch (e: Exception) {
-                                result.c("START_SIMULTANEOUS_FAILED", e.message, null)
+                                result.error("START_SIMULTANEOUS_FAILED", e.message, null)
                             }
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
+                        result.error("INVALID_ARGUMENT", "fromLanguage and toLanguage are required", null)
                     }
                     "setAiSession" -> {
-                        val sessionId = call.a<String>("sessionId") ?: ""
-                        val eventId = call.a<String>("eventId") ?: ""
+                        val sessionId = call.argument<String>("sessionId") ?: ""
+                        val eventId = call.argument<String>("eventId") ?: ""
                         if (!sessionId.isBlank() && !eventId.isBlank()) {
                             try {
-                                // Session takes eventId first, while j2.q takes sessionId first;
+                                // Session takes eventId first, while SessionRef takes sessionId first;
                                 // the argument order differs between the two.
-                                j2.o_2.i = Session(eventId, sessionId)
-                                j2.o_2.j?.b(j2.q(sessionId, eventId))
-                                plugin.d = j2.q(sessionId, eventId)
-                                result.a(true)
+                                TalreTecSdk.session = Session(eventId, sessionId)
+                                TalreTecSdk.aiCallback?.notifySessionChanged(SessionRef(sessionId, eventId))
+                                plugin.session = SessionRef(sessionId, eventId)
+                                result.success(true)
                             } catch (e: Exception) {
-                                result.c("SET_AI_SESSION_FAILED", e.message, null)
+                                result.error("SET_AI_SESSION_FAILED", e.message, null)
                             }
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "sessionId and eventId are required", null)
+                        result.error("INVALID_ARGUMENT", "sessionId and eventId are required", null)
                     }
                     "startExternalPcmRecorder" -> {
-                        val sampleRate = call.a<Int>("sampleRate") ?: 16000
-                        val packetSizeBytes = call.a<Int>("packetSizeBytes") ?: 1280
-                        val audioSource = call.a<Int>("audioSource") ?: 1
+                        val sampleRate = call.argument<Int>("sampleRate") ?: 16000
+                        val packetSizeBytes = call.argument<Int>("packetSizeBytes") ?: 1280
+                        val audioSource = call.argument<Int>("audioSource") ?: 1
                         try {
-                            plugin.u = false
-                            plugin.l(sampleRate, packetSizeBytes, audioSource)
-                            result.a(true)
+                            plugin.resumeRecorderPending = false
+                            plugin.startExternalRecording(sampleRate, packetSizeBytes, audioSource)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("START_EXTERNAL_RECORDER_FAILED", e.message, null)
+                            result.error("START_EXTERNAL_RECORDER_FAILED", e.message, null)
                         }
                     }
                     "stopAiSession" -> {
-                        val force = call.a<Boolean>("force") ?: false
+                        val force = call.argument<Boolean>("force") ?: false
                         try {
                             if (!force) {
-                                // h is a wall-clock time in epoch milliseconds. While it lies in
+                                // visualQaProtectedUntil is a wall-clock time in epoch milliseconds. While it lies in
                                 // the future, non-forced stops are refused with false.
-                                val protectedUntil = plugin.h
+                                val protectedUntil = plugin.visualQaProtectedUntil
                                 if (protectedUntil > 0L) {
                                     if (System.currentTimeMillis() < protectedUntil) {
                                         Log.d(
                                             "PrilaZaSdkPlugin",
                                             "Ignore stopAiSession during visual QA protection window"
                                         )
-                                        result.a(false)
+                                        result.success(false)
                                         return
                                     }
                                     // Once the window has passed it is cleared, so later calls
                                     // skip the time check. A forced stop never looks at it.
-                                    plugin.h = 0L
+                                    plugin.visualQaProtectedUntil = 0L
                                 }
                             }
-                            plugin.m()
-                            result.a(true)
+                            plugin.stopAiSession()
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("STOP_AI_SESSION_FAILED", e.message, null)
+                            result.error("STOP_AI_SESSION_FAILED", e.message, null)
                         }
                     }
                     "initialize" -> {
-                        val macAddress = call.a<String>("macAddress") ?: ""
-                        val channel = call.a<String>("channel") ?: ""
-                        val enableSdkLog = call.a<Boolean>("enableSdkLog") ?: false
-                        val context: Context = plugin.a
+                        val macAddress = call.argument<String>("macAddress") ?: ""
+                        val channel = call.argument<String>("channel") ?: ""
+                        val enableSdkLog = call.argument<Boolean>("enableSdkLog") ?: false
+                        val context: Context = plugin.context
                         if (macAddress.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "macAddress is required", null)
+                            result.error("INVALID_ARGUMENT", "macAddress is required", null)
                             return
                         }
                         if (channel.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "channel is required", null)
+                            result.error("INVALID_ARGUMENT", "channel is required", null)
                             return
                         }
                         try {
@@ -1325,111 +1335,111 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                                     ", channel=" + channel + ", enableSdkLog=" + enableSdkLog
                             )
                             val applicationContext = context.applicationContext
-                            j2.o_2.i(applicationContext, j2.p_2(macAddress, channel, enableSdkLog), b2.c_2(plugin))
-                            result.a(true)
+                            TalreTecSdk.initialize(applicationContext, SdkInitConfig(macAddress, channel, enableSdkLog), SimultaneousCallback(plugin))
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("INITIALIZE_FAILED", e.message, null)
+                            result.error("INITIALIZE_FAILED", e.message, null)
                         }
                     }
                     "sendVisualQuestion" -> {
-                        val imagePath = call.a<String>("imagePath") ?: ""
-                        val prompt = call.a<String>("prompt") ?: ""
+                        val imagePath = call.argument<String>("imagePath") ?: ""
+                        val prompt = call.argument<String>("prompt") ?: ""
                         try {
-                            plugin.e("method")
-                            j2.o_2.p(j2.s_2(prompt, imagePath))
-                            result.a(true)
+                            plugin.beginCapture("method")
+                            TalreTecSdk.sendVisualQuestion(ImagePrompt(prompt, imagePath))
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SEND_VISUAL_QUESTION_FAILED", e.message, null)
+                            result.error("SEND_VISUAL_QUESTION_FAILED", e.message, null)
                         }
                     }
                     "release" -> {
                         try {
-                            plugin.n()
-                            plugin.o(false)
-                            j2.o_2.m()
-                            plugin.d = null
-                            result.a(true)
+                            plugin.stopPlayback()
+                            plugin.stopExternalRecording(false)
+                            TalreTecSdk.release()
+                            plugin.session = null
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("RELEASE_FAILED", e.message, null)
+                            result.error("RELEASE_FAILED", e.message, null)
                         }
                     }
                     "createAiSession" -> {
-                        val language = call.a<String>("language") ?: "zh-CN"
-                        val voice = call.a<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
-                        val autoPlayAudio = call.a<Boolean>("autoPlayAudio") ?: true
+                        val language = call.argument<String>("language") ?: "zh-CN"
+                        val voice = call.argument<String>("voice") ?: "zh-CN-XiaoxiaoMultilingualNeural"
+                        val autoPlayAudio = call.argument<Boolean>("autoPlayAudio") ?: true
                         try {
-                            plugin.c(language, voice, autoPlayAudio, "method")
-                            result.a(true)
+                            plugin.startAiChat(language, voice, autoPlayAudio, "method")
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("CREATE_AI_SESSION_FAILED", e.message, null)
+                            result.error("CREATE_AI_SESSION_FAILED", e.message, null)
                         }
                     }
                     "setAiChatSuppressed" -> {
-                        val suppressed = call.a<Boolean>("suppressed") ?: false
+                        val suppressed = call.argument<Boolean>("suppressed") ?: false
                         try {
-                            plugin.w = suppressed
+                            plugin.aiChatSuppressed = suppressed
                             if (suppressed) {
-                                plugin.m()
+                                plugin.stopAiSession()
                             }
-                            result.a(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.c("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
+                            result.error("SET_AI_CHAT_SUPPRESSED_FAILED", e.message, null)
                         }
                     }
                     "setSimultaneousPlaybackEnabled" -> {
-                        val enabled = call.a<Boolean>("enabled") ?: true
-                        plugin.n = enabled
+                        val enabled = call.argument<Boolean>("enabled") ?: true
+                        plugin.playSimultaneousAudio = enabled
                         if (!enabled) {
-                            plugin.n()
+                            plugin.stopPlayback()
                         }
-                        result.a(true)
+                        result.success(true)
                     }
                     "sendTextMessage" -> {
-                        val text = call.a<String>("text") ?: ""
+                        val text = call.argument<String>("text") ?: ""
                         if (text.isBlank()) {
-                            result.c("INVALID_ARGUMENT", "text is required", null)
+                            result.error("INVALID_ARGUMENT", "text is required", null)
                             return
                         }
                         try {
-                            val session = j2.o_2.i
-                            val listener = j2.o_2.j
+                            val session = TalreTecSdk.session
+                            val listener = TalreTecSdk.aiCallback
                             val sent: Boolean
                             if (session != null && listener != null) {
                                 // true means the message was handed to the coroutine call, not
                                 // that it was delivered.
-                                n5.v_2.l(j2.o_2.x, null, j2.l_2(session, text, listener, null), 3)
+                                TalreTecSdk.requestScope.launch { sendTextMessageCoroutine(session, text, listener) }
                                 sent = true
                             } else {
-                                listener?.a(-1, "sendTextMessage failed: session is not ready")
+                                listener?.notifyError(-1, "sendTextMessage failed: session is not ready")
                                 sent = false
                             }
-                            result.a(sent)
+                            result.success(sent)
                         } catch (e: Exception) {
-                            result.c("SEND_TEXT_MESSAGE_FAILED", e.message, null)
+                            result.error("SEND_TEXT_MESSAGE_FAILED", e.message, null)
                         }
                     }
                     "pauseSimultaneousInterpretation" -> {
                         try {
-                            plugin.n()
-                            result.a(j2.o_2.k())
+                            plugin.stopPlayback()
+                            result.success(TalreTecSdk.pauseSimultaneousInterpretation())
                         } catch (e: Exception) {
-                            result.c("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
+                            result.error("PAUSE_SIMULTANEOUS_FAILED", e.message, null)
                         }
                     }
                     "writeSimultaneousInterpretationAudio" -> {
-                        val bytes = call.a<ByteArray>("bytes") ?: ByteArray(0)
-                        val isFinish = call.a<Boolean>("isFinish") ?: false
+                        val bytes = call.argument<ByteArray>("bytes") ?: ByteArray(0)
+                        val isFinish = call.argument<Boolean>("isFinish") ?: false
                         try {
-                            // Audio is written only when f() holds, q is set and m is non-empty.
+                            // Audio is written only when the SDK is initialised, a task runs and its id is non-empty.
                             // Each failed condition yields false rather than an error.
-                            val written = if (j2.o_2.f() && j2.o_2.q && j2.o_2.m.length != 0) {
-                                val options = j2.o_2.k
+                            val written = if (TalreTecSdk.isInitialized() && TalreTecSdk.interpretationRunning && TalreTecSdk.taskId.length != 0) {
+                                val options = TalreTecSdk.interpretationConfig
                                 if (options != null) {
-                                    // When j is set, the internal recorder supplies audio, so
+                                    // When useAudioRecord is set, the internal recorder supplies audio, so
                                     // externally written bytes are ignored and reported as not
                                     // written.
-                                    if (!options.j) {
-                                        j2.o_2.w(bytes, isFinish, j2.o_2.m)
+                                    if (!options.useAudioRecord) {
+                                        TalreTecSdk.writeSimultaneousAudio(bytes, isFinish, TalreTecSdk.taskId)
                                     } else {
                                         Log.w(
                                             "PrilaZaSdk",
@@ -1443,45 +1453,45 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                             } else {
                                 false
                             }
-                            result.a(written)
+                            result.success(written)
                         } catch (e: Exception) {
-                            result.c("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
+                            result.error("WRITE_SIMULTANEOUS_AUDIO_FAILED", e.message, null)
                         }
                     }
                     "setLocationSnapshot" -> {
-                        val latitude = call.a<Double>("latitude")
-                        val longitude = call.a<Double>("longitude")
+                        val latitude = call.argument<Double>("latitude")
+                        val longitude = call.argument<Double>("longitude")
                         if (latitude != null && longitude != null) {
-                            plugin.i = latitude
-                            plugin.j = longitude
-                            val accuracy = call.a<Double>("accuracy")
-                            plugin.k = accuracy?.toFloat()
+                            plugin.latitude = latitude
+                            plugin.longitude = longitude
+                            val accuracy = call.argument<Double>("accuracy")
+                            plugin.accuracy = accuracy?.toFloat()
                             // A missing address is stored as an empty string.
-                            plugin.l = call.a<String>("address") ?: ""
-                            plugin.m = System.currentTimeMillis()
+                            plugin.address = call.argument<String>("address") ?: ""
+                            plugin.capturedAt = System.currentTimeMillis()
                             val editor: SharedPreferences.Editor =
-                                plugin.a.getSharedPreferences("little_fan_location", 0).edit()
+                                plugin.context.getSharedPreferences("little_fan_location", 0).edit()
                             // SharedPreferences has no double type, so coordinates are stored as
                             // raw IEEE-754 bits; Double.fromBits reverses this. A missing accuracy
                             // is stored as NaN.
                             editor
-                                .putLong("latitude", (plugin.i ?: 0.0).toRawBits())
-                                .putLong("longitude", (plugin.j ?: 0.0).toRawBits())
-                                .putFloat("accuracy", plugin.k ?: Float.NaN)
-                                .putString("address", plugin.l)
-                                .putLong("capturedAt", plugin.m ?: 0L)
+                                .putLong("latitude", (plugin.latitude ?: 0.0).toRawBits())
+                                .putLong("longitude", (plugin.longitude ?: 0.0).toRawBits())
+                                .putFloat("accuracy", plugin.accuracy ?: Float.NaN)
+                                .putString("address", plugin.address)
+                                .putLong("capturedAt", plugin.capturedAt ?: 0L)
                                 .apply()
                             Log.d(
                                 "PrilaZaSdkPlugin",
                                 "setLocationSnapshot: latitude=" + latitude + ", longitude=" + longitude +
-                                    ", accuracy=" + plugin.k + ", address=" + plugin.l
+                                    ", accuracy=" + plugin.accuracy + ", address=" + plugin.address
                             )
-                            result.a(true)
+                            result.success(true)
                             return
                         }
-                        result.c("INVALID_ARGUMENT", "latitude and longitude are required", null)
+                        result.error("INVALID_ARGUMENT", "latitude and longitude are required", null)
                     }
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             }
         }
