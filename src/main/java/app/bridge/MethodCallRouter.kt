@@ -59,10 +59,9 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     io.flutter.plugin.common.BasicMessageChannel.MessageHandler<Any?>,
     io.flutter.plugin.common.BasicMessageChannel.Reply<Any?>, io.flutter.util.ViewUtils.ViewVisitor,
     io.flutter.plugin.common.MethodChannel.MethodCallHandler, com.google.common.base.Function<Any?, Any?>,
-    androidx.media3.common.util.Consumer<Any?>, RcspAuth.IRcspAuthOp,
+    androidx.media3.common.util.Consumer<Any>, RcspAuth.IRcspAuthOp,
     BaseCbManager.CallbackImpl, BaseCallbackHelper.ICallbackHandler, OnFatFsOpResultListener,
-    com.google.common.base.Supplier<Any?>, androidx.media3.common.util.ListenerSet.Event<Any?>,
-    androidx.media3.exoplayer.mediacodec.MediaCodecUtil.ScoreProvider<Any?> {
+    com.google.common.base.Supplier<Any?>, androidx.media3.common.util.ListenerSet.Event<Any> {
 
     /**
      * The kind is passed through; origin is not kept.
@@ -1509,21 +1508,28 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         return false
     }
 
-    override fun accept(arg: Any?) {
+    override fun accept(arg: Any) {
         when (kind) {
             // Kind 6 collects items; every other kind adds the item to the list builder target.
             6 -> {
                 val b = target as androidx.media3.extractor.text.SubtitleExtractor
                 val dtd_data = arg as androidx.media3.extractor.text.CuesWithTiming
-                val processed_dtd = androidx.media3.extractor.text.SubtitleExtractor.Sample(
-                    dtd_data.startTimeUs,
-                    androidx.media3.extractor.text.CueEncoder().encode(dtd_data.cues, dtd_data.durationUs)
-                )
-                b.samples.add(processed_dtd)
-                val startTimeUs = b.seekTimeUs
+                val sampleClass = Class.forName("androidx.media3.extractor.text.SubtitleExtractor\$Sample")
+                val processed_dtd = sampleClass
+                    .getDeclaredConstructor(Long::class.javaPrimitiveType, ByteArray::class.java)
+                    .apply { isAccessible = true }
+                    .newInstance(
+                        dtd_data.startTimeUs,
+                        androidx.media3.extractor.text.CueEncoder().encode(dtd_data.cues, dtd_data.durationUs)
+                    )
+                @Suppress("UNCHECKED_CAST")
+                (b.libraryField("samples").get(b) as MutableList<Any>).add(processed_dtd)
+                val startTimeUs = b.libraryField("seekTimeUs").getLong(b)
                 // Long.MIN_VALUE + 1 marks an unset start time.
                 if (startTimeUs == -9223372036854775807L || dtd_data.startTimeUs >= startTimeUs) {
-                    b.writeToOutput(processed_dtd)
+                    b.javaClass.getDeclaredMethod("writeToOutput", sampleClass)
+                        .apply { isAccessible = true }
+                        .invoke(b, processed_dtd)
                 }
             }
             else -> @Suppress("UNCHECKED_CAST") (target as com.google.common.collect.ImmutableList.Builder<Any?>)
@@ -1536,18 +1542,22 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         return arg as androidx.media3.exoplayer.trackselection.ExoTrackSelection?
     }
 
-    override fun getScore(obj: Any?): Int {
+    /**
+     * The decoder score MediaCodecUtil sorts by (its ScoreProvider, which the served artifact keeps
+     * private, so this is not declared as one).
+     */
+    fun getScore(obj: Any?): Int {
         val parent = target as androidx.media3.common.Format
         val layoutParams = obj as androidx.media3.exoplayer.mediacodec.MediaCodecInfo
         val viewStartPosition = layoutParams.mimeType
         // Returns 1 only when the MIME type matches the format's or its alternative and
-        // isFormatFunctionallySupported(parent, false) holds; otherwise 0.
+        // isFormatFunctionallySupported(parent) holds; otherwise 0.
         if (viewStartPosition != parent.sampleMimeType &&
             viewStartPosition != androidx.media3.exoplayer.mediacodec.MediaCodecUtil.getAlternativeCodecMimeType(parent)
         ) {
             return 0
         }
-        return if (layoutParams.isFormatFunctionallySupported(parent, false)) 1 else 0
+        return if (layoutParams.isFormatFunctionallySupported(parent)) 1 else 0
     }
 
     override fun reply(arg: Any?) {
@@ -1622,7 +1632,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         return target as androidx.media3.exoplayer.RenderersFactory?
     }
 
-    override fun invoke(listener: Any?) {
+    override fun invoke(listener: Any) {
         when (kind) {
             17 -> {
                 val value = target as androidx.media3.common.MediaMetadata
@@ -1637,8 +1647,11 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 (listener as androidx.media3.common.Player.Listener).onCues(value)
             }
             20 -> {
-                val value = target as androidx.media3.exoplayer.ExoPlayerImpl.ComponentListener
-                (listener as androidx.media3.common.Player.Listener).onMediaMetadataChanged(value.player.mediaMetadata)
+                // The target is ExoPlayerImpl's component listener; its outer player holds the
+                // metadata.
+                val player = target!!.libraryField("this\$0").get(target)!!
+                (listener as androidx.media3.common.Player.Listener)
+                    .onMediaMetadataChanged(player.libraryField("mediaMetadata").get(player) as androidx.media3.common.MediaMetadata)
             }
             21 -> {
                 val value = target as androidx.media3.common.Metadata
@@ -1647,12 +1660,15 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
             22 -> {
                 val value = target as androidx.media3.exoplayer.DecoderCounters
                 val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
-                counters.droppedFrames += value.droppedBufferCount
-                counters.playedFrames += value.renderedOutputBufferCount
+                val droppedFrames = counters.libraryField("droppedFrames")
+                droppedFrames.setInt(counters, droppedFrames.getInt(counters) + value.droppedBufferCount)
+                val playedFrames = counters.libraryField("playedFrames")
+                playedFrames.setInt(counters, playedFrames.getInt(counters) + value.renderedOutputBufferCount)
             }
             23 -> {
                 val value = target as androidx.media3.common.PlaybackException?
-                (listener as androidx.media3.exoplayer.analytics.MediaMetricsListener).pendingPlayerError = value
+                val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
+                counters.libraryField("pendingPlayerError").set(counters, value)
             }
             24 -> {
                 listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
@@ -1661,7 +1677,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                 val value = target as androidx.media3.exoplayer.source.MediaLoadData?
                 val counters = listener as androidx.media3.exoplayer.analytics.MediaMetricsListener
                 // Kind 25 requires a non-null target; a null one throws here.
-                counters.ioErrorType = value!!.dataType
+                counters.libraryField("ioErrorType").setInt(counters, value!!.dataType)
             }
         }
     }
@@ -1675,7 +1691,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     }
 
     override fun onResult(obj: Any?) {
-        FatFsWatch.a(target as OnWatchOpCallback?, obj as ByteArray?)
+        FatFsWatch.a(target as OnWatchOpCallback<*>?, obj as ByteArray?)
     }
 
     override fun onMessage(message: Any?, reply: io.flutter.plugin.common.BasicMessageChannel.Reply<Any?>) {
