@@ -4,7 +4,6 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.text.Cue
-import androidx.media3.common.text.CustomSpanBundler
 import androidx.media3.common.text.HorizontalTextInVerticalContextSpan
 import androidx.media3.common.text.RubySpan
 import androidx.media3.common.text.TextEmphasisSpan
@@ -204,28 +203,28 @@ class ApiHandler(val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageC
         18 -> obj as MediaItem
         19 -> {
             obj as Bundle
-            val text = obj.getCharSequence(Cue.FIELD_TEXT).let { charSequence ->
+            val text = obj.getCharSequence(mediaKey(Cue::class.java, "FIELD_TEXT")).let { charSequence ->
                 if (charSequence != null) {
                     // Without a span list the stored text is returned as it is, not wrapped in a
                     // SpannableString.
-                    val spanList = obj.getParcelableArrayList<Bundle>(Cue.FIELD_CUSTOM_SPANS)
+                    val spanList = obj.getParcelableArrayList<Bundle>(mediaKey(Cue::class.java, "FIELD_CUSTOM_SPANS"))
                     if (spanList != null) {
                         // Spans are applied in list order, each with its saved flags.
                         val spannable = SpannableString.valueOf(charSequence)
                         for (item in spanList) {
-                            val start = item.getInt(CustomSpanBundler.FIELD_START_INDEX)
-                            val end = item.getInt(CustomSpanBundler.FIELD_END_INDEX)
-                            val flags = item.getInt(CustomSpanBundler.FIELD_FLAGS)
+                            val start = item.getInt(mediaKey(customSpanBundler, "FIELD_START_INDEX"))
+                            val end = item.getInt(mediaKey(customSpanBundler, "FIELD_END_INDEX"))
+                            val flags = item.getInt(mediaKey(customSpanBundler, "FIELD_FLAGS"))
                             // A missing type reads as -1 and, like any code other than 1–3, drops
                             // the span without an error.
-                            val spanType = item.getInt(CustomSpanBundler.FIELD_TYPE, -1)
-                            val data = item.getBundle(CustomSpanBundler.FIELD_PARAMS)
+                            val spanType = item.getInt(mediaKey(customSpanBundler, "FIELD_TYPE"), -1)
+                            val data = item.getBundle(mediaKey(customSpanBundler, "FIELD_PARAMS"))
                             // Codes 1, 2 and 3 must match the ones kind 20 passes to spanToBundle.
                             // Types 1 and 2 need the data bundle (and type 1 its URL string) and
                             // throw if it is absent; type 3 carries no data.
                             val parsedSpan = when (spanType) {
-                                1 -> RubySpan(data!!.getString(RubySpan.FIELD_TEXT)!!, data.getInt(RubySpan.FIELD_POSITION))
-                                2 -> TextEmphasisSpan(data!!.getInt(TextEmphasisSpan.FIELD_MARK_SHAPE), data.getInt(TextEmphasisSpan.FIELD_MARK_FILL), data.getInt(TextEmphasisSpan.FIELD_POSITION))
+                                1 -> RubySpan(data!!.getString(mediaKey(RubySpan::class.java, "FIELD_TEXT"))!!, data.getInt(mediaKey(RubySpan::class.java, "FIELD_POSITION")))
+                                2 -> TextEmphasisSpan(data!!.getInt(mediaKey(TextEmphasisSpan::class.java, "FIELD_MARK_SHAPE")), data.getInt(mediaKey(TextEmphasisSpan::class.java, "FIELD_MARK_FILL")), data.getInt(mediaKey(TextEmphasisSpan::class.java, "FIELD_POSITION")))
                                 3 -> HorizontalTextInVerticalContextSpan()
                                 else -> null
                             }
@@ -241,41 +240,41 @@ class ApiHandler(val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageC
                     null
                 }
             }
-            val alignment = obj.getSerializable(Cue.FIELD_TEXT_ALIGNMENT) as Layout.Alignment?
-            val alignment2 = obj.getSerializable(Cue.FIELD_MULTI_ROW_ALIGNMENT) as Layout.Alignment?
-            val bitmap = obj.getParcelable<Bitmap>(Cue.FIELD_BITMAP_PARCELABLE) ?: obj.getByteArray(Cue.FIELD_BITMAP_BYTES)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            val alignment = obj.getSerializable(mediaKey(Cue::class.java, "FIELD_TEXT_ALIGNMENT")) as Layout.Alignment?
+            val alignment2 = obj.getSerializable(mediaKey(Cue::class.java, "FIELD_MULTI_ROW_ALIGNMENT")) as Layout.Alignment?
+            val bitmap = obj.getParcelable<Bitmap>(mediaKey(Cue::class.java, "FIELD_BITMAP_PARCELABLE")) ?: obj.getByteArray(mediaKey(Cue::class.java, "FIELD_BITMAP_BYTES"))?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             // Multiplier and extra are read only as a pair. If either key is missing, both fall
             // back to their sentinels (-Float.MAX_VALUE and Int.MIN_VALUE), so a half-written pair
             // counts as unset.
-            val lineSpacingMultiplier = if (obj.containsKey(Cue.FIELD_LINE) && obj.containsKey(Cue.FIELD_LINE_TYPE)) {
-                obj.getFloat(Cue.FIELD_LINE)
+            val lineSpacingMultiplier = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_LINE")) && obj.containsKey(mediaKey(Cue::class.java, "FIELD_LINE_TYPE"))) {
+                obj.getFloat(mediaKey(Cue::class.java, "FIELD_LINE"))
             } else -3.4028235E38f
-            val lineSpacingExtra = if (obj.containsKey(Cue.FIELD_LINE) && obj.containsKey(Cue.FIELD_LINE_TYPE)) obj.getInt(Cue.FIELD_LINE_TYPE) else Int.MIN_VALUE
+            val lineSpacingExtra = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_LINE")) && obj.containsKey(mediaKey(Cue::class.java, "FIELD_LINE_TYPE"))) obj.getInt(mediaKey(Cue::class.java, "FIELD_LINE_TYPE")) else Int.MIN_VALUE
             // Int.MIN_VALUE here, and -3.4028235E38f (-Float.MAX_VALUE) in the float fields, stand
             // for an absent value. Kind 20 writes these sentinels back as they are, so unset
             // fields survive a round trip.
-            val backgroundColor = if (obj.containsKey(Cue.FIELD_LINE_ANCHOR)) obj.getInt(Cue.FIELD_LINE_ANCHOR) else Int.MIN_VALUE
-            val backgroundCornerRadius = if (obj.containsKey(Cue.FIELD_POSITION)) obj.getFloat(Cue.FIELD_POSITION) else -3.4028235E38f
-            val backgroundPadding = if (obj.containsKey(Cue.FIELD_POSITION_ANCHOR)) obj.getInt(Cue.FIELD_POSITION_ANCHOR) else Int.MIN_VALUE
+            val backgroundColor = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_LINE_ANCHOR"))) obj.getInt(mediaKey(Cue::class.java, "FIELD_LINE_ANCHOR")) else Int.MIN_VALUE
+            val backgroundCornerRadius = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_POSITION"))) obj.getFloat(mediaKey(Cue::class.java, "FIELD_POSITION")) else -3.4028235E38f
+            val backgroundPadding = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_POSITION_ANCHOR"))) obj.getInt(mediaKey(Cue::class.java, "FIELD_POSITION_ANCHOR")) else Int.MIN_VALUE
             // Translation uses the same pairing, with Y a float and Z an int. Both drop to
             // sentinels unless both keys exist.
-            val translationY = if (obj.containsKey(Cue.FIELD_TEXT_SIZE) && obj.containsKey(Cue.FIELD_TEXT_SIZE_TYPE)) {
-                obj.getFloat(Cue.FIELD_TEXT_SIZE)
+            val translationY = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE")) && obj.containsKey(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE_TYPE"))) {
+                obj.getFloat(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE"))
             } else -3.4028235E38f
-            val translationZ = if (obj.containsKey(Cue.FIELD_TEXT_SIZE) && obj.containsKey(Cue.FIELD_TEXT_SIZE_TYPE)) {
-                obj.getInt(Cue.FIELD_TEXT_SIZE_TYPE)
+            val translationZ = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE")) && obj.containsKey(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE_TYPE"))) {
+                obj.getInt(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE_TYPE"))
             } else Int.MIN_VALUE
-            val textSize = if (obj.containsKey(Cue.FIELD_SIZE)) obj.getFloat(Cue.FIELD_SIZE) else -3.4028235E38f
-            val letterSpacing = if (obj.containsKey(Cue.FIELD_BITMAP_HEIGHT)) obj.getFloat(Cue.FIELD_BITMAP_HEIGHT) else -3.4028235E38f
-            val hasTextColor = obj.containsKey(Cue.FIELD_WINDOW_COLOR)
+            val textSize = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_SIZE"))) obj.getFloat(mediaKey(Cue::class.java, "FIELD_SIZE")) else -3.4028235E38f
+            val letterSpacing = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_BITMAP_HEIGHT"))) obj.getFloat(mediaKey(Cue::class.java, "FIELD_BITMAP_HEIGHT")) else -3.4028235E38f
+            val hasTextColor = obj.containsKey(mediaKey(Cue::class.java, "FIELD_WINDOW_COLOR"))
             // A missing text colour defaults to Color.BLACK rather than a sentinel.
-            val textColor = if (hasTextColor) obj.getInt(Cue.FIELD_WINDOW_COLOR) else Color.BLACK
+            val textColor = if (hasTextColor) obj.getInt(mediaKey(Cue::class.java, "FIELD_WINDOW_COLOR")) else Color.BLACK
             // Only honoured when a text colour was stored as well
-            val strokeVisible = obj.getBoolean(Cue.FIELD_WINDOW_COLOR_SET, false) && hasTextColor
-            val borderColor = if (obj.containsKey(Cue.FIELD_VERTICAL_TYPE)) obj.getInt(Cue.FIELD_VERTICAL_TYPE) else Int.MIN_VALUE
+            val strokeVisible = obj.getBoolean(mediaKey(Cue::class.java, "FIELD_WINDOW_COLOR_SET"), false) && hasTextColor
+            val borderColor = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_VERTICAL_TYPE"))) obj.getInt(mediaKey(Cue::class.java, "FIELD_VERTICAL_TYPE")) else Int.MIN_VALUE
             // A missing border width defaults to 0f, not a sentinel.
-            val borderWidthPx = if (obj.containsKey(Cue.FIELD_SHEAR_DEGREES)) obj.getFloat(Cue.FIELD_SHEAR_DEGREES) else 0f
-            Cue(text, alignment, alignment2, bitmap, lineSpacingMultiplier, lineSpacingExtra, backgroundColor, backgroundCornerRadius, backgroundPadding, translationZ, translationY, textSize, letterSpacing, strokeVisible, textColor, borderColor, borderWidthPx)
+            val borderWidthPx = if (obj.containsKey(mediaKey(Cue::class.java, "FIELD_SHEAR_DEGREES"))) obj.getFloat(mediaKey(Cue::class.java, "FIELD_SHEAR_DEGREES")) else 0f
+            newCue(text, alignment, alignment2, bitmap, lineSpacingMultiplier, lineSpacingExtra, backgroundColor, backgroundCornerRadius, backgroundPadding, translationZ, translationY, textSize, letterSpacing, strokeVisible, textColor, borderColor, borderWidthPx)
         }
         // This is the inverse of kind 19. It writes every scalar field unconditionally, so a
         // bundle from here always carries both keys of each pair that kind 19 checks.
@@ -285,57 +284,57 @@ class ApiHandler(val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageC
             val bundle = Bundle()
             val text = obj.text
             if (text != null) {
-                bundle.putCharSequence(Cue.FIELD_TEXT, text)
+                bundle.putCharSequence(mediaKey(Cue::class.java, "FIELD_TEXT"), text)
                 if (text is Spanned) {
-                    CustomSpanBundler.FIELD_START_INDEX
+                    mediaKey(customSpanBundler, "FIELD_START_INDEX")
                     val spans = ArrayList<Bundle>()
                     // URL, foreground and marker spans are written in that order, grouped by type
                     // rather than by position in the text.
                     for (span in text.getSpans(0, text.length, RubySpan::class.java)) {
                         val spanData = Bundle()
-                        spanData.putString(RubySpan.FIELD_TEXT, span.rubyText)
-                        spanData.putInt(RubySpan.FIELD_POSITION, span.position)
-                        spans.add(CustomSpanBundler.spanToBundle(text, span, 1, spanData))
+                        spanData.putString(mediaKey(RubySpan::class.java, "FIELD_TEXT"), span.rubyText)
+                        spanData.putInt(mediaKey(RubySpan::class.java, "FIELD_POSITION"), span.position)
+                        spans.add(spanToBundle(text, span, 1, spanData))
                     }
                     for (span in text.getSpans(0, text.length, TextEmphasisSpan::class.java)) {
                         val spanData = Bundle()
-                        spanData.putInt(TextEmphasisSpan.FIELD_MARK_SHAPE, span.markShape)
-                        spanData.putInt(TextEmphasisSpan.FIELD_MARK_FILL, span.markFill)
-                        spanData.putInt(TextEmphasisSpan.FIELD_POSITION, span.position)
-                        spans.add(CustomSpanBundler.spanToBundle(text, span, 2, spanData))
+                        spanData.putInt(mediaKey(TextEmphasisSpan::class.java, "FIELD_MARK_SHAPE"), span.markShape)
+                        spanData.putInt(mediaKey(TextEmphasisSpan::class.java, "FIELD_MARK_FILL"), span.markFill)
+                        spanData.putInt(mediaKey(TextEmphasisSpan::class.java, "FIELD_POSITION"), span.position)
+                        spans.add(spanToBundle(text, span, 2, spanData))
                     }
                     for (span in text.getSpans(0, text.length, HorizontalTextInVerticalContextSpan::class.java)) {
-                        spans.add(CustomSpanBundler.spanToBundle(text, span, 3, null))
+                        spans.add(spanToBundle(text, span, 3, null))
                     }
                     // The list is left out when no span of the three handled types exists; spans
                     // of other classes are never written.
                     if (spans.isNotEmpty()) {
-                        bundle.putParcelableArrayList(Cue.FIELD_CUSTOM_SPANS, spans)
+                        bundle.putParcelableArrayList(mediaKey(Cue::class.java, "FIELD_CUSTOM_SPANS"), spans)
                     }
                 }
             }
-            bundle.putSerializable(Cue.FIELD_TEXT_ALIGNMENT, obj.textAlignment)
-            bundle.putSerializable(Cue.FIELD_MULTI_ROW_ALIGNMENT, obj.multiRowAlignment)
-            bundle.putFloat(Cue.FIELD_LINE, obj.line)
-            bundle.putInt(Cue.FIELD_LINE_TYPE, obj.lineType)
-            bundle.putInt(Cue.FIELD_LINE_ANCHOR, obj.lineAnchor)
-            bundle.putFloat(Cue.FIELD_POSITION, obj.position)
-            bundle.putInt(Cue.FIELD_POSITION_ANCHOR, obj.positionAnchor)
-            bundle.putInt(Cue.FIELD_TEXT_SIZE_TYPE, obj.textSizeType)
-            bundle.putFloat(Cue.FIELD_TEXT_SIZE, obj.textSize)
-            bundle.putFloat(Cue.FIELD_SIZE, obj.size)
-            bundle.putFloat(Cue.FIELD_BITMAP_HEIGHT, obj.bitmapHeight)
-            bundle.putBoolean(Cue.FIELD_WINDOW_COLOR_SET, obj.windowColorSet)
-            bundle.putInt(Cue.FIELD_WINDOW_COLOR, obj.windowColor)
-            bundle.putInt(Cue.FIELD_VERTICAL_TYPE, obj.verticalType)
-            bundle.putFloat(Cue.FIELD_SHEAR_DEGREES, obj.shearDegrees)
+            bundle.putSerializable(mediaKey(Cue::class.java, "FIELD_TEXT_ALIGNMENT"), obj.textAlignment)
+            bundle.putSerializable(mediaKey(Cue::class.java, "FIELD_MULTI_ROW_ALIGNMENT"), obj.multiRowAlignment)
+            bundle.putFloat(mediaKey(Cue::class.java, "FIELD_LINE"), obj.line)
+            bundle.putInt(mediaKey(Cue::class.java, "FIELD_LINE_TYPE"), obj.lineType)
+            bundle.putInt(mediaKey(Cue::class.java, "FIELD_LINE_ANCHOR"), obj.lineAnchor)
+            bundle.putFloat(mediaKey(Cue::class.java, "FIELD_POSITION"), obj.position)
+            bundle.putInt(mediaKey(Cue::class.java, "FIELD_POSITION_ANCHOR"), obj.positionAnchor)
+            bundle.putInt(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE_TYPE"), obj.textSizeType)
+            bundle.putFloat(mediaKey(Cue::class.java, "FIELD_TEXT_SIZE"), obj.textSize)
+            bundle.putFloat(mediaKey(Cue::class.java, "FIELD_SIZE"), obj.size)
+            bundle.putFloat(mediaKey(Cue::class.java, "FIELD_BITMAP_HEIGHT"), obj.bitmapHeight)
+            bundle.putBoolean(mediaKey(Cue::class.java, "FIELD_WINDOW_COLOR_SET"), obj.windowColorSet)
+            bundle.putInt(mediaKey(Cue::class.java, "FIELD_WINDOW_COLOR"), obj.windowColor)
+            bundle.putInt(mediaKey(Cue::class.java, "FIELD_VERTICAL_TYPE"), obj.verticalType)
+            bundle.putFloat(mediaKey(Cue::class.java, "FIELD_SHEAR_DEGREES"), obj.shearDegrees)
             // The bitmap goes out only as PNG bytes, never parcelled. PNG is lossless, so the
             // quality argument 0 is ignored, and Assertions.checkState receives the result of
             // compress.
             if (bitmap != null) {
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 Assertions.checkState(bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream))
-                bundle.putByteArray(Cue.FIELD_BITMAP_BYTES, byteArrayOutputStream.toByteArray())
+                bundle.putByteArray(mediaKey(Cue::class.java, "FIELD_BITMAP_BYTES"), byteArrayOutputStream.toByteArray())
             }
             bundle
         }
@@ -348,3 +347,24 @@ class ApiHandler(val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageC
         }
     }
 }
+
+/*
+ * media3 keeps the Bundle keys of a cue and its spans, the span bundler and the cue constructor
+ * private; the merged lambdas above were shrunk together with them. They are reached by name in
+ * the served classes.
+ */
+private val customSpanBundler: Class<*> = Class.forName("androidx.media3.common.text.CustomSpanBundler")
+
+private fun mediaKey(owner: Class<*>, name: String): String =
+    owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as String
+
+private fun spanToBundle(spanned: Spanned, span: Any, spanType: Int, data: Bundle?): Bundle =
+    customSpanBundler
+        .getDeclaredMethod("spanToBundle", Spanned::class.java, Any::class.java, Int::class.javaPrimitiveType, Bundle::class.java)
+        .apply { isAccessible = true }
+        .invoke(null, spanned, span, spanType, data) as Bundle
+
+private fun newCue(vararg values: Any?): Cue =
+    Cue::class.java.declaredConstructors.first { it.parameterCount == values.size }
+        .apply { isAccessible = true }
+        .newInstance(*values) as Cue
