@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.audio.external.ExternalAudioBridge;
 import app.callbacks.Callback;
 import app.eis.EisProcessor;
-import app.errors.MessageFormatter;
 import app.glass.GlassSdkPlugin;
 import ai.obdanix.live.BotMessageEvent;
 import ai.obdanix.live.FunctionCallEvent;
@@ -44,16 +43,25 @@ import com.jieli.jl_fatfs.interfaces.OnFatFsOpResultListener;
 import com.jieli.jl_fatfs.tool.ReadFileThread;
 import com.softwinner.aweisdemo.AwEisImgJni;
 
-import gallery.saver.GallerySaverHandler;
 import gallery.saver.PigeonApi;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import androidx.activity.OnBackPressedDispatcher;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -82,12 +90,12 @@ public final class NativeTask implements Runnable {
                 ProbeFunction probeFunction = new ProbeFunction(0);
                 PigeonApi pigeonApi = webViewBridge.pigeonRegistrar;
                 // If the channel is no longer in the instance manager, the message is not sent.
-                if (!((ReferenceCleaner) pigeonApi.referenceCleaner).isRegistered(jsMessageChannel)) {
-                    MessageFormatter.format("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
+                if (!((InstanceManager) pigeonApi.instanceManager).containsInstance(jsMessageChannel)) {
+                    KotlinResults.failure(new CachedAudio("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", ""));
                     return;
                 }
                 // ProbeFunction(0) returns null, so the reply to this message is ignored.
-                new GallerySaverHandler((x3.f_2) pigeonApi.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", pigeonApi.taskQueue(), null, 24).sendChannelMessage(I3.o_2.E(jsMessageChannel, str), new ResponseCallback(5, probeFunction));
+                new BasicMessageChannel((BinaryMessenger) pigeonApi.messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", pigeonApi.getCodec()).send(Arrays.asList(jsMessageChannel, str), new VoidApiHandler(5, probeFunction));
                 return;
             case 1:
                 NativeHostAudio nativeHostAudio = (NativeHostAudio) this.target;
@@ -132,18 +140,18 @@ public final class NativeTask implements Runnable {
                     return;
                 }
             case 2:
-                w3.j_2 methodResult = (w3.j_2) this.target;
+                MethodChannel.Result methodResult = (MethodChannel.Result) this.target;
                 // Each alternative becomes a map with one "text" entry. The top-level "text" is
                 // null when no map is picked from that list.
                 Iterable<TranscriptAlternative> alternatives = ((TranslationResult) this.payload).getAlternatives();
-                ArrayList arrayList = new ArrayList(I3.p_2.J(alternatives));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(alternatives, 10));
                 Iterator<TranscriptAlternative> it = alternatives.iterator();
                 while (it.hasNext()) {
                     String text = it.next().getText();
-                    arrayList.add(I3.A_2.K(new Pair("text", text)));
+                    arrayList.add(MapsKt.mapOf(new Pair("text", text)));
                 }
-                Map map = (Map) I3.n_2.W(arrayList);
-                methodResult.a(I3.A_2.L(new Pair("text", map != null ? (String) map.get("text") : null), new Pair("alternatives", arrayList)));
+                Map map = (Map) CollectionsKt.firstOrNull(arrayList);
+                methodResult.success(MapsKt.mapOf(new Pair("text", map != null ? (String) map.get("text") : null), new Pair("alternatives", arrayList)));
                 return;
             case 3:
                 FatFileSystem.a((OnFatFsOpResultListener) this.target, (ArrayList) this.payload);
@@ -152,15 +160,15 @@ public final class NativeTask implements Runnable {
                 ((ReadFileThread) this.target).a((byte[]) this.payload);
                 return;
             case 5:
-                ((w3.j_2) this.target).a(I3.n_2.r0((ArrayList) this.payload));
+                ((MethodChannel.Result) this.target).success(CollectionsKt.toList((ArrayList) this.payload));
                 return;
             case 6:
                 GlassSdkPlugin glassSdkPlugin = (GlassSdkPlugin) this.target;
                 Object obj2 = this.payload;
-                x3.h_2 eventSink = glassSdkPlugin.eventSink;
+                EventChannel.EventSink eventSink = glassSdkPlugin.eventSink;
                 // While no event sink is set, the payload is dropped, not queued.
                 if (eventSink != null) {
-                    eventSink.a(obj2);
+                    eventSink.success(obj2);
                     return;
                 }
                 return;
@@ -172,16 +180,16 @@ public final class NativeTask implements Runnable {
                 ExternalAudioBridge externalAudioBridge = (ExternalAudioBridge) this.target;
                 Object obj3 = this.payload;
                 // Same as case 6: the payload is dropped while no event sink is set.
-                x3.h_2 eventSink2 = externalAudioBridge.eventSink;
+                EventChannel.EventSink eventSink2 = externalAudioBridge.eventSink;
                 if (eventSink2 != null) {
-                    eventSink2.a(obj3);
+                    eventSink2.success(obj3);
                     return;
                 }
                 return;
             case 9:
                 FragmentActivity fragmentActivity = (FragmentActivity) this.target;
-                c.y_2 callbackHolder = (c.y_2) this.payload;
-                fragmentActivity.getLifecycle().addObserver(new H.o_2(callbackHolder, fragmentActivity, 1));
+                OnBackPressedDispatcher callbackHolder = (OnBackPressedDispatcher) this.payload;
+                fragmentActivity.getLifecycle().addObserver(new BackInvokerObserver(callbackHolder, fragmentActivity));
                 return;
             case 10:
                 EisProcessor eisProcessor = (EisProcessor) this.target;

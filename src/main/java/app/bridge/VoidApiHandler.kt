@@ -5,15 +5,16 @@ import io.flutter.plugin.common.BasicMessageChannel
 /**
  * Reads Dart's reply to a WebView callback that returns nothing and hands the outcome to
  * callback: a three-element list is an error, any other list success, anything else a channel
- * failure. Kind 22 answers onReceivedHttpError, 24 onReceivedHttpAuthRequest, any other
- * onReceivedRequestError.
+ * failure. Kind 5 answers JavaScriptChannel.postMessage, 22 WebViewClient.onReceivedHttpError, 24
+ * WebViewClient.onReceivedHttpAuthRequest, any other WebViewClient.onReceivedRequestError.
  */
 class VoidApiHandler(val kind: Int, val callback: (Any) -> Any?) : BasicMessageChannel.Reply<Any?> {
     override fun reply(reply: Any?) {
         val method = when (kind) {
-            22 -> "onReceivedHttpError"
-            24 -> "onReceivedHttpAuthRequest"
-            else -> "onReceivedRequestError"
+            5 -> "JavaScriptChannel.postMessage"
+            22 -> "WebViewClient.onReceivedHttpError"
+            24 -> "WebViewClient.onReceivedHttpAuthRequest"
+            else -> "WebViewClient.onReceivedRequestError"
         }
         if (reply is List<*>) {
             if (reply.size > 1) {
@@ -26,7 +27,7 @@ class VoidApiHandler(val kind: Int, val callback: (Any) -> Any?) : BasicMessageC
                 failure(
                     CachedAudio(
                         "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.$method'.",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.$method'.",
                         ""
                     )
                 )

@@ -1,0 +1,6 @@
+package app.callbacks;
+
+/** Receives one result. */
+public interface Callback {
+    void onResult(Object result);
+}
