@@ -20,20 +20,19 @@ import com.jieli.jl_audio_decode.opus.model.OggConfigure;
 import com.jieli.jl_rcsp.task.ReleaseTask;
 import com.yalantis.ucrop.UCropActivity;
 
-import gallery.saver.GallerySaverHandler;
-import gallery.saver.PigeonRegistrar;
-import app.messaging.BinaryMessenger;
+import androidx.activity.SystemBarStyle;
 import gallery.saver.PigeonApi;
-import app.collections.ArgumentEncoder;
-import app.errors.PigeonErrors;
-import app.systembars.BarColorSpec;
-import app.systembars.SystemBarStyler;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
 import app.audio.PendingRelease;
 import app.audio.SharedExecutor;
 import app.media.ProxyAdapter;
 import app.glass.sdk.GlassSdk;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Arrays;
 
 /** Deferred call; {@code kind} selects which of the bundled operations runs. */
 public final class TaskRunnable implements Runnable {
@@ -105,17 +104,17 @@ public final class TaskRunnable implements Runnable {
                 String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest";
                 ProbeFunction callback = new ProbeFunction(2);
                 WebViewBridge bridge = client.bridge;
-                PigeonRegistrar registrar = bridge.pigeonRegistrar;
+                PigeonApi registrar = bridge.pigeonRegistrar;
                 // A client missing from the instance manager produces a failure and no channel
                 // message.
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
-                    PigeonErrors.failure("missing-instance-error",
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
-                    PigeonApi taskQueue = registrar.getTaskQueue();
-                    (new GallerySaverHandler(messenger, channelName, taskQueue, null, 24)).sendChannelMessage(ArgumentEncoder.encode(client, view, realm, account, args), new VoidApiHandler(24, callback));
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec).send(Arrays.asList(client, view, realm, account, args), new VoidApiHandler(24, callback));
                 }
                 break;
             }
@@ -134,15 +133,15 @@ public final class TaskRunnable implements Runnable {
                 String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest";
                 ProbeFunction callback = new ProbeFunction(2);
                 WebViewBridge bridge = client.bridge;
-                PigeonRegistrar registrar = bridge.pigeonRegistrar;
+                PigeonApi registrar = bridge.pigeonRegistrar;
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
-                    PigeonErrors.failure("missing-instance-error",
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
-                    PigeonApi taskQueue = registrar.getTaskQueue();
-                    (new GallerySaverHandler(messenger, channelName, taskQueue, null, 24)).sendChannelMessage(ArgumentEncoder.encode(client, webView, handler, host, realm), new ApiHandler(1, callback));
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, channelName, codec).send(Arrays.asList(client, webView, handler, host, realm), new ApiHandler(1, callback));
                 }
                 break;
             }
@@ -151,27 +150,29 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 3: {
-                SystemBarStyler styler = (SystemBarStyler) this.first;
-                BarColorSpec $lightColors = (BarColorSpec) this.second;
-                BarColorSpec $darkColors = (BarColorSpec) this.third;
+                // The first slot holds androidx.activity's edge-to-edge implementation, a type that
+                // library keeps to itself.
+                Object styler = this.first;
+                SystemBarStyle $lightColors = (SystemBarStyle) this.second;
+                SystemBarStyle $darkColors = (SystemBarStyle) this.third;
                 // The fourth slot must hold a UCropActivity, and any other activity fails this
                 // cast.
                 Activity $activity = (UCropActivity) this.fourth;
                 View $view = (View) this.fifth;
                 Window window = $activity.getWindow();
                 Intrinsics.checkNotNullExpressionValue(window, "getWindow(...)");
-                Function1 provider = $lightColors.provider;
+                Function1 provider = $lightColors.getDetectDarkMode$activity_release();
                 Resources resources = $view.getResources();
                 Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
                 // Each provider is called with the view's current resources. A null result fails
                 // when unboxed.
                 boolean lightFlag = (Boolean) provider.invoke(resources);
-                provider = $darkColors.provider;
+                provider = $darkColors.getDetectDarkMode$activity_release();
                 resources = $view.getResources();
                 Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
-                // Both flags are computed before apply is called: the first comes from the light
+                // Both flags are computed before setUp is called: the first comes from the light
                 // colors' provider and the second from the dark colors' provider.
-                styler.apply($lightColors, $darkColors, window, $view, lightFlag, (Boolean) provider.invoke(resources));
+                LibraryAccess.libraryCall(styler, "setUp", $lightColors, $darkColors, window, $view, lightFlag, (Boolean) provider.invoke(resources));
                 break;
             }
             case 4: {
