@@ -3,22 +3,20 @@ package app.bridge;
 import android.content.Context;
 import android.util.Log;
 
-import core.Result;
-import core.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
-import runtime.TypeReference;
+import kotlin.jvm.internal.TypeReference;
 
-import reflect.KType;
-import reflect.TypeProjection;
-import reflect.Variance;
+import kotlin.reflect.KType;
+import kotlin.reflect.KTypeProjection;
+import kotlin.reflect.KVariance;
 
-import function.ActionSupplier;
-import function.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-
-import app.network.IllegalOptionException;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import app.audio.external.SimultaneousCallback;
 import app.talretec.TalreTecSdk;
 
@@ -26,7 +24,7 @@ import app.talretec.TalreTecSdk;
  * Behaviour and the type of target depend on kind. Kind 6 resumes the continuation; kinds 0 to 5
  * are handled below.
  */
-public final class CallbackRouter implements Function2 {
+public final class CallbackRouter implements Function1 {
    public final int kind;
    public final Object target;
 
@@ -47,19 +45,18 @@ public final class CallbackRouter implements Function2 {
    public final Object invoke(Object o) {
       switch(this.kind) {
       case 0: {
-         Function2 callback = (Function2)this.target;
-         Result result = (Result)o;
+         Function1 callback = (Function1)this.target;
          // The Result's raw value is wrapped so callers read failed, error and successValue.
-         callback.invoke(new AsyncResult(result.value));
+         callback.invoke(new AsyncResult(KotlinResults.unbox(o)));
          return Unit.INSTANCE;
       }
       case 1:
          // A collection that contains itself is not rendered recursively.
          return o == this.target ? "(this Collection)" : String.valueOf(o);
       case 2: {
-         TypeProjection projection = (TypeProjection)o;
-         Variance variance = projection.variance;
-         KType type = projection.type;
+         KTypeProjection projection = (KTypeProjection)o;
+         KVariance variance = projection.getVariance();
+         KType type = projection.getType();
          String text;
          // A null variance renders as "*".
          if(variance == null) {
@@ -67,7 +64,7 @@ public final class CallbackRouter implements Function2 {
          } else {
             TypeReference reference = type instanceof TypeReference ? (TypeReference)type : null;
             // Falls back to String.valueOf when the type is not a TypeReference or renders null.
-            if(reference == null || (text = reference.render(true)) == null) {
+            if(reference == null || (text = (String) LibraryAccess.libraryCall(reference, "asString", true)) == null) {
                text = String.valueOf(type);
             }
 
@@ -82,7 +79,7 @@ public final class CallbackRouter implements Function2 {
                text = "out ".concat(text);
                break;
             default:
-               throw new IllegalOptionException(0);
+               throw new NoWhenBranchMatchedException();
             }
          }
          return text;
@@ -106,12 +103,12 @@ public final class CallbackRouter implements Function2 {
          return Unit.INSTANCE;
       }
       case 5: {
-         ActionSupplier supplier = (ActionSupplier)this.target;
+         Function0 supplier = (Function0)this.target;
          return supplier.invoke();
       }
       // Every kind not listed resumes the continuation with null.
       default:
-         ((Continuation)this.target).resume((Object)null);
+         ((Continuation)this.target).resumeWith((Object)null);
          return Unit.INSTANCE;
       }
    }

@@ -13,8 +13,12 @@ import java.lang.reflect.Field
 fun Any.libraryField(name: String): Field =
     javaClass.getDeclaredField(name).apply { isAccessible = true }
 
-/** Calls the method of target's class that has this name and as many parameters as args. */
+/** Calls the method of target's class that has this name and takes args. */
 fun libraryCall(target: Any, name: String, vararg args: Any?): Any? =
-    target.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+    target.javaClass.declaredMethods
+        .first { method ->
+            method.name == name && method.parameterCount == args.size &&
+                method.parameterTypes.zip(args).all { (type, arg) -> arg == null || type.kotlin.javaObjectType.isInstance(arg) }
+        }
         .apply { isAccessible = true }
         .invoke(target, *args)
