@@ -7,6 +7,14 @@ import com.jieli.jl_fatfs.interfaces.OnFatFileProgressListener;
 import com.jieli.lib.gif.GifConverter;
 import com.jieli.lib.gif.model.GifConvertResult;
 
+import gallery.saver.PigeonApi;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+
+import java.util.Arrays;
+
 /**
  * Three constructors set `type`. `target`, `argument`, `label` and `flag` mean different things
  * for each type.
@@ -18,7 +26,7 @@ public final class CallbackRunnable2 implements Runnable {
     public final String label;
     public final boolean flag;
 
-    public CallbackRunnable2(WebViewClientProxy clientProxy, WebView webView, String url, boolean isReload) {
+    public CallbackRunnable2(WebViewClientArgs clientProxy, WebView webView, String url, boolean isReload) {
         this.type = 0;
         this.target = clientProxy;
         this.argument = webView;
@@ -46,23 +54,23 @@ public final class CallbackRunnable2 implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                WebViewClientProxy clientProxy = (WebViewClientProxy) this.target;
+                WebViewClientArgs clientProxy = (WebViewClientArgs) this.target;
                 WebView webView = (WebView) this.argument;
-                WebViewClientApi api = clientProxy.api;
-                ReplyListener listener = new ReplyListener(2);
+                WebViewBridge api = clientProxy.bridge;
+                ProbeFunction listener = new ProbeFunction(2);
                 String url = this.label;
-                pigeonchannel.ApiRegistrar registrar = api.registrar;
+                PigeonApi registrar = api.pigeonRegistrar;
                 // Sends the history update only when `clientProxy` is registered in the instance
                 // manager. Otherwise it builds a missing-instance error and sends nothing.
-                if (!((ReferenceCleaner) registrar.instanceManager).containsInstance(clientProxy)) {
-                    pigeonsupport.FailureFactory.channelError("missing-instance-error",
+                if (!((InstanceManager) registrar.instanceManager).containsInstance(clientProxy)) {
+                    KotlinResults.failure(new CachedAudio("missing-instance-error",
                             "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
-                    messaging.Messenger messenger = (messaging.Messenger) registrar.messenger;
-                    messaging.ChannelCodec codec = registrar.codec();
-                    new pigeonchannel.PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory",
-                            codec, null, 24).send(arglists.ArgumentLists.of(clientProxy, webView, url, this.flag), new PigeonReply(5, listener));
+                    BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
+                    MessageCodec codec = registrar.getCodec();
+                    new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory",
+                            codec).send(Arrays.asList(clientProxy, webView, url, this.flag), new ApiHandler(5, listener));
                 }
                 return;
             case 1:
