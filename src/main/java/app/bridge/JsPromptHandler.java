@@ -7,22 +7,22 @@ import gallery.saver.PigeonApi;
 import app.speech.MultimodalChatSession;
 import ai.obdanix.live.RealtimeSession;
 import share.EventListenerFactory;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import state.ListenerState;
 import tasks.TaskHost;
 import com.jieli.jl_rcsp.task.b_2;
 
-import core.Result;
-import core.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
 import java.util.Objects;
 
-import function.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind picks the branch and the types of target and argument.
  */
-public final class JsPromptHandler implements Function2 {
+public final class JsPromptHandler implements Function1 {
    public final int kind;
    public final Object target;
    public final Object argument;
@@ -70,9 +70,9 @@ public final class JsPromptHandler implements Function2 {
       }
       case 2: {
          EventListenerFactory factory = (EventListenerFactory)this.target;
-         MethodResult methodResult = (MethodResult)this.argument;
-         Object value = ((Result)o).value;
-         Throwable error = Result.exceptionOrNull(value);
+         MethodChannel.Result methodResult = (MethodChannel.Result)this.argument;
+         Object value = KotlinResults.unbox(o);
+         Throwable error = value instanceof Result.Failure ? ((Result.Failure) value).exception : null;
          // A successful result does nothing here.
          if(error != null) {
             ListenerState listenerState = (ListenerState)factory.listenerState;
