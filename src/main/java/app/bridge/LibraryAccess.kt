@@ -1,0 +1,24 @@
+@file:JvmName("LibraryAccess")
+
+package app.bridge
+
+import java.lang.reflect.Field
+
+/*
+ * Members of served library classes that are private there. The merged callbacks were written
+ * against the shrunk library, where these members had been opened; the served artifacts keep them
+ * private, so they are reached by name.
+ */
+
+fun Any.libraryField(name: String): Field =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+/** Calls the method of target's class that has this name and takes args. */
+fun libraryCall(target: Any, name: String, vararg args: Any?): Any? =
+    target.javaClass.declaredMethods
+        .first { method ->
+            method.name == name && method.parameterCount == args.size &&
+                method.parameterTypes.zip(args).all { (type, arg) -> arg == null || type.kotlin.javaObjectType.isInstance(arg) }
+        }
+        .apply { isAccessible = true }
+        .invoke(target, *args)
