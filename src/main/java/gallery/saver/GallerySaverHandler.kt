@@ -115,7 +115,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         first = activity
         second = Handler(Looper.getMainLooper())
         third = Executors.newSingleThreadExecutor()
-        fourth = lazy(I3.k_2(2, this))
+        // The album folder under Pictures/Movies/Recordings: the app's label.
+        fourth = lazy { activity.applicationInfo.loadLabel(activity.packageManager).toString() }
     }
 
     constructor(storageManager: a5.l_2, module: x) {
@@ -176,7 +177,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    constructor(messenger: x3.f_2, name: String) : this(messenger, name, u_2.a, null, 25)
+    constructor(messenger: BinaryMessenger, name: String) : this(messenger, name, StandardMethodCodec.INSTANCE, null, 25)
 
     constructor(loader: k3.d_2, signature: q) {
         variant = 0
@@ -298,11 +299,22 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    fun invokeMethod(method: String, arguments: Any?, callback: w3.j_2?) {
-        (first as x3.f_2).i(
+    fun invokeMethod(method: String, arguments: Any?, callback: MethodChannel.Result?) {
+        val codec = third as MethodCodec
+        (first as BinaryMessenger).send(
             second as String,
-            (third as x3.q).a(x3.n_2(arguments, method)),
-            if (callback == null) null else x3.a_2(this, callback, 1)
+            codec.encodeMethodCall(MethodCall(method, arguments)),
+            if (callback == null) null else BinaryMessenger.BinaryReply { reply ->
+                if (reply == null) {
+                    callback.notImplemented()
+                    return@BinaryReply
+                }
+                try {
+                    callback.success(codec.decodeEnvelope(reply))
+                } catch (e: FlutterException) {
+                    callback.error(e.code, e.message, e.details)
+                }
+            }
         )
     }
 
@@ -369,14 +381,14 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         )
     }
 
-    override fun N(call: x3.n_2, result: w3.j_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val folderName = fourth as Lazy<*>
         val executor = third as ExecutorService
-        val method = call.a
+        val method = call.method
         if (method != null) {
             when (method) {
                 "saveAudio" -> {
-                    val path: String? = call.a("path")
+                    val path: String? = call.argument("path")
                     Log.d("GallerySaver", "saveAudio path: " + path)
                     if (path != null && path.length != 0) {
                         val subFolder = if (Build.VERSION.SDK_INT >= 29) {
@@ -384,42 +396,39 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
                         } else {
                             "Download/" + (folderName.value as String)
                         }
-                        val task = Z1.d_2(this, path, result, subFolder)
-                        executor.execute(H2.r_2(task, 1))
+                        executor.execute(SaveAudioTask(this, path, result, subFolder))
                         return
                     }
-                    result.c("INVALID_ARGUMENT", "path is required", null)
+                    result.error("INVALID_ARGUMENT", "path is required", null)
                     return
                 }
                 "saveImage" -> {
-                    val path: String? = call.a("path")
+                    val path: String? = call.argument("path")
                     if (path == null) {
-                        result.c("INVALID_ARGUMENT", "path is required", null)
+                        result.error("INVALID_ARGUMENT", "path is required", null)
                         return
                     }
-                    val task = Z1.c_2(this, path, result, 0)
-                    executor.execute(H2.r_2(task, 1))
+                    executor.execute(SaveMediaTask(this, path, result, 0))
                     return
                 }
                 "saveVideo" -> {
-                    val path: String? = call.a("path")
+                    val path: String? = call.argument("path")
                     if (path == null) {
-                        result.c("INVALID_ARGUMENT", "path is required", null)
+                        result.error("INVALID_ARGUMENT", "path is required", null)
                         return
                     }
-                    val task = Z1.c_2(this, path, result, 1)
-                    executor.execute(H2.r_2(task, 1))
+                    executor.execute(SaveMediaTask(this, path, result, 1))
                     return
                 }
                 "getAndroidSdkInt" -> {
-                    result.a(Build.VERSION.SDK_INT)
+                    result.success(Build.VERSION.SDK_INT)
                     return
                 }
                 else -> {
                 }
             }
         }
-        result.b()
+        result.notImplemented()
     }
 
     // Runs the init tasks once, under the lock, unless initialization already completed.
@@ -439,7 +448,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    fun saveLegacy(file: File, result: w3.j_2, relativePath: String, mimeType: String) {
+    fun saveLegacy(file: File, result: MethodChannel.Result, relativePath: String, mimeType: String) {
         val parts = relativePath.split('/', limit = 2)
         var rootFolder = parts.firstOrNull()
         var subFolder = ""
@@ -486,7 +495,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         (second as ArrayList<Any?>).add(P4.s_2(P4.q(value)))
     }
 
-    fun saveToMediaStore(file: File, result: w3.j_2, relativePath: String, mimeType: String) {
+    fun saveToMediaStore(file: File, result: MethodChannel.Result, relativePath: String, mimeType: String) {
         val contentResolver = (first as Activity).contentResolver
         val contentUri: Uri = if (mimeType.startsWith("audio/", false)) {
             MediaStore.Audio.Media.getContentUri("external_primary")
@@ -542,7 +551,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             val published = ContentValues()
             published.put("is_pending", 0)
             contentResolver.update(uri, published, null, null)
-            (second as Handler).post(F_2(7, result))
+            (second as Handler).post { result.success(true) }
         } catch (e: Exception) {
             Log.e("GallerySaver", "MediaStore write failed for " + file.name, e)
             runCatching { contentResolver.delete(uri, null, null) }
@@ -554,7 +563,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         (second as ArrayList<Any?>).add(d_2.c(first as d_2, third as K4.f_2?, value))
     }
 
-    fun saveVideoAndAudio(path: String, result: w3.j_2, subFolder: String, fallbackMimeType: String) {
+    fun saveVideoAndAudio(path: String, result: MethodChannel.Result, subFolder: String, fallbackMimeType: String) {
         Log.d("GallerySaver", "saveVideoAndAudio: path=" + path + " subFolder=" + subFolder)
         try {
             val file = File(path)
@@ -626,45 +635,75 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return previous
     }
 
-    fun send(message: Any?, callback: x3.c_2?) {
-        (first as x3.f_2).i(
+    fun send(message: Any?, callback: BasicMessageChannel.Reply<Any?>?) {
+        val codec = third as MessageCodec<Any?>
+        (first as BinaryMessenger).send(
             second as String,
-            (third as x3.m_2).a(message),
-            if (callback == null) null else x3.a_2(this, callback, 0)
+            codec.encodeMessage(message),
+            if (callback == null) null else BinaryMessenger.BinaryReply { reply ->
+                callback.reply(codec.decodeMessage(reply))
+            }
         )
     }
 
-    fun postError(result: x3.p_2, code: String, message: String?) {
-        (second as Handler).post(B5.o_2(result, code, message, 6))
+    fun postError(result: MethodChannel.Result, code: String, message: String?) {
+        (second as Handler).post { result.error(code, message, null) }
     }
 
-    fun setMessageHandler(handler: x3.b_2?) {
+    fun setMessageHandler(handler: BasicMessageChannel.MessageHandler<Any?>?) {
         val name = second as String
-        val messenger = first as x3.f_2
-        val taskQueue = fourth as m1.m_2?
+        val messenger = first as BinaryMessenger
+        val taskQueue = fourth as BinaryMessenger.TaskQueue?
         if (taskQueue != null) {
-            messenger.p(name, if (handler != null) r4.b_2(this, handler) else null, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) incomingMessageHandler(handler) else null, taskQueue)
             return
         }
-        messenger.s(name, if (handler != null) r4.b_2(this, handler) else null)
+        messenger.setMessageHandler(name, if (handler != null) incomingMessageHandler(handler) else null)
     }
 
-    fun setMethodCallHandler(handler: x3.o_2?) {
+    fun setMethodCallHandler(handler: MethodChannel.MethodCallHandler?) {
         val name = second as String
-        val messenger = first as x3.f_2
-        val taskQueue = fourth as m1.m_2?
+        val messenger = first as BinaryMessenger
+        val taskQueue = fourth as BinaryMessenger.TaskQueue?
         if (taskQueue != null) {
-            messenger.p(name, if (handler != null) r4.a_2(8, this, handler, false) else null, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) incomingMethodCallHandler(handler) else null, taskQueue)
             return
         }
-        messenger.s(name, if (handler != null) r4.a_2(8, this, handler, false) else null)
+        messenger.setMessageHandler(name, if (handler != null) incomingMethodCallHandler(handler) else null)
     }
+
+    // Decodes each message with the channel's codec and encodes the handler's reply.
+    fun incomingMessageHandler(handler: BasicMessageChannel.MessageHandler<Any?>) =
+        BinaryMessenger.BinaryMessageHandler { message, reply ->
+            val codec = third as MessageCodec<Any?>
+            handler.onMessage(codec.decodeMessage(message)) { answer -> reply.reply(codec.encodeMessage(answer)) }
+        }
+
+    // Decodes each method call and answers it with a success or error envelope, or null when
+    // the handler does not implement the method.
+    fun incomingMethodCallHandler(handler: MethodChannel.MethodCallHandler) =
+        BinaryMessenger.BinaryMessageHandler { message, reply ->
+            val codec = third as MethodCodec
+            handler.onMethodCall(codec.decodeMethodCall(message), object : MethodChannel.Result {
+                override fun success(result: Any?) {
+                    reply.reply(codec.encodeSuccessEnvelope(result))
+                }
+
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails))
+                }
+
+                override fun notImplemented() {
+                    reply.reply(null)
+                }
+            })
+        }
 
     override fun a(value: Any?) {
         first = value
     }
 
-    fun copyToDirectory(file: File, directory: File, mimeType: String, result: w3.j_2): Boolean {
+    fun copyToDirectory(file: File, directory: File, mimeType: String, result: MethodChannel.Result): Boolean {
         if (!directory.exists() && !directory.mkdirs()) {
             Log.w("GallerySaver", "Failed to create directory: " + directory.absolutePath)
             return false
@@ -680,7 +719,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             }
             MediaScannerConnection.scanFile(
                 first as Activity, arrayOf(target.absolutePath),
-                arrayOf(mimeType), Z1.e_2(this, result)
+                arrayOf(mimeType), ScanDoneCallback(this, result)
             )
             return true
         } catch (e: Exception) {
