@@ -1,7 +1,6 @@
 package gallery.saver
 
 import A5.y_2
-import B2.z_2
 import D4.d_2
 import D4.m_2
 import D4.n_2
@@ -67,14 +66,21 @@ import r0.H_2
 import r0.e0_2
 import r0.v_2
 import x3.u_2
-import ai.obdanix.live.C_2
+import ai.obdanix.live.SegmentResult
+import ai.obdanix.protocol.AudioChunk2
+import ai.obdanix.protocol.AudioSequence
+import ai.obdanix.protocol.TranslationResult
+import app.translate.session.ActiveRequest
+import app.translate.session.RecognizedSegment
+import app.translate.session.SpeechTranslator
+import sdk.api.SynthesisListener
 
 /*
  * Shared holder: `variant` selects the role an instance plays, and the four
  * slots hold that role's state.
  */
 class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCallback<Any?>, e3.c_2, l.a_2, H_2,
-    k0.f_2, y2.n_2 {
+    k0.f_2, SynthesisListener {
     @JvmField
     var variant: Int = 0
 
@@ -102,7 +108,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         this.fourth = fourth
     }
 
-    constructor(key: z_2, state: u2.a_2, request: u2.b_2, dispatcher: u2.d_2) {
+    constructor(key: TranslationResult, state: ActiveRequest, request: RecognizedSegment, dispatcher: SpeechTranslator) {
         variant = 22
         fourth = dispatcher
         first = state
@@ -285,12 +291,12 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return GallerySaverHandler(visitor, this, elements)
     }
 
-    override fun F(update: B2.u_2) {
-        val state = first as u2.a_2
-        if (state.c.get()) {
+    override fun onSynthesisStart(header: AudioChunk2) {
+        val state = first as ActiveRequest
+        if (state.terminated.get()) {
             return
         }
-        state.b.b((second as u2.b_2).a, update)
+        state.callback.onTranslationUpdate((second as RecognizedSegment).sequence, header)
     }
 
     override fun G(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
@@ -989,20 +995,20 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return callback.onPrepareActionMode(wrapper, wrappedMenu)
     }
 
-    override fun i(response: B2.s_2) {
-        val request = second as u2.b_2
-        val state = first as u2.a_2
-        val store = state.b
-        val inProgress = state.d
-        if (state.c.get()) {
+    override fun onAudio(response: AudioSequence) {
+        val request = second as RecognizedSegment
+        val state = first as ActiveRequest
+        val store = state.callback
+        val inProgress = state.processing
+        if (state.terminated.get()) {
             inProgress.set(false)
             return
         }
-        store.d(request.a, response)
-        store.e(C_2(request.a, request.b, third as z_2, response))
+        store.onSynthesis(request.sequence, response)
+        store.onResult(SegmentResult(request.sequence, request.recognition, third as TranslationResult, response))
         inProgress.set(false)
-        state.b()
-        u2.d_2.b(fourth as u2.d_2, state)
+        state.checkCompletion()
+        SpeechTranslator.continueProcessing(fourth as SpeechTranslator, state)
     }
 
     fun applyExclusions(baseUrls: List<*>): ArrayList<Any?> {
@@ -1113,7 +1119,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
     }
 
     override fun onError(error: Throwable) {
-        (first as u2.a_2).a(error)
+        (first as ActiveRequest).fail(error)
     }
 
     override fun onFailed(error: BaseError?) {
