@@ -11,7 +11,9 @@ import H2.F_2
 import O.K_2
 import O.N_2
 import X4.D_2
-import app.glass.w_2
+import app.glass.CleanupCompletion
+import app.glass.GlassSdkPlugin
+import app.glass.PendingWallpaper
 import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
@@ -1123,13 +1125,13 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
     }
 
     override fun onFailed(error: BaseError?) {
-        val onFailure = fourth as H2.q
+        val onFailure = fourth as PendingWallpaper
         val message = error?.message ?: "Unable to inspect existing wallpaper resources."
         onFailure.invoke(message)
     }
 
     override fun onSuccess(result: Any?) {
-        val onDone = first as w_2
+        val onDone = first as CleanupCompletion
         val files = (result as ArrayList<FatFile>?) ?: emptyList<FatFile>()
         val staleFiles = files.filter { file ->
             val name = file.name
@@ -1146,7 +1148,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             return
         }
         Log.d("GlassSdkPlugin", "Cleaning stale wallpaper files: " + uniquePaths)
-        a2.x.b(second as a2.x, third as WatchOpImpl, uniquePaths, 0, onDone, fourth as H2.q)
+        GlassSdkPlugin.deleteStaleWallpapers(second as GlassSdkPlugin, third as WatchOpImpl, ArrayList(uniquePaths), 0, onDone, fourth as PendingWallpaper)
     }
 
     override fun q(name: K4.f_2?): n_2? {
