@@ -13,7 +13,7 @@ import O.N_2
 import X4.D_2
 import app.glass.CleanupCompletion
 import app.glass.GlassSdkPlugin
-import app.glass.PendingWallpaper
+import bridge.PendingWallpaper
 import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
