@@ -64,9 +64,6 @@ import n5.Q_2
 import n5.Z_2
 import n5.t_2
 import o4.U_2
-import r0.H_2
-import r0.e0_2
-import r0.v_2
 import x3.u_2
 import ai.obdanix.live.SegmentResult
 import ai.obdanix.protocol.AudioChunk2
@@ -76,13 +73,42 @@ import app.translate.session.ActiveRequest
 import app.translate.session.RecognizedSegment
 import app.translate.session.SpeechTranslator
 import sdk.api.SynthesisListener
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaSourceEventListener
+import androidx.appcompat.view.menu.MenuItemWrapperICS
+import androidx.appcompat.view.menu.MenuWrapperICS
+import androidx.collection.ArrayMap
+import androidx.collection.LongSparseArray
+import androidx.collection.SimpleArrayMap
+import androidx.core.internal.view.SupportMenu
+import androidx.core.internal.view.SupportMenuItem
+import androidx.media3.exoplayer.dash.manifest.BaseUrl
+import androidx.media3.exoplayer.source.TrackGroupArray
+import com.google.common.collect.Iterables
+import androidx.media3.common.text.Cue
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.common.util.Util
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.SubtitleParser
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StandardMethodCodec
 
 /*
  * Shared holder: `variant` selects the role an instance plays, and the four
  * slots hold that role's state.
  */
-class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCallback<Any?>, e3.c_2, l.a_2, H_2,
-    k0.f_2, SynthesisListener {
+class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel.MethodCallHandler, OnWatchOpCallback<Any?>, e3.c_2, androidx.appcompat.view.ActionMode.Callback, MediaSourceEventListener,
+    DrmSessionEventListener, SynthesisListener {
     @JvmField
     var variant: Int = 0
 
@@ -158,9 +184,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         this.variant = variant
         when (variant) {
             7 -> {
-                first = b0.m_2()
-                second = b0.m_2()
-                third = Z0.a_2()
+                first = ParsableByteArray()
+                second = ParsableByteArray()
+                third = PgsCueBuilder()
             }
             14 -> {
                 val random = Random()
@@ -170,10 +196,10 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
                 second = HashMap<Any?, Any?>()
             }
             18 -> {
-                first = r.e_2<Any?, Any?>(0)
+                first = ArrayMap<Any?, Any?>(0)
                 second = SparseArray<Any?>()
-                third = r.g_2<Any?>()
-                fourth = r.e_2<Any?, Any?>(0)
+                third = LongSparseArray<Any?>()
+                fourth = ArrayMap<Any?, Any?>(0)
             }
             else -> {
                 val libraryLoader = h2.b_2()
@@ -200,7 +226,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         third = context
         first = callback
         second = ArrayList<Any?>()
-        fourth = r.j_2<Any?, Any?>(0)
+        fourth = SimpleArrayMap<Any?, Any?>(0)
     }
 
     constructor(loader: d_2, name: K4.f_2?, visitor: D3.s_2) {
@@ -219,12 +245,11 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         first = visitor
     }
 
-    constructor(source: r0.j_2, id: Any?) {
+    constructor(source: ChildMediaSource, id: Any?) {
         variant = 19
         fourth = source
-        second = source.a(null)
-        val drmDispatcher = source.d
-        third = k0.e_2(drmDispatcher.c, 0, null)
+        second = source.createEventDispatcher(0, null)
+        third = source.createDrmEventDispatcher(0, null)
         first = id
     }
 
@@ -258,11 +283,11 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         third = result
     }
 
-    constructor(group: e0_2, flags: BooleanArray) {
+    constructor(group: TrackGroupArray, flags: BooleanArray) {
         variant = 20
         first = group
         second = flags
-        val size = group.a
+        val size = group.length
         third = BooleanArray(size)
         fourth = BooleanArray(size)
     }
@@ -271,10 +296,10 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         (first as D3.s_2).A(name, classId, enumName)
     }
 
-    override fun B(mode: l.b_2, item: MenuItem): Boolean {
+    override fun onActionItemClicked(mode: androidx.appcompat.view.ActionMode, item: MenuItem): Boolean {
         return (first as ActionMode.Callback).onActionItemClicked(
             getActionModeWrapper(mode),
-            m.t_2(third as Context, item as B.a_2)
+            MenuItemWrapperICS(third as Context, item as SupportMenuItem)
         )
     }
 
@@ -301,9 +326,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         state.callback.onTranslationUpdate((second as RecognizedSegment).sequence, header)
     }
 
-    override fun G(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+    override fun onLoadStarted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).k(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).loadStarted(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
@@ -326,7 +351,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         )
     }
 
-    override fun I(): Int {
+    override fun getCueReplacementBehavior(): Int {
         return 2
     }
 
@@ -347,45 +372,43 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    fun updateDispatchers(windowIndex: Int, mediaPeriodId: r0.D_2?): Boolean {
+    fun updateDispatchers(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?): Boolean {
         val id = first
-        val source = fourth as r0.j_2
-        val childPeriodId: r0.D_2?
+        val source = fourth as ChildMediaSource
+        val childPeriodId: MediaSource.MediaPeriodId?
         if (mediaPeriodId != null) {
-            childPeriodId = source.t(id, mediaPeriodId)
+            childPeriodId = source.getMediaPeriodIdForChildMediaPeriodId(id, mediaPeriodId)
             if (childPeriodId == null) {
                 return false
             }
         } else {
             childPeriodId = null
         }
-        val childWindowIndex = source.v(windowIndex, id)
-        val mediaSourceDispatcher = second as k0.e_2
-        if (mediaSourceDispatcher.a != childWindowIndex || !b0.t_2.a(mediaSourceDispatcher.b, childPeriodId)) {
-            val sourceDispatcher = source.c
-            second = k0.e_2(sourceDispatcher.c, childWindowIndex, childPeriodId)
+        val childWindowIndex = source.getWindowIndexForChildWindowIndex(id, windowIndex)
+        val mediaSourceDispatcher = second as MediaSourceEventListener.EventDispatcher
+        if (mediaSourceDispatcher.windowIndex != childWindowIndex || !Util.areEqual(mediaSourceDispatcher.mediaPeriodId, childPeriodId)) {
+            second = source.createEventDispatcher(childWindowIndex, childPeriodId)
         }
-        val drmDispatcher = third as k0.e_2
-        if (drmDispatcher.a != childWindowIndex || !b0.t_2.a(drmDispatcher.b, childPeriodId)) {
-            val sourceDrmDispatcher = source.d
-            third = k0.e_2(sourceDrmDispatcher.c, childWindowIndex, childPeriodId)
+        val drmDispatcher = third as DrmSessionEventListener.EventDispatcher
+        if (drmDispatcher.windowIndex != childWindowIndex || !Util.areEqual(drmDispatcher.mediaPeriodId, childPeriodId)) {
+            third = source.createDrmEventDispatcher(childWindowIndex, childPeriodId)
         }
         return true
     }
 
-    fun adjustMediaLoadData(mediaLoadData: r0.A_2, mediaPeriodId: r0.D_2?): r0.A_2 {
-        val source = fourth as r0.j_2
+    fun adjustMediaLoadData(mediaLoadData: MediaLoadData, mediaPeriodId: MediaSource.MediaPeriodId?): MediaLoadData {
+        val source = fourth as ChildMediaSource
         val id = first
-        val startTime = mediaLoadData.f
-        val adjustedStart = source.u(startTime, id)
-        val endTime = mediaLoadData.g
-        val adjustedEnd = source.u(endTime, id)
+        val startTime = mediaLoadData.mediaStartTimeMs
+        val adjustedStart = source.getMediaTimeForChildMediaTime(id, startTime, mediaPeriodId)
+        val endTime = mediaLoadData.mediaEndTimeMs
+        val adjustedEnd = source.getMediaTimeForChildMediaTime(id, endTime, mediaPeriodId)
         if (adjustedStart == startTime && adjustedEnd == endTime) {
             return mediaLoadData
         }
-        return r0.A_2(
-            mediaLoadData.a, mediaLoadData.b, mediaLoadData.c, mediaLoadData.d, mediaLoadData.e,
-            adjustedStart, adjustedEnd
+        return MediaLoadData(
+            mediaLoadData.dataType, mediaLoadData.trackType, mediaLoadData.trackFormat,
+            mediaLoadData.trackSelectionReason, mediaLoadData.trackSelectionData, adjustedStart, adjustedEnd
         )
     }
 
@@ -591,47 +614,51 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    fun selectBaseUrl(baseUrls: List<*>): j0.b_2? {
+    fun selectBaseUrl(baseUrls: List<*>): BaseUrl? {
         val selectionsTaken = third as HashMap<Any?, Any?>
         val candidates = applyExclusions(baseUrls)
         if (candidates.size < 2) {
-            return K2.q.g(candidates, null) as j0.b_2?
+            return Iterables.getFirst(candidates, null) as BaseUrl?
         }
-        Collections.sort(candidates, E.b_2(7))
+        // Lowest priority first, then by service location.
+        Collections.sort(candidates) { a, b ->
+            val compare = Integer.compare((a as BaseUrl).priority, (b as BaseUrl).priority)
+            if (compare != 0) compare else a.serviceLocation.compareTo(b.serviceLocation)
+        }
         val priorityEntries = ArrayList<Any?>()
         var index = 0
-        val lowestPriority = (candidates[0] as j0.b_2).c
+        val lowestPriority = (candidates[0] as BaseUrl).priority
         var i = 0
         while (i < candidates.size) {
-            val baseUrl = candidates[i] as j0.b_2
-            if (lowestPriority == baseUrl.c) {
-                priorityEntries.add(Pair(baseUrl.b, Integer.valueOf(baseUrl.d)))
+            val baseUrl = candidates[i] as BaseUrl
+            if (lowestPriority == baseUrl.priority) {
+                priorityEntries.add(Pair(baseUrl.serviceLocation, Integer.valueOf(baseUrl.weight)))
                 i++
                 continue
             }
             if (priorityEntries.size == 1) {
-                return candidates[0] as j0.b_2
+                return candidates[0] as BaseUrl
             }
             break
         }
-        val previous = selectionsTaken[priorityEntries] as j0.b_2?
+        val previous = selectionsTaken[priorityEntries] as BaseUrl?
         if (previous == null) {
             // Weighted random pick among the candidates sharing the lowest priority.
             val samePriority = candidates.subList(0, priorityEntries.size)
             var totalWeight = 0
             for (j in 0 until samePriority.size) {
-                totalWeight += (samePriority[j] as j0.b_2).d
+                totalWeight += (samePriority[j] as BaseUrl).weight
             }
             val randomWeight = (fourth as Random).nextInt(totalWeight)
             var weightSum = 0
-            var selected: j0.b_2
+            var selected: BaseUrl
             while (true) {
                 if (index >= samePriority.size) {
-                    selected = K2.q.h(samePriority) as j0.b_2
+                    selected = Iterables.getLast(samePriority) as BaseUrl
                     break
                 }
-                selected = samePriority[index] as j0.b_2
-                weightSum += selected.d
+                selected = samePriority[index] as BaseUrl
+                weightSum += selected.weight
                 if (randomWeight < weightSum) {
                     break
                 }
@@ -736,13 +763,13 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    override fun b(mode: l.b_2, menu: Menu): Boolean {
+    override fun onCreateActionMode(mode: androidx.appcompat.view.ActionMode, menu: Menu): Boolean {
         val callback = first as ActionMode.Callback
         val wrapper = getActionModeWrapper(mode)
-        val menus = fourth as r.j_2<Any?, Any?>
+        val menus = fourth as SimpleArrayMap<Any?, Any?>
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = m.B_2(third as Context, menu as m.m_2)
+            wrappedMenu = MenuWrapperICS(third as Context, menu as SupportMenu)
             menus.put(menu, wrappedMenu)
         }
         return callback.onCreateActionMode(wrapper, wrappedMenu)
@@ -762,42 +789,42 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
     }
 
     // Decodes one PGS subtitle sample (optionally zlib-compressed) into bitmap cues.
-    override fun c(data: ByteArray, offset: Int, length: Int, outputOptions: W0.k_2?, output: b0.c_2) {
-        val cueBuilder = third as Z0.a_2
-        val buffer = first as b0.m_2
-        buffer.D(data, offset + length)
-        buffer.F(offset)
-        val inflatedBuffer = second as b0.m_2
-        if (buffer.a() > 0 && (buffer.a[buffer.b].toInt() and 0xff) == 120) {
+    override fun parse(data: ByteArray, offset: Int, length: Int, outputOptions: SubtitleParser.OutputOptions, output: Consumer<CuesWithTiming>) {
+        val cueBuilder = third as PgsCueBuilder
+        val buffer = first as ParsableByteArray
+        buffer.reset(data, offset + length)
+        buffer.setPosition(offset)
+        val inflatedBuffer = second as ParsableByteArray
+        if (buffer.bytesLeft() > 0 && (buffer.data[buffer.position].toInt() and 0xff) == 120) {
             if ((fourth as Inflater?) == null) {
                 fourth = Inflater()
             }
             var inflater = fourth as Inflater?
-            if (buffer.a() > 0) {
-                if (inflatedBuffer.a.size < buffer.a()) {
-                    inflatedBuffer.b(buffer.a() * 2)
+            if (buffer.bytesLeft() > 0) {
+                if (inflatedBuffer.data.size < buffer.bytesLeft()) {
+                    inflatedBuffer.ensureCapacity(buffer.bytesLeft() * 2)
                 }
                 if (inflater == null) {
                     inflater = Inflater()
                 }
-                inflater.setInput(buffer.a, buffer.b, buffer.a())
+                inflater.setInput(buffer.data, buffer.position, buffer.bytesLeft())
                 var inflated = false
                 try {
                     var outputSize = 0
                     while (true) {
-                        val target = inflatedBuffer.a
+                        val target = inflatedBuffer.data
                         outputSize += inflater.inflate(target, outputSize, target.size - outputSize)
                         if (inflater.finished()) {
-                            inflatedBuffer.E(outputSize)
+                            inflatedBuffer.setLimit(outputSize)
                             inflated = true
                             break
                         }
                         if (inflater.needsDictionary() || inflater.needsInput()) {
                             break
                         }
-                        val current = inflatedBuffer.a
+                        val current = inflatedBuffer.data
                         if (outputSize == current.size) {
-                            inflatedBuffer.b(current.size * 2)
+                            inflatedBuffer.ensureCapacity(current.size * 2)
                         }
                     }
                 } catch (e: DataFormatException) {
@@ -806,161 +833,165 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
                     inflater.reset()
                 }
                 if (inflated) {
-                    buffer.D(inflatedBuffer.a, inflatedBuffer.c)
+                    buffer.reset(inflatedBuffer.data, inflatedBuffer.limit())
                 }
             }
         }
-        cueBuilder.d = 0
-        val colors = cueBuilder.b
-        val bitmapData = cueBuilder.a
-        cueBuilder.e = 0
-        cueBuilder.f = 0
-        cueBuilder.g = 0
-        cueBuilder.h = 0
-        cueBuilder.i = 0
-        bitmapData.C(0)
-        cueBuilder.c = false
+        cueBuilder.planeWidth = 0
+        val colors = cueBuilder.colors
+        val bitmapData = cueBuilder.bitmapData
+        cueBuilder.planeHeight = 0
+        cueBuilder.bitmapX = 0
+        cueBuilder.bitmapY = 0
+        cueBuilder.bitmapWidth = 0
+        cueBuilder.bitmapHeight = 0
+        bitmapData.reset(0)
+        cueBuilder.colorsSet = false
         val cues = ArrayList<Any?>()
-        while (buffer.a() >= 3) {
-            val limit = buffer.c
-            val sectionType = buffer.t()
-            val sectionLength = buffer.z()
-            val nextSectionPosition = buffer.b + sectionLength
-            val cue: a0.b_2?
+        while (buffer.bytesLeft() >= 3) {
+            val limit = buffer.limit()
+            val sectionType = buffer.readUnsignedByte()
+            val sectionLength = buffer.readUnsignedShort()
+            val nextSectionPosition = buffer.position + sectionLength
+            val cue: Cue?
             if (nextSectionPosition > limit) {
-                buffer.F(limit)
+                buffer.setPosition(limit)
                 cue = null
             } else {
                 if (sectionType != 128) {
                     when (sectionType) {
                         20 -> if (sectionLength % 5 == 2) {
                             // Palette: YCrCb entries converted to ARGB.
-                            buffer.G(2)
+                            buffer.skipBytes(2)
                             Arrays.fill(colors, 0)
                             val entryCount = sectionLength / 5
                             for (entry in 0 until entryCount) {
-                                val entryIndex = buffer.t()
-                                val luma = buffer.t()
-                                val chromaRed = buffer.t()
-                                val chromaBlue = buffer.t()
-                                val alpha = buffer.t()
+                                val entryIndex = buffer.readUnsignedByte()
+                                val luma = buffer.readUnsignedByte()
+                                val chromaRed = buffer.readUnsignedByte()
+                                val chromaBlue = buffer.readUnsignedByte()
+                                val alpha = buffer.readUnsignedByte()
                                 val lumaValue = luma.toDouble()
                                 val redOffset = (chromaRed - 128).toDouble()
                                 val blueOffset = (chromaBlue - 128).toDouble()
                                 colors[entryIndex] =
-                                    (b0.t_2.i((1.402 * redOffset + lumaValue).toInt(), 0, 255) shl 16) or
+                                    (Util.constrainValue((1.402 * redOffset + lumaValue).toInt(), 0, 255) shl 16) or
                                         (alpha shl 24) or
-                                        (b0.t_2.i((lumaValue - 0.34414 * blueOffset - redOffset * 0.71414).toInt(), 0, 255) shl 8) or
-                                        b0.t_2.i((blueOffset * 1.772 + lumaValue).toInt(), 0, 255)
+                                        (Util.constrainValue((lumaValue - 0.34414 * blueOffset - redOffset * 0.71414).toInt(), 0, 255) shl 8) or
+                                        Util.constrainValue((blueOffset * 1.772 + lumaValue).toInt(), 0, 255)
                             }
-                            cueBuilder.c = true
+                            cueBuilder.colorsSet = true
                         }
                         21 -> if (sectionLength >= 4) {
                             // Bitmap data, possibly split over several sections.
-                            buffer.G(3)
-                            val isBaseSection = (0x80 and buffer.t()) != 0
+                            buffer.skipBytes(3)
+                            val isBaseSection = (0x80 and buffer.readUnsignedByte()) != 0
                             var remaining = sectionLength - 4
                             var readData = true
                             if (isBaseSection) {
                                 if (remaining < 7) {
                                     readData = false
                                 } else {
-                                    var totalLength = buffer.w()
+                                    var totalLength = buffer.readUnsignedInt24()
                                     if (totalLength < 4) {
                                         readData = false
                                     } else {
-                                        cueBuilder.h = buffer.z()
-                                        cueBuilder.i = buffer.z()
+                                        cueBuilder.bitmapWidth = buffer.readUnsignedShort()
+                                        cueBuilder.bitmapHeight = buffer.readUnsignedShort()
                                         totalLength -= 4
-                                        bitmapData.C(totalLength)
+                                        bitmapData.reset(totalLength)
                                         remaining = sectionLength - 11
                                     }
                                 }
                             }
                             if (readData) {
-                                val position = bitmapData.b
-                                val bitmapLimit = bitmapData.c
+                                val position = bitmapData.position
+                                val bitmapLimit = bitmapData.limit()
                                 if (position < bitmapLimit && remaining > 0) {
                                     val bytesToRead = Math.min(remaining, bitmapLimit - position)
-                                    buffer.e(position, bytesToRead, bitmapData.a)
-                                    bitmapData.F(position + bytesToRead)
+                                    buffer.readBytes(bitmapData.data, position, bytesToRead)
+                                    bitmapData.setPosition(position + bytesToRead)
                                 }
                             }
                         }
                         22 -> if (sectionLength >= 19) {
-                            cueBuilder.d = buffer.z()
-                            cueBuilder.e = buffer.z()
-                            buffer.G(11)
-                            cueBuilder.f = buffer.z()
-                            cueBuilder.g = buffer.z()
+                            cueBuilder.planeWidth = buffer.readUnsignedShort()
+                            cueBuilder.planeHeight = buffer.readUnsignedShort()
+                            buffer.skipBytes(11)
+                            cueBuilder.bitmapX = buffer.readUnsignedShort()
+                            cueBuilder.bitmapY = buffer.readUnsignedShort()
                         }
                         else -> {
                         }
                     }
                     cue = null
                 } else {
-                    val bitmapLimit = bitmapData.c
-                    if (cueBuilder.d != 0 && cueBuilder.e != 0 && cueBuilder.h != 0 && cueBuilder.i != 0 &&
-                        bitmapLimit != 0 && bitmapData.b == bitmapLimit && cueBuilder.c
+                    val bitmapLimit = bitmapData.limit()
+                    if (cueBuilder.planeWidth != 0 && cueBuilder.planeHeight != 0 && cueBuilder.bitmapWidth != 0 && cueBuilder.bitmapHeight != 0 &&
+                        bitmapLimit != 0 && bitmapData.position == bitmapLimit && cueBuilder.colorsSet
                     ) {
-                        bitmapData.F(0)
-                        val pixelCount = cueBuilder.h * cueBuilder.i
+                        bitmapData.setPosition(0)
+                        val pixelCount = cueBuilder.bitmapWidth * cueBuilder.bitmapHeight
                         val argbPixels = IntArray(pixelCount)
                         var pixelIndex = 0
                         // Run-length decoded palette indices.
                         while (pixelIndex < pixelCount) {
-                            val colorIndex = bitmapData.t()
+                            val colorIndex = bitmapData.readUnsignedByte()
                             val nextIndex: Int
                             if (colorIndex != 0) {
                                 nextIndex = pixelIndex + 1
                                 argbPixels[pixelIndex] = colors[colorIndex]
                             } else {
-                                val switchBits = bitmapData.t()
+                                val switchBits = bitmapData.readUnsignedByte()
                                 if (switchBits == 0) {
                                     continue
                                 }
                                 val runLength = if ((switchBits and 0x40) == 0) {
                                     switchBits and 0x3f
                                 } else {
-                                    ((switchBits and 0x3f) shl 8) or bitmapData.t()
+                                    ((switchBits and 0x3f) shl 8) or bitmapData.readUnsignedByte()
                                 }
-                                val runColor = if ((switchBits and 0x80) == 0) colors[0] else colors[bitmapData.t()]
+                                val runColor = if ((switchBits and 0x80) == 0) colors[0] else colors[bitmapData.readUnsignedByte()]
                                 nextIndex = runLength + pixelIndex
                                 Arrays.fill(argbPixels, pixelIndex, nextIndex, runColor)
                             }
                             pixelIndex = nextIndex
                         }
-                        val bitmap = Bitmap.createBitmap(argbPixels, cueBuilder.h, cueBuilder.i, Bitmap.Config.ARGB_8888)
-                        val bitmapX = cueBuilder.f.toFloat()
-                        val planeWidth = cueBuilder.d.toFloat()
-                        val bitmapY = cueBuilder.g.toFloat()
-                        val planeHeight = cueBuilder.e.toFloat()
-                        val widthFraction = cueBuilder.h / planeWidth
-                        val heightFraction = cueBuilder.i / planeHeight
-                        cue = a0.b_2(
-                            null, null, null, bitmap, bitmapY / planeHeight, 0, 0, bitmapX / planeWidth, 0,
-                            Int.MIN_VALUE, -3.4028235E38f, widthFraction, heightFraction, false, -16777216,
-                            Int.MIN_VALUE, 0.0f
-                        )
+                        val bitmap = Bitmap.createBitmap(argbPixels, cueBuilder.bitmapWidth, cueBuilder.bitmapHeight, Bitmap.Config.ARGB_8888)
+                        val bitmapX = cueBuilder.bitmapX.toFloat()
+                        val planeWidth = cueBuilder.planeWidth.toFloat()
+                        val bitmapY = cueBuilder.bitmapY.toFloat()
+                        val planeHeight = cueBuilder.planeHeight.toFloat()
+                        val widthFraction = cueBuilder.bitmapWidth / planeWidth
+                        val heightFraction = cueBuilder.bitmapHeight / planeHeight
+                        cue = Cue.Builder()
+                            .setBitmap(bitmap)
+                            .setPosition(bitmapX / planeWidth)
+                            .setPositionAnchor(Cue.ANCHOR_TYPE_START)
+                            .setLine(bitmapY / planeHeight, Cue.LINE_TYPE_FRACTION)
+                            .setLineAnchor(Cue.ANCHOR_TYPE_START)
+                            .setSize(widthFraction)
+                            .setBitmapHeight(heightFraction)
+                            .build()
                     } else {
                         cue = null
                     }
-                    cueBuilder.d = 0
-                    cueBuilder.e = 0
-                    cueBuilder.f = 0
-                    cueBuilder.g = 0
-                    cueBuilder.h = 0
-                    cueBuilder.i = 0
-                    bitmapData.C(0)
-                    cueBuilder.c = false
+                    cueBuilder.planeWidth = 0
+                    cueBuilder.planeHeight = 0
+                    cueBuilder.bitmapX = 0
+                    cueBuilder.bitmapY = 0
+                    cueBuilder.bitmapWidth = 0
+                    cueBuilder.bitmapHeight = 0
+                    bitmapData.reset(0)
+                    cueBuilder.colorsSet = false
                 }
-                buffer.F(nextSectionPosition)
+                buffer.setPosition(nextSectionPosition)
             }
             if (cue != null) {
                 cues.add(cue)
             }
         }
-        output.accept(W0.a_2(cues, -9223372036854775807L, -9223372036854775807L))
+        output.accept(CuesWithTiming(cues as List<Cue>, -9223372036854775807L, -9223372036854775807L))
     }
 
     override fun d(details: Any?, message: String?) {
@@ -969,9 +1000,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         fourth = details
     }
 
-    override fun e(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+    override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).d(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).loadCompleted(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
@@ -979,19 +1010,19 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return ((third as k3.d_2).b as d_2).J(classId, source, second as ArrayList<Any?>)
     }
 
-    override fun g(windowIndex: Int, mediaPeriodId: r0.D_2?, mediaLoadData: r0.A_2) {
+    override fun onUpstreamDiscarded(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).b(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).upstreamDiscarded(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
-    override fun h(mode: l.b_2, menu: Menu): Boolean {
+    override fun onPrepareActionMode(mode: androidx.appcompat.view.ActionMode, menu: Menu): Boolean {
         val callback = first as ActionMode.Callback
         val wrapper = getActionModeWrapper(mode)
-        val menus = fourth as r.j_2<Any?, Any?>
+        val menus = fourth as SimpleArrayMap<Any?, Any?>
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = m.B_2(third as Context, menu as m.m_2)
+            wrappedMenu = MenuWrapperICS(third as Context, menu as SupportMenu)
             menus.put(menu, wrappedMenu)
         }
         return callback.onPrepareActionMode(wrapper, wrappedMenu)
@@ -1021,8 +1052,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         removeExpired(now, excludedPriorities)
         val included = ArrayList<Any?>()
         for (i in 0 until baseUrls.size) {
-            val baseUrl = baseUrls[i] as j0.b_2
-            if (!excludedServiceLocations.containsKey(baseUrl.b) && !excludedPriorities.containsKey(baseUrl.c)) {
+            val baseUrl = baseUrls[i] as BaseUrl
+            if (!excludedServiceLocations.containsKey(baseUrl.serviceLocation) && !excludedPriorities.containsKey(baseUrl.priority)) {
                 included.add(baseUrl)
             }
         }
@@ -1069,9 +1100,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return (first as D3.s_2).l(classId, name)
     }
 
-    override fun m(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+    override fun onLoadCanceled(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).f(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).loadCanceled(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
@@ -1114,9 +1145,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         (second as ArrayList<Any?>).add(P4.i_2(classId, enumName))
     }
 
-    override fun o(windowIndex: Int, mediaPeriodId: r0.D_2?, mediaLoadData: r0.A_2) {
+    override fun onDownstreamFormatChanged(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).l(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).downstreamFormatChanged(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
@@ -1155,7 +1186,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return (first as D3.s_2).q(name)
     }
 
-    override fun r(mode: l.b_2) {
+    override fun onDestroyActionMode(mode: androidx.appcompat.view.ActionMode) {
         (first as ActionMode.Callback).onDestroyActionMode(getActionModeWrapper(mode))
     }
 
@@ -1184,30 +1215,30 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         (fourth as N_2).h.q(data as O.c_2)
     }
 
-    fun getActionModeWrapper(mode: l.b_2): l.f_2 {
+    fun getActionModeWrapper(mode: androidx.appcompat.view.ActionMode): WrappedActionMode {
         val wrappers = second as ArrayList<Any?>
         val size = wrappers.size
         for (i in 0 until size) {
-            val wrapper = wrappers[i] as l.f_2?
-            if (wrapper != null && wrapper.b === mode) {
+            val wrapper = wrappers[i] as WrappedActionMode?
+            if (wrapper != null && wrapper.wrapped === mode) {
                 return wrapper
             }
         }
-        val wrapper = l.f_2(third as Context, mode)
+        val wrapper = WrappedActionMode(third as Context, mode)
         wrappers.add(wrapper)
         return wrapper
     }
 
-    override fun y(
+    override fun onLoadError(
         windowIndex: Int,
-        mediaPeriodId: r0.D_2?,
-        loadEventInfo: v_2,
-        mediaLoadData: r0.A_2,
+        mediaPeriodId: MediaSource.MediaPeriodId?,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
         error: IOException,
         wasCanceled: Boolean
     ) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).i(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId), error, wasCanceled)
+            (second as MediaSourceEventListener.EventDispatcher).loadError(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId), error, wasCanceled)
         }
     }
 
