@@ -42,7 +42,9 @@ import com.jieli.jl_fatfs.model.FatFile
 import com.jieli.jl_rcsp.impl.WatchOpImpl
 import com.jieli.jl_rcsp.interfaces.watch.OnWatchOpCallback
 import com.jieli.jl_rcsp.model.base.BaseError
-import io.flutter.embedding.engine.FlutterJNI
+import com.getkeepsafe.relinker.ApkLibraryInstaller
+import com.getkeepsafe.relinker.ReLinker
+import io.flutter.view.AccessibilityBridge
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -202,8 +204,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
                 fourth = ArrayMap<Any?, Any?>(0)
             }
             else -> {
-                val libraryLoader = h2.b_2()
-                val libraryFinder = Y4.d_2()
+                val libraryLoader = SystemLibraryLoader()
+                val libraryFinder = ApkLibraryInstaller()
                 first = HashSet<Any?>()
                 second = libraryLoader
                 third = libraryFinder
@@ -275,12 +277,12 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         third = initTasks.toList()
     }
 
-    constructor(text: String?, attributes: Array<String>?, url: String?, result: w3.p_2?) {
+    constructor(text: String?, attributes: List<AccessibilityBridge.StringAttribute>?, url: String?, locale: String?) {
         variant = 23
         first = text
         second = attributes
         fourth = url
-        third = result
+        third = locale
     }
 
     constructor(group: TrackGroupArray, flags: BooleanArray) {
@@ -367,8 +369,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
 
     fun log(format: String, vararg args: Any?) {
         val message = String.format(Locale.US, format, *args)
-        if ((fourth as l0.l_2?) != null) {
-            FlutterJNI.a(message)
+        val logger = fourth as ReLinker.Logger?
+        if (logger != null) {
+            logger.log(message)
         }
     }
 
@@ -1111,21 +1114,21 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
             return null
         }
         val string = SpannableString(first as String)
-        val attributes = second as List<io.flutter.view.l_2>?
+        val attributes = second as List<AccessibilityBridge.StringAttribute>?
         if (attributes != null) {
             for (attribute in attributes) {
-                val kind = Q.i_2.b(attribute.c)
+                val kind = attribute.type.ordinal
                 if (kind != 0) {
                     if (kind != 1) {
                         continue
                     }
-                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.j_2).d)
-                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    val locale = Locale.forLanguageTag((attribute as AccessibilityBridge.LocaleStringAttribute).locale)
+                    string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
                 string.setSpan(
                     TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
-                    attribute.a, attribute.b, 0
+                    attribute.start, attribute.end, 0
                 )
             }
         }
