@@ -1,6 +1,5 @@
 package gallery.saver
 
-import A5.y_2
 import D4.d_2
 import D4.m_2
 import D4.n_2
@@ -8,8 +7,6 @@ import D4.o_2
 import D4.q
 import F4.E_2
 import H2.F_2
-import O.K_2
-import O.N_2
 import X4.D_2
 import app.glass.CleanupCompletion
 import app.glass.GlassSdkPlugin
@@ -62,9 +59,6 @@ import l4.B_2
 import l4.L_2
 import l4.M_2
 import l4.x
-import n5.Q_2
-import n5.Z_2
-import n5.t_2
 import o4.U_2
 import x3.u_2
 import ai.obdanix.live.SegmentResult
@@ -75,6 +69,12 @@ import app.translate.session.ActiveRequest
 import app.translate.session.RecognizedSegment
 import app.translate.session.SpeechTranslator
 import sdk.api.SynthesisListener
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
@@ -172,14 +172,23 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         fourth = proto.g.associateBy { g2.c_2.h(nameResolver, (it as F4.j_2).e) }
     }
 
-    constructor(scope: t_2, onComplete: C4.r_2, onUndeliveredElement: K_2) {
+    constructor(scope: CoroutineScope, onComplete: (Throwable?) -> Unit, onUndeliveredElement: (Any?, Throwable?) -> Unit) {
         variant = 5
         first = scope
         second = onUndeliveredElement
-        third = p5.j_2.a<Any?>(Int.MAX_VALUE, null, 6)
-        fourth = y_2(18)
-        val job = scope.f().F(n5.s_2.b) as Q_2?
-        job?.D(C4.b_2(onComplete, this, 1))
+        third = Channel<Any?>(Channel.UNLIMITED)
+        fourth = AtomicInteger(0)
+        val job = scope.coroutineContext[Job]
+        // When the scope ends: report it, close the queue and hand back every message left in it.
+        job?.invokeOnCompletion { ex ->
+            onComplete(ex)
+            val messageQueue = third as Channel<Any?>
+            messageQueue.close(ex)
+            while (true) {
+                val message = messageQueue.tryReceive().getOrNull() ?: break
+                onUndeliveredElement(message, ex)
+            }
+        }
     }
 
     constructor(variant: Int) {
@@ -267,12 +276,11 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         third = a5.i_2(storageManager, factory)
     }
 
-    constructor(store: N_2, initTasks: List<*>) {
+    constructor(store: InitializingStore, initTasks: List<*>) {
         variant = 4
         fourth = store
-        first = v5.c_2()
-        val completed: Z_2 = n5.n_2<Any?>(true)
-        completed.G(null)
+        first = Mutex()
+        val completed = CompletableDeferred<Unit>()
         second = completed
         third = initTasks.toList()
     }
@@ -467,18 +475,18 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
 
     // Runs the init tasks once, under the lock, unless initialization already completed.
     suspend fun runInitOnce() {
-        if (Z_2.a.get(second as n5.n_2<Any?>) !is n5.N_2) {
+        if ((second as CompletableDeferred<Unit>).isCompleted) {
             return
         }
-        val mutex = first as v5.c_2
-        mutex.c()
+        val mutex = first as Mutex
+        mutex.lock()
         try {
-            if (Z_2.a.get(second as n5.n_2<Any?>) is n5.N_2) {
+            if (!(second as CompletableDeferred<Unit>).isCompleted) {
                 runInitTasks()
-                (second as n5.n_2<Any?>).J(Unit)
+                (second as CompletableDeferred<Unit>).complete(Unit)
             }
         } finally {
-            mutex.e(null)
+            mutex.unlock(null)
         }
     }
 
@@ -1208,14 +1216,14 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
 
     // Loads the data through the init tasks when there are any, then publishes it.
     suspend fun runInitTasks() {
-        val store = fourth as N_2
+        val store = fourth as InitializingStore
         val initTasks = third as List<*>?
         val data = if (initTasks != null && !initTasks.isEmpty()) {
-            store.g().b(O.l_2(store, this, null))
+            store.coordinator.lock { store.readDataWithInitTasks(this) }
         } else {
-            N_2.f(store, false)
+            store.readDataOrHandleCorruption(false)
         }
-        (fourth as N_2).h.q(data as O.c_2)
+        (fourth as InitializingStore).tryUpdateCache(data)
     }
 
     fun getActionModeWrapper(mode: androidx.appcompat.view.ActionMode): WrappedActionMode {
