@@ -110,7 +110,7 @@ public final class AecFarEndTask implements Runnable {
                 }
             }
 
-            AecController playback = controller.playback;
+            ObtuneAudioController playback = controller.playback;
             // Empty chunks are not enqueued. An enqueue failure is logged and reported as
             // enqueued=false instead of failing the task.
             if (playback.aecEnabled && farEndBytes.length != 0) {

@@ -29,7 +29,7 @@ public final class AecNearSendTask implements Runnable {
     public final void run() {
         VoiceTranslateController controller = this.controller;
         boolean current = controller.isCurrentSession(this.generation);
-        AecController playback = controller.playback;
+        ObtuneAudioController playback = controller.playback;
         Handler mainHandler = controller.mainHandler;
         MethodResult callback = this.callback;
         if (current) {

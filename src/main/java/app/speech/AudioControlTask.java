@@ -96,7 +96,7 @@ public final class AudioControlTask implements Runnable {
                             }
                         }
                     }
-                    AecController playback = controller.playback;
+                    ObtuneAudioController playback = controller.playback;
                     if (playback.aecEnabled) {
                         Object result;
                         try {

@@ -21,7 +21,7 @@ import java.util.Map;
 
 public final class MultimodalChatSession {
     public final EventDispatcher eventSink;
-    public final AudioController controller;
+    public final ObtuneAudioController controller;
     public final TtsCache cacheStore;
     public final NativeHostAudio streamRegistry;
     public final AsrDebugRecorder debugRecorder;
@@ -39,7 +39,7 @@ public final class MultimodalChatSession {
     public boolean hardwareAudioOutput;
     public long generation;
 
-    public MultimodalChatSession(Context context, EventDispatcher eventSink, AudioController controller, TtsCache cacheStore, NativeHostAudio streamRegistry) {
+    public MultimodalChatSession(Context context, EventDispatcher eventSink, ObtuneAudioController controller, TtsCache cacheStore, NativeHostAudio streamRegistry) {
         this.eventSink = eventSink;
         this.controller = controller;
         this.cacheStore = cacheStore;

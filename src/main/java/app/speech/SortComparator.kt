@@ -2,6 +2,9 @@ package app.speech
 
 import android.bluetooth.BluetoothDevice
 import ai.obdanix.protocol.AudioChunk2
+import androidx.recyclerview.widget.GapWorker
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibilities
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibility
 import java.lang.reflect.Method
 
 /**
@@ -59,25 +62,26 @@ class SortComparator(val kind: Int) : Comparator<Any> {
                 compareValues(left, right)
             }
             9 -> {
-                val left = (op1 as c4.l_2 as f4.T_2).a()
-                val right = (op2 as c4.l_2 as f4.T_2).a()
+                val left = (op1 as kotlin.reflect.KParameter).name
+                val right = (op2 as kotlin.reflect.KParameter).name
                 compareValues(left, right)
             }
-            // A null from l4.o_2.b counts as equal.
-            10 -> l4.o_2.b(op1 as l4.n_2, op2 as l4.n_2) ?: 0
+            // A null from DescriptorVisibilities.compare counts as equal.
+            10 -> DescriptorVisibilities.compare(op1 as DescriptorVisibility, op2 as DescriptorVisibility) ?: 0
             else -> {
-                val left = op1 as m1.g_2
-                val right = op2 as m1.g_2
-                // Order: non-null d first, then a == true first, then b descending, then c
-                // ascending. Example: b 5 vs 3 gives 3 - 5 = -2, so the b = 5 entry comes first.
+                val left = op1 as GapWorker.Task
+                val right = op2 as GapWorker.Task
+                // Order: tasks with a view first, then those needed next frame, then view velocity
+                // descending, then distance ascending. Example: velocity 5 vs 3 gives 3 - 5 = -2,
+                // so the velocity 5 entry comes first.
                 when {
-                    (left.d == null) != (right.d == null) ->
-                        if (left.d == null) 1 else -1
-                    left.a != right.a ->
-                        if (left.a) -1 else 1
+                    (left.view == null) != (right.view == null) ->
+                        if (left.view == null) 1 else -1
+                    left.neededNextFrame != right.neededNextFrame ->
+                        if (left.neededNextFrame) -1 else 1
                     else -> {
-                        val difference = right.b - left.b
-                        if (difference != 0) difference else left.c - right.c
+                        val difference = right.viewVelocity - left.viewVelocity
+                        if (difference != 0) difference else left.distanceToItem - right.distanceToItem
                     }
                 }
             }

@@ -4,6 +4,10 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.IntentSender
 import android.util.Log
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.media3.common.FlagSet
+import androidx.media3.common.util.ListenerSet
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateProvider
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession
 import com.jieli.bluetooth.impl.rcsp.task.TaskBase
@@ -45,56 +49,47 @@ class TaskRunnable(
             }
         1 -> {
                 @Suppress("UNCHECKED_CAST")
-                val listeners = target as CopyOnWriteArraySet<b0.h_2>
+                val listeners = target as CopyOnWriteArraySet<Any>
                 val i = value
-                val event = payload as b0.f_2
+                @Suppress("UNCHECKED_CAST")
+                val event = payload as ListenerSet.Event<Any?>
+                // ListenerSet's holder class and its fields are private to media3, so they are
+                // reached by name.
+                fun field(holder: Any, name: String) = holder.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
         listeners.forEach { holder ->
             when {
-                // Holders with d set are skipped. For the others, c is set before the event runs,
-                // and an index of -1 skips holder.b.b.
-                holder.d -> return@forEach
+                // Released holders are skipped. For the others, needsIterationFinishedEvent is set
+                // before the event runs, and an index of -1 skips the flag.
+                field(holder, "released").getBoolean(holder) -> return@forEach
                 else -> {
                     if (i != -1) {
-                        holder.b.b(i)
+                        (field(holder, "flagsBuilder").get(holder) as FlagSet.Builder).add(i)
                     }
-                    holder.c = true
-                    event.invoke(holder.a)
+                    field(holder, "needsIterationFinishedEvent").setBoolean(holder, true)
+                    event.invoke(field(holder, "listener").get(holder))
                 }
             }
         }
             }
         2 -> {
-                val registry: e.h_2 = target as c.j_2
+                val registry = target as ActivityResultRegistry
                 val i = value
-                val outputResult = (payload as f.a_2).a
+                val outputResult = (payload as ActivityResultContract.SynchronousResult<*>).value
 
         // An index with no registered key does nothing.
-        val key = registry.a.get(i) as String?
-        if (key != null) {
-            val callbackAndContract = registry.e.get(key) as e.e_2?
-            @Suppress("UNCHECKED_CAST")
-            val callback = callbackAndContract?.a as e.b_2<Any?>?
-            if (callback != null) {
-                // The callback fires only if the key was still in d, so a second delivery for the
-                // same key is ignored. With no callback, the output is stored in f and the key
-                // leaves g.
-                if (registry.d.remove(key)) {
-                    callback.a(outputResult)
-                }
-            } else {
-                registry.g.remove(key)
-                registry.f.put(key, outputResult)
-            }
-        }
+        // The callback fires only if the key was still launched, so a second delivery for the
+        // same key is ignored. With no callback, the output is kept as a parsed pending result.
+        // The registry's maps are private, so its own dispatchResult does this.
+        registry.dispatchResult(i, outputResult)
             }
         3 -> {
-                val registry: e.h_2 = target as c.j_2
+                val registry = target as ActivityResultRegistry
                 val i = value
                 val exception = payload as IntentSender.SendIntentException
 
         // The exception is delivered as a result with code 0, which is Activity.RESULT_CANCELED.
-        registry.a(i, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
+        registry.dispatchResult(i, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
             }
         4 -> {
                 val session = target as VoiceTranslateSession
@@ -104,7 +99,7 @@ class TaskRunnable(
         if (session.closed.get()) {
             return
         }
-        val voiceTranslateProvider = VoiceTranslateProvider.loggerFor(session.host)
+        val voiceTranslateProvider = VoiceTranslateProvider.logger(session.host)
         val strOrEmpty = str.orEmpty()
         voiceTranslateProvider.info("voice_translate record_start_sent record=${strOrEmpty} gate_ms=180")
         // The previous aux executor is shut down before the new one is stored, leaving at most one

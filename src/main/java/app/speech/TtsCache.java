@@ -35,7 +35,7 @@ public final class TtsCache {
     public final Handler mainHandler;
     public final NativeHostAudio synthesizer;
 
-    public TtsCache(Context context, EventDispatcher logger, AudioController channel, NativeHostAudio synthesizer) {
+    public TtsCache(Context context, EventDispatcher logger, ObtuneAudioController channel, NativeHostAudio synthesizer) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.logger = logger;
         this.channel = channel;
@@ -49,7 +49,7 @@ public final class TtsCache {
 
     public boolean active;
     public boolean outputActive;
-    public final AudioController channel;
+    public final ObtuneAudioController channel;
     public final File filesDir;
     public String currentRequestId;
     public int requestCounter;

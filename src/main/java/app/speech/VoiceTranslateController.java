@@ -23,7 +23,7 @@ public final class VoiceTranslateController {
 
     private static final String TAG = "VoiceTranslateController";
 
-    public VoiceTranslateController(Context context, EventDispatcher eventSink, AudioPlaybackController playback, NativeHostAudio audioStream) {
+    public VoiceTranslateController(Context context, EventDispatcher eventSink, ObtuneAudioController playback, NativeHostAudio audioStream) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.eventSink = eventSink;
         this.playback = playback;
@@ -124,7 +124,7 @@ public final class VoiceTranslateController {
 
     public final void setHardwareAudioOutput(boolean enabled, boolean followSystemRoute) {
         this.hardwareOutput = enabled;
-        AudioPlaybackController.logRouteIgnored(followSystemRoute);
+        ObtuneAudioController.logRouteIgnored(followSystemRoute);
         Log.i(TAG, "setHardwareAudioOutput=" + enabled + " followSystem=" + followSystemRoute);
     }
 
@@ -134,7 +134,7 @@ public final class VoiceTranslateController {
      */
     public final void resetSession() {
         NativeHostAudio nativeHostAudio = this.audioStream;
-        AudioPlaybackController play = this.playback;
+        ObtuneAudioController play = this.playback;
         String channelName = this.channelName;
         String outputKey = this.inputId;
         if (outputKey != null) {
@@ -182,7 +182,7 @@ public final class VoiceTranslateController {
     public String sessionOwner;
 
     public final EventDispatcher eventSink;
-    public final AudioPlaybackController playback;
+    public final ObtuneAudioController playback;
     public final NativeHostAudio audioStream;
     public final String channelName;
     public final String defaultOwner;
@@ -228,7 +228,7 @@ public final class VoiceTranslateController {
         int aecLatencyMs = r2.a_2.d(latencyNumber != null ? latencyNumber.intValue() : 140, 0, 1000);
         Log.i(TAG, "configure AEC requested=" + aecRequested + " hardwareOutput=" + this.hardwareOutput + " enabled=" + this.aecEnabled + " hardwareReference=" + this.hardwareReferenceEnabled + " playbackLatencyMs=" + aecLatencyMs);
         float aecNoiseGateThresholdDbfs = r2.a_2.c(VoiceTranslateController.getFloat(params, "aecNoiseGateThresholdDbfs", -45.0f), -100.0f, 0.0f);
-        AudioPlaybackController playback = this.playback;
+        ObtuneAudioController playback = this.playback;
         boolean bl2 = this.aecEnabled;
         // Ducking is never applied on hardware output.
         boolean aecEnableDucking = VoiceTranslateController.getBoolean(params, "aecEnableDucking", true) && !this.hardwareOutput;

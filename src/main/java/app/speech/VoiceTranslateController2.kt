@@ -13,7 +13,7 @@ import app.core.MathUtil
 import app.dispatch.DispatchHandler
 import app.endpoint.ObtuneSdk
 import sdk.api.StreamHandle
-import app.voice.PermissionState
+import app.voice.HostBridgeRegistry
 import io.flutter.plugin.common.MethodChannel
 
 class VoiceTranslateController2(
@@ -26,7 +26,7 @@ class VoiceTranslateController2(
     val translationSession: TtsCache,
 ) {
     var pendingPermissionResult: MethodChannel.Result? = null
-    var session: H3.m_2? = null
+    var session: Triple<String, String, Boolean>? = null
     val handler = Handler(Looper.getMainLooper())
     val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -36,17 +36,17 @@ class VoiceTranslateController2(
      */
     fun stop() {
         session = null
-        voiceRecorder.requestGeneration += 1L
-        voiceRecorder.resetRecorder()
+        voiceRecorder.sessionId += 1L
+        voiceRecorder.resetSession()
         translator.close()
         val streamHandle = player.activeStreamHandle as StreamHandle?
         streamHandle?.stop()
         player.activeStreamHandle = null
-        translationSession.generation++
-        translationSession.activeStreamId?.let(translationSession.channel::cancelRecording)
-        translationSession.activeStreamId = null
-        translationSession.audioController.releaseAudio("stop:" + "tts")
-        tts.running = false
+        translationSession.requestCounter++
+        translationSession.currentRequestId?.let(translationSession.synthesizer::stopOutput)
+        translationSession.currentRequestId = null
+        translationSession.channel.resetFarTimeline("stop:" + "tts")
+        tts.aecEnabled = false
         tts.aec.stop()
         ObtuneSdk.destroy()
     }
@@ -70,14 +70,14 @@ class VoiceTranslateController2(
     }
 
     fun requestMicrophonePermission(result: MethodChannel.Result) {
-        // A non-null PermissionState.sdk answers true without checking the OS permission.
-        val sdk = synchronized(PermissionState.lock) { PermissionState.sdk }
+        // A registered host audio transport answers true without checking the OS permission.
+        val sdk = synchronized(HostBridgeRegistry.lock) { HostBridgeRegistry.bridge }
         val session = sdk
         if (session != null) {
             result.success(true)
             return
         }
-        val current = synchronized(PermissionState.lock) { PermissionState.sdk }
+        val current = synchronized(HostBridgeRegistry.lock) { HostBridgeRegistry.bridge }
         if (current != null || applicationContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             result.success(true)
             return
@@ -132,8 +132,8 @@ class VoiceTranslateController2(
         fun buildAuthenticationStatus(sdk: ObtuneSdk?): Map<String, Any?> {
             val initialized = ObtuneSdk.isInitialized()
             // When not initialized, both flags are false and the token checks are never called.
-            val authenticationUsable = initialized && ObtuneSdk.isAccessTokenUsable()
-            val shouldRefreshAuthentication = initialized && ObtuneSdk.isAuthUsable()
+            val authenticationUsable = initialized && ObtuneSdk.isAuthenticationUsable()
+            val shouldRefreshAuthentication = initialized && ObtuneSdk.isAuthenticationRefreshRequired()
             // authenticationState is null when either sdk or its authState is null.
             val auth =
                 sdk?.authState?.let { credential ->

@@ -51,7 +51,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             // With neither hardware output nor a ready host, no PCM is written. Each non-empty
             // chunk only reports that host audio is required.
             if (!controller.hardwareOutput && !NativeHostAudio.isHostReady()) {
-                AudioPlaybackController playback = controller.playback;
+                ObtuneAudioController playback = controller.playback;
                 String channelName = controller.channelName;
                 byte[] it = audioChunk.getAudioData();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "getAudioData(...)");
@@ -125,7 +125,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                         List<AudioChunk> list = audioSequence.getChunks();
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(list, "getChunks(...)");
                         for (AudioChunk element : (List<AudioChunk>) I3.n_2.o0(list, new ChunkComparator(4))) {
-                            AudioPlaybackController playback = controller.playback;
+                            ObtuneAudioController playback = controller.playback;
                             String channelName = controller.channelName;
                             byte[] it4 = element.getAudioData();
                             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it4, "getAudioData(...)");

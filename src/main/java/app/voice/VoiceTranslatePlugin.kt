@@ -16,6 +16,8 @@ import app.speech.VoiceTranslateController2
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 
 /**
@@ -104,7 +106,7 @@ class VoiceTranslatePlugin :
         // one set of controllers.
         PluginState.teardown()
         val dispatcher = EventDispatcher()
-        val nativeHostAudio = NativeHostAudio(dispatcher::emit)
+        val nativeHostAudio = NativeHostAudio(dispatcher)
         PluginState.nativeAudio = nativeHostAudio
         val voiceDraftAudio = ObtuneAudioController(appContext, dispatcher)
         val voiceDraftRecorder = VoiceTranslateController(appContext, dispatcher, voiceDraftAudio, nativeHostAudio)
@@ -124,15 +126,15 @@ class VoiceTranslatePlugin :
         // Published before the channels are created, so onRequestPermissionsResult can find it as
         // soon as calls arrive.
         PluginState.controller = translateChannel
-        val eventChannel = w3.m_2(messenger, "com.obdanix.language_learning_module/obtune_sdk_events")
-        eventChannel.b(CacheEntry(10, dispatcher))
+        val eventChannel = EventChannel(messenger, "com.obdanix.language_learning_module/obtune_sdk_events")
+        eventChannel.setStreamHandler(CacheEntry(10, dispatcher))
         PluginState.channel = eventChannel
         val translateChannel2 =
-            D4.c_2(
+            MethodChannel(
                 messenger,
                 "com.obdanix.language_learning_module/obtune_sdk",
             )
-        translateChannel2.Z(MethodCallRouter(4, translateChannel))
+        translateChannel2.setMethodCallHandler(MethodCallRouter(4, translateChannel))
         PluginState.saver = translateChannel2
     }
 }
