@@ -2,11 +2,7 @@ package app.speech;
 
 import android.util.Log;
 
-import channel.MethodResult;
-import core.ResultSupport;
-import text.MessageFormatter;
 import util.HttpClientFactory;
-import util.MathUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -16,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  */
 public final class AecFarEndTask implements Runnable {
     public final Integer baseLatencyMs;
-    public final MethodResult callback;
+    public final io.flutter.plugin.common.MethodChannel.Result callback;
     public final int channels;
     public final VoiceTranslateController controller;
     public final Long eventTimeUs;
@@ -25,7 +21,7 @@ public final class AecFarEndTask implements Runnable {
     public final int sampleRate;
     public final Long scheduleTimeUs;
 
-    public AecFarEndTask(boolean hasTiming, Long eventTimeUs, Integer baseLatencyMs, Long scheduleTimeUs, VoiceTranslateController controller, int sampleRate, int channels, byte[] farEndBytes, MethodResult callback) {
+    public AecFarEndTask(boolean hasTiming, Long eventTimeUs, Integer baseLatencyMs, Long scheduleTimeUs, VoiceTranslateController controller, int sampleRate, int channels, byte[] farEndBytes, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.hasTiming = hasTiming;
         this.eventTimeUs = eventTimeUs;
         this.baseLatencyMs = baseLatencyMs;
@@ -48,7 +44,7 @@ public final class AecFarEndTask implements Runnable {
             int sampleRate = this.sampleRate;
             int channels = this.channels;
             byte[] farEndBytes = this.farEndBytes;
-            MethodResult callback = this.callback;
+            io.flutter.plugin.common.MethodChannel.Result callback = this.callback;
             boolean enqueued = false;
             // Timing is used only with a positive event time and a base latency. Without them, the
             // latency is left as it was.
@@ -58,19 +54,19 @@ public final class AecFarEndTask implements Runnable {
                 long nowUs = System.nanoTime() / 1000L;
                 int eventAgeMs;
                 if (nowUs >= eventTimeUs) {
-                    eventAgeMs = (int) MathUtil.coerceMillis((nowUs - eventTimeUs) / 1000L);
+                    eventAgeMs = (int) app.core.MathUtil.coerceMillis((nowUs - eventTimeUs) / 1000L);
                 } else {
                     eventAgeMs = 0;
                 }
                 int scheduleAheadMs;
                 if (scheduleTimeUs != null && scheduleTimeUs >= eventTimeUs) {
-                    scheduleAheadMs = (int) MathUtil.coerceMillis((scheduleTimeUs - eventTimeUs) / 1000L);
+                    scheduleAheadMs = (int) app.core.MathUtil.coerceMillis((scheduleTimeUs - eventTimeUs) / 1000L);
                 } else {
                     scheduleAheadMs = 0;
                 }
                 // Example: base 120 ms, schedule 40 ms after the event, and an event 30 ms old
                 // give 120 + 40 - 30 = 130 ms. Results are clamped to 0..1000.
-                int effectiveLatencyMs = MathUtil.clamp(baseLatencyMs.intValue() + scheduleAheadMs - eventAgeMs, 0, 1000);
+                int effectiveLatencyMs = app.core.MathUtil.clamp(baseLatencyMs.intValue() + scheduleAheadMs - eventAgeMs, 0, 1000);
                 boolean updated = controller.playback.updatePlaybackLatency(effectiveLatencyMs);
                 StringBuilder builder = new StringBuilder("hardware AEC accepted timeline timing baseLatencyMs=");
                 builder.append(baseLatencyMs);

@@ -3,7 +3,6 @@ package app.speech;
 import android.os.Handler;
 import android.util.Log;
 
-import channel.MethodResult;
 import stream.AudioStream;
 
 /**
@@ -11,13 +10,13 @@ import stream.AudioStream;
  * when the session is no longer current.
  */
 public final class AecNearSendTask implements Runnable {
-    public final MethodResult callback;
+    public final io.flutter.plugin.common.MethodChannel.Result callback;
     public final byte[] chunk;
     public final VoiceTranslateController controller;
     public final long generation;
     public final AudioStream stream;
 
-    public AecNearSendTask(VoiceTranslateController controller, long generation, AudioStream stream, byte[] chunk, MethodResult callback) {
+    public AecNearSendTask(VoiceTranslateController controller, long generation, AudioStream stream, byte[] chunk, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.controller = controller;
         this.generation = generation;
         this.stream = stream;
@@ -31,7 +30,7 @@ public final class AecNearSendTask implements Runnable {
         boolean current = controller.isCurrentSession(this.generation);
         ObtuneAudioController playback = controller.playback;
         Handler mainHandler = controller.mainHandler;
-        MethodResult callback = this.callback;
+        io.flutter.plugin.common.MethodChannel.Result callback = this.callback;
         if (current) {
             AudioStream session = controller.session;
             AudioStream stream = this.stream;

@@ -7,11 +7,7 @@ import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslatePro
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession;
 import com.jieli.bluetooth_connect.data.HistoryRecordDbHelper;
 
-import channel.MethodResult;
-import core.ResultSupport;
-import core.UnitValue;
 import util.HttpClientFactory;
-import util.MathUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -56,7 +52,7 @@ public final class AudioControlTask implements Runnable {
                     VoiceTranslateController controller = (VoiceTranslateController) this.owner;
                     int gapMs = this.playbackGapMs;
                     String reason = this.reason;
-                    MethodResult callback = (MethodResult) this.callback;
+                    io.flutter.plugin.common.MethodChannel.Result callback = (io.flutter.plugin.common.MethodChannel.Result) this.callback;
                     AsrDebugRecorder recorder = controller.recognitionState;
                     // farAudio is changed under the recorder lock, the same lock the far-end task
                     // takes when it appends.
@@ -85,7 +81,7 @@ public final class AudioControlTask implements Runnable {
                                     // clamped to 0..1000 ms. A 250 ms gap adds 8,000 bytes. The
                                     // 1000 ms cap adds 32,000, written as 8,192 + 8,192 + 8,192 +
                                     // 7,424.
-                                    int padding = MathUtil.clamp(gapMs, 0, 1000) * 32;
+                                    int padding = app.core.MathUtil.clamp(gapMs, 0, 1000) * 32;
                                     byte[] silence = new byte[8192];
                                     int min;
                                     for (; padding > 0; padding -= min) {
@@ -101,7 +97,7 @@ public final class AudioControlTask implements Runnable {
                         Object result;
                         try {
                             playback.aec.reanchorFarTimeline(gapMs);
-                            result = UnitValue.INSTANCE;
+                            result = kotlin.Unit.INSTANCE;
                         } catch (Throwable e) {
                             result = HttpClientFactory.createFailure(e);
                         }

@@ -13,7 +13,6 @@ import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 import ai.obdanix.protocol.LanguageCode;
-import util.MessageFormatter;
 
 import java.io.File;
 import java.util.Map;

@@ -1,6 +1,5 @@
 package app.speech;
 
-import app.channel.MethodResult;
 import app.endpoint.CompletionListener;
 import app.endpoint.SpeechSdk;
 import com.jieli.bluetooth.impl.RcspAuth;
@@ -23,7 +22,7 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0 -> ((MethodResult) target).success(flag);
+            case 0 -> ((io.flutter.plugin.common.MethodChannel.Result) target).success(flag);
             case 1 -> RcspAuth.a((RcspAuth) target, flag);
             case 2 -> {
                 // The listener comes from field c of a k3.d_2.

@@ -1,7 +1,6 @@
 package app.speech;
 
-import channel.MethodCall;
-import results.MethodResult;
+import io.flutter.plugin.common.MethodCall;
 
 import java.util.Map;
 
@@ -16,10 +15,10 @@ import ai.obdanix.live.VoiceTranslateSession;
 public final class MicStartTask implements functions.ActionSupplier {
     public final int ActionSupplier;
     public final MethodCall applyCaptureSettings;
-    public final MethodResult onCodecStatusChanged;
+    public final io.flutter.plugin.common.MethodChannel.Result onCodecStatusChanged;
     public final VoiceTranslateController2 processHostPcm;
 
-    public MicStartTask(MethodCall methodCall, VoiceTranslateController2 voiceTranslateController2, MethodResult methodResult, int i) {
+    public MicStartTask(MethodCall methodCall, VoiceTranslateController2 voiceTranslateController2, io.flutter.plugin.common.MethodChannel.Result methodResult, int i) {
         this.ActionSupplier = i;
         this.applyCaptureSettings = methodCall;
         this.processHostPcm = voiceTranslateController2;
@@ -42,7 +41,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                     map.get("preferBuiltInMic");
                 }
                 MultimodalChatSession chat = this.processHostPcm.translator;
-                MethodResult methodResult = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult = this.onCodecStatusChanged;
                 // When no session is returned, this task sends nothing to the result and simply
                 // returns.
                 RealtimeSession session = chat.requireSession(methodResult);
@@ -81,7 +80,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                 String channelName = controller.capability;
                 NativeHostAudio audioStream = controller.hostAudio;
                 AsrDebugRecorder recognitionState = controller.debugRecorder;
-                MethodResult methodResult1 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult1 = this.onCodecStatusChanged;
                 VoiceTranslateSession translate = controller.requireSession(methodResult1);
                 if (translate != null) {
                     // Only a record begun by this call is discarded on failure. "started" carries
@@ -135,7 +134,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                 Boolean bool2 = obj5 instanceof Boolean ? (Boolean) obj5 : null;
                 boolean ttsEnabled = bool2 != null ? bool2.booleanValue() : true;
                 String channelName2 = controller2.capability;
-                MethodResult methodResult2 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.onCodecStatusChanged;
                 VoiceTranslateSession translate2 = controller2.requireSession(methodResult2);
                 if (translate2 != null) {
                     try {
@@ -176,7 +175,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                 }
                 MultimodalChatSession chat2 = this.processHostPcm.translator;
                 AsrDebugRecorder recognitionState2 = chat2.debugRecorder;
-                MethodResult methodResult3 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.onCodecStatusChanged;
                 RealtimeSession session2 = chat2.requireSession(methodResult3);
                 if (session2 != null) {
                     recognitionState2.startRecord("phone_microphone");

@@ -1,6 +1,5 @@
 package app.speech;
 
-import results.MethodResult;
 
 import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.VoiceTranslateSession;
@@ -13,9 +12,9 @@ import ai.obdanix.live.VoiceTranslateSession;
 public final class MicSwitchTask implements functions.ActionSupplier {
     public final int ActionSupplier;
     public final VoiceTranslateController2 applyCaptureSettings;
-    public final MethodResult processHostPcm;
+    public final io.flutter.plugin.common.MethodChannel.Result processHostPcm;
 
-    public MicSwitchTask(VoiceTranslateController2 voiceTranslateController2, MethodResult methodResult, int i) {
+    public MicSwitchTask(VoiceTranslateController2 voiceTranslateController2, io.flutter.plugin.common.MethodChannel.Result methodResult, int i) {
         this.ActionSupplier = i;
         this.applyCaptureSettings = voiceTranslateController2;
         this.processHostPcm = methodResult;
@@ -28,7 +27,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
         switch (this.ActionSupplier) {
             case 0:
                 MultimodalChatSession chat = this.applyCaptureSettings.translator;
-                MethodResult methodResult = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult = this.processHostPcm;
                 RealtimeSession session = chat.requireSession(methodResult);
                 if (session != null) {
                     // Order: the debug record is marked stopped, the session is started, then host
@@ -41,7 +40,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                 return core.Unit.INSTANCE;
             case 1:
                 MultimodalChatSession chat2 = this.applyCaptureSettings.translator;
-                MethodResult methodResult2 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.processHostPcm;
                 RealtimeSession session2 = chat2.requireSession(methodResult2);
                 if (session2 != null) {
                     // These calls have no try block, so an exception from finishAudio or
@@ -54,7 +53,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                 return core.Unit.INSTANCE;
             case 2:
                 MultimodalChatSession chat3 = this.applyCaptureSettings.translator;
-                MethodResult methodResult3 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.processHostPcm;
                 RealtimeSession session3 = chat3.requireSession(methodResult3);
                 if (session3 != null) {
                     chat3.debugRecorder.setAudioSource("hardware_microphone");
@@ -64,7 +63,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                 return core.Unit.INSTANCE;
             case 3:
                 MultimodalChatSession chat4 = this.applyCaptureSettings.translator;
-                MethodResult methodResult4 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult4 = this.processHostPcm;
                 RealtimeSession session4 = chat4.requireSession(methodResult4);
                 if (session4 != null) {
                     AsrDebugRecorder.markRecordingStopped(chat4.debugRecorder);
@@ -78,7 +77,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                 NativeHostAudio audioStream = controller.hostAudio;
                 AsrDebugRecorder recognitionState = controller.debugRecorder;
                 String channelName = controller.capability;
-                MethodResult methodResult5 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult5 = this.processHostPcm;
                 VoiceTranslateSession translate = controller.requireSession(methodResult5);
                 if (translate != null) {
                     boolean started = recognitionState.startRecord("hardware_microphone");
@@ -119,7 +118,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                 // prepare-failed code instead of the start-failed one.
                 MultimodalChatSession chat5 = this.applyCaptureSettings.translator;
                 AsrDebugRecorder asrDebugRecorder2 = chat5.debugRecorder;
-                MethodResult methodResult6 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult6 = this.processHostPcm;
                 RealtimeSession session5 = chat5.requireSession(methodResult6);
                 if (session5 != null) {
                     asrDebugRecorder2.startRecord("phone_microphone");

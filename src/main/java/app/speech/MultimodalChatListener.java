@@ -2,7 +2,6 @@ package app.speech;
 
 import android.util.Log;
 
-import common.ProtocolException;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;

@@ -1,17 +1,10 @@
 package app.speech;
 
-import bridge.MethodResult;
-import channel.ResultCallback;
-import codec.Support;
 import endpoint.SpeechSdk;
 import hostinput.NativeHostInputSink;
 import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.SessionConfig;
-import maps.EmptyMap;
-import maps.MapUtils;
 import ai.obdanix.protocol.LanguageCode;
-import text.StringUtils;
-import tuples.KeyValue;
 
 import android.content.Context;
 
@@ -123,26 +116,26 @@ public final class MultimodalChatSession {
         SessionConfig config = builder.build();
         // The debug event carries only the presence and length of the system prompt and bot
         // functions, never their text.
-        emitEvent(MapUtils.mapOf(new KeyValue[]{
-            new KeyValue("asrLanguage", asrLanguage),
-            new KeyValue("asrOnce", asrOnce),
-            new KeyValue("ttsEnabled", ttsEnabled),
-            new KeyValue("ttsSampleRateHz", sampleRate),
-            new KeyValue("ttsVoice", ttsVoice),
-            new KeyValue("ttsVoiceId", ttsVoiceId),
-            new KeyValue("ttsSpeed", ttsSpeed),
-            new KeyValue("interruptible", interruptible),
-            new KeyValue("ttsSpeaker", ttsSpeaker),
-            new KeyValue("requestId", "language_module-multimodal-chat"),
-            new KeyValue("sessionId", sessionId),
-            new KeyValue("intentProvider", intentProvider),
-            new KeyValue("spellingProtocolVersion", spellingProtocolVersion),
-            new KeyValue("sessionOwner", currentOwner),
-            new KeyValue("hasSystemPrompt", systemPrompt != null),
-            new KeyValue("systemPromptLen", systemPrompt != null ? systemPrompt.length() : 0),
-            new KeyValue("hasBotFunctions", botFunctionsJson != null),
-            new KeyValue("botFunctionsLen", botFunctionsJson != null ? botFunctionsJson.length() : 0),
-            new KeyValue("hardwareAudioOutput", hardwareAudioOutput)
+        emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+            new kotlin.Pair("asrLanguage", asrLanguage),
+            new kotlin.Pair("asrOnce", asrOnce),
+            new kotlin.Pair("ttsEnabled", ttsEnabled),
+            new kotlin.Pair("ttsSampleRateHz", sampleRate),
+            new kotlin.Pair("ttsVoice", ttsVoice),
+            new kotlin.Pair("ttsVoiceId", ttsVoiceId),
+            new kotlin.Pair("ttsSpeed", ttsSpeed),
+            new kotlin.Pair("interruptible", interruptible),
+            new kotlin.Pair("ttsSpeaker", ttsSpeaker),
+            new kotlin.Pair("requestId", "language_module-multimodal-chat"),
+            new kotlin.Pair("sessionId", sessionId),
+            new kotlin.Pair("intentProvider", intentProvider),
+            new kotlin.Pair("spellingProtocolVersion", spellingProtocolVersion),
+            new kotlin.Pair("sessionOwner", currentOwner),
+            new kotlin.Pair("hasSystemPrompt", systemPrompt != null),
+            new kotlin.Pair("systemPromptLen", systemPrompt != null ? systemPrompt.length() : 0),
+            new kotlin.Pair("hasBotFunctions", botFunctionsJson != null),
+            new kotlin.Pair("botFunctionsLen", botFunctionsJson != null ? botFunctionsJson.length() : 0),
+            new kotlin.Pair("hardwareAudioOutput", hardwareAudioOutput)
         }), currentOwner, "requestDebug");
         RealtimeSession createdSession = sdk.runMultimodalChat(config, new MultimodalChatListener(currentGeneration, this, currentOwner));
         // A newer start or close happened while the session was being created.
@@ -151,14 +144,14 @@ public final class MultimodalChatSession {
             return;
         }
         session = createdSession;
-        emitEvent(MapUtils.mapOf(new KeyValue("sessionId", createdSession.getSessionId())), currentOwner, "sessionCreated");
+        emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("sessionId", createdSession.getSessionId())), currentOwner, "sessionCreated");
     }
 
     public final void emitEvent(Map<String, Object> event, String currentOwner, String eventType) {
         // A null or blank owner leaves the event as is. Otherwise a sessionOwner key is added.
         Map<String, Object> nextEvent = currentOwner == null || StringUtils.isBlank(currentOwner)
             ? event
-            : MapUtils.plus(event, new KeyValue("sessionOwner", currentOwner));
+            : MapUtils.plus(event, new kotlin.Pair("sessionOwner", currentOwner));
         eventSink.post(nextEvent, "multimodalChat", eventType);
     }
 
@@ -166,7 +159,7 @@ public final class MultimodalChatSession {
         chatSession.emitEvent(EmptyMap.INSTANCE, currentOwner, eventType);
     }
 
-    public final void feedAudio(byte[] bytes, MethodResult callback) {
+    public final void feedAudio(byte[] bytes, io.flutter.plugin.common.MethodChannel.Result callback) {
         // While host input capture owns the microphone, audio fed from outside is acknowledged but
         // neither recorded nor sent.
         if (inputKey != null) {
@@ -183,13 +176,13 @@ public final class MultimodalChatSession {
         callback.success(null);
     }
 
-    public final void shutdownDebug(MethodResult callback) {
+    public final void shutdownDebug(io.flutter.plugin.common.MethodChannel.Result callback) {
         AsrDebugRecorder.markRecordingStopped(debugRecorder);
         stopInputCapture();
         callback.success(null);
     }
 
-    public final void cacheAudio(Map<String, Object> payload, MethodResult callback) {
+    public final void cacheAudio(Map<String, Object> payload, io.flutter.plugin.common.MethodChannel.Result callback) {
         String segmentId = optionalString("segmentId", payload);
         if (segmentId != null) {
             // A blank id counts as no id, so the default segment is used.
@@ -206,7 +199,7 @@ public final class MultimodalChatSession {
         if (selectedSegment != null) {
             try {
                 long byteLength = cacheStore.saveAudio(TtsCache.buildRequest(payload), selectedSegment.audioBytes);
-                callback.success(MapUtils.mapOf(new KeyValue[]{new KeyValue("pending", Boolean.FALSE), new KeyValue("byteLength", byteLength)}));
+                callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("pending", Boolean.FALSE), new kotlin.Pair("byteLength", byteLength)}));
             } catch (Throwable error) {
                 String message = error.getMessage();
                 Support.reportError(error, callback, "OBTUNE_MULTIMODAL_TTS_CACHE_FAILED", message == null ? "实时语音缓存失败" : message);
@@ -217,7 +210,7 @@ public final class MultimodalChatSession {
         // request with the same key replaces the earlier one.
         String pendingKey = segmentId != null && !segmentId.isEmpty() ? segmentId : "__latest__";
         pendingSegments.put(pendingKey, MapUtils.toMutableMap(payload));
-        callback.success(MapUtils.mapOf(new KeyValue("pending", Boolean.TRUE)));
+        callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("pending", Boolean.TRUE)));
     }
 
     /**
@@ -283,7 +276,7 @@ public final class MultimodalChatSession {
      * Returns null after calling callback.error when there is no open session. Callers must return
      * without replying again.
      */
-    public final RealtimeSession requireSession(ResultCallback callback) {
+    public final RealtimeSession requireSession(io.flutter.plugin.common.MethodChannel.Result callback) {
         if (session == null || session.isClosed()) {
             callback.error("OBTUNE_NO_MULTIMODAL_CHAT_SESSION", "多模态对话会话尚未创建", null);
             return null;

@@ -6,9 +6,7 @@ import android.util.Log;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateProvider;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession;
 
-import channel.MethodResult;
 import stream.AudioStream;
-import text.MessageFormatter;
 
 /**
  * Two jobs, chosen by taskType: 0 ends an external recording on the current stream, and 1 logs
@@ -23,7 +21,7 @@ public final class RecordingStopTask implements Runnable {
     public final int tailMs;
     public final Object callback;
 
-    public RecordingStopTask(VoiceTranslateController controller, long timestampMs, AudioStream stream, int tailMs, MethodResult callback) {
+    public RecordingStopTask(VoiceTranslateController controller, long timestampMs, AudioStream stream, int tailMs, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.taskType = 0;
         this.controller = controller;
         this.timestampMs = timestampMs;
@@ -49,7 +47,7 @@ public final class RecordingStopTask implements Runnable {
                 long timestampMs = this.timestampMs;
                 AudioStream stream = (AudioStream) this.stream;
                 int tailMs = this.tailMs;
-                MethodResult callback = (MethodResult) this.callback;
+                io.flutter.plugin.common.MethodChannel.Result callback = (io.flutter.plugin.common.MethodChannel.Result) this.callback;
                 boolean current = controller.isCurrentSession(timestampMs);
                 Handler mainHandler = controller.mainHandler;
                 // A stale or closed stream gets result 5 and no tail silence.

@@ -1,6 +1,5 @@
 package app.speech;
 
-import app.channel.MethodResult;
 
 import java.util.HashMap;
 
@@ -9,9 +8,9 @@ import java.util.HashMap;
  */
 public final class ResultCallbackRunnable implements Runnable {
     public final int type;
-    public final MethodResult callback;
+    public final io.flutter.plugin.common.MethodChannel.Result callback;
 
-    public ResultCallbackRunnable(int type, MethodResult callback) {
+    public ResultCallbackRunnable(int type, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.type = type;
         this.callback = callback;
     }

@@ -1,8 +1,6 @@
 package app.speech;
 
 import app.bridge.ProbeFunction;
-import app.callback.ResultCallback;
-import app.channel.MethodResult;
 import app.endpoint.SpeechSdk;
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
@@ -54,7 +52,7 @@ public final class TtsCache {
     public String currentRequestId;
     public int requestCounter;
 
-    public final void startSynthesis(SpeechSdk sdk, Map<?, ?> parameters, MethodResult result) {
+    public final void startSynthesis(SpeechSdk sdk, Map<?, ?> parameters, io.flutter.plugin.common.MethodChannel.Result result) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sdk, "sdk");
         // On invalid arguments the error has already been sent to result, so returning here must
         // not reply again.
@@ -104,7 +102,7 @@ public final class TtsCache {
         return data.length;
     }
 
-    public final void stop(MethodResult result) {
+    public final void stop(io.flutter.plugin.common.MethodChannel.Result result) {
         // Invalidates the id held by the running synthesis's callback.
         requestCounter++;
         active = false;
@@ -176,7 +174,7 @@ public final class TtsCache {
      * Only IllegalArgumentException becomes an OBTUNE_INVALID_ARGUMENTS reply. Callers must stop
      * on null. Other exceptions propagate.
      */
-    public static SynthesisRequest buildRequestOrReply(Map params, ResultCallback result) {
+    public static SynthesisRequest buildRequestOrReply(Map params, io.flutter.plugin.common.MethodChannel.Result result) {
         try {
             return TtsCache.buildRequest(params);
         } catch (IllegalArgumentException e) {

@@ -1,6 +1,5 @@
 package app.speech;
 
-import n5.U_2;
 
 import ai.obdanix.live.VoiceTranslateSession;
 

@@ -106,12 +106,12 @@ public final class VoiceTranslateController {
     /**
      * A closed session counts as missing. The error goes to result and the caller gets null.
      */
-    public final VoiceTranslateSession requireSession(x3.p_2 result) {
+    public final VoiceTranslateSession requireSession(io.flutter.plugin.common.MethodChannel.Result result) {
         VoiceTranslateSession current = this.session;
         if (current != null && !current.isClosed()) {
             return current;
         }
-        result.c("OBTUNE_NO_VOICE_TRANSLATE_SESSION", "Voice Translate \u4f1a\u8bdd\u5c1a\u672a\u521b\u5efa", null);
+        result.error("OBTUNE_NO_VOICE_TRANSLATE_SESSION", "Voice Translate \u4f1a\u8bdd\u5c1a\u672a\u521b\u5efa", null);
         return null;
     }
     /**
@@ -170,9 +170,9 @@ public final class VoiceTranslateController {
      * Completes at once with null when the hardware reference is off or the buffer is empty.
      * Otherwise the work runs on the executor.
      */
-    public final void enqueueAudio(byte[] bytes, int capturedOfferedChunk, int startedPlaybackClock, Long capturedSessionId, Long jsDeviceId, boolean useJsOrForLatency, Integer capturedProcessor, w3.j_2 result) {
+    public final void enqueueAudio(byte[] bytes, int capturedOfferedChunk, int startedPlaybackClock, Long capturedSessionId, Long jsDeviceId, boolean useJsOrForLatency, Integer capturedProcessor, io.flutter.plugin.common.MethodChannel.Result result) {
         if (!this.hardwareReferenceEnabled || bytes.length == 0) {
-            result.a(null);
+            result.success(null);
             return;
         }
         this.executor.execute(new AecFarEndTask(useJsOrForLatency, capturedSessionId, capturedProcessor, jsDeviceId, this, capturedOfferedChunk, startedPlaybackClock, bytes, result));
@@ -221,13 +221,13 @@ public final class VoiceTranslateController {
         this.totalBytes = 0L;
         this.chunkIndex = 0;
         this.elapsedMs = 0L;
-        float aecDuckingGainDb = r2.a_2.c(VoiceTranslateController.getFloat(params, "aecDuckingGain", 0.18f), 0.0f, 1.0f);
+        float aecDuckingGainDb = app.core.MathUtil.clamp(VoiceTranslateController.getFloat(params, "aecDuckingGain", 0.18f), 0.0f, 1.0f);
         Object latencyValue = params.get("aecPlaybackLatencyMs");
         Number latencyNumber = latencyValue instanceof Number ? (Number) latencyValue : null;
         // Defaults to 140 when absent or non-numeric. intValue truncates, so 140.9 becomes 140.
-        int aecLatencyMs = r2.a_2.d(latencyNumber != null ? latencyNumber.intValue() : 140, 0, 1000);
+        int aecLatencyMs = app.core.MathUtil.clamp(latencyNumber != null ? latencyNumber.intValue() : 140, 0, 1000);
         Log.i(TAG, "configure AEC requested=" + aecRequested + " hardwareOutput=" + this.hardwareOutput + " enabled=" + this.aecEnabled + " hardwareReference=" + this.hardwareReferenceEnabled + " playbackLatencyMs=" + aecLatencyMs);
-        float aecNoiseGateThresholdDbfs = r2.a_2.c(VoiceTranslateController.getFloat(params, "aecNoiseGateThresholdDbfs", -45.0f), -100.0f, 0.0f);
+        float aecNoiseGateThresholdDbfs = app.core.MathUtil.clamp(VoiceTranslateController.getFloat(params, "aecNoiseGateThresholdDbfs", -45.0f), -100.0f, 0.0f);
         ObtuneAudioController playback = this.playback;
         boolean bl2 = this.aecEnabled;
         // Ducking is never applied on hardware output.
@@ -257,7 +257,7 @@ public final class VoiceTranslateController {
     }
 
     public final ExecutorService executor;
-    public final void sendSilence(int durationMs, w3.j_2 result) {
+    public final void sendSilence(int durationMs, io.flutter.plugin.common.MethodChannel.Result result) {
         VoiceTranslateSession voiceTranslateSession = this.requireSession(result);
         if (voiceTranslateSession == null) {
             return;
@@ -280,10 +280,10 @@ public final class VoiceTranslateController {
             }
         }
         voiceTranslateSession.finishAudio();
-        result.a(null);
+        result.success(null);
     }
 
-    public final void interrupt(int streamId, w3.j_2 result) {
+    public final void interrupt(int streamId, io.flutter.plugin.common.MethodChannel.Result result) {
         VoiceTranslateSession current = this.requireSession(result);
         if (current == null) {
             return;
@@ -297,10 +297,10 @@ public final class VoiceTranslateController {
         // The stop is queued behind any audio sends already on the executor.
         this.executor.execute(new RecordingStopTask(this, currentSessionId, current, streamId, result));
     }
-    public final void synthesizeSegment(int durationMs, String segmentText, w3.j_2 result) {
+    public final void synthesizeSegment(int durationMs, String segmentText, io.flutter.plugin.common.MethodChannel.Result result) {
         // Without the hardware reference this completes with null and queues nothing.
         if (!this.hardwareReferenceEnabled) {
-            result.a(null);
+            result.success(null);
             return;
         }
         this.executor.execute(new AudioControlTask(this, durationMs, segmentText, result, 0));
