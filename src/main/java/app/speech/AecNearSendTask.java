@@ -3,7 +3,7 @@ package app.speech;
 import android.os.Handler;
 import android.util.Log;
 
-import stream.AudioStream;
+import ai.obdanix.live.VoiceTranslateSession;
 
 /**
  * Sends one near-end audio chunk for a session. It posts result 3 on success, 7 on failure, and 2
@@ -14,9 +14,9 @@ public final class AecNearSendTask implements Runnable {
     public final byte[] chunk;
     public final VoiceTranslateController controller;
     public final long generation;
-    public final AudioStream stream;
+    public final VoiceTranslateSession stream;
 
-    public AecNearSendTask(VoiceTranslateController controller, long generation, AudioStream stream, byte[] chunk, io.flutter.plugin.common.MethodChannel.Result callback) {
+    public AecNearSendTask(VoiceTranslateController controller, long generation, VoiceTranslateSession stream, byte[] chunk, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.controller = controller;
         this.generation = generation;
         this.stream = stream;
@@ -32,8 +32,8 @@ public final class AecNearSendTask implements Runnable {
         Handler mainHandler = controller.mainHandler;
         io.flutter.plugin.common.MethodChannel.Result callback = this.callback;
         if (current) {
-            AudioStream session = controller.session;
-            AudioStream stream = this.stream;
+            VoiceTranslateSession session = controller.session;
+            VoiceTranslateSession stream = this.stream;
             // The chunk is dropped when another stream has replaced this one or it was closed, so
             // stale audio never reaches a newer session.
             if (session == stream && !stream.isClosed()) {

@@ -85,7 +85,7 @@ public final class CommandFunction implements Function1 {
       Throwable failure;
       // Cached PCM is used only when the cache or the host is ready and the PCM file is non-empty.
       // Otherwise the MP3 file is tried, and failing that, synthesis runs.
-      if ((cache.ready || NativeHostAudio.isHostReady()) && pcmFile.exists() && pcmFile.length() > 0L) {
+      if ((cache.outputActive || NativeHostAudio.hasHostBridge()) && pcmFile.exists() && pcmFile.length() > 0L) {
         // Cached PCM is streamed to the hardware output in fixed-size chunks.
         final int requestId = ++cache.requestCounter;
         cache.active = false;
@@ -109,7 +109,7 @@ public final class CommandFunction implements Function1 {
             final boolean consumed = synthesizer.writeAudio(cache.currentRequestId, chunk, sampleRateHz, channelCount);
             // A chunk is sent as an event only when the synthesizer did not take it and the host
             // is not ready. isLast is true only for the final slice.
-            if (!consumed && !NativeHostAudio.isHostReady()) {
+            if (!consumed && !NativeHostAudio.hasHostBridge()) {
               final Pair chunkAudioEntry = new Pair("audio", chunk);
               final Pair chunkSequenceEntry = new Pair("sequence", sequence);
               final Pair chunkSampleRateEntry = new Pair("sampleRateHz", sampleRateHz);
@@ -128,7 +128,7 @@ public final class CommandFunction implements Function1 {
           }
           // Without the host, completion is signalled by an event. With the host, the output
           // stream is finished and the id is cleared.
-          if (!NativeHostAudio.isHostReady()) {
+          if (!NativeHostAudio.hasHostBridge()) {
             final Pair completeSampleRateEntry = new Pair("sampleRateHz", sampleRateHz);
             final Pair completeChannelEntry = new Pair("channelCount", channelCount);
             logger.postEvent(MapsKt.mapOf(completeSampleRateEntry, completeChannelEntry), "tts", "ttsPcmComplete");
@@ -150,13 +150,13 @@ public final class CommandFunction implements Function1 {
         } catch (Throwable error) {
           failure = error;
         }
-      } else if (!cache.ready && !NativeHostAudio.isHostReady() && mp3File.exists() && mp3File.length() > 0L) {
+      } else if (!cache.outputActive && !NativeHostAudio.hasHostBridge() && mp3File.exists() && mp3File.length() > 0L) {
         final int requestId = ++cache.requestCounter;
         cache.active = false;
         try {
           String absolutePath = mp3File.getAbsolutePath();
           if (!StringsKt.isBlank(absolutePath)) {
-            cache.channel.play("tts");
+            cache.channel.reportHostAudioRequired("tts");
           }
           // The cacheHit event is skipped if a newer request has begun. A success reply is sent
           // either way.
@@ -221,9 +221,9 @@ public final class CommandFunction implements Function1 {
           File file;
           // This picks the file the same way as the playback branch: PCM when the cache or host is
           // ready, MP3 otherwise.
-          if (cache.ready) {
+          if (cache.outputActive) {
             file = cache.getPcmFile(build);
-          } else if (NativeHostAudio.isHostReady()) {
+          } else if (NativeHostAudio.hasHostBridge()) {
             file = cache.getPcmFile(build);
           } else {
             file = cache.getMp3File(build);

@@ -12,7 +12,7 @@ import ai.obdanix.live.VoiceTranslateSession;
  * chat input capture, 1 starts a translate recording, 2 updates translate runtime options, and any
  * other value starts a chat recording round.
  */
-public final class MicStartTask implements functions.ActionSupplier {
+public final class MicStartTask implements kotlin.jvm.functions.Function0<Object> {
     public final int ActionSupplier;
     public final MethodCall applyCaptureSettings;
     public final io.flutter.plugin.common.MethodChannel.Result onCodecStatusChanged;
@@ -25,7 +25,7 @@ public final class MicStartTask implements functions.ActionSupplier {
         this.onCodecStatusChanged = methodResult;
     }
 
-    @Override // functions.ActionSupplier
+    @Override
     public final Object invoke() {
         Map map;
         String str;
@@ -50,7 +50,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                     try {
                         // Capture never falls back to the phone microphone. Without the host audio
                         // bridge the call fails under the recording-start error code.
-                        if (!NativeHostAudio.isHostReady()) {
+                        if (!NativeHostAudio.hasHostBridge()) {
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append("multimodalChat").append(" 不能回退到手机麦克风").toString());
                         }
                         chat.startInputCapture(session);
@@ -65,7 +65,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th, methodResult, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 Object obj2 = this.applyCaptureSettings.arguments;
                 if (obj2 instanceof Map) {
@@ -90,7 +90,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         // finishAudio runs before the bridge check, so the previous audio turn is
                         // finished even if starting input then fails.
                         translate.finishAudio();
-                        if (!NativeHostAudio.isHostReady()) {
+                        if (!NativeHostAudio.hasHostBridge()) {
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append(channelName).append(" 不能回退到手机麦克风").toString());
                         }
                         // The id has the form "<capability>:<sessionId>:input", e.g.
@@ -116,7 +116,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th2, methodResult1, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 Object obj3 = this.applyCaptureSettings.arguments;
                 // Missing or non-map arguments are treated as an empty map, so both flags then
@@ -160,7 +160,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th3, methodResult2, "OBTUNE_VOICE_TRANSLATE_RUNTIME_OPTIONS_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             // Unlike case 0, this begins a debug record and finishes pending audio first. On
             // failure the record is always discarded, with no started check.
             default:
@@ -181,7 +181,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                     recognitionState2.startRecord("phone_microphone");
                     try {
                         session2.finishAudio();
-                        if (!NativeHostAudio.isHostReady()) {
+                        if (!NativeHostAudio.hasHostBridge()) {
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append("multimodalChat").append(" 不能回退到手机麦克风").toString());
                         }
                         chat2.startInputCapture(session2);
@@ -197,7 +197,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th4, methodResult3, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -9,7 +9,7 @@ import ai.obdanix.live.VoiceTranslateSession;
  * hardware-mic chat round, and 2 switches chat capture to the hardware mic. 4 starts a translate
  * recording, and any other value only prepares a phone-mic chat round.
  */
-public final class MicSwitchTask implements functions.ActionSupplier {
+public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Object> {
     public final int ActionSupplier;
     public final VoiceTranslateController2 applyCaptureSettings;
     public final io.flutter.plugin.common.MethodChannel.Result processHostPcm;
@@ -20,7 +20,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
         this.processHostPcm = methodResult;
     }
 
-    @Override // functions.ActionSupplier
+    @Override
     public final Object invoke() {
         String streamId;
         String capability;
@@ -37,7 +37,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                     chat.stopInputCapture();
                     methodResult.success(null);
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 MultimodalChatSession chat2 = this.applyCaptureSettings.translator;
                 io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.processHostPcm;
@@ -50,7 +50,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                     chat2.startInputCapture(session2);
                     methodResult2.success(null);
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 MultimodalChatSession chat3 = this.applyCaptureSettings.translator;
                 io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.processHostPcm;
@@ -60,7 +60,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                     chat3.startInputCapture(session3);
                     methodResult3.success(null);
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 MultimodalChatSession chat4 = this.applyCaptureSettings.translator;
                 io.flutter.plugin.common.MethodChannel.Result methodResult4 = this.processHostPcm;
@@ -71,7 +71,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                     chat4.stopInputCapture();
                     methodResult4.success(null);
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 VoiceTranslateController controller = this.applyCaptureSettings.voiceRecorder;
                 NativeHostAudio audioStream = controller.hostAudio;
@@ -86,7 +86,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                         // Unlike the start task, a missing host bridge is not an error here. The
                         // call still succeeds, no host stream opens and inputStreamId stays
                         // unchanged.
-                        if (NativeHostAudio.isHostReady()) {
+                        if (NativeHostAudio.hasHostBridge()) {
                             // Same id form as the start task, "<capability>:<sessionId>:input", so
                             // a TTS-off prefix stop also ends this stream.
                             streamId = channelName + ':' + controller.sessionId + ":input";
@@ -111,7 +111,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th, methodResult5, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Only prepares a round: it starts a debug record and finishes pending audio, but
                 // opens no input capture. A failure discards the record and reports the
@@ -136,7 +136,7 @@ public final class MicSwitchTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th2, methodResult6, "OBTUNE_AUDIO_RECORDING_PREPARE_FAILED", capability);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

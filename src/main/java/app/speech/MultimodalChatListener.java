@@ -80,7 +80,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (chunk.getSequence() <= 3 || chunk.getSequence() % 20 == 0 || chunk.isLast()) {
             Log.d("MultimodalChatController", "multimodal chunk sequence=" + chunk.getSequence() + " bytes=" + chunk.getAudioData().length + " isLast=" + chunk.isLast() + " playbackSampleRate=" + this.controller.ttsSampleRate + " hw=" + this.controller.hardwareAudioOutput);
         }
-        if (this.controller.hardwareAudioOutput || NativeHostAudio.isHostReady()) {
+        if (this.controller.hardwareAudioOutput || NativeHostAudio.hasHostBridge()) {
             // Setting running here records that this segment was streamed. onChunk then uses the
             // tts_start format for the cached audio and skips the per-chunk fallback.
             this.controller.running = true;
@@ -94,7 +94,7 @@ public final class MultimodalChatListener implements ChatListener {
             NativeHostAudio host = this.controller.streamRegistry;
             byte[] bytes = chunk.getAudioData();
             Intrinsics.checkNotNullExpressionValue(bytes, "getAudioData(...)");
-            if (!host.writeAudio(streamKey, bytes, this.controller.ttsSampleRate, this.controller.segmentIndex) && !NativeHostAudio.isHostReady()) {
+            if (!host.writeAudio(streamKey, bytes, this.controller.ttsSampleRate, this.controller.segmentIndex) && !NativeHostAudio.hasHostBridge()) {
                 // The native host did not take the audio, so the PCM goes out as an event instead.
                 this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("audio", chunk.getAudioData()), new Pair("sequence", chunk.getSequence()), new Pair("sampleRateHz", this.controller.ttsSampleRate), new Pair("channelCount", this.controller.segmentIndex), new Pair("isLast", chunk.isLast())}), this.conversationId, "ttsPcmChunk");
             }
@@ -196,11 +196,11 @@ public final class MultimodalChatListener implements ChatListener {
             bytes += item.getAudioData().length;
         }
         Log.i("MultimodalChatController", "multimodal complete chunks=" + n + " bytes=" + bytes + " resultSampleRate=" + synthesisResult.getAudioFormat().getSampleRate() + " resultChannels=" + synthesisResult.getAudioFormat().getChannelCount() + " streamPlaybackSampleRate=" + this.controller.ttsSampleRate + " playedStream=" + this.controller.running + " hw=" + this.controller.hardwareAudioOutput);
-        if (this.controller.hardwareAudioOutput || NativeHostAudio.isHostReady()) {
+        if (this.controller.hardwareAudioOutput || NativeHostAudio.hasHostBridge()) {
             // When the native host is ready, the stream for the same key is finished. Otherwise
             // the hardware path learns of the end through a ttsPcmComplete event carrying the
             // streamed format.
-            if (NativeHostAudio.isHostReady()) {
+            if (NativeHostAudio.hasHostBridge()) {
                 NativeHostAudio nativeHostAudio = this.controller.streamRegistry;
                 String activeKey = this.controller.activeStreamKey;
                 String outputKey = MultimodalChatSession.buildStreamKey(this.sessionId, this.controller, activeKey == null ? "default" : activeKey);
@@ -230,7 +230,7 @@ public final class MultimodalChatListener implements ChatListener {
         this.controller.activeStreamKey = null;
         this.controller.dispatch(SpeechMaps.toAudioMap(null, synthesisResult), this.conversationId, "synthesisCompleted");
         if (!this.controller.hardwareAudioOutput) {
-            NativeHostAudio.isHostReady();
+            NativeHostAudio.hasHostBridge();
         }
     }
 

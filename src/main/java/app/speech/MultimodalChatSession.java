@@ -250,7 +250,7 @@ public final class MultimodalChatSession {
     }
 
     public final void startInputCapture(RealtimeSession currentSession) {
-        if (!NativeHostAudio.isHostReady()) {
+        if (!NativeHostAudio.hasHostBridge()) {
             return;
         }
         // The key embeds the generation, for example "multimodalChat:3:input". Streams from

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateProvider;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession;
 
-import stream.AudioStream;
+import ai.obdanix.live.VoiceTranslateSession;
 
 /**
  * Two jobs, chosen by taskType: 0 ends an external recording on the current stream, and 1 logs
@@ -21,7 +21,7 @@ public final class RecordingStopTask implements Runnable {
     public final int tailMs;
     public final Object callback;
 
-    public RecordingStopTask(VoiceTranslateController controller, long timestampMs, AudioStream stream, int tailMs, io.flutter.plugin.common.MethodChannel.Result callback) {
+    public RecordingStopTask(VoiceTranslateController controller, long timestampMs, VoiceTranslateSession stream, int tailMs, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.taskType = 0;
         this.controller = controller;
         this.timestampMs = timestampMs;
@@ -45,7 +45,7 @@ public final class RecordingStopTask implements Runnable {
             case 0: {
                 VoiceTranslateController controller = (VoiceTranslateController) this.controller;
                 long timestampMs = this.timestampMs;
-                AudioStream stream = (AudioStream) this.stream;
+                VoiceTranslateSession stream = (VoiceTranslateSession) this.stream;
                 int tailMs = this.tailMs;
                 io.flutter.plugin.common.MethodChannel.Result callback = (io.flutter.plugin.common.MethodChannel.Result) this.callback;
                 boolean current = controller.isCurrentSession(timestampMs);

@@ -1,15 +1,13 @@
 package app.speech;
 
 import app.bridge.ProbeFunction;
-import app.endpoint.SpeechSdk;
+import app.endpoint.ObtuneSdk;
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioSequence;
 import ai.obdanix.protocol.AudioSpec;
 import ai.obdanix.protocol.LanguageCode;
 import ai.obdanix.protocol.SpeechSynthesisRequest;
-import app.util.MessageFormatter;
-import app.util.TtsCallback;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,7 +50,7 @@ public final class TtsCache {
     public String currentRequestId;
     public int requestCounter;
 
-    public final void startSynthesis(SpeechSdk sdk, Map<?, ?> parameters, io.flutter.plugin.common.MethodChannel.Result result) {
+    public final void startSynthesis(ObtuneSdk sdk, Map<?, ?> parameters, io.flutter.plugin.common.MethodChannel.Result result) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sdk, "sdk");
         // On invalid arguments the error has already been sent to result, so returning here must
         // not reply again.
@@ -68,7 +66,7 @@ public final class TtsCache {
             callback.requestId = called;
             callback.cache = this;
             callback.entry = synthesisParams;
-            sdk.transcribeAudio(request, callback);
+            sdk.synthesize(request, callback);
             EventDispatcher dispatcher = logger;
             dispatcher.postEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("sampleRateHz", synthesisParams.sampleRateHz), new kotlin.Pair("channelCount", synthesisParams.channelCount)}), "tts", "synthesisStarted");
             // This replies once the SDK call returns, not when synthesis finishes. A throw from
@@ -90,13 +88,13 @@ public final class TtsCache {
         // The temp file sits in the same directory as the target, so the rename below stays within
         // one directory.
         File tempFile = new File(finalFile.getParentFile(), kotlin.jvm.internal.Intrinsics.stringPlus(finalFile.getName(), ".tmp"));
-        S3.c_2.I(tempFile, data);
+        kotlin.io.FilesKt.writeBytes(tempFile, data);
         // The old file is removed first because File.renameTo onto an existing file fails on some
         // platforms.
         if (finalFile.exists()) finalFile.delete();
         // When the rename fails, finalFile is written directly and the temp file is deleted.
         if (!tempFile.renameTo(finalFile)) {
-            S3.c_2.I(finalFile, S3.c_2.G(tempFile));
+            kotlin.io.FilesKt.writeBytes(finalFile, kotlin.io.FilesKt.readBytes(tempFile));
             tempFile.delete();
         }
         return data.length;
@@ -110,7 +108,7 @@ public final class TtsCache {
             synthesizer.stopOutput(currentRequestId);
         }
         currentRequestId = null;
-        channel.mark("stop:".concat("tts"));
+        channel.resetFarTimeline("stop:".concat("tts"));
         logger.postEvent(kotlin.collections.MapsKt.emptyMap(), "tts", "stopped");
         result.success(null);
     }
@@ -123,7 +121,7 @@ public final class TtsCache {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         List<AudioChunk2> chunks = sequence.getChunks();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
-        Iterator iterator = I3.n_2.o0(chunks, new SortComparator(2)).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.sortedWith(chunks, new SortComparator(2)).iterator();
         while (iterator.hasNext()) {
             stream.write(((AudioChunk2) iterator.next()).getData());
         }
@@ -194,7 +192,7 @@ public final class TtsCache {
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digest = sha.digest(bytes);
             kotlin.jvm.internal.Intrinsics.checkNotNull(digest);
-            return I3.i_2.U(digest, "", new ProbeFunction(5), 30);
+            return kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new ProbeFunction(5));
         } catch (Throwable e) {
             // NoSuchAlgorithmException is checked; rethrow passes it on without a throws clause.
             throw rethrow(e);
@@ -234,13 +232,13 @@ public final class TtsCache {
         // Order and formatting of these parts define the cache key. Reordering them or changing
         // formatting makes existing files unreachable. String.valueOf(1f) gives "1.0". An absent
         // optional and an empty one both become "".
-        List keyParts = I3.o_2.G(new String[]{text, language, String.valueOf(speed), String.valueOf(pitch), String.valueOf(sampleRate), String.valueOf(channels), model != null ? model : "", voice, voiceId != null ? voiceId : "", ttsSpeaker != null ? ttsSpeaker : ""});
+        List keyParts = kotlin.collections.CollectionsKt.mutableListOf(new String[]{text, language, String.valueOf(speed), String.valueOf(pitch), String.valueOf(sampleRate), String.valueOf(channels), model != null ? model : "", voice, voiceId != null ? voiceId : "", ttsSpeaker != null ? ttsSpeaker : ""});
         // Scoped and unscoped requests with equal parameters get different keys.
         if (cacheScope != null) {
             if (!kotlin.text.StringsKt.isBlank(cacheScope)) keyParts.add(cacheScope);
         }
         // Parts are joined with the U+001F control character.
-        String key = I3.n_2.a0(keyParts, "\u001F", null, null, null, 62);
+        String key = kotlin.collections.CollectionsKt.joinToString(keyParts, "\u001F", "", "", -1, "...", null);
         // Without a cacheScope a request is never a preview.
         boolean isPreview = cacheScope != null && kotlin.text.StringsKt.startsWith(cacheScope, "voice-preview-", false);
         return new SynthesisRequest(request, sampleRate, channels, key, cacheScope, isPreview);
@@ -272,7 +270,7 @@ public final class TtsCache {
             }
             characters.add(c);
         }
-        String joined = I3.n_2.a0(characters, "", null, null, null, 62);
+        String joined = kotlin.collections.CollectionsKt.joinToString(characters, "", "", "", -1, "...", null);
         return new File(baseDir, joined);
     }
 

@@ -215,8 +215,8 @@ public final class VoiceTranslateController {
         boolean aecRequested = VoiceTranslateController.getBoolean(params, "recordingEchoCancellationEnabled", false);
         // AEC is used only while the host is not ready. The hardware reference additionally needs
         // hardware output.
-        this.aecEnabled = aecRequested && !NativeHostAudio.isHostReady();
-        this.hardwareReferenceEnabled = aecRequested && this.hardwareOutput && !NativeHostAudio.isHostReady();
+        this.aecEnabled = aecRequested && !NativeHostAudio.hasHostBridge();
+        this.hardwareReferenceEnabled = aecRequested && this.hardwareOutput && !NativeHostAudio.hasHostBridge();
         this.chunkCount = 0;
         this.totalBytes = 0L;
         this.chunkIndex = 0;

@@ -50,7 +50,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         if (controller.ttsEnabled) {
             // With neither hardware output nor a ready host, no PCM is written. Each non-empty
             // chunk only reports that host audio is required.
-            if (!controller.hardwareOutput && !NativeHostAudio.isHostReady()) {
+            if (!controller.hardwareOutput && !NativeHostAudio.hasHostBridge()) {
                 ObtuneAudioController playback = controller.playback;
                 String channelName = controller.channelName;
                 byte[] it = audioChunk.getAudioData();
@@ -68,7 +68,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                 // If the native write fails and the host is not ready, the PCM goes to the event
                 // sink instead. It is labelled 16 kHz mono; the chunk's own format is not
                 // consulted.
-                if (!hostAudio.writeAudio(key, it2, 16000, 1) && !NativeHostAudio.isHostReady()) {
+                if (!hostAudio.writeAudio(key, it2, 16000, 1) && !NativeHostAudio.hasHostBridge()) {
                     kotlin.Pair[] pairs = new kotlin.Pair[5];
                     pairs[0] = new kotlin.Pair("audio", audioChunk.getAudioData());
                     pairs[1] = new kotlin.Pair("sequence", audioChunk.getSequence());
@@ -118,7 +118,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             Log.i("VoiceTranslateController",
                     new StringBuilder().append("voice translate complete segment=").append(segmentId).append(" chunks=").append(chunkCount).append(" bytes=").append(bytesTotal).append(" resultSampleRate=").append(resultSampleRate).append(" resultChannels=").append(resultChannels).append(" streamPlaybackSampleRate=").append(16000).append(" playedStream=").append(playedStream).toString());
             if (controller.ttsEnabled) {
-                if (!controller.hardwareOutput && !NativeHostAudio.isHostReady()) {
+                if (!controller.hardwareOutput && !NativeHostAudio.hasHostBridge()) {
                     // Only segments that never streamed are reported here, in ChunkComparator
                     // order. Empty chunks are skipped, as on the streaming path.
                     if (!set.contains(segmentId)) {
@@ -137,7 +137,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                             playback.reportHostAudioRequired(channelName);
                         }
                     }
-                } else if (NativeHostAudio.isHostReady()) {
+                } else if (NativeHostAudio.hasHostBridge()) {
                     // Closes the per-segment output that writeAudio opened under the same key.
                     controller.audioStream.finishOutput(VoiceTranslateController.outputKey(controller, sessionId, segmentId));
                 } else {
@@ -156,7 +156,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             Map map = SpeechMaps.toAudioMap(str, audioSequence);
             this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "synthesisCompleted", map);
             if (controller.ttsEnabled && !controller.hardwareOutput) {
-                NativeHostAudio.isHostReady();
+                NativeHostAudio.hasHostBridge();
             }
         }
     }
