@@ -2,8 +2,6 @@ package app.speech;
 
 import android.util.Log;
 
-import util.HttpClientFactory;
-
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -73,7 +71,7 @@ public final class AecFarEndTask implements Runnable {
                 builder.append(" eventAgeMs=");
                 builder.append(eventAgeMs);
                 builder.append(" scheduleAheadMs=");
-                MessageFormatter.appendIntPair(builder, scheduleAheadMs, " effectiveLatencyMs=", effectiveLatencyMs, " updated=");
+                builder.append(scheduleAheadMs).append(" effectiveLatencyMs=").append(effectiveLatencyMs).append(" updated=");
                 Log.i("VoiceTranslateController", builder.append(updated).toString());
             }
 
@@ -115,9 +113,9 @@ public final class AecFarEndTask implements Runnable {
                     playback.aec.enqueueFarEnd(farEndBytes, sampleRate, channels);
                     result = Boolean.TRUE;
                 } catch (Throwable e) {
-                    result = HttpClientFactory.createFailure(e);
+                    result = kotlin.ResultKt.createFailure(e);
                 }
-                Throwable failure = ResultSupport.exceptionOrNull(result);
+                Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                 if (failure != null) {
                     Log.e("ObtuneAudioController", "AEC far-end enqueue failed", failure);
                     result = Boolean.FALSE;
@@ -134,7 +132,7 @@ public final class AecFarEndTask implements Runnable {
                 int length = farEndBytes.length;
                 String state = controller.playback.aec.getState().name();
                 Log.i("VoiceTranslateController",
-                        MessageFormatter.intPairBuilder(chunkCount, "hardware AEC far chunk=", " bytes=", length, " totalBytes=").append(totalBytes)
+                        new StringBuilder("hardware AEC far chunk=").append(chunkCount).append(" bytes=").append(length).append(" totalBytes=").append(totalBytes)
                         .append(" sampleRate=").append(sampleRate).append(" channels=").append(channels).append(" enqueued=").append(enqueued)
                         .append(" state=").append(state).toString());
             }

@@ -51,7 +51,7 @@ public final class AecNearSendTask implements Runnable {
                         // chunks 1 to 3 and then every 50th.
                         int index = controller.chunkIndex + 1;
                         controller.chunkIndex = index;
-                        controller.nearBytes += (long) processed.length;
+                        controller.elapsedMs += (long) processed.length;
                         if (index <= 3 || index % 50 == 0) {
                             StringBuilder builder = new StringBuilder();
                             builder.append("hardware AEC near chunk=");
@@ -73,7 +73,7 @@ public final class AecNearSendTask implements Runnable {
                     mainHandler.post(new ResultCallbackRunnable(3, callback));
                 } catch (Throwable e) {
                     Log.e("VoiceTranslateController", "hardware AEC near send failed", e);
-                    mainHandler.post(new ErrorResultRunnable(callback, e, 7));
+                    mainHandler.post(new ErrorReporter(callback, e, 7));
                 }
                 // Returning here keeps the "not current" result 2 from also being posted.
                 return;

@@ -7,8 +7,6 @@ import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslatePro
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession;
 import com.jieli.bluetooth_connect.data.HistoryRecordDbHelper;
 
-import util.HttpClientFactory;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Objects;
@@ -61,7 +59,7 @@ public final class AudioControlTask implements Runnable {
                         if (round != null) {
                             ByteArrayOutputStream farAudio = round.farAudio;
                             if (farAudio != null) {
-                                int nearBytes = AsrDebugRecorder.audioBytes(round);
+                                int nearBytes = AsrDebugRecorder.recordedAudioBytes(round);
                                 // Far reference only slightly ahead of the near audio: cut it back to the near length.
                                 // Otherwise pad it with silence for the playback gap.
                                 if (Math.max(0, farAudio.size() - nearBytes) < 512) {
@@ -99,10 +97,10 @@ public final class AudioControlTask implements Runnable {
                             playback.aec.reanchorFarTimeline(gapMs);
                             result = kotlin.Unit.INSTANCE;
                         } catch (Throwable e) {
-                            result = HttpClientFactory.createFailure(e);
+                            result = kotlin.ResultKt.createFailure(e);
                         }
                         // A failed re-anchor is only logged; the callback still gets result 0.
-                        Throwable failure = ResultSupport.exceptionOrNull(result);
+                        Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                         if (failure != null) {
                             Log.e("ObtuneAudioController", "AEC far timeline re-anchor failed reason=".concat(reason),
                                     failure);
@@ -111,7 +109,7 @@ public final class AudioControlTask implements Runnable {
                     Log.i("VoiceTranslateController",
                             "hardware AEC timeline re-anchored reason=" + reason + " playbackGapMs=" + gapMs
                             + " farChunks=" + controller.chunkCount + " farBytes=" + controller.totalBytes
-                            + " nearChunks=" + controller.chunkIndex + " nearBytes=" + controller.nearBytes);
+                            + " nearChunks=" + controller.chunkIndex + " nearBytes=" + controller.elapsedMs);
                     controller.mainHandler.post(new ResultCallbackRunnable(0, callback));
                     return;
                 }
@@ -128,11 +126,11 @@ public final class AudioControlTask implements Runnable {
                         // start. A stop deferred earlier runs only after that.
                         session.recordStartReady = true;
                         session.flushPcm(1, false);
-                        VoiceTranslateProvider.loggerFor(session.host)
-                                .log(new StringBuilder("voice_translate record_start_ready record=")
+                        VoiceTranslateProvider.logger(session.host)
+                                .info(new StringBuilder("voice_translate record_start_ready record=")
                                 .append(recordId == null ? "" : recordId).append(" pending_stop=")
                                 .append(session.stopDeferred).toString());
-                        session.listener.onRecordStarted(recordId == null ? "" : recordId);
+                        session.listener.onReadyWithId(recordId == null ? "" : recordId);
                         if (session.stopDeferred) {
                             session.stopDeferred = false;
                             session.stopRecord(true, true);

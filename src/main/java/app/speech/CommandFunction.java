@@ -1,8 +1,6 @@
 package app.speech;
 
-import callbacks.ContinuationCallback;
 import app.endpoint.ObtuneSdk;
-import events.EventListenerFactory;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
@@ -204,7 +202,7 @@ public final class CommandFunction implements Function1 {
           // The source language defaults to "auto" and the target to "en-US".
           String source = TtsCache.getStringOrDefault(map, "sourceLanguage", "auto");
           String output = TtsCache.getStringOrDefault(map, "targetLanguage", "en-US");
-          sdk.runTextToSpeech(trimmed, new LanguageCode(source), new LanguageCode(output), new EventListenerFactory(cache, callback, 6));
+          sdk.translate(trimmed, new LanguageCode(source), new LanguageCode(output), new EventListenerFactory(cache, callback, 6));
         }
         return Unit.INSTANCE;
       }
@@ -236,7 +234,7 @@ public final class CommandFunction implements Function1 {
             callback.success(MapsKt.mapOf(hitEntry, byteLengthEntry));
           } else {
             try {
-              sdk.transcribeAudio(build.text, new ContinuationCallback(cache, build, callback, 5));
+              sdk.synthesize(build.request, new ContinuationCallback(cache, build, callback, 5));
             } catch (Throwable error) {
               String message = error.getMessage();
               ErrorReporter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message == null ? "语音缓存启动失败" : message);
@@ -273,7 +271,7 @@ public final class CommandFunction implements Function1 {
           map = MapsKt.emptyMap();
         }
         try {
-          services.voiceRecorder.start(sdk, map);
+          services.voiceRecorder.configure(sdk, map);
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();

@@ -1,7 +1,7 @@
 package app.speech;
 
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import app.endpoint.CompletionListener;
-import app.endpoint.SpeechSdk;
 import com.jieli.bluetooth.impl.RcspAuth;
 
 /**
@@ -25,19 +25,21 @@ public final class DispatchRunnable implements Runnable {
             case 0 -> ((io.flutter.plugin.common.MethodChannel.Result) target).success(flag);
             case 1 -> RcspAuth.a((RcspAuth) target, flag);
             case 2 -> {
-                // The listener comes from field c of a k3.d_2.
-                f0.x listener = (f0.x) ((k3.d_2) target).c;
-                int ignored = b0.t_2.a;
-                f0.A_2 player = listener.a;
-                // Writes i0 and calls l.e only when the value changes; repeating the same flag
-                // sends nothing.
-                if (player.i0 != flag) {
-                    player.i0 = flag;
-                    player.l.e(23, new Q2.a_2(6, flag));
+                // The listener is the private field of media3's audio renderer event dispatcher,
+                // reached by name. The player's listener stores the flag and notifies its own
+                // listeners only when the value changes; repeating the same flag sends nothing.
+                AudioRendererEventListener listener;
+                try {
+                    java.lang.reflect.Field field = target.getClass().getDeclaredField("listener");
+                    field.setAccessible(true);
+                    listener = (AudioRendererEventListener) field.get(target);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
+                listener.onSkipSilenceEnabledChanged(flag);
             }
             // Every kind other than 0, 1 and 2 goes here.
-            default -> SpeechSdk.deliverBoolean((CompletionListener) target, flag);
+            default -> ((CompletionListener) target).onFinished(flag);
         }
     }
 }

@@ -77,9 +77,9 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                     map.get("preferBuiltInMic");
                 }
                 VoiceTranslateController controller = this.processHostPcm.voiceRecorder;
-                String channelName = controller.capability;
-                NativeHostAudio audioStream = controller.hostAudio;
-                AsrDebugRecorder recognitionState = controller.debugRecorder;
+                String channelName = controller.channelName;
+                NativeHostAudio audioStream = controller.audioStream;
+                AsrDebugRecorder recognitionState = controller.recognitionState;
                 io.flutter.plugin.common.MethodChannel.Result methodResult1 = this.onCodecStatusChanged;
                 VoiceTranslateSession translate = controller.requireSession(methodResult1);
                 if (translate != null) {
@@ -101,7 +101,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                             throw new IllegalStateException("宿主音频输入启动失败");
                         }
                         // inputStreamId is recorded only after startInput reported success.
-                        controller.inputStreamId = streamId;
+                        controller.inputId = streamId;
                         methodResult1.success(null);
                     } catch (Throwable th2) {
                         if (started) {
@@ -133,7 +133,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 Object obj5 = map2.get("ttsEnabled");
                 Boolean bool2 = obj5 instanceof Boolean ? (Boolean) obj5 : null;
                 boolean ttsEnabled = bool2 != null ? bool2.booleanValue() : true;
-                String channelName2 = controller2.capability;
+                String channelName2 = controller2.channelName;
                 io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.onCodecStatusChanged;
                 VoiceTranslateSession translate2 = controller2.requireSession(methodResult2);
                 if (translate2 != null) {
@@ -146,8 +146,8 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                         // with "<capability>:". That prefix also matches the input stream id built
                         // when recording starts.
                         if (!ttsEnabled) {
-                            controller2.commandChannel.send("stop:" + channelName2);
-                            controller2.hostAudio.stopStreamsWithPrefix(channelName2 + ':');
+                            controller2.playback.resetFarTimeline("stop:" + channelName2);
+                            controller2.audioStream.stopStreamsWithPrefix(channelName2 + ':');
                         }
                         methodResult2.success(null);
                     } catch (Throwable th3) {

@@ -74,9 +74,9 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 return kotlin.Unit.INSTANCE;
             case 4:
                 VoiceTranslateController controller = this.applyCaptureSettings.voiceRecorder;
-                NativeHostAudio audioStream = controller.hostAudio;
-                AsrDebugRecorder recognitionState = controller.debugRecorder;
-                String channelName = controller.capability;
+                NativeHostAudio audioStream = controller.audioStream;
+                AsrDebugRecorder recognitionState = controller.recognitionState;
+                String channelName = controller.channelName;
                 io.flutter.plugin.common.MethodChannel.Result methodResult5 = this.processHostPcm;
                 VoiceTranslateSession translate = controller.requireSession(methodResult5);
                 if (translate != null) {
@@ -93,7 +93,7 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                             if (!audioStream.startInput(streamId, new VoiceTranslateCallbackAdapter(1, controller, VoiceTranslateController.class, "receiveHostPcm", "receiveHostPcm([B)V", 0, 0))) {
                                 throw new IllegalStateException("宿主音频输入启动失败");
                             }
-                            controller.inputStreamId = streamId;
+                            controller.inputId = streamId;
                         }
                         methodResult5.success(null);
                     } catch (Throwable th) {

@@ -1,7 +1,6 @@
 package app.speech;
 
-import endpoint.SpeechSdk;
-import hostinput.NativeHostInputSink;
+import app.endpoint.ObtuneSdk;
 import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.SessionConfig;
 import ai.obdanix.protocol.LanguageCode;
@@ -44,7 +43,7 @@ public final class MultimodalChatSession {
      * Options are read before close() on purpose: close() clears sessionOwner and bumps
      * generation, and the new owner and generation must only be set afterwards.
      */
-    public final void start(SpeechSdk sdk, Map<String, Object> payload) {
+    public final void start(ObtuneSdk sdk, Map<String, Object> payload) {
         String asrLanguage = requireString(payload, "asrLanguage", "zh-CN");
         boolean asrOnce = requireBoolean(payload, "asrOnce", true);
         boolean ttsEnabled = requireBoolean(payload, "ttsEnabled", false);
@@ -83,35 +82,35 @@ public final class MultimodalChatSession {
         running = false;
         ttsSampleRate = sampleRate;
         segmentIndex = 1;
-        SessionConfig.Builder builder = SessionConfig.builder()
-            .models(Collections.singletonList(new LanguageCode(asrLanguage)))
-            .transcribeInput(asrOnce)
-            .enableTurnDetection(ttsEnabled)
-            .sampleRate(sampleRate)
-            .language(ttsVoice)
-            .ttsSpeed(ttsSpeed)
-            .vadEnabled(interruptible)
-            .mode("language_module-multimodal-chat");
+        SessionConfig.SessionConfigBuilder builder = SessionConfig.builder()
+            .setModels(Collections.singletonList(new LanguageCode(asrLanguage)))
+            .setTranscribeInput(asrOnce)
+            .setEnableTurnDetection(ttsEnabled)
+            .setSampleRate(sampleRate)
+            .setLanguage(ttsVoice)
+            .setTtsSpeed(ttsSpeed)
+            .setVadEnabled(interruptible)
+            .setMode("language_module-multimodal-chat");
         if (systemPrompt != null) {
-            builder.sessionId(systemPrompt);
+            builder.setSessionId(systemPrompt);
         }
         if (botFunctionsJson != null) {
-            builder.systemPrompt(botFunctionsJson);
+            builder.setSystemPrompt(botFunctionsJson);
         }
         if (sessionId != null) {
-            builder.toolChoice(sessionId);
+            builder.setToolChoice(sessionId);
         }
         if (intentProvider != null) {
-            builder.modelName(intentProvider);
+            builder.setModelName(intentProvider);
         }
         if (ttsVoiceId != null) {
-            builder.voiceName(ttsVoiceId);
+            builder.setVoiceName(ttsVoiceId);
         }
         if (spellingProtocolVersion != null) {
-            builder.maxTokens(spellingProtocolVersion);
+            builder.setMaxTokens(spellingProtocolVersion);
         }
         if (ttsSpeaker != null) {
-            builder.ttsSpeaker(ttsSpeaker);
+            builder.setTtsSpeaker(ttsSpeaker);
         }
         SessionConfig config = builder.build();
         // The debug event carries only the presence and length of the system prompt and bot
@@ -137,7 +136,7 @@ public final class MultimodalChatSession {
             new kotlin.Pair("botFunctionsLen", botFunctionsJson != null ? botFunctionsJson.length() : 0),
             new kotlin.Pair("hardwareAudioOutput", hardwareAudioOutput)
         }), currentOwner, "requestDebug");
-        RealtimeSession createdSession = sdk.runMultimodalChat(config, new MultimodalChatListener(currentGeneration, this, currentOwner));
+        RealtimeSession createdSession = sdk.startMultimodalChat(config, new MultimodalChatListener(currentGeneration, this, currentOwner));
         // A newer start or close happened while the session was being created.
         if (currentGeneration != generation) {
             createdSession.close();

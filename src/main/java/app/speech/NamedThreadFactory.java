@@ -1,12 +1,10 @@
 package app.speech;
 
-import endpoint.SpeechSdk;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Chooses a thread name by kind. Kinds 5 to 7 delegate to SpeechSdk factories, and any other value
- * outside 0 to 7 creates an auth refresh thread.
+ * Chooses a thread name by kind. Kinds 5 to 7 and any other value outside 0 to 7 make the SDK's
+ * daemon threads: init, manual auth refresh, init, and auth refresh.
  */
 public final class NamedThreadFactory implements ThreadFactory {
     public final int kind;
@@ -29,13 +27,20 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 4:
                 return new Thread(runnable, "BluetrumSppConnect");
             case 5:
-                return SpeechSdk.newInitThread(runnable);
+                return daemon(runnable, "obtune-init");
             case 6:
-                return SpeechSdk.newManualRefreshThread(runnable);
+                return daemon(runnable, "obtune-auth-refresh-manual");
             case 7:
-                return SpeechSdk.newInitializerThread(runnable);
+                return daemon(runnable, "obtune-init");
             default:
-                return SpeechSdk.newAuthRefreshThread(runnable);
+                return daemon(runnable, "obtune-auth-refresh");
         }
+    }
+
+    // A daemon thread, so pending SDK work does not keep the process alive.
+    private static Thread daemon(Runnable runnable, String name) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        return thread;
     }
 }

@@ -6,8 +6,6 @@ import android.util.Log;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateProvider;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession;
 
-import ai.obdanix.live.VoiceTranslateSession;
-
 /**
  * Two jobs, chosen by taskType: 0 ends an external recording on the current stream, and 1 logs
  * that an audio frame was sent. For job 1, tailMs holds the sequence, stream the record id and
@@ -21,7 +19,7 @@ public final class RecordingStopTask implements Runnable {
     public final int tailMs;
     public final Object callback;
 
-    public RecordingStopTask(VoiceTranslateController controller, long timestampMs, VoiceTranslateSession stream, int tailMs, io.flutter.plugin.common.MethodChannel.Result callback) {
+    public RecordingStopTask(VoiceTranslateController controller, long timestampMs, ai.obdanix.live.VoiceTranslateSession stream, int tailMs, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.taskType = 0;
         this.controller = controller;
         this.timestampMs = timestampMs;
@@ -45,7 +43,7 @@ public final class RecordingStopTask implements Runnable {
             case 0: {
                 VoiceTranslateController controller = (VoiceTranslateController) this.controller;
                 long timestampMs = this.timestampMs;
-                VoiceTranslateSession stream = (VoiceTranslateSession) this.stream;
+                ai.obdanix.live.VoiceTranslateSession stream = (ai.obdanix.live.VoiceTranslateSession) this.stream;
                 int tailMs = this.tailMs;
                 io.flutter.plugin.common.MethodChannel.Result callback = (io.flutter.plugin.common.MethodChannel.Result) this.callback;
                 boolean current = controller.isCurrentSession(timestampMs);
@@ -70,7 +68,7 @@ public final class RecordingStopTask implements Runnable {
                         mainHandler.post(new ResultCallbackRunnable(6, callback));
                     } catch (Throwable e) {
                         Log.e("VoiceTranslateController", "hardware external recording stop failed", e);
-                        mainHandler.post(new ErrorResultRunnable(callback, e, 6));
+                        mainHandler.post(new ErrorReporter(callback, e, 6));
                     }
                 } else {
                     mainHandler.post(new ResultCallbackRunnable(5, callback));
@@ -85,9 +83,9 @@ public final class RecordingStopTask implements Runnable {
                 byte[] frame = (byte[]) this.callback;
                 // The current time is stored as the session's last frame send time before it is
                 // logged.
-                long now = session.lastFrameSentMs = System.currentTimeMillis();
-                VoiceTranslateProvider.loggerFor(session.host)
-                        .trace(MessageFormatter.longBuilder("voice_translate audio_frame_send_completed ts_ms=", " generated_ts_ms=", now)
+                long now = session.lastSendMs = System.currentTimeMillis();
+                VoiceTranslateProvider.logger(session.host)
+                        .v(new StringBuilder("voice_translate audio_frame_send_completed ts_ms=").append(now).append(" generated_ts_ms=")
                         .append(generatedMs).append(" seq=").append(seq).append(" record=").append(recordId == null ? "" : recordId)
                         .append(" bytes=").append(frame.length).toString());
                 return;

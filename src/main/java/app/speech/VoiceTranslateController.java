@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import ai.obdanix.live.VoiceTranslateConfig;
 import ai.obdanix.live.VoiceTranslateSession;
 import ai.obdanix.protocol.LanguageCode;
-import sdk.VoiceTranslateServer;
+import app.endpoint.ObtuneSdk;
 
 /**
  * Holds at most one live session. Each configure bumps sessionId, and events tagged with an older
@@ -160,7 +160,7 @@ public final class VoiceTranslateController {
         play = this.playback;
         play.aecEnabled = false;
         // Same gain, latency and gate values as configure's defaults, with AEC turned off.
-        play.controlExecutor.execute(new AecControlTask(false, play, 0.18F, 140, false, -45.0F, true));
+        play.executor.execute(new AecStartTask(false, play, 0.18F, 140, false, -45.0F, true));
         this.playedSegmentIds.clear();
     }
     public int chunkIndex;
@@ -195,7 +195,7 @@ public final class VoiceTranslateController {
     public long sessionId;
     public final LinkedHashSet playedSegmentIds;
     public String inputId;
-    public final void configure(VoiceTranslateServer sdk, Map params) {
+    public final void configure(ObtuneSdk sdk, Map params) {
         String owner = this.defaultOwner;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sdk, "sdk");
         String sourceLanguage = VoiceTranslateController.getStringOrDefault(params, "sourceLanguage", "zh-CN");
@@ -234,11 +234,15 @@ public final class VoiceTranslateController {
         boolean aecEnableDucking = VoiceTranslateController.getBoolean(params, "aecEnableDucking", true) && !this.hardwareOutput;
         boolean aecEnableNoiseGate = VoiceTranslateController.getBoolean(params, "aecEnableNoiseGate", false);
         playback.aecEnabled = bl2;
-        playback.controlExecutor.execute(new AecControlTask(bl2, playback, aecDuckingGainDb, aecLatencyMs, aecEnableNoiseGate, aecNoiseGateThresholdDbfs, aecEnableDucking));
+        playback.executor.execute(new AecStartTask(bl2, playback, aecDuckingGainDb, aecLatencyMs, aecEnableNoiseGate, aecNoiseGateThresholdDbfs, aecEnableDucking));
         // The task and recognition setup use defaultOwner, not the caller's sessionOwner.
-        VoiceTranslateConfig.Builder builder = VoiceTranslateConfig.builder().setLanguages(c4.D_2.t(new LanguageCode(sourceLanguage))).setSourceLanguageCode(sourceLanguage).setTargetLanguage(new LanguageCode(targetLanguage)).setTranslateEnabled(VoiceTranslateController.getBoolean(params, "translateEnabled", true)).setTranslatePartialEnabled(VoiceTranslateController.getBoolean(params, "translatePartialEnabled", false)).setTtsClone(VoiceTranslateController.getBoolean(params, "ttsClone", false)).setTtsEnabled(this.ttsEnabled).setAsrOnce(VoiceTranslateController.getBoolean(params, "asrOnce", true)).setDisableServerVad(VoiceTranslateController.getBoolean(params, "disableServerVad", false)).setTtsVoice(ttsVoice).setTtsSpeed(VoiceTranslateController.getFloat(params, "ttsSpeed", 1.0f)).setTask(owner);
+        // The builder's setters are named apart from the protocol fields they fill (the SDK reads them
+        // the same way): partial results is translate.enabled, ttsEnabled is translate-partial,
+        // finalOnly is tts.enabled, llmCorrection is asr_once, noiseSuppression is
+        // disable_server_vad, vadMode is tts.voice and sessionTag is tts.voice_id.
+        VoiceTranslateConfig.Builder builder = VoiceTranslateConfig.builder().setLanguages(java.util.Collections.singletonList(new LanguageCode(sourceLanguage))).setSourceLanguageCode(sourceLanguage).setTargetLanguage(new LanguageCode(targetLanguage)).setPartialResults(VoiceTranslateController.getBoolean(params, "translateEnabled", true)).setTtsEnabled(VoiceTranslateController.getBoolean(params, "translatePartialEnabled", false)).setTtsCloneOverride(VoiceTranslateController.getBoolean(params, "ttsClone", false)).setFinalOnly(this.ttsEnabled).setLlmCorrectionEnabled(VoiceTranslateController.getBoolean(params, "asrOnce", true)).setNoiseSuppression(VoiceTranslateController.getBoolean(params, "disableServerVad", false)).setVadMode(ttsVoice).setTtsSpeed(VoiceTranslateController.getFloat(params, "ttsSpeed", 1.0f)).setTask(owner);
         if (ttsVoiceId != null) {
-            builder.setTtsVoiceId(ttsVoiceId);
+            builder.setSessionTag(ttsVoiceId);
         }
         if (ttsSpeaker != null) {
             builder.setTtsSpeaker(ttsSpeaker);
@@ -247,9 +251,9 @@ public final class VoiceTranslateController {
         try {
             // sessionOwner is set only once the session exists. On failure it is cleared, session
             // stays null from resetSession, and the error propagates.
-            this.session = sdk.runVoiceTranslation(config, new VoiceTranslateSessionCallback(this, thisSessionId, resolvedSessionOwner));
+            this.session = sdk.startVoiceTranslate(config, new VoiceTranslateSessionCallback(this, thisSessionId, resolvedSessionOwner));
             this.sessionOwner = resolvedSessionOwner;
-            sendSessionEvent(thisSessionId, resolvedSessionOwner, "sessionCreated", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("requestId", config.getRequestId())));
+            sendSessionEvent(thisSessionId, resolvedSessionOwner, "sessionCreated", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("requestId", config.getTask())));
         } catch (Throwable error) {
             this.sessionOwner = null;
             throw error;
