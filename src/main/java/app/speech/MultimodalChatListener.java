@@ -16,6 +16,7 @@ import ai.obdanix.live.ToolOutputEvent;
 import ai.obdanix.live.TranscriptEvent;
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioSequence;
+import io.github.jaredmdobson.concentus.OpusException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        MultimodalChatSession.dispatchState(this.controller, this.conversationId, "recordingStarted");
+        MultimodalChatSession.emitEmptyEvent(this.controller, this.conversationId, "recordingStarted");
     }
 
     @Override
@@ -56,7 +57,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        MultimodalChatSession.dispatchState(this.controller, this.conversationId, "recordingStopped");
+        MultimodalChatSession.emitEmptyEvent(this.controller, this.conversationId, "recordingStopped");
     }
 
     @Override
@@ -64,11 +65,11 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        MultimodalChatSession.dispatchState(this.controller, this.conversationId, "closed");
+        MultimodalChatSession.emitEmptyEvent(this.controller, this.conversationId, "closed");
     }
 
     @Override
-    public void onConfigure(AudioChunk2 chunk) throws ProtocolException {
+    public void onConfigure(AudioChunk2 chunk) throws OpusException {
         Intrinsics.checkNotNullParameter(chunk, "chunk");
         // While ttsActive is set, streamed chunks are dropped entirely, including the
         // synthesisChunk event. The flag is cleared by onStreamStart and onStreamEnd.
@@ -78,7 +79,7 @@ public final class MultimodalChatListener implements ChatListener {
         // Logging is throttled to sequences up to 3, every 20th sequence and the last chunk. For
         // example, sequences 0 to 3, 20, 40 and the final one are logged.
         if (chunk.getSequence() <= 3 || chunk.getSequence() % 20 == 0 || chunk.isLast()) {
-            Log.d("MultimodalChatController", "multimodal chunk sequence=" + chunk.getSequence() + " bytes=" + chunk.getAudioData().length + " isLast=" + chunk.isLast() + " playbackSampleRate=" + this.controller.ttsSampleRate + " hw=" + this.controller.hardwareAudioOutput);
+            Log.d("MultimodalChatController", "multimodal chunk sequence=" + chunk.getSequence() + " bytes=" + chunk.getData().length + " isLast=" + chunk.isLast() + " playbackSampleRate=" + this.controller.ttsSampleRate + " hw=" + this.controller.hardwareAudioOutput);
         }
         if (this.controller.hardwareAudioOutput || NativeHostAudio.hasHostBridge()) {
             // Setting running here records that this segment was streamed. onChunk then uses the
@@ -90,26 +91,26 @@ public final class MultimodalChatListener implements ChatListener {
             if (activeKey == null) {
                 activeKey = "default";
             }
-            String streamKey = MultimodalChatSession.buildStreamKey(this.sessionId, this.controller, activeKey);
+            String streamKey = MultimodalChatSession.multimodalOutputKey(this.sessionId, this.controller, activeKey);
             NativeHostAudio host = this.controller.streamRegistry;
-            byte[] bytes = chunk.getAudioData();
-            Intrinsics.checkNotNullExpressionValue(bytes, "getAudioData(...)");
+            byte[] bytes = chunk.getData();
+            Intrinsics.checkNotNullExpressionValue(bytes, "getData(...)");
             if (!host.writeAudio(streamKey, bytes, this.controller.ttsSampleRate, this.controller.segmentIndex) && !NativeHostAudio.hasHostBridge()) {
                 // The native host did not take the audio, so the PCM goes out as an event instead.
-                this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("audio", chunk.getAudioData()), new Pair("sequence", chunk.getSequence()), new Pair("sampleRateHz", this.controller.ttsSampleRate), new Pair("channelCount", this.controller.segmentIndex), new Pair("isLast", chunk.isLast())}), this.conversationId, "ttsPcmChunk");
+                this.controller.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("audio", chunk.getData()), new Pair("sequence", chunk.getSequence()), new Pair("sampleRateHz", this.controller.ttsSampleRate), new Pair("channelCount", this.controller.segmentIndex), new Pair("isLast", chunk.isLast())}), this.conversationId, "ttsPcmChunk");
             }
         } else {
             this.controller.running = true;
             ObtuneAudioController obtuneAudioController = this.controller.controller;
-            byte[] audioBytes = chunk.getAudioData();
-            Intrinsics.checkNotNullExpressionValue(audioBytes, "getAudioData(...)");
+            byte[] audioBytes = chunk.getData();
+            Intrinsics.checkNotNullExpressionValue(audioBytes, "getData(...)");
             // Empty chunks do not trigger the host-audio requirement report.
             if (audioBytes.length != 0) {
                 obtuneAudioController.reportHostAudioRequired("multimodalChat");
             }
         }
         // Sent for every accepted chunk, whichever output path took the audio.
-        this.controller.dispatch(SpeechMaps.toChunkMap(null, chunk), this.conversationId, "synthesisChunk");
+        this.controller.emitEvent(SpeechMaps.toChunkMap(null, chunk), this.conversationId, "synthesisChunk");
     }
 
     @Override
@@ -131,7 +132,7 @@ public final class MultimodalChatListener implements ChatListener {
         // Chunks are sorted by sequence before they are joined, so chunks delivered out of order
         // still give contiguous PCM.
         for (AudioChunk2 chunk : CollectionsKt.sortedWith(resultChunks, (first, second) -> Long.compare(first.getSequence(), second.getSequence()))) {
-            byteArrayOutputStream.write(chunk.getAudioData());
+            byteArrayOutputStream.write(chunk.getData());
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
@@ -139,8 +140,8 @@ public final class MultimodalChatListener implements ChatListener {
         // cached audio matches what was played. Otherwise the result's own format is used.
         CompletedSynthesisAudio audio = new CompletedSynthesisAudio(this.controller.running ? this.controller.ttsSampleRate : synthesisResult.getAudioFormat().getSampleRate(), this.controller.running ? this.controller.segmentIndex : synthesisResult.getAudioFormat().getChannelCount(), byteArray);
         String currentKey = this.controller.activeStreamKey;
-        LinkedHashMap audioCache = this.controller.audioCache;
-        this.controller.lastAudio = audio;
+        LinkedHashMap audioCache = this.controller.segmentCaches;
+        this.controller.defaultSegment = audio;
         // The segment cache is keyed by the trimmed segment id. A null or blank id caches nothing
         // here, but lastAudio is still replaced.
         String normalizedKey = currentKey != null ? StringsKt.trim(currentKey).toString() : null;
@@ -184,7 +185,7 @@ public final class MultimodalChatListener implements ChatListener {
                 Log.i("MultimodalChatController", "cached realtime multimodal speech bytes=" + this.controller.cacheStore.saveAudio(TtsCache.buildRequest(segmentText), audio.audioBytes) + " segment=" + currentKey);
             } catch (Throwable t) {
                 Log.w("MultimodalChatController", "cache realtime multimodal speech failed: " + t.getMessage());
-                this.controller.eventSink.send(SpeechMaps.toErrorMap(t), "multimodalChat", "cacheError");
+                this.controller.eventSink.postEvent(SpeechMaps.toErrorMap(t), "multimodalChat", "cacheError");
             }
         }
         // Totals are only used for the log line below.
@@ -193,7 +194,7 @@ public final class MultimodalChatListener implements ChatListener {
         Intrinsics.checkNotNullExpressionValue(allChunks, "getChunks(...)");
         int bytes = 0;
         for (AudioChunk2 item : allChunks) {
-            bytes += item.getAudioData().length;
+            bytes += item.getData().length;
         }
         Log.i("MultimodalChatController", "multimodal complete chunks=" + n + " bytes=" + bytes + " resultSampleRate=" + synthesisResult.getAudioFormat().getSampleRate() + " resultChannels=" + synthesisResult.getAudioFormat().getChannelCount() + " streamPlaybackSampleRate=" + this.controller.ttsSampleRate + " playedStream=" + this.controller.running + " hw=" + this.controller.hardwareAudioOutput);
         if (this.controller.hardwareAudioOutput || NativeHostAudio.hasHostBridge()) {
@@ -203,10 +204,10 @@ public final class MultimodalChatListener implements ChatListener {
             if (NativeHostAudio.hasHostBridge()) {
                 NativeHostAudio nativeHostAudio = this.controller.streamRegistry;
                 String activeKey = this.controller.activeStreamKey;
-                String outputKey = MultimodalChatSession.buildStreamKey(this.sessionId, this.controller, activeKey == null ? "default" : activeKey);
+                String outputKey = MultimodalChatSession.multimodalOutputKey(this.sessionId, this.controller, activeKey == null ? "default" : activeKey);
                 nativeHostAudio.finishOutput(outputKey);
             } else {
-                this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("sampleRateHz", this.controller.ttsSampleRate), new Pair("channelCount", this.controller.segmentIndex)}), this.conversationId, "ttsPcmComplete");
+                this.controller.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("sampleRateHz", this.controller.ttsSampleRate), new Pair("channelCount", this.controller.segmentIndex)}), this.conversationId, "ttsPcmComplete");
             }
         } else if (!this.controller.running) {
             List<AudioChunk2> orderedChunks = synthesisResult.getChunks();
@@ -214,8 +215,8 @@ public final class MultimodalChatListener implements ChatListener {
             List<AudioChunk2> chunks = CollectionsKt.sortedWith(orderedChunks, (first, second) -> Long.compare(first.getSequence(), second.getSequence()));
             for (AudioChunk2 item : chunks) {
                 ObtuneAudioController obtuneAudioController = this.controller.controller;
-                byte[] chunkBytes = item.getAudioData();
-                Intrinsics.checkNotNullExpressionValue(chunkBytes, "getAudioData(...)");
+                byte[] chunkBytes = item.getData();
+                Intrinsics.checkNotNullExpressionValue(chunkBytes, "getData(...)");
                 int sampleRate = synthesisResult.getAudioFormat().getSampleRate();
                 int channelCount = synthesisResult.getAudioFormat().getChannelCount();
                 if (chunkBytes.length != 0) {
@@ -228,7 +229,7 @@ public final class MultimodalChatListener implements ChatListener {
         // unstreamed.
         this.controller.running = false;
         this.controller.activeStreamKey = null;
-        this.controller.dispatch(SpeechMaps.toAudioMap(null, synthesisResult), this.conversationId, "synthesisCompleted");
+        this.controller.emitEvent(SpeechMaps.toAudioMap(null, synthesisResult), this.conversationId, "synthesisCompleted");
         if (!this.controller.hardwareAudioOutput) {
             NativeHostAudio.hasHostBridge();
         }
@@ -240,7 +241,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        this.controller.dispatch(SpeechMaps.toErrorMap(error), this.conversationId, "error");
+        this.controller.emitEvent(SpeechMaps.toErrorMap(error), this.conversationId, "error");
     }
 
     @Override
@@ -289,33 +290,33 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("text", event.getText()), new Pair("audioOffsetMs", event.getAudioOffsetMs()), new Pair("index", event.getIndex()), new Pair("isLast", event.isLast()), new Pair("type", event.getType()), new Pair("segmentId", event.getSegmentId()), new Pair("textSegmentId", event.getTextSegmentId()), new Pair("tsMs", event.getTsMs())}), this.conversationId, "ttsText");
+        this.controller.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("text", event.getText()), new Pair("audioOffsetMs", event.getAudioOffsetMs()), new Pair("index", event.getIndex()), new Pair("isLast", event.isLast()), new Pair("type", event.getType()), new Pair("segmentId", event.getSegmentId()), new Pair("textSegmentId", event.getTextSegmentId()), new Pair("tsMs", event.getTsMs())}), this.conversationId, "ttsText");
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         if (!isCurrentSession()) {
             return;
         }
         // pause reports "connected", retry reports "reconnected" and resume reports
         // "reconnecting".
-        MultimodalChatSession.dispatchState(this.controller, this.conversationId, "connected");
+        MultimodalChatSession.emitEmptyEvent(this.controller, this.conversationId, "connected");
     }
 
     @Override
-    public void retry() {
+    public void onRetry() {
         if (!isCurrentSession()) {
             return;
         }
-        MultimodalChatSession.dispatchState(this.controller, this.conversationId, "reconnected");
+        MultimodalChatSession.emitEmptyEvent(this.controller, this.conversationId, "reconnected");
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         if (!isCurrentSession()) {
             return;
         }
-        MultimodalChatSession.dispatchState(this.controller, this.conversationId, "reconnecting");
+        MultimodalChatSession.emitEmptyEvent(this.controller, this.conversationId, "reconnecting");
     }
 
     @Override
@@ -329,7 +330,7 @@ public final class MultimodalChatListener implements ChatListener {
         this.controller.ttsActive = false;
         Map payload = SpeechMaps.toSegmentMap(event);
         this.controller.debugRecorder.recordPartial(payload);
-        this.controller.dispatch(payload, this.conversationId, "recognitionPartial");
+        this.controller.emitEvent(payload, this.conversationId, "recognitionPartial");
     }
 
     @Override
@@ -343,7 +344,7 @@ public final class MultimodalChatListener implements ChatListener {
         this.controller.ttsActive = false;
         Map payload = SpeechMaps.toSegmentMap(event);
         this.controller.debugRecorder.recordFinal(payload);
-        this.controller.dispatch(payload, this.conversationId, "recognitionFinal");
+        this.controller.emitEvent(payload, this.conversationId, "recognitionFinal");
     }
 
     @Override
@@ -356,7 +357,7 @@ public final class MultimodalChatListener implements ChatListener {
         // starts with "multimodalChat:", then reports the reason.
         this.controller.controller.stop("multimodalChat");
         this.controller.streamRegistry.stopStreamsWithPrefix("multimodalChat:");
-        this.controller.dispatch(MapsKt.mapOf(new Pair("reason", reason)), this.conversationId, "ttsInterrupted");
+        this.controller.emitEvent(MapsKt.mapOf(new Pair("reason", reason)), this.conversationId, "ttsInterrupted");
     }
 
     @Override
@@ -365,7 +366,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("text", event.getText()), new Pair("type", event.getKind()), new Pair("role", event.getSpeaker()), new Pair("segmentId", event.getSourceId()), new Pair("tsMs", event.getDurationMs())}), this.conversationId, "botMessage");
+        this.controller.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("text", event.getText()), new Pair("type", event.getKind()), new Pair("role", event.getSpeaker()), new Pair("segmentId", event.getSourceId()), new Pair("tsMs", event.getDurationMs())}), this.conversationId, "botMessage");
     }
 
     @Override
@@ -374,7 +375,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("sessionId", sessionInfo.getScope()), new Pair("resumed", sessionInfo.isEnabled()), new Pair("historyRounds", sessionInfo.getMaxItems())}), this.conversationId, "session");
+        this.controller.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("sessionId", sessionInfo.getScope()), new Pair("resumed", sessionInfo.isEnabled()), new Pair("historyRounds", sessionInfo.getMaxItems())}), this.conversationId, "session");
     }
 
     @Override
@@ -383,7 +384,7 @@ public final class MultimodalChatListener implements ChatListener {
         if (!isCurrentSession()) {
             return;
         }
-        this.controller.dispatch(MapsKt.mapOf(new Pair[]{new Pair("name", event.getId()), new Pair("argumentsJson", event.getName()), new Pair("type", event.getType()), new Pair("segmentId", event.getArguments()), new Pair("tsMs", event.getDurationMs())}), this.conversationId, "functionCall");
+        this.controller.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("name", event.getId()), new Pair("argumentsJson", event.getName()), new Pair("type", event.getType()), new Pair("segmentId", event.getArguments()), new Pair("tsMs", event.getDurationMs())}), this.conversationId, "functionCall");
     }
 
     // Callbacks from a superseded session are ignored.

@@ -155,7 +155,7 @@ public final class MultimodalChatSession {
     }
 
     public static void emitEmptyEvent(MultimodalChatSession chatSession, String currentOwner, String eventType) {
-        chatSession.emitEvent(EmptyMap.INSTANCE, currentOwner, eventType);
+        chatSession.emitEvent(kotlin.collections.MapsKt.emptyMap(), currentOwner, eventType);
     }
 
     public final void feedAudio(byte[] bytes, io.flutter.plugin.common.MethodChannel.Result callback) {
@@ -197,7 +197,7 @@ public final class MultimodalChatSession {
         // Audio is available now, so it is written at once and the reply has pending false.
         if (selectedSegment != null) {
             try {
-                long byteLength = cacheStore.saveAudio(TtsCache.buildRequest(payload), selectedSegment.audioBytes);
+                long byteLength = cacheStore.saveAudio(TtsCache.buildRequest(payload), selectedSegment.bytes);
                 callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("pending", Boolean.FALSE), new kotlin.Pair("byteLength", byteLength)}));
             } catch (Throwable error) {
                 String message = error.getMessage();
@@ -223,7 +223,7 @@ public final class MultimodalChatSession {
         streamRegistry.stopStreamsWithPrefix("multimodalChat:");
         String currentOwner = sessionOwner;
         if (session != null) {
-            emitEvent(EmptyMap.INSTANCE, currentOwner, "closed");
+            emitEvent(kotlin.collections.MapsKt.emptyMap(), currentOwner, "closed");
         }
         // Bumped before the session is closed, so a start() still in progress, and listener
         // callbacks from the old generation, see a mismatch.

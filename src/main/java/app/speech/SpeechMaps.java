@@ -64,7 +64,7 @@ public abstract class SpeechMaps {
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(segments, "getSegments(...)");
         // Segments are joined with an empty separator, so ["Hel", "lo"] becomes "Hello" after each
         // segment is turned into text by the given function.
-        String text2 = collections.CollectionUtils.joinToString(segments, "", null, null, new app.bridge.ProbeFunction(4), 30);
+        String text2 = kotlin.collections.CollectionsKt.joinToString(segments, "", "", "", -1, "...", new app.bridge.ProbeFunction(4));
         kotlin.Pair textEntry = new kotlin.Pair("text", text2);
         kotlin.Pair partialEntry = new kotlin.Pair("isPartial", event.isPartial());
         LanguageCode voice = event.getVoice();
@@ -97,7 +97,7 @@ public abstract class SpeechMaps {
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "getResult(...)");
         List<TranscriptSegment> segments = result.getSegments();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(segments, "getSegments(...)");
-        String text2 = collections.CollectionUtils.joinToString(segments, "", null, null, new app.bridge.ProbeFunction(4), 30);
+        String text2 = kotlin.collections.CollectionsKt.joinToString(segments, "", "", "", -1, "...", new app.bridge.ProbeFunction(4));
 
         return kotlin.collections.MapsKt.mapOf(
                 new kotlin.Pair("text", text2),

@@ -6,10 +6,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import live.RecognitionResult;
+import ai.obdanix.live.RecognitionResult2;
 import ai.obdanix.live.TranslationResult;
 import ai.obdanix.live.VoiceTranslateListener;
-import protocol.AudioChunk;
+import ai.obdanix.protocol.AudioChunk2;
+import io.github.jaredmdobson.concentus.OpusException;
 import ai.obdanix.protocol.AudioSequence;
 import ai.obdanix.protocol.LanguageCode;
 
@@ -32,7 +33,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onSynthesisChunk(String str, AudioChunk audioChunk) throws A5.v_2 {
+    public final void onAudioEvent(String str, AudioChunk2 audioChunk) throws OpusException {
         Integer channelCount = 1;
         Integer sampleRateHz = 16000;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "segmentId");
@@ -53,8 +54,8 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             if (!controller.hardwareOutput && !NativeHostAudio.hasHostBridge()) {
                 ObtuneAudioController playback = controller.playback;
                 String channelName = controller.channelName;
-                byte[] it = audioChunk.getAudioData();
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "getAudioData(...)");
+                byte[] it = audioChunk.getData();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "getData(...)");
                 if (it.length != 0) {
                     playback.reportHostAudioRequired(channelName);
                 }
@@ -63,14 +64,14 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                 // The key starts with channelName, a colon, the session id and a colon, so
                 // resetSession's prefix stop reaches every segment's stream.
                 String key = VoiceTranslateController.outputKey(controller, sessionId, str);
-                byte[] it2 = audioChunk.getAudioData();
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it2, "getAudioData(...)");
+                byte[] it2 = audioChunk.getData();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it2, "getData(...)");
                 // If the native write fails and the host is not ready, the PCM goes to the event
                 // sink instead. It is labelled 16 kHz mono; the chunk's own format is not
                 // consulted.
                 if (!hostAudio.writeAudio(key, it2, 16000, 1) && !NativeHostAudio.hasHostBridge()) {
                     kotlin.Pair[] pairs = new kotlin.Pair[5];
-                    pairs[0] = new kotlin.Pair("audio", audioChunk.getAudioData());
+                    pairs[0] = new kotlin.Pair("audio", audioChunk.getData());
                     pairs[1] = new kotlin.Pair("sequence", audioChunk.getSequence());
                     pairs[2] = new kotlin.Pair("sampleRateHz", sampleRateHz);
                     pairs[3] = new kotlin.Pair("channelCount", channelCount);
@@ -94,7 +95,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onSynthesisCompleted(String str, AudioSequence audioSequence) {
+    public final void onTextEvent(String str, AudioSequence audioSequence) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "segmentId");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioSequence, "synthesisResult");
         VoiceTranslateController controller = this.controller;
@@ -104,14 +105,14 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         if (current) {
             String segmentId = str;
             int chunkCount = audioSequence.getChunks().size();
-            Iterable<AudioChunk> chunks = audioSequence.getChunks();
+            Iterable<AudioChunk2> chunks = audioSequence.getChunks();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
             int bytesTotal = 0;
-            for (AudioChunk it : chunks) {
-                bytesTotal += it.getAudioData().length;
+            for (AudioChunk2 it : chunks) {
+                bytesTotal += it.getData().length;
             }
-            int resultSampleRate = audioSequence.getAudioFormat().getSampleRate();
-            int resultChannels = audioSequence.getAudioFormat().getChannels();
+            int resultSampleRate = audioSequence.getAudioFormat().getSampleRateHz();
+            int resultChannels = audioSequence.getAudioFormat().getChannelCount();
             // True only if onSynthesisChunk saw this segment, that is, if it was streamed chunk by
             // chunk.
             boolean playedStream = set.contains(segmentId);
@@ -122,15 +123,15 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                     // Only segments that never streamed are reported here, in ChunkComparator
                     // order. Empty chunks are skipped, as on the streaming path.
                     if (!set.contains(segmentId)) {
-                        List<AudioChunk> list = audioSequence.getChunks();
+                        List<AudioChunk2> list = audioSequence.getChunks();
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(list, "getChunks(...)");
-                        for (AudioChunk element : (List<AudioChunk>) I3.n_2.o0(list, new ChunkComparator(4))) {
+                        for (AudioChunk2 element : (List<AudioChunk2>) kotlin.collections.CollectionsKt.sortedWith(list, new SortComparator(4))) {
                             ObtuneAudioController playback = controller.playback;
                             String channelName = controller.channelName;
-                            byte[] it4 = element.getAudioData();
-                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it4, "getAudioData(...)");
-                            audioSequence.getAudioFormat().getSampleRate();
-                            audioSequence.getAudioFormat().getChannels();
+                            byte[] it4 = element.getData();
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it4, "getData(...)");
+                            audioSequence.getAudioFormat().getSampleRateHz();
+                            audioSequence.getAudioFormat().getChannelCount();
                             if (it4.length == 0) {
                                 continue;
                             }
@@ -170,7 +171,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecordingStopped() {
+    public final void onFinish() {
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
@@ -200,7 +201,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecordingStarted() {
+    public final void onReady() {
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
         if (!controller.isCurrentSession(sessionId)) {
@@ -211,7 +212,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         VoiceTranslateController.sendEmptyEvent(controller, sessionId, this.sessionOwner, "recordingStarted");
     }
 
-    @Override
+    // The SDK has no reconnecting callback; nothing calls this.
     public final void onReconnecting() {
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
@@ -220,7 +221,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecordingStartedWithId(String str) {
+    public final void onReadyWithId(String str) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "recordId");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
@@ -233,7 +234,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecordingStoppedWithId(String str) {
+    public final void onFinishWithId(String str) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "recordId");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
@@ -274,7 +275,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecognitionPartial(RecognitionResult recognitionResult) {
+    public final void onPartialRecognition(RecognitionResult2 recognitionResult) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recognitionResult, "event");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
@@ -288,7 +289,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecognitionFinal(RecognitionResult recognitionResult) {
+    public final void onRecognition(RecognitionResult2 recognitionResult) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recognitionResult, "event");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
