@@ -115,11 +115,11 @@ public final class DispatchHandler implements StringCallback {
     /** Kind 6: called on a background thread; the reply goes to the main thread. */
     @Override
     public void onSuccess(String content) {
-        ((VoiceTranslateController2) dispatcher).getHandler().post(() -> result.success(content));
+        ((VoiceTranslateController2) dispatcher).handler.post(() -> result.success(content));
     }
 
     @Override
     public void onError(Throwable error) {
-        ((VoiceTranslateController2) dispatcher).getHandler().post(new ErrorReporter(result, error, 1));
+        ((VoiceTranslateController2) dispatcher).handler.post(new ErrorReporter(result, error, 1));
     }
 }

@@ -82,7 +82,7 @@ public final class AecFarEndTask implements Runnable {
                     if (recorder.enabled && farEndBytes.length != 0) {
                         DebugRound round = (DebugRound) recorder.currentRecord;
                         if (round != null) {
-                            int nearBytes = AsrDebugRecorder.audioBytes(round);
+                            int nearBytes = AsrDebugRecorder.recordedAudioBytes(round);
                             ByteArrayOutputStream farAudio = round.farAudio;
                             if (farAudio != null) {
                                 // Pad the far reference with silence up to the near audio length before appending.

@@ -32,7 +32,7 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 if (session != null) {
                     // Order: the debug record is marked stopped, the session is started, then host
                     // capture stops, and only then is success sent.
-                    AsrDebugRecorder.markRecordingStopped(chat.debugRecorder);
+                    AsrDebugRecorder.onRecordingStopped(chat.debugRecorder);
                     session.start();
                     chat.stopInputCapture();
                     methodResult.success(null);
@@ -66,7 +66,7 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 io.flutter.plugin.common.MethodChannel.Result methodResult4 = this.processHostPcm;
                 RealtimeSession session4 = chat4.requireSession(methodResult4);
                 if (session4 != null) {
-                    AsrDebugRecorder.markRecordingStopped(chat4.debugRecorder);
+                    AsrDebugRecorder.onRecordingStopped(chat4.debugRecorder);
                     session4.start();
                     chat4.stopInputCapture();
                     methodResult4.success(null);

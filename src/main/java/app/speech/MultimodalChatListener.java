@@ -138,7 +138,7 @@ public final class MultimodalChatListener implements ChatListener {
         Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
         // When the segment was streamed, the stored format is the one announced by tts_start, so
         // cached audio matches what was played. Otherwise the result's own format is used.
-        CompletedSynthesisAudio audio = new CompletedSynthesisAudio(this.controller.running ? this.controller.ttsSampleRate : synthesisResult.getAudioFormat().getSampleRate(), this.controller.running ? this.controller.segmentIndex : synthesisResult.getAudioFormat().getChannelCount(), byteArray);
+        CompletedSynthesisAudio audio = new CompletedSynthesisAudio(this.controller.running ? this.controller.ttsSampleRate : synthesisResult.getAudioFormat().getSampleRateHz(), this.controller.running ? this.controller.segmentIndex : synthesisResult.getAudioFormat().getChannelCount(), byteArray);
         String currentKey = this.controller.activeStreamKey;
         LinkedHashMap audioCache = this.controller.segmentCaches;
         this.controller.defaultSegment = audio;
@@ -182,7 +182,7 @@ public final class MultimodalChatListener implements ChatListener {
             // A failed cache write is logged and reported as a cacheError event. It does not stop
             // the completion steps below.
             try {
-                Log.i("MultimodalChatController", "cached realtime multimodal speech bytes=" + this.controller.cacheStore.saveAudio(TtsCache.buildRequest(segmentText), audio.audioBytes) + " segment=" + currentKey);
+                Log.i("MultimodalChatController", "cached realtime multimodal speech bytes=" + this.controller.cacheStore.saveAudio(TtsCache.buildRequest(segmentText), audio.bytes) + " segment=" + currentKey);
             } catch (Throwable t) {
                 Log.w("MultimodalChatController", "cache realtime multimodal speech failed: " + t.getMessage());
                 this.controller.eventSink.postEvent(SpeechMaps.toErrorMap(t), "multimodalChat", "cacheError");
@@ -196,7 +196,7 @@ public final class MultimodalChatListener implements ChatListener {
         for (AudioChunk2 item : allChunks) {
             bytes += item.getData().length;
         }
-        Log.i("MultimodalChatController", "multimodal complete chunks=" + n + " bytes=" + bytes + " resultSampleRate=" + synthesisResult.getAudioFormat().getSampleRate() + " resultChannels=" + synthesisResult.getAudioFormat().getChannelCount() + " streamPlaybackSampleRate=" + this.controller.ttsSampleRate + " playedStream=" + this.controller.running + " hw=" + this.controller.hardwareAudioOutput);
+        Log.i("MultimodalChatController", "multimodal complete chunks=" + n + " bytes=" + bytes + " resultSampleRate=" + synthesisResult.getAudioFormat().getSampleRateHz() + " resultChannels=" + synthesisResult.getAudioFormat().getChannelCount() + " streamPlaybackSampleRate=" + this.controller.ttsSampleRate + " playedStream=" + this.controller.running + " hw=" + this.controller.hardwareAudioOutput);
         if (this.controller.hardwareAudioOutput || NativeHostAudio.hasHostBridge()) {
             // When the native host is ready, the stream for the same key is finished. Otherwise
             // the hardware path learns of the end through a ttsPcmComplete event carrying the
@@ -217,7 +217,7 @@ public final class MultimodalChatListener implements ChatListener {
                 ObtuneAudioController obtuneAudioController = this.controller.controller;
                 byte[] chunkBytes = item.getData();
                 Intrinsics.checkNotNullExpressionValue(chunkBytes, "getData(...)");
-                int sampleRate = synthesisResult.getAudioFormat().getSampleRate();
+                int sampleRate = synthesisResult.getAudioFormat().getSampleRateHz();
                 int channelCount = synthesisResult.getAudioFormat().getChannelCount();
                 if (chunkBytes.length != 0) {
                     obtuneAudioController.reportHostAudioRequired("multimodalChat");
@@ -281,7 +281,7 @@ public final class MultimodalChatListener implements ChatListener {
             }
         }
         // Every frame, including tts_start, is also forwarded as a raw protocol event.
-        session.dispatch(MapsKt.mapOf(new Pair[]{new Pair("type", event.getCallId()), new Pair("segmentId", event.getName()), new Pair("tsMs", event.getDurationMs()), new Pair("payloadJson", event.getOutput())}), this.conversationId, "protocol");
+        session.emitEvent(MapsKt.mapOf(new Pair[]{new Pair("type", event.getCallId()), new Pair("segmentId", event.getName()), new Pair("tsMs", event.getDurationMs()), new Pair("payloadJson", event.getOutput())}), this.conversationId, "protocol");
     }
 
     @Override
@@ -329,7 +329,7 @@ public final class MultimodalChatListener implements ChatListener {
         // again.
         this.controller.ttsActive = false;
         Map payload = SpeechMaps.toSegmentMap(event);
-        this.controller.debugRecorder.recordPartial(payload);
+        this.controller.debugRecorder.updatePartialText(payload);
         this.controller.emitEvent(payload, this.conversationId, "recognitionPartial");
     }
 
@@ -343,7 +343,7 @@ public final class MultimodalChatListener implements ChatListener {
         // to the debug recorder under that kind.
         this.controller.ttsActive = false;
         Map payload = SpeechMaps.toSegmentMap(event);
-        this.controller.debugRecorder.recordFinal(payload);
+        this.controller.debugRecorder.addRecognitionResult(payload);
         this.controller.emitEvent(payload, this.conversationId, "recognitionFinal");
     }
 

@@ -148,10 +148,10 @@ public final class MultimodalChatSession {
 
     public final void emitEvent(Map<String, Object> event, String currentOwner, String eventType) {
         // A null or blank owner leaves the event as is. Otherwise a sessionOwner key is added.
-        Map<String, Object> nextEvent = currentOwner == null || StringUtils.isBlank(currentOwner)
+        Map<String, Object> nextEvent = currentOwner == null || kotlin.text.StringsKt.isBlank(currentOwner)
             ? event
-            : MapUtils.plus(event, new kotlin.Pair("sessionOwner", currentOwner));
-        eventSink.post(nextEvent, "multimodalChat", eventType);
+            : kotlin.collections.MapsKt.plus(event, new kotlin.Pair("sessionOwner", currentOwner));
+        eventSink.postEvent(nextEvent, "multimodalChat", eventType);
     }
 
     public static void emitEmptyEvent(MultimodalChatSession chatSession, String currentOwner, String eventType) {
@@ -176,7 +176,7 @@ public final class MultimodalChatSession {
     }
 
     public final void shutdownDebug(io.flutter.plugin.common.MethodChannel.Result callback) {
-        AsrDebugRecorder.markRecordingStopped(debugRecorder);
+        AsrDebugRecorder.onRecordingStopped(debugRecorder);
         stopInputCapture();
         callback.success(null);
     }
@@ -185,8 +185,8 @@ public final class MultimodalChatSession {
         String segmentId = optionalString("segmentId", payload);
         if (segmentId != null) {
             // A blank id counts as no id, so the default segment is used.
-            segmentId = StringUtils.trim(segmentId).toString();
-            if (StringUtils.isBlank(segmentId)) {
+            segmentId = kotlin.text.StringsKt.trim((CharSequence) segmentId).toString();
+            if (kotlin.text.StringsKt.isBlank(segmentId)) {
                 segmentId = null;
             }
         }
@@ -201,14 +201,14 @@ public final class MultimodalChatSession {
                 callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("pending", Boolean.FALSE), new kotlin.Pair("byteLength", byteLength)}));
             } catch (Throwable error) {
                 String message = error.getMessage();
-                Support.reportError(error, callback, "OBTUNE_MULTIMODAL_TTS_CACHE_FAILED", message == null ? "实时语音缓存失败" : message);
+                ErrorReporter.replyError(error, callback, "OBTUNE_MULTIMODAL_TTS_CACHE_FAILED", message == null ? "实时语音缓存失败" : message);
             }
             return;
         }
         // With no audio yet, the request waits under its segment id or "__latest__". A later
         // request with the same key replaces the earlier one.
         String pendingKey = segmentId != null && !segmentId.isEmpty() ? segmentId : "__latest__";
-        pendingSegments.put(pendingKey, MapUtils.toMutableMap(payload));
+        pendingSegments.put(pendingKey, kotlin.collections.MapsKt.toMutableMap(payload));
         callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("pending", Boolean.TRUE)));
     }
 
@@ -231,7 +231,7 @@ public final class MultimodalChatSession {
         // Holds the recorder's lock so finishing and disabling happen together relative to other
         // users of the recorder.
         synchronized (debugRecorder) {
-            debugRecorder.finish("session_closed", true);
+            debugRecorder.finishRecord("session_closed", true);
             debugRecorder.enabled = false;
         }
         controller.resetFarTimeline("stop:" + "multimodalChat");
@@ -301,8 +301,8 @@ public final class MultimodalChatSession {
     public static String optionalString(String key, Map<String, Object> map) {
         Object value = map.get(key);
         String text = value instanceof String ? (String) value : null;
-        String trimmed = text != null ? StringUtils.trim(text).toString() : null;
-        if (trimmed != null && !StringUtils.isBlank(trimmed)) {
+        String trimmed = text != null ? kotlin.text.StringsKt.trim((CharSequence) text).toString() : null;
+        if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
             return trimmed;
         }
         return null;
@@ -314,9 +314,9 @@ public final class MultimodalChatSession {
     public static String requireString(Map<String, Object> map, String key, String fallback) {
         Object value = map.get(key);
         String text = value instanceof String ? (String) value : null;
-        String trimmed = text != null ? StringUtils.trim(text).toString() : null;
+        String trimmed = text != null ? kotlin.text.StringsKt.trim((CharSequence) text).toString() : null;
         String result = null;
-        if (trimmed != null && !StringUtils.isBlank(trimmed)) {
+        if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
             result = trimmed;
         }
         if (result == null) {

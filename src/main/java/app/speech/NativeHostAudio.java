@@ -496,7 +496,13 @@ public final class NativeHostAudio implements VoiceListener, EventObserver {
                     kotlin.ResultKt.createFailure(th);
                 }
             }
-            input = new InputState(streamRef, new OpusDecoder(streamRef.sampleRate, streamRef.channelCount), callback);
+            OpusDecoder decoder;
+            try {
+                decoder = new OpusDecoder(streamRef.sampleRate, streamRef.channelCount);
+            } catch (OpusException e) {
+                throw new IllegalStateException(e);
+            }
+            input = new InputState(streamRef, decoder, callback);
         }
         Object started;
         try {

@@ -51,7 +51,7 @@ public final class RecordingStopTask implements Runnable {
                 // A stale or closed stream gets result 5 and no tail silence.
                 if (current && controller.session == stream && !stream.isClosed()) {
                     try {
-                        AsrDebugRecorder.markRecordingStopped(controller.recognitionState);
+                        AsrDebugRecorder.onRecordingStopped(controller.recognitionState);
                         // Trailing silence, sent in pieces of at most 100 ms.
                         if (tailMs > 0) {
                             int min;

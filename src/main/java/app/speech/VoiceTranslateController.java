@@ -144,7 +144,7 @@ public final class VoiceTranslateController {
         nativeHostAudio.stopStreamsWithPrefix(channelName.concat(":"));
         AsrDebugRecorder asrDebugRecorder = this.recognitionState;
         synchronized (asrDebugRecorder) {
-            asrDebugRecorder.finalizeCurrent("session_closed", true);
+            asrDebugRecorder.finishRecord("session_closed", true);
             asrDebugRecorder.enabled = false;
         }
         play.resetFarTimeline("stop:".concat(channelName));
@@ -271,7 +271,7 @@ public final class VoiceTranslateController {
             this.audioStream.stopInput(prev);
         }
         this.inputId = null;
-        AsrDebugRecorder.markRecordingStopped(this.recognitionState);
+        AsrDebugRecorder.onRecordingStopped(this.recognitionState);
         // With durationMs of 0 or less, no silence is sent, but finishAudio still runs.
         if (durationMs > 0) {
             int remaining = durationMs;

@@ -17,18 +17,18 @@ import app.voice.HostBridgeRegistry
 import io.flutter.plugin.common.MethodChannel
 
 class VoiceTranslateController2(
-    val applicationContext: Context,
-    val activity: Activity,
-    val tts: ObtuneAudioController,
-    val voiceRecorder: VoiceTranslateController,
-    val translator: MultimodalChatSession,
-    val player: DispatchHandler,
-    val translationSession: TtsCache,
+    @JvmField val applicationContext: Context,
+    @JvmField val activity: Activity,
+    @JvmField val tts: ObtuneAudioController,
+    @JvmField val voiceRecorder: VoiceTranslateController,
+    @JvmField val translator: MultimodalChatSession,
+    @JvmField val player: DispatchHandler,
+    @JvmField val translationSession: TtsCache,
 ) {
-    var pendingPermissionResult: MethodChannel.Result? = null
-    var session: Triple<String, String, Boolean>? = null
-    val handler = Handler(Looper.getMainLooper())
-    val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    @JvmField var pendingPermissionResult: MethodChannel.Result? = null
+    @JvmField var session: Triple<String, String, Boolean>? = null
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     /**
      * Handles and stream ids are nulled after being stopped, so a repeated stop() finds nothing to

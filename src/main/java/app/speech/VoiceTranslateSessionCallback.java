@@ -179,7 +179,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         AsrDebugRecorder recognitionState = controller.recognitionState;
         // Only the record id is cleared. recordingStopped still follows for the current session.
         synchronized (recognitionState) {
-            recognitionState.setRecordId(null);
+            recognitionState.addRecordId(null);
         }
         VoiceTranslateController.sendEmptyEvent(this.controller, this.sessionId, this.sessionOwner, "recordingStopped");
     }
@@ -208,7 +208,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             return;
         }
         // The plain start clears any earlier record id; onRecordingStartedWithId sets one instead.
-        controller.recognitionState.setRecordId(null);
+        controller.recognitionState.addRecordId(null);
         VoiceTranslateController.sendEmptyEvent(controller, sessionId, this.sessionOwner, "recordingStarted");
     }
 
@@ -227,7 +227,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
         }
-        controller.recognitionState.setRecordId(str);
+        controller.recognitionState.addRecordId(str);
         Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("recordId", str));
         // Uses the same event name as onRecordingStarted, with a recordId field added.
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStarted", map);
@@ -242,7 +242,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         }
         AsrDebugRecorder recognitionState = controller.recognitionState;
         synchronized (recognitionState) {
-            recognitionState.setRecordId(str);
+            recognitionState.addRecordId(str);
         }
         // Uses the same event name as onRecordingStopped, with a recordId field added.
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStopped", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("recordId", str)));
