@@ -2,12 +2,6 @@ package app.speech;
 
 import android.util.Log;
 
-import channel.MethodResult;
-import core.ResultSupport;
-import text.MessageFormatter;
-import util.HttpClientFactory;
-import util.MathUtil;
-
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -16,7 +10,7 @@ import java.io.ByteArrayOutputStream;
  */
 public final class AecFarEndTask implements Runnable {
     public final Integer baseLatencyMs;
-    public final MethodResult callback;
+    public final io.flutter.plugin.common.MethodChannel.Result callback;
     public final int channels;
     public final VoiceTranslateController controller;
     public final Long eventTimeUs;
@@ -25,7 +19,7 @@ public final class AecFarEndTask implements Runnable {
     public final int sampleRate;
     public final Long scheduleTimeUs;
 
-    public AecFarEndTask(boolean hasTiming, Long eventTimeUs, Integer baseLatencyMs, Long scheduleTimeUs, VoiceTranslateController controller, int sampleRate, int channels, byte[] farEndBytes, MethodResult callback) {
+    public AecFarEndTask(boolean hasTiming, Long eventTimeUs, Integer baseLatencyMs, Long scheduleTimeUs, VoiceTranslateController controller, int sampleRate, int channels, byte[] farEndBytes, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.hasTiming = hasTiming;
         this.eventTimeUs = eventTimeUs;
         this.baseLatencyMs = baseLatencyMs;
@@ -48,7 +42,7 @@ public final class AecFarEndTask implements Runnable {
             int sampleRate = this.sampleRate;
             int channels = this.channels;
             byte[] farEndBytes = this.farEndBytes;
-            MethodResult callback = this.callback;
+            io.flutter.plugin.common.MethodChannel.Result callback = this.callback;
             boolean enqueued = false;
             // Timing is used only with a positive event time and a base latency. Without them, the
             // latency is left as it was.
@@ -58,26 +52,26 @@ public final class AecFarEndTask implements Runnable {
                 long nowUs = System.nanoTime() / 1000L;
                 int eventAgeMs;
                 if (nowUs >= eventTimeUs) {
-                    eventAgeMs = (int) MathUtil.coerceMillis((nowUs - eventTimeUs) / 1000L);
+                    eventAgeMs = (int) app.core.MathUtil.coerceMillis((nowUs - eventTimeUs) / 1000L);
                 } else {
                     eventAgeMs = 0;
                 }
                 int scheduleAheadMs;
                 if (scheduleTimeUs != null && scheduleTimeUs >= eventTimeUs) {
-                    scheduleAheadMs = (int) MathUtil.coerceMillis((scheduleTimeUs - eventTimeUs) / 1000L);
+                    scheduleAheadMs = (int) app.core.MathUtil.coerceMillis((scheduleTimeUs - eventTimeUs) / 1000L);
                 } else {
                     scheduleAheadMs = 0;
                 }
                 // Example: base 120 ms, schedule 40 ms after the event, and an event 30 ms old
                 // give 120 + 40 - 30 = 130 ms. Results are clamped to 0..1000.
-                int effectiveLatencyMs = MathUtil.clamp(baseLatencyMs.intValue() + scheduleAheadMs - eventAgeMs, 0, 1000);
+                int effectiveLatencyMs = app.core.MathUtil.clamp(baseLatencyMs.intValue() + scheduleAheadMs - eventAgeMs, 0, 1000);
                 boolean updated = controller.playback.updatePlaybackLatency(effectiveLatencyMs);
                 StringBuilder builder = new StringBuilder("hardware AEC accepted timeline timing baseLatencyMs=");
                 builder.append(baseLatencyMs);
                 builder.append(" eventAgeMs=");
                 builder.append(eventAgeMs);
                 builder.append(" scheduleAheadMs=");
-                MessageFormatter.appendIntPair(builder, scheduleAheadMs, " effectiveLatencyMs=", effectiveLatencyMs, " updated=");
+                builder.append(scheduleAheadMs).append(" effectiveLatencyMs=").append(effectiveLatencyMs).append(" updated=");
                 Log.i("VoiceTranslateController", builder.append(updated).toString());
             }
 
@@ -88,7 +82,7 @@ public final class AecFarEndTask implements Runnable {
                     if (recorder.enabled && farEndBytes.length != 0) {
                         DebugRound round = (DebugRound) recorder.currentRecord;
                         if (round != null) {
-                            int nearBytes = AsrDebugRecorder.audioBytes(round);
+                            int nearBytes = AsrDebugRecorder.recordedAudioBytes(round);
                             ByteArrayOutputStream farAudio = round.farAudio;
                             if (farAudio != null) {
                                 // Pad the far reference with silence up to the near audio length before appending.
@@ -110,7 +104,7 @@ public final class AecFarEndTask implements Runnable {
                 }
             }
 
-            AecController playback = controller.playback;
+            ObtuneAudioController playback = controller.playback;
             // Empty chunks are not enqueued. An enqueue failure is logged and reported as
             // enqueued=false instead of failing the task.
             if (playback.aecEnabled && farEndBytes.length != 0) {
@@ -119,9 +113,9 @@ public final class AecFarEndTask implements Runnable {
                     playback.aec.enqueueFarEnd(farEndBytes, sampleRate, channels);
                     result = Boolean.TRUE;
                 } catch (Throwable e) {
-                    result = HttpClientFactory.createFailure(e);
+                    result = kotlin.ResultKt.createFailure(e);
                 }
-                Throwable failure = ResultSupport.exceptionOrNull(result);
+                Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                 if (failure != null) {
                     Log.e("ObtuneAudioController", "AEC far-end enqueue failed", failure);
                     result = Boolean.FALSE;
@@ -138,7 +132,7 @@ public final class AecFarEndTask implements Runnable {
                 int length = farEndBytes.length;
                 String state = controller.playback.aec.getState().name();
                 Log.i("VoiceTranslateController",
-                        MessageFormatter.intPairBuilder(chunkCount, "hardware AEC far chunk=", " bytes=", length, " totalBytes=").append(totalBytes)
+                        new StringBuilder("hardware AEC far chunk=").append(chunkCount).append(" bytes=").append(length).append(" totalBytes=").append(totalBytes)
                         .append(" sampleRate=").append(sampleRate).append(" channels=").append(channels).append(" enqueued=").append(enqueued)
                         .append(" state=").append(state).toString());
             }

@@ -3,21 +3,20 @@ package app.speech;
 import android.os.Handler;
 import android.util.Log;
 
-import channel.MethodResult;
-import stream.AudioStream;
+import ai.obdanix.live.VoiceTranslateSession;
 
 /**
  * Sends one near-end audio chunk for a session. It posts result 3 on success, 7 on failure, and 2
  * when the session is no longer current.
  */
 public final class AecNearSendTask implements Runnable {
-    public final MethodResult callback;
+    public final io.flutter.plugin.common.MethodChannel.Result callback;
     public final byte[] chunk;
     public final VoiceTranslateController controller;
     public final long generation;
-    public final AudioStream stream;
+    public final VoiceTranslateSession stream;
 
-    public AecNearSendTask(VoiceTranslateController controller, long generation, AudioStream stream, byte[] chunk, MethodResult callback) {
+    public AecNearSendTask(VoiceTranslateController controller, long generation, VoiceTranslateSession stream, byte[] chunk, io.flutter.plugin.common.MethodChannel.Result callback) {
         this.controller = controller;
         this.generation = generation;
         this.stream = stream;
@@ -29,12 +28,12 @@ public final class AecNearSendTask implements Runnable {
     public final void run() {
         VoiceTranslateController controller = this.controller;
         boolean current = controller.isCurrentSession(this.generation);
-        AecController playback = controller.playback;
+        ObtuneAudioController playback = controller.playback;
         Handler mainHandler = controller.mainHandler;
-        MethodResult callback = this.callback;
+        io.flutter.plugin.common.MethodChannel.Result callback = this.callback;
         if (current) {
-            AudioStream session = controller.session;
-            AudioStream stream = this.stream;
+            VoiceTranslateSession session = controller.session;
+            VoiceTranslateSession stream = this.stream;
             // The chunk is dropped when another stream has replaced this one or it was closed, so
             // stale audio never reaches a newer session.
             if (session == stream && !stream.isClosed()) {
@@ -52,7 +51,7 @@ public final class AecNearSendTask implements Runnable {
                         // chunks 1 to 3 and then every 50th.
                         int index = controller.chunkIndex + 1;
                         controller.chunkIndex = index;
-                        controller.nearBytes += (long) processed.length;
+                        controller.elapsedMs += (long) processed.length;
                         if (index <= 3 || index % 50 == 0) {
                             StringBuilder builder = new StringBuilder();
                             builder.append("hardware AEC near chunk=");
@@ -74,7 +73,7 @@ public final class AecNearSendTask implements Runnable {
                     mainHandler.post(new ResultCallbackRunnable(3, callback));
                 } catch (Throwable e) {
                     Log.e("VoiceTranslateController", "hardware AEC near send failed", e);
-                    mainHandler.post(new ErrorResultRunnable(callback, e, 7));
+                    mainHandler.post(new ErrorReporter(callback, e, 7));
                 }
                 // Returning here keeps the "not current" result 2 from also being posted.
                 return;

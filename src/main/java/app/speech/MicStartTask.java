@@ -1,7 +1,6 @@
 package app.speech;
 
-import channel.MethodCall;
-import results.MethodResult;
+import io.flutter.plugin.common.MethodCall;
 
 import java.util.Map;
 
@@ -13,20 +12,20 @@ import ai.obdanix.live.VoiceTranslateSession;
  * chat input capture, 1 starts a translate recording, 2 updates translate runtime options, and any
  * other value starts a chat recording round.
  */
-public final class MicStartTask implements functions.ActionSupplier {
+public final class MicStartTask implements kotlin.jvm.functions.Function0<Object> {
     public final int ActionSupplier;
     public final MethodCall applyCaptureSettings;
-    public final MethodResult onCodecStatusChanged;
+    public final io.flutter.plugin.common.MethodChannel.Result onCodecStatusChanged;
     public final VoiceTranslateController2 processHostPcm;
 
-    public MicStartTask(MethodCall methodCall, VoiceTranslateController2 voiceTranslateController2, MethodResult methodResult, int i) {
+    public MicStartTask(MethodCall methodCall, VoiceTranslateController2 voiceTranslateController2, io.flutter.plugin.common.MethodChannel.Result methodResult, int i) {
         this.ActionSupplier = i;
         this.applyCaptureSettings = methodCall;
         this.processHostPcm = voiceTranslateController2;
         this.onCodecStatusChanged = methodResult;
     }
 
-    @Override // functions.ActionSupplier
+    @Override
     public final Object invoke() {
         Map map;
         String str;
@@ -42,7 +41,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                     map.get("preferBuiltInMic");
                 }
                 MultimodalChatSession chat = this.processHostPcm.translator;
-                MethodResult methodResult = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult = this.onCodecStatusChanged;
                 // When no session is returned, this task sends nothing to the result and simply
                 // returns.
                 RealtimeSession session = chat.requireSession(methodResult);
@@ -51,7 +50,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                     try {
                         // Capture never falls back to the phone microphone. Without the host audio
                         // bridge the call fails under the recording-start error code.
-                        if (!NativeHostAudio.isHostReady()) {
+                        if (!NativeHostAudio.hasHostBridge()) {
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append("multimodalChat").append(" 不能回退到手机麦克风").toString());
                         }
                         chat.startInputCapture(session);
@@ -66,7 +65,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th, methodResult, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 Object obj2 = this.applyCaptureSettings.arguments;
                 if (obj2 instanceof Map) {
@@ -78,10 +77,10 @@ public final class MicStartTask implements functions.ActionSupplier {
                     map.get("preferBuiltInMic");
                 }
                 VoiceTranslateController controller = this.processHostPcm.voiceRecorder;
-                String channelName = controller.capability;
-                NativeHostAudio audioStream = controller.hostAudio;
-                AsrDebugRecorder recognitionState = controller.debugRecorder;
-                MethodResult methodResult1 = this.onCodecStatusChanged;
+                String channelName = controller.channelName;
+                NativeHostAudio audioStream = controller.audioStream;
+                AsrDebugRecorder recognitionState = controller.recognitionState;
+                io.flutter.plugin.common.MethodChannel.Result methodResult1 = this.onCodecStatusChanged;
                 VoiceTranslateSession translate = controller.requireSession(methodResult1);
                 if (translate != null) {
                     // Only a record begun by this call is discarded on failure. "started" carries
@@ -91,7 +90,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         // finishAudio runs before the bridge check, so the previous audio turn is
                         // finished even if starting input then fails.
                         translate.finishAudio();
-                        if (!NativeHostAudio.isHostReady()) {
+                        if (!NativeHostAudio.hasHostBridge()) {
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append(channelName).append(" 不能回退到手机麦克风").toString());
                         }
                         // The id has the form "<capability>:<sessionId>:input", e.g.
@@ -102,7 +101,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                             throw new IllegalStateException("宿主音频输入启动失败");
                         }
                         // inputStreamId is recorded only after startInput reported success.
-                        controller.inputStreamId = streamId;
+                        controller.inputId = streamId;
                         methodResult1.success(null);
                     } catch (Throwable th2) {
                         if (started) {
@@ -117,7 +116,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th2, methodResult1, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 Object obj3 = this.applyCaptureSettings.arguments;
                 // Missing or non-map arguments are treated as an empty map, so both flags then
@@ -134,8 +133,8 @@ public final class MicStartTask implements functions.ActionSupplier {
                 Object obj5 = map2.get("ttsEnabled");
                 Boolean bool2 = obj5 instanceof Boolean ? (Boolean) obj5 : null;
                 boolean ttsEnabled = bool2 != null ? bool2.booleanValue() : true;
-                String channelName2 = controller2.capability;
-                MethodResult methodResult2 = this.onCodecStatusChanged;
+                String channelName2 = controller2.channelName;
+                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.onCodecStatusChanged;
                 VoiceTranslateSession translate2 = controller2.requireSession(methodResult2);
                 if (translate2 != null) {
                     try {
@@ -147,8 +146,8 @@ public final class MicStartTask implements functions.ActionSupplier {
                         // with "<capability>:". That prefix also matches the input stream id built
                         // when recording starts.
                         if (!ttsEnabled) {
-                            controller2.commandChannel.send("stop:" + channelName2);
-                            controller2.hostAudio.stopStreamsWithPrefix(channelName2 + ':');
+                            controller2.playback.resetFarTimeline("stop:" + channelName2);
+                            controller2.audioStream.stopStreamsWithPrefix(channelName2 + ':');
                         }
                         methodResult2.success(null);
                     } catch (Throwable th3) {
@@ -161,7 +160,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th3, methodResult2, "OBTUNE_VOICE_TRANSLATE_RUNTIME_OPTIONS_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             // Unlike case 0, this begins a debug record and finishes pending audio first. On
             // failure the record is always discarded, with no started check.
             default:
@@ -176,13 +175,13 @@ public final class MicStartTask implements functions.ActionSupplier {
                 }
                 MultimodalChatSession chat2 = this.processHostPcm.translator;
                 AsrDebugRecorder recognitionState2 = chat2.debugRecorder;
-                MethodResult methodResult3 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.onCodecStatusChanged;
                 RealtimeSession session2 = chat2.requireSession(methodResult3);
                 if (session2 != null) {
                     recognitionState2.startRecord("phone_microphone");
                     try {
                         session2.finishAudio();
-                        if (!NativeHostAudio.isHostReady()) {
+                        if (!NativeHostAudio.hasHostBridge()) {
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append("multimodalChat").append(" 不能回退到手机麦克风").toString());
                         }
                         chat2.startInputCapture(session2);
@@ -198,7 +197,7 @@ public final class MicStartTask implements functions.ActionSupplier {
                         ErrorReporter.replyError(th4, methodResult3, "OBTUNE_AUDIO_RECORDING_START_FAILED", str);
                     }
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

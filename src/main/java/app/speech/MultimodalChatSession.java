@@ -1,17 +1,9 @@
 package app.speech;
 
-import bridge.MethodResult;
-import channel.ResultCallback;
-import codec.Support;
-import endpoint.SpeechSdk;
-import hostinput.NativeHostInputSink;
+import app.endpoint.ObtuneSdk;
 import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.SessionConfig;
-import maps.EmptyMap;
-import maps.MapUtils;
 import ai.obdanix.protocol.LanguageCode;
-import text.StringUtils;
-import tuples.KeyValue;
 
 import android.content.Context;
 
@@ -21,7 +13,7 @@ import java.util.Map;
 
 public final class MultimodalChatSession {
     public final EventDispatcher eventSink;
-    public final AudioController controller;
+    public final ObtuneAudioController controller;
     public final TtsCache cacheStore;
     public final NativeHostAudio streamRegistry;
     public final AsrDebugRecorder debugRecorder;
@@ -39,7 +31,7 @@ public final class MultimodalChatSession {
     public boolean hardwareAudioOutput;
     public long generation;
 
-    public MultimodalChatSession(Context context, EventDispatcher eventSink, AudioController controller, TtsCache cacheStore, NativeHostAudio streamRegistry) {
+    public MultimodalChatSession(Context context, EventDispatcher eventSink, ObtuneAudioController controller, TtsCache cacheStore, NativeHostAudio streamRegistry) {
         this.eventSink = eventSink;
         this.controller = controller;
         this.cacheStore = cacheStore;
@@ -51,7 +43,7 @@ public final class MultimodalChatSession {
      * Options are read before close() on purpose: close() clears sessionOwner and bumps
      * generation, and the new owner and generation must only be set afterwards.
      */
-    public final void start(SpeechSdk sdk, Map<String, Object> payload) {
+    public final void start(ObtuneSdk sdk, Map<String, Object> payload) {
         String asrLanguage = requireString(payload, "asrLanguage", "zh-CN");
         boolean asrOnce = requireBoolean(payload, "asrOnce", true);
         boolean ttsEnabled = requireBoolean(payload, "ttsEnabled", false);
@@ -90,83 +82,83 @@ public final class MultimodalChatSession {
         running = false;
         ttsSampleRate = sampleRate;
         segmentIndex = 1;
-        SessionConfig.Builder builder = SessionConfig.builder()
-            .models(Collections.singletonList(new LanguageCode(asrLanguage)))
-            .transcribeInput(asrOnce)
-            .enableTurnDetection(ttsEnabled)
-            .sampleRate(sampleRate)
-            .language(ttsVoice)
-            .ttsSpeed(ttsSpeed)
-            .vadEnabled(interruptible)
-            .mode("language_module-multimodal-chat");
+        SessionConfig.SessionConfigBuilder builder = SessionConfig.builder()
+            .setModels(Collections.singletonList(new LanguageCode(asrLanguage)))
+            .setTranscribeInput(asrOnce)
+            .setEnableTurnDetection(ttsEnabled)
+            .setSampleRate(sampleRate)
+            .setLanguage(ttsVoice)
+            .setTtsSpeed(ttsSpeed)
+            .setVadEnabled(interruptible)
+            .setMode("language_module-multimodal-chat");
         if (systemPrompt != null) {
-            builder.sessionId(systemPrompt);
+            builder.setSessionId(systemPrompt);
         }
         if (botFunctionsJson != null) {
-            builder.systemPrompt(botFunctionsJson);
+            builder.setSystemPrompt(botFunctionsJson);
         }
         if (sessionId != null) {
-            builder.toolChoice(sessionId);
+            builder.setToolChoice(sessionId);
         }
         if (intentProvider != null) {
-            builder.modelName(intentProvider);
+            builder.setModelName(intentProvider);
         }
         if (ttsVoiceId != null) {
-            builder.voiceName(ttsVoiceId);
+            builder.setVoiceName(ttsVoiceId);
         }
         if (spellingProtocolVersion != null) {
-            builder.maxTokens(spellingProtocolVersion);
+            builder.setMaxTokens(spellingProtocolVersion);
         }
         if (ttsSpeaker != null) {
-            builder.ttsSpeaker(ttsSpeaker);
+            builder.setTtsSpeaker(ttsSpeaker);
         }
         SessionConfig config = builder.build();
         // The debug event carries only the presence and length of the system prompt and bot
         // functions, never their text.
-        emitEvent(MapUtils.mapOf(new KeyValue[]{
-            new KeyValue("asrLanguage", asrLanguage),
-            new KeyValue("asrOnce", asrOnce),
-            new KeyValue("ttsEnabled", ttsEnabled),
-            new KeyValue("ttsSampleRateHz", sampleRate),
-            new KeyValue("ttsVoice", ttsVoice),
-            new KeyValue("ttsVoiceId", ttsVoiceId),
-            new KeyValue("ttsSpeed", ttsSpeed),
-            new KeyValue("interruptible", interruptible),
-            new KeyValue("ttsSpeaker", ttsSpeaker),
-            new KeyValue("requestId", "language_module-multimodal-chat"),
-            new KeyValue("sessionId", sessionId),
-            new KeyValue("intentProvider", intentProvider),
-            new KeyValue("spellingProtocolVersion", spellingProtocolVersion),
-            new KeyValue("sessionOwner", currentOwner),
-            new KeyValue("hasSystemPrompt", systemPrompt != null),
-            new KeyValue("systemPromptLen", systemPrompt != null ? systemPrompt.length() : 0),
-            new KeyValue("hasBotFunctions", botFunctionsJson != null),
-            new KeyValue("botFunctionsLen", botFunctionsJson != null ? botFunctionsJson.length() : 0),
-            new KeyValue("hardwareAudioOutput", hardwareAudioOutput)
+        emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+            new kotlin.Pair("asrLanguage", asrLanguage),
+            new kotlin.Pair("asrOnce", asrOnce),
+            new kotlin.Pair("ttsEnabled", ttsEnabled),
+            new kotlin.Pair("ttsSampleRateHz", sampleRate),
+            new kotlin.Pair("ttsVoice", ttsVoice),
+            new kotlin.Pair("ttsVoiceId", ttsVoiceId),
+            new kotlin.Pair("ttsSpeed", ttsSpeed),
+            new kotlin.Pair("interruptible", interruptible),
+            new kotlin.Pair("ttsSpeaker", ttsSpeaker),
+            new kotlin.Pair("requestId", "language_module-multimodal-chat"),
+            new kotlin.Pair("sessionId", sessionId),
+            new kotlin.Pair("intentProvider", intentProvider),
+            new kotlin.Pair("spellingProtocolVersion", spellingProtocolVersion),
+            new kotlin.Pair("sessionOwner", currentOwner),
+            new kotlin.Pair("hasSystemPrompt", systemPrompt != null),
+            new kotlin.Pair("systemPromptLen", systemPrompt != null ? systemPrompt.length() : 0),
+            new kotlin.Pair("hasBotFunctions", botFunctionsJson != null),
+            new kotlin.Pair("botFunctionsLen", botFunctionsJson != null ? botFunctionsJson.length() : 0),
+            new kotlin.Pair("hardwareAudioOutput", hardwareAudioOutput)
         }), currentOwner, "requestDebug");
-        RealtimeSession createdSession = sdk.runMultimodalChat(config, new MultimodalChatListener(currentGeneration, this, currentOwner));
+        RealtimeSession createdSession = sdk.startMultimodalChat(config, new MultimodalChatListener(currentGeneration, this, currentOwner));
         // A newer start or close happened while the session was being created.
         if (currentGeneration != generation) {
             createdSession.close();
             return;
         }
         session = createdSession;
-        emitEvent(MapUtils.mapOf(new KeyValue("sessionId", createdSession.getSessionId())), currentOwner, "sessionCreated");
+        emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("sessionId", createdSession.getSessionId())), currentOwner, "sessionCreated");
     }
 
     public final void emitEvent(Map<String, Object> event, String currentOwner, String eventType) {
         // A null or blank owner leaves the event as is. Otherwise a sessionOwner key is added.
-        Map<String, Object> nextEvent = currentOwner == null || StringUtils.isBlank(currentOwner)
+        Map<String, Object> nextEvent = currentOwner == null || kotlin.text.StringsKt.isBlank(currentOwner)
             ? event
-            : MapUtils.plus(event, new KeyValue("sessionOwner", currentOwner));
-        eventSink.post(nextEvent, "multimodalChat", eventType);
+            : kotlin.collections.MapsKt.plus(event, new kotlin.Pair("sessionOwner", currentOwner));
+        eventSink.postEvent(nextEvent, "multimodalChat", eventType);
     }
 
     public static void emitEmptyEvent(MultimodalChatSession chatSession, String currentOwner, String eventType) {
-        chatSession.emitEvent(EmptyMap.INSTANCE, currentOwner, eventType);
+        chatSession.emitEvent(kotlin.collections.MapsKt.emptyMap(), currentOwner, eventType);
     }
 
-    public final void feedAudio(byte[] bytes, MethodResult callback) {
+    public final void feedAudio(byte[] bytes, io.flutter.plugin.common.MethodChannel.Result callback) {
         // While host input capture owns the microphone, audio fed from outside is acknowledged but
         // neither recorded nor sent.
         if (inputKey != null) {
@@ -183,18 +175,18 @@ public final class MultimodalChatSession {
         callback.success(null);
     }
 
-    public final void shutdownDebug(MethodResult callback) {
-        AsrDebugRecorder.markRecordingStopped(debugRecorder);
+    public final void shutdownDebug(io.flutter.plugin.common.MethodChannel.Result callback) {
+        AsrDebugRecorder.onRecordingStopped(debugRecorder);
         stopInputCapture();
         callback.success(null);
     }
 
-    public final void cacheAudio(Map<String, Object> payload, MethodResult callback) {
+    public final void cacheAudio(Map<String, Object> payload, io.flutter.plugin.common.MethodChannel.Result callback) {
         String segmentId = optionalString("segmentId", payload);
         if (segmentId != null) {
             // A blank id counts as no id, so the default segment is used.
-            segmentId = StringUtils.trim(segmentId).toString();
-            if (StringUtils.isBlank(segmentId)) {
+            segmentId = kotlin.text.StringsKt.trim((CharSequence) segmentId).toString();
+            if (kotlin.text.StringsKt.isBlank(segmentId)) {
                 segmentId = null;
             }
         }
@@ -205,19 +197,19 @@ public final class MultimodalChatSession {
         // Audio is available now, so it is written at once and the reply has pending false.
         if (selectedSegment != null) {
             try {
-                long byteLength = cacheStore.saveAudio(TtsCache.buildRequest(payload), selectedSegment.audioBytes);
-                callback.success(MapUtils.mapOf(new KeyValue[]{new KeyValue("pending", Boolean.FALSE), new KeyValue("byteLength", byteLength)}));
+                long byteLength = cacheStore.saveAudio(TtsCache.buildRequest(payload), selectedSegment.bytes);
+                callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("pending", Boolean.FALSE), new kotlin.Pair("byteLength", byteLength)}));
             } catch (Throwable error) {
                 String message = error.getMessage();
-                Support.reportError(error, callback, "OBTUNE_MULTIMODAL_TTS_CACHE_FAILED", message == null ? "实时语音缓存失败" : message);
+                ErrorReporter.replyError(error, callback, "OBTUNE_MULTIMODAL_TTS_CACHE_FAILED", message == null ? "实时语音缓存失败" : message);
             }
             return;
         }
         // With no audio yet, the request waits under its segment id or "__latest__". A later
         // request with the same key replaces the earlier one.
         String pendingKey = segmentId != null && !segmentId.isEmpty() ? segmentId : "__latest__";
-        pendingSegments.put(pendingKey, MapUtils.toMutableMap(payload));
-        callback.success(MapUtils.mapOf(new KeyValue("pending", Boolean.TRUE)));
+        pendingSegments.put(pendingKey, kotlin.collections.MapsKt.toMutableMap(payload));
+        callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("pending", Boolean.TRUE)));
     }
 
     /**
@@ -231,7 +223,7 @@ public final class MultimodalChatSession {
         streamRegistry.stopStreamsWithPrefix("multimodalChat:");
         String currentOwner = sessionOwner;
         if (session != null) {
-            emitEvent(EmptyMap.INSTANCE, currentOwner, "closed");
+            emitEvent(kotlin.collections.MapsKt.emptyMap(), currentOwner, "closed");
         }
         // Bumped before the session is closed, so a start() still in progress, and listener
         // callbacks from the old generation, see a mismatch.
@@ -239,7 +231,7 @@ public final class MultimodalChatSession {
         // Holds the recorder's lock so finishing and disabling happen together relative to other
         // users of the recorder.
         synchronized (debugRecorder) {
-            debugRecorder.finish("session_closed", true);
+            debugRecorder.finishRecord("session_closed", true);
             debugRecorder.enabled = false;
         }
         controller.resetFarTimeline("stop:" + "multimodalChat");
@@ -257,7 +249,7 @@ public final class MultimodalChatSession {
     }
 
     public final void startInputCapture(RealtimeSession currentSession) {
-        if (!NativeHostAudio.isHostReady()) {
+        if (!NativeHostAudio.hasHostBridge()) {
             return;
         }
         // The key embeds the generation, for example "multimodalChat:3:input". Streams from
@@ -283,7 +275,7 @@ public final class MultimodalChatSession {
      * Returns null after calling callback.error when there is no open session. Callers must return
      * without replying again.
      */
-    public final RealtimeSession requireSession(ResultCallback callback) {
+    public final RealtimeSession requireSession(io.flutter.plugin.common.MethodChannel.Result callback) {
         if (session == null || session.isClosed()) {
             callback.error("OBTUNE_NO_MULTIMODAL_CHAT_SESSION", "多模态对话会话尚未创建", null);
             return null;
@@ -309,8 +301,8 @@ public final class MultimodalChatSession {
     public static String optionalString(String key, Map<String, Object> map) {
         Object value = map.get(key);
         String text = value instanceof String ? (String) value : null;
-        String trimmed = text != null ? StringUtils.trim(text).toString() : null;
-        if (trimmed != null && !StringUtils.isBlank(trimmed)) {
+        String trimmed = text != null ? kotlin.text.StringsKt.trim((CharSequence) text).toString() : null;
+        if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
             return trimmed;
         }
         return null;
@@ -322,9 +314,9 @@ public final class MultimodalChatSession {
     public static String requireString(Map<String, Object> map, String key, String fallback) {
         Object value = map.get(key);
         String text = value instanceof String ? (String) value : null;
-        String trimmed = text != null ? StringUtils.trim(text).toString() : null;
+        String trimmed = text != null ? kotlin.text.StringsKt.trim((CharSequence) text).toString() : null;
         String result = null;
-        if (trimmed != null && !StringUtils.isBlank(trimmed)) {
+        if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
             result = trimmed;
         }
         if (result == null) {

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import ai.obdanix.live.VoiceTranslateConfig;
 import ai.obdanix.live.VoiceTranslateSession;
 import ai.obdanix.protocol.LanguageCode;
-import sdk.VoiceTranslateServer;
+import app.endpoint.ObtuneSdk;
 
 /**
  * Holds at most one live session. Each configure bumps sessionId, and events tagged with an older
@@ -23,7 +23,7 @@ public final class VoiceTranslateController {
 
     private static final String TAG = "VoiceTranslateController";
 
-    public VoiceTranslateController(Context context, EventDispatcher eventSink, AudioPlaybackController playback, NativeHostAudio audioStream) {
+    public VoiceTranslateController(Context context, EventDispatcher eventSink, ObtuneAudioController playback, NativeHostAudio audioStream) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.eventSink = eventSink;
         this.playback = playback;
@@ -106,12 +106,12 @@ public final class VoiceTranslateController {
     /**
      * A closed session counts as missing. The error goes to result and the caller gets null.
      */
-    public final VoiceTranslateSession requireSession(x3.p_2 result) {
+    public final VoiceTranslateSession requireSession(io.flutter.plugin.common.MethodChannel.Result result) {
         VoiceTranslateSession current = this.session;
         if (current != null && !current.isClosed()) {
             return current;
         }
-        result.c("OBTUNE_NO_VOICE_TRANSLATE_SESSION", "Voice Translate \u4f1a\u8bdd\u5c1a\u672a\u521b\u5efa", null);
+        result.error("OBTUNE_NO_VOICE_TRANSLATE_SESSION", "Voice Translate \u4f1a\u8bdd\u5c1a\u672a\u521b\u5efa", null);
         return null;
     }
     /**
@@ -124,7 +124,7 @@ public final class VoiceTranslateController {
 
     public final void setHardwareAudioOutput(boolean enabled, boolean followSystemRoute) {
         this.hardwareOutput = enabled;
-        AudioPlaybackController.logRouteIgnored(followSystemRoute);
+        ObtuneAudioController.logRouteIgnored(followSystemRoute);
         Log.i(TAG, "setHardwareAudioOutput=" + enabled + " followSystem=" + followSystemRoute);
     }
 
@@ -134,7 +134,7 @@ public final class VoiceTranslateController {
      */
     public final void resetSession() {
         NativeHostAudio nativeHostAudio = this.audioStream;
-        AudioPlaybackController play = this.playback;
+        ObtuneAudioController play = this.playback;
         String channelName = this.channelName;
         String outputKey = this.inputId;
         if (outputKey != null) {
@@ -144,7 +144,7 @@ public final class VoiceTranslateController {
         nativeHostAudio.stopStreamsWithPrefix(channelName.concat(":"));
         AsrDebugRecorder asrDebugRecorder = this.recognitionState;
         synchronized (asrDebugRecorder) {
-            asrDebugRecorder.finalizeCurrent("session_closed", true);
+            asrDebugRecorder.finishRecord("session_closed", true);
             asrDebugRecorder.enabled = false;
         }
         play.resetFarTimeline("stop:".concat(channelName));
@@ -160,7 +160,7 @@ public final class VoiceTranslateController {
         play = this.playback;
         play.aecEnabled = false;
         // Same gain, latency and gate values as configure's defaults, with AEC turned off.
-        play.controlExecutor.execute(new AecControlTask(false, play, 0.18F, 140, false, -45.0F, true));
+        play.executor.execute(new AecStartTask(false, play, 0.18F, 140, false, -45.0F, true));
         this.playedSegmentIds.clear();
     }
     public int chunkIndex;
@@ -170,9 +170,9 @@ public final class VoiceTranslateController {
      * Completes at once with null when the hardware reference is off or the buffer is empty.
      * Otherwise the work runs on the executor.
      */
-    public final void enqueueAudio(byte[] bytes, int capturedOfferedChunk, int startedPlaybackClock, Long capturedSessionId, Long jsDeviceId, boolean useJsOrForLatency, Integer capturedProcessor, w3.j_2 result) {
+    public final void enqueueAudio(byte[] bytes, int capturedOfferedChunk, int startedPlaybackClock, Long capturedSessionId, Long jsDeviceId, boolean useJsOrForLatency, Integer capturedProcessor, io.flutter.plugin.common.MethodChannel.Result result) {
         if (!this.hardwareReferenceEnabled || bytes.length == 0) {
-            result.a(null);
+            result.success(null);
             return;
         }
         this.executor.execute(new AecFarEndTask(useJsOrForLatency, capturedSessionId, capturedProcessor, jsDeviceId, this, capturedOfferedChunk, startedPlaybackClock, bytes, result));
@@ -182,7 +182,7 @@ public final class VoiceTranslateController {
     public String sessionOwner;
 
     public final EventDispatcher eventSink;
-    public final AudioPlaybackController playback;
+    public final ObtuneAudioController playback;
     public final NativeHostAudio audioStream;
     public final String channelName;
     public final String defaultOwner;
@@ -195,7 +195,7 @@ public final class VoiceTranslateController {
     public long sessionId;
     public final LinkedHashSet playedSegmentIds;
     public String inputId;
-    public final void configure(VoiceTranslateServer sdk, Map params) {
+    public final void configure(ObtuneSdk sdk, Map params) {
         String owner = this.defaultOwner;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sdk, "sdk");
         String sourceLanguage = VoiceTranslateController.getStringOrDefault(params, "sourceLanguage", "zh-CN");
@@ -215,30 +215,34 @@ public final class VoiceTranslateController {
         boolean aecRequested = VoiceTranslateController.getBoolean(params, "recordingEchoCancellationEnabled", false);
         // AEC is used only while the host is not ready. The hardware reference additionally needs
         // hardware output.
-        this.aecEnabled = aecRequested && !NativeHostAudio.isHostReady();
-        this.hardwareReferenceEnabled = aecRequested && this.hardwareOutput && !NativeHostAudio.isHostReady();
+        this.aecEnabled = aecRequested && !NativeHostAudio.hasHostBridge();
+        this.hardwareReferenceEnabled = aecRequested && this.hardwareOutput && !NativeHostAudio.hasHostBridge();
         this.chunkCount = 0;
         this.totalBytes = 0L;
         this.chunkIndex = 0;
         this.elapsedMs = 0L;
-        float aecDuckingGainDb = r2.a_2.c(VoiceTranslateController.getFloat(params, "aecDuckingGain", 0.18f), 0.0f, 1.0f);
+        float aecDuckingGainDb = app.core.MathUtil.clamp(VoiceTranslateController.getFloat(params, "aecDuckingGain", 0.18f), 0.0f, 1.0f);
         Object latencyValue = params.get("aecPlaybackLatencyMs");
         Number latencyNumber = latencyValue instanceof Number ? (Number) latencyValue : null;
         // Defaults to 140 when absent or non-numeric. intValue truncates, so 140.9 becomes 140.
-        int aecLatencyMs = r2.a_2.d(latencyNumber != null ? latencyNumber.intValue() : 140, 0, 1000);
+        int aecLatencyMs = app.core.MathUtil.clamp(latencyNumber != null ? latencyNumber.intValue() : 140, 0, 1000);
         Log.i(TAG, "configure AEC requested=" + aecRequested + " hardwareOutput=" + this.hardwareOutput + " enabled=" + this.aecEnabled + " hardwareReference=" + this.hardwareReferenceEnabled + " playbackLatencyMs=" + aecLatencyMs);
-        float aecNoiseGateThresholdDbfs = r2.a_2.c(VoiceTranslateController.getFloat(params, "aecNoiseGateThresholdDbfs", -45.0f), -100.0f, 0.0f);
-        AudioPlaybackController playback = this.playback;
+        float aecNoiseGateThresholdDbfs = app.core.MathUtil.clamp(VoiceTranslateController.getFloat(params, "aecNoiseGateThresholdDbfs", -45.0f), -100.0f, 0.0f);
+        ObtuneAudioController playback = this.playback;
         boolean bl2 = this.aecEnabled;
         // Ducking is never applied on hardware output.
         boolean aecEnableDucking = VoiceTranslateController.getBoolean(params, "aecEnableDucking", true) && !this.hardwareOutput;
         boolean aecEnableNoiseGate = VoiceTranslateController.getBoolean(params, "aecEnableNoiseGate", false);
         playback.aecEnabled = bl2;
-        playback.controlExecutor.execute(new AecControlTask(bl2, playback, aecDuckingGainDb, aecLatencyMs, aecEnableNoiseGate, aecNoiseGateThresholdDbfs, aecEnableDucking));
+        playback.executor.execute(new AecStartTask(bl2, playback, aecDuckingGainDb, aecLatencyMs, aecEnableNoiseGate, aecNoiseGateThresholdDbfs, aecEnableDucking));
         // The task and recognition setup use defaultOwner, not the caller's sessionOwner.
-        VoiceTranslateConfig.Builder builder = VoiceTranslateConfig.builder().setLanguages(c4.D_2.t(new LanguageCode(sourceLanguage))).setSourceLanguageCode(sourceLanguage).setTargetLanguage(new LanguageCode(targetLanguage)).setTranslateEnabled(VoiceTranslateController.getBoolean(params, "translateEnabled", true)).setTranslatePartialEnabled(VoiceTranslateController.getBoolean(params, "translatePartialEnabled", false)).setTtsClone(VoiceTranslateController.getBoolean(params, "ttsClone", false)).setTtsEnabled(this.ttsEnabled).setAsrOnce(VoiceTranslateController.getBoolean(params, "asrOnce", true)).setDisableServerVad(VoiceTranslateController.getBoolean(params, "disableServerVad", false)).setTtsVoice(ttsVoice).setTtsSpeed(VoiceTranslateController.getFloat(params, "ttsSpeed", 1.0f)).setTask(owner);
+        // The builder's setters are named apart from the protocol fields they fill (the SDK reads them
+        // the same way): partial results is translate.enabled, ttsEnabled is translate-partial,
+        // finalOnly is tts.enabled, llmCorrection is asr_once, noiseSuppression is
+        // disable_server_vad, vadMode is tts.voice and sessionTag is tts.voice_id.
+        VoiceTranslateConfig.Builder builder = VoiceTranslateConfig.builder().setLanguages(java.util.Collections.singletonList(new LanguageCode(sourceLanguage))).setSourceLanguageCode(sourceLanguage).setTargetLanguage(new LanguageCode(targetLanguage)).setPartialResults(VoiceTranslateController.getBoolean(params, "translateEnabled", true)).setTtsEnabled(VoiceTranslateController.getBoolean(params, "translatePartialEnabled", false)).setTtsCloneOverride(VoiceTranslateController.getBoolean(params, "ttsClone", false)).setFinalOnly(this.ttsEnabled).setLlmCorrectionEnabled(VoiceTranslateController.getBoolean(params, "asrOnce", true)).setNoiseSuppression(VoiceTranslateController.getBoolean(params, "disableServerVad", false)).setVadMode(ttsVoice).setTtsSpeed(VoiceTranslateController.getFloat(params, "ttsSpeed", 1.0f)).setTask(owner);
         if (ttsVoiceId != null) {
-            builder.setTtsVoiceId(ttsVoiceId);
+            builder.setSessionTag(ttsVoiceId);
         }
         if (ttsSpeaker != null) {
             builder.setTtsSpeaker(ttsSpeaker);
@@ -247,9 +251,9 @@ public final class VoiceTranslateController {
         try {
             // sessionOwner is set only once the session exists. On failure it is cleared, session
             // stays null from resetSession, and the error propagates.
-            this.session = sdk.runVoiceTranslation(config, new VoiceTranslateSessionCallback(this, thisSessionId, resolvedSessionOwner));
+            this.session = sdk.startVoiceTranslate(config, new VoiceTranslateSessionCallback(this, thisSessionId, resolvedSessionOwner));
             this.sessionOwner = resolvedSessionOwner;
-            sendSessionEvent(thisSessionId, resolvedSessionOwner, "sessionCreated", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("requestId", config.getRequestId())));
+            sendSessionEvent(thisSessionId, resolvedSessionOwner, "sessionCreated", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("requestId", config.getTask())));
         } catch (Throwable error) {
             this.sessionOwner = null;
             throw error;
@@ -257,7 +261,7 @@ public final class VoiceTranslateController {
     }
 
     public final ExecutorService executor;
-    public final void sendSilence(int durationMs, w3.j_2 result) {
+    public final void sendSilence(int durationMs, io.flutter.plugin.common.MethodChannel.Result result) {
         VoiceTranslateSession voiceTranslateSession = this.requireSession(result);
         if (voiceTranslateSession == null) {
             return;
@@ -267,7 +271,7 @@ public final class VoiceTranslateController {
             this.audioStream.stopInput(prev);
         }
         this.inputId = null;
-        AsrDebugRecorder.markRecordingStopped(this.recognitionState);
+        AsrDebugRecorder.onRecordingStopped(this.recognitionState);
         // With durationMs of 0 or less, no silence is sent, but finishAudio still runs.
         if (durationMs > 0) {
             int remaining = durationMs;
@@ -280,10 +284,10 @@ public final class VoiceTranslateController {
             }
         }
         voiceTranslateSession.finishAudio();
-        result.a(null);
+        result.success(null);
     }
 
-    public final void interrupt(int streamId, w3.j_2 result) {
+    public final void interrupt(int streamId, io.flutter.plugin.common.MethodChannel.Result result) {
         VoiceTranslateSession current = this.requireSession(result);
         if (current == null) {
             return;
@@ -297,10 +301,10 @@ public final class VoiceTranslateController {
         // The stop is queued behind any audio sends already on the executor.
         this.executor.execute(new RecordingStopTask(this, currentSessionId, current, streamId, result));
     }
-    public final void synthesizeSegment(int durationMs, String segmentText, w3.j_2 result) {
+    public final void synthesizeSegment(int durationMs, String segmentText, io.flutter.plugin.common.MethodChannel.Result result) {
         // Without the hardware reference this completes with null and queues nothing.
         if (!this.hardwareReferenceEnabled) {
-            result.a(null);
+            result.success(null);
             return;
         }
         this.executor.execute(new AudioControlTask(this, durationMs, segmentText, result, 0));
