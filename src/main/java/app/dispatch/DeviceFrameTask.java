@@ -7,7 +7,7 @@ import app.glass.sdk.HexUtil;
  * Parses one queued device frame (header, payload) on the parser's worker thread, takes it off
  * both queues and then polls them for the next one. Frames of the custom protocol are
  * {@code AA F0 cmd value cmd+1 55}: E2 answers the screen-health ANC mode, 90 the screen-case
- * battery support.
+ * battery support, A4 the device's Wi-Fi (SSID and password fields, read by HexUtil).
  */
 public final class DeviceFrameTask implements Runnable {
     public final CustomCmdParser parser;
@@ -30,6 +30,12 @@ public final class DeviceFrameTask implements Runnable {
                     break;
                 case 0x90:
                     parser.handleScreenBatteryResponse(payload);
+                    break;
+                case 0xA4:
+                    if (parser.listener != null) {
+                        String[] wifi = HexUtil.parseStringPair(payload);
+                        parser.listener.reportWifiInfo(wifi[0], wifi[1]);
+                    }
                     break;
                 default:
                     Log.d("CustomCmdParsesHelper", "unhandled frame: " + HexUtil.toHexString(header) + "| " + HexUtil.toHexString(payload));
