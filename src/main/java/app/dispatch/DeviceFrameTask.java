@@ -6,8 +6,8 @@ import app.glass.sdk.HexUtil;
 /**
  * Parses one queued device frame (header, payload) on the parser's worker thread, takes it off
  * both queues and then polls them for the next one. Frames of the custom protocol are
- * {@code AA F0 cmd value cmd+1 55}: E2 answers the screen-health ANC mode, 90 the screen-case
- * battery support, A4 the device's Wi-Fi (SSID and password fields, read by HexUtil).
+ * {@code AA F0 cmd value cmd+1 55}: E2 reports the screen-health ANC mode, A4 the device's Wi-Fi
+ * (SSID and password fields, read by HexUtil). Frames of other commands are only logged.
  */
 public final class DeviceFrameTask implements Runnable {
     public final CustomCmdParser parser;
@@ -27,9 +27,6 @@ public final class DeviceFrameTask implements Runnable {
             switch (cmd) {
                 case 0xE2:
                     parser.handleScreenHealthAncResponse(payload, true);
-                    break;
-                case 0x90:
-                    parser.handleScreenBatteryResponse(payload);
                     break;
                 case 0xA4:
                     if (parser.listener != null) {
