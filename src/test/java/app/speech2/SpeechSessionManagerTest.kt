@@ -5,34 +5,20 @@ import app.store.KeyStore
 import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
 import com.daltenix.eyeEar.types.MGVADState
-import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okio.ByteString
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The multimodal session socket against a server that answers session.create and otherwise only
- * records: what frames the manager builds, and what it does when no answer comes.
+ * The multimodal session socket's frames and timers. The socket is not open here, so every frame
+ * the manager builds stays in its send queue in order, as it does until the socket opens.
  */
 @RunWith(RobolectricTestRunner::class)
 class SpeechSessionManagerTest {
-    private val server = MockWebServer()
-    private val texts = CopyOnWriteArrayList<String>()
-    private val frames = CopyOnWriteArrayList<ByteArray>()
-    private val messages = CopyOnWriteArrayList<String>()
     private val failures = CopyOnWriteArrayList<String>()
 
     private val callback = object : IAbaseSmart {
@@ -44,37 +30,22 @@ class SpeechSessionManagerTest {
         override fun locationAction(): Location? = null
         override fun onVADStateChanged(vadState: MGVADState, secondTimestamp: Long) {}
         override fun onVADCompleted() {}
-        override fun onMessage(jsonText: String) { messages.add(jsonText) }
+        override fun onMessage(jsonText: String) {}
         override fun onMessageFinished(text: String) {}
         override fun onIntentionAction(type: String, json: String) {}
     }
 
-    @Before
-    fun start() {
-        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                texts.add(text)
-                val event = JSONObject(text)
-                if (event.optString("type") == "session.create") {
-                    webSocket.send(JSONObject().put("type", "session.created").put("session_id", "s-1")
-                        .put("event_id", event.optString("event_id")).toString())
-                }
-            }
-
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                frames.add(bytes.toByteArray())
-            }
-
-            override fun onOpen(webSocket: WebSocket, response: Response) {}
-        }))
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        KeyStore.instance.keyResult = KeyResult(wsUrl = server.url("/ws").toString().replace("http", "ws"), wsToken = "t-1")
+    /** A manager whose session the server has confirmed, speaking since startAudioStream. */
+    private fun speakingManager(): SpeechSessionManager {
+        val manager = SpeechSessionManager()
+        manager.callback = callback
+        manager.sessionCreated = true
+        manager.vad = VadDetector(null, 50, 500)
+        manager.startAudioStream()
+        return manager
     }
 
-    @After
-    fun stop() {
-        server.shutdown()
-    }
+    private fun queued(manager: SpeechSessionManager) = manager.sendQueue.value.map { it.second }
 
     private fun await(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5_000
@@ -84,53 +55,59 @@ class SpeechSessionManagerTest {
         }
     }
 
-    private fun openSession(): SpeechSessionManager {
-        val manager = SpeechSessionManager()
-        manager.createSession(null, null, null, callback)
-        await("session.created") { messages.any { it.contains("session.created") } }
-        assertEquals("t-1", JSONObject(texts[0]).getString("token"))
-        return manager
-    }
-
-    private fun marker(frame: ByteArray) = String(frame, Charsets.UTF_8)
-
     @Test
-    fun audioGoesOutAsNumberedChunksBetweenStartAndEndMarkers() {
-        val manager = openSession()
-        manager.startSpeech()
+    fun audioGoesOutAsNumberedChunksThenTheEndMarker() {
+        val manager = speakingManager()
         val pcm = ByteArray(2500) { it.toByte() }
         manager.pendingAudio.write(pcm)
         manager.sendCachedChunks()
         // Two whole chunks go out; the 452 bytes left wait for more audio.
         assertEquals(452, manager.pendingAudio.size())
         manager.endSpeech()
-        await("end marker") { frames.size == 4 }
-        assertEquals("<AUDIO_START>", marker(frames[0]))
-        assertEquals(1026, frames[1].size)
+        val frames = queued(manager)
+        assertEquals(3, frames.size)
+        assertArrayEquals(byteArrayOf(0, 0) + pcm.copyOfRange(0, 1024), frames[0])
+        assertArrayEquals(byteArrayOf(0, 1) + pcm.copyOfRange(1024, 2048), frames[1])
+        assertEquals("<AUDIO_END>", String(frames[2], Charsets.UTF_8))
+        assertEquals(FrameType.BINARY, manager.sendQueue.value[2].first)
+    }
+
+    @Test
+    fun chunkNumbersWrapAfter65534() {
+        val manager = speakingManager()
+        manager.chunkSequence = 65534u
+        manager.pendingAudio.write(ByteArray(3072))
+        manager.sendCachedChunks()
+        val frames = queued(manager)
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xFE.toByte()), frames[0].copyOfRange(0, 2))
         assertArrayEquals(byteArrayOf(0, 0), frames[1].copyOfRange(0, 2))
-        assertArrayEquals(pcm.copyOfRange(0, 1024), frames[1].copyOfRange(2, 1026))
         assertArrayEquals(byteArrayOf(0, 1), frames[2].copyOfRange(0, 2))
-        assertArrayEquals(pcm.copyOfRange(1024, 2048), frames[2].copyOfRange(2, 1026))
-        assertEquals("<AUDIO_END>", marker(frames[3]))
     }
 
     @Test
     fun speechWithoutAnswerFailsAfterOneSecond() {
-        val manager = openSession()
-        manager.startSpeech()
+        val manager = speakingManager()
         manager.endSpeech()
         await("no-answer failure") { failures.isNotEmpty() }
         assertEquals("-999 1秒内未返回任何数据，请重试.", failures[0])
     }
 
     @Test
-    fun silenceAfterStartEndsTheSpeech() {
-        val manager = openSession()
+    fun anAnswerStopsTheNoAnswerTimer() {
+        val manager = speakingManager()
+        manager.endSpeech()
+        manager.responseId = "r-1"
+        Thread.sleep(1300)
+        assertEquals(emptyList<String>(), failures)
+    }
+
+    @Test
+    fun silenceBeforeAnySpeechEndsIt() {
+        val manager = speakingManager()
         manager.silenceTimeoutSeconds = 1
-        manager.startSpeech()
         manager.processAudioFrame(ByteArray(640), 0u)
-        await("end marker") { frames.any { marker(it) == "<AUDIO_END>" } }
-        assertEquals("<AUDIO_START>", marker(frames[0]))
+        assertEquals(emptyList<ByteArray>(), queued(manager))
+        await("end marker") { queued(manager).any { String(it, Charsets.UTF_8) == "<AUDIO_END>" } }
     }
 
     @Test
@@ -138,6 +115,5 @@ class SpeechSessionManagerTest {
         KeyStore.instance.keyResult = KeyResult()
         SpeechSessionManager().createSession(null, null, null, callback)
         assertEquals(listOf("-999 请先完成初始化"), failures)
-        assertEquals(0, server.requestCount)
     }
 }
