@@ -1,13 +1,5 @@
 package gallery.saver
 
-import D4.d_2
-import D4.m_2
-import D4.n_2
-import D4.o_2
-import D4.q
-import F4.E_2
-import H2.F_2
-import X4.D_2
 import app.glass.CleanupCompletion
 import app.glass.GlassSdkPlugin
 import bridge.PendingWallpaper
@@ -55,12 +47,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
-import l4.B_2
-import l4.L_2
-import l4.M_2
-import l4.x
-import o4.U_2
-import x3.u_2
 import ai.obdanix.live.SegmentResult
 import ai.obdanix.protocol.AudioChunk2
 import ai.obdanix.protocol.AudioSequence
@@ -69,6 +55,40 @@ import app.translate.session.ActiveRequest
 import app.translate.session.RecognizedSegment
 import app.translate.session.SpeechTranslator
 import sdk.api.SynthesisListener
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.NotFoundClasses
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
+import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.EmptyPackageFragmentDescriptor
+import kotlin.reflect.jvm.internal.impl.incremental.components.NoLookupLocation
+import kotlin.reflect.jvm.internal.impl.load.java.components.DescriptorResolverUtils
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass
+import kotlin.reflect.jvm.internal.impl.load.kotlin.MemberSignature
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.NameResolver
+import kotlin.reflect.jvm.internal.impl.name.ClassId
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.DescriptorKindFilter
+import kotlin.reflect.jvm.internal.impl.resolve.constants.AnnotationValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ClassLiteralValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.EnumValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.KClassValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.TypedArrayValue
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.ClassData
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.ClassDataFinder
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedClassDescriptor
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.NameResolverUtilKt
+import kotlin.reflect.jvm.internal.impl.storage.MemoizedFunctionToNotNull
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -109,7 +129,8 @@ import io.flutter.plugin.common.StandardMethodCodec
  * Shared holder: `variant` selects the role an instance plays, and the four
  * slots hold that role's state.
  */
-class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel.MethodCallHandler, OnWatchOpCallback<Any?>, e3.c_2, androidx.appcompat.view.ActionMode.Callback, MediaSourceEventListener,
+class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, KotlinJvmBinaryClass.AnnotationArgumentVisitor,
+    KotlinJvmBinaryClass.AnnotationArrayArgumentVisitor, ClassDataFinder, SubtitleParser, MethodChannel.MethodCallHandler, OnWatchOpCallback<Any?>, e3.c_2, androidx.appcompat.view.ActionMode.Callback, MediaSourceEventListener,
     DrmSessionEventListener, SynthesisListener {
     @JvmField
     var variant: Int = 0
@@ -155,21 +176,26 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         fourth = lazy { activity.applicationInfo.loadLabel(activity.packageManager).toString() }
     }
 
-    constructor(storageManager: a5.l_2, module: x) {
+    constructor(storageManager: StorageManager, module: ModuleDescriptor) {
         variant = 17
         first = storageManager
         second = module
-        third = storageManager.b(B_2(this, 1))
-        fourth = storageManager.b(B_2(this, 0))
+        third = storageManager.createMemoizedFunction<FqName, PackageFragmentDescriptor> { fqName ->
+            EmptyPackageFragmentDescriptor(module, fqName)
+        }
+        // A stand-in descriptor for each class that can't be found, as kotlin-reflect makes it.
+        fourth = storageManager.createMemoizedFunction<ClassRequest, ClassDescriptor> { request ->
+            NotFoundClasses(storageManager, module).getClass(request.classId, request.typeParametersCount)
+        }
     }
 
-    constructor(proto: E_2, nameResolver: i2.d_2, metadataVersion: G4.a_2, classSource: D_2) {
+    constructor(proto: ProtoBuf.PackageFragment, nameResolver: NameResolver, metadataVersion: BinaryVersion, classSource: (ClassId) -> SourceElement) {
         variant = 6
         first = nameResolver
         second = metadataVersion
         third = classSource
         // Class protos keyed by their class id.
-        fourth = proto.g.associateBy { g2.c_2.h(nameResolver, (it as F4.j_2).e) }
+        fourth = proto.class_List.associateBy { NameResolverUtilKt.getClassId(nameResolver, (it as ProtoBuf.Class).fqName) }
     }
 
     constructor(scope: CoroutineScope, onComplete: (Throwable?) -> Unit, onUndeliveredElement: (Any?, Throwable?) -> Unit) {
@@ -224,7 +250,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
 
     constructor(messenger: BinaryMessenger, name: String) : this(messenger, name, StandardMethodCodec.INSTANCE, null, 25)
 
-    constructor(loader: k3.d_2, signature: q) {
+    constructor(loader: MemberAnnotations, signature: MemberSignature) {
         variant = 0
         fourth = loader
         third = loader
@@ -240,7 +266,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         fourth = SimpleArrayMap<Any?, Any?>(0)
     }
 
-    constructor(loader: d_2, name: K4.f_2?, visitor: D3.s_2) {
+    constructor(loader: AnnotationLoading, name: Name?, visitor: AnnotationArguments) {
         variant = 2
         first = loader
         third = name
@@ -248,7 +274,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         second = ArrayList<Any?>()
     }
 
-    constructor(visitor: D3.s_2, parent: GallerySaverHandler, elements: ArrayList<Any?>) {
+    constructor(visitor: KotlinJvmBinaryClass.AnnotationArgumentVisitor, parent: GallerySaverHandler, elements: ArrayList<Any?>) {
         variant = 1
         third = visitor
         fourth = parent
@@ -264,16 +290,35 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         first = id
     }
 
-    constructor(owner: Z4.k_2) {
+    constructor(owner: DeserializedClassDescriptor) {
         variant = 9
         fourth = owner
         // Enum entry protos keyed by their name.
-        first = owner.e.I.associateBy { g2.c_2.i(owner.l.b, (it as F4.t_2).d) }
-        val enumOwner = fourth as Z4.k_2
-        second = enumOwner.l.a.a.c(C4.b_2(this, enumOwner, 8))
-        val storageManager = (fourth as Z4.k_2).l.a.a
-        val factory = M4.f_2(13, this)
-        third = a5.i_2(storageManager, factory)
+        first = owner.classProto.enumEntryList.associateBy { NameResolverUtilKt.getName(owner.c.nameResolver, (it as ProtoBuf.EnumEntry).name) }
+        val enumOwner = fourth as DeserializedClassDescriptor
+        // The enum entry class of a name, as the owner's inner-classes scope gives it.
+        second = enumOwner.c.components.storageManager.createMemoizedFunctionWithNullableValues<Name, ClassDescriptor> { name ->
+            if ((first as Map<*, *>).containsKey(name)) {
+                enumOwner.unsubstitutedInnerClassesScope.getContributedClassifier(name, NoLookupLocation.FROM_REFLECTION) as ClassDescriptor?
+            } else {
+                null
+            }
+        }
+        val storageManager = (fourth as DeserializedClassDescriptor).c.components.storageManager
+        // The names of the functions and properties an enum entry has: the supertypes' and the enum's own.
+        third = storageManager.createLazyValue {
+            val names = HashSet<Name>()
+            for (supertype in enumOwner.typeConstructor.supertypes) {
+                for (descriptor in supertype.memberScope.getContributedDescriptors(DescriptorKindFilter.ALL) { true }) {
+                    if (descriptor is SimpleFunctionDescriptor || descriptor is PropertyDescriptor) {
+                        names.add(descriptor.name)
+                    }
+                }
+            }
+            enumOwner.classProto.functionList.mapTo(names) { NameResolverUtilKt.getName(enumOwner.c.nameResolver, it.name) }
+            enumOwner.classProto.propertyList.mapTo(names) { NameResolverUtilKt.getName(enumOwner.c.nameResolver, it.name) }
+            names
+        }
     }
 
     constructor(store: InitializingStore, initTasks: List<*>) {
@@ -302,8 +347,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         fourth = BooleanArray(size)
     }
 
-    override fun A(name: K4.f_2?, classId: K4.b_2, enumName: K4.f_2) {
-        (first as D3.s_2).A(name, classId, enumName)
+    override fun visitEnum(name: Name?, enumClassId: ClassId, enumEntryName: Name) {
+        (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitEnum(name, enumClassId, enumEntryName)
     }
 
     override fun onActionItemClicked(mode: androidx.appcompat.view.ActionMode, item: MenuItem): Boolean {
@@ -313,8 +358,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         )
     }
 
-    fun classDescriptor(classId: K4.b_2, typeParametersCount: List<*>): l4.e_2 {
-        return (fourth as a5.e_2).invoke(l4.z_2(classId, typeParametersCount)) as l4.e_2
+    fun classDescriptor(classId: ClassId, typeParametersCount: List<Int>): ClassDescriptor {
+        return (fourth as MemoizedFunctionToNotNull<ClassRequest, ClassDescriptor>).invoke(ClassRequest(classId, typeParametersCount))
     }
 
     fun flutterLibraryFile(context: Context): File {
@@ -322,9 +367,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         return File(context.getDir("lib", 0), libraryName)
     }
 
-    override fun E(classId: K4.b_2): m_2 {
+    override fun visitAnnotation(classId: ClassId): KotlinJvmBinaryClass.AnnotationArgumentVisitor {
         val elements = ArrayList<Any?>()
-        val visitor = (first as d_2).I(classId, L_2.u, elements)
+        val visitor = (first as AnnotationLoading).loadAnnotation(classId, SourceElement.NO_SOURCE, elements)
         return GallerySaverHandler(visitor, this, elements)
     }
 
@@ -365,7 +410,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         return 2
     }
 
-    fun containsDescriptor(descriptor: Z4.u_2): Boolean {
+    fun containsDescriptor(descriptor: DeclarationDescriptor): Boolean {
         if (second != descriptor) {
             val parent = first as GallerySaverHandler?
             if (parent == null || !parent.containsDescriptor(descriptor)) {
@@ -533,8 +578,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         }
     }
 
-    override fun R(value: P4.f_2) {
-        (second as ArrayList<Any?>).add(P4.s_2(P4.q(value)))
+    override fun visitClassLiteral(value: ClassLiteralValue) {
+        (second as ArrayList<Any?>).add(KClassValue(value))
     }
 
     fun saveToMediaStore(file: File, result: MethodChannel.Result, relativePath: String, mimeType: String) {
@@ -601,8 +646,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         }
     }
 
-    override fun T(value: Any?) {
-        (second as ArrayList<Any?>).add(d_2.c(first as d_2, third as K4.f_2?, value))
+    override fun visit(value: Any?) {
+        (second as ArrayList<Any?>).add((first as AnnotationLoading).createConstant(third as Name?, value))
     }
 
     fun saveVideoAndAudio(path: String, result: MethodChannel.Result, subFolder: String, fallbackMimeType: String) {
@@ -786,17 +831,17 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         return callback.onCreateActionMode(wrapper, wrappedMenu)
     }
 
-    fun visitParameterAnnotation(index: Int, classId: K4.b_2, source: q4.a_2): D3.s_2? {
-        val signature = first as q
-        val parameterSignature = q(signature.a + "@" + index)
-        val loader = fourth as k3.d_2
-        val memberAnnotations = loader.c as HashMap<Any?, Any?>
+    override fun visitParameterAnnotation(index: Int, classId: ClassId, source: SourceElement): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+        val signature = first as MemberSignature
+        val parameterSignature = ParameterSignatures.of(signature, index)
+        val loader = fourth as MemberAnnotations
+        val memberAnnotations = loader.memberAnnotations as HashMap<Any?, Any?>
         var annotations = memberAnnotations[parameterSignature] as MutableList<Any?>?
         if (annotations == null) {
             annotations = ArrayList()
             memberAnnotations[parameterSignature] = annotations
         }
-        return (loader.b as d_2).J(classId, source, annotations)
+        return loader.loader.loadAnnotationIfNotSpecial(classId, source, annotations)
     }
 
     // Decodes one PGS subtitle sample (optionally zlib-compressed) into bitmap cues.
@@ -1017,8 +1062,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         }
     }
 
-    override fun f(classId: K4.b_2, source: q4.a_2): m_2? {
-        return ((third as k3.d_2).b as d_2).J(classId, source, second as ArrayList<Any?>)
+    override fun visitAnnotation(classId: ClassId, source: SourceElement): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+        return (third as MemberAnnotations).loader.loadAnnotationIfNotSpecial(classId, source, second as ArrayList<Any?>)
     }
 
     override fun onUpstreamDiscarded(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId, mediaLoadData: MediaLoadData) {
@@ -1071,35 +1116,35 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         return included
     }
 
-    override fun k() {
+    override fun visitEnd() {
         when (variant) {
             0 -> {
                 val annotations = second as ArrayList<*>
                 if (!annotations.isEmpty()) {
-                    ((third as k3.d_2).c as HashMap<Any?, Any?>).put(first as q, annotations)
+                    ((third as MemberAnnotations).memberAnnotations as HashMap<Any?, Any?>).put(first as MemberSignature, annotations)
                 }
             }
             1 -> {
-                (third as D3.s_2).k()
+                (third as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitEnd()
                 ((fourth as GallerySaverHandler).second as ArrayList<Any?>)
-                    .add(P4.a_2((second as ArrayList<*>).single() as m4.b_2))
+                    .add(AnnotationValue((second as ArrayList<*>).single() as AnnotationDescriptor))
             }
             else -> {
-                val visitor = fourth as D3.s_2
-                val name = third as K4.f_2?
+                val visitor = fourth as AnnotationArguments
+                val name = third as Name?
                 val elements = second as ArrayList<*>
                 if (name != null) {
-                    val parameter = android.support.v4.media.session.b_2.j(name, visitor.e as l4.e_2)
+                    val parameter = DescriptorResolverUtils.getAnnotationParameterByName(name, visitor.annotationClass)
                     if (parameter != null) {
-                        val arguments = visitor.c as HashMap<Any?, Any?>
-                        val values = k5.l_2.d(elements)
-                        val type = (parameter as U_2).getType()
-                        arguments.put(name, P4.b_2(values, P4.h_2(0, type)))
-                    } else if ((visitor.d as d_2).G(visitor.f as K4.b_2) && name.b() == "value") {
-                        val annotationValues = elements.filterIsInstance<P4.a_2>()
-                        val result = visitor.g as MutableCollection<Any?>
+                        val arguments = visitor.arguments as HashMap<Any?, Any?>
+                        val values = kotlin.reflect.jvm.internal.impl.utils.CollectionsKt.compact(elements as ArrayList<ConstantValue<*>>)
+                        val type = (parameter as ValueParameterDescriptor).getType()
+                        arguments.put(name, TypedArrayValue(values, type))
+                    } else if (visitor.loader.isImplicitRepeatableContainer(visitor.annotationClassId) && name.asString() == "value") {
+                        val annotationValues = elements.filterIsInstance<AnnotationValue>()
+                        val result = visitor.result as MutableCollection<Any?>
                         for (annotationValue in annotationValues) {
-                            result.add(annotationValue.a as m4.b_2)
+                            result.add(annotationValue.value as AnnotationDescriptor)
                         }
                     }
                 }
@@ -1107,8 +1152,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         }
     }
 
-    override fun l(classId: K4.b_2, name: K4.f_2?): m_2? {
-        return (first as D3.s_2).l(classId, name)
+    override fun visitAnnotation(name: Name?, classId: ClassId): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+        return (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitAnnotation(name, classId)
     }
 
     override fun onLoadCanceled(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
@@ -1152,8 +1197,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         return string
     }
 
-    override fun n0(classId: K4.b_2, enumName: K4.f_2) {
-        (second as ArrayList<Any?>).add(P4.i_2(classId, enumName))
+    override fun visitEnum(enumClassId: ClassId, enumEntryName: Name) {
+        (second as ArrayList<Any?>).add(EnumValue(enumClassId, enumEntryName))
     }
 
     override fun onDownstreamFormatChanged(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, mediaLoadData: MediaLoadData) {
@@ -1193,25 +1238,25 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         GlassSdkPlugin.deleteStaleWallpapers(second as GlassSdkPlugin, third as WatchOpImpl, ArrayList(uniquePaths), 0, onDone, fourth as PendingWallpaper)
     }
 
-    override fun q(name: K4.f_2?): n_2? {
-        return (first as D3.s_2).q(name)
+    override fun visitArray(name: Name?): KotlinJvmBinaryClass.AnnotationArrayArgumentVisitor? {
+        return (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitArray(name)
     }
 
     override fun onDestroyActionMode(mode: androidx.appcompat.view.ActionMode) {
         (first as ActionMode.Callback).onDestroyActionMode(getActionModeWrapper(mode))
     }
 
-    override fun s(name: K4.f_2?, value: Any?) {
-        (first as D3.s_2).s(name, value)
+    override fun visit(name: Name?, value: Any?) {
+        (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visit(name, value)
     }
 
-    override fun t(classId: K4.b_2): X4.d_2? {
-        val classProto = (fourth as LinkedHashMap<*, *>).get(classId) as F4.j_2? ?: return null
-        val nameResolver = first as i2.d_2
-        val metadataVersion = second as G4.a_2
-        (third as D_2).invoke(classId)
-        val source: M_2 = L_2.u
-        return X4.d_2(nameResolver, classProto, metadataVersion, source)
+    override fun findClassData(classId: ClassId): ClassData? {
+        val classProto = (fourth as Map<*, *>).get(classId) as ProtoBuf.Class? ?: return null
+        val nameResolver = first as NameResolver
+        val metadataVersion = second as BinaryVersion
+        (third as (ClassId) -> SourceElement).invoke(classId)
+        val source: SourceElement = SourceElement.NO_SOURCE
+        return ClassData(nameResolver, classProto, metadataVersion, source)
     }
 
     // Loads the data through the init tasks when there are any, then publishes it.
@@ -1253,8 +1298,8 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, SubtitleParser, MethodChannel
         }
     }
 
-    override fun z(name: K4.f_2?, value: P4.f_2) {
-        (first as D3.s_2).z(name, value)
+    override fun visitClassLiteral(name: Name?, value: ClassLiteralValue) {
+        (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitClassLiteral(name, value)
     }
 
     companion object {
