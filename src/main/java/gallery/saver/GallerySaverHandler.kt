@@ -55,6 +55,7 @@ import app.translate.session.ActiveRequest
 import app.translate.session.RecognizedSegment
 import app.translate.session.SpeechTranslator
 import sdk.api.SynthesisListener
+import com.tekartik.sqflite.operation.OperationResult
 import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
 import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
 import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
@@ -130,7 +131,7 @@ import io.flutter.plugin.common.StandardMethodCodec
  * slots hold that role's state.
  */
 class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, KotlinJvmBinaryClass.AnnotationArgumentVisitor,
-    KotlinJvmBinaryClass.AnnotationArrayArgumentVisitor, ClassDataFinder, SubtitleParser, MethodChannel.MethodCallHandler, OnWatchOpCallback<Any?>, e3.c_2, androidx.appcompat.view.ActionMode.Callback, MediaSourceEventListener,
+    KotlinJvmBinaryClass.AnnotationArrayArgumentVisitor, ClassDataFinder, SubtitleParser, MethodChannel.MethodCallHandler, OnWatchOpCallback<Any?>, OperationResult, androidx.appcompat.view.ActionMode.Callback, MediaSourceEventListener,
     DrmSessionEventListener, SynthesisListener {
     @JvmField
     var variant: Int = 0
@@ -790,7 +791,7 @@ class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, Kotlin
             })
         }
 
-    override fun a(value: Any?) {
+    override fun success(value: Any?) {
         first = value
     }
 
@@ -1050,8 +1051,8 @@ class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, Kotlin
         output.accept(CuesWithTiming(cues as List<Cue>, -9223372036854775807L, -9223372036854775807L))
     }
 
-    override fun d(details: Any?, message: String?) {
-        second = "sqlite_error"
+    override fun error(errorCode: String, message: String?, details: Any?) {
+        second = errorCode
         third = message
         fourth = details
     }
