@@ -1,6 +1,7 @@
 package app.update;
 
-import tasks.ContinuationCallback;
+import io.flutter.plugins.imagepicker.ImagePickerDelegate;
+import io.flutter.plugins.imagepicker.Messages;
 
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -18,30 +19,30 @@ public final class MediaScanCallback implements MediaScannerConnection.OnScanCom
     public final void onScanCompleted(String str, Uri uri) {
         ScanTask scanTask = this.task;
         int kind = scanTask.kind;
-        SequenceState sequenceState = scanTask.state;
+        ImagePickerDelegate sequenceState = scanTask.state;
         switch (kind) {
             case 0:
-                ProcessOptions options;
+                Messages.ImageSelectionOptions options;
                 // The callback value is read under the lock. Processing runs outside it.
-                synchronized (sequenceState.lock) {
-                    ContinuationCallback callback = sequenceState.callback;
-                    options = callback != null ? (ProcessOptions) callback.value : null;
+                synchronized (sequenceState.pendingCallStateLock) {
+                    ImagePickerDelegate.PendingCallState callback = sequenceState.pendingCallState;
+                    options = callback != null ? callback.imageOptions : null;
                 }
                 if (options != null) {
                     // A null result is still passed to finish.
-                    String processedPathOrNull = sequenceState.processor.process(str, options.firstOption, options.secondOption, (int) options.thirdOption);
+                    String processedPathOrNull = sequenceState.imageResizer.resizeImageIfNeeded(str, options.getMaxWidth(), options.getMaxHeight(), options.getQuality().intValue());
                     // Drop the original once a different processed file exists
                     if (processedPathOrNull != null && !processedPathOrNull.equals(str)) {
                         new File(str).delete();
                     }
-                    sequenceState.finish(processedPathOrNull);
+                    sequenceState.finishWithSuccess(processedPathOrNull);
                 } else {
-                    sequenceState.finish(str);
+                    sequenceState.finishWithSuccess(str);
                 }
                 break;
             default:
                 // Kinds other than 0 pass the scanned path through unchanged.
-                sequenceState.finish(str);
+                sequenceState.finishWithSuccess(str);
                 break;
         }
     }
