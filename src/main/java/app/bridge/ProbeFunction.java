@@ -6,16 +6,21 @@ import app.glass.AncModeDebouncer;
 import app.glass.sdk.EarbudsAudio;
 import app.glass.sdk.GlassSdk;
 import ai.obdanix.protocol.TranscriptSegment;
-import app.rcsp.RcspActionCallback;
+import app.media.ProxyAdapter;
 
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
+
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public final class ProbeFunction implements Function1 {
     public final int kind;
@@ -37,10 +42,10 @@ public final class ProbeFunction implements Function1 {
                 return null;
             case 1:
                 // Kinds 1 to 3 read a static field, discard it and always return null.
-                int hostMode = ProxyHost.mode;
+                int hostMode = WebViewBridge.mode;
                 return null;
             case 2:
-                int clientMode = ProxyClient.mode;
+                int clientMode = WebViewClientArgs.mode;
                 return null;
             case 3:
                 int trackerMode = DisplayTracker.mode;
@@ -67,9 +72,9 @@ public final class ProbeFunction implements Function1 {
                 try {
                     declaredField = cls2.getDeclaredField("rcspOp");
                 } catch (Throwable th) {
-                    declaredField = r2.d_2.k(th);
+                    declaredField = ResultKt.createFailure(th);
                 }
-                return (Field) (declaredField instanceof H3.i_2 ? null : declaredField);
+                return (Field) (declaredField instanceof Result.Failure ? null : declaredField);
             case 9:
                 Class<?> cls3 = (Class) obj;
                 return cls3.getSuperclass();
@@ -78,22 +83,23 @@ public final class ProbeFunction implements Function1 {
                 try {
                     declaredField2 = cls4.getDeclaredField("rcspOp");
                 } catch (Throwable th2) {
-                    declaredField2 = r2.d_2.k(th2);
+                    declaredField2 = ResultKt.createFailure(th2);
                 }
-                return (Field) (declaredField2 instanceof H3.i_2 ? null : declaredField2);
+                return (Field) (declaredField2 instanceof Result.Failure ? null : declaredField2);
             case 11:
                 // With no device in use, the callback gets an error and nothing is sent. Otherwise
-                // the callback is stored under requestLock before the command goes out.
+                // the callback is stored under the spatializer lock, where ProxyAdapter reads it, before the
+                // command goes out.
                 AncModeDebouncer callback = (AncModeDebouncer) obj;
                 GlassSdk.getInstance();
                 EarbudsAudio earbudsAudio = EarbudsAudio.getInstance();
                 if (RCSPController.getInstance().getUsingDevice() == null) {
-                    EarbudsAudio.notifyError(callback, "Device is null");
+                    EarbudsAudio.completeOnce(callback, "Device is null");
                 } else {
-                    synchronized (earbudsAudio.requestLock) {
-                        earbudsAudio.pendingCallback = callback;
+                    synchronized (earbudsAudio.spatializer) {
+                        earbudsAudio.cache = callback;
                     }
-                    EarbudsAudio.sendCustomData(new byte[]{-86, -16, -31, 4, -30, 85}, new RcspActionCallback(13, earbudsAudio));
+                    EarbudsAudio.sendCustomData(new byte[]{-86, -16, -31, 4, -30, 85}, new ProxyAdapter(13, earbudsAudio));
                 }
                 return Unit.INSTANCE;
             case 12:
@@ -110,9 +116,9 @@ public final class ProbeFunction implements Function1 {
             case 17:
                 return Boolean.valueOf(obj == null);
             default:
-                L3.g_2 element = (L3.g_2) obj;
-                if (element instanceof n5.r_2) {
-                    return (n5.r_2) element;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                if (element instanceof CoroutineDispatcher) {
+                    return (CoroutineDispatcher) element;
                 }
                 return null;
         }

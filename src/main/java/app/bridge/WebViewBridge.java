@@ -10,6 +10,9 @@ import gallery.saver.PigeonApi;
 import java.util.ArrayList;
 
 public final class WebViewBridge {
+    /** Read only to initialise the class (ProbeFunction kind 1). */
+    public static int mode;
+
     public final PigeonApi pigeonRegistrar;
 
     /**

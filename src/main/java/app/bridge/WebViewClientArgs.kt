@@ -8,4 +8,9 @@ import android.webkit.WebViewClient
  */
 class WebViewClientArgs(@JvmField val bridge: WebViewBridge) : WebViewClient() {
     @JvmField var returnValueForShouldOverrideUrlLoading = false
+
+    companion object {
+        /** Read only to initialise the class (ProbeFunction kind 2). */
+        @JvmField var mode = 0
+    }
 }
