@@ -2,23 +2,24 @@ package app.media;
 
 import android.util.SparseBooleanArray;
 
-import util.AudioUtils;
-import util.MediaLog;
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 /**
  * Equality and hash code come from the wrapped key alone. key must be non-null, or equals and
  * hashCode throw NullPointerException.
  */
 public final class ListenerKey {
-    public final SoundCardStatusEvent key;
+    public final FlagSet key;
 
     static {
         new SparseBooleanArray();
-        MediaLog.checkState(!false);
-        AudioUtils.initialize(0);
+        Assertions.checkState(!false);
+        Util.intToStringMaxRadix(0);
     }
 
-    public ListenerKey(SoundCardStatusEvent soundCardStatusEvent) {
+    public ListenerKey(FlagSet soundCardStatusEvent) {
         this.key = soundCardStatusEvent;
     }
 

@@ -1,27 +1,36 @@
 package app.media;
 
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+
 import java.util.List;
 
-import playlist.PlaylistMetadata;
-import text.CueGroup;
-
 /**
- * Player state callbacks. Most methods default to no-ops, so an implementer overrides only what it
- * needs. onMediaMetadataChanged, onPlaybackStateChanged, onPlaybackSuppressionReasonChanged,
+ * Player state callbacks (media3's Player.Listener). Most methods default to no-ops, so an
+ * implementer overrides only what it needs. onMediaMetadataChanged, onPlaybackStateChanged, onPlaybackSuppressionReasonChanged,
  * onPlayerError, onPositionDiscontinuity and onTracksChanged have no default and must be
  * implemented by every listener.
  */
-public interface PlayerListener {
-    default void onAvailableCommandsChanged(AsrLogger asrLogger) {
+public interface PlayerListener extends Player.Listener {
+    default void onAvailableCommandsChanged(Player.Commands asrLogger) {
     }
 
-    default void onCueGroup(CueGroup cueGroup) {
+    default void onCues(CueGroup cueGroup) {
     }
 
-    default void onCues(List list) {
+    default void onCues(List<Cue> list) {
     }
 
-    default void onDeviceInfoChanged(Source deviceInfo) {
+    default void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
     default void onDeviceVolumeChanged(int volume, boolean muted) {
@@ -33,32 +42,32 @@ public interface PlayerListener {
     default void onIsPlayingChanged(boolean isPlaying) {
     }
 
-    default void onMediaItemTransition(ListenerKey mediaItem) {
+    default void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
-    void onMediaMetadataChanged(LoggingInterceptor mediaMetadata);
+    void onMediaMetadataChanged(MediaMetadata mediaMetadata);
 
-    default void onPlayWhenReadyChanged(int playWhenReady, boolean reason) {
+    default void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
-    default void onPlaybackParametersChanged(PrewarmTask playbackParameters) {
+    default void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     void onPlaybackStateChanged(int playbackState);
 
     void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason);
 
-    void onPlayerError(ResolvedEndpoint error);
+    void onPlayerError(PlaybackException error);
 
     default void onPlayerErrorChanged(PlaybackException error) {
     }
 
-    void onPositionDiscontinuity(int reason, PairArgs oldPosition, PairArgs newPosition);
+    void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason);
 
     default void onRepeatModeChanged(int repeatMode) {
     }
 
-    default void onSeekBackIncrementChanged(int seekBackIncrementMs) {
+    default void onSeekBackIncrementChanged(long seekBackIncrementMs) {
     }
 
     default void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
@@ -73,7 +82,7 @@ public interface PlayerListener {
     default void onTimelineChanged(Timeline timeline, int reason) {
     }
 
-    void onTracksChanged(AsrLogger tracks);
+    void onTracksChanged(Tracks tracks);
 
     default void onVideoSizeChanged(VideoSize videoSize) {
     }
@@ -81,6 +90,6 @@ public interface PlayerListener {
     default void onVolumeChanged(float volume) {
     }
 
-    default void onPlaylistMetadataChanged(PlaylistMetadata playlistMetadata) {
+    default void onPlaylistMetadataChanged(MediaMetadata playlistMetadata) {
     }
 }
