@@ -1,8 +1,8 @@
 package app.network;
 
-import io.BufferedDataSource;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 /**
  * Carries only type and length, not the content, so source() always throws.
@@ -29,7 +29,7 @@ public final class ConvertedBody extends ResponseBody {
     }
 
     @Override
-    public BufferedDataSource source() {
+    public BufferedSource source() {
         throw new IllegalStateException("Cannot read raw response body of a converted body.");
     }
 }

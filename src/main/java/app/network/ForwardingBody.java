@@ -6,25 +6,26 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import cache.SnapshotBody;
-import io.BufferedDataSource;
-import io.DataBuffer;
-import io.DataSource;
-import io.DelegatingSource;
+import app.bridge.LibraryAccess;
 import okhttp3.ResponseBody;
+import okhttp3.internal.cache.DiskLruCache;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Source;
 import progress.CompletionCallback;
 import progress.ProgressBody;
 
 /**
  * Source wrapper whose read and close depend on kind: 0 records read failures on a
- * ReadTrackingBody, 1 reports completion to a ProgressBody, 2 also closes a SnapshotBody's
- * snapshot.
+ * ReadTrackingBody, 1 reports completion to a ProgressBody, 2 also closes the snapshot of okhttp's
+ * cache response body (a class okhttp keeps to itself).
  */
-public final class ForwardingBody extends DelegatingSource {
+public final class ForwardingBody extends ForwardingSource {
     public final int kind;
     public final ResponseBody body;
 
-    public ForwardingBody(DataSource source, ResponseBody body, int kind) {
+    public ForwardingBody(Source source, ResponseBody body, int kind) {
         super(source);
         this.kind = kind;
         this.body = body;
@@ -33,7 +34,7 @@ public final class ForwardingBody extends DelegatingSource {
     /**
      * Always kind 0, so body is a ReadTrackingBody.
      */
-    public ForwardingBody(ReadTrackingBody readTrackingBody, BufferedDataSource source) {
+    public ForwardingBody(ReadTrackingBody readTrackingBody, BufferedSource source) {
         super(source);
         this.kind = 0;
         this.body = readTrackingBody;
@@ -47,14 +48,14 @@ public final class ForwardingBody extends DelegatingSource {
                 super.close();
                 return;
             case 2:
-                ((SnapshotBody) this.body).snapshot.close();
+                ((DiskLruCache.Snapshot) LibraryAccess.libraryCall(this.body, "getSnapshot")).close();
                 super.close();
                 return;
         }
     }
 
     @Override
-    public final long read(DataBuffer sink, long byteCount) {
+    public final long read(Buffer sink, long byteCount) {
         try {
             switch (this.kind) {
                 case 0:

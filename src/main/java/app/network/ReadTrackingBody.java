@@ -2,25 +2,24 @@ package app.network;
 
 import java.io.IOException;
 
-import io.BufferedDataSource;
-import io.RealBufferedDataSource;
-import io.Sources;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Wraps a response body so a read failure from its source is kept in readFailure.
  */
 public final class ReadTrackingBody extends ResponseBody {
     public final ResponseBody delegate;
-    public final RealBufferedDataSource bufferedSource;
+    public final BufferedSource bufferedSource;
     public IOException readFailure;
 
     public ReadTrackingBody(ResponseBody delegate) {
         super();
         this.delegate = delegate;
         // Built once; source() returns this same buffered source every time.
-        this.bufferedSource = Sources.buffer(new ForwardingBody(this, delegate.source()));
+        this.bufferedSource = Okio.buffer(new ForwardingBody(this, delegate.source()));
     }
 
     @Override
@@ -40,7 +39,7 @@ public final class ReadTrackingBody extends ResponseBody {
     }
 
     @Override
-    public BufferedDataSource source() {
+    public BufferedSource source() {
         return this.bufferedSource;
     }
 }

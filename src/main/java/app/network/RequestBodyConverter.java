@@ -5,16 +5,18 @@ import java.lang.reflect.Method;
 
 import okhttp3.RequestBody;
 
+import retrofit2.Converter;
+
 /**
  * Converts method argument so that it can be used as a {@link RequestBody} field.
  */
 public final class RequestBodyConverter extends ParameterConverter {
   public final Method method;
   public final int parameterIndex;
-  public final ValueConverter converter;
+  public final Converter converter;
 
   public RequestBodyConverter(Method method, int parameterIndex,
-      ValueConverter converter) {
+      Converter converter) {
     this.method = method;
     this.parameterIndex = parameterIndex;
     this.converter = converter;
