@@ -1,12 +1,12 @@
 package compat;
 
-import H.q0_2;
-
-import W3.j_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 获取当前窗口 insets 的统一入口。
@@ -18,14 +18,14 @@ public final class WindowInsetsProvider {
 
     public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
 
-    public q0_2 getWindowInsets2(Context context) {
-        j_2.e(context, "context");
+    public WindowInsetsCompat getWindowInsets2(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // getCurrentWindowMetrics needs API 30; if the context has no WindowManager service, this
         // chained call throws NullPointerException.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class)
                 .getCurrentWindowMetrics()
                 .getWindowInsets();
-        j_2.d(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
-        return q0_2.c(windowInsets, null);
+        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.Executor;
 
-import app.widget.TextMetricsHolder;
 
 /**
  * Compatibility layer for new Android APIs
@@ -84,7 +83,7 @@ public abstract class CompatUtils {
     /**
      * Get text metrics parameters from a text view
      */
-    public static PrecomputedText.Params textMetricsParams(TextMetricsHolder context) {
+    public static PrecomputedText.Params textMetricsParams(TextView context) {
         return context.getTextMetricsParams();
     }
 
