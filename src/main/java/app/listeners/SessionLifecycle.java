@@ -2,15 +2,15 @@ package app.listeners;
 
 import android.content.Context;
 
-import app.session.RecognitionSession;
+import androidx.core.util.Consumer;
 
-import app.result.ResultSink;
+import java.util.concurrent.Executor;
 
 public interface SessionLifecycle {
-    void attach(Context context, RecognitionSession session, ResultSink listener);
+    void attach(Context context, Executor session, Consumer listener);
 
     /**
      * Receives only the listener, not the context or session that attach was given.
      */
-    void detach(ResultSink listener);
+    void detach(Consumer listener);
 }

@@ -1,0 +1,5 @@
+package app.annotation;
+
+/** Something that annotates requests. */
+public interface BaseAnnotator {
+}

@@ -1,0 +1,5 @@
+package model;
+
+/** An annotation an Annotator produced. */
+public final class Annotation2 {
+}

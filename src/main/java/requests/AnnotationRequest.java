@@ -1,0 +1,5 @@
+package requests;
+
+/** A request for an annotation. */
+public final class AnnotationRequest {
+}
