@@ -44,8 +44,6 @@ import app.intent.Dispatcher;
 import app.intent.IntentRecognitionConfig;
 import audio.AudioRendererHost;
 import audio.AudioSinkErrorTask;
-import channel.EventSink;
-import channel.Listener;
 import convert.Converter;
 import core.DescriptorException;
 import crypto.CryptoConfig;
@@ -82,7 +80,6 @@ import menu.MessageQueue;
 import menu.MessageToken;
 import menu.QueueEntry;
 import menu.QueueResult;
-import methods.MethodResult;
 import modules.ModuleCapability;
 import names.SupertypeInfo;
 import naming.Name;
@@ -116,6 +113,9 @@ import tasks.MessageTask;
 import types.KotlinType;
 import util.MediaLog;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -125,7 +125,7 @@ import okhttp3.Response;
  * Methods cast target to the type their role needs, so calling a method that belongs to another
  * role throws ClassCastException.
  */
-public class ProxyAdapter implements Listener, OutputSink, Dispatcher, Callback, DescriptorBuilder, ResultCallback, DescriptorVisitor, CommandCallback2, RcspCommandCallback, ExpressionVisitor, ModuleCapability, Resolver, TreeVisitor, Converter {
+public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dispatcher, Callback, DescriptorBuilder, ResultCallback, DescriptorVisitor, CommandCallback2, RcspCommandCallback, ExpressionVisitor, ModuleCapability, Resolver, TreeVisitor, Converter {
     public final int kind;
     public Object target;
 
@@ -389,7 +389,7 @@ public class ProxyAdapter implements Listener, OutputSink, Dispatcher, Callback,
     }
 
     @Override
-    public void setEventSink(EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         ((EventSinkHolder) this.target).sink = eventSink;
     }
 
@@ -510,7 +510,7 @@ public class ProxyAdapter implements Listener, OutputSink, Dispatcher, Callback,
     public void onError(String message) {
         switch (this.kind) {
             case 4:
-                ((MethodResult) this.target).error("QUERY_MEETING_SUMMARY_ERROR", message, null);
+                ((MethodChannel.Result) this.target).error("QUERY_MEETING_SUMMARY_ERROR", message, null);
                 break;
             default:
                 AncModeDebouncer ancModeDebouncer;
@@ -626,7 +626,7 @@ public class ProxyAdapter implements Listener, OutputSink, Dispatcher, Callback,
      * Clears the sink that setEventSink stored.
      */
     @Override
-    public void onCancel() {
+    public void onCancel(Object arguments) {
         ((EventSinkHolder) this.target).sink = null;
     }
 
@@ -693,8 +693,8 @@ public class ProxyAdapter implements Listener, OutputSink, Dispatcher, Callback,
     @Override
     public void onFailure(Call call, IOException e) {
         TtsService ttsService = (TtsService) this.target;
-        TtsService.getPrewarmFlag(ttsService).set(false);
-        TtsService.getLogger(ttsService).error("tts route prewarm failed: " + e.getMessage());
+        TtsService.routePrewarmBusyOf(ttsService).set(false);
+        TtsService.loggerOf(ttsService).error("tts route prewarm failed: " + e.getMessage());
     }
 
     /**
@@ -705,10 +705,10 @@ public class ProxyAdapter implements Listener, OutputSink, Dispatcher, Callback,
     public void onResponse(Call call, Response response) {
         TtsService ttsService = (TtsService) this.target;
         try {
-            TtsService.getLogger(ttsService).info("tts_route_prewarm_ready code=" + response.code());
+            TtsService.loggerOf(ttsService).info("tts_route_prewarm_ready code=" + response.code());
         } finally {
             response.close();
-            TtsService.getPrewarmFlag(ttsService).set(false);
+            TtsService.routePrewarmBusyOf(ttsService).set(false);
         }
     }
 
