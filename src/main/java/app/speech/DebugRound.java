@@ -12,15 +12,15 @@ import java.util.LinkedHashSet;
  */
 public final class DebugRound {
     public final File audioFile;
-    public ByteArrayOutputStream farAudio;
+    public ByteArrayOutputStream farAudio = new ByteArrayOutputStream();
     public Integer farAudioBytes;
     public final File farAudioFile;
     public final boolean aggregateAcrossRecordingStops;
-    public ByteArrayOutputStream audio;
+    public ByteArrayOutputStream audio = new ByteArrayOutputStream();
     public Integer audioBytes;
     public final File metadataFile;
     public final File rawAudioFile;
-    public ByteArrayOutputStream rawAudio;
+    public ByteArrayOutputStream rawAudio = new ByteArrayOutputStream();
     public Integer rawAudioBytes;
     public boolean hasFarReference;
     public String finishReason;
