@@ -9,7 +9,7 @@ import app.audio.external.LocationSnapshot;
 import com.daltenix.eyeEar.data.Session;
 import com.daltenix.eyeEar.interfaces.IAbaseSmart;
 import com.daltenix.eyeEar.types.MGVADState;
-import glass.FunctionCommands;
+import app.glass.sdk.EarbudsAudio;
 import app.glass.sdk.GlassSdk;
 import com.google.gson.Gson;
 import java.util.Map;
@@ -157,8 +157,8 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
             // A failure here is only logged; the onAiIntention event is still emitted.
             try {
                 GlassSdk.getInstance();
-                FunctionCommands.getInstance();
-                FunctionCommands.sendFunctionCommand(6);
+                EarbudsAudio.getInstance();
+                EarbudsAudio.applyMode(6);
             } catch (Exception e) {
                 Log.e("PrilaZaSdkPlugin", "sendFunctionCommand AI_RECOGNIZE error", e);
             }
@@ -171,8 +171,8 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
                 if (optString.length() != 0 && (optString.equals("session_exit") || optString.equals("stop_answer"))) {
                     try {
                         GlassSdk.getInstance();
-                        FunctionCommands.getInstance();
-                        FunctionCommands.sendStopAudioCommand(0);
+                        EarbudsAudio.getInstance();
+                        EarbudsAudio.resetMode(0);
                         return;
                     } catch (Exception e2) {
                         Log.e("PrilaZaSdkPlugin", "sendStopAudioCommand error", e2);
@@ -239,16 +239,16 @@ public final class SmartAbilityAdapter implements IAbaseSmart {
                 callback.plugin.stopPlayback(); // 以前的播放已打断
                 try {
                     GlassSdk.getInstance();
-                    FunctionCommands.getInstance();
-                    FunctionCommands.sendStopAudioCommand(1);
+                    EarbudsAudio.getInstance();
+                    EarbudsAudio.resetMode(1);
                 } catch (Exception e) {
                     Log.e("PrilaZaSdkPlugin", "sendStopAudioCommand error", e);
                 }
             } else if (Intrinsics.areEqual(optString, "response.text.delta")) {
                 try {
                     GlassSdk.getInstance();
-                    FunctionCommands.getInstance();
-                    FunctionCommands.sendStopAudioCommand(1);
+                    EarbudsAudio.getInstance();
+                    EarbudsAudio.resetMode(1);
                 } catch (Exception e) {
                     Log.e("PrilaZaSdkPlugin", "sendStopAudioCommand error", e);
                 }
