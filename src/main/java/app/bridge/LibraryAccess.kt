@@ -22,3 +22,6 @@ fun libraryCall(target: Any, name: String, vararg args: Any?): Any? =
         }
         .apply { isAccessible = true }
         .invoke(target, *args)
+
+/** The value of target's field with this name. */
+fun libraryValue(target: Any, name: String): Any? = target.libraryField(name).get(target)

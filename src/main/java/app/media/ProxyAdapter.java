@@ -35,38 +35,38 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
-import annotations.AnnotationSet;
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations;
 import app.glass.AncModeDebouncer;
 import app.glass.sdk.CommandCallback2;
 import app.glass.sdk.EarbudsAudio;
 import app.glass.sdk.HexUtil;
 import app.intent.Dispatcher;
 import app.intent.IntentRecognitionConfig;
-import audio.AudioRendererHost;
-import audio.AudioSinkErrorTask;
-import convert.Converter;
-import core.DescriptorException;
-import crypto.CryptoConfig;
-import descriptors.ClassDescriptor;
-import descriptors.ClassifierDescriptor;
-import descriptors.DeclarationOwner;
-import descriptors.DescriptorBuilder;
-import descriptors.DescriptorVisitor;
-import descriptors.FunctionDescriptor;
-import descriptors.Visibility;
-import descriptors.impl.ConstructorDescriptor;
-import descriptors.impl.EnumEntryDescriptor;
-import descriptors.impl.PackageFragmentDescriptor;
-import descriptors.impl.PackageViewDescriptor;
-import descriptors.impl.PropertyDescriptor;
-import descriptors.impl.PropertyGetterDescriptor;
-import descriptors.impl.PropertySetterDescriptor;
-import descriptors.impl.ReceiverDescriptor;
-import descriptors.impl.ScriptDescriptor;
-import descriptors.impl.TypeParameterDescriptor;
-import descriptors.impl.ValueParameterDescriptor;
-import dispatch.EventListenerFactory;
-import embedding.ActivityBindingImpl;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.dash.DashSegmentIndex;
+import kotlin.reflect.jvm.internal.KotlinReflectionInternalError;
+import androidx.media3.decoder.CryptoConfig;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassifierDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptorVisitor;
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibility;
+import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeAliasDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageViewDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyGetterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertySetterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ReceiverParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality;
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor;
+import app.bridge.LibraryAccess;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import files.ActivityResultListener;
 import files.ErrorCode;
 import files.FileError;
@@ -75,43 +75,41 @@ import files.FileResultHandler;
 import files.FileSelectorParams;
 import files.ResultCallback;
 import ai.obdanix.live.RealtimeSession;
-import mapping.SupertypeMapper;
-import menu.MessageQueue;
-import menu.MessageToken;
-import menu.QueueEntry;
-import menu.QueueResult;
-import modules.ModuleCapability;
-import names.SupertypeInfo;
-import naming.Name;
-import output.OutputSink;
+import kotlin.reflect.jvm.internal.impl.builtins.jvm.JvmBuiltInsCustomizer;
+import androidx.appcompat.widget.MenuItemHoverListener;
+import androidx.appcompat.view.menu.MenuBuilder;
+import kotlin.reflect.jvm.internal.impl.types.TypeSubstitution;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor;
+import kotlin.reflect.jvm.internal.impl.storage.SimpleLock;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import androidx.profileinstaller.ProfileInstaller;
 import paths.PathResolver;
-import playback.PlaybackQueue;
-import playback.PoolConfig;
-import playback.SampleQueue;
-import plugins.ActivityBinding;
-import pool.SlotPool;
-import reflect.BuilderDescriptor;
-import reflect.DescriptorContext;
-import reflect.ValNoReceiver;
-import reflect.ValOneReceiver;
-import reflect.ValTwoReceivers;
-import reflect.VarNoReceiver;
-import reflect.VarOneReceiver;
-import reflect.VarTwoReceivers;
-import resolution.ModuleFragment;
-import resolve.Resolver;
-import segments.SegmentRange;
-import session.SessionError;
-import session.SessionEventDispatcher;
-import slots.ExpressionVisitor;
-import source.TrackGroupArray;
-import source.TreeNode;
-import source.TreeVisitor;
+import androidx.media3.exoplayer.hls.HlsMediaPeriod;
+import java.util.LinkedHashMap;
+import androidx.media3.exoplayer.hls.HlsSampleStreamWrapper;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.FlagSet;
+import kotlin.reflect.jvm.internal.KFunctionImpl;
+import kotlin.reflect.jvm.internal.KDeclarationContainerImpl;
+import kotlin.reflect.jvm.internal.KProperty0Impl;
+import kotlin.reflect.jvm.internal.KProperty1Impl;
+import kotlin.reflect.jvm.internal.KProperty2Impl;
+import kotlin.reflect.jvm.internal.KMutableProperty0Impl;
+import kotlin.reflect.jvm.internal.KMutableProperty1Impl;
+import kotlin.reflect.jvm.internal.KMutableProperty2Impl;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.utils.DFS;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.source.SequenceableLoader;
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorFunctionDescriptor;
 import stream.EventSinkHolder;
-import stubs.StubFunctionDescriptor;
 import tasks.MessageTask;
-import types.KotlinType;
-import util.MediaLog;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -125,7 +123,7 @@ import okhttp3.Response;
  * Methods cast target to the type their role needs, so calling a method that belongs to another
  * role throws ClassCastException.
  */
-public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dispatcher, Callback, DescriptorBuilder, ResultCallback, DescriptorVisitor, CommandCallback2, RcspCommandCallback, ExpressionVisitor, ModuleCapability, Resolver, TreeVisitor, Converter {
+public class ProxyAdapter implements EventChannel.StreamHandler, ProfileInstaller.DiagnosticsCallback, Dispatcher, Callback, FunctionDescriptor.CopyBuilder, ResultCallback, DeclarationDescriptorVisitor, CommandCallback2, RcspCommandCallback, MenuItemHoverListener, SimpleLock, DFS.Neighbors, SequenceableLoader.Callback, DashSegmentIndex {
     public final int kind;
     public Object target;
 
@@ -151,10 +149,10 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
             case 26:
             case 27:
             default:
-                sparseArray = new SlotPool();
+                sparseArray = new FlagSet.Builder();
                 break;
             case 23:
-                sparseArray = new PoolConfig(5, 1.0f, false);
+                sparseArray = new LinkedHashMap(5, 1.0f, false);
                 break;
             case 25:
                 sparseArray = new SparseArray();
@@ -228,17 +226,17 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public DescriptorBuilder asBuilder() {
+    public FunctionDescriptor.CopyBuilder setSignatureChange() {
         return this;
     }
 
     @Override
-    public void onProfileCompressed() {
+    public void onDiagnosticReceived(int code, Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
     @Override
-    public Object visitPackageFragment(PackageFragmentDescriptor packageFragmentDescriptor, Object data) {
+    public Object visitPackageFragmentDescriptor(PackageFragmentDescriptor packageFragmentDescriptor, Object data) {
         return null;
     }
 
@@ -248,7 +246,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * on whatever its label.
      */
     @Override
-    public void onResultCode(int code, Object data) {
+    public void onResultReceived(int code, Object data) {
         String str;
         switch (code) {
             case 1:
@@ -298,27 +296,27 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * Removes only the callbacks and messages posted with this token; others on the handler stay.
      */
     @Override
-    public void removeCallbacks(MessageToken messageToken, MenuItem menuItem) {
-        ((MessageQueue) this.target).handler.removeCallbacksAndMessages(messageToken);
+    public void onItemHoverExit(MenuBuilder messageToken, MenuItem menuItem) {
+        ((Handler) LibraryAccess.libraryValue(this.target, "mSubMenuHoverHandler")).removeCallbacksAndMessages(messageToken);
     }
 
     @Override
-    public Object visitPackageView(PackageViewDescriptor packageViewDescriptor, Object data) {
+    public Object visitPackageViewDescriptor(PackageViewDescriptor packageViewDescriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object visitReceiver(ReceiverDescriptor receiverDescriptor, Object data) {
+    public Object visitReceiverParameterDescriptor(ReceiverParameterDescriptor receiverDescriptor, Object data) {
         return null;
     }
 
     @Override
-    public DescriptorBuilder withCompanion() {
+    public FunctionDescriptor.CopyBuilder setPreserveSourceElement() {
         return this;
     }
 
     @Override
-    public DescriptorBuilder withExpect() {
+    public FunctionDescriptor.CopyBuilder setDropOriginalInContainingParts() {
         return this;
     }
 
@@ -327,12 +325,12 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * duration. The position or time passed in makes no difference.
      */
     @Override
-    public long findIndex(long position, long duration) {
+    public long getSegmentNum(long position, long duration) {
         return 0L;
     }
 
     @Override
-    public DescriptorBuilder withExternal() {
+    public FunctionDescriptor.CopyBuilder setHiddenToOvercomeSignatureClash() {
         return this;
     }
 
@@ -341,31 +339,31 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * Mutability and that count together pick one of six wrappers.
      */
     @Override
-    public Object visitProperty(PropertyDescriptor propertyDescriptor, Object data) {
+    public Object visitPropertyDescriptor(PropertyDescriptor propertyDescriptor, Object data) {
         Object deferredClassPropertyDescriptor;
-        DescriptorContext descriptorContext = (DescriptorContext) this.target;
-        ReceiverDescriptor receiverDescriptor = propertyDescriptor.extensionReceiver;
-        int receiverCount = (receiverDescriptor != null ? 1 : 0) + (propertyDescriptor.dispatchReceiver != null ? 1 : 0);
-        if (propertyDescriptor.isVar) {
+        KDeclarationContainerImpl descriptorContext = (KDeclarationContainerImpl) this.target;
+        ReceiverParameterDescriptor receiverDescriptor = propertyDescriptor.getExtensionReceiverParameter();
+        int receiverCount = (receiverDescriptor != null ? 1 : 0) + (propertyDescriptor.getDispatchReceiverParameter() != null ? 1 : 0);
+        if (propertyDescriptor.isVar()) {
             if (receiverCount == 0) {
-                deferredClassPropertyDescriptor = new VarNoReceiver(descriptorContext, propertyDescriptor);
+                deferredClassPropertyDescriptor = new KMutableProperty0Impl(descriptorContext, propertyDescriptor);
             } else if (receiverCount == 1) {
-                deferredClassPropertyDescriptor = new VarOneReceiver(descriptorContext, propertyDescriptor);
+                deferredClassPropertyDescriptor = new KMutableProperty1Impl(descriptorContext, propertyDescriptor);
             } else {
                 if (receiverCount != 2) {
-                    throw new DescriptorException("Unsupported property: " + propertyDescriptor, 2);
+                    throw new KotlinReflectionInternalError("Unsupported property: " + propertyDescriptor);
                 }
-                deferredClassPropertyDescriptor = new VarTwoReceivers(descriptorContext, propertyDescriptor);
+                deferredClassPropertyDescriptor = new KMutableProperty2Impl(descriptorContext, propertyDescriptor);
             }
         } else if (receiverCount == 0) {
-            deferredClassPropertyDescriptor = new ValNoReceiver(descriptorContext, propertyDescriptor);
+            deferredClassPropertyDescriptor = new KProperty0Impl(descriptorContext, propertyDescriptor);
         } else if (receiverCount == 1) {
-            deferredClassPropertyDescriptor = new ValOneReceiver(descriptorContext, propertyDescriptor);
+            deferredClassPropertyDescriptor = new KProperty1Impl(descriptorContext, propertyDescriptor);
         } else {
             if (receiverCount != 2) {
-                throw new DescriptorException("Unsupported property: " + propertyDescriptor, 2);
+                throw new KotlinReflectionInternalError("Unsupported property: " + propertyDescriptor);
             }
-            deferredClassPropertyDescriptor = new ValTwoReceivers(descriptorContext, propertyDescriptor);
+            deferredClassPropertyDescriptor = new KProperty2Impl(descriptorContext, propertyDescriptor);
         }
         return deferredClassPropertyDescriptor;
     }
@@ -374,17 +372,17 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * Constructors, getters and setters are wrapped like plain functions.
      */
     @Override
-    public Object visitConstructor(ConstructorDescriptor constructorDescriptor, Object data) {
+    public Object visitConstructorDescriptor(ConstructorDescriptor constructorDescriptor, Object data) {
         return visitFunction(constructorDescriptor, data);
     }
 
     @Override
-    public DescriptorBuilder withVisibility(Visibility visibility) {
+    public FunctionDescriptor.CopyBuilder setVisibility(DescriptorVisibility visibility) {
         return this;
     }
 
     @Override
-    public DescriptorBuilder withReceiver(ReceiverDescriptor receiverDescriptor) {
+    public FunctionDescriptor.CopyBuilder setExtensionReceiverParameter(ReceiverParameterDescriptor receiverDescriptor) {
         return this;
     }
 
@@ -394,43 +392,42 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public Object visitScript(ScriptDescriptor scriptDescriptor, Object data) {
+    public Object visitClassDescriptor(ClassDescriptor scriptDescriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object visitPropertyGetter(PropertyGetterDescriptor propertyGetterDescriptor, Object data) {
+    public Object visitPropertyGetterDescriptor(PropertyGetterDescriptor propertyGetterDescriptor, Object data) {
         return visitFunction(propertyGetterDescriptor, data);
     }
 
     @Override
-    public DescriptorBuilder withInline() {
+    public FunctionDescriptor.CopyBuilder setHiddenForResolutionEverywhereBesideSupercalls() {
         return this;
     }
 
     @Override
-    public Object visitEnumEntry(EnumEntryDescriptor enumEntryDescriptor, Object data) {
+    public Object visitTypeAliasDescriptor(TypeAliasDescriptor enumEntryDescriptor, Object data) {
         return null;
     }
 
-    @Override
-    public DescriptorBuilder withReified() {
+    public FunctionDescriptor.CopyBuilder withReified() {
         return this;
     }
 
     @Override
-    public boolean isFixed() {
+    public boolean isExplicit() {
         return true;
     }
 
     @Override
-    public void visitNode(TreeNode treeNode) {
-        PlaybackQueue playbackQueue = (PlaybackQueue) this.target;
-        playbackQueue.owner.onQueueUpdated(playbackQueue);
+    public void onContinueLoadingRequested(SequenceableLoader treeNode) {
+        HlsMediaPeriod playbackQueue = (HlsMediaPeriod) this.target;
+        playbackQueue.owner.onContinueLoadingRequested(playbackQueue);
     }
 
     @Override
-    public long getFirstIndex() {
+    public long getFirstSegmentNum() {
         return 0L;
     }
 
@@ -440,17 +437,17 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public DescriptorBuilder withModality(int modality) {
+    public FunctionDescriptor.CopyBuilder setModality(Modality modality) {
         return this;
     }
 
     @Override
     public boolean isActive() {
-        return ((RealtimeSession) this.target).isActive();
+        return ((RealtimeSession) this.target).isConnected();
     }
 
     @Override
-    public Object visitPropertySetter(PropertySetterDescriptor propertySetterDescriptor, Object data) {
+    public Object visitPropertySetterDescriptor(PropertySetterDescriptor propertySetterDescriptor, Object data) {
         return visitFunction(propertySetterDescriptor, data);
     }
 
@@ -460,7 +457,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      */
     @Override
     public FunctionDescriptor build() {
-        return (StubFunctionDescriptor) this.target;
+        return (ErrorFunctionDescriptor) this.target;
     }
 
     @Override
@@ -469,7 +466,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public long getCount(long duration) {
+    public long getSegmentCount(long duration) {
         return 1L;
     }
 
@@ -484,7 +481,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public Object visitValueParameter(ValueParameterDescriptor valueParameterDescriptor, Object data) {
+    public Object visitValueParameterDescriptor(ValueParameterDescriptor valueParameterDescriptor, Object data) {
         return null;
     }
 
@@ -494,13 +491,13 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public long getAvailableCount(long duration, long now) {
+    public long getAvailableSegmentCount(long duration, long now) {
         return 1L;
     }
 
     @Override
     public void shutdown() {
-        ((RealtimeSession) this.target).shutdown();
+        ((RealtimeSession) this.target).finishAudio();
     }
 
     /**
@@ -531,18 +528,17 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
         ((RealtimeSession) this.target).setModel(model);
     }
 
-    @Override
     public Object visitFunction(FunctionDescriptor functionDescriptor, Object data) {
-        return new BuilderDescriptor((DescriptorContext) this.target, functionDescriptor);
+        return new KFunctionImpl((KDeclarationContainerImpl) this.target, functionDescriptor);
     }
 
     @Override
-    public long getStartTime(long index) {
+    public long getTimeUs(long index) {
         return 0L;
     }
 
     @Override
-    public Object visitTypeParameter(TypeParameterDescriptor typeParameterDescriptor, Object data) {
+    public Object visitTypeParameterDescriptor(TypeParameterDescriptor typeParameterDescriptor, Object data) {
         return null;
     }
 
@@ -552,7 +548,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public Object visitModule(ModuleFragment moduleFragment, Object data) {
+    public Object visitModuleDeclaration(ModuleDescriptor moduleFragment, Object data) {
         return null;
     }
 
@@ -563,15 +559,14 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
 
     @Override
     public boolean isReady() {
-        return ((RealtimeSession) this.target).isReady();
+        return ((RealtimeSession) this.target).isResponding();
     }
 
-    @Override
-    public DescriptorBuilder withSuspend() {
+    public FunctionDescriptor.CopyBuilder withSuspend() {
         return this;
     }
 
-    public void attach(SessionEventDispatcher dispatcher) {
+    public void attach(DrmSessionEventListener.EventDispatcher dispatcher) {
     }
 
     @Override
@@ -580,9 +575,9 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     public void updateSlot(int slot, boolean acquire) {
-        SlotPool slotPool = (SlotPool) this.target;
+        FlagSet.Builder slotPool = (FlagSet.Builder) this.target;
         if (acquire) {
-            slotPool.acquire(slot);
+            slotPool.add(slot);
         }
     }
 
@@ -597,7 +592,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
 
     @Override
     public void putParam(String key, String value) {
-        ((RealtimeSession) this.target).putParam(key, value);
+        ((RealtimeSession) this.target).sendToolOutput(key, value);
     }
 
     public CryptoConfig getConfig() {
@@ -609,17 +604,17 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
         return ((RealtimeSession) this.target).getSessionId();
     }
 
-    public SessionError getError() {
-        return (SessionError) this.target;
+    public DrmSession.DrmSessionException getError() {
+        return (DrmSession.DrmSessionException) this.target;
     }
 
     @Override
-    public long getDuration(long index, long totalDuration) {
+    public long getDurationUs(long index, long totalDuration) {
         return totalDuration;
     }
 
     public UUID getServiceUuid() {
-        return ServiceIds.serviceUuid;
+        return C.UUID_NIL;
     }
 
     /**
@@ -722,15 +717,15 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * matches, nothing is rescheduled.
      */
     @Override
-    public void onQueueUpdated(MessageToken messageToken, QueueResult queueResult) {
-        MessageQueue messageQueue = (MessageQueue) this.target;
-        Handler handler = messageQueue.handler;
+    public void onItemHoverEnter(MenuBuilder messageToken, MenuItem queueResult) {
+        Object messageQueue = this.target;
+        Handler handler = (Handler) LibraryAccess.libraryValue(messageQueue, "mSubMenuHoverHandler");
         handler.removeCallbacksAndMessages(null);
-        ArrayList arrayList = messageQueue.entries;
+        List arrayList = (List) LibraryAccess.libraryValue(messageQueue, "mShowingMenus");
         int size = arrayList.size();
         int index = -1;
         for (int i = 0; i < size; i++) {
-            if (messageToken == ((QueueEntry) arrayList.get(i)).token) {
+            if (messageToken == LibraryAccess.libraryValue(arrayList.get(i), "menu")) {
                 index = i;
                 break;
             }
@@ -741,11 +736,11 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
         int next = index + 1;
         // The next entry is null after the last one. Posting with messageToken as the token lets
         // removeCallbacks cancel this task before its 200 ms delay ends.
-        handler.postAtTime(new MessageTask(this, next < arrayList.size() ? (QueueEntry) arrayList.get(next) : null, queueResult, messageToken, 1), messageToken, SystemClock.uptimeMillis() + 200L);
+        handler.postAtTime(new MessageTask(this, next < arrayList.size() ? arrayList.get(next) : null, queueResult, messageToken, 1), messageToken, SystemClock.uptimeMillis() + 200L);
     }
 
     @Override
-    public DescriptorBuilder withValueParameters(List list) {
+    public FunctionDescriptor.CopyBuilder setValueParameters(List list) {
         return this;
     }
 
@@ -758,15 +753,15 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * mapper maps to null, are left out; the rest keep supertype order.
      */
     @Override
-    public Iterable getSupertypeInfos(Object obj) {
-        SupertypeMapper supertypeMapper = (SupertypeMapper) this.target;
+    public Iterable getNeighbors(Object obj) {
+        JvmBuiltInsCustomizer supertypeMapper = (JvmBuiltInsCustomizer) this.target;
         Iterable<KotlinType> supertypes = ((ClassDescriptor) obj).getTypeConstructor().getSupertypes();
         ArrayList arrayList = new ArrayList();
         for (KotlinType kotlinType : supertypes) {
             ClassifierDescriptor declarationDescriptor = kotlinType.getConstructor().getDeclarationDescriptor();
             ClassifierDescriptor original = declarationDescriptor != null ? declarationDescriptor.getOriginal() : null;
             ClassDescriptor classDescriptor = original instanceof ClassDescriptor ? (ClassDescriptor) original : null;
-            SupertypeInfo mapSupertype = classDescriptor == null ? null : supertypeMapper.mapSupertype(classDescriptor);
+            LazyJavaClassDescriptor mapSupertype = classDescriptor == null ? null : (LazyJavaClassDescriptor) LibraryAccess.libraryCall(supertypeMapper, "getJavaAnalogue", classDescriptor);
             if (mapSupertype != null) {
                 arrayList.add(mapSupertype);
             }
@@ -775,7 +770,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public DescriptorBuilder withType(KotlinType type) {
+    public FunctionDescriptor.CopyBuilder setReturnType(KotlinType type) {
         return this;
     }
 
@@ -784,16 +779,16 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * then on that handler's thread.
      */
     public void onAudioSinkError(Exception e) {
-        MediaLog.error("MediaCodecAudioRenderer", "Audio sink error", e);
-        EventListenerFactory eventListenerFactory = ((AudioRendererHost) this.target).eventDispatcher;
-        Handler handler = (Handler) eventListenerFactory.handler;
+        androidx.media3.common.util.Log.e("MediaCodecAudioRenderer", "Audio sink error", e);
+        AudioRendererEventListener.EventDispatcher eventListenerFactory = (AudioRendererEventListener.EventDispatcher) LibraryAccess.libraryValue(this.target, "eventDispatcher");
+        Handler handler = (Handler) LibraryAccess.libraryValue(eventListenerFactory, "handler");
         if (handler != null) {
-            handler.post(new AudioSinkErrorTask(eventListenerFactory, e, 4));
+            eventListenerFactory.audioSinkError(e);
         }
     }
 
     @Override
-    public long getFirstAvailableIndex(long duration, long now) {
+    public long getFirstAvailableSegmentNum(long duration, long now) {
         return 0L;
     }
 
@@ -802,12 +797,12 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * groups, so this must run once per pending queue.
      */
     public void buildTrackGroups() {
-        PlaybackQueue playbackQueue = (PlaybackQueue) this.target;
+        HlsMediaPeriod playbackQueue = (HlsMediaPeriod) this.target;
         if (--playbackQueue.pendingCount > 0) {
             return;
         }
         int total = 0;
-        for (SampleQueue sampleQueue : playbackQueue.sampleQueues) {
+        for (HlsSampleStreamWrapper sampleQueue : playbackQueue.sampleQueues) {
             sampleQueue.prepare();
             total += sampleQueue.trackGroups.length;
         }
@@ -816,7 +811,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
         // at 2 to 4.
         TrackGroup[] trackGroupArr = new TrackGroup[total];
         int position = 0;
-        for (SampleQueue sampleQueue2 : playbackQueue.sampleQueues) {
+        for (HlsSampleStreamWrapper sampleQueue2 : playbackQueue.sampleQueues) {
             sampleQueue2.prepare();
             int length = sampleQueue2.trackGroups.length;
             int i = 0;
@@ -828,15 +823,15 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
             }
         }
         playbackQueue.trackGroups = new TrackGroupArray(trackGroupArr);
-        playbackQueue.owner.onTrackGroupsAvailable(playbackQueue);
+        playbackQueue.owner.onPrepared(playbackQueue);
     }
 
     @Override
-    public long getNextAvailableTime(long duration, long now) {
+    public long getNextSegmentAvailableTimeUs(long duration, long now) {
         return -9223372036854775807L;
     }
 
-    public void detach(SessionEventDispatcher dispatcher) {
+    public void detach(DrmSessionEventListener.EventDispatcher dispatcher) {
     }
 
     @Override
@@ -845,8 +840,8 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public SegmentRange getRange(long index) {
-        return (SegmentRange) this.target;
+    public RangedUri getSegmentUrl(long index) {
+        return (RangedUri) this.target;
     }
 
     public boolean shouldSkip(String str) {
@@ -854,12 +849,12 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public DescriptorBuilder withOwner(DeclarationOwner owner) {
+    public FunctionDescriptor.CopyBuilder setOwner(DeclarationDescriptor owner) {
         return this;
     }
 
     @Override
-    public DescriptorBuilder withAnnotations(AnnotationSet additionalAnnotations) {
+    public FunctionDescriptor.CopyBuilder setAdditionalAnnotations(Annotations additionalAnnotations) {
         return this;
     }
 
@@ -868,17 +863,17 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * arrives. A null binding throws before anything is registered.
      */
     public void startForResult(Intent intent, int requestCode, FileResultHandler fileResultHandler) throws Exception {
-        ActivityBinding activityBinding = (ActivityBinding) this.target;
+        ActivityPluginBinding activityBinding = (ActivityPluginBinding) this.target;
         if (activityBinding == null) {
             throw new Exception("No activity is available.");
         }
         ActivityResultListener activityResultListener = new ActivityResultListener(this, requestCode, fileResultHandler);
-        ((ActivityBindingImpl) activityBinding).addResultListener(activityResultListener);
-        ((Activity) ((ActivityBindingImpl) this.target).activity).startActivityForResult(intent, requestCode);
+        activityBinding.addActivityResultListener(activityResultListener);
+        activityBinding.getActivity().startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public DescriptorBuilder withName(Name name) {
+    public FunctionDescriptor.CopyBuilder setName(Name name) {
         return this;
     }
 
@@ -887,12 +882,12 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
      * IOException or SecurityException while resolving the path.
      */
     public FileInfo readFile(Uri uri) {
-        ActivityBinding activityBinding = (ActivityBinding) this.target;
+        ActivityPluginBinding activityBinding = (ActivityPluginBinding) this.target;
         if (activityBinding == null) {
             Log.d("FileSelectorApiImpl", "Activity is not available.");
             return null;
         }
-        ContentResolver contentResolver = ((Activity) ((ActivityBindingImpl) activityBinding).activity).getContentResolver();
+        ContentResolver contentResolver = activityBinding.getActivity().getContentResolver();
         String displayName = null;
         Integer size = null;
         try (Cursor cursor = contentResolver.query(uri, null, null, null, null, null)) {
@@ -929,7 +924,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
         String path;
         FileError fileError = null;
         try {
-            path = PathResolver.resolvePath((Activity) ((ActivityBindingImpl) this.target).activity, uri);
+            path = PathResolver.resolvePath(activityBinding.getActivity(), uri);
         } catch (IOException | SecurityException e) {
             path = null;
         } catch (IllegalArgumentException e) {
@@ -943,7 +938,42 @@ public class ProxyAdapter implements EventChannel.StreamHandler, OutputSink, Dis
     }
 
     @Override
-    public DescriptorBuilder withKind(int kind) {
+    public FunctionDescriptor.CopyBuilder setKind(CallableMemberDescriptor.Kind kind) {
+        return this;
+    }
+
+    @Override
+    public Object visitFunctionDescriptor(FunctionDescriptor functionDescriptor, Object data) {
+        return visitFunction(functionDescriptor, data);
+    }
+
+    @Override
+    public FunctionDescriptor.CopyBuilder setCopyOverrides(boolean copyOverrides) {
+        return this;
+    }
+
+    @Override
+    public FunctionDescriptor.CopyBuilder setTypeParameters(List list) {
+        return this;
+    }
+
+    @Override
+    public FunctionDescriptor.CopyBuilder setDispatchReceiverParameter(ReceiverParameterDescriptor receiverDescriptor) {
+        return this;
+    }
+
+    @Override
+    public FunctionDescriptor.CopyBuilder setOriginal(CallableMemberDescriptor original) {
+        return this;
+    }
+
+    @Override
+    public FunctionDescriptor.CopyBuilder setSubstitution(TypeSubstitution substitution) {
+        return this;
+    }
+
+    @Override
+    public FunctionDescriptor.CopyBuilder putUserData(CallableDescriptor.UserDataKey key, Object value) {
         return this;
     }
 }
