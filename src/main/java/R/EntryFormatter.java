@@ -1,6 +1,6 @@
 package R;
 
-import I3.i_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.Map;
 
@@ -24,9 +24,9 @@ public final class EntryFormatter extends Lambda implements Function1 {
         Map.Entry entry = (Map.Entry) obj;
         Intrinsics.checkNotNullParameter(entry, "entry");
         Object value = entry.getValue();
-        // Byte-array values go through i_2.U, since String.valueOf would print only the array's
+        // Byte-array values go through joinToString, since String.valueOf would print only the array's
         // type and identity hash.
-        String formatted = value instanceof byte[] ? i_2.U((byte[]) value, ", ", null, 56) : String.valueOf(entry.getValue());
+        String formatted = value instanceof byte[] ? ArraysKt.joinToString((byte[]) value, ", ", "[", "]", -1, "...", null) : String.valueOf(entry.getValue());
         return "  " + ((NameKey) entry.getKey()).name + " = " + formatted;
     }
 }

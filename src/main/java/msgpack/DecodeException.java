@@ -1,8 +1,8 @@
 package msgpack;
 
-import media.ParseFailure;
+import androidx.media3.common.ParserException;
 
-public final class DecodeException extends ParseFailure {
+public final class DecodeException extends ParserException {
 
    /**
     * No cause, malformed false, type 1.

@@ -1,10 +1,10 @@
 package msgpack;
 
-import buffer.MsgPackBuffer;
+import androidx.media3.common.util.ParsableByteArray;
 
-import util.ByteArrays;
+import androidx.media3.common.util.Util;
 
-import input.DecoderInput;
+import androidx.media3.extractor.TrackOutput;
 
 import decoder.DecoderBase;
 
@@ -13,14 +13,14 @@ public final class DecodeState extends DecoderBase {
    /**
     * Reading starts over an empty array; the write buffer is built with 4.
     */
-   public final MsgPackBuffer readBuffer = new MsgPackBuffer(ByteArrays.EMPTY);
-   public final MsgPackBuffer writeBuffer = new MsgPackBuffer(4);
+   public final ParsableByteArray readBuffer = new ParsableByteArray(Util.EMPTY_BYTE_ARRAY);
+   public final ParsableByteArray writeBuffer = new ParsableByteArray(4);
    public int state;
    public int remaining;
    public boolean finished;
    public boolean complete;
 
-   public DecodeState(DecoderInput input) {
+   public DecodeState(TrackOutput input) {
       super(input);
    }
 }

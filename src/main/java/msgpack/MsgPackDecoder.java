@@ -1,6 +1,6 @@
 package msgpack;
 
-import buffer.MsgPackBuffer;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import decoder.DecoderBase;
-import input.DecoderInput;
+import androidx.media3.extractor.TrackOutput;
 
 public final class MsgPackDecoder extends DecoderBase {
 
@@ -16,12 +16,12 @@ public final class MsgPackDecoder extends DecoderBase {
    public long[] keys;
    public long[] values;
 
-   public MsgPackDecoder(DecoderInput input) {
+   public MsgPackDecoder(TrackOutput input) {
       super(input);
    }
 
    // Reads one value of the given type marker; unsupported markers yield null.
-   public static Serializable readValue(int type, MsgPackBuffer buffer) {
+   public static Serializable readValue(int type, ParsableByteArray buffer) {
       Object value;
       switch(type) {
       case 0:
@@ -31,7 +31,7 @@ public final class MsgPackDecoder extends DecoderBase {
       case 1:
          boolean flag;
          // Any marker byte other than 1 decodes as false.
-         if(buffer.readType() == 1) {
+         if(buffer.readUnsignedByte() == 1) {
             flag = true;
          } else {
             flag = false;
@@ -45,7 +45,7 @@ public final class MsgPackDecoder extends DecoderBase {
 
          while(true) {
             String key = readString(buffer);
-            type = buffer.readType();
+            type = buffer.readUnsignedByte();
             // Marker 9 ends the object.
             if(type == 9) {
                value = map;
@@ -64,12 +64,12 @@ public final class MsgPackDecoder extends DecoderBase {
          value = readMap(buffer);
          break;
       case 10:
-         int count = buffer.readCount();
+         int count = buffer.readUnsignedIntToInt();
          ArrayList list = new ArrayList(count);
 
          // Null elements are skipped, so the list can be shorter than count.
          for(int index = 0; index < count; ++index) {
-            Serializable element = readValue(buffer.readType(), buffer);
+            Serializable element = readValue(buffer.readUnsignedByte(), buffer);
             if(element != null) {
                list.add(element);
             }
@@ -81,7 +81,7 @@ public final class MsgPackDecoder extends DecoderBase {
          // The double is cast to long, truncating toward zero: 1.9 becomes 1. Two bytes after it
          // are skipped.
          Date date = new Date((long)Double.longBitsToDouble(buffer.readLong()));
-         buffer.skip(2);
+         buffer.skipBytes(2);
          value = date;
          break;
       default:
@@ -91,13 +91,13 @@ public final class MsgPackDecoder extends DecoderBase {
       return (Serializable)value;
    }
 
-   public static HashMap readMap(MsgPackBuffer buffer) {
-      int count = buffer.readCount();
+   public static HashMap readMap(ParsableByteArray buffer) {
+      int count = buffer.readUnsignedIntToInt();
       HashMap map = new HashMap(count);
 
       for(int index = 0; index < count; ++index) {
          String key = readString(buffer);
-         Serializable entry = readValue(buffer.readType(), buffer);
+         Serializable entry = readValue(buffer.readUnsignedByte(), buffer);
          if(entry != null) {
             map.put(key, entry);
          }
@@ -106,12 +106,12 @@ public final class MsgPackDecoder extends DecoderBase {
       return map;
    }
 
-   public static String readString(MsgPackBuffer buffer) {
-      int length = buffer.readLength();
+   public static String readString(ParsableByteArray buffer) {
+      int length = buffer.readUnsignedShort();
       // Start is captured before skip so the string spans the skipped bytes.
-      int start = buffer.position;
-      buffer.skip(length);
+      int start = buffer.getPosition();
+      buffer.skipBytes(length);
       // Uses the platform default charset.
-      return new String(buffer.bytes, start, length);
+      return new String(buffer.getData(), start, length);
    }
 }

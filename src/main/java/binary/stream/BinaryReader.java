@@ -1,10 +1,10 @@
 package binary.stream;
 
-import A5.y_2;
+import androidx.media3.extractor.mkv.EbmlProcessor;
 
 import java.util.ArrayDeque;
 
-import z0.o_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public final class BinaryReader {
     public final byte[] buffer = new byte[8];
@@ -12,14 +12,14 @@ public final class BinaryReader {
     public final ArrayDeque pendingElements = new ArrayDeque<>();
     public long pendingSize;
     public int sizeLength;
-    public y_2 source;
+    public EbmlProcessor source;
     public final VarintReader varintReader = new VarintReader();
 
     /**
      * Reads length bytes, at most 8, as an unsigned big-endian number. Example: bytes 01 02 give
      * 258.
      */
-    public final long readBytesAsLong(o_2 input, int length) {
+    public final long readBytesAsLong(ExtractorInput input, int length) throws java.io.IOException {
         byte[] bytes = this.buffer;
         input.readFully(bytes, 0, length);
         long value = 0;

@@ -1,6 +1,6 @@
 package binary.stream;
 
-import z0.o_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public final class VarintReader {
     /**
@@ -30,12 +30,12 @@ public final class VarintReader {
     }
 
     // readVarint 返回 value，错误码用负值处理（-1 表示输入已结束，-2 表示超过 maxAllowedLength ）
-    public final long readVarint(o_2 stream, boolean allowEndOfInput, boolean removeMarkerBit,
-                                 int maxAllowedLength) {
+    public final long readVarint(ExtractorInput stream, boolean allowEndOfInput, boolean removeMarkerBit,
+                                 int maxAllowedLength) throws java.io.IOException {
         // State 1 survives an exception from readFully, so the next call reuses the first byte and
         // length instead of rereading.
         if (this.state == 0) {
-            if (!stream.b(buffer, 0, 1, allowEndOfInput)) {
+            if (!stream.readFully(buffer, 0, 1, allowEndOfInput)) {
                 return -1L;
             }
             int firstByte = buffer[0] & 255; // 转为无符号

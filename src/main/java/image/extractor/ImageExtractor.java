@@ -1,34 +1,34 @@
 package image.extractor;
 
-import H0.a_2;
+import androidx.media3.extractor.jpeg.JpegExtractor;
 
-import Y.r_2;
+import androidx.media3.extractor.PositionHolder;
 
-import z0.n_2;
-import z0.o_2;
-import z0.p_2;
-import z0.y_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 import java.io.IOException;
 
 /**
  * Forwards every call to one delegate chosen at construction; only release is filtered by type.
  */
-public final class ImageExtractor implements n_2 {
+public final class ImageExtractor implements Extractor {
     private static final int JPEG_SIGNATURE = 0xFFD8;
     private static final int PNG_SIGNATURE = 0x8950;
     private static final int BMP_SIGNATURE = 0x424D;
     public final int type;
-    public final n_2 delegate;
+    public final Extractor delegate;
 
     // type 为 1 时识别 PNG，否则识别 BMP
     public ImageExtractor(int type, byte unused) {
         this.type = type;
         // Any type other than 1, not just 0, selects the BMP delegate.
         if (type == 1) {
-            this.delegate = new y_2(PNG_SIGNATURE, 2, "image/png");
+            this.delegate = new SingleSampleExtractor(PNG_SIGNATURE, 2, "image/png");
         } else {
-            this.delegate = new y_2(BMP_SIGNATURE, 2, "image/bmp");
+            this.delegate = new SingleSampleExtractor(BMP_SIGNATURE, 2, "image/bmp");
         }
     }
 
@@ -37,30 +37,30 @@ public final class ImageExtractor implements n_2 {
         // This constructor always sets type 2, so its delegate is always released.
         this.type = 2;
         if ((flags & 1) != 0) {
-            this.delegate = new y_2(JPEG_SIGNATURE, 2, "image/jpeg");
+            this.delegate = new SingleSampleExtractor(JPEG_SIGNATURE, 2, "image/jpeg");
         } else {
-            this.delegate = new a_2();
+            this.delegate = new JpegExtractor();
         }
     }
 
     @Override
-    public boolean f(o_2 input) {
-        return delegate.f(input);
+    public boolean sniff(ExtractorInput input) throws IOException {
+        return delegate.sniff(input);
     }
 
     @Override
-    public void l(p_2 output) {
-        delegate.l(output);
+    public void init(ExtractorOutput output) {
+        delegate.init(output);
     }
 
     @Override
-    public int b(o_2 input, r_2 seekPosition) throws IOException {
-        return delegate.b(input, seekPosition);
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+        return delegate.read(input, seekPosition);
     }
 
     @Override
-    public void d(long position, long timeUs) {
-        delegate.d(position, timeUs);
+    public void seek(long position, long timeUs) {
+        delegate.seek(position, timeUs);
     }
 
     @Override
