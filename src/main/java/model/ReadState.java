@@ -1,6 +1,6 @@
 package model;
 
-import m3.l_2;
+import okio.Source;
 
 /**
  * 读取状态。
@@ -9,7 +9,7 @@ public final class ReadState {
     /**
      * Mutable holder with public fields; nothing here ties finished and closed together.
      */
-    public l_2 source;
+    public Source source;
     public boolean finished;
     public boolean closed;
 }

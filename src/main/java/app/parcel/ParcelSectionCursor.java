@@ -3,7 +3,7 @@ package app.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import app.util.IntHolder;
+import androidx.collection.ArrayMap;
 
 /**
  * Reads and writes keyed sections in a Parcel. Each section is an int length, then an int key,
@@ -21,10 +21,10 @@ public final class ParcelSectionCursor extends BaseRecord {
   public int currentKey = -1;
 
   public ParcelSectionCursor(Parcel source) {
-    this(source, source.dataPosition(), source.dataSize(), "", new IntHolder(0), new IntHolder(0), new IntHolder(0));
+    this(source, source.dataPosition(), source.dataSize(), "", new ArrayMap(0), new ArrayMap(0), new ArrayMap(0));
   }
 
-  public ParcelSectionCursor(Parcel parcel, int start, int end, String indent, IntHolder first, IntHolder second, IntHolder third) {
+  public ParcelSectionCursor(Parcel parcel, int start, int end, String indent, ArrayMap first, ArrayMap second, ArrayMap third) {
     super(first, second, third);
     this.parcel = parcel;
     this.start = start;
@@ -44,10 +44,10 @@ public final class ParcelSectionCursor extends BaseRecord {
       limit = this.end;
     }
 
-    String childIndent = ai.onnxruntime.a_2.k(new StringBuilder(), this.indent, "  ");
-    IntHolder first = this.firstHolder;
-    IntHolder second = this.secondHolder;
-    IntHolder third = this.thirdHolder;
+    String childIndent = new StringBuilder().append(this.indent).append("  ").toString();
+    ArrayMap first = this.firstHolder;
+    ArrayMap second = this.secondHolder;
+    ArrayMap third = this.thirdHolder;
     return new ParcelSectionCursor(source, position, limit, childIndent, first, second, third);
   }
 
