@@ -1,6 +1,10 @@
 package b5
 
-import l4.O_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor as O_2
+import kotlin.reflect.jvm.internal.impl.types.TypeConstructor as M_2
+import kotlin.reflect.jvm.internal.impl.types.TypeConstructorSubstitution as N_2
+import kotlin.reflect.jvm.internal.impl.types.TypeProjection as P
+import kotlin.reflect.jvm.internal.impl.types.TypeUtils
 
 /**
  * When c is 0, d is a list; any other c means d is a map.
@@ -10,21 +14,21 @@ class I_2(
   @JvmField val d: Any,
 ) : N_2() {
 
-  override fun a(): Boolean =
+  override fun approximateCapturedTypes(): Boolean =
     when (c) {
       1 -> false
-      else -> super.a()
+      else -> super.approximateCapturedTypes()
     }
 
-  override fun e(): Boolean =
+  override fun isEmpty(): Boolean =
     when (c) {
       1 -> (d as Map<*, *>).isEmpty()
-      else -> super.e()
+      else -> super.isEmpty()
     }
 
-  final override fun g(key: M_2): P? =
+  final override fun get(key: M_2): P? =
     when (c) {
-      0 -> if ((d as ArrayList<*>).contains(key)) Y_2.j(key.i() as O_2) else null
+      0 -> if ((d as ArrayList<*>).contains(key)) TypeUtils.makeStarProjection(key.declarationDescriptor as O_2) else null
       else -> (d as Map<*, *>)[key] as P?
     }
 }
