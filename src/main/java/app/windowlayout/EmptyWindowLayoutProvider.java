@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.listeners.SessionLifecycle;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
-import session.RecognitionSession;
+import java.util.concurrent.Executor;
 
-import results.ResultSink;
+import androidx.core.util.Consumer;
 
-import layout.WindowLayoutSnapshot;
+import androidx.window.layout.WindowLayoutInfo;
 
 /**
  * Provider that delivers a single empty [WindowLayoutSnapshot] on attach
@@ -21,14 +21,14 @@ public final class EmptyWindowLayoutProvider implements SessionLifecycle {
      * Sends one empty snapshot straight to the sink and keeps no state.
      */
     @Override
-    public final void attach(Context context, RecognitionSession session, ResultSink sink) {
-        sink.accept(new WindowLayoutSnapshot(EmptyList.INSTANCE));
+    public final void attach(Context context, Executor session, Consumer sink) {
+        sink.accept(new WindowLayoutInfo(EmptyList.INSTANCE));
     }
 
     /**
      * Nothing was registered on attach, so there is nothing to release.
      */
     @Override
-    public final void detach(ResultSink resultSink) {
+    public final void detach(Consumer resultSink) {
     }
 }

@@ -9,9 +9,9 @@ import app.listeners.SessionLifecycle;
 import java.util.LinkedHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import session.RecognitionSession;
+import java.util.concurrent.Executor;
 
-import results.ResultSink;
+import androidx.core.util.Consumer;
 
 /*
  * Window-layout provider that registers each Context directly with
@@ -34,7 +34,7 @@ public final class ExtensionWindowLayoutProvider implements SessionLifecycle {
     }
 
     @Override
-    public void attach(android.content.Context ctx, RecognitionSession session, ResultSink sink) {
+    public void attach(android.content.Context ctx, Executor session, Consumer sink) {
         final LinkedHashMap byCtx = this.contextToHub;
         final ReentrantLock lk = this.lock;
         // One lock covers both maps, so a context never gets two hubs or two platform
@@ -62,7 +62,7 @@ public final class ExtensionWindowLayoutProvider implements SessionLifecycle {
     }
 
     @Override
-    public void detach(ResultSink listener) {
+    public void detach(Consumer listener) {
         final LinkedHashMap byCtx = this.contextToHub;
         final LinkedHashMap byListener = this.listenerToContext;
         ReentrantLock lock = this.lock;

@@ -1,11 +1,11 @@
 package app.windowlayout;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import internal.FunctionReference;
-import internal.Intrinsics;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import androidx.window.extensions.layout.WindowLayoutInfo;
 

@@ -2,33 +2,30 @@ package app.windowlayout;
 
 import android.content.Context;
 
-import androidx.window.extensions.core.util.function.Consumer;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
-import callbacks.LayoutChangeListener;
+import androidx.core.util.Consumer;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.locks.ReentrantLock;
 
-import results.ResultSink;
 
-import layout.WindowLayoutSnapshot;
 
 /**
  * Converts platform [WindowLayoutInfo] into our internal
  * [WindowLayoutSnapshot] and fans it out to all registered
  * listeners for a given Context.
  */
-public final class LayoutInfoDispatcher implements LayoutChangeListener, Consumer {
+public final class LayoutInfoDispatcher implements Consumer, androidx.window.extensions.core.util.function.Consumer {
     public final Context context;
     public final LinkedHashSet listeners;
     /**
      * Null until the first layout arrives; read and written under lock together with listeners.
      */
-    public WindowLayoutSnapshot lastInfo;
+    public androidx.window.layout.WindowLayoutInfo lastInfo;
     public final ReentrantLock lock;
 
     public LayoutInfoDispatcher(Context context) {
@@ -51,11 +48,11 @@ public final class LayoutInfoDispatcher implements LayoutChangeListener, Consume
         try {
             // Conversion and fan-out happen under the lock, so addListener never sees a stale
             // lastInfo and no sink misses a snapshot.
-            WindowLayoutSnapshot snapshot = LayoutInfoConverter.toSnapshot(this.context, wli);
+            androidx.window.layout.WindowLayoutInfo snapshot = LayoutInfoConverter.toSnapshot(this.context, wli);
             this.lastInfo = snapshot;
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((LayoutChangeListener) it.next()).accept(this.lastInfo);
+                ((Consumer) it.next()).accept(this.lastInfo);
             }
         } finally {
             lock.unlock();
@@ -66,11 +63,11 @@ public final class LayoutInfoDispatcher implements LayoutChangeListener, Consume
      * Registers a listener and hands it the last known snapshot
      * immediately, if there is one.
      */
-    public final void addListener(ResultSink sink) {
+    public final void addListener(Consumer sink) {
         ReentrantLock lock = this.lock;
         lock.lock();
         try {
-            WindowLayoutSnapshot windowLayoutSnapshot = this.lastInfo;
+            androidx.window.layout.WindowLayoutInfo windowLayoutSnapshot = this.lastInfo;
             if (windowLayoutSnapshot != null) {
                 sink.accept(windowLayoutSnapshot);
             }

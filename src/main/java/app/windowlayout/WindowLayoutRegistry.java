@@ -1,8 +1,8 @@
 package app.windowlayout;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
-import internal.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import android.content.Context;
 
@@ -14,9 +14,9 @@ import app.listeners.SessionLifecycle;
 import java.util.LinkedHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import session.RecognitionSession;
+import java.util.concurrent.Executor;
 
-import results.ResultSink;
+import androidx.core.util.Consumer;
 
 import binding.ActivityLayoutBinder;
 
@@ -49,7 +49,7 @@ public final class WindowLayoutRegistry implements SessionLifecycle {
     }
 
     @Override
-    public void attach(android.content.Context ctx, RecognitionSession session, ResultSink sink) {
+    public void attach(android.content.Context ctx, Executor session, Consumer sink) {
         final LinkedHashMap byCtx = this.contextToHub;
         final ReentrantLock lk = this.lock;
         // One lock guards all three maps, so concurrent attach calls for the same context cannot
@@ -73,7 +73,7 @@ public final class WindowLayoutRegistry implements SessionLifecycle {
                 // is kept per hub so detach can remove it.
                 if (ctx instanceof android.app.Activity) {
                     ListenerRegistration reg = this.adapter.bind(this.component,
-                            Reflection.factory.getOrCreateKotlinClass(WindowLayoutInfo.class),
+                            Reflection.getOrCreateKotlinClass(WindowLayoutInfo.class),
                             (android.app.Activity) ctx,
                             new LayoutInfoCallback(1, hub, LayoutInfoDispatcher.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0));
                     this.hubToRegistration.put(hub, reg);
@@ -89,7 +89,7 @@ public final class WindowLayoutRegistry implements SessionLifecycle {
     }
 
     @Override
-    public void detach(ResultSink listener) {
+    public void detach(Consumer listener) {
         final LinkedHashMap byCtx = this.contextToHub;
         final LinkedHashMap byListener = this.listenerToContext;
         ReentrantLock lock = this.lock;
