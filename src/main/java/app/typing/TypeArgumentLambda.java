@@ -1,24 +1,41 @@
 package app.typing;
 
-import attributes.C_2;
-import attributes.M_2;
-import attributes.P;
-import attributes.y_2;
+import app.bridge.LibraryAccess;
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor;
+import kotlin.reflect.jvm.internal.impl.load.java.AnnotationQualifierApplicabilityType;
+import kotlin.reflect.jvm.internal.impl.load.java.JavaTypeQualifiersByElementType;
+import kotlin.reflect.jvm.internal.impl.load.java.descriptors.PossiblyExternalAnnotationDescriptor;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaAnnotationDescriptor;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.types.RawTypeImpl;
+import kotlin.reflect.jvm.internal.impl.load.java.typeEnhancement.AbstractSignatureParts;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
+import kotlin.reflect.jvm.internal.impl.types.TypeConstructor;
+import kotlin.reflect.jvm.internal.impl.types.TypeProjection;
+import kotlin.reflect.jvm.internal.impl.types.checker.SimpleClassicTypeSystemContext;
+import kotlin.reflect.jvm.internal.impl.types.model.FlexibleTypeMarker;
+import kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 
-import l4.O_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Two lambdas share one owner. Id 0 decides nullability from an annotation; any other id lists a
  * type's arguments as TypeEntry items.
  */
-public final class TypeArgumentLambda extends W3.l_2 implements V3.b_2 {
+public final class TypeArgumentLambda extends Lambda implements Function1 {
     public final int id;
-    public final u_2 owner;
+    public final AbstractSignatureParts owner;
 
-    public TypeArgumentLambda(u_2 owner, int id) {
+    public TypeArgumentLambda(AbstractSignatureParts owner, int id) {
         super(1);
         this.id = id;
         this.owner = owner;
@@ -28,18 +45,18 @@ public final class TypeArgumentLambda extends W3.l_2 implements V3.b_2 {
     public final Object invoke(Object obj) {
         switch (this.id) {
             case 0: {
-                W3.j_2.e(obj, "$this$extractNullability");
-                m4.b_2 annotation = (m4.b_2) obj;
-                if (annotation instanceof w4.g_2) {
-                    w4.g_2 javaAnnotation = (w4.g_2) annotation;
+                Intrinsics.checkNotNullParameter(obj, "$this$extractNullability");
+                AnnotationDescriptor annotation = (AnnotationDescriptor) obj;
+                if (annotation instanceof PossiblyExternalAnnotationDescriptor) {
+                    PossiblyExternalAnnotationDescriptor javaAnnotation = (PossiblyExternalAnnotationDescriptor) annotation;
                 }
                 boolean nullable;
-                // Only y4.f_2 annotations can report nullable. Its g flag, or the owner's context
+                // Only lazy Java annotations can report nullable. Their fresh flag, or the owner's context
                 // being TYPE_PARAMETER_BOUNDS, makes the result true.
-                if (annotation instanceof y4.f_2) {
-                    u_2 current = this.owner;
-                    ((x4.a_2) current.c.b).t.getClass();
-                    nullable = ((y4.f_2) annotation).g || current.d == u4.a_2.TYPE_PARAMETER_BOUNDS;
+                if (annotation instanceof LazyJavaAnnotationDescriptor) {
+                    AbstractSignatureParts current = this.owner;
+                    containerContext(current).getComponents().getSettings().getClass();
+                    nullable = ((LazyJavaAnnotationDescriptor) annotation).isFreshlySupportedTypeUseAnnotation() || current.getContainerApplicabilityType() == AnnotationQualifierApplicabilityType.TYPE_PARAMETER_BOUNDS;
                 } else {
                     nullable = false;
                 }
@@ -47,19 +64,19 @@ public final class TypeArgumentLambda extends W3.l_2 implements V3.b_2 {
             }
             default: {
                 TypeEntry typeEntry = (TypeEntry) obj;
-                W3.j_2.e(typeEntry, "it");
-                u4.u_2 qualifiers = typeEntry.context;
-                e5.c_2 type = typeEntry.type;
-                u_2 current = this.owner;
-                boolean enabled = current.e;
+                Intrinsics.checkNotNullParameter(typeEntry, "it");
+                JavaTypeQualifiersByElementType qualifiers = typeEntry.context;
+                KotlinTypeMarker type = typeEntry.type;
+                AbstractSignatureParts current = this.owner;
+                boolean enabled = current.getSkipRawTypeArguments();
                 ArrayList list = null;
-                // When owner.e is set and the type resolves to a z4.f_2, null is returned and no
+                // When raw type arguments are skipped and the type is raw, null is returned and no
                 // arguments are listed.
                 if (enabled) {
-                    b5.r_2 flexible;
-                    z4.f_2 raw;
-                    if (type != null && (flexible = c5.g_2.g(type)) != null && flexible instanceof z4.f_2) {
-                        raw = (z4.f_2) flexible;
+                    FlexibleTypeMarker flexible;
+                    RawTypeImpl raw;
+                    if (type != null && (flexible = TYPES.asFlexibleType(type)) != null && flexible instanceof RawTypeImpl) {
+                        raw = (RawTypeImpl) flexible;
                     } else {
                         raw = null;
                     }
@@ -68,55 +85,55 @@ public final class TypeArgumentLambda extends W3.l_2 implements V3.b_2 {
                     }
                 }
                 if (type != null) {
-                    // The simple type is taken from c5.g_2.h first, then from the flexible form
-                    // through c5.g_2.N. If that also fails, h is tried again and must be non-null.
-                    C_2 simpleType = c5.g_2.h(type);
+                    // The simple type is taken from asRigidType first, then from the flexible form
+                    // through lowerBound. If that also fails, asRigidType again, which must be non-null.
+                    SimpleType simpleType = (SimpleType) TYPES.asRigidType(type);
                     if (simpleType == null) {
-                        b5.r_2 flexible = c5.g_2.g(type);
+                        FlexibleTypeMarker flexible = TYPES.asFlexibleType(type);
                         if (flexible != null) {
-                            simpleType = c5.g_2.N(flexible);
+                            simpleType = (SimpleType) TYPES.lowerBound(flexible);
                             if (simpleType == null) {
-                                simpleType = c5.g_2.h(type);
-                                W3.j_2.b(simpleType);
+                                simpleType = (SimpleType) TYPES.asRigidType(type);
+                                Intrinsics.checkNotNull(simpleType);
                             }
                         } else {
-                            simpleType = c5.g_2.h(type);
-                            W3.j_2.b(simpleType);
+                            simpleType = (SimpleType) TYPES.asRigidType(type);
+                            Intrinsics.checkNotNull(simpleType);
                         }
                     }
-                    M_2 constructor = c5.g_2.W(simpleType);
+                    TypeConstructor constructor = (TypeConstructor) TYPES.typeConstructor(simpleType);
                     // A type without a constructor yields null, not an empty list.
                     if (constructor != null) {
-                        Iterable parameters = constructor.k();
-                        W3.j_2.d(parameters, "this.parameters");
-                        // Only y_2 types are handled; anything else throws
+                        Iterable parameters = constructor.getParameters();
+                        Intrinsics.checkNotNullExpressionValue(parameters, "this.parameters");
+                        // Only KotlinType types are handled; anything else throws
                         // IllegalArgumentException naming the type and its class.
-                        if (!(type instanceof y_2)) {
+                        if (!(type instanceof KotlinType)) {
                             StringBuilder builder = new StringBuilder("ClassicTypeSystemContext couldn't handle: ")
                                     .append(type).append(", ");
                             Class typeClass = type.getClass();
-                            String message = A5.p_2.e(W3.u_2.a, typeClass, builder);
+                            String message = builder.append(Reflection.getOrCreateKotlinClass(typeClass)).toString();
                             throw new IllegalArgumentException(message.toString());
                         }
-                        Iterable arguments = ((y_2) type).n0();
+                        Iterable arguments = ((KotlinType) type).getArguments();
                         Iterator parameterIterator = parameters.iterator();
                         Iterator argumentIterator = arguments.iterator();
                         // Parameters and arguments are paired by position, stopping at the shorter
                         // list. Example: 2 parameters and 3 arguments give 2 entries.
-                        list = new ArrayList<>(Math.min(I3.p_2.J(parameters), I3.p_2.J(arguments)));
+                        list = new ArrayList<>(Math.min(sizeOrDefault(parameters), sizeOrDefault(arguments)));
                         while (parameterIterator.hasNext() && argumentIterator.hasNext()) {
                             Object next = parameterIterator.next();
-                            P argument = (P) argumentIterator.next();
-                            O_2 parameter = (O_2) next;
+                            TypeProjection argument = (TypeProjection) argumentIterator.next();
+                            TypeParameterDescriptor parameter = (TypeParameterDescriptor) next;
                             TypeEntry item;
                             // These arguments get a null type and keep the outer qualifiers. Other
                             // arguments get qualifiers computed from the outer ones and the
                             // argument's annotations.
-                            if (c5.g_2.K(argument)) {
+                            if (TYPES.isStarProjection(argument)) {
                                 item = new TypeEntry(null, qualifiers, parameter);
                             } else {
-                                y_2 argumentType = c5.g_2.r(argument);
-                                item = new TypeEntry(argumentType, ((x4.a_2) current.c.b).q.b(qualifiers, argumentType.getAnnotations()), parameter);
+                                KotlinType argumentType = (KotlinType) TYPES.getType(argument);
+                                item = new TypeEntry(argumentType, containerContext(current).getComponents().getAnnotationTypeQualifierResolver().extractAndMergeDefaultQualifiers(qualifiers, argumentType.getAnnotations()), parameter);
                             }
                             list.add(item);
                         }
@@ -126,5 +143,21 @@ public final class TypeArgumentLambda extends W3.l_2 implements V3.b_2 {
                 return list;
             }
         }
+    }
+
+    private static final SimpleClassicTypeSystemContext TYPES = SimpleClassicTypeSystemContext.INSTANCE;
+
+    // The signature parts keep their resolver context private in the served kotlin-reflect.
+    private static LazyJavaResolverContext containerContext(AbstractSignatureParts parts) {
+        try {
+            return (LazyJavaResolverContext) LibraryAccess.libraryField(parts, "containerContext").get(parts);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The size a list built from the iterable starts with: its size when it is a collection, else 10.
+    private static int sizeOrDefault(Iterable iterable) {
+        return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
     }
 }

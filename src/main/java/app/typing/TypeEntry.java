@@ -1,17 +1,19 @@
 package app.typing;
 
-import l4.O_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.load.java.JavaTypeQualifiersByElementType;
+import kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker;
 
 /**
- * Pairs a type argument with its qualifier context and parameter. type is null where c5.g_2.K is
+ * Pairs a type argument with its qualifier context and parameter. type is null where isStarProjection is
  * true for the argument.
  */
 public final class TypeEntry {
-    public final e5.c_2 type;
-    public final u4.u_2 context;
-    public final O_2 parameter;
+    public final KotlinTypeMarker type;
+    public final JavaTypeQualifiersByElementType context;
+    public final TypeParameterDescriptor parameter;
 
-    public TypeEntry(e5.c_2 type, u4.u_2 context, O_2 parameter) {
+    public TypeEntry(KotlinTypeMarker type, JavaTypeQualifiersByElementType context, TypeParameterDescriptor parameter) {
         this.type = type;
         this.context = context;
         this.parameter = parameter;
