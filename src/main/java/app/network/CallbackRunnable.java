@@ -49,14 +49,13 @@ public final class CallbackRunnable implements Runnable {
         switch (this.kind) {
             case 7: {
                 // The device's stop-record answer, handed on after a delay: the recording is over
-                // once the device has had time to flush its last audio.
+                // once the device has had time to flush its last audio. resetOpusSession clears
+                // the recording flag and sends onDeviceRecordState false itself.
                 GlassSdkPlugin plugin = (GlassSdkPlugin) this.first;
                 BluetoothDevice device = (BluetoothDevice) this.second;
                 MethodChannel.Result callback = (MethodChannel.Result) this.third;
-                GlassSdkPlugin.resetOpusSession(plugin);
-                plugin.recording = false;
                 Log.i("GlassSdkPlugin", "Jieli STOP_RECORD success: " + device);
-                plugin.dispatchEvent(Boolean.FALSE, "onDeviceRecordState");
+                GlassSdkPlugin.resetOpusSession(plugin);
                 callback.success(Boolean.TRUE);
                 break;
             }
