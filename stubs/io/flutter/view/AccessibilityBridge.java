@@ -1,5 +1,6 @@
-// Stands in for Flutter's io.flutter.view.AccessibilityBridge: only the semantics-node flag check
-// that the app's predicate (app.intent.FilterPredicate mode 2) calls.
+// Stand-in for the Flutter embedding's io.flutter.view.AccessibilityBridge: the semantics-node flag
+// check (app.intent.FilterPredicate mode 2) and the string attributes a semantics node's text
+// carries (spell-out and locale ranges).
 package io.flutter.view;
 
 public class AccessibilityBridge {
@@ -19,5 +20,21 @@ public class AccessibilityBridge {
         public boolean hasFlag(Flag flag) {
             return (flags & flag.value) != 0;
         }
+    }
+
+    public enum StringAttributeType {
+        SPELLOUT,
+        LOCALE,
+        URL
+    }
+
+    public static class StringAttribute {
+        public int start;
+        public int end;
+        public StringAttributeType type;
+    }
+
+    public static class LocaleStringAttribute extends StringAttribute {
+        public String locale;
     }
 }

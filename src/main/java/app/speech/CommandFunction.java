@@ -1,8 +1,6 @@
 package app.speech;
 
-import callbacks.ContinuationCallback;
 import app.endpoint.ObtuneSdk;
-import events.EventListenerFactory;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
@@ -13,7 +11,6 @@ import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 import ai.obdanix.protocol.LanguageCode;
-import util.MessageFormatter;
 
 import java.io.File;
 import java.util.Map;
@@ -86,7 +83,7 @@ public final class CommandFunction implements Function1 {
       Throwable failure;
       // Cached PCM is used only when the cache or the host is ready and the PCM file is non-empty.
       // Otherwise the MP3 file is tried, and failing that, synthesis runs.
-      if ((cache.ready || NativeHostAudio.isHostReady()) && pcmFile.exists() && pcmFile.length() > 0L) {
+      if ((cache.outputActive || NativeHostAudio.hasHostBridge()) && pcmFile.exists() && pcmFile.length() > 0L) {
         // Cached PCM is streamed to the hardware output in fixed-size chunks.
         final int requestId = ++cache.requestCounter;
         cache.active = false;
@@ -110,7 +107,7 @@ public final class CommandFunction implements Function1 {
             final boolean consumed = synthesizer.writeAudio(cache.currentRequestId, chunk, sampleRateHz, channelCount);
             // A chunk is sent as an event only when the synthesizer did not take it and the host
             // is not ready. isLast is true only for the final slice.
-            if (!consumed && !NativeHostAudio.isHostReady()) {
+            if (!consumed && !NativeHostAudio.hasHostBridge()) {
               final Pair chunkAudioEntry = new Pair("audio", chunk);
               final Pair chunkSequenceEntry = new Pair("sequence", sequence);
               final Pair chunkSampleRateEntry = new Pair("sampleRateHz", sampleRateHz);
@@ -129,7 +126,7 @@ public final class CommandFunction implements Function1 {
           }
           // Without the host, completion is signalled by an event. With the host, the output
           // stream is finished and the id is cleared.
-          if (!NativeHostAudio.isHostReady()) {
+          if (!NativeHostAudio.hasHostBridge()) {
             final Pair completeSampleRateEntry = new Pair("sampleRateHz", sampleRateHz);
             final Pair completeChannelEntry = new Pair("channelCount", channelCount);
             logger.postEvent(MapsKt.mapOf(completeSampleRateEntry, completeChannelEntry), "tts", "ttsPcmComplete");
@@ -151,13 +148,13 @@ public final class CommandFunction implements Function1 {
         } catch (Throwable error) {
           failure = error;
         }
-      } else if (!cache.ready && !NativeHostAudio.isHostReady() && mp3File.exists() && mp3File.length() > 0L) {
+      } else if (!cache.outputActive && !NativeHostAudio.hasHostBridge() && mp3File.exists() && mp3File.length() > 0L) {
         final int requestId = ++cache.requestCounter;
         cache.active = false;
         try {
           String absolutePath = mp3File.getAbsolutePath();
           if (!StringsKt.isBlank(absolutePath)) {
-            cache.channel.play("tts");
+            cache.channel.reportHostAudioRequired("tts");
           }
           // The cacheHit event is skipped if a newer request has begun. A success reply is sent
           // either way.
@@ -179,7 +176,7 @@ public final class CommandFunction implements Function1 {
       }
       // This line is reached only from a catch, so failure is always set here.
       String message = failure.getMessage();
-      MessageFormatter.replyError(failure, callback, "OBTUNE_TTS_CACHE_PLAY_FAILED", message == null ? "缓存语音播放失败" : message);
+      ErrorReporter.replyError(failure, callback, "OBTUNE_TTS_CACHE_PLAY_FAILED", message == null ? "缓存语音播放失败" : message);
     } while (false);
     return Unit.INSTANCE;
       }
@@ -205,7 +202,7 @@ public final class CommandFunction implements Function1 {
           // The source language defaults to "auto" and the target to "en-US".
           String source = TtsCache.getStringOrDefault(map, "sourceLanguage", "auto");
           String output = TtsCache.getStringOrDefault(map, "targetLanguage", "en-US");
-          sdk.runTextToSpeech(trimmed, new LanguageCode(source), new LanguageCode(output), new EventListenerFactory(cache, callback, 6));
+          sdk.translate(trimmed, new LanguageCode(source), new LanguageCode(output), new EventListenerFactory(cache, callback, 6));
         }
         return Unit.INSTANCE;
       }
@@ -222,9 +219,9 @@ public final class CommandFunction implements Function1 {
           File file;
           // This picks the file the same way as the playback branch: PCM when the cache or host is
           // ready, MP3 otherwise.
-          if (cache.ready) {
+          if (cache.outputActive) {
             file = cache.getPcmFile(build);
-          } else if (NativeHostAudio.isHostReady()) {
+          } else if (NativeHostAudio.hasHostBridge()) {
             file = cache.getPcmFile(build);
           } else {
             file = cache.getMp3File(build);
@@ -237,10 +234,10 @@ public final class CommandFunction implements Function1 {
             callback.success(MapsKt.mapOf(hitEntry, byteLengthEntry));
           } else {
             try {
-              sdk.transcribeAudio(build.text, new ContinuationCallback(cache, build, callback, 5));
+              sdk.synthesize(build.request, new ContinuationCallback(cache, build, callback, 5));
             } catch (Throwable error) {
               String message = error.getMessage();
-              MessageFormatter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message == null ? "语音缓存启动失败" : message);
+              ErrorReporter.replyError(error, callback, "OBTUNE_TTS_CACHE_FAILED", message == null ? "语音缓存启动失败" : message);
             }
           }
         }
@@ -261,7 +258,7 @@ public final class CommandFunction implements Function1 {
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();
-          MessageFormatter.replyError(error, callback, "OBTUNE_MULTIMODAL_CHAT_START_FAILED", message == null ? "多模态对话启动失败" : message);
+          ErrorReporter.replyError(error, callback, "OBTUNE_MULTIMODAL_CHAT_START_FAILED", message == null ? "多模态对话启动失败" : message);
         }
         return Unit.INSTANCE;
       }
@@ -274,11 +271,11 @@ public final class CommandFunction implements Function1 {
           map = MapsKt.emptyMap();
         }
         try {
-          services.voiceRecorder.start(sdk, map);
+          services.voiceRecorder.configure(sdk, map);
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();
-          MessageFormatter.replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_START_FAILED", message == null ? "Voice Translate 启动失败" : message);
+          ErrorReporter.replyError(error, callback, "OBTUNE_VOICE_TRANSLATE_START_FAILED", message == null ? "Voice Translate 启动失败" : message);
         }
         return Unit.INSTANCE;
       }
@@ -295,7 +292,7 @@ public final class CommandFunction implements Function1 {
           callback.success(null);
         } catch (Throwable error) {
           String message = error.getMessage();
-          MessageFormatter.replyError(error, callback, "OBTUNE_LLM_CHAT_FAILED", message == null ? "LLM 对话启动失败" : message);
+          ErrorReporter.replyError(error, callback, "OBTUNE_LLM_CHAT_FAILED", message == null ? "LLM 对话启动失败" : message);
         }
         return Unit.INSTANCE;
       }

@@ -6,10 +6,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import live.RecognitionResult;
+import ai.obdanix.live.RecognitionResult2;
 import ai.obdanix.live.TranslationResult;
 import ai.obdanix.live.VoiceTranslateListener;
-import protocol.AudioChunk;
+import ai.obdanix.protocol.AudioChunk2;
+import io.github.jaredmdobson.concentus.OpusException;
 import ai.obdanix.protocol.AudioSequence;
 import ai.obdanix.protocol.LanguageCode;
 
@@ -32,11 +33,11 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onSynthesisChunk(String str, AudioChunk audioChunk) throws A5.v_2 {
+    public final void onAudioEvent(String str, AudioChunk2 audioChunk) throws OpusException {
         Integer channelCount = 1;
         Integer sampleRateHz = 16000;
-        W3.j_2.e(str, "segmentId");
-        W3.j_2.e(audioChunk, "chunk");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "segmentId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioChunk, "chunk");
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
         // configure raises the controller's id before closing the old session, so late callbacks
@@ -50,11 +51,11 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         if (controller.ttsEnabled) {
             // With neither hardware output nor a ready host, no PCM is written. Each non-empty
             // chunk only reports that host audio is required.
-            if (!controller.hardwareOutput && !NativeHostAudio.isHostReady()) {
-                AudioPlaybackController playback = controller.playback;
+            if (!controller.hardwareOutput && !NativeHostAudio.hasHostBridge()) {
+                ObtuneAudioController playback = controller.playback;
                 String channelName = controller.channelName;
-                byte[] it = audioChunk.getAudioData();
-                W3.j_2.d(it, "getAudioData(...)");
+                byte[] it = audioChunk.getData();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "getData(...)");
                 if (it.length != 0) {
                     playback.reportHostAudioRequired(channelName);
                 }
@@ -63,19 +64,19 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
                 // The key starts with channelName, a colon, the session id and a colon, so
                 // resetSession's prefix stop reaches every segment's stream.
                 String key = VoiceTranslateController.outputKey(controller, sessionId, str);
-                byte[] it2 = audioChunk.getAudioData();
-                W3.j_2.d(it2, "getAudioData(...)");
+                byte[] it2 = audioChunk.getData();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it2, "getData(...)");
                 // If the native write fails and the host is not ready, the PCM goes to the event
                 // sink instead. It is labelled 16 kHz mono; the chunk's own format is not
                 // consulted.
-                if (!hostAudio.writeAudio(key, it2, 16000, 1) && !NativeHostAudio.isHostReady()) {
-                    H3.h_2[] pairs = new H3.h_2[5];
-                    pairs[0] = new H3.h_2("audio", audioChunk.getAudioData());
-                    pairs[1] = new H3.h_2("sequence", audioChunk.getSequence());
-                    pairs[2] = new H3.h_2("sampleRateHz", sampleRateHz);
-                    pairs[3] = new H3.h_2("channelCount", channelCount);
-                    pairs[4] = new H3.h_2("isLast", audioChunk.isLast());
-                    Map map = I3.A_2.L(pairs);
+                if (!hostAudio.writeAudio(key, it2, 16000, 1) && !NativeHostAudio.hasHostBridge()) {
+                    kotlin.Pair[] pairs = new kotlin.Pair[5];
+                    pairs[0] = new kotlin.Pair("audio", audioChunk.getData());
+                    pairs[1] = new kotlin.Pair("sequence", audioChunk.getSequence());
+                    pairs[2] = new kotlin.Pair("sampleRateHz", sampleRateHz);
+                    pairs[3] = new kotlin.Pair("channelCount", channelCount);
+                    pairs[4] = new kotlin.Pair("isLast", audioChunk.isLast());
+                    Map map = kotlin.collections.MapsKt.mapOf(pairs);
                     this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "ttsPcmChunk", map);
                 }
             }
@@ -94,9 +95,9 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onSynthesisCompleted(String str, AudioSequence audioSequence) {
-        W3.j_2.e(str, "segmentId");
-        W3.j_2.e(audioSequence, "synthesisResult");
+    public final void onTextEvent(String str, AudioSequence audioSequence) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "segmentId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(audioSequence, "synthesisResult");
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
         boolean current = controller.isCurrentSession(sessionId);
@@ -104,51 +105,51 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         if (current) {
             String segmentId = str;
             int chunkCount = audioSequence.getChunks().size();
-            Iterable<AudioChunk> chunks = audioSequence.getChunks();
-            W3.j_2.d(chunks, "getChunks(...)");
+            Iterable<AudioChunk2> chunks = audioSequence.getChunks();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(chunks, "getChunks(...)");
             int bytesTotal = 0;
-            for (AudioChunk it : chunks) {
-                bytesTotal += it.getAudioData().length;
+            for (AudioChunk2 it : chunks) {
+                bytesTotal += it.getData().length;
             }
-            int resultSampleRate = audioSequence.getAudioFormat().getSampleRate();
-            int resultChannels = audioSequence.getAudioFormat().getChannels();
+            int resultSampleRate = audioSequence.getAudioFormat().getSampleRateHz();
+            int resultChannels = audioSequence.getAudioFormat().getChannelCount();
             // True only if onSynthesisChunk saw this segment, that is, if it was streamed chunk by
             // chunk.
             boolean playedStream = set.contains(segmentId);
             Log.i("VoiceTranslateController",
                     new StringBuilder().append("voice translate complete segment=").append(segmentId).append(" chunks=").append(chunkCount).append(" bytes=").append(bytesTotal).append(" resultSampleRate=").append(resultSampleRate).append(" resultChannels=").append(resultChannels).append(" streamPlaybackSampleRate=").append(16000).append(" playedStream=").append(playedStream).toString());
             if (controller.ttsEnabled) {
-                if (!controller.hardwareOutput && !NativeHostAudio.isHostReady()) {
+                if (!controller.hardwareOutput && !NativeHostAudio.hasHostBridge()) {
                     // Only segments that never streamed are reported here, in ChunkComparator
                     // order. Empty chunks are skipped, as on the streaming path.
                     if (!set.contains(segmentId)) {
-                        List<AudioChunk> list = audioSequence.getChunks();
-                        W3.j_2.d(list, "getChunks(...)");
-                        for (AudioChunk element : (List<AudioChunk>) I3.n_2.o0(list, new ChunkComparator(4))) {
-                            AudioPlaybackController playback = controller.playback;
+                        List<AudioChunk2> list = audioSequence.getChunks();
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(list, "getChunks(...)");
+                        for (AudioChunk2 element : (List<AudioChunk2>) kotlin.collections.CollectionsKt.sortedWith(list, new SortComparator(4))) {
+                            ObtuneAudioController playback = controller.playback;
                             String channelName = controller.channelName;
-                            byte[] it4 = element.getAudioData();
-                            W3.j_2.d(it4, "getAudioData(...)");
-                            audioSequence.getAudioFormat().getSampleRate();
-                            audioSequence.getAudioFormat().getChannels();
+                            byte[] it4 = element.getData();
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it4, "getData(...)");
+                            audioSequence.getAudioFormat().getSampleRateHz();
+                            audioSequence.getAudioFormat().getChannelCount();
                             if (it4.length == 0) {
                                 continue;
                             }
                             playback.reportHostAudioRequired(channelName);
                         }
                     }
-                } else if (NativeHostAudio.isHostReady()) {
+                } else if (NativeHostAudio.hasHostBridge()) {
                     // Closes the per-segment output that writeAudio opened under the same key.
                     controller.audioStream.finishOutput(VoiceTranslateController.outputKey(controller, sessionId, segmentId));
                 } else {
                     // Reached when hardware output is on but the host is not ready. This tells the
                     // sink that the PCM stream it got as ttsPcmChunk is complete.
-                    H3.h_2[] pairs = new H3.h_2[2];
+                    kotlin.Pair[] pairs = new kotlin.Pair[2];
                     Integer sampleRateHz = 16000;
-                    pairs[0] = new H3.h_2("sampleRateHz", sampleRateHz);
+                    pairs[0] = new kotlin.Pair("sampleRateHz", sampleRateHz);
                     Integer channelCount = 1;
-                    pairs[1] = new H3.h_2("channelCount", channelCount);
-                    Map map = I3.A_2.L(pairs);
+                    pairs[1] = new kotlin.Pair("channelCount", channelCount);
+                    Map map = kotlin.collections.MapsKt.mapOf(pairs);
                     this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "ttsPcmComplete", map);
                 }
             }
@@ -156,7 +157,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
             Map map = SpeechMaps.toAudioMap(str, audioSequence);
             this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "synthesisCompleted", map);
             if (controller.ttsEnabled && !controller.hardwareOutput) {
-                NativeHostAudio.isHostReady();
+                NativeHostAudio.hasHostBridge();
             }
         }
     }
@@ -164,13 +165,13 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     @Override
     public final void onError(Throwable th) {
         // No session check here; sendSessionEvent drops errors from a stale session.
-        W3.j_2.e(th, "error");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(th, "error");
         Map map = SpeechMaps.toErrorMap(th);
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "error", map);
     }
 
     @Override
-    public final void onRecordingStopped() {
+    public final void onFinish() {
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
@@ -178,7 +179,7 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
         AsrDebugRecorder recognitionState = controller.recognitionState;
         // Only the record id is cleared. recordingStopped still follows for the current session.
         synchronized (recognitionState) {
-            recognitionState.setRecordId(null);
+            recognitionState.addRecordId(null);
         }
         VoiceTranslateController.sendEmptyEvent(this.controller, this.sessionId, this.sessionOwner, "recordingStopped");
     }
@@ -200,18 +201,18 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecordingStarted() {
+    public final void onReady() {
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
         if (!controller.isCurrentSession(sessionId)) {
             return;
         }
         // The plain start clears any earlier record id; onRecordingStartedWithId sets one instead.
-        controller.recognitionState.setRecordId(null);
+        controller.recognitionState.addRecordId(null);
         VoiceTranslateController.sendEmptyEvent(controller, sessionId, this.sessionOwner, "recordingStarted");
     }
 
-    @Override
+    // The SDK has no reconnecting callback; nothing calls this.
     public final void onReconnecting() {
         VoiceTranslateController controller = this.controller;
         long sessionId = this.sessionId;
@@ -220,62 +221,62 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecordingStartedWithId(String str) {
-        W3.j_2.e(str, "recordId");
+    public final void onReadyWithId(String str) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "recordId");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
         }
-        controller.recognitionState.setRecordId(str);
-        Map map = I3.A_2.K(new H3.h_2("recordId", str));
+        controller.recognitionState.addRecordId(str);
+        Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("recordId", str));
         // Uses the same event name as onRecordingStarted, with a recordId field added.
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStarted", map);
     }
 
     @Override
-    public final void onRecordingStoppedWithId(String str) {
-        W3.j_2.e(str, "recordId");
+    public final void onFinishWithId(String str) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "recordId");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
         }
         AsrDebugRecorder recognitionState = controller.recognitionState;
         synchronized (recognitionState) {
-            recognitionState.setRecordId(str);
+            recognitionState.addRecordId(str);
         }
         // Uses the same event name as onRecordingStopped, with a recordId field added.
-        this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStopped", I3.A_2.K(new H3.h_2("recordId", str)));
+        this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "recordingStopped", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("recordId", str)));
     }
 
     @Override
     public final void onTranslation(TranslationResult translationResult) {
-        W3.j_2.e(translationResult, "event");
-        H3.h_2 sourceText = new H3.h_2("sourceText", translationResult.getSourceText());
-        H3.h_2 translatedText = new H3.h_2("translatedText", translationResult.getTranslatedText());
-        H3.h_2 isPartial = new H3.h_2("isPartial", translationResult.isPartial());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(translationResult, "event");
+        kotlin.Pair sourceText = new kotlin.Pair("sourceText", translationResult.getSourceText());
+        kotlin.Pair translatedText = new kotlin.Pair("translatedText", translationResult.getTranslatedText());
+        kotlin.Pair isPartial = new kotlin.Pair("isPartial", translationResult.isPartial());
         LanguageCode sourceLanguage = translationResult.getSourceLanguage();
         // The language fields are null when the result carries no LanguageCode.
         String sourceTag = sourceLanguage != null ? sourceLanguage.getTag() : null;
-        H3.h_2 sourceLanguagePair = new H3.h_2("sourceLanguage", sourceTag);
+        kotlin.Pair sourceLanguagePair = new kotlin.Pair("sourceLanguage", sourceTag);
         LanguageCode targetLanguage = translationResult.getTargetLanguage();
         String targetTag = targetLanguage != null ? targetLanguage.getTag() : null;
-        H3.h_2[] pairs = new H3.h_2[9];
+        kotlin.Pair[] pairs = new kotlin.Pair[9];
         pairs[0] = sourceText;
         pairs[1] = translatedText;
         pairs[2] = isPartial;
         pairs[3] = sourceLanguagePair;
-        pairs[4] = new H3.h_2("targetLanguage", targetTag);
-        pairs[5] = new H3.h_2("segmentId", translationResult.getSegmentId());
-        pairs[6] = new H3.h_2("recordId", translationResult.getRecordId());
-        pairs[7] = new H3.h_2("recordStartMs", translationResult.getRecordStartMs());
-        pairs[8] = new H3.h_2("recordEndMs", translationResult.getRecordEndMs());
-        Map map = I3.A_2.L(pairs);
+        pairs[4] = new kotlin.Pair("targetLanguage", targetTag);
+        pairs[5] = new kotlin.Pair("segmentId", translationResult.getSegmentId());
+        pairs[6] = new kotlin.Pair("recordId", translationResult.getRecordId());
+        pairs[7] = new kotlin.Pair("recordStartMs", translationResult.getRecordStartMs());
+        pairs[8] = new kotlin.Pair("recordEndMs", translationResult.getRecordEndMs());
+        Map map = kotlin.collections.MapsKt.mapOf(pairs);
         this.controller.sendSessionEvent(this.sessionId, this.sessionOwner, "translation", map);
     }
 
     @Override
-    public final void onRecognitionPartial(RecognitionResult recognitionResult) {
-        W3.j_2.e(recognitionResult, "event");
+    public final void onPartialRecognition(RecognitionResult2 recognitionResult) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recognitionResult, "event");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;
@@ -288,8 +289,8 @@ public final class VoiceTranslateSessionCallback implements VoiceTranslateListen
     }
 
     @Override
-    public final void onRecognitionFinal(RecognitionResult recognitionResult) {
-        W3.j_2.e(recognitionResult, "event");
+    public final void onRecognition(RecognitionResult2 recognitionResult) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recognitionResult, "event");
         VoiceTranslateController controller = this.controller;
         if (!controller.isCurrentSession(this.sessionId)) {
             return;

@@ -1,18 +1,8 @@
 package gallery.saver
 
-import A5.y_2
-import B2.z_2
-import D4.d_2
-import D4.m_2
-import D4.n_2
-import D4.o_2
-import D4.q
-import F4.E_2
-import H2.F_2
-import O.K_2
-import O.N_2
-import X4.D_2
-import app.glass.w_2
+import app.glass.CleanupCompletion
+import app.glass.GlassSdkPlugin
+import bridge.PendingWallpaper
 import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
@@ -41,7 +31,9 @@ import com.jieli.jl_fatfs.model.FatFile
 import com.jieli.jl_rcsp.impl.WatchOpImpl
 import com.jieli.jl_rcsp.interfaces.watch.OnWatchOpCallback
 import com.jieli.jl_rcsp.model.base.BaseError
-import io.flutter.embedding.engine.FlutterJNI
+import com.getkeepsafe.relinker.ApkLibraryInstaller
+import com.getkeepsafe.relinker.ReLinker
+import io.flutter.view.AccessibilityBridge
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -55,26 +47,92 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
-import l4.B_2
-import l4.L_2
-import l4.M_2
-import l4.x
-import n5.Q_2
-import n5.Z_2
-import n5.t_2
-import o4.U_2
-import r0.H_2
-import r0.e0_2
-import r0.v_2
-import x3.u_2
-import ai.obdanix.live.C_2
+import ai.obdanix.live.SegmentResult
+import ai.obdanix.protocol.AudioChunk2
+import ai.obdanix.protocol.AudioSequence
+import ai.obdanix.protocol.TranslationResult
+import app.translate.session.ActiveRequest
+import app.translate.session.RecognizedSegment
+import app.translate.session.SpeechTranslator
+import sdk.api.SynthesisListener
+import com.tekartik.sqflite.operation.OperationResult
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.NotFoundClasses
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
+import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.EmptyPackageFragmentDescriptor
+import kotlin.reflect.jvm.internal.impl.incremental.components.NoLookupLocation
+import kotlin.reflect.jvm.internal.impl.load.java.components.DescriptorResolverUtils
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass
+import kotlin.reflect.jvm.internal.impl.load.kotlin.MemberSignature
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.NameResolver
+import kotlin.reflect.jvm.internal.impl.name.ClassId
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.DescriptorKindFilter
+import kotlin.reflect.jvm.internal.impl.resolve.constants.AnnotationValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ClassLiteralValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.EnumValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.KClassValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.TypedArrayValue
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.ClassData
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.ClassDataFinder
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedClassDescriptor
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.NameResolverUtilKt
+import kotlin.reflect.jvm.internal.impl.storage.MemoizedFunctionToNotNull
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaSourceEventListener
+import androidx.appcompat.view.menu.MenuItemWrapperICS
+import androidx.appcompat.view.menu.MenuWrapperICS
+import androidx.collection.ArrayMap
+import androidx.collection.LongSparseArray
+import androidx.collection.SimpleArrayMap
+import androidx.core.internal.view.SupportMenu
+import androidx.core.internal.view.SupportMenuItem
+import androidx.media3.exoplayer.dash.manifest.BaseUrl
+import androidx.media3.exoplayer.source.TrackGroupArray
+import com.google.common.collect.Iterables
+import androidx.media3.common.text.Cue
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.common.util.Util
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.SubtitleParser
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCodec
+import io.flutter.plugin.common.StandardMethodCodec
 
 /*
  * Shared holder: `variant` selects the role an instance plays, and the four
  * slots hold that role's state.
  */
-class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCallback<Any?>, e3.c_2, l.a_2, H_2,
-    k0.f_2, y2.n_2 {
+class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, KotlinJvmBinaryClass.AnnotationArgumentVisitor,
+    KotlinJvmBinaryClass.AnnotationArrayArgumentVisitor, ClassDataFinder, SubtitleParser, MethodChannel.MethodCallHandler, OnWatchOpCallback<Any?>, OperationResult, androidx.appcompat.view.ActionMode.Callback, MediaSourceEventListener,
+    DrmSessionEventListener, SynthesisListener {
     @JvmField
     var variant: Int = 0
 
@@ -102,7 +160,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         this.fourth = fourth
     }
 
-    constructor(key: z_2, state: u2.a_2, request: u2.b_2, dispatcher: u2.d_2) {
+    constructor(key: TranslationResult, state: ActiveRequest, request: RecognizedSegment, dispatcher: SpeechTranslator) {
         variant = 22
         fourth = dispatcher
         first = state
@@ -115,43 +173,58 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         first = activity
         second = Handler(Looper.getMainLooper())
         third = Executors.newSingleThreadExecutor()
-        fourth = lazy(I3.k_2(2, this))
+        // The album folder under Pictures/Movies/Recordings: the app's label.
+        fourth = lazy { activity.applicationInfo.loadLabel(activity.packageManager).toString() }
     }
 
-    constructor(storageManager: a5.l_2, module: x) {
+    constructor(storageManager: StorageManager, module: ModuleDescriptor) {
         variant = 17
         first = storageManager
         second = module
-        third = storageManager.b(B_2(this, 1))
-        fourth = storageManager.b(B_2(this, 0))
+        third = storageManager.createMemoizedFunction<FqName, PackageFragmentDescriptor> { fqName ->
+            EmptyPackageFragmentDescriptor(module, fqName)
+        }
+        // A stand-in descriptor for each class that can't be found, as kotlin-reflect makes it.
+        fourth = storageManager.createMemoizedFunction<ClassRequest, ClassDescriptor> { request ->
+            NotFoundClasses(storageManager, module).getClass(request.classId, request.typeParametersCount)
+        }
     }
 
-    constructor(proto: E_2, nameResolver: i2.d_2, metadataVersion: G4.a_2, classSource: D_2) {
+    constructor(proto: ProtoBuf.PackageFragment, nameResolver: NameResolver, metadataVersion: BinaryVersion, classSource: (ClassId) -> SourceElement) {
         variant = 6
         first = nameResolver
         second = metadataVersion
         third = classSource
         // Class protos keyed by their class id.
-        fourth = proto.g.associateBy { g2.c_2.h(nameResolver, (it as F4.j_2).e) }
+        fourth = proto.class_List.associateBy { NameResolverUtilKt.getClassId(nameResolver, (it as ProtoBuf.Class).fqName) }
     }
 
-    constructor(scope: t_2, onComplete: C4.r_2, onUndeliveredElement: K_2) {
+    constructor(scope: CoroutineScope, onComplete: (Throwable?) -> Unit, onUndeliveredElement: (Any?, Throwable?) -> Unit) {
         variant = 5
         first = scope
         second = onUndeliveredElement
-        third = p5.j_2.a<Any?>(Int.MAX_VALUE, null, 6)
-        fourth = y_2(18)
-        val job = scope.f().F(n5.s_2.b) as Q_2?
-        job?.D(C4.b_2(onComplete, this, 1))
+        third = Channel<Any?>(Channel.UNLIMITED)
+        fourth = AtomicInteger(0)
+        val job = scope.coroutineContext[Job]
+        // When the scope ends: report it, close the queue and hand back every message left in it.
+        job?.invokeOnCompletion { ex ->
+            onComplete(ex)
+            val messageQueue = third as Channel<Any?>
+            messageQueue.close(ex)
+            while (true) {
+                val message = messageQueue.tryReceive().getOrNull() ?: break
+                onUndeliveredElement(message, ex)
+            }
+        }
     }
 
     constructor(variant: Int) {
         this.variant = variant
         when (variant) {
             7 -> {
-                first = b0.m_2()
-                second = b0.m_2()
-                third = Z0.a_2()
+                first = ParsableByteArray()
+                second = ParsableByteArray()
+                third = PgsCueBuilder()
             }
             14 -> {
                 val random = Random()
@@ -161,14 +234,14 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
                 second = HashMap<Any?, Any?>()
             }
             18 -> {
-                first = r.e_2<Any?, Any?>(0)
+                first = ArrayMap<Any?, Any?>(0)
                 second = SparseArray<Any?>()
-                third = r.g_2<Any?>()
-                fourth = r.e_2<Any?, Any?>(0)
+                third = LongSparseArray<Any?>()
+                fourth = ArrayMap<Any?, Any?>(0)
             }
             else -> {
-                val libraryLoader = h2.b_2()
-                val libraryFinder = Y4.d_2()
+                val libraryLoader = SystemLibraryLoader()
+                val libraryFinder = ApkLibraryInstaller()
                 first = HashSet<Any?>()
                 second = libraryLoader
                 third = libraryFinder
@@ -176,9 +249,9 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    constructor(messenger: x3.f_2, name: String) : this(messenger, name, u_2.a, null, 25)
+    constructor(messenger: BinaryMessenger, name: String) : this(messenger, name, StandardMethodCodec.INSTANCE, null, 25)
 
-    constructor(loader: k3.d_2, signature: q) {
+    constructor(loader: MemberAnnotations, signature: MemberSignature) {
         variant = 0
         fourth = loader
         third = loader
@@ -191,10 +264,10 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         third = context
         first = callback
         second = ArrayList<Any?>()
-        fourth = r.j_2<Any?, Any?>(0)
+        fourth = SimpleArrayMap<Any?, Any?>(0)
     }
 
-    constructor(loader: d_2, name: K4.f_2?, visitor: D3.s_2) {
+    constructor(loader: AnnotationLoading, name: Name?, visitor: AnnotationArguments) {
         variant = 2
         first = loader
         third = name
@@ -202,7 +275,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         second = ArrayList<Any?>()
     }
 
-    constructor(visitor: D3.s_2, parent: GallerySaverHandler, elements: ArrayList<Any?>) {
+    constructor(visitor: KotlinJvmBinaryClass.AnnotationArgumentVisitor, parent: GallerySaverHandler, elements: ArrayList<Any?>) {
         variant = 1
         third = visitor
         fourth = parent
@@ -210,67 +283,84 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         first = visitor
     }
 
-    constructor(source: r0.j_2, id: Any?) {
+    constructor(source: ChildMediaSource, id: Any?) {
         variant = 19
         fourth = source
-        second = source.a(null)
-        val drmDispatcher = source.d
-        third = k0.e_2(drmDispatcher.c, 0, null)
+        second = source.createEventDispatcher(0, null)
+        third = source.createDrmEventDispatcher(0, null)
         first = id
     }
 
-    constructor(owner: Z4.k_2) {
+    constructor(owner: DeserializedClassDescriptor) {
         variant = 9
         fourth = owner
         // Enum entry protos keyed by their name.
-        first = owner.e.I.associateBy { g2.c_2.i(owner.l.b, (it as F4.t_2).d) }
-        val enumOwner = fourth as Z4.k_2
-        second = enumOwner.l.a.a.c(C4.b_2(this, enumOwner, 8))
-        val storageManager = (fourth as Z4.k_2).l.a.a
-        val factory = M4.f_2(13, this)
-        third = a5.i_2(storageManager, factory)
+        first = owner.classProto.enumEntryList.associateBy { NameResolverUtilKt.getName(owner.c.nameResolver, (it as ProtoBuf.EnumEntry).name) }
+        val enumOwner = fourth as DeserializedClassDescriptor
+        // The enum entry class of a name, as the owner's inner-classes scope gives it.
+        second = enumOwner.c.components.storageManager.createMemoizedFunctionWithNullableValues<Name, ClassDescriptor> { name ->
+            if ((first as Map<*, *>).containsKey(name)) {
+                enumOwner.unsubstitutedInnerClassesScope.getContributedClassifier(name, NoLookupLocation.FROM_REFLECTION) as ClassDescriptor?
+            } else {
+                null
+            }
+        }
+        val storageManager = (fourth as DeserializedClassDescriptor).c.components.storageManager
+        // The names of the functions and properties an enum entry has: the supertypes' and the enum's own.
+        third = storageManager.createLazyValue {
+            val names = HashSet<Name>()
+            for (supertype in enumOwner.typeConstructor.supertypes) {
+                for (descriptor in supertype.memberScope.getContributedDescriptors(DescriptorKindFilter.ALL) { true }) {
+                    if (descriptor is SimpleFunctionDescriptor || descriptor is PropertyDescriptor) {
+                        names.add(descriptor.name)
+                    }
+                }
+            }
+            enumOwner.classProto.functionList.mapTo(names) { NameResolverUtilKt.getName(enumOwner.c.nameResolver, it.name) }
+            enumOwner.classProto.propertyList.mapTo(names) { NameResolverUtilKt.getName(enumOwner.c.nameResolver, it.name) }
+            names
+        }
     }
 
-    constructor(store: N_2, initTasks: List<*>) {
+    constructor(store: InitializingStore, initTasks: List<*>) {
         variant = 4
         fourth = store
-        first = v5.c_2()
-        val completed: Z_2 = n5.n_2<Any?>(true)
-        completed.G(null)
+        first = Mutex()
+        val completed = CompletableDeferred<Unit>()
         second = completed
         third = initTasks.toList()
     }
 
-    constructor(text: String?, attributes: Array<String>?, url: String?, result: w3.p_2?) {
+    constructor(text: String?, attributes: List<AccessibilityBridge.StringAttribute>?, url: String?, locale: String?) {
         variant = 23
         first = text
         second = attributes
         fourth = url
-        third = result
+        third = locale
     }
 
-    constructor(group: e0_2, flags: BooleanArray) {
+    constructor(group: TrackGroupArray, flags: BooleanArray) {
         variant = 20
         first = group
         second = flags
-        val size = group.a
+        val size = group.length
         third = BooleanArray(size)
         fourth = BooleanArray(size)
     }
 
-    override fun A(name: K4.f_2?, classId: K4.b_2, enumName: K4.f_2) {
-        (first as D3.s_2).A(name, classId, enumName)
+    override fun visitEnum(name: Name?, enumClassId: ClassId, enumEntryName: Name) {
+        (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitEnum(name, enumClassId, enumEntryName)
     }
 
-    override fun B(mode: l.b_2, item: MenuItem): Boolean {
+    override fun onActionItemClicked(mode: androidx.appcompat.view.ActionMode, item: MenuItem): Boolean {
         return (first as ActionMode.Callback).onActionItemClicked(
             getActionModeWrapper(mode),
-            m.t_2(third as Context, item as B.a_2)
+            MenuItemWrapperICS(third as Context, item as SupportMenuItem)
         )
     }
 
-    fun classDescriptor(classId: K4.b_2, typeParametersCount: List<*>): l4.e_2 {
-        return (fourth as a5.e_2).invoke(l4.z_2(classId, typeParametersCount)) as l4.e_2
+    fun classDescriptor(classId: ClassId, typeParametersCount: List<Int>): ClassDescriptor {
+        return (fourth as MemoizedFunctionToNotNull<ClassRequest, ClassDescriptor>).invoke(ClassRequest(classId, typeParametersCount))
     }
 
     fun flutterLibraryFile(context: Context): File {
@@ -278,39 +368,50 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return File(context.getDir("lib", 0), libraryName)
     }
 
-    override fun E(classId: K4.b_2): m_2 {
+    override fun visitAnnotation(classId: ClassId): KotlinJvmBinaryClass.AnnotationArgumentVisitor {
         val elements = ArrayList<Any?>()
-        val visitor = (first as d_2).I(classId, L_2.u, elements)
+        val visitor = (first as AnnotationLoading).loadAnnotation(classId, SourceElement.NO_SOURCE, elements)
         return GallerySaverHandler(visitor, this, elements)
     }
 
-    override fun F(update: B2.u_2) {
-        val state = first as u2.a_2
-        if (state.c.get()) {
+    override fun onSynthesisStart(header: AudioChunk2) {
+        val state = first as ActiveRequest
+        if (state.terminated.get()) {
             return
         }
-        state.b.b((second as u2.b_2).a, update)
+        state.callback.onTranslationUpdate((second as RecognizedSegment).sequence, header)
     }
 
-    override fun G(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+    override fun onLoadStarted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).k(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).loadStarted(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
-    fun invokeMethod(method: String, arguments: Any?, callback: w3.j_2?) {
-        (first as x3.f_2).i(
+    fun invokeMethod(method: String, arguments: Any?, callback: MethodChannel.Result?) {
+        val codec = third as MethodCodec
+        (first as BinaryMessenger).send(
             second as String,
-            (third as x3.q).a(x3.n_2(arguments, method)),
-            if (callback == null) null else x3.a_2(this, callback, 1)
+            codec.encodeMethodCall(MethodCall(method, arguments)),
+            if (callback == null) null else BinaryMessenger.BinaryReply { reply ->
+                if (reply == null) {
+                    callback.notImplemented()
+                    return@BinaryReply
+                }
+                try {
+                    callback.success(codec.decodeEnvelope(reply))
+                } catch (e: FlutterException) {
+                    callback.error(e.code, e.message, e.details)
+                }
+            }
         )
     }
 
-    override fun I(): Int {
+    override fun getCueReplacementBehavior(): Int {
         return 2
     }
 
-    fun containsDescriptor(descriptor: Z4.u_2): Boolean {
+    fun containsDescriptor(descriptor: DeclarationDescriptor): Boolean {
         if (second != descriptor) {
             val parent = first as GallerySaverHandler?
             if (parent == null || !parent.containsDescriptor(descriptor)) {
@@ -322,61 +423,60 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
 
     fun log(format: String, vararg args: Any?) {
         val message = String.format(Locale.US, format, *args)
-        if ((fourth as l0.l_2?) != null) {
-            FlutterJNI.a(message)
+        val logger = fourth as ReLinker.Logger?
+        if (logger != null) {
+            logger.log(message)
         }
     }
 
-    fun updateDispatchers(windowIndex: Int, mediaPeriodId: r0.D_2?): Boolean {
+    fun updateDispatchers(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?): Boolean {
         val id = first
-        val source = fourth as r0.j_2
-        val childPeriodId: r0.D_2?
+        val source = fourth as ChildMediaSource
+        val childPeriodId: MediaSource.MediaPeriodId?
         if (mediaPeriodId != null) {
-            childPeriodId = source.t(id, mediaPeriodId)
+            childPeriodId = source.getMediaPeriodIdForChildMediaPeriodId(id, mediaPeriodId)
             if (childPeriodId == null) {
                 return false
             }
         } else {
             childPeriodId = null
         }
-        val childWindowIndex = source.v(windowIndex, id)
-        val mediaSourceDispatcher = second as k0.e_2
-        if (mediaSourceDispatcher.a != childWindowIndex || !b0.t_2.a(mediaSourceDispatcher.b, childPeriodId)) {
-            val sourceDispatcher = source.c
-            second = k0.e_2(sourceDispatcher.c, childWindowIndex, childPeriodId)
+        val childWindowIndex = source.getWindowIndexForChildWindowIndex(id, windowIndex)
+        val mediaSourceDispatcher = second as MediaSourceEventListener.EventDispatcher
+        if (mediaSourceDispatcher.windowIndex != childWindowIndex || !Util.areEqual(mediaSourceDispatcher.mediaPeriodId, childPeriodId)) {
+            second = source.createEventDispatcher(childWindowIndex, childPeriodId)
         }
-        val drmDispatcher = third as k0.e_2
-        if (drmDispatcher.a != childWindowIndex || !b0.t_2.a(drmDispatcher.b, childPeriodId)) {
-            val sourceDrmDispatcher = source.d
-            third = k0.e_2(sourceDrmDispatcher.c, childWindowIndex, childPeriodId)
+        val drmDispatcher = third as DrmSessionEventListener.EventDispatcher
+        if (drmDispatcher.windowIndex != childWindowIndex || !Util.areEqual(drmDispatcher.mediaPeriodId, childPeriodId)) {
+            third = source.createDrmEventDispatcher(childWindowIndex, childPeriodId)
         }
         return true
     }
 
-    fun adjustMediaLoadData(mediaLoadData: r0.A_2, mediaPeriodId: r0.D_2?): r0.A_2 {
-        val source = fourth as r0.j_2
+    fun adjustMediaLoadData(mediaLoadData: MediaLoadData, mediaPeriodId: MediaSource.MediaPeriodId?): MediaLoadData {
+        val source = fourth as ChildMediaSource
         val id = first
-        val startTime = mediaLoadData.f
-        val adjustedStart = source.u(startTime, id)
-        val endTime = mediaLoadData.g
-        val adjustedEnd = source.u(endTime, id)
+        val startTime = mediaLoadData.mediaStartTimeMs
+        val adjustedStart = source.getMediaTimeForChildMediaTime(id, startTime, mediaPeriodId)
+        val endTime = mediaLoadData.mediaEndTimeMs
+        val adjustedEnd = source.getMediaTimeForChildMediaTime(id, endTime, mediaPeriodId)
         if (adjustedStart == startTime && adjustedEnd == endTime) {
             return mediaLoadData
         }
-        return r0.A_2(
-            mediaLoadData.a, mediaLoadData.b, mediaLoadData.c, mediaLoadData.d, mediaLoadData.e,
-            adjustedStart, adjustedEnd
+        return MediaLoadData(
+            mediaLoadData.dataType, mediaLoadData.trackType, mediaLoadData.trackFormat,
+            mediaLoadData.trackSelectionReason, mediaLoadData.trackSelectionData, adjustedStart, adjustedEnd
         )
     }
 
-    override fun N(call: x3.n_2, result: w3.j_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val folderName = fourth as Lazy<*>
         val executor = third as ExecutorService
-        val method = call.a
+        val method = call.method
         if (method != null) {
             when (method) {
                 "saveAudio" -> {
-                    val path: String? = call.a("path")
+                    val path: String? = call.argument("path")
                     Log.d("GallerySaver", "saveAudio path: " + path)
                     if (path != null && path.length != 0) {
                         val subFolder = if (Build.VERSION.SDK_INT >= 29) {
@@ -384,62 +484,59 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
                         } else {
                             "Download/" + (folderName.value as String)
                         }
-                        val task = Z1.d_2(this, path, result, subFolder)
-                        executor.execute(H2.r_2(task, 1))
+                        executor.execute(SaveAudioTask(this, path, result, subFolder))
                         return
                     }
-                    result.c("INVALID_ARGUMENT", "path is required", null)
+                    result.error("INVALID_ARGUMENT", "path is required", null)
                     return
                 }
                 "saveImage" -> {
-                    val path: String? = call.a("path")
+                    val path: String? = call.argument("path")
                     if (path == null) {
-                        result.c("INVALID_ARGUMENT", "path is required", null)
+                        result.error("INVALID_ARGUMENT", "path is required", null)
                         return
                     }
-                    val task = Z1.c_2(this, path, result, 0)
-                    executor.execute(H2.r_2(task, 1))
+                    executor.execute(SaveMediaTask(this, path, result, 0))
                     return
                 }
                 "saveVideo" -> {
-                    val path: String? = call.a("path")
+                    val path: String? = call.argument("path")
                     if (path == null) {
-                        result.c("INVALID_ARGUMENT", "path is required", null)
+                        result.error("INVALID_ARGUMENT", "path is required", null)
                         return
                     }
-                    val task = Z1.c_2(this, path, result, 1)
-                    executor.execute(H2.r_2(task, 1))
+                    executor.execute(SaveMediaTask(this, path, result, 1))
                     return
                 }
                 "getAndroidSdkInt" -> {
-                    result.a(Build.VERSION.SDK_INT)
+                    result.success(Build.VERSION.SDK_INT)
                     return
                 }
                 else -> {
                 }
             }
         }
-        result.b()
+        result.notImplemented()
     }
 
     // Runs the init tasks once, under the lock, unless initialization already completed.
     suspend fun runInitOnce() {
-        if (Z_2.a.get(second as n5.n_2<Any?>) !is n5.N_2) {
+        if ((second as CompletableDeferred<Unit>).isCompleted) {
             return
         }
-        val mutex = first as v5.c_2
-        mutex.c()
+        val mutex = first as Mutex
+        mutex.lock()
         try {
-            if (Z_2.a.get(second as n5.n_2<Any?>) is n5.N_2) {
+            if (!(second as CompletableDeferred<Unit>).isCompleted) {
                 runInitTasks()
-                (second as n5.n_2<Any?>).J(Unit)
+                (second as CompletableDeferred<Unit>).complete(Unit)
             }
         } finally {
-            mutex.e(null)
+            mutex.unlock(null)
         }
     }
 
-    fun saveLegacy(file: File, result: w3.j_2, relativePath: String, mimeType: String) {
+    fun saveLegacy(file: File, result: MethodChannel.Result, relativePath: String, mimeType: String) {
         val parts = relativePath.split('/', limit = 2)
         var rootFolder = parts.firstOrNull()
         var subFolder = ""
@@ -482,11 +579,11 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    override fun R(value: P4.f_2) {
-        (second as ArrayList<Any?>).add(P4.s_2(P4.q(value)))
+    override fun visitClassLiteral(value: ClassLiteralValue) {
+        (second as ArrayList<Any?>).add(KClassValue(value))
     }
 
-    fun saveToMediaStore(file: File, result: w3.j_2, relativePath: String, mimeType: String) {
+    fun saveToMediaStore(file: File, result: MethodChannel.Result, relativePath: String, mimeType: String) {
         val contentResolver = (first as Activity).contentResolver
         val contentUri: Uri = if (mimeType.startsWith("audio/", false)) {
             MediaStore.Audio.Media.getContentUri("external_primary")
@@ -542,7 +639,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             val published = ContentValues()
             published.put("is_pending", 0)
             contentResolver.update(uri, published, null, null)
-            (second as Handler).post(F_2(7, result))
+            (second as Handler).post { result.success(true) }
         } catch (e: Exception) {
             Log.e("GallerySaver", "MediaStore write failed for " + file.name, e)
             runCatching { contentResolver.delete(uri, null, null) }
@@ -550,11 +647,11 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    override fun T(value: Any?) {
-        (second as ArrayList<Any?>).add(d_2.c(first as d_2, third as K4.f_2?, value))
+    override fun visit(value: Any?) {
+        (second as ArrayList<Any?>).add((first as AnnotationLoading).createConstant(third as Name?, value))
     }
 
-    fun saveVideoAndAudio(path: String, result: w3.j_2, subFolder: String, fallbackMimeType: String) {
+    fun saveVideoAndAudio(path: String, result: MethodChannel.Result, subFolder: String, fallbackMimeType: String) {
         Log.d("GallerySaver", "saveVideoAndAudio: path=" + path + " subFolder=" + subFolder)
         try {
             val file = File(path)
@@ -574,47 +671,51 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    fun selectBaseUrl(baseUrls: List<*>): j0.b_2? {
+    fun selectBaseUrl(baseUrls: List<*>): BaseUrl? {
         val selectionsTaken = third as HashMap<Any?, Any?>
         val candidates = applyExclusions(baseUrls)
         if (candidates.size < 2) {
-            return K2.q.g(candidates, null) as j0.b_2?
+            return Iterables.getFirst(candidates, null) as BaseUrl?
         }
-        Collections.sort(candidates, E.b_2(7))
+        // Lowest priority first, then by service location.
+        Collections.sort(candidates) { a, b ->
+            val compare = Integer.compare((a as BaseUrl).priority, (b as BaseUrl).priority)
+            if (compare != 0) compare else a.serviceLocation.compareTo(b.serviceLocation)
+        }
         val priorityEntries = ArrayList<Any?>()
         var index = 0
-        val lowestPriority = (candidates[0] as j0.b_2).c
+        val lowestPriority = (candidates[0] as BaseUrl).priority
         var i = 0
         while (i < candidates.size) {
-            val baseUrl = candidates[i] as j0.b_2
-            if (lowestPriority == baseUrl.c) {
-                priorityEntries.add(Pair(baseUrl.b, Integer.valueOf(baseUrl.d)))
+            val baseUrl = candidates[i] as BaseUrl
+            if (lowestPriority == baseUrl.priority) {
+                priorityEntries.add(Pair(baseUrl.serviceLocation, Integer.valueOf(baseUrl.weight)))
                 i++
                 continue
             }
             if (priorityEntries.size == 1) {
-                return candidates[0] as j0.b_2
+                return candidates[0] as BaseUrl
             }
             break
         }
-        val previous = selectionsTaken[priorityEntries] as j0.b_2?
+        val previous = selectionsTaken[priorityEntries] as BaseUrl?
         if (previous == null) {
             // Weighted random pick among the candidates sharing the lowest priority.
             val samePriority = candidates.subList(0, priorityEntries.size)
             var totalWeight = 0
             for (j in 0 until samePriority.size) {
-                totalWeight += (samePriority[j] as j0.b_2).d
+                totalWeight += (samePriority[j] as BaseUrl).weight
             }
             val randomWeight = (fourth as Random).nextInt(totalWeight)
             var weightSum = 0
-            var selected: j0.b_2
+            var selected: BaseUrl
             while (true) {
                 if (index >= samePriority.size) {
-                    selected = K2.q.h(samePriority) as j0.b_2
+                    selected = Iterables.getLast(samePriority) as BaseUrl
                     break
                 }
-                selected = samePriority[index] as j0.b_2
-                weightSum += selected.d
+                selected = samePriority[index] as BaseUrl
+                weightSum += selected.weight
                 if (randomWeight < weightSum) {
                     break
                 }
@@ -626,45 +727,75 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return previous
     }
 
-    fun send(message: Any?, callback: x3.c_2?) {
-        (first as x3.f_2).i(
+    fun send(message: Any?, callback: BasicMessageChannel.Reply<Any?>?) {
+        val codec = third as MessageCodec<Any?>
+        (first as BinaryMessenger).send(
             second as String,
-            (third as x3.m_2).a(message),
-            if (callback == null) null else x3.a_2(this, callback, 0)
+            codec.encodeMessage(message),
+            if (callback == null) null else BinaryMessenger.BinaryReply { reply ->
+                callback.reply(codec.decodeMessage(reply))
+            }
         )
     }
 
-    fun postError(result: x3.p_2, code: String, message: String?) {
-        (second as Handler).post(B5.o_2(result, code, message, 6))
+    fun postError(result: MethodChannel.Result, code: String, message: String?) {
+        (second as Handler).post { result.error(code, message, null) }
     }
 
-    fun setMessageHandler(handler: x3.b_2?) {
+    fun setMessageHandler(handler: BasicMessageChannel.MessageHandler<Any?>?) {
         val name = second as String
-        val messenger = first as x3.f_2
-        val taskQueue = fourth as m1.m_2?
+        val messenger = first as BinaryMessenger
+        val taskQueue = fourth as BinaryMessenger.TaskQueue?
         if (taskQueue != null) {
-            messenger.p(name, if (handler != null) r4.b_2(this, handler) else null, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) incomingMessageHandler(handler) else null, taskQueue)
             return
         }
-        messenger.s(name, if (handler != null) r4.b_2(this, handler) else null)
+        messenger.setMessageHandler(name, if (handler != null) incomingMessageHandler(handler) else null)
     }
 
-    fun setMethodCallHandler(handler: x3.o_2?) {
+    fun setMethodCallHandler(handler: MethodChannel.MethodCallHandler?) {
         val name = second as String
-        val messenger = first as x3.f_2
-        val taskQueue = fourth as m1.m_2?
+        val messenger = first as BinaryMessenger
+        val taskQueue = fourth as BinaryMessenger.TaskQueue?
         if (taskQueue != null) {
-            messenger.p(name, if (handler != null) r4.a_2(8, this, handler, false) else null, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) incomingMethodCallHandler(handler) else null, taskQueue)
             return
         }
-        messenger.s(name, if (handler != null) r4.a_2(8, this, handler, false) else null)
+        messenger.setMessageHandler(name, if (handler != null) incomingMethodCallHandler(handler) else null)
     }
 
-    override fun a(value: Any?) {
+    // Decodes each message with the channel's codec and encodes the handler's reply.
+    fun incomingMessageHandler(handler: BasicMessageChannel.MessageHandler<Any?>) =
+        BinaryMessenger.BinaryMessageHandler { message, reply ->
+            val codec = third as MessageCodec<Any?>
+            handler.onMessage(codec.decodeMessage(message)) { answer -> reply.reply(codec.encodeMessage(answer)) }
+        }
+
+    // Decodes each method call and answers it with a success or error envelope, or null when
+    // the handler does not implement the method.
+    fun incomingMethodCallHandler(handler: MethodChannel.MethodCallHandler) =
+        BinaryMessenger.BinaryMessageHandler { message, reply ->
+            val codec = third as MethodCodec
+            handler.onMethodCall(codec.decodeMethodCall(message), object : MethodChannel.Result {
+                override fun success(result: Any?) {
+                    reply.reply(codec.encodeSuccessEnvelope(result))
+                }
+
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails))
+                }
+
+                override fun notImplemented() {
+                    reply.reply(null)
+                }
+            })
+        }
+
+    override fun success(value: Any?) {
         first = value
     }
 
-    fun copyToDirectory(file: File, directory: File, mimeType: String, result: w3.j_2): Boolean {
+    fun copyToDirectory(file: File, directory: File, mimeType: String, result: MethodChannel.Result): Boolean {
         if (!directory.exists() && !directory.mkdirs()) {
             Log.w("GallerySaver", "Failed to create directory: " + directory.absolutePath)
             return false
@@ -680,7 +811,7 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             }
             MediaScannerConnection.scanFile(
                 first as Activity, arrayOf(target.absolutePath),
-                arrayOf(mimeType), Z1.e_2(this, result)
+                arrayOf(mimeType), ScanDoneCallback(this, result)
             )
             return true
         } catch (e: Exception) {
@@ -689,68 +820,68 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    override fun b(mode: l.b_2, menu: Menu): Boolean {
+    override fun onCreateActionMode(mode: androidx.appcompat.view.ActionMode, menu: Menu): Boolean {
         val callback = first as ActionMode.Callback
         val wrapper = getActionModeWrapper(mode)
-        val menus = fourth as r.j_2<Any?, Any?>
+        val menus = fourth as SimpleArrayMap<Any?, Any?>
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = m.B_2(third as Context, menu as m.m_2)
+            wrappedMenu = MenuWrapperICS(third as Context, menu as SupportMenu)
             menus.put(menu, wrappedMenu)
         }
         return callback.onCreateActionMode(wrapper, wrappedMenu)
     }
 
-    fun visitParameterAnnotation(index: Int, classId: K4.b_2, source: q4.a_2): D3.s_2? {
-        val signature = first as q
-        val parameterSignature = q(signature.a + "@" + index)
-        val loader = fourth as k3.d_2
-        val memberAnnotations = loader.c as HashMap<Any?, Any?>
+    override fun visitParameterAnnotation(index: Int, classId: ClassId, source: SourceElement): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+        val signature = first as MemberSignature
+        val parameterSignature = ParameterSignatures.of(signature, index)
+        val loader = fourth as MemberAnnotations
+        val memberAnnotations = loader.memberAnnotations as HashMap<Any?, Any?>
         var annotations = memberAnnotations[parameterSignature] as MutableList<Any?>?
         if (annotations == null) {
             annotations = ArrayList()
             memberAnnotations[parameterSignature] = annotations
         }
-        return (loader.b as d_2).J(classId, source, annotations)
+        return loader.loader.loadAnnotationIfNotSpecial(classId, source, annotations)
     }
 
     // Decodes one PGS subtitle sample (optionally zlib-compressed) into bitmap cues.
-    override fun c(data: ByteArray, offset: Int, length: Int, outputOptions: W0.k_2?, output: b0.c_2) {
-        val cueBuilder = third as Z0.a_2
-        val buffer = first as b0.m_2
-        buffer.D(data, offset + length)
-        buffer.F(offset)
-        val inflatedBuffer = second as b0.m_2
-        if (buffer.a() > 0 && (buffer.a[buffer.b].toInt() and 0xff) == 120) {
+    override fun parse(data: ByteArray, offset: Int, length: Int, outputOptions: SubtitleParser.OutputOptions, output: Consumer<CuesWithTiming>) {
+        val cueBuilder = third as PgsCueBuilder
+        val buffer = first as ParsableByteArray
+        buffer.reset(data, offset + length)
+        buffer.setPosition(offset)
+        val inflatedBuffer = second as ParsableByteArray
+        if (buffer.bytesLeft() > 0 && (buffer.data[buffer.position].toInt() and 0xff) == 120) {
             if ((fourth as Inflater?) == null) {
                 fourth = Inflater()
             }
             var inflater = fourth as Inflater?
-            if (buffer.a() > 0) {
-                if (inflatedBuffer.a.size < buffer.a()) {
-                    inflatedBuffer.b(buffer.a() * 2)
+            if (buffer.bytesLeft() > 0) {
+                if (inflatedBuffer.data.size < buffer.bytesLeft()) {
+                    inflatedBuffer.ensureCapacity(buffer.bytesLeft() * 2)
                 }
                 if (inflater == null) {
                     inflater = Inflater()
                 }
-                inflater.setInput(buffer.a, buffer.b, buffer.a())
+                inflater.setInput(buffer.data, buffer.position, buffer.bytesLeft())
                 var inflated = false
                 try {
                     var outputSize = 0
                     while (true) {
-                        val target = inflatedBuffer.a
+                        val target = inflatedBuffer.data
                         outputSize += inflater.inflate(target, outputSize, target.size - outputSize)
                         if (inflater.finished()) {
-                            inflatedBuffer.E(outputSize)
+                            inflatedBuffer.setLimit(outputSize)
                             inflated = true
                             break
                         }
                         if (inflater.needsDictionary() || inflater.needsInput()) {
                             break
                         }
-                        val current = inflatedBuffer.a
+                        val current = inflatedBuffer.data
                         if (outputSize == current.size) {
-                            inflatedBuffer.b(current.size * 2)
+                            inflatedBuffer.ensureCapacity(current.size * 2)
                         }
                     }
                 } catch (e: DataFormatException) {
@@ -759,211 +890,215 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
                     inflater.reset()
                 }
                 if (inflated) {
-                    buffer.D(inflatedBuffer.a, inflatedBuffer.c)
+                    buffer.reset(inflatedBuffer.data, inflatedBuffer.limit())
                 }
             }
         }
-        cueBuilder.d = 0
-        val colors = cueBuilder.b
-        val bitmapData = cueBuilder.a
-        cueBuilder.e = 0
-        cueBuilder.f = 0
-        cueBuilder.g = 0
-        cueBuilder.h = 0
-        cueBuilder.i = 0
-        bitmapData.C(0)
-        cueBuilder.c = false
+        cueBuilder.planeWidth = 0
+        val colors = cueBuilder.colors
+        val bitmapData = cueBuilder.bitmapData
+        cueBuilder.planeHeight = 0
+        cueBuilder.bitmapX = 0
+        cueBuilder.bitmapY = 0
+        cueBuilder.bitmapWidth = 0
+        cueBuilder.bitmapHeight = 0
+        bitmapData.reset(0)
+        cueBuilder.colorsSet = false
         val cues = ArrayList<Any?>()
-        while (buffer.a() >= 3) {
-            val limit = buffer.c
-            val sectionType = buffer.t()
-            val sectionLength = buffer.z()
-            val nextSectionPosition = buffer.b + sectionLength
-            val cue: a0.b_2?
+        while (buffer.bytesLeft() >= 3) {
+            val limit = buffer.limit()
+            val sectionType = buffer.readUnsignedByte()
+            val sectionLength = buffer.readUnsignedShort()
+            val nextSectionPosition = buffer.position + sectionLength
+            val cue: Cue?
             if (nextSectionPosition > limit) {
-                buffer.F(limit)
+                buffer.setPosition(limit)
                 cue = null
             } else {
                 if (sectionType != 128) {
                     when (sectionType) {
                         20 -> if (sectionLength % 5 == 2) {
                             // Palette: YCrCb entries converted to ARGB.
-                            buffer.G(2)
+                            buffer.skipBytes(2)
                             Arrays.fill(colors, 0)
                             val entryCount = sectionLength / 5
                             for (entry in 0 until entryCount) {
-                                val entryIndex = buffer.t()
-                                val luma = buffer.t()
-                                val chromaRed = buffer.t()
-                                val chromaBlue = buffer.t()
-                                val alpha = buffer.t()
+                                val entryIndex = buffer.readUnsignedByte()
+                                val luma = buffer.readUnsignedByte()
+                                val chromaRed = buffer.readUnsignedByte()
+                                val chromaBlue = buffer.readUnsignedByte()
+                                val alpha = buffer.readUnsignedByte()
                                 val lumaValue = luma.toDouble()
                                 val redOffset = (chromaRed - 128).toDouble()
                                 val blueOffset = (chromaBlue - 128).toDouble()
                                 colors[entryIndex] =
-                                    (b0.t_2.i((1.402 * redOffset + lumaValue).toInt(), 0, 255) shl 16) or
+                                    (Util.constrainValue((1.402 * redOffset + lumaValue).toInt(), 0, 255) shl 16) or
                                         (alpha shl 24) or
-                                        (b0.t_2.i((lumaValue - 0.34414 * blueOffset - redOffset * 0.71414).toInt(), 0, 255) shl 8) or
-                                        b0.t_2.i((blueOffset * 1.772 + lumaValue).toInt(), 0, 255)
+                                        (Util.constrainValue((lumaValue - 0.34414 * blueOffset - redOffset * 0.71414).toInt(), 0, 255) shl 8) or
+                                        Util.constrainValue((blueOffset * 1.772 + lumaValue).toInt(), 0, 255)
                             }
-                            cueBuilder.c = true
+                            cueBuilder.colorsSet = true
                         }
                         21 -> if (sectionLength >= 4) {
                             // Bitmap data, possibly split over several sections.
-                            buffer.G(3)
-                            val isBaseSection = (0x80 and buffer.t()) != 0
+                            buffer.skipBytes(3)
+                            val isBaseSection = (0x80 and buffer.readUnsignedByte()) != 0
                             var remaining = sectionLength - 4
                             var readData = true
                             if (isBaseSection) {
                                 if (remaining < 7) {
                                     readData = false
                                 } else {
-                                    var totalLength = buffer.w()
+                                    var totalLength = buffer.readUnsignedInt24()
                                     if (totalLength < 4) {
                                         readData = false
                                     } else {
-                                        cueBuilder.h = buffer.z()
-                                        cueBuilder.i = buffer.z()
+                                        cueBuilder.bitmapWidth = buffer.readUnsignedShort()
+                                        cueBuilder.bitmapHeight = buffer.readUnsignedShort()
                                         totalLength -= 4
-                                        bitmapData.C(totalLength)
+                                        bitmapData.reset(totalLength)
                                         remaining = sectionLength - 11
                                     }
                                 }
                             }
                             if (readData) {
-                                val position = bitmapData.b
-                                val bitmapLimit = bitmapData.c
+                                val position = bitmapData.position
+                                val bitmapLimit = bitmapData.limit()
                                 if (position < bitmapLimit && remaining > 0) {
                                     val bytesToRead = Math.min(remaining, bitmapLimit - position)
-                                    buffer.e(position, bytesToRead, bitmapData.a)
-                                    bitmapData.F(position + bytesToRead)
+                                    buffer.readBytes(bitmapData.data, position, bytesToRead)
+                                    bitmapData.setPosition(position + bytesToRead)
                                 }
                             }
                         }
                         22 -> if (sectionLength >= 19) {
-                            cueBuilder.d = buffer.z()
-                            cueBuilder.e = buffer.z()
-                            buffer.G(11)
-                            cueBuilder.f = buffer.z()
-                            cueBuilder.g = buffer.z()
+                            cueBuilder.planeWidth = buffer.readUnsignedShort()
+                            cueBuilder.planeHeight = buffer.readUnsignedShort()
+                            buffer.skipBytes(11)
+                            cueBuilder.bitmapX = buffer.readUnsignedShort()
+                            cueBuilder.bitmapY = buffer.readUnsignedShort()
                         }
                         else -> {
                         }
                     }
                     cue = null
                 } else {
-                    val bitmapLimit = bitmapData.c
-                    if (cueBuilder.d != 0 && cueBuilder.e != 0 && cueBuilder.h != 0 && cueBuilder.i != 0 &&
-                        bitmapLimit != 0 && bitmapData.b == bitmapLimit && cueBuilder.c
+                    val bitmapLimit = bitmapData.limit()
+                    if (cueBuilder.planeWidth != 0 && cueBuilder.planeHeight != 0 && cueBuilder.bitmapWidth != 0 && cueBuilder.bitmapHeight != 0 &&
+                        bitmapLimit != 0 && bitmapData.position == bitmapLimit && cueBuilder.colorsSet
                     ) {
-                        bitmapData.F(0)
-                        val pixelCount = cueBuilder.h * cueBuilder.i
+                        bitmapData.setPosition(0)
+                        val pixelCount = cueBuilder.bitmapWidth * cueBuilder.bitmapHeight
                         val argbPixels = IntArray(pixelCount)
                         var pixelIndex = 0
                         // Run-length decoded palette indices.
                         while (pixelIndex < pixelCount) {
-                            val colorIndex = bitmapData.t()
+                            val colorIndex = bitmapData.readUnsignedByte()
                             val nextIndex: Int
                             if (colorIndex != 0) {
                                 nextIndex = pixelIndex + 1
                                 argbPixels[pixelIndex] = colors[colorIndex]
                             } else {
-                                val switchBits = bitmapData.t()
+                                val switchBits = bitmapData.readUnsignedByte()
                                 if (switchBits == 0) {
                                     continue
                                 }
                                 val runLength = if ((switchBits and 0x40) == 0) {
                                     switchBits and 0x3f
                                 } else {
-                                    ((switchBits and 0x3f) shl 8) or bitmapData.t()
+                                    ((switchBits and 0x3f) shl 8) or bitmapData.readUnsignedByte()
                                 }
-                                val runColor = if ((switchBits and 0x80) == 0) colors[0] else colors[bitmapData.t()]
+                                val runColor = if ((switchBits and 0x80) == 0) colors[0] else colors[bitmapData.readUnsignedByte()]
                                 nextIndex = runLength + pixelIndex
                                 Arrays.fill(argbPixels, pixelIndex, nextIndex, runColor)
                             }
                             pixelIndex = nextIndex
                         }
-                        val bitmap = Bitmap.createBitmap(argbPixels, cueBuilder.h, cueBuilder.i, Bitmap.Config.ARGB_8888)
-                        val bitmapX = cueBuilder.f.toFloat()
-                        val planeWidth = cueBuilder.d.toFloat()
-                        val bitmapY = cueBuilder.g.toFloat()
-                        val planeHeight = cueBuilder.e.toFloat()
-                        val widthFraction = cueBuilder.h / planeWidth
-                        val heightFraction = cueBuilder.i / planeHeight
-                        cue = a0.b_2(
-                            null, null, null, bitmap, bitmapY / planeHeight, 0, 0, bitmapX / planeWidth, 0,
-                            Int.MIN_VALUE, -3.4028235E38f, widthFraction, heightFraction, false, -16777216,
-                            Int.MIN_VALUE, 0.0f
-                        )
+                        val bitmap = Bitmap.createBitmap(argbPixels, cueBuilder.bitmapWidth, cueBuilder.bitmapHeight, Bitmap.Config.ARGB_8888)
+                        val bitmapX = cueBuilder.bitmapX.toFloat()
+                        val planeWidth = cueBuilder.planeWidth.toFloat()
+                        val bitmapY = cueBuilder.bitmapY.toFloat()
+                        val planeHeight = cueBuilder.planeHeight.toFloat()
+                        val widthFraction = cueBuilder.bitmapWidth / planeWidth
+                        val heightFraction = cueBuilder.bitmapHeight / planeHeight
+                        cue = Cue.Builder()
+                            .setBitmap(bitmap)
+                            .setPosition(bitmapX / planeWidth)
+                            .setPositionAnchor(Cue.ANCHOR_TYPE_START)
+                            .setLine(bitmapY / planeHeight, Cue.LINE_TYPE_FRACTION)
+                            .setLineAnchor(Cue.ANCHOR_TYPE_START)
+                            .setSize(widthFraction)
+                            .setBitmapHeight(heightFraction)
+                            .build()
                     } else {
                         cue = null
                     }
-                    cueBuilder.d = 0
-                    cueBuilder.e = 0
-                    cueBuilder.f = 0
-                    cueBuilder.g = 0
-                    cueBuilder.h = 0
-                    cueBuilder.i = 0
-                    bitmapData.C(0)
-                    cueBuilder.c = false
+                    cueBuilder.planeWidth = 0
+                    cueBuilder.planeHeight = 0
+                    cueBuilder.bitmapX = 0
+                    cueBuilder.bitmapY = 0
+                    cueBuilder.bitmapWidth = 0
+                    cueBuilder.bitmapHeight = 0
+                    bitmapData.reset(0)
+                    cueBuilder.colorsSet = false
                 }
-                buffer.F(nextSectionPosition)
+                buffer.setPosition(nextSectionPosition)
             }
             if (cue != null) {
                 cues.add(cue)
             }
         }
-        output.accept(W0.a_2(cues, -9223372036854775807L, -9223372036854775807L))
+        output.accept(CuesWithTiming(cues as List<Cue>, -9223372036854775807L, -9223372036854775807L))
     }
 
-    override fun d(details: Any?, message: String?) {
-        second = "sqlite_error"
+    override fun error(errorCode: String, message: String?, details: Any?) {
+        second = errorCode
         third = message
         fourth = details
     }
 
-    override fun e(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+    override fun onLoadCompleted(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).d(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).loadCompleted(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
-    override fun f(classId: K4.b_2, source: q4.a_2): m_2? {
-        return ((third as k3.d_2).b as d_2).J(classId, source, second as ArrayList<Any?>)
+    override fun visitAnnotation(classId: ClassId, source: SourceElement): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+        return (third as MemberAnnotations).loader.loadAnnotationIfNotSpecial(classId, source, second as ArrayList<Any?>)
     }
 
-    override fun g(windowIndex: Int, mediaPeriodId: r0.D_2?, mediaLoadData: r0.A_2) {
+    override fun onUpstreamDiscarded(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).b(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).upstreamDiscarded(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
-    override fun h(mode: l.b_2, menu: Menu): Boolean {
+    override fun onPrepareActionMode(mode: androidx.appcompat.view.ActionMode, menu: Menu): Boolean {
         val callback = first as ActionMode.Callback
         val wrapper = getActionModeWrapper(mode)
-        val menus = fourth as r.j_2<Any?, Any?>
+        val menus = fourth as SimpleArrayMap<Any?, Any?>
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = m.B_2(third as Context, menu as m.m_2)
+            wrappedMenu = MenuWrapperICS(third as Context, menu as SupportMenu)
             menus.put(menu, wrappedMenu)
         }
         return callback.onPrepareActionMode(wrapper, wrappedMenu)
     }
 
-    override fun i(response: B2.s_2) {
-        val request = second as u2.b_2
-        val state = first as u2.a_2
-        val store = state.b
-        val inProgress = state.d
-        if (state.c.get()) {
+    override fun onAudio(response: AudioSequence) {
+        val request = second as RecognizedSegment
+        val state = first as ActiveRequest
+        val store = state.callback
+        val inProgress = state.processing
+        if (state.terminated.get()) {
             inProgress.set(false)
             return
         }
-        store.d(request.a, response)
-        store.e(C_2(request.a, request.b, third as z_2, response))
+        store.onSynthesis(request.sequence, response)
+        store.onResult(SegmentResult(request.sequence, request.recognition, third as TranslationResult, response))
         inProgress.set(false)
-        state.b()
-        u2.d_2.b(fourth as u2.d_2, state)
+        state.checkCompletion()
+        SpeechTranslator.continueProcessing(fourth as SpeechTranslator, state)
     }
 
     fun applyExclusions(baseUrls: List<*>): ArrayList<Any?> {
@@ -974,43 +1109,43 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         removeExpired(now, excludedPriorities)
         val included = ArrayList<Any?>()
         for (i in 0 until baseUrls.size) {
-            val baseUrl = baseUrls[i] as j0.b_2
-            if (!excludedServiceLocations.containsKey(baseUrl.b) && !excludedPriorities.containsKey(baseUrl.c)) {
+            val baseUrl = baseUrls[i] as BaseUrl
+            if (!excludedServiceLocations.containsKey(baseUrl.serviceLocation) && !excludedPriorities.containsKey(baseUrl.priority)) {
                 included.add(baseUrl)
             }
         }
         return included
     }
 
-    override fun k() {
+    override fun visitEnd() {
         when (variant) {
             0 -> {
                 val annotations = second as ArrayList<*>
                 if (!annotations.isEmpty()) {
-                    ((third as k3.d_2).c as HashMap<Any?, Any?>).put(first as q, annotations)
+                    ((third as MemberAnnotations).memberAnnotations as HashMap<Any?, Any?>).put(first as MemberSignature, annotations)
                 }
             }
             1 -> {
-                (third as D3.s_2).k()
+                (third as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitEnd()
                 ((fourth as GallerySaverHandler).second as ArrayList<Any?>)
-                    .add(P4.a_2((second as ArrayList<*>).single() as m4.b_2))
+                    .add(AnnotationValue((second as ArrayList<*>).single() as AnnotationDescriptor))
             }
             else -> {
-                val visitor = fourth as D3.s_2
-                val name = third as K4.f_2?
+                val visitor = fourth as AnnotationArguments
+                val name = third as Name?
                 val elements = second as ArrayList<*>
                 if (name != null) {
-                    val parameter = android.support.v4.media.session.b_2.j(name, visitor.e as l4.e_2)
+                    val parameter = DescriptorResolverUtils.getAnnotationParameterByName(name, visitor.annotationClass)
                     if (parameter != null) {
-                        val arguments = visitor.c as HashMap<Any?, Any?>
-                        val values = k5.l_2.d(elements)
-                        val type = (parameter as U_2).getType()
-                        arguments.put(name, P4.b_2(values, P4.h_2(0, type)))
-                    } else if ((visitor.d as d_2).G(visitor.f as K4.b_2) && name.b() == "value") {
-                        val annotationValues = elements.filterIsInstance<P4.a_2>()
-                        val result = visitor.g as MutableCollection<Any?>
+                        val arguments = visitor.arguments as HashMap<Any?, Any?>
+                        val values = kotlin.reflect.jvm.internal.impl.utils.CollectionsKt.compact(elements as ArrayList<ConstantValue<*>>)
+                        val type = (parameter as ValueParameterDescriptor).getType()
+                        arguments.put(name, TypedArrayValue(values, type))
+                    } else if (visitor.loader.isImplicitRepeatableContainer(visitor.annotationClassId) && name.asString() == "value") {
+                        val annotationValues = elements.filterIsInstance<AnnotationValue>()
+                        val result = visitor.result as MutableCollection<Any?>
                         for (annotationValue in annotationValues) {
-                            result.add(annotationValue.a as m4.b_2)
+                            result.add(annotationValue.value as AnnotationDescriptor)
                         }
                     }
                 }
@@ -1018,13 +1153,13 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         }
     }
 
-    override fun l(classId: K4.b_2, name: K4.f_2?): m_2? {
-        return (first as D3.s_2).l(classId, name)
+    override fun visitAnnotation(name: Name?, classId: ClassId): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+        return (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitAnnotation(name, classId)
     }
 
-    override fun m(windowIndex: Int, mediaPeriodId: r0.D_2?, loadEventInfo: v_2, mediaLoadData: r0.A_2) {
+    override fun onLoadCanceled(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).f(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).loadCanceled(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
@@ -1033,21 +1168,21 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             return null
         }
         val string = SpannableString(first as String)
-        val attributes = second as List<io.flutter.view.l_2>?
+        val attributes = second as List<AccessibilityBridge.StringAttribute>?
         if (attributes != null) {
             for (attribute in attributes) {
-                val kind = Q.i_2.b(attribute.c)
+                val kind = attribute.type.ordinal
                 if (kind != 0) {
                     if (kind != 1) {
                         continue
                     }
-                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.j_2).d)
-                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    val locale = Locale.forLanguageTag((attribute as AccessibilityBridge.LocaleStringAttribute).locale)
+                    string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
                 string.setSpan(
                     TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
-                    attribute.a, attribute.b, 0
+                    attribute.start, attribute.end, 0
                 )
             }
         }
@@ -1063,28 +1198,28 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
         return string
     }
 
-    override fun n0(classId: K4.b_2, enumName: K4.f_2) {
-        (second as ArrayList<Any?>).add(P4.i_2(classId, enumName))
+    override fun visitEnum(enumClassId: ClassId, enumEntryName: Name) {
+        (second as ArrayList<Any?>).add(EnumValue(enumClassId, enumEntryName))
     }
 
-    override fun o(windowIndex: Int, mediaPeriodId: r0.D_2?, mediaLoadData: r0.A_2) {
+    override fun onDownstreamFormatChanged(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, mediaLoadData: MediaLoadData) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).l(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
+            (second as MediaSourceEventListener.EventDispatcher).downstreamFormatChanged(adjustMediaLoadData(mediaLoadData, mediaPeriodId))
         }
     }
 
     override fun onError(error: Throwable) {
-        (first as u2.a_2).a(error)
+        (first as ActiveRequest).fail(error)
     }
 
     override fun onFailed(error: BaseError?) {
-        val onFailure = fourth as H2.q
+        val onFailure = fourth as PendingWallpaper
         val message = error?.message ?: "Unable to inspect existing wallpaper resources."
         onFailure.invoke(message)
     }
 
     override fun onSuccess(result: Any?) {
-        val onDone = first as w_2
+        val onDone = first as CleanupCompletion
         val files = (result as ArrayList<FatFile>?) ?: emptyList<FatFile>()
         val staleFiles = files.filter { file ->
             val name = file.name
@@ -1101,71 +1236,71 @@ class GallerySaverHandler : o_2, m_2, n_2, X4.e_2, W0.l_2, x3.o_2, OnWatchOpCall
             return
         }
         Log.d("GlassSdkPlugin", "Cleaning stale wallpaper files: " + uniquePaths)
-        a2.x.b(second as a2.x, third as WatchOpImpl, uniquePaths, 0, onDone, fourth as H2.q)
+        GlassSdkPlugin.deleteStaleWallpapers(second as GlassSdkPlugin, third as WatchOpImpl, ArrayList(uniquePaths), 0, onDone, fourth as PendingWallpaper)
     }
 
-    override fun q(name: K4.f_2?): n_2? {
-        return (first as D3.s_2).q(name)
+    override fun visitArray(name: Name?): KotlinJvmBinaryClass.AnnotationArrayArgumentVisitor? {
+        return (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitArray(name)
     }
 
-    override fun r(mode: l.b_2) {
+    override fun onDestroyActionMode(mode: androidx.appcompat.view.ActionMode) {
         (first as ActionMode.Callback).onDestroyActionMode(getActionModeWrapper(mode))
     }
 
-    override fun s(name: K4.f_2?, value: Any?) {
-        (first as D3.s_2).s(name, value)
+    override fun visit(name: Name?, value: Any?) {
+        (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visit(name, value)
     }
 
-    override fun t(classId: K4.b_2): X4.d_2? {
-        val classProto = (fourth as LinkedHashMap<*, *>).get(classId) as F4.j_2? ?: return null
-        val nameResolver = first as i2.d_2
-        val metadataVersion = second as G4.a_2
-        (third as D_2).invoke(classId)
-        val source: M_2 = L_2.u
-        return X4.d_2(nameResolver, classProto, metadataVersion, source)
+    override fun findClassData(classId: ClassId): ClassData? {
+        val classProto = (fourth as Map<*, *>).get(classId) as ProtoBuf.Class? ?: return null
+        val nameResolver = first as NameResolver
+        val metadataVersion = second as BinaryVersion
+        (third as (ClassId) -> SourceElement).invoke(classId)
+        val source: SourceElement = SourceElement.NO_SOURCE
+        return ClassData(nameResolver, classProto, metadataVersion, source)
     }
 
     // Loads the data through the init tasks when there are any, then publishes it.
     suspend fun runInitTasks() {
-        val store = fourth as N_2
+        val store = fourth as InitializingStore
         val initTasks = third as List<*>?
         val data = if (initTasks != null && !initTasks.isEmpty()) {
-            store.g().b(O.l_2(store, this, null))
+            store.coordinator.lock { store.readDataWithInitTasks(this) }
         } else {
-            N_2.f(store, false)
+            store.readDataOrHandleCorruption(false)
         }
-        (fourth as N_2).h.q(data as O.c_2)
+        (fourth as InitializingStore).tryUpdateCache(data)
     }
 
-    fun getActionModeWrapper(mode: l.b_2): l.f_2 {
+    fun getActionModeWrapper(mode: androidx.appcompat.view.ActionMode): WrappedActionMode {
         val wrappers = second as ArrayList<Any?>
         val size = wrappers.size
         for (i in 0 until size) {
-            val wrapper = wrappers[i] as l.f_2?
-            if (wrapper != null && wrapper.b === mode) {
+            val wrapper = wrappers[i] as WrappedActionMode?
+            if (wrapper != null && wrapper.wrapped === mode) {
                 return wrapper
             }
         }
-        val wrapper = l.f_2(third as Context, mode)
+        val wrapper = WrappedActionMode(third as Context, mode)
         wrappers.add(wrapper)
         return wrapper
     }
 
-    override fun y(
+    override fun onLoadError(
         windowIndex: Int,
-        mediaPeriodId: r0.D_2?,
-        loadEventInfo: v_2,
-        mediaLoadData: r0.A_2,
+        mediaPeriodId: MediaSource.MediaPeriodId?,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
         error: IOException,
         wasCanceled: Boolean
     ) {
         if (updateDispatchers(windowIndex, mediaPeriodId)) {
-            (second as k0.e_2).i(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId), error, wasCanceled)
+            (second as MediaSourceEventListener.EventDispatcher).loadError(loadEventInfo, adjustMediaLoadData(mediaLoadData, mediaPeriodId), error, wasCanceled)
         }
     }
 
-    override fun z(name: K4.f_2?, value: P4.f_2) {
-        (first as D3.s_2).z(name, value)
+    override fun visitClassLiteral(name: Name?, value: ClassLiteralValue) {
+        (first as KotlinJvmBinaryClass.AnnotationArgumentVisitor).visitClassLiteral(name, value)
     }
 
     companion object {
