@@ -328,7 +328,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         if (!isBlank(endpoint)) {
             // The priority is the configured endpoint, then the resolver, then baseUrl. Only the
             // configured values pass through normalizeHost.
-            return normalizeEndpoint(LangHostRouter.normalizeHost(endpoint.trim()));
+            return normalizeEndpoint(LangHostRouter.routeUrl(endpoint.trim()));
         }
 
         // 2. 从 TokenResolver 端点解析
@@ -340,7 +340,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         // 3. 从 baseUrl 构建
         String baseUrl = getConfigValue(BASE_URL_KEY);
         if (!isBlank(baseUrl)) {
-            return normalizeEndpoint(LangHostRouter.normalizeHost(baseUrl.trim()));
+            return normalizeEndpoint(LangHostRouter.routeUrl(baseUrl.trim()));
         }
 
         return null;
@@ -389,7 +389,7 @@ public final class ImageGenerator implements SessionStarter, Releasable {
         if (isBlank(imageUrlPath)) {
             return imageUrlPath;
         }
-        imageUrlPath = LangHostRouter.normalizeHost(imageUrlPath.trim());
+        imageUrlPath = LangHostRouter.routeUrl(imageUrlPath.trim());
         if (imageUrlPath.startsWith("http://") || imageUrlPath.startsWith("https://")) {
             return imageUrlPath;
         }

@@ -152,6 +152,32 @@ public final class MemoryConversationService implements VoiceTranslateChannel, R
         executor.execute(() -> clearUser(userId, callback));
     }
 
+    // Static entry points for the runnables that carry these calls (ResolverTask, DispatchTask,
+    // app.bridge.CallbackRunnable).
+    public static void dispatchClearUser(MemoryConversationService service, String userId, ResponseCallback2 callback) {
+        service.clearUser(userId, callback);
+    }
+
+    public static void dispatchGetSession(MemoryConversationService service, String sessionId, ResponseCallback2 callback) {
+        service.getSession(sessionId, callback);
+    }
+
+    public static void dispatchClearSession(MemoryConversationService service, String sessionId, ResponseCallback2 callback) {
+        service.clearSession(sessionId, callback);
+    }
+
+    public static void dispatchDeleteSessionTitle(MemoryConversationService service, long id, ResponseCallback2 callback) {
+        service.deleteSessionTitle(id, callback);
+    }
+
+    public static void dispatchDeleteConversation(MemoryConversationService service, long id, ResponseCallback2 callback) {
+        service.deleteConversation(id, callback);
+    }
+
+    public static void dispatchPostSessionTitle(MemoryConversationService service, SessionInfo request, ResponseCallback2 callback, String path) {
+        service.postSessionTitle(request, callback, path);
+    }
+
     @Override
     public void release() {
         ExecutorUtils.shutdown(executor);
@@ -420,11 +446,11 @@ public final class MemoryConversationService implements VoiceTranslateChannel, R
             headers.put("Authorization", "Bearer " + trimmedToken);
             headers.put("token", trimmedToken);
         }
-        if (!TokenResolver.isBlank(config.getApiKey())) {
-            headers.put("x-app-key", config.getApiKey().trim());
+        if (!TokenResolver.isBlank(config.getAppId())) {
+            headers.put("x-app-key", config.getAppId().trim());
         }
-        if (!TokenResolver.isBlank(config.getBaseUrl())) {
-            headers.put("x-app-secret", config.getBaseUrl().trim());
+        if (!TokenResolver.isBlank(config.getApiKey())) {
+            headers.put("x-app-secret", config.getApiKey().trim());
         }
         headers.put("Accept", "application/json");
         return headers;

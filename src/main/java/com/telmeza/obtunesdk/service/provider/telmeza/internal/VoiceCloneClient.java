@@ -10,7 +10,6 @@ import java.util.concurrent.Executors;
 import http.HttpClient;
 import http.HttpRequest;
 import http.HttpResponse;
-import live.ApiResponse;
 import ai.obdanix.live.FileUploadRequest;
 import ai.obdanix.live.RemoteService;
 import ai.obdanix.live.ResponseCallback;
@@ -73,7 +72,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
     /**
      * Headers are rebuilt on every call, so a newly resolved token takes effect.
      */
-    private ApiResponse postVoiceCloneJson(String path, JSONObject body) {
+    private ai.obdanix.live.HttpResponse postVoiceCloneJson(String path, JSONObject body) {
         HttpRequest request = HttpRequest.post(buildUrl(path))
                 .headers(buildHeaders())
                 .header("Content-Type", "application/json")
@@ -166,11 +165,11 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
             headers.put("Authorization", "Bearer " + value);
             headers.put("token", value);
         }
-        if (!TokenResolver.isBlank(config.getApiKey())) {
-            headers.put("x-app-key", config.getApiKey().trim());
+        if (!TokenResolver.isBlank(config.getAppId())) {
+            headers.put("x-app-key", config.getAppId().trim());
         }
-        if (!TokenResolver.isBlank(config.getBaseUrl())) {
-            headers.put("x-app-secret", config.getBaseUrl().trim());
+        if (!TokenResolver.isBlank(config.getApiKey())) {
+            headers.put("x-app-secret", config.getApiKey().trim());
         }
         headers.put("Accept", "application/json");
         return headers;
@@ -276,17 +275,17 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
     /**
      * Logs the status and URL only, not headers or body.
      */
-    private ApiResponse sendRequest(HttpRequest request) {
+    private ai.obdanix.live.HttpResponse sendRequest(HttpRequest request) {
         HttpResponse response = httpTransport.send(request);
         logger.debug("Acme voice clone response status=" + response.getStatusCode() + " url=" + request.getUrl());
-        return ApiResponse.fromResponse(response);
+        return ai.obdanix.live.HttpResponse.fromResponse(response);
     }
 
     /**
      * Text fields are optional, but the file part is always added. A non-2xx status throws with
      * the status code and at most 200 chars of body. try-with-resources closes the response.
      */
-    private ApiResponse createVoiceClone(FileUploadRequest request) throws IOException {
+    private ai.obdanix.live.HttpResponse createVoiceClone(FileUploadRequest request) throws IOException {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         addFormField(builder, "user_id", request.getPurpose());
         addFormField(builder, "username", request.getCategory());
@@ -309,7 +308,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
                         "Voice clone create failed: " + response.code() + " " + truncate(body, 200));
             }
             logger.debug("Acme voice clone create status=" + response.code());
-            return new ApiResponse(response.code(), response.headers().toMultimap(), body);
+            return new ai.obdanix.live.HttpResponse(response.code(), response.headers().toMultimap(), body);
         }
     }
 
@@ -403,7 +402,7 @@ public final class VoiceCloneClient implements RemoteService, Releasable {
      * direct callers of this public method get the exception.
      */
     public String buildUrl(String path) {
-        String baseUrl = LangHostRouter.currentHost();
+        String baseUrl = LangHostRouter.currentBaseUrl();
         if (!TokenResolver.isBlank(baseUrl)) {
             return resolveUrl(baseUrl, path);
         }
