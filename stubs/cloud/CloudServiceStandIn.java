@@ -88,6 +88,7 @@ public final class CloudServiceStandIn extends Dispatcher {
                 case "/v1/gen/image": return generateImage(request);
                 default:
                     if (path.startsWith("/img/")) return image(path);
+                    if (path.startsWith("/api/v1/memory/")) return memory(request, url, path.substring("/api/v1/memory/".length()));
                     return new MockResponse().setResponseCode(404).setBody("no such service: " + path);
             }
         } catch (Exception e) {
@@ -489,6 +490,78 @@ public final class CloudServiceStandIn extends Dispatcher {
                     break;
                 default:
                     break;
+            }
+        }
+    }
+
+    /** Stored rows of the memory service, per collection (conversation, session-title, voice-clone). */
+    private final Map<String, Map<Long, JSONObject>> collections = new ConcurrentHashMap<>();
+    private final AtomicLong nextId = new AtomicLong();
+
+    /**
+     * Memory conversations, session titles and voice clones: save/create store the posted row under
+     * a new id, update merges into it, list/get/session return what is stored (filtered by the
+     * query's fields), delete and clear-* remove rows.
+     */
+    private MockResponse memory(RecordedRequest request, HttpUrl url, String rest) throws Exception {
+        String collection = rest.substring(0, rest.lastIndexOf('/'));
+        String op = rest.substring(rest.lastIndexOf('/') + 1);
+        Map<Long, JSONObject> rows = collections.computeIfAbsent(collection, k -> new ConcurrentHashMap<>());
+        JSONObject body = null;
+        String contentType = request.getHeader("Content-Type");
+        if (contentType != null && contentType.startsWith("application/json")) {
+            body = new JSONObject(request.getBody().readUtf8());
+        } else if (contentType != null && contentType.startsWith("multipart/")) {
+            String form = request.getBody().readString(StandardCharsets.ISO_8859_1);
+            body = new JSONObject();
+            for (String field : new String[] {"user_id", "username", "model_name", "voice_name", "remark"}) {
+                if (formField(form, field) != null) body.put(field, formField(form, field));
+            }
+            byte[] file = filePart(form, "file");
+            body.put("file_bytes", file == null ? 0 : file.length);
+        }
+        switch (op) {
+            case "save":
+            case "create": {
+                long id = nextId.incrementAndGet();
+                body.put("id", id);
+                rows.put(id, body);
+                return json(obj("code", 0, "data", body));
+            }
+            case "update": {
+                JSONObject row = rows.get(body.getLong("id"));
+                if (row == null) return new MockResponse().setResponseCode(404).setBody("no row " + body.getLong("id"));
+                for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    row.put(key, body.get(key));
+                }
+                return json(obj("code", 0, "data", row));
+            }
+            case "get": {
+                JSONObject row = rows.get(Long.parseLong(url.queryParameter("id")));
+                return row == null ? new MockResponse().setResponseCode(404).setBody("no row") : json(obj("code", 0, "data", row));
+            }
+            case "delete":
+                return json(obj("code", 0, "data", obj("deleted", rows.remove(Long.parseLong(url.queryParameter("id"))) != null)));
+            case "clear-user":
+            case "clear-session": {
+                String field = op.equals("clear-user") ? "user_id" : "session_id";
+                String value = url.queryParameter(field);
+                int before = rows.size();
+                rows.values().removeIf(row -> value.equals(row.optString(field)));
+                return json(obj("code", 0, "data", obj("deleted", before - rows.size())));
+            }
+            default: { // list, session
+                JSONArray items = new JSONArray();
+                for (JSONObject row : rows.values()) {
+                    boolean match = true;
+                    for (String field : url.queryParameterNames()) {
+                        if (field.equals("page") || field.equals("page_size") || !row.has(field)) continue;
+                        match &= row.optString(field).equals(url.queryParameter(field));
+                    }
+                    if (match) items.put(row);
+                }
+                return json(obj("code", 0, "data", obj("items", items, "total", items.length())));
             }
         }
     }

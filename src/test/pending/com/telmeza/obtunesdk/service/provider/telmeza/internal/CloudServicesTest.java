@@ -3,7 +3,11 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ai.obdanix.live.ApiResponse;
+import ai.obdanix.live.ConversationTurn;
 import ai.obdanix.live.InterpretationListener;
+import ai.obdanix.live.ResponseCallback2;
+import ai.obdanix.live.ServiceConfig;
 import ai.obdanix.live.SegmentResult;
 import ai.obdanix.live.SimultaneousConfig;
 import ai.obdanix.live.VoiceTranslateConfig;
@@ -194,5 +198,35 @@ public class CloudServicesTest {
         TranscriptionResult transcript = await(result);
         assertEquals("transcribed 1234 bytes of wav", transcript.getSourceText());
         assertEquals("[de-DE] transcribed 1234 bytes of wav", transcript.getTargetText());
+    }
+
+    private static ResponseCallback2 into(CompletableFuture<ApiResponse> future) {
+        return new ResponseCallback2() {
+            @Override public void onResponse(ApiResponse response) { future.complete(response); }
+            @Override public void onError(Throwable error) { future.completeExceptionally(error); }
+        };
+    }
+
+    @Test
+    public void memoryRowsSavedForAUserComeBackFromTheList() throws Exception {
+        ProviderConfig keys = new ProviderConfig.Builder("telmeza").putOption("telmeza.token", "tok")
+                .setAppId("app-1").setApiKey("secret-1").build();
+        MemoryConversationService memory = new MemoryConversationService(keys);
+        CompletableFuture<ApiResponse> saved = new CompletableFuture<>();
+        memory.sendTranslateRequest(new ConversationTurn("user-7", "session-3", 2, "remember the milk"), into(saved));
+        assertEquals(200, await(saved).getStatusCode());
+        String sent = server.received.get(server.received.size() - 1);
+        assertTrue(sent, sent.startsWith("POST /api/v1/memory/conversation/save"));
+        okhttp3.Headers headers = server.receivedHeaders.get(server.receivedHeaders.size() - 1);
+        assertEquals("app-1", headers.get("x-app-key"));
+        assertEquals("secret-1", headers.get("x-app-secret"));
+        assertEquals("Bearer tok", headers.get("Authorization"));
+
+        CompletableFuture<ApiResponse> listed = new CompletableFuture<>();
+        memory.sendAudioFrame(ServiceConfig.builder().setWorkers(1).setCapacity(20).setApiKey("user-7").build(), into(listed));
+        org.json.JSONObject row = await(listed).getBodyAsJsonObject().getJSONObject("data").getJSONArray("items").getJSONObject(0);
+        assertEquals("remember the milk", row.getString("content"));
+        assertEquals(2, row.getInt("round_index"));
+        assertEquals("session-3", row.getString("session_id"));
     }
 }
