@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ai.obdanix.live.ApiResponse;
+import ai.obdanix.live.BotMessageEvent;
+import ai.obdanix.live.ChatListener;
+import ai.obdanix.live.FunctionCallEvent;
+import ai.obdanix.live.RealtimeSession;
+import ai.obdanix.live.SessionConfig;
 import ai.obdanix.live.ConversationTurn;
 import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.ResponseCallback2;
@@ -228,5 +233,25 @@ public class CloudServicesTest {
         assertEquals("remember the milk", row.getString("content"));
         assertEquals(2, row.getInt("round_index"));
         assertEquals("session-3", row.getString("session_id"));
+    }
+
+    @Test
+    public void multimodalChatRepliesSpeaksAndCallsTheAlarmTool() throws Exception {
+        CompletableFuture<BotMessageEvent> reply = new CompletableFuture<>();
+        CompletableFuture<FunctionCallEvent> call = new CompletableFuture<>();
+        CompletableFuture<AudioSequence> speech = new CompletableFuture<>();
+        RealtimeSession session = new MultimodalChatProvider(config()).handle(SessionConfig.builder().build(), new ChatListener() {
+            @Override public void onToolCall(BotMessageEvent message) { reply.complete(message); }
+            @Override public void onWarning(FunctionCallEvent event) { call.complete(event); }
+            @Override public void onChunk(AudioSequence audio) { speech.complete(audio); }
+            @Override public void onError(Throwable error) { reply.completeExceptionally(error); }
+        });
+        session.sendToolOutput("set an alarm for seven", null);
+        assertEquals("You said: set an alarm for seven", await(reply).getText());
+        // The session hands the function name on as the event id and its arguments as the name, as
+        // IntentRecognizer reads them.
+        assertEquals("create_alarm", await(call).getId());
+        assertEquals(640 * "You said: set an alarm for seven".length(), await(speech).getChunks().get(0).getData().length);
+        session.close();
     }
 }
