@@ -59,15 +59,15 @@ public final class AlarmIntent {
         return this.note;
     }
 
-    public IntentPayload asIntentPayload() {
-        if (this.data instanceof IntentPayload)
-            return (IntentPayload) this.data;
+    public SnoozeAlarm asIntentPayload() {
+        if (this.data instanceof SnoozeAlarm)
+            return (SnoozeAlarm) this.data;
         return null;
     }
 
-    public EisTask asCallbackEvent() {
-        if (this.data instanceof EisTask)
-            return (EisTask) this.data;
+    public TakePhoto asCallbackEvent() {
+        if (this.data instanceof TakePhoto)
+            return (TakePhoto) this.data;
         return null;
     }
 

@@ -43,12 +43,12 @@ public final class IntentCallbackBridge implements ChatListener {
 
     @Override
     public void onConfigure(AudioChunk2 audio) {
-        dispatch(() -> delegate.onEndOfSpeech(audio), "tts_audio");
+        dispatch(() -> delegate.onAudioBuffer(audio), "tts_audio");
     }
 
     @Override
     public void onChunk(AudioSequence tts) {
-        dispatch(() -> delegate.onBeginningOfSpeech(tts), "tts_end");
+        dispatch(() -> delegate.onSegment(tts), "tts_end");
     }
 
     @Override
@@ -117,12 +117,12 @@ public final class IntentCallbackBridge implements ChatListener {
 
     @Override
     public void onStreamStart(TranscriptEvent partial) {
-        dispatch(() -> delegate.onBufferReceived(partial), partial.getKind());
+        dispatch(() -> delegate.onFinalResult(partial), partial.getKind());
     }
 
     @Override
     public void onText(String text) {
-        dispatch(() -> delegate.onPartialResults(text), "tts_interrupt");
+        dispatch(() -> delegate.onText(text), "tts_interrupt");
     }
 
     @Override
@@ -144,14 +144,14 @@ public final class IntentCallbackBridge implements ChatListener {
 
     @Override
     public void onMetadata(RecognitionIntent metadata) {
-        String topic = metadata.getTopic();
-        dispatch(() -> delegate.onRmsChanged(metadata), topic);
+        String topic = metadata.getType();
+        dispatch(() -> delegate.onIntent(metadata), topic);
     }
 
     @Override
     public void onToolCall(BotMessageEvent toolCall) {
         String kind = toolCall.getKind();
-        dispatch(() -> delegate.onBotMessage(toolCall), kind);
+        dispatch(() -> delegate.onScore(toolCall), kind);
     }
 
     @Override
@@ -162,13 +162,13 @@ public final class IntentCallbackBridge implements ChatListener {
             return;
         }
         String topic = functionResponse.getCallId();
-        dispatch(() -> delegate.onStreamError(functionResponse), topic);
+        dispatch(() -> delegate.onRawEvent(functionResponse), topic);
     }
 
     @Override
     public void onWarning(FunctionCallEvent goAway) {
         String type = goAway.getType();
-        dispatch(() -> delegate.onDebugInfo(goAway), type);
+        dispatch(() -> delegate.onComplete(IntentRecognizer.parseIntent(goAway)), type);
     }
 
     public void dispatch(Runnable task, String topic) {
