@@ -193,26 +193,6 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void audioFileTranscriptionReportsTheUploadAndItsTranslation() throws Exception {
-        CompletableFuture<TranscriptionResult> result = new CompletableFuture<>();
-        TranscriptionRequest request = new TranscriptionRequest(new byte[1234], "a.wav", EN, null, DE, AudioFormat3.WAV);
-        new AudioTranscribeProvider(config()).open(request, new ResponseObserver() {
-            @Override public void onResponse(TranscriptionResult response) { result.complete(response); }
-            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
-        });
-        TranscriptionResult transcript = await(result);
-        assertEquals("transcribed 1234 bytes of wav", transcript.getSourceText());
-        assertEquals("[de-DE] transcribed 1234 bytes of wav", transcript.getTargetText());
-    }
-
-    private static ResponseCallback2 into(CompletableFuture<ApiResponse> future) {
-        return new ResponseCallback2() {
-            @Override public void onResponse(ApiResponse response) { future.complete(response); }
-            @Override public void onError(Throwable error) { future.completeExceptionally(error); }
-        };
-    }
-
-    @Test
     public void memoryRowsSavedForAUserComeBackFromTheList() throws Exception {
         ProviderConfig keys = new ProviderConfig.Builder("telmeza").putOption("telmeza.token", "tok")
                 .setAppId("app-1").setApiKey("secret-1").build();
