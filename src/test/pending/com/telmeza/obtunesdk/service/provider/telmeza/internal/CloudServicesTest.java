@@ -21,6 +21,8 @@ import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioFormat3;
 import ai.obdanix.protocol.ChatChunk;
+import ai.obdanix.protocol.ImageEditRequest;
+import ai.obdanix.protocol.ImageGeneration;
 import ai.obdanix.protocol.PromptRequest;
 import ai.obdanix.protocol.TranscriptionRequest;
 import ai.obdanix.protocol.TranscriptionResult;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import provider.ProviderConfig;
 import sdk.api.AudioStream;
+import sdk.api.EventObserver;
 import sdk.api.RecognitionCallback;
 import sdk.api.ResponseObserver;
 import sdk.api.StreamObserver;
@@ -192,6 +195,13 @@ public class CloudServicesTest {
         assertEquals("You said: hello there", text.toString());
     }
 
+    private static ResponseCallback2 into(CompletableFuture<ApiResponse> future) {
+        return new ResponseCallback2() {
+            @Override public void onResponse(ApiResponse response) { future.complete(response); }
+            @Override public void onError(Throwable error) { future.completeExceptionally(error); }
+        };
+    }
+
     @Test
     public void memoryRowsSavedForAUserComeBackFromTheList() throws Exception {
         ProviderConfig keys = new ProviderConfig.Builder("telmeza").putOption("telmeza.token", "tok")
@@ -233,5 +243,18 @@ public class CloudServicesTest {
         assertEquals("create_alarm", await(call).getId());
         assertEquals(640 * "You said: set an alarm for seven".length(), await(speech).getChunks().get(0).getData().length);
         session.close();
+    }
+
+    @Test
+    public void imageGenerationDownloadsTheImageTheStandInMade() throws Exception {
+        CompletableFuture<ImageEditRequest> result = new CompletableFuture<>();
+        new ImageGenerator(config()).open(ImageGeneration.builder("a red kite").setSize(32, 16).build(), new EventObserver() {
+            @Override public void onResponse(ImageEditRequest response) { result.complete(response); }
+            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
+        });
+        byte[] png = await(result).getImages().get(0).getImageData();
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(32, bitmap.getWidth());
+        assertEquals(16, bitmap.getHeight());
     }
 }
