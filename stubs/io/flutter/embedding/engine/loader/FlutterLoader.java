@@ -1,6 +1,9 @@
-// Stand-in for the Flutter embedding's io.flutter.embedding.engine.loader.FlutterLoader (only its
-// type is used).
+// Stand-in for the Flutter embedding's io.flutter.embedding.engine.loader.FlutterLoader: the
+// FlutterJNI its initialisation works through.
 package io.flutter.embedding.engine.loader;
 
+import io.flutter.embedding.engine.FlutterJNI;
+
 public class FlutterLoader {
+    public final FlutterJNI flutterJNI = new FlutterJNI();
 }
