@@ -13,8 +13,22 @@ import com.jieli.bluetooth_connect.data.HistoryRecordDbHelper;
 import com.jieli.jl_rcsp.task.TransferTask;
 import com.jieli.jl_rcsp.task.UriTransferTask;
 import com.jieli.lib.gif.GifConverter;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.AsrStreamSession;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.media3.common.util.Log;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.PlayerMessage;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.platform.PlatformViewsController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -37,7 +51,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Always builds a type 13 task. `internals` is not stored.
      */
-    public DispatchRunnable(playback.PlaybackInternals internals, playback.TargetMessage message) {
+    public DispatchRunnable(Object internals, PlayerMessage message) {
         this.type = 13;
         this.target = message;
     }
@@ -46,8 +60,8 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                ReferenceCleaner referenceCleaner = (ReferenceCleaner) this.target;
-                if (referenceCleaner.stopped) {
+                InstanceManager referenceCleaner = (InstanceManager) this.target;
+                if (referenceCleaner.hasFinalizationListenerStopped) {
                     return;
                 }
                 // Drains every weak reference the collector has queued, then reposts itself. Only
@@ -57,8 +71,8 @@ public final class DispatchRunnable implements Runnable {
                     if (identityWeakRef == null) {
                         break;
                     }
-                    HashMap referenceIds = referenceCleaner.referenceIds;
-                    checks.TypeChecks.checkMutableMap(referenceIds);
+                    HashMap referenceIds = referenceCleaner.identifiers;
+                    kotlin.jvm.internal.TypeIntrinsics.asMutableMap(referenceIds);
                     // The lookup works on a cleared reference because IdentityWeakRef then equals
                     // only itself, and its hash was fixed when it was created. A reference that is
                     // not in the map is dropped without notice.
@@ -68,35 +82,35 @@ public final class DispatchRunnable implements Runnable {
                         // so the identifier no longer resolves locally.
                         referenceCleaner.weakInstances.remove(identifier);
                         referenceCleaner.strongInstances.remove(identifier);
-                        pigeonsupport.CallbackHolder listenerHolder = referenceCleaner.finalizationListener;
+                        gallery.saver.PigeonApi listenerHolder = referenceCleaner.finalizationListener;
                         long longValue = identifier;
-                        AlarmEvent alarmEvent = (AlarmEvent) listenerHolder.api;
+                        gallery.saver.PigeonApi alarmEvent = listenerHolder;
                         RemovalCallback removalCallback = new RemovalCallback(longValue);
-                        messaging.ChannelCodec codec = (messaging.ChannelCodec) AlarmEvent.codec.getValue();
-                        messaging.Messenger messenger = alarmEvent.messenger;
-                        new pigeonchannel.PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference", codec, null, 24).send(listing.Lists.single(identifier), new replies.ReplyHandler(1, removalCallback));
+                        MessageCodec codec = alarmEvent.getCodec();
+                        BinaryMessenger messenger = (BinaryMessenger) alarmEvent.messenger;
+                        new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference", codec).send(Collections.singletonList(identifier), new VoidApiHandler(1, removalCallback));
                     }
                 }
                 long cleanupInterval = referenceCleaner.cleanupInterval;
                 // Reposting on every pass keeps the sweep periodic, one pass every
                 // `cleanupInterval` milliseconds.
-                referenceCleaner.handler.postDelayed(referenceCleaner.releaseTask, cleanupInterval);
+                referenceCleaner.handler.postDelayed(this, cleanupInterval);
                 return;
             case 1:
                 GifConverter.a((GifConverter.ResultCallback) this.target);
                 return;
             case 2:
-                androidx.lifecycle.C_2 processOwner = (androidx.lifecycle.C_2) this.target;
-                androidx.lifecycle.v_2 registry = processOwner.f;
-                if (processOwner.b == 0) {
-                    processOwner.c = true;
-                    registry.e(androidx.lifecycle.m_2.ON_PAUSE);
+                ProcessLifecycleOwner processOwner = (ProcessLifecycleOwner) this.target;
+                LifecycleRegistry registry = processOwner.registry;
+                if (processOwner.resumedCounter == 0) {
+                    processOwner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 // ON_STOP needs `c`, which is set only where ON_PAUSE is dispatched, so stop never
                 // comes before pause.
-                if (processOwner.a == 0 && processOwner.c) {
-                    registry.e(androidx.lifecycle.m_2.ON_STOP);
-                    processOwner.d = true;
+                if (processOwner.startedCounter == 0 && processOwner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    processOwner.stopSent = true;
                     return;
                 }
                 return;
@@ -105,7 +119,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 4:
                 speaker.SpeakerPlayback speakerPlayback = (speaker.SpeakerPlayback) this.target;
-                callbacks.MessageCallback errorCallback = speakerPlayback.onError;
+                kotlin.jvm.functions.Function1 errorCallback = speakerPlayback.onError;
                 AtomicBoolean running = speakerPlayback.running;
                 AudioTrack audioTrack = speakerPlayback.audioTrack;
                 audioformat.StreamFormat format = speakerPlayback.format;
@@ -164,12 +178,12 @@ public final class DispatchRunnable implements Runnable {
                         // releases the track.
                         audioTrack.stop();
                     } catch (Throwable stopError) {
-                        failures.Failures.capture(stopError);
+                        kotlin.ResultKt.createFailure(stopError);
                     }
                     try {
                         audioTrack.release();
                     } catch (Throwable releaseError) {
-                        failures.Failures.capture(releaseError);
+                        kotlin.ResultKt.createFailure(releaseError);
                     }
                     // onFinished fires only after a confirmed drain. Reaching the end without
                     // draining reports a timeout instead. An interrupt or an outside stop fires
@@ -192,7 +206,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 6:
-                ((com.telmeza.obtunesdk.service.provider.telmeza.internal.SessionConnection) this.target).close(1000, "finish");
+                ((AsrStreamSession) this.target).closeSocket(1000, "finish");
                 return;
             case 7:
                 ((CreateFileTask) this.target).e();
@@ -221,30 +235,29 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
             case 13:
-                playback.TargetMessage message = (playback.TargetMessage) this.target;
+                PlayerMessage message = (PlayerMessage) this.target;
                 try {
                     // acquire the message's monitor before delivery
                     synchronized (message) {
                     }
                     try {
-                        message.target.handleMessage(message.type, message.payload);
+                        message.getTarget().handleMessage(message.getType(), message.getPayload());
                     } finally {
                         // Marked processed in `finally`, so waiters are released even when the
                         // handler throws.
-                        message.markProcessed(true);
+                        message.markAsProcessed(true);
                     }
                     return;
-                } catch (playback.PlaybackFailure playbackFailure) {
-                    logging.Logs.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", playbackFailure);
+                } catch (ExoPlaybackException playbackFailure) {
+                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", playbackFailure);
                     // The checked failure is logged, then rethrown unchecked because run() cannot
                     // declare it.
                     throw new RuntimeException(playbackFailure);
                 }
             case 14:
-                analytics.EventCollector eventCollector = (analytics.EventCollector) this.target;
+                Object eventCollector = this.target;
                 // The event is sent before the listeners are released, so they still receive it.
-                eventCollector.sendEvent(eventCollector.currentEventTime(), 1028, new analytics.EventAction(13));
-                eventCollector.listeners.release();
+                LibraryAccess.libraryCall(eventCollector, "releaseInternal");
                 return;
             case 15:
                 audiooutput.OutputTracker outputTracker = (audiooutput.OutputTracker) this.target;
@@ -257,28 +270,28 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 16:
-                ((io.flutter.plugin.platform.s_2) this.target).d(false);
+                ((PlatformViewsController) this.target).finishFrame(false);
                 return;
             case 17:
-                ((mediasource.PeriodLoader) this.target).buildTrackGroups();
+                LibraryAccess.libraryCall(this.target, "maybeFinishPrepare");
                 return;
             case 18:
-                codecstate.FlushTracker flushTracker = (codecstate.FlushTracker) this.target;
+                Object flushTracker = this.target;
                 // The decrement is ignored after shutdown. At zero the tracker flushes. Below zero
                 // an IllegalStateException is stored as the pending error instead of being thrown.
                 // The nested lock is the same reentrant monitor.
-                synchronized (flushTracker.lock) {
-                    if (!flushTracker.shutDown) {
-                        long pendingFlushes = flushTracker.pendingFlushes - 1;
-                        flushTracker.pendingFlushes = pendingFlushes;
+                synchronized (LibraryAccess.libraryValue(flushTracker, "lock")) {
+                    if (!(Boolean) LibraryAccess.libraryValue(flushTracker, "shutDown")) {
+                        long pendingFlushes = (Long) LibraryAccess.libraryValue(flushTracker, "pendingFlushCount") - 1;
+                        LibraryAccess.librarySet(flushTracker, "pendingFlushCount", pendingFlushes);
                         if (pendingFlushes <= 0) {
                             if (pendingFlushes < 0) {
                                 IllegalStateException negativeCount = new IllegalStateException();
-                                synchronized (flushTracker.lock) {
-                                    flushTracker.pendingError = negativeCount;
+                                synchronized (LibraryAccess.libraryValue(flushTracker, "lock")) {
+                                    LibraryAccess.librarySet(flushTracker, "internalException", negativeCount);
                                 }
                             } else {
-                                flushTracker.flush();
+                                LibraryAccess.libraryCall(flushTracker, "flushInternal");
                             }
                         }
                     }
@@ -310,7 +323,7 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 20:
-                ((startup.StartupTask) this.target).owner.flutterJNI.prefetchDefaultFontManager();
+                ((FlutterLoader) this.target).flutterJNI.prefetchDefaultFontManager();
                 return;
             case 21:
                 refresh.ResumeRefresher.refreshOnResumeStatic((refresh.ResumeRefresher) this.target);
@@ -320,8 +333,8 @@ public final class DispatchRunnable implements Runnable {
                 if (activity.isFinishing()) {
                     return;
                 }
-                Handler mainHandler = recreation.ActivityRecreateHelper.mainHandler;
-                Method relaunchMethod = recreation.ActivityRecreateHelper.relaunchMethod;
+                Handler mainHandler = (Handler) LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "mainHandler");
+                Method relaunchMethod = (Method) LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "requestRelaunchActivityMethod");
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 28) {
                     activity.recreate();
@@ -330,19 +343,19 @@ public final class DispatchRunnable implements Runnable {
                 // On API 26 and 27 the reflective path needs `relaunchMethod`. Without it, plain
                 // recreate() is used.
                 if ((sdkInt != 26 && sdkInt != 27) || relaunchMethod != null) {
-                    if (recreation.ActivityRecreateHelper.performStopMethod != null || recreation.ActivityRecreateHelper.performStopCompatMethod != null) {
+                    if (LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "performStopActivity3ParamsMethod") != null || LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "performStopActivity2ParamsMethod") != null) {
                         try {
-                            Object token = recreation.ActivityRecreateHelper.tokenField.get(activity);
+                            Object token = ((java.lang.reflect.Field) LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "tokenField")).get(activity);
                             if (token != null) {
-                                Object activityThread = recreation.ActivityRecreateHelper.mainThreadField.get(activity);
+                                Object activityThread = ((java.lang.reflect.Field) LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "mainThreadField")).get(activity);
                                 if (activityThread != null) {
                                     Application application = activity.getApplication();
-                                    recreation.RecreateWatcher watcher = new recreation.RecreateWatcher(activity);
+                                    Application.ActivityLifecycleCallbacks watcher = (Application.ActivityLifecycleCallbacks) LibraryAccess.libraryNew("androidx.core.app.ActivityRecreator$LifecycleCheckCallbacks", activity);
                                     // The watcher is registered before recreating. Its removal is
                                     // posted in `finally`, so it is undone even if the relaunch
                                     // throws.
                                     application.registerActivityLifecycleCallbacks(watcher);
-                                    mainHandler.post(new posting.PostedAction(watcher, token, 7));
+                                    mainHandler.post(() -> LibraryAccess.librarySet(watcher, "currentlyRecreatingToken", token));
                                     boolean useRelaunch = sdkInt == 26 || sdkInt == 27;
                                     try {
                                         if (useRelaunch) {
@@ -354,7 +367,7 @@ public final class DispatchRunnable implements Runnable {
                                             activity.recreate();
                                         }
                                     } finally {
-                                        mainHandler.post(new posting.PostedAction(application, watcher, 8));
+                                        mainHandler.post(() -> application.unregisterActivityLifecycleCallbacks(watcher));
                                     }
                                     return;
                                 }

@@ -25,3 +25,17 @@ fun libraryCall(target: Any, name: String, vararg args: Any?): Any? =
 
 /** The value of target's field with this name. */
 fun libraryValue(target: Any, name: String): Any? = target.libraryField(name).get(target)
+
+/** Sets target's field with this name. */
+fun librarySet(target: Any, name: String, value: Any?) = target.libraryField(name).set(target, value)
+
+/** The value of a static field of the named library class. */
+fun libraryStatic(className: String, name: String): Any? =
+    Class.forName(className).getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+/** A new instance of the named library class, from its constructor that takes args. */
+fun libraryNew(className: String, vararg args: Any?): Any =
+    Class.forName(className).declaredConstructors
+        .first { it.parameterCount == args.size }
+        .apply { isAccessible = true }
+        .newInstance(*args)
