@@ -1,18 +1,9 @@
 package app.bridge;
 
-import insets.OnApplyWindowInsetsListener;
-import insets.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-import insets.InsetsImpl;
-import insets.InsetsImpl36;
-import insets.InsetsImpl35;
-import insets.InsetsImpl34;
-import insets.InsetsImpl31;
-import insets.InsetsImpl30;
-import insets.InsetsImpl29;
-import insets.InsetsImplBase;
-
-import graphics.InsetsType;
+import androidx.core.graphics.Insets;
 
 import android.os.Build;
 import android.os.HandlerThread;
@@ -28,12 +19,10 @@ import com.jieli.jl_filebrowse.tool.LrcReadObserverHelper;
 import com.jieli.jl_rcsp.tool.callback.BaseCallbackManager;
 import com.yalantis.ucrop.UCropActivity;
 
-import buffer.InvokeCallback;
-import supplier.PostListener;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.ListenerSet;
+import com.google.common.base.Supplier;
 import codec.CodecConfig;
-import codec.CodecOptions;
-import threads.ThreadNames;
-import app.media.PairArgs;
 import app.media.PlayerListener;
 
 /**
@@ -41,7 +30,7 @@ import app.media.PlayerListener;
  * argument. In every method, default covers all kinds not listed.
  */
 public final class AdapterCallback implements OnApplyWindowInsetsListener, CbBasicHelper.ICallbackHandler,
-        BaseCallbackManager.CallbackImpl, InvokeCallback, PostListener {
+        BaseCallbackManager.CallbackImpl, ListenerSet.Event, Supplier {
    public final int kind;
    public final int i;
 
@@ -53,7 +42,7 @@ public final class AdapterCallback implements OnApplyWindowInsetsListener, CbBas
    /**
     * Options and both pairs are not stored; kind is fixed at 7.
     */
-   public AdapterCallback(CodecOptions options, int value, PairArgs first, PairArgs second) {
+   public AdapterCallback(Object options, int value, Player.PositionInfo first, Player.PositionInfo second) {
       this.kind = 7;
       this.i = value;
    }
@@ -63,33 +52,16 @@ public final class AdapterCallback implements OnApplyWindowInsetsListener, CbBas
       WindowInsetsCompat result;
       switch(this.kind) {
       case 0:
-         int sdk = Build.VERSION.SDK_INT;
-         InsetsImpl impl;
-         // Newest level first, so the highest matching implementation wins. On SDK 33,
-         // InsetsImpl31 is chosen.
-         if(sdk >= 36) {
-            impl = new InsetsImpl36(insets);
-         } else if(sdk >= 35) {
-            impl = new InsetsImpl35(insets);
-         } else if(sdk >= 34) {
-            impl = new InsetsImpl34(insets);
-         } else if(sdk >= 31) {
-            impl = new InsetsImpl31(insets);
-         } else if(sdk >= 30) {
-            impl = new InsetsImpl30(insets);
-         } else if(sdk >= 29) {
-            impl = new InsetsImpl29(insets);
-         } else {
-            impl = new InsetsImplBase(insets);
-         }
+         // The builder picks the implementation for the running SDK level.
+         WindowInsetsCompat.Builder impl = new WindowInsetsCompat.Builder(insets);
 
-         // i is applied with InsetsType.ALL before build.
-         impl.apply(this.i, InsetsType.ALL);
+         // The insets of the types in i are cleared to Insets.NONE before build.
+         impl.setInsets(this.i, Insets.NONE);
          result = impl.build();
          break;
       default:
          // Every kind other than 0 delegates with i, the view and the insets.
-         result = UCropActivity.i(this.i, view, insets);
+         result = UCropActivity.applyWindowInsets(this.i, view, insets);
       }
 
       return result;
@@ -101,10 +73,10 @@ public final class AdapterCallback implements OnApplyWindowInsetsListener, CbBas
       switch(this.kind) {
       case 8:
          // Kind 8 uses the async adapter prefix; every other kind uses the queueing thread prefix.
-         thread = new HandlerThread(ThreadNames.threadName(this.i, "ExoPlayer:MediaCodecAsyncAdapter:"));
+         thread = new HandlerThread((String) LibraryAccess.libraryStaticCall("androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecAdapter", "createThreadLabel", this.i, "ExoPlayer:MediaCodecAsyncAdapter:"));
          break;
       default:
-         thread = new HandlerThread(ThreadNames.threadName(this.i, "ExoPlayer:MediaCodecQueueingThread:"));
+         thread = new HandlerThread((String) LibraryAccess.libraryStaticCall("androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecAdapter", "createThreadLabel", this.i, "ExoPlayer:MediaCodecQueueingThread:"));
       }
 
       return thread;

@@ -39,3 +39,10 @@ fun libraryNew(className: String, vararg args: Any?): Any =
         .first { it.parameterCount == args.size }
         .apply { isAccessible = true }
         .newInstance(*args)
+
+/** Calls the named static method of the named library class with args. */
+fun libraryStaticCall(className: String, name: String, vararg args: Any?): Any? =
+    Class.forName(className).declaredMethods
+        .first { it.name == name && it.parameterCount == args.size }
+        .apply { isAccessible = true }
+        .invoke(null, *args)
