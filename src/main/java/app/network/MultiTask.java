@@ -8,30 +8,30 @@ import android.view.Window;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import async.CoroutineExceptions;
-import async.DispatchFailure;
-import async.ResumeDispatcher;
-import async.SuspendedTask;
-import async.TaskDispatcher;
-import callbacks.MethodResult;
-import callbacks.ResponseCallback;
-import context.EmptyContext;
-import coroutine.Continuations;
-import coroutine.Results;
-import fonts.FontListener;
-import recreation.ActivityRecreation;
-import recreation.RecreationCallbacks;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Consumer;
+import app.bridge.LibraryAccess;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
+import kotlinx.coroutines.DispatchException;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+import kotlinx.coroutines.internal.LimitedDispatcher;
 import scanner.EventListenerFactory;
 import scanner.NetworkDevice;
 import scanner.ScanTask;
-import scheduling.BoundedDispatcher;
-import scheduling.DispatchUtils;
-import util.Consumer;
 
 /**
  * One Runnable whose action is chosen by kind; target and argument are cast to the types that kind
@@ -67,15 +67,15 @@ public final class MultiTask implements Runnable {
         switch(this.kind) {
             case 0:
                 // Resumes the intercepted continuation with argument as the failure.
-                Continuations.intercept((PendingContinuation) this.target).resumeWith(Results.failure((Throwable) this.argument));
+                IntrinsicsKt.intercepted((Continuation) this.target).resumeWith(ResultKt.createFailure((Throwable) this.argument));
                 return;
             case 1: {
-                ResponseCallback callback = (ResponseCallback) this.target;
+                Object callback = this.target;
                 Typeface typeface = (Typeface) this.argument;
-                FontListener listener = (FontListener) callback.listener;
+                ResourcesCompat.FontCallback listener = (ResourcesCompat.FontCallback) LibraryAccess.libraryValue(callback, "mFontCallback");
                 // With no listener, the loaded typeface is dropped.
                 if (listener != null) {
-                    listener.onTypefaceLoaded(typeface);
+                    listener.onFontRetrieved(typeface);
                 }
 
                 return;
@@ -98,7 +98,7 @@ public final class MultiTask implements Runnable {
             case 4: {
                 EventListenerFactory factory = ((ScanTask) this.argument).listenerFactory;
                 ArrayList devices = (ArrayList) this.target;
-                MethodResult result = (MethodResult) factory.result;
+                MethodChannel.Result result = (MethodChannel.Result) factory.result;
 
                 try {
                     JSONArray array = new JSONArray();
@@ -141,7 +141,7 @@ public final class MultiTask implements Runnable {
                 return;
             }
             case 5:
-                ((SuspendedTask) this.argument).resumeOn((ResumeDispatcher) this.target);
+                ((CancellableContinuation) this.argument).resumeUndispatched((CoroutineDispatcher) this.target, Unit.INSTANCE);
                 return;
             case 6: {
                 // Counts tasks run in this pass, so one worker does not hold the thread
@@ -155,10 +155,10 @@ public final class MultiTask implements Runnable {
                         } catch (Throwable e) {
                             // A task's failure goes to the coroutine handler, so the loop carries
                             // on to the next task.
-                            CoroutineExceptions.handle(EmptyContext.INSTANCE, e);
+                            CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, e);
                         }
 
-                        Runnable next = ((BoundedDispatcher) this.argument).nextTask();
+                        Runnable next = (Runnable) LibraryAccess.libraryCall(this.argument, "obtainTaskOrDeallocateWorker");
                         if (next == null) {
                             // An empty queue ends this worker.
                             return;
@@ -172,8 +172,8 @@ public final class MultiTask implements Runnable {
                             continue;
                         }
 
-                        BoundedDispatcher owner = (BoundedDispatcher) this.argument;
-                        TaskDispatcher dispatcher = owner.delegate;
+                        LimitedDispatcher owner = (LimitedDispatcher) this.argument;
+                        CoroutineDispatcher dispatcher = (CoroutineDispatcher) LibraryAccess.libraryValue(owner, "dispatcher");
                         boolean dispatchNeeded;
                         try {
                             // Once runCount reaches 16 it never resets, so tasks 17, 18 and onward
@@ -181,35 +181,35 @@ public final class MultiTask implements Runnable {
                             dispatchNeeded = dispatcher.isDispatchNeeded(owner);
                         } catch (Throwable e) {
                             // Wrapped so the failure carries the dispatcher and owner.
-                            throw new DispatchFailure(e, dispatcher, owner);
+                            throw new DispatchException(e, dispatcher, owner);
                         }
 
                         if (!dispatchNeeded) {
                             continue;
                         }
 
-                        BoundedDispatcher current = (BoundedDispatcher) this.argument;
+                        LimitedDispatcher current = (LimitedDispatcher) this.argument;
                         // Hands this worker, now holding the next task, back to the delegate and
                         // leaves the loop.
-                        DispatchUtils.safeDispatch(current.delegate, current, this);
+                        DispatchedContinuationKt.safeDispatch((CoroutineDispatcher) LibraryAccess.libraryValue(current, "dispatcher"), current, this);
                         return;
                     }
                 } catch (Throwable e) {
                     // An escaping throwable ends this worker, so the running-worker count is
                     // lowered under the lock before it propagates.
-                    BoundedDispatcher owner = (BoundedDispatcher) this.argument;
-                    synchronized (owner.workerLock) {
-                        BoundedDispatcher.runningWorkers.decrementAndGet(owner);
+                    LimitedDispatcher owner = (LimitedDispatcher) this.argument;
+                    synchronized (LibraryAccess.libraryValue(owner, "workerAllocationLock")) {
+                        ((AtomicIntegerFieldUpdater) LibraryAccess.libraryStatic("kotlinx.coroutines.internal.LimitedDispatcher", "runningWorkers$volatile$FU")).decrementAndGet(owner);
                     }
                     // Rethrows unchanged, checked types included, without wrapping.
                     throw sneakyThrow(e);
                 }
             }
             case 7:
-                ((RecreationCallbacks) this.target).token = this.argument;
+                LibraryAccess.librarySet(this.target, "currentlyRecreatingToken", this.argument);
                 return;
             case 8:
-                ((Application) this.target).unregisterActivityLifecycleCallbacks((RecreationCallbacks) this.argument);
+                ((Application) this.target).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this.argument);
                 return;
             default:
                 Object token = this.argument;
@@ -218,11 +218,11 @@ public final class MultiTask implements Runnable {
                 try {
                     // Uses the reason-taking stop method when present, else falls back to
                     // performStop without a reason.
-                    Method stopWithReason = ActivityRecreation.performStopWithReason;
+                    Method stopWithReason = (Method) LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "performStopActivity3ParamsMethod");
                     if (stopWithReason != null) {
                         stopWithReason.invoke(receiver, token, Boolean.FALSE, "AppCompat recreation");
                     } else {
-                        ActivityRecreation.performStop.invoke(receiver, token, Boolean.FALSE);
+                        ((Method) LibraryAccess.libraryStatic("androidx.core.app.ActivityRecreator", "performStopActivity2ParamsMethod")).invoke(receiver, token, Boolean.FALSE);
                     }
                 } catch (RuntimeException e) {
                     // Only a plain RuntimeException whose message starts with "Unable to stop"
