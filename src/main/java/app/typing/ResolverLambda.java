@@ -1,12 +1,9 @@
 package app.typing;
 
-import A5.y_2;
+import app.bridge.LibraryAccess;
 
-import I3.A_2;
-
-import X4.B_2;
-
-import c4.D_2;
+import androidx.datastore.core.Message;
+import androidx.datastore.core.SimpleActor;
 
 import com.daltenix.eyeEar.data.ChatBodyRequest;
 import com.daltenix.eyeEar.data.KeyResult;
@@ -16,16 +13,63 @@ import com.daltenix.eyeEar.data.TranslateBody;
 import com.daltenix.eyeEar.interfaces.IResultCallback;
 import com.google.gson.Gson;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 
-import l4.L_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.builders.ListBuilder;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-import n5.Z_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.EnumEntrySyntheticClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.components.ReflectJavaClassFinder;
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.components.ReflectJavaClassFinderKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.components.ReflectKotlinClass;
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.ReflectClassUtilKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.ReflectJavaClass;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.JavaResolverComponents;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaAnnotationsKt;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaClassMemberScope;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaPackageFragment;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaPackageScope;
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.descriptors.LazyJavaScope;
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaClass;
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaField;
+import kotlin.reflect.jvm.internal.impl.load.java.typeEnhancement.JavaTypeQualifiers;
+import kotlin.reflect.jvm.internal.impl.load.java.typeEnhancement.TypeEnhancementInfo;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.DeserializedDescriptorResolver;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinClassFinder;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.header.KotlinClassHeader;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.MetadataVersion;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.resolve.descriptorUtil.DescriptorUtilsKt;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.ClassData;
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.DeserializationContext;
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedAnnotations;
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.storage.NotNullLazyValue;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
 
-import o4.M_2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelResult;
 
 import org.json.JSONObject;
 
@@ -33,7 +77,7 @@ import org.json.JSONObject;
  * One function class serves several lambdas. id picks the body, and receiver and argument are cast
  * to match it, so a mismatched id and capture fails with ClassCastException.
  */
-public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
+public final class ResolverLambda extends Lambda implements Function1 {
     public final int id;
     public final Object receiver;
     public final Object argument;
@@ -51,50 +95,50 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
         switch (this.id) {
             case 0: {
                 int intValue = ((Number) obj).intValue();
-                v_2 overrides = (v_2) this.receiver;
-                h_2 qualifiers;
+                TypeEnhancementInfo overrides = (TypeEnhancementInfo) this.receiver;
+                JavaTypeQualifiers qualifiers;
                 // An entry in the receiver's map wins over the defaults. The receiver may be null,
                 // and then only the defaults are used.
                 if (overrides != null) {
-                    qualifiers = (h_2) overrides.a.get(intValue);
+                    qualifiers = overrides.getMap().get(intValue);
                     if (qualifiers != null) {
                         return qualifiers;
                     }
                 }
-                h_2[] defaults = (h_2[]) this.argument;
-                // An index outside the defaults yields h_2.e instead of throwing. Example: with 3
-                // defaults, both -1 and 3 give h_2.e.
+                JavaTypeQualifiers[] defaults = (JavaTypeQualifiers[]) this.argument;
+                // An index outside the defaults yields NONE instead of throwing. Example: with 3
+                // defaults, both -1 and 3 give NONE.
                 if (intValue >= 0 && intValue <= defaults.length - 1) {
                     qualifiers = defaults[intValue];
                 } else {
-                    qualifiers = h_2.e;
+                    qualifiers = JavaTypeQualifiers.Companion.getNONE();
                 }
                 return qualifiers;
             }
             case 1: {
                 Throwable cause = (Throwable) obj;
-                ((r_2) this.receiver).invoke(cause);
-                p5.c_2 channel = (p5.c_2) ((D4.c_2) this.argument).d;
-                channel.h(cause, false);
-                H3.p_2 handled;
-                H3.p_2 unit;
+                ((Function1) this.receiver).invoke(cause);
+                Channel channel = (Channel) field((SimpleActor) this.argument, "messageQueue");
+                channel.close(cause);
+                Unit handled;
+                Unit unit;
                 // Completes each queued update exceptionally.
                 do {
-                    Object element = channel.e();
-                    boolean failed = element instanceof p5.i_2;
+                    Object element = LibraryAccess.libraryCall(channel, "tryReceive-PtdJZtk");
+                    boolean failed = element instanceof ChannelResult.Failed;
                     handled = null;
                     if (failed) {
                         element = null;
                     }
-                    unit = H3.p_2.a;
+                    unit = Unit.INSTANCE;
                     if (element != null) {
-                        Z_2 deferred = ((O.Z_2) element).b;
+                        CompletableDeferred deferred = ((Message.Update) element).getAck();
                         // A null cause is replaced by a CancellationException, so waiting updates
                         // still complete with an error.
                         Throwable error = cause == null
                                 ? new CancellationException("DataStore scope was cancelled before updateData could complete")
                                 : cause;
-                        deferred.J(new n5.p_2(error, false));
+                        deferred.completeExceptionally(error);
                         handled = unit;
                     }
                 } while (handled != null);
@@ -102,16 +146,16 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
             }
             case 2: {
                 String str = (String) obj;
-                V3.b_2 callback = (V3.b_2) this.receiver;
-                W3.j_2.e(str, "json");
+                Function1 callback = (Function1) this.receiver;
+                Intrinsics.checkNotNullParameter(str, "json");
                 // The "data:" marker of a stream line is stripped before parsing.
-                boolean prefixed = m5.o_2.O(str, "data:", false);
+                boolean prefixed = StringsKt.startsWith(str, "data:", false);
                 String fallback = "";
                 String json;
                 if (prefixed) {
-                    json = m5.g_2.l0(m5.o_2.M(str, "data:", "")).toString();
+                    json = StringsKt.trim((CharSequence) StringsKt.replace(str, "data:", "", false)).toString();
                 } else {
-                    json = m5.g_2.l0(str).toString();
+                    json = StringsKt.trim((CharSequence) str).toString();
                 }
                 // An empty payload is passed to the callback as is.
                 if (json.length() > 0) {
@@ -121,7 +165,7 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
                         // Adds or overwrites "qid" from the request, using "" when qid is null.
                         jsonObject.put("qid", qid != null ? qid : fallback);
                         String result = jsonObject.toString();
-                        W3.j_2.d(result, "JSONObject(tempJson).app\u2026             }.toString()");
+                        Intrinsics.checkNotNullExpressionValue(result, "JSONObject(tempJson).app\u2026             }.toString()");
                         callback.invoke(result);
                     } catch (Exception exception) {
                         // If the text is not a JSON object, the callback still receives the
@@ -132,26 +176,26 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
                 } else {
                     callback.invoke(json);
                 }
-                return H3.p_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 String str = (String) obj;
                 IResultCallback resultCallback = (IResultCallback) this.receiver;
-                W3.j_2.e(str, "json");
-                boolean prefixed = m5.o_2.O(str, "data:", false);
+                Intrinsics.checkNotNullParameter(str, "json");
+                boolean prefixed = StringsKt.startsWith(str, "data:", false);
                 String fallback = "";
                 String json;
                 if (prefixed) {
-                    json = m5.g_2.l0(m5.o_2.M(str, "data:", "")).toString();
+                    json = StringsKt.trim((CharSequence) StringsKt.replace(str, "data:", "", false)).toString();
                 } else {
-                    json = m5.g_2.l0(str).toString();
+                    json = StringsKt.trim((CharSequence) str).toString();
                 }
                 // "[DONE]" and empty payloads are dropped, so resultCallback is not called for
                 // them.
-                if (!W3.j_2.a(json, "[DONE]") && json.length() > 0) {
+                if (!Intrinsics.areEqual(json, "[DONE]") && json.length() > 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(json);
-                        String requestId = ((NetChatBody) this.argument).requestId;
+                        String requestId = ((NetChatBody) this.argument).getRequestId();
                         // Here "qid" is filled from requestId rather than from a qid field.
                         jsonObject.put("qid", requestId != null ? requestId : fallback);
                         resultCallback.onSuccess(jsonObject.toString());
@@ -160,130 +204,130 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
                         resultCallback.onSuccess(json);
                     }
                 }
-                return H3.p_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
-                q2.a_2 request = (q2.a_2) obj;
-                W3.j_2.e(request, "$this$post");
+                PostRequest request = (PostRequest) obj;
+                Intrinsics.checkNotNullParameter(request, "$this$post");
                 OverseasConfigModel overseasConfigModel = (OverseasConfigModel) this.receiver;
                 String ak = overseasConfigModel.getAk();
                 // ak and sn go in the query string; the body is the Gson JSON of the captured
                 // NetChatBody.
-                request.a.addQueryParameter("ak", ak);
+                request.url.addQueryParameter("ak", ak);
                 String sn = overseasConfigModel.getSn();
-                request.a.addQueryParameter("sn", sn);
-                request.c(new Gson().toJson((NetChatBody) this.argument));
-                return H3.p_2.a;
+                request.url.addQueryParameter("sn", sn);
+                request.body(new Gson().toJson((NetChatBody) this.argument));
+                return Unit.INSTANCE;
             }
             case 5: {
-                q2.a_2 request = (q2.a_2) obj;
-                W3.j_2.e(request, "$this$post");
+                PostRequest request = (PostRequest) obj;
+                Intrinsics.checkNotNullParameter(request, "$this$post");
                 OverseasConfigModel overseasConfigModel = (OverseasConfigModel) this.receiver;
                 String ak = overseasConfigModel.getAk();
-                request.a.addQueryParameter("ak", ak);
+                request.url.addQueryParameter("ak", ak);
                 String sn = overseasConfigModel.getSn();
-                request.a.addQueryParameter("sn", sn);
+                request.url.addQueryParameter("sn", sn);
                 // Same as case 4, but any argument type is serialized.
-                request.c(new Gson().toJson(this.argument));
-                return H3.p_2.a;
+                request.body(new Gson().toJson(this.argument));
+                return Unit.INSTANCE;
             }
             case 6: {
-                q2.a_2 request = (q2.a_2) obj;
-                W3.j_2.e(request, "$this$post");
-                // Each receiver map entry is added through request.a before the body is set. A
+                PostRequest request = (PostRequest) obj;
+                Intrinsics.checkNotNullParameter(request, "$this$post");
+                // Each receiver map entry is added as a header before the body is set. A
                 // null value throws NullPointerException on toString.
                 for (Map.Entry entry : (Set<Map.Entry>) ((Map) this.receiver).entrySet()) {
-                    request.a(((String) entry.getKey()).toString(), entry.getValue().toString());
+                    request.header(((String) entry.getKey()).toString(), entry.getValue().toString());
                 }
                 // The argument is used as the body text, unchanged.
-                request.c((String) this.argument);
-                return H3.p_2.a;
+                request.body((String) this.argument);
+                return Unit.INSTANCE;
             }
             case 7: {
-                q2.a_2 request = (q2.a_2) obj;
-                W3.j_2.e(request, "$this$post");
+                PostRequest request = (PostRequest) obj;
+                Intrinsics.checkNotNullParameter(request, "$this$post");
                 String.valueOf(System.currentTimeMillis());
                 String translateKey = ((KeyResult) this.receiver).getTranslateKey().toString();
-                W3.j_2.e(translateKey, "value");
+                Intrinsics.checkNotNullParameter(translateKey, "value");
                 // The translate key is sent as a header rather than as a query parameter.
-                request.c.header("Ocp-Apim-Subscription-Key", translateKey);
+                request.request.header("Ocp-Apim-Subscription-Key", translateKey);
                 Gson gson = new Gson();
                 String text = ((TranslateBody) this.argument).text;
                 // The body is Gson output of a structure holding only the request's text, under
                 // the key "text".
-                request.c(gson.toJson(D_2.t(A_2.K(new H3.h_2("text", text)))));
-                return H3.p_2.a;
+                request.body(gson.toJson(CollectionsKt.listOf(MapsKt.mapOf(new Pair("text", text)))));
+                return Unit.INSTANCE;
             }
             case 8: {
-                K4.f_2 name = (K4.f_2) obj;
-                W3.j_2.e(name, "name");
-                D4.c_2 members = (D4.c_2) this.receiver;
-                // A name missing from members.c yields null, meaning no descriptor.
-                F4.t_2 member = (F4.t_2) ((LinkedHashMap) members.c).get(name);
-                o4.s_2 descriptor;
+                Name name = (Name) obj;
+                Intrinsics.checkNotNullParameter(name, "name");
+                Object members = this.receiver;
+                // A name missing from the enum entry protos yields null, meaning no descriptor.
+                ProtoBuf.EnumEntry member = (ProtoBuf.EnumEntry) ((LinkedHashMap) field(members, "enumEntryProtos")).get(name);
+                EnumEntrySyntheticClassDescriptor descriptor;
                 if (member != null) {
-                    Z4.k_2 owner = (Z4.k_2) this.argument;
-                    X4.k_2 context = owner.l;
-                    descriptor = o4.s_2.n0(context.a.a, owner, name, (a5.i_2) members.d, new Z4.a_2(context.a.a, new B_2(owner, member, 1)), L_2.u);
+                    DeserializedClassDescriptor owner = (DeserializedClassDescriptor) this.argument;
+                    DeserializationContext context = owner.getC();
+                    descriptor = EnumEntrySyntheticClassDescriptor.create(context.getComponents().getStorageManager(), owner, name, (NotNullLazyValue) field(members, "enumMemberNames"), new DeserializedAnnotations(context.getComponents().getStorageManager(), new EnumEntryAnnotations(owner, member)), SourceElement.NO_SOURCE);
                 } else {
                     descriptor = null;
                 }
                 return descriptor;
             }
             case 9: {
-                K4.f_2 accessorName = (K4.f_2) obj;
-                y4.n_2 scope = (y4.n_2) this.argument;
-                W3.j_2.e(accessorName, "accessorName");
-                o4.o_2 property = (M_2) this.receiver;
+                Name accessorName = (Name) obj;
+                LazyJavaClassMemberScope scope = (LazyJavaClassMemberScope) this.argument;
+                Intrinsics.checkNotNullParameter(accessorName, "accessorName");
+                SimpleFunctionDescriptor property = (SimpleFunctionDescriptor) this.receiver;
                 // A matching accessor name returns the property alone; otherwise the two scope
                 // lookups are combined.
-                return W3.j_2.a(property.getName(), accessorName) ? D_2.t(property) : I3.n_2.h0(y4.n_2.v(scope, accessorName), y4.n_2.w(scope, accessorName));
+                return Intrinsics.areEqual(property.getName(), accessorName) ? CollectionsKt.listOf(property) : CollectionsKt.plus((Collection) LibraryAccess.libraryCall(scope, "searchMethodsByNameWithoutBuiltinMagic", accessorName), (Iterable) LibraryAccess.libraryCall(scope, "searchMethodsInSupertypesWithoutBuiltinMagic", accessorName));
             }
             case 10: {
-                K4.f_2 name = (K4.f_2) obj;
-                D4.d_2 context = (D4.d_2) this.argument;
-                W3.j_2.e(name, "name");
-                y4.n_2 scope = (y4.n_2) this.receiver;
-                a5.i_2 nestedNames = scope.r;
-                l4.e_2 owner = scope.n;
-                // Sources are tried in order: nested names, then scope.s, then scope.t. The first
+                Name name = (Name) obj;
+                LazyJavaResolverContext context = (LazyJavaResolverContext) this.argument;
+                Intrinsics.checkNotNullParameter(name, "name");
+                LazyJavaClassMemberScope scope = (LazyJavaClassMemberScope) this.receiver;
+                NotNullLazyValue nestedNames = (NotNullLazyValue) field(scope, "nestedClassIndex");
+                ClassDescriptor owner = (ClassDescriptor) field(scope, "ownerDescriptor");
+                // Sources are tried in order: nested names, then generated names, then enum entries. The first
                 // set that contains the name decides, and a miss inside it yields null without
                 // trying the later sources.
                 boolean contains = ((Set) nestedNames.invoke()).contains(name);
-                l4.e_2 result = null;
+                ClassDescriptor result = null;
                 if (contains) {
-                    q4.b_2 finder = ((x4.a_2) context.b).b;
-                    K4.b_2 ownerId = R4.e_2.f(owner);
-                    W3.j_2.b(ownerId);
-                    K4.b_2 classId = ownerId.d(name);
+                    ReflectJavaClassFinder finder = (ReflectJavaClassFinder) context.getComponents().getFinder();
+                    ClassId ownerId = DescriptorUtilsKt.getClassId(owner);
+                    Intrinsics.checkNotNull(ownerId);
+                    ClassId classId = ownerId.createNestedClassId(name);
                     finder.getClass();
-                    K4.c_2 packageFqName = classId.g();
-                    W3.j_2.d(packageFqName, "classId.packageFqName");
-                    String relativeName = m5.o_2.L(classId.h().b(), '.', '$');
-                    // The package prefix is left out when packageFqName.d() is true. Example:
+                    FqName packageFqName = classId.getPackageFqName();
+                    Intrinsics.checkNotNullExpressionValue(packageFqName, "classId.packageFqName");
+                    String relativeName = StringsKt.replace(classId.getRelativeClassName().asString(), '.', '$', false);
+                    // The package prefix is left out when packageFqName is the root. Example:
                     // package p and relative name Outer$Inner give "p.Outer$Inner".
-                    String className = !packageFqName.d() ? packageFqName.b() + "." + relativeName : relativeName;
-                    Class<?> loaded = r2.e_2.t(finder.a, className);
-                    r4.p_2 javaClass;
+                    String className = !packageFqName.isRoot() ? packageFqName.asString() + "." + relativeName : relativeName;
+                    Class<?> loaded = ReflectJavaClassFinderKt.tryLoadClass((ClassLoader) field(finder, "classLoader"), className);
+                    ReflectJavaClass javaClass;
                     if (loaded != null) {
-                        javaClass = new r4.p_2(loaded);
+                        javaClass = new ReflectJavaClass(loaded);
                     } else {
                         javaClass = null;
                     }
                     // A class that cannot be loaded leaves result null.
                     if (javaClass != null) {
-                        y4.i_2 created = new y4.i_2(context, owner, javaClass, null);
-                        ((x4.a_2) context.b).s.getClass();
+                        LazyJavaClassDescriptor created = new LazyJavaClassDescriptor(context, owner, javaClass, null);
+                        context.getComponents().getJavaClassesTracker().getClass();
                         result = created;
                     }
-                } else if (((Set) scope.s.invoke()).contains(name)) {
-                    J3.c_2 builder = new J3.c_2(10);
-                    ((S4.a_2) ((x4.a_2) context.b).x).getClass();
-                    W3.j_2.e(context, "<this>");
-                    W3.j_2.e(owner, "thisDescriptor");
-                    W3.j_2.e(name, "name");
-                    I3.e_2 generated = D_2.b(builder);
-                    int size = generated.b();
+                } else if (((Set) ((NotNullLazyValue) field(scope, "generatedNestedClassNames")).invoke()).contains(name)) {
+                    ListBuilder builder = new ListBuilder(10);
+                    context.getComponents().getSyntheticPartsProvider().getClass();
+                    Intrinsics.checkNotNullParameter(context, "<this>");
+                    Intrinsics.checkNotNullParameter(owner, "thisDescriptor");
+                    Intrinsics.checkNotNullParameter(name, "name");
+                    List generated = builder.build();
+                    int size = generated.size();
                     // Zero generated classes yields null, more than one throws, and exactly one is
                     // returned.
                     if (size != 0) {
@@ -291,19 +335,19 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
                             throw new IllegalStateException(("Multiple classes with same name are generated: " + generated)
                                     .toString());
                         }
-                        result = (l4.e_2) I3.n_2.k0(generated);
+                        result = (ClassDescriptor) CollectionsKt.single(generated);
                     }
                 } else {
-                    r4.v_2 javaMember = (r4.v_2) ((Map) scope.t.invoke()).get(name);
-                    // A name absent from scope.t yields null.
+                    JavaField javaMember = (JavaField) ((Map) ((NotNullLazyValue) field(scope, "enumEntryIndex")).invoke()).get(name);
+                    // A name absent from the enum entries yields null.
                     if (javaMember != null) {
-                        x4.a_2 components = (x4.a_2) context.b;
-                        a5.o_2 storageManager = components.a;
-                        y4.m_2 computation = new y4.m_2(scope, 2);
-                        a5.l_2 lockedStorage = (a5.l_2) storageManager;
+                        JavaResolverComponents components = context.getComponents();
+                        StorageManager storageManager = components.getStorageManager();
+                        MemberNames computation = new MemberNames(scope);
+                        StorageManager lockedStorage = storageManager;
                         lockedStorage.getClass();
-                        a5.i_2 lazyValue = new a5.i_2(lockedStorage, computation);
-                        result = o4.s_2.n0(components.a, scope.n, name, lazyValue, r2.d_2.x(context, javaMember), components.j.c(javaMember));
+                        NotNullLazyValue lazyValue = lockedStorage.createLazyValue(computation);
+                        result = EnumEntrySyntheticClassDescriptor.create(components.getStorageManager(), (ClassDescriptor) field(scope, "ownerDescriptor"), name, lazyValue, LazyJavaAnnotationsKt.resolveAnnotations(context, javaMember), components.getSourceElementFactory().source(javaMember));
                     }
                 }
                 return result;
@@ -312,25 +356,25 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
                 // Resolves the class for a request. A javaClass carried by the request is loaded
                 // by its own name; otherwise the finder searches by a classId built from the
                 // package fragment and request.a.
-                y4.q request = (y4.q) obj;
-                D4.d_2 context = (D4.d_2) this.argument;
-                x4.a_2 components = (x4.a_2) context.b;
-                W3.j_2.e(request, "request");
-                y4.u_2 scope = (y4.u_2) this.receiver;
-                o4.D_2 packageFragment = scope.o;
-                K4.b_2 classId = new K4.b_2(packageFragment.e, request.a);
-                r4.p_2 javaClass = request.b;
-                l4.e_2 result = null;
-                y_2 lookup;
+                Object request = obj;
+                LazyJavaResolverContext context = (LazyJavaResolverContext) this.argument;
+                JavaResolverComponents components = context.getComponents();
+                Intrinsics.checkNotNullParameter(request, "request");
+                LazyJavaPackageScope scope = (LazyJavaPackageScope) this.receiver;
+                LazyJavaPackageFragment packageFragment = (LazyJavaPackageFragment) field(scope, "ownerDescriptor");
+                ClassId classId = new ClassId(packageFragment.getFqName(), (Name) LibraryAccess.libraryCall(request, "getName"));
+                JavaClass javaClass = (JavaClass) LibraryAccess.libraryCall(request, "getJavaClass");
+                ClassDescriptor result = null;
+                KotlinClassFinder.Result.KotlinClass lookup;
                 if (javaClass != null) {
-                    q4.b_2 finder = components.c;
+                    KotlinClassFinder finder = components.getKotlinClassFinder();
                     finder.getClass();
-                    String className = javaClass.c().b();
-                    Class<?> loaded = r2.e_2.t(finder.a, className);
+                    String className = javaClass.getFqName().asString();
+                    Class<?> loaded = ReflectJavaClassFinderKt.tryLoadClass((ClassLoader) field(finder, "classLoader"), className);
                     if (loaded != null) {
-                        q4.c_2 classFile = r2.f_2.h(loaded);
+                        ReflectKotlinClass classFile = ReflectKotlinClass.Factory.create(loaded);
                         if (classFile != null) {
-                            lookup = new y_2(3, classFile);
+                            lookup = new KotlinClassFinder.Result.KotlinClass(classFile, null);
                         } else {
                             lookup = null;
                         }
@@ -338,91 +382,137 @@ public final class ResolverLambda extends W3.l_2 implements V3.b_2 {
                         lookup = null;
                     }
                 } else {
-                    lookup = components.c.b(classId);
+                    lookup = (KotlinClassFinder.Result.KotlinClass) components.getKotlinClassFinder().findKotlinClassOrContent(classId, (MetadataVersion) LibraryAccess.libraryCall(scope, "getMetadataVersion"));
                 }
-                q4.c_2 binaryClass;
+                ReflectKotlinClass binaryClass;
                 if (lookup != null) {
-                    binaryClass = (q4.c_2) lookup.b;
+                    binaryClass = (ReflectKotlinClass) lookup.getKotlinJvmBinaryClass();
                 } else {
                     binaryClass = null;
                 }
-                K4.b_2 binaryClassId;
+                ClassId binaryClassId;
                 if (binaryClass != null) {
-                    binaryClassId = r4.e_2.a(binaryClass.a);
+                    binaryClassId = ReflectClassUtilKt.getClassId(binaryClass.getKlass());
                 } else {
                     binaryClassId = null;
                 }
-                // Continues only when no binary class id was found, or when
-                // binaryClassId.b.e().d() holds and binaryClassId.c is false. Otherwise result
+                // Continues only when no binary class id was found, or when it is a top-level,
+                // non-local class. Otherwise result
                 // stays null.
-                if (binaryClassId == null || binaryClassId.b.e().d() && !binaryClassId.c) {
-                    r2.f_2 found;
+                if (binaryClassId == null || binaryClassId.getRelativeClassName().parent().isRoot() && !binaryClassId.isLocal()) {
+                    Object found;
                     if (binaryClass != null) {
-                        // A binary class whose kind is not CLASS gives y4.t_2, which ends with a
+                        // A binary class whose kind is not CLASS gives SyntheticClass, which ends with a
                         // null result.
-                        if ((E4.a_2) binaryClass.b.d != E4.a_2.CLASS) {
-                            found = y4.t_2.a;
+                        if (binaryClass.getClassHeader().getKind() != KotlinClassHeader.Kind.CLASS) {
+                            found = lookupResult("SyntheticClass");
                         } else {
-                            D4.f_2 deserialization = ((x4.a_2) scope.b.b).d;
+                            DeserializedDescriptorResolver deserialization = ((LazyJavaResolverContext) declared(LazyJavaScope.class, scope, "c")).getComponents().getDeserializedDescriptorResolver();
                             deserialization.getClass();
-                            X4.d_2 classData = deserialization.f(binaryClass);
-                            l4.e_2 descriptor;
-                            // When no class data or descriptor comes back, y4.s_2 is used, which
+                            ClassData classData = deserialization.readClassData$descriptors_jvm(binaryClass);
+                            ClassDescriptor descriptor;
+                            // When no class data or descriptor comes back, NotFound is used, which
                             // falls through to loading the Java class.
                             if (classData == null) {
                                 descriptor = null;
                             } else {
-                                descriptor = deserialization.c().t.a(r4.e_2.a(binaryClass.a), classData);
+                                descriptor = deserialization.getComponents().getClassDeserializer().deserializeClass(ReflectClassUtilKt.getClassId(binaryClass.getKlass()), classData);
                             }
                             if (descriptor != null) {
-                                found = new y4.r_2(descriptor);
+                                found = foundResult(descriptor);
                             } else {
-                                found = y4.s_2.a;
+                                found = lookupResult("NotFound");
                             }
                         }
                     } else {
-                        found = y4.s_2.a;
+                        found = lookupResult("NotFound");
                     }
-                    if (found instanceof y4.r_2) {
-                        result = ((y4.r_2) found).a;
-                    } else if (!(found instanceof y4.t_2)) {
+                    if (lookupClass("Found").isInstance(found)) {
+                        result = (ClassDescriptor) LibraryAccess.libraryCall(found, "getDescriptor");
+                    } else if (!lookupClass("SyntheticClass").isInstance(found)) {
                         // Any outcome other than these three types is unexpected and throws.
-                        if (!(found instanceof y4.s_2)) {
-                            throw new B5.r_2(0);
+                        if (!lookupClass("NotFound").isInstance(found)) {
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
                         // Without a javaClass from the request, one is loaded by binary name from
                         // classId.
                         if (javaClass == null) {
-                            q4.b_2 finder = components.b;
+                            ReflectJavaClassFinder finder = (ReflectJavaClassFinder) components.getFinder();
                             finder.getClass();
-                            K4.c_2 packageFqName = classId.g();
-                            W3.j_2.d(packageFqName, "classId.packageFqName");
-                            String relativeName = m5.o_2.L(classId.h().b(), '.', '$');
-                            String className = !packageFqName.d() ? packageFqName.b() + "." + relativeName : relativeName;
-                            Class<?> loaded = r2.e_2.t(finder.a, className);
+                            FqName packageFqName = classId.getPackageFqName();
+                            Intrinsics.checkNotNullExpressionValue(packageFqName, "classId.packageFqName");
+                            String relativeName = StringsKt.replace(classId.getRelativeClassName().asString(), '.', '$', false);
+                            String className = !packageFqName.isRoot() ? packageFqName.asString() + "." + relativeName : relativeName;
+                            Class<?> loaded = ReflectJavaClassFinderKt.tryLoadClass((ClassLoader) field(finder, "classLoader"), className);
                             if (loaded != null) {
-                                javaClass = new r4.p_2(loaded);
+                                javaClass = new ReflectJavaClass(loaded);
                             } else {
                                 javaClass = null;
                             }
                         }
-                        K4.c_2 fqName;
+                        FqName fqName;
                         if (javaClass != null) {
-                            fqName = javaClass.c();
+                            fqName = javaClass.getFqName();
                         } else {
                             fqName = null;
                         }
                         // A loaded class is accepted only when its package equals this fragment's
                         // package; otherwise result stays null.
-                        if (fqName != null && !fqName.d() && fqName.e().equals(packageFragment.e)) {
-                            y4.i_2 created = new y4.i_2(context, packageFragment, javaClass, null);
-                            components.s.getClass();
+                        if (fqName != null && !fqName.isRoot() && fqName.parent().equals(packageFragment.getFqName())) {
+                            LazyJavaClassDescriptor created = new LazyJavaClassDescriptor(context, packageFragment, javaClass, null);
+                            components.getJavaClassesTracker().getClass();
                             result = created;
                         }
                     }
                 }
                 return result;
             }
+        }
+    }
+
+    // Reads a field the served kotlin-reflect or DataStore class keeps private.
+    private static Object field(Object target, String name) {
+        try {
+            return LibraryAccess.libraryField(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Reads a private field declared by a superclass of the target's class.
+    private static Object declared(Class owner, Object target, String name) {
+        try {
+            java.lang.reflect.Field declared = owner.getDeclaredField(name);
+            declared.setAccessible(true);
+            return declared.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The package scope's lookup outcomes (Found, NotFound, SyntheticClass) are nested in a class
+    // the served kotlin-reflect keeps private.
+    private static Class lookupClass(String kind) {
+        try {
+            return Class.forName(LazyJavaPackageScope.class.getName() + "$KotlinClassLookupResult$" + kind);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object lookupResult(String kind) {
+        try {
+            return lookupClass(kind).getField("INSTANCE").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object foundResult(ClassDescriptor descriptor) {
+        try {
+            return lookupClass("Found").getConstructor(ClassDescriptor.class).newInstance(descriptor);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
