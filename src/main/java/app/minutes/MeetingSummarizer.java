@@ -1,6 +1,5 @@
 package app.minutes;
 
-import text.MessageFormatter;
 
 import ai.obdanix.live.MeetingRequest;
 import ai.obdanix.live.StreamListener;
@@ -26,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.Strings;
 
 import sdk.api.CallStarter;
 import sdk.api.StreamHandle;
@@ -163,7 +161,7 @@ public final class MeetingSummarizer {
             }
          }
 
-         throw new IllegalArgumentException(MessageFormatter.concat2("未找到指定的会议总结模版: ", templateName));
+         throw new IllegalArgumentException("未找到指定的会议总结模版: " + templateName);
       }
    }
 
@@ -232,10 +230,10 @@ public final class MeetingSummarizer {
       } else {
          // An explicit language overrides the template's own "same language as input" rule. That
          // is why the instruction is appended after the template body.
-         languageInstruction = MessageFormatter.concat3("【输出语言要求·最高优先级】请使用 ", languageLabel(config), " 输出全部内容（标题、各级小标题、字段名、正文、列表项）。即使输入是其它语言，也必须翻译成该语言；忽略模版中与此冲突的默认语言规则。");
+         languageInstruction = "【输出语言要求·最高优先级】请使用 " + languageLabel(config) + " 输出全部内容（标题、各级小标题、字段名、正文、列表项）。即使输入是其它语言，也必须翻译成该语言；忽略模版中与此冲突的默认语言规则。";
       }
 
-      return Strings.concat(filledBody, "\n\n", languageInstruction);
+      return filledBody + "\n\n" + languageInstruction;
    }
 
    private static Map<String, String> buildLanguageNames() {
