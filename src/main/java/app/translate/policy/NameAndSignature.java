@@ -1,16 +1,15 @@
 package app.translate.policy;
 
-import lang.Checks;
-import names.MemberName;
-import text.MessageFormatter;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.name.Name;
 
 public final class NameAndSignature {
-    public final MemberName name;
+    public final Name name;
     public final String signature;
 
-    public NameAndSignature(MemberName name, String signature) {
+    public NameAndSignature(Name name, String signature) {
         // Only the signature is checked here; the name is not.
-        Checks.checkParameter(signature, "signature");
+        Intrinsics.checkNotNullParameter(signature, "signature");
         this.name = name;
         this.signature = signature;
     }
@@ -24,10 +23,10 @@ public final class NameAndSignature {
             return false;
         }
         NameAndSignature other = (NameAndSignature) obj;
-        if (!Checks.equal(this.name, other.name)) {
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
-        if (!Checks.equal(this.signature, other.signature)) {
+        if (!Intrinsics.areEqual(this.signature, other.signature)) {
             return false;
         }
         return true;
@@ -42,6 +41,6 @@ public final class NameAndSignature {
     @Override
     public final String toString() {
         // Produces, for example, "NameAndSignature(name=n, signature=s)".
-        return MessageFormatter.concat(new StringBuilder("NameAndSignature(name=").append(this.name).append(", signature="), this.signature, ')');
+        return new StringBuilder("NameAndSignature(name=").append(this.name).append(", signature=").append(this.signature).append(')').toString();
     }
 }
