@@ -10,6 +10,8 @@ import ai.obdanix.live.FunctionCallEvent;
 import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.SessionConfig;
 import ai.obdanix.live.ConversationTurn;
+import ai.obdanix.live.FileUploadRequest;
+import ai.obdanix.live.ResponseCallback;
 import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.ResponseCallback2;
 import ai.obdanix.live.ServiceConfig;
@@ -256,5 +258,25 @@ public class CloudServicesTest {
         android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(32, bitmap.getWidth());
         assertEquals(16, bitmap.getHeight());
+    }
+
+    @Test
+    public void aClonedVoiceIsStoredWithItsSampleAndCanBeFetched() throws Exception {
+        VoiceCloneClient clones = new VoiceCloneClient(config());
+        CompletableFuture<ai.obdanix.live.HttpResponse> created = new CompletableFuture<>();
+        clones.uploadFile(FileUploadRequest.newBuilder(new byte[321], "sample.wav").withContentType("audio/wav")
+                .withPurpose("user-7").withTitle("model-a").withOwnerId("my voice").build(), new ResponseCallback() {
+            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { created.complete(response); }
+            @Override public void onError(Throwable error) { created.completeExceptionally(error); }
+        });
+        org.json.JSONObject row = new org.json.JSONObject(await(created).getBody()).getJSONObject("data");
+        assertEquals("my voice", row.getString("voice_name"));
+        assertEquals(321, row.getInt("file_bytes"));
+        CompletableFuture<ai.obdanix.live.HttpResponse> fetched = new CompletableFuture<>();
+        clones.fetchTaskResult(row.getLong("id"), new ResponseCallback() {
+            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { fetched.complete(response); }
+            @Override public void onError(Throwable error) { fetched.completeExceptionally(error); }
+        });
+        assertEquals("model-a", new org.json.JSONObject(await(fetched).getBody()).getJSONObject("data").getString("model_name"));
     }
 }
