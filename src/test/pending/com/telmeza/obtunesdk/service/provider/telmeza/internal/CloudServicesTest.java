@@ -279,4 +279,15 @@ public class CloudServicesTest {
         });
         assertEquals("model-a", new org.json.JSONObject(await(fetched).getBody()).getJSONObject("data").getString("model_name"));
     }
+
+    @Test
+    public void aQuietMultimodalSessionEndsOnItsIdleTimeoutNotItsAckTimeout() throws Exception {
+        CompletableFuture<Throwable> failure = new CompletableFuture<>();
+        new MultimodalChatProvider(config()).handle(SessionConfig.builder().setReadTimeoutMs(100).setIdleTimeoutMs(500).build(),
+                new ChatListener() {
+                    @Override public void onError(Throwable error) { failure.complete(error); }
+                });
+        String message = await(failure).getMessage();
+        assertTrue(message, message.startsWith("multimodal_chat idle timeout after "));
+    }
 }
