@@ -20,7 +20,7 @@ import ai.obdanix.protocol.TranscriptSegment;
 import ai.obdanix.protocol.TranscriptionResult2;
 import ai.obdanix.protocol.Translation;
 import ai.obdanix.protocol.TranslationResult;
-import stream.EmptyCancellable;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.ErrorStream;
 
 import java.util.Comparator;
 import java.util.Objects;
@@ -153,12 +153,12 @@ public final class SpeechTranslator implements RealtimeApi {
         Objects.requireNonNull(callback, "callback cannot be null");
         ActiveRequest state = new ActiveRequest(request, callback);
         try {
-            // If openSession throws, the error is reported through fail and an EmptyCancellable is
+            // If openSession throws, the error is reported through fail and an inert ErrorStream is
             // returned, so the caller still gets a stream.
             stream = this.recognitionApi.openSession(request.getRecognitionConfig(), new ContinuationCallback(this, state, callback, 27, false));
         } catch (Throwable error) {
             state.fail(error);
-            stream = new EmptyCancellable();
+            stream = new ErrorStream(3);
         }
         // Assigned only after openSession returns; a fail before this sees null and skips cancel.
         state.cancellable = stream;
