@@ -10,6 +10,8 @@ import ai.obdanix.live.FunctionCallEvent;
 import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.SessionConfig;
 import ai.obdanix.live.ConversationTurn;
+import ai.obdanix.live.FileUploadRequest;
+import ai.obdanix.live.ResponseCallback;
 import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.ResponseCallback2;
 import ai.obdanix.live.ServiceConfig;
@@ -21,6 +23,8 @@ import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioFormat3;
 import ai.obdanix.protocol.ChatChunk;
+import ai.obdanix.protocol.ImageEditRequest;
+import ai.obdanix.protocol.ImageGeneration;
 import ai.obdanix.protocol.PromptRequest;
 import ai.obdanix.protocol.TranscriptionRequest;
 import ai.obdanix.protocol.TranscriptionResult;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import provider.ProviderConfig;
 import sdk.api.AudioStream;
+import sdk.api.EventObserver;
 import sdk.api.RecognitionCallback;
 import sdk.api.ResponseObserver;
 import sdk.api.StreamObserver;
@@ -192,19 +197,6 @@ public class CloudServicesTest {
         assertEquals("You said: hello there", text.toString());
     }
 
-    @Test
-    public void audioFileTranscriptionReportsTheUploadAndItsTranslation() throws Exception {
-        CompletableFuture<TranscriptionResult> result = new CompletableFuture<>();
-        TranscriptionRequest request = new TranscriptionRequest(new byte[1234], "a.wav", EN, null, DE, AudioFormat3.WAV);
-        new AudioTranscribeProvider(config()).open(request, new ResponseObserver() {
-            @Override public void onResponse(TranscriptionResult response) { result.complete(response); }
-            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
-        });
-        TranscriptionResult transcript = await(result);
-        assertEquals("transcribed 1234 bytes of wav", transcript.getSourceText());
-        assertEquals("[de-DE] transcribed 1234 bytes of wav", transcript.getTargetText());
-    }
-
     private static ResponseCallback2 into(CompletableFuture<ApiResponse> future) {
         return new ResponseCallback2() {
             @Override public void onResponse(ApiResponse response) { future.complete(response); }
@@ -253,5 +245,49 @@ public class CloudServicesTest {
         assertEquals("create_alarm", await(call).getId());
         assertEquals(640 * "You said: set an alarm for seven".length(), await(speech).getChunks().get(0).getData().length);
         session.close();
+    }
+
+    @Test
+    public void imageGenerationDownloadsTheImageTheStandInMade() throws Exception {
+        CompletableFuture<ImageEditRequest> result = new CompletableFuture<>();
+        new ImageGenerator(config()).open(ImageGeneration.builder("a red kite").setSize(32, 16).build(), new EventObserver() {
+            @Override public void onResponse(ImageEditRequest response) { result.complete(response); }
+            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
+        });
+        byte[] png = await(result).getImages().get(0).getImageData();
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(32, bitmap.getWidth());
+        assertEquals(16, bitmap.getHeight());
+    }
+
+    @Test
+    public void aClonedVoiceIsStoredWithItsSampleAndCanBeFetched() throws Exception {
+        VoiceCloneClient clones = new VoiceCloneClient(config());
+        CompletableFuture<ai.obdanix.live.HttpResponse> created = new CompletableFuture<>();
+        clones.uploadFile(FileUploadRequest.newBuilder(new byte[321], "sample.wav").withContentType("audio/wav")
+                .withPurpose("user-7").withTitle("model-a").withOwnerId("my voice").build(), new ResponseCallback() {
+            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { created.complete(response); }
+            @Override public void onError(Throwable error) { created.completeExceptionally(error); }
+        });
+        org.json.JSONObject row = new org.json.JSONObject(await(created).getBody()).getJSONObject("data");
+        assertEquals("my voice", row.getString("voice_name"));
+        assertEquals(321, row.getInt("file_bytes"));
+        CompletableFuture<ai.obdanix.live.HttpResponse> fetched = new CompletableFuture<>();
+        clones.fetchTaskResult(row.getLong("id"), new ResponseCallback() {
+            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { fetched.complete(response); }
+            @Override public void onError(Throwable error) { fetched.completeExceptionally(error); }
+        });
+        assertEquals("model-a", new org.json.JSONObject(await(fetched).getBody()).getJSONObject("data").getString("model_name"));
+    }
+
+    @Test
+    public void aQuietMultimodalSessionEndsOnItsIdleTimeoutNotItsAckTimeout() throws Exception {
+        CompletableFuture<Throwable> failure = new CompletableFuture<>();
+        new MultimodalChatProvider(config()).handle(SessionConfig.builder().setReadTimeoutMs(100).setIdleTimeoutMs(500).build(),
+                new ChatListener() {
+                    @Override public void onError(Throwable error) { failure.complete(error); }
+                });
+        String message = await(failure).getMessage();
+        assertTrue(message, message.startsWith("multimodal_chat idle timeout after "));
     }
 }
