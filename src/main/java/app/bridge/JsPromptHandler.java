@@ -62,7 +62,7 @@ public final class JsPromptHandler implements Function1 {
          // Only forward audio to the session that is still current and open.
          if(chatSession.session == session && !session.isClosed()) {
             // The chunk is recorded before it is sent, and only when the session check passes.
-            chatSession.debugRecorder.record(pcm, null);
+            chatSession.debugRecorder.appendAudio(pcm, null);
             session.sendAudio(pcm);
          }
 
