@@ -101,14 +101,14 @@ public final class NativeTask implements Runnable {
                 NativeHostAudio nativeHostAudio = (NativeHostAudio) this.target;
                 AudioPacket audioPacket = (AudioPacket) this.payload;
                 Object obj;
-                // Only the read of pending is guarded; the state is then used outside the lock.
+                // Only the read of input is guarded; the state is then used outside the lock.
                 synchronized (nativeHostAudio.lock) {
-                    obj = nativeHostAudio.pending;
+                    obj = nativeHostAudio.input;
                 }
                 InputState inputState = (InputState) obj;
                 // A packet is dropped when no input is pending, when it belongs to another stream,
                 // or when it is empty.
-                if (inputState == null || !Intrinsics.areEqual(inputState.stream.id, audioPacket.streamId)) {
+                if (inputState == null || !Intrinsics.areEqual(inputState.config().streamId, audioPacket.streamId)) {
                     return;
                 }
                 byte[] data = audioPacket.data;
@@ -118,18 +118,18 @@ public final class NativeTask implements Runnable {
                 try {
                     // Frames per channel for 120 ms: at 48,000 Hz that is 5,760. The buffer holds
                     // channels times that, so 11,520 shorts for stereo.
-                    int i = (inputState.stream.sampleRate * 120) / 1000;
-                    short[] samples = new short[inputState.stream.channels * i];
-                    int decodedFrames = inputState.decoder.decode(data, data.length, samples, i);
+                    int i = (inputState.config().sampleRate * 120) / 1000;
+                    short[] samples = new short[inputState.config().channelCount * i];
+                    int decodedFrames = inputState.decoder().decode(data, 0, data.length, samples, 0, i, false);
                     if (decodedFrames > 0) {
                         // Two bytes per sample, little endian, sized from the frames actually
                         // decoded: 960 stereo frames take 3,840 bytes.
-                        ByteBuffer buffer = ByteBuffer.allocate(inputState.stream.channels * decodedFrames * 2).order(ByteOrder.LITTLE_ENDIAN);
-                        int i2 = decodedFrames * inputState.stream.channels;
+                        ByteBuffer buffer = ByteBuffer.allocate(inputState.config().channelCount * decodedFrames * 2).order(ByteOrder.LITTLE_ENDIAN);
+                        int i2 = decodedFrames * inputState.config().channelCount;
                         for (int i3 = 0; i3 < i2; i3++) {
                             buffer.putShort(samples[i3]);
                         }
-                        Function1 sink = inputState.sink;
+                        Function1 sink = inputState.consumePcm();
                         byte[] pcm = buffer.array();
                         sink.invoke(pcm);
                         return;
