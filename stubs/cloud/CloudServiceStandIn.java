@@ -42,13 +42,13 @@ public final class CloudServiceStandIn extends Dispatcher {
     /** Headers of every HTTP request, newest last. */
     public final List<Headers> receivedHeaders = new CopyOnWriteArrayList<>();
 
-    /** Starts one server for this class loader and points obtune.baseUrl at it. */
+    /** Starts one server for this class loader (once) and points obtune.baseUrl at it (every call). */
     public static synchronized CloudServiceStandIn shared() throws IOException {
         if (shared == null) {
             shared = new CloudServiceStandIn();
             shared.start();
-            System.setProperty(BASE_URL_PROPERTY, shared.baseUrl());
         }
+        System.setProperty(BASE_URL_PROPERTY, shared.baseUrl());
         return shared;
     }
 
