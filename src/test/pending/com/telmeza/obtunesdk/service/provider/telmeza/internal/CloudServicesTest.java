@@ -26,6 +26,8 @@ import ai.obdanix.protocol.ChatChunk;
 import ai.obdanix.protocol.ImageEditRequest;
 import ai.obdanix.protocol.ImageGeneration;
 import ai.obdanix.protocol.PromptRequest;
+import ai.obdanix.protocol.SentenceTimings;
+import ai.obdanix.protocol.VoiceConfig;
 import ai.obdanix.protocol.TranscriptionRequest;
 import ai.obdanix.protocol.TranscriptionResult;
 import ai.obdanix.protocol.AudioSequence;
@@ -48,6 +50,7 @@ import provider.ProviderConfig;
 import sdk.api.AudioStream;
 import sdk.api.EventObserver;
 import sdk.api.RecognitionCallback;
+import sdk.api.StateObserver;
 import sdk.api.ResponseObserver;
 import sdk.api.StreamObserver;
 import sdk.api.SynthesisListener;
@@ -289,5 +292,17 @@ public class CloudServicesTest {
                 });
         String message = await(failure).getMessage();
         assertTrue(message, message.startsWith("multimodal_chat idle timeout after "));
+    }
+
+    @Test
+    public void voiceListFollowsTheRequestedLanguageAndGender() throws Exception {
+        CompletableFuture<SentenceTimings> voices = new CompletableFuture<>();
+        new TtsService(config()).listVoices(VoiceConfig.newBuilder().setVoice("de-DE").setGender("male").build(), new StateObserver() {
+            @Override public void onEvent(SentenceTimings response) { voices.complete(response); }
+            @Override public void onError(Throwable throwable) { voices.completeExceptionally(throwable); }
+        });
+        SentenceTimings list = await(voices);
+        assertEquals(1, list.getSentences().size());
+        assertEquals("de-DE-male", list.getSentences().get(0).getVoiceId());
     }
 }
