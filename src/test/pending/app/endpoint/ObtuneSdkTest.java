@@ -39,18 +39,31 @@ public class ObtuneSdkTest {
     private static final String PRODUCT = "P1";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final String previousBaseUrl = System.getProperty("obtune.baseUrl");
 
     @After
     public void tearDown() {
         ObtuneSdk.setHostRoutingEnabled(false);
+        if (previousBaseUrl == null) {
+            System.clearProperty("obtune.baseUrl");
+        } else {
+            System.setProperty("obtune.baseUrl", previousBaseUrl);
+        }
         ObtuneSdk.destroy();
+    }
+
+    /** The base-URL setting and the SDK's test-server routing both point at the licence stand-in. */
+    private static void routeTo(LicenceServer server) {
+        System.setProperty("obtune.baseUrl", server.baseUrl());
+        ObtuneSdk.setRoutingHost(server.baseUrl());
+        ObtuneSdk.setHostRoutingEnabled(true);
+        assertTrue(ObtuneSdk.isHostRoutingEnabled());
     }
 
     @Test
     public void initializeIsRefusedByTheLicenceServer() throws Exception {
         try (LicenceServer server = new LicenceServer()) {
-            ObtuneSdk.setRoutingHost(server.baseUrl());
-            ObtuneSdk.setHostRoutingEnabled(true);
+            routeTo(server);
             Outcome outcome = new Outcome();
 
             ObtuneSdk.initAsyncDefault(context, DEVICE, PRODUCT, outcome);
@@ -69,8 +82,7 @@ public class ObtuneSdkTest {
         List<String> logs = new CopyOnWriteArrayList<>();
         LogSink sink = entry -> logs.add(entry.getMessage());
         try (LicenceServer server = new LicenceServer()) {
-            ObtuneSdk.setRoutingHost(server.baseUrl());
-            ObtuneSdk.setHostRoutingEnabled(true);
+            routeTo(server);
             ObtuneSdk.setLogSink(sink);
             Outcome outcome = new Outcome();
 
