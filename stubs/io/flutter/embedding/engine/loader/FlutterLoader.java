@@ -6,4 +6,9 @@ import io.flutter.embedding.engine.FlutterJNI;
 
 public class FlutterLoader {
     public final FlutterJNI flutterJNI = new FlutterJNI();
+
+    /** The key under which the packaged Flutter assets hold the given asset. */
+    public String getLookupKeyForAsset(String asset) {
+        return "flutter_assets/" + asset;
+    }
 }
