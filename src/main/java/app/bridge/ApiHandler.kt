@@ -24,7 +24,7 @@ import android.view.View
 import android.webkit.WebViewClient
 import com.telmeza.obtunesdk.audio.aec.AecLogger
 import com.telmeza.obtunesdk.audio.aec.PlaybackGainController
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.InternalProviderApi
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.HttpDiagnostics
 import com.jieli.bluetooth.impl.BluetoothOperationImpl
 import com.jieli.bluetooth.interfaces.JieLiLibLoader
 import com.jieli.bluetooth.interfaces.bluetooth.OnWriteDataCallback
@@ -111,7 +111,7 @@ class ApiHandler(val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageC
             val flag = args[0] as String
             val res = try {
                 // The result is sent as a one-element list holding the flag's state.
-                listOf(InternalProviderApi.isFeatureEnabled(flag))
+                listOf(HttpDiagnostics.isFeatureSupported(flag))
             } catch (err: Throwable) {
                 if (err is CachedAudio) {
                     listOf(err.code, err.errorMessage, err.details)

@@ -28,7 +28,7 @@ import com.telmeza.obtunesdk.service.provider.telmeza.internal.FlagSetTask;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.IntentCallbackBridge;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.IntentRecognizer;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.PendingRequest;
-import com.telmeza.obtunesdk.service.provider.telmeza.internal.SpeechSession;
+import com.telmeza.obtunesdk.service.provider.telmeza.internal.InterpretationSession;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession;
 
 import com.jieli.bluetooth.bean.data.ReceivedDataInfo;
@@ -219,31 +219,31 @@ public final class NativeTask implements Runnable {
                     return;
                 }
             case 11:
-                ((IntentCallbackBridge) this.target).delegate.onChunk((AudioSequence) this.payload);
+                ((IntentCallbackBridge) this.target).delegate.onSegment((AudioSequence) this.payload);
                 return;
             case 12:
-                ((IntentCallbackBridge) this.target).delegate.onStreamStart((TranscriptEvent) this.payload);
+                ((IntentCallbackBridge) this.target).delegate.onFinalResult((TranscriptEvent) this.payload);
                 return;
             case 13:
                 ((IntentCallbackBridge) this.target).delegate.onText((String) this.payload);
                 return;
             case 14:
-                ((IntentCallbackBridge) this.target).delegate.onConfigure((AudioChunk2) this.payload);
+                ((IntentCallbackBridge) this.target).delegate.onAudioBuffer((AudioChunk2) this.payload);
                 return;
             case 15:
-                ((IntentCallbackBridge) this.target).delegate.onMetadata((RecognitionIntent) this.payload);
+                ((IntentCallbackBridge) this.target).delegate.onIntent((RecognitionIntent) this.payload);
                 return;
             case 16:
-                ((IntentCallbackBridge) this.target).delegate.onToolCall((BotMessageEvent) this.payload);
+                ((IntentCallbackBridge) this.target).delegate.onScore((BotMessageEvent) this.payload);
                 return;
             case 17:
-                ((IntentCallbackBridge) this.target).delegate.onWarning(IntentRecognizer.toWarning((FunctionCallEvent) this.payload));
+                ((IntentCallbackBridge) this.target).delegate.onComplete(IntentRecognizer.parseIntent((FunctionCallEvent) this.payload));
                 return;
             case 18:
-                ((IntentCallbackBridge) this.target).delegate.onFrame((ToolOutputEvent) this.payload);
+                ((IntentCallbackBridge) this.target).delegate.onRawEvent((ToolOutputEvent) this.payload);
                 return;
             case 19:
-                ((SpeechSession) this.target).encodeAndSend((byte[]) this.payload);
+                ((InterpretationSession) this.target).encodeAndSend((byte[]) this.payload);
                 return;
             case 20:
                 ((AsrStreamSession) this.target).encodeAndSend((byte[]) this.payload);

@@ -126,7 +126,7 @@ public final class AudioControlTask implements Runnable {
                         // start. A stop deferred earlier runs only after that.
                         session.recordStartReady = true;
                         session.flushPcm(1, false);
-                        VoiceTranslateProvider.logger(session.host)
+                        session.host.log
                                 .info(new StringBuilder("voice_translate record_start_ready record=")
                                 .append(recordId == null ? "" : recordId).append(" pending_stop=")
                                 .append(session.stopDeferred).toString());

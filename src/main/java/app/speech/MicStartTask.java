@@ -123,7 +123,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 // default to true.
                 Map map2 = obj3 instanceof Map ? (Map) obj3 : null;
                 if (map2 == null) {
-                    map2 = collections.EmptyMap.INSTANCE;
+                    map2 = kotlin.collections.MapsKt.emptyMap();
                 }
                 VoiceTranslateController controller2 = this.processHostPcm.voiceRecorder;
                 Object obj4 = map2.get("translateEnabled");

@@ -84,7 +84,7 @@ public final class RecordingStopTask implements Runnable {
                 // The current time is stored as the session's last frame send time before it is
                 // logged.
                 long now = session.lastSendMs = System.currentTimeMillis();
-                VoiceTranslateProvider.logger(session.host)
+                session.host.log
                         .v(new StringBuilder("voice_translate audio_frame_send_completed ts_ms=").append(now).append(" generated_ts_ms=")
                         .append(generatedMs).append(" seq=").append(seq).append(" record=").append(recordId == null ? "" : recordId)
                         .append(" bytes=").append(frame.length).toString());

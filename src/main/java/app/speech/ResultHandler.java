@@ -99,7 +99,7 @@ public final class ResultHandler implements Function1 {
     Log.e("PrilaZaSdk", sb.toString());
     Log.e("PrilaZaSdkPlugin", "initialize error: ".concat(error));
     // Flutter receives the raw error text as onInitError.
-    callback.plugin.sendEvent(MapsKt.mapOf(new Pair("message", error)), "onInitError");
+    callback.plugin.emitEvent(MapsKt.mapOf(new Pair("message", error)), "onInitError");
     return Unit.INSTANCE;
   }
     }

@@ -8,6 +8,8 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.media3.common.FlagSet
 import androidx.media3.common.util.ListenerSet
+import androidx.profileinstaller.DeviceProfileWriter
+import androidx.profileinstaller.ProfileInstaller
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateProvider
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.VoiceTranslateSession
 import com.jieli.bluetooth.impl.rcsp.task.TaskBase
@@ -99,7 +101,7 @@ class TaskRunnable(
         if (session.closed.get()) {
             return
         }
-        val voiceTranslateProvider = VoiceTranslateProvider.logger(session.host)
+        val voiceTranslateProvider = session.host.log
         val strOrEmpty = str.orEmpty()
         voiceTranslateProvider.info("voice_translate record_start_sent record=${strOrEmpty} gate_ms=180")
         // The previous aux executor is shut down before the new one is stored, leaving at most one
@@ -120,8 +122,8 @@ class TaskRunnable(
         HistoryRecordDbHelper.e(helper, device, recordId)
             }
             else -> {
-                val holder = target as k1.a_2
-                (holder.c as k1.d_2).E(value, payload)
+                val holder = target as DeviceProfileWriter
+                (DeviceProfileWriter::class.java.getDeclaredField("mDiagnostics").apply { isAccessible = true }.get(holder) as ProfileInstaller.DiagnosticsCallback).onResultReceived(value, payload)
             }
         }
     }

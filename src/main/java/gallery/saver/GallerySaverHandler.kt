@@ -1,8 +1,8 @@
 package gallery.saver
 
-import app.glass.CleanupCompletion
+import app.glass.WallpaperUploadTask as CleanupCompletion
 import app.glass.GlassSdkPlugin
-import bridge.PendingWallpaper
+import app.speech.ResultHandler as PendingWallpaper
 import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues

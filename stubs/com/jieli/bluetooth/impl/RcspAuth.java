@@ -8,4 +8,11 @@ public class RcspAuth {
     public interface IRcspAuthOp {
         boolean sendAuthDataToDevice(BluetoothDevice device, byte[] data);
     }
+
+    public volatile boolean authenticated;
+
+    /** Takes the device's answer to the authentication exchange. */
+    public static void a(RcspAuth auth, boolean passed) {
+        auth.authenticated = passed;
+    }
 }

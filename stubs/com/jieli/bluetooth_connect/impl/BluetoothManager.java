@@ -4,7 +4,9 @@ package com.jieli.bluetooth_connect.impl;
 
 import android.bluetooth.BluetoothDevice;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
+import com.jieli.bluetooth_connect.util.JL_Log;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /** Connection manager of the RCSP link, with the classic (BR/EDR) profile connections beside it. */
@@ -39,5 +41,10 @@ public class BluetoothManager {
 
     public boolean startConnectByBreProfiles(BluetoothDevice device) {
         return device != null && profileConnected.add(device);
+    }
+
+    /** Takes the result of a BLE write and logs it. */
+    public static void b(BluetoothDevice device, UUID service, UUID characteristic, boolean success, byte[] data) {
+        JL_Log.d("BluetoothManager", "write " + characteristic + " of " + service + " on " + device + ": " + success + ", " + (data == null ? 0 : data.length) + " bytes");
     }
 }

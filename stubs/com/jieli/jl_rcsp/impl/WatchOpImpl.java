@@ -91,7 +91,7 @@ public class WatchOpImpl {
         });
     }
 
-    public void listWatchList(OnWatchOpCallback<ArrayList<FatFile>> callback) {
+    public void listWatchList(OnWatchOpCallback<? super ArrayList<FatFile>> callback) {
         handler.post(() -> {
             if (!ready()) {
                 callback.onFailed(new BaseError(ERR_NOT_READY, "Watch system is not ready"));

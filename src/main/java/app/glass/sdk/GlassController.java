@@ -315,10 +315,10 @@ public final class GlassController {
 
     public final void finishTransfer(ArrayList arrayList, GallerySaverHandler gallerySaverHandler) {
         if (gallerySaverHandler != null) {
-            AtomicBoolean done = (AtomicBoolean) gallerySaverHandler.source;
-            Handler handler = ((GlassSdkPlugin) gallerySaverHandler.payload).handler;
-            TimeoutReporter timeout = (TimeoutReporter) gallerySaverHandler.target;
-            MethodChannel.Result result = (MethodChannel.Result) gallerySaverHandler.extra;
+            AtomicBoolean done = (AtomicBoolean) gallerySaverHandler.first;
+            Handler handler = ((GlassSdkPlugin) gallerySaverHandler.second).handler;
+            TimeoutReporter timeout = (TimeoutReporter) gallerySaverHandler.third;
+            MethodChannel.Result result = (MethodChannel.Result) gallerySaverHandler.fourth;
             // complete the call only once and drop its pending timeout
             if (done.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeout);
@@ -332,10 +332,10 @@ public final class GlassController {
 
     public final void failTransfer(String str, GallerySaverHandler pendingCallHolder) {
         if (pendingCallHolder != null) {
-            AtomicBoolean done = (AtomicBoolean) pendingCallHolder.source;
-            GlassSdkPlugin glassSdkPlugin = (GlassSdkPlugin) pendingCallHolder.payload;
-            TimeoutReporter timeout = (TimeoutReporter) pendingCallHolder.target;
-            MethodChannel.Result result = (MethodChannel.Result) pendingCallHolder.extra;
+            AtomicBoolean done = (AtomicBoolean) pendingCallHolder.first;
+            GlassSdkPlugin glassSdkPlugin = (GlassSdkPlugin) pendingCallHolder.second;
+            TimeoutReporter timeout = (TimeoutReporter) pendingCallHolder.third;
+            MethodChannel.Result result = (MethodChannel.Result) pendingCallHolder.fourth;
             Handler handler = glassSdkPlugin.handler;
             if (done.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeout);
@@ -344,10 +344,10 @@ public final class GlassController {
         }
         GallerySaverHandler gallerySaverHandler = this.pendingTransfer;
         if (gallerySaverHandler != null && gallerySaverHandler != pendingCallHolder) {
-            AtomicBoolean done2 = (AtomicBoolean) gallerySaverHandler.source;
-            GlassSdkPlugin glassSdkPlugin2 = (GlassSdkPlugin) gallerySaverHandler.payload;
-            TimeoutReporter timeout2 = (TimeoutReporter) gallerySaverHandler.target;
-            MethodChannel.Result result2 = (MethodChannel.Result) gallerySaverHandler.extra;
+            AtomicBoolean done2 = (AtomicBoolean) gallerySaverHandler.first;
+            GlassSdkPlugin glassSdkPlugin2 = (GlassSdkPlugin) gallerySaverHandler.second;
+            TimeoutReporter timeout2 = (TimeoutReporter) gallerySaverHandler.third;
+            MethodChannel.Result result2 = (MethodChannel.Result) gallerySaverHandler.fourth;
             Handler handler2 = glassSdkPlugin2.handler;
             if (done2.compareAndSet(false, true)) {
                 handler2.removeCallbacks(timeout2);

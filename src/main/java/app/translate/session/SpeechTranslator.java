@@ -111,7 +111,7 @@ public final class SpeechTranslator implements RealtimeApi {
                     String voiceName = config.getVoiceName();
                     String detectionMode = config.getDetectionMode();
                     String voiceStyle = config.getVoiceStyle();
-                    String sampleRateHz = config.getRecognitionConfig().getSampleRateHz();
+                    String sampleRateHz = config.getRecognitionConfig().getModel();
                     SpeechSynthesisRequest synthesisRequest = new SpeechSynthesisRequest(selectedText, targetLanguage, speed, volume, format, voiceName, detectionMode, voiceStyle, sampleRateHz);
                     this.synthesisApi.open(synthesisRequest, new GallerySaverHandler(result, state, recognizedSegment, this));
                     return;

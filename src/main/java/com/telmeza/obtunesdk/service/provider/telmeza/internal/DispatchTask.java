@@ -1,13 +1,8 @@
 package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
-import app.bridge.MethodCallRouter;
-import engine.Engine;
-import engine.EngineListener;
-import events.ListenerHolder;
 import ai.obdanix.live.ResponseCallback2;
-import session.Session;
-import session.SessionManager;
-import util.Platform;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.exoplayer.video.VideoRendererEventListener.EventDispatcher;
 
 /**
  * Runs one deferred call chosen by kind. The first constructor expects kind 0 or 1. The second
@@ -27,7 +22,7 @@ public final class DispatchTask implements Runnable {
         this.callback = callback;
     }
 
-    public DispatchTask(ListenerHolder outer, Object callback, long time) {
+    public DispatchTask(EventDispatcher outer, Object callback, long time) {
         this.kind = 2;
         this.target = outer;
         this.callback = callback;
@@ -41,7 +36,7 @@ public final class DispatchTask implements Runnable {
         Object cb = this.callback;
         switch (k) {
             // Kinds 0 and 1 cast target to MemoryConversationService. Any other kind goes to the
-            // default branch and casts it to ListenerHolder, so the target type must match the
+            // default branch and casts it to an EventDispatcher, so the target type must match the
             // kind.
             case 0:
                 MemoryConversationService.dispatchDeleteSessionTitle(
@@ -52,16 +47,14 @@ public final class DispatchTask implements Runnable {
                         (MemoryConversationService) target, t, (ResponseCallback2) cb);
                 break;
             default:
-                // The holder's listener must be an EngineListener, or this cast throws.
-                EngineListener outer = (EngineListener) ((ListenerHolder) target).listener;
-                int apiLevel = Platform.apiLevel;
-                Engine engine = outer.engine;
-                SessionManager sessionManager = engine.sessionManager;
-                Session session = sessionManager.currentSession();
-                sessionManager.dispatch(session, 26, new MethodCallRouter(session, cb, t));
-                // Listeners are only notified when the callback is the engine's current output.
-                if (engine.output == cb) {
-                    engine.listeners.dispatch(26, new com.jieli.jl_bt_ota.impl.d_2(7));
+                // The target is media3's video renderer event dispatcher; its private listener
+                // hears of the first frame rendered to the output cb at time t.
+                try {
+                    java.lang.reflect.Field field = EventDispatcher.class.getDeclaredField("listener");
+                    field.setAccessible(true);
+                    ((VideoRendererEventListener) field.get(target)).onRenderedFirstFrame(cb, t);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
                 break;
         }

@@ -88,11 +88,11 @@ public final class DocumentTranslationService implements SessionOpener, Releasab
 
             byte[] payload = request.getDocumentData();
             MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("target_language", request.getTargetLanguage().getCode())
+                    .addFormDataPart("target_language", request.getTargetLanguage().getTag())
                     .addFormDataPart("allow_fallback", request.isPreserveFormatting() ? "true" : "false")
                     .addFormDataPart("mode", request.getMode().getValue());
             if (request.getSourceLanguage() != null) {
-                body.addFormDataPart("source_language", request.getSourceLanguage().getCode());
+                body.addFormDataPart("source_language", request.getSourceLanguage().getTag());
             }
             if (!TokenResolver.isBlank(request.getOutputFileName())) {
                 body.addFormDataPart("category", request.getOutputFileName().trim());
