@@ -46,4 +46,9 @@ public class BmpConvert {
             listener.onStop(true, outputPath);
         }, "bmp-convert").start();
     }
+
+    /** Hands a finished conversion to its listener. */
+    public void a(ConvertResult result, OnConvertListener listener, String message) {
+        listener.onStop(result, message);
+    }
 }

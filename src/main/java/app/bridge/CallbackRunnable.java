@@ -30,10 +30,9 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.MethodChannel;
-import app.core.SessionHandle;
+import kotlin.Triple;
 import app.speech.EventDispatcher;
-import app.speech.SpeechActionTask;
-import app.speech.SpeechErrorTask;
+import app.speech.ErrorReporter;
 import app.speech.VoiceTranslateController2;
 import app.endpoint.ObtuneSdk;
 import app.update.AppUpdatePlugin;
@@ -208,15 +207,15 @@ public final class CallbackRunnable implements Runnable {
                     // on the handler's thread either way.
                     $authorization.refreshAuthenticationIfNeeded();
                     // The action is posted only after the refresh returns normally.
-                    handler.post(new SpeechActionTask($action, 0));
+                    handler.post($action::invoke);
                 } catch (Throwable error) {
-                    handler.post(new SpeechErrorTask($result, error, 0));
+                    handler.post(new ErrorReporter($result, error, 0));
                 }
                 break;
             }
             case 6: {
                 VoiceTranslateController2 controller = (VoiceTranslateController2) this.first;
-                SessionHandle $session = (SessionHandle) this.second;
+                Triple<String, String, Boolean> $session = (Triple<String, String, Boolean>) this.second;
                 MethodChannel.Result $result = (MethodChannel.Result) this.third;
                 ObtuneSdk $authorization = (ObtuneSdk) this.fourth;
                 // The session is stored before the result is answered, so code reacting to the

@@ -10,7 +10,6 @@ import share.EventListenerFactory;
 import io.flutter.plugin.common.MethodChannel;
 import state.ListenerState;
 import tasks.TaskHost;
-import com.jieli.jl_rcsp.task.b_2;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -86,7 +85,7 @@ public final class JsPromptHandler implements Function1 {
       // Every kind above 2 removes the task from the host's handler.
       default: {
          TaskHost host = (TaskHost)this.target;
-         b_2 task = (b_2)this.argument;
+         Runnable task = (Runnable)this.argument;
          host.handler.removeCallbacks(task);
          return Unit.INSTANCE;
       }

@@ -34,6 +34,9 @@ fun libraryStatic(className: String, name: String): Any? =
     Class.forName(className).getDeclaredField(name).apply { isAccessible = true }.get(null)
 
 /** A new instance of the named library class, from its constructor that takes args. */
+fun libraryStaticSet(className: String, name: String, value: Any?) =
+    Class.forName(className).getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+
 fun libraryNew(className: String, vararg args: Any?): Any =
     Class.forName(className).declaredConstructors
         .first { it.parameterCount == args.size }

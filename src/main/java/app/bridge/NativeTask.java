@@ -297,10 +297,10 @@ public final class NativeTask implements Runnable {
                 ((DeviceReConnectManager) this.target).b((HistoryBluetoothDevice) this.payload);
                 return;
             case 25:
-                ((RcspDataHandler) this.target).a((ReceivedDataInfo) this.payload);
+                ((RcspDataHandler) this.target).handleReceivedData((ReceivedDataInfo) this.payload);
                 return;
             case 26:
-                ((RcspDataHandler) this.target).b((SendDataInfo) this.payload);
+                ((RcspDataHandler) this.target).sendData((SendDataInfo) this.payload);
                 return;
             case 27:
                 BluetoothBle.a((BluetoothBle) this.target, (BluetoothDevice) this.payload);

@@ -17,7 +17,7 @@ import com.jieli.bluetooth.tool.handler.RcspDataHandler;
 import com.jieli.jl_audio_decode.callback.OnStateCallback;
 import com.jieli.jl_audio_decode.opus.OpusManager;
 import com.jieli.jl_audio_decode.opus.model.OggConfigure;
-import com.jieli.jl_rcsp.task.ReleaseTask;
+import androidx.media3.common.util.ConditionVariable;
 import com.yalantis.ucrop.UCropActivity;
 
 import androidx.activity.SystemBarStyle;
@@ -25,10 +25,9 @@ import gallery.saver.PigeonApi;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
-import app.audio.PendingRelease;
-import app.audio.SharedExecutor;
+import androidx.media3.exoplayer.audio.AudioSink;
+import java.util.concurrent.ExecutorService;
 import app.media.ProxyAdapter;
-import app.glass.sdk.GlassSdk;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,6 +45,7 @@ public final class TaskRunnable implements Runnable {
     public final Object fourth;
     public final Object fifth;
     public final int kind;
+    private static final String AUDIO_SINK = "androidx.media3.exoplayer.audio.DefaultAudioSink";
 
     /**
      * Values are stored in the slots case 1 reads, not in parameter order: host goes third, realm
@@ -176,15 +176,15 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 4: {
-                ((RcspDataHandler) this.first).a((RcspCommandCallback) this.second, (SendDataInfo) this.third, (BaseError) this.fourth, (CommandCallback) this.fifth);
+                ((RcspDataHandler) this.first).notifyErrorCallbacks((RcspCommandCallback) this.second, (SendDataInfo) this.third, (BaseError) this.fourth, (CommandCallback) this.fifth);
                 break;
             }
             default: {
                 AudioTrack track = (AudioTrack) this.first;
-                ProxyAdapter $selectedDevice = (ProxyAdapter) this.second;
+                AudioSink.Listener $selectedDevice = (AudioSink.Listener) this.second;
                 Handler $handler = (Handler) this.third;
-                PendingRelease $onReleaseCallback = (PendingRelease) this.fourth;
-                GlassSdk sdk = (GlassSdk) this.fifth;
+                AudioSink.AudioTrackConfig $onReleaseCallback = (AudioSink.AudioTrackConfig) this.fourth;
+                ConditionVariable sdk = (ConditionVariable) this.fifth;
 
                 // Release the track, then notify and shut the shared executor down once no releases remain.
                 try {
@@ -196,22 +196,23 @@ public final class TaskRunnable implements Runnable {
                     // Posting is skipped when no device is selected or the handler's looper thread
                     // has ended, since a task posted there would never run.
                     if ($selectedDevice != null && $handler.getLooper().getThread().isAlive()) {
-                        $handler.post(new ReleaseTask($selectedDevice, $onReleaseCallback, 9));
+                        $handler.post(() -> $selectedDevice.onAudioTrackReleased($onReleaseCallback));
                     }
 
                     // This is reached even when flush or release throws, so the shared executor's
                     // reference count is always decremented.
-                    sdk.markInitialized();
+                    sdk.open();
                     // The decrement and the zero check happen under one lock, so only the release
                     // that brings the count to zero shuts the executor down.
-                    synchronized(SharedExecutor.lock) {
-                        int count = SharedExecutor.refCount;
-                        SharedExecutor.refCount = count - 1;
-                        if (SharedExecutor.refCount == 0) {
-                            SharedExecutor.executor.shutdown();
+                    // The lock, count and executor are media3 DefaultAudioSink's private statics.
+                    synchronized(LibraryAccess.libraryStatic(AUDIO_SINK, "releaseExecutorLock")) {
+                        int count = (Integer) LibraryAccess.libraryStatic(AUDIO_SINK, "pendingReleaseCount");
+                        LibraryAccess.libraryStaticSet(AUDIO_SINK, "pendingReleaseCount", count - 1);
+                        if (count - 1 == 0) {
+                            ((ExecutorService) LibraryAccess.libraryStatic(AUDIO_SINK, "releaseExecutor")).shutdown();
                             // The field is cleared after shutdown, so the stopped executor can no
                             // longer be reached through it.
-                            SharedExecutor.executor = null;
+                            LibraryAccess.libraryStaticSet(AUDIO_SINK, "releaseExecutor", null);
                         }
                     }
 

@@ -15,4 +15,8 @@ public class BluetoothUtil {
         }
         return sb.toString();
     }
+
+    public static boolean deviceEquals(android.bluetooth.BluetoothDevice a, android.bluetooth.BluetoothDevice b) {
+        return a == b || (a != null && b != null && a.getAddress().equals(b.getAddress()));
+    }
 }

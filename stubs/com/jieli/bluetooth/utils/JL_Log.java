@@ -10,4 +10,16 @@ public class JL_Log {
     public static void configureLog(Context context, boolean log, boolean saveFile) {
         isLog = log;
     }
+
+    public static void d(String tag, String method, String message) {
+        if (isLog) android.util.Log.d(tag, method + ": " + message);
+    }
+
+    public static void i(String tag, String method, String message) {
+        if (isLog) android.util.Log.i(tag, method + ": " + message);
+    }
+
+    public static void w(String tag, String method, String message) {
+        if (isLog) android.util.Log.w(tag, method + ": " + message);
+    }
 }

@@ -4,4 +4,6 @@ package com.jieli.filebrowse.interfaces;
 
 public interface FileObserver {
     void onFileReadStart();
+
+    void onFileReadFailed(int reason);
 }

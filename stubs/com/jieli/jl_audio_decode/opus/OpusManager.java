@@ -67,4 +67,15 @@ public class OpusManager {
             decoder = null;
         }
     }
+
+    /**
+     * File decoding of an Ogg Opus file (path, output name, settings): this stand-in decodes
+     * streams only, so the callback hears that the file can't be decoded.
+     */
+    public static void c(OpusManager manager, String path, String fileName,
+                         com.jieli.jl_audio_decode.opus.model.OggConfigure configure,
+                         com.jieli.jl_audio_decode.callback.OnStateCallback callback) {
+        callback.onStart();
+        callback.onError(ERR_DECODE, "Ogg file decoding is not available: " + path);
+    }
 }

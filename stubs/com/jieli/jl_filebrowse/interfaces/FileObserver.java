@@ -4,4 +4,6 @@ package com.jieli.jl_filebrowse.interfaces;
 
 public interface FileObserver {
     void onFileReadStart();
+
+    void onFileReadFailed(int reason);
 }

@@ -49,4 +49,20 @@ public class GifConverter {
             callback.onSuccess(new GifBin(outputPath));
         }, "gif-convert").start();
     }
+
+    public static final int ERR_BUSY = 3;
+
+    /** Tells the callback that a conversion is already running. */
+    public static void a(ResultCallback callback) {
+        callback.onError(ERR_BUSY, "A conversion is already running");
+    }
+
+    /** Hands a finished conversion to its callback. */
+    public static void a(ResultCallback callback, boolean success, com.jieli.lib.gif.model.GifConvertResult result, String message) {
+        if (success) {
+            callback.onSuccess(result.getOutput());
+        } else {
+            callback.onError(result.getCode(), message);
+        }
+    }
 }

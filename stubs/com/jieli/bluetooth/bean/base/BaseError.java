@@ -29,4 +29,8 @@ public class BaseError {
     public String toString() {
         return "BaseError{code=" + code + ", subCode=" + subCode + ", opCode=" + opCode + ", message=" + message + "}";
     }
+
+    public BaseError(int subCode) {
+        this(0, subCode);
+    }
 }

@@ -25,4 +25,13 @@ public class CommandBase {
     public String toString() {
         return name + "{id=" + id + ", status=" + status + ", param=" + param + "}";
     }
+
+    private int opCodeSn;
+    private boolean responseCmd;
+
+    public int getOpCodeSn() { return opCodeSn; }
+    public void setOpCodeSn(int opCodeSn) { this.opCodeSn = opCodeSn; }
+    public boolean isResponseCmd() { return responseCmd; }
+    public void setResponseCmd(boolean responseCmd) { this.responseCmd = responseCmd; }
+    public void setParam(Object param) { this.param = param; }
 }

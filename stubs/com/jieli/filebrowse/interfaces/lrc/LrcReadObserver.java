@@ -4,4 +4,6 @@ package com.jieli.filebrowse.interfaces.lrc;
 
 public interface LrcReadObserver {
     void onLrcReadStart();
+
+    void onLrcReadFailed(int reason);
 }

@@ -257,7 +257,7 @@ public class RcspDataHandler implements IDataHandler {
                 e.printStackTrace();
             }
         }
-        ai.onnxruntime.a_2.s("send ret : ", TAG, z, "sendData");
+        JL_Log.d(TAG, "sendData", "send ret : " + z);
         return z;
     }
 
