@@ -1,6 +1,7 @@
 package com.fentelor.kunjing.app;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,9 +10,25 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ChannelTestBase {
+    /** Each channel the start registers, with a call its handler answers. */
+    private static final String[][] CALLS = {
+        {"com.obdanix.language_learning_module/obtune_sdk", "isInitialized"},
+        {"com.fentelor.kunjing.app/glass_sdk", "getCurrentState"},
+        {"com.fentelor.kunjing.app/little_fan_sdk", "getCurrentAiSession"},
+        {"com.fentelor.kunjing.app/gallery_saver", "getAndroidSdkInt"},
+        {"com.fentelor.kunjing.app/app_update", "getManufacturer"},
+        {"com.fentelor.sdk/bluetrum_spp", "getBondedAudioDevices"},
+        {"com.fentelor.kunjing.app/background_recording", "stopRecording"},
+    };
+
     @Test
-    public void startsAndAnswersUnknownChannelsWithNotImplemented() {
-        assertNotNull(activity.getFlutterEngine());
+    public void startRegistersEveryChannel() {
+        for (String[] c : CALLS) {
+            assertFalse(c[0], call(c[0], c[1], null).notImplemented);
+            assertTrue(c[0], call(c[0], "noSuchMethod", null).notImplemented);
+        }
+        assertEquals(false, call(CALLS[0][0], "isInitialized", null).value);
+        assertEquals(35, call(CALLS[3][0], "getAndroidSdkInt", null).value);
         assertTrue(call("no/such_channel", "anything", null).notImplemented);
     }
 }
