@@ -176,10 +176,12 @@ public class CloudServicesTest {
                     @Override public void onTextEventWithId(String requestId, String audioId, AudioSequence audio) { speech.complete(audio); }
                     @Override public void onError(Throwable error) { translation.completeExceptionally(error); }
                 });
-        session.start();
+        // As the controller drives it: finishAudio() sends record_start, start() ends the record.
+        session.finishAudio();
+        Thread.sleep(300);
         for (int i = 0; i < 25; i++) session.sendAudio(toneFrame());
         Thread.sleep(600);
-        session.finishAudio();
+        session.start();
         String text = await(translation).getTranslatedText();
         assertTrue(text, text.startsWith("[de-DE] heard ") && text.endsWith(" sound"));
         assertEquals(text.length() * 640, await(speech).getChunks().get(0).getData().length);
