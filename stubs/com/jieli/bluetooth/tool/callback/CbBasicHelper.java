@@ -4,6 +4,6 @@ package com.jieli.bluetooth.tool.callback;
 
 public class CbBasicHelper {
     public interface ICallbackHandler {
-        void onPost(Object callback);
+        void onCallback(Object callback);
     }
 }

@@ -4,6 +4,6 @@ package com.jieli.jl_rcsp.tool.callback;
 
 public class BaseCallbackManager {
     public interface CallbackImpl {
-        void onCallback(Object callback);
+        void onPost(Object callback);
     }
 }
