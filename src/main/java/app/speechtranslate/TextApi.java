@@ -47,9 +47,14 @@ public final class TextApi {
         TextApi api = this;
         try {
             recognitionApi.recognize(request.getRecognitionConfig(), request.getAudioData(), new RecognitionCallback() {
+                /** One-shot recognition answers here with a finished result; unfinished ones are updates. */
                 @Override
                 public void onResult(TranscriptionResult2 result) {
-                    if (!completed.get()) listener.onRecognitionUpdate(result);
+                    if (result.isFinished()) {
+                        onFinalResult(result);
+                    } else if (!completed.get()) {
+                        listener.onRecognitionUpdate(result);
+                    }
                 }
 
                 @Override
@@ -81,7 +86,10 @@ public final class TextApi {
         }
     }
 
-    /** Synthesises the best alternative of the translation; its audio completes the request. */
+    /**
+     * Synthesises the best alternative of the translation, with the request built as
+     * SpeechTranslator builds it; its audio completes the request.
+     */
     public static void handleEvent(TextApi api, SpeechTranslationConfig2 request, TranslationResult result, SpeechTranslationListener listener,
                                    AtomicBoolean completed, AtomicReference recognition, AtomicReference translation) {
         String text = (String) result.getAlternatives().stream().max(Comparator.comparing(new FunctionAdapter(5))).map(new FunctionAdapter(6)).orElse(null);
@@ -91,7 +99,8 @@ public final class TextApi {
         }
         try {
             api.synthesisApi.open(new SpeechSynthesisRequest(text, request.getTargetLanguage(), request.getSpeed(), request.getVolume(),
-                    request.getSynthesisFormat(), request.getVoiceStyle(), request.getVoiceName(), null, request.getDetectionMode()), new SynthesisListener() {
+                    request.getSynthesisFormat(), request.getVoiceName(), request.getDetectionMode(), request.getVoiceStyle(),
+                    request.getRecognitionConfig().getModel()), new SynthesisListener() {
                 @Override
                 public void onSynthesisStart(AudioChunk2 header) {
                     if (!completed.get()) listener.onTranslationUpdate(header);

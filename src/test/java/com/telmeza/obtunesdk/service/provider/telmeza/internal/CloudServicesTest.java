@@ -167,6 +167,24 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void speechTranslationPipelineRecognisesTranslatesAndSpeaks() throws Exception {
+        java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 25; i++) audio.write(toneFrame());
+        CompletableFuture<ai.obdanix.live.SpeechTranslationResult> result = new CompletableFuture<>();
+        new app.speechtranslate.TextApi(new AsrEngine(config()), new TranslateClient(config()), new TtsService(config())).translateSpeech(
+                ai.obdanix.live.SpeechTranslationConfig2.create(audio.toByteArray(), EN, DE, 16000, 1f, 1f),
+                new ai.obdanix.live.SpeechTranslationListener() {
+                    @Override public void onResult(ai.obdanix.live.SpeechTranslationResult r) { result.complete(r); }
+                    @Override public void onError(Throwable error) { result.completeExceptionally(error); }
+                });
+        ai.obdanix.live.SpeechTranslationResult r = await(result);
+        String heard = r.getRecognition().getSegments().get(0).getText();
+        assertEquals("heard 25 frames 500 ms sound lang=en-US", heard);
+        assertEquals("[de-DE] " + heard, r.getTranslation().getAlternatives().get(0).getText());
+        assertTrue(!r.getSynthesis().getChunks().isEmpty());
+    }
+
+    @Test
     public void voiceTranslateAnswersEachRecordWithTextTranslationAndSpeech() throws Exception {
         CompletableFuture<ai.obdanix.live.TranslationResult> translation = new CompletableFuture<>();
         CompletableFuture<AudioSequence> speech = new CompletableFuture<>();
@@ -185,6 +203,19 @@ public class CloudServicesTest {
         String text = await(translation).getTranslatedText();
         assertTrue(text, text.startsWith("[de-DE] heard ") && text.endsWith(" sound"));
         assertEquals(text.length() * 640, await(speech).getChunks().get(0).getData().length);
+    }
+
+    @Test
+    public void meetingSummaryCompletesWithTheStreamedReply() throws Exception {
+        CompletableFuture<ai.obdanix.live.MeetingSummary2> summary = new CompletableFuture<>();
+        new app.minutes.MeetingSummarizer(new LlmChatProvider(config())).summarize(new ai.obdanix.live.MeetingRequest("we agreed on the budget"),
+                new ai.obdanix.live.StreamListener() {
+                    @Override public void onSummary(ai.obdanix.live.MeetingSummary2 s) { summary.complete(s); }
+                    @Override public void onError(Throwable error) { summary.completeExceptionally(error); }
+                });
+        ai.obdanix.live.MeetingSummary2 s = await(summary);
+        assertEquals("we agreed on the budget", s.getMeetingContent());
+        assertTrue(s.getSummary(), s.getSummary().startsWith("You said: ") && s.getSummary().contains("we agreed on the budget"));
     }
 
     @Test
