@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import backgroundrecording.BackgroundRecordingPlugin;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ public class BackgroundRecordingTest extends ChannelTestBase {
     @Before
     public void register() {
         app = activity.getApplication();
-        activity.getFlutterEngine().getPlugins().add(new BackgroundRecordingPlugin());
     }
 
     Intent startedService(String method) {
