@@ -13,7 +13,7 @@ import com.jieli.bluetooth.interfaces.bluetooth.RcspCommandCallback;
  * Both a command response and an error code complete the call with TRUE. The error itself is not
  * passed on.
  */
-public final class CommandResultCallback implements RcspCommandCallback, e3.c_2 {
+public final class CommandResultCallback implements RcspCommandCallback, SqliteOperationResult {
     public final MethodChannel.Result callback;
 
     public CommandResultCallback(MethodChannel.Result callback) {
@@ -21,27 +21,27 @@ public final class CommandResultCallback implements RcspCommandCallback, e3.c_2 
     }
 
     @Override
-    public void a(Object o) {
-        callback.a(o);
+    public void success(Object o) {
+        callback.success(o);
     }
 
     @Override
-    public void d(Object o, String str) {
+    public void sqliteError(Object o, String str) {
         // The string and object go out with the fixed "sqlite_error" code.
-        callback.c("sqlite_error", str, o);
+        callback.error("sqlite_error", str, o);
     }
 
     @Override
     public void onCommandResponse(BluetoothDevice d, CommandBase command) {
         Intrinsics.checkNotNullParameter(d, "d");
         Intrinsics.checkNotNullParameter(command, "command");
-        callback.a(Boolean.TRUE);
+        callback.success(Boolean.TRUE);
     }
 
     @Override
     public void onErrCode(BluetoothDevice d, BaseError error) {
         Intrinsics.checkNotNullParameter(d, "d");
         Intrinsics.checkNotNullParameter(error, "error");
-        callback.a(Boolean.TRUE);
+        callback.success(Boolean.TRUE);
     }
 }
