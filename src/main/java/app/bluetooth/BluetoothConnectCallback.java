@@ -6,16 +6,16 @@ import android.bluetooth.BluetoothGatt;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import w3.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 @SuppressLint({"MissingPermission"})
 public final class BluetoothConnectCallback implements TelmezaService {
    public final AudioHost manager;
-   public final j_2 callback;
+   public final MethodChannel.Result callback;
    public final String address;
    public final boolean autoConnect;
 
-   public BluetoothConnectCallback(AudioHost manager, j_2 callback, String address, boolean autoConnect) {
+   public BluetoothConnectCallback(AudioHost manager, MethodChannel.Result callback, String address, boolean autoConnect) {
       this.manager = manager;
       this.callback = callback;
       this.address = address;
@@ -27,9 +27,9 @@ public final class BluetoothConnectCallback implements TelmezaService {
       AudioHost host = manager;
       ConcurrentHashMap autoConnectDevices = host.autoConnectDevices;
       ConcurrentHashMap connectingDevices = host.connectingDevices;
-      j_2 result = callback;
+      MethodChannel.Result result = callback;
       if (!granted) {
-         result.c("connect", "Permission " + permission + " required for new connection", null);
+         result.error("connect", "Permission " + permission + " required for new connection", null);
          return;
       }
 
@@ -44,7 +44,7 @@ public final class BluetoothConnectCallback implements TelmezaService {
       }
 
       if (!adapterOn) {
-         result.c("connect", "Bluetooth must be turned on", null);
+         result.error("connect", "Bluetooth must be turned on", null);
          return;
       }
 
@@ -52,13 +52,13 @@ public final class BluetoothConnectCallback implements TelmezaService {
       // answers false. Neither case starts a new connection.
       if (connectingDevices.get(address) != null) {
          host.log(5, "already connecting");
-         result.a(Boolean.TRUE);
+         result.success(Boolean.TRUE);
          return;
       }
 
       if (host.connectedDevices.get(address) != null) {
          host.log(5, "already connected");
-         result.a(Boolean.FALSE);
+         result.success(Boolean.FALSE);
          return;
       }
 
@@ -68,7 +68,7 @@ public final class BluetoothConnectCallback implements TelmezaService {
       // The last argument, 2, is BluetoothDevice.TRANSPORT_LE.
       BluetoothGatt gatt = device.connectGatt(host.application, autoConnect, host.gattCallback, 2);
       if (gatt == null) {
-         result.c("connect", "device.connectGatt returned null", null);
+         result.error("connect", "device.connectGatt returned null", null);
          return;
       }
 
@@ -81,6 +81,6 @@ public final class BluetoothConnectCallback implements TelmezaService {
          autoConnectDevices.remove(address);
       }
 
-      result.a(Boolean.TRUE);
+      result.success(Boolean.TRUE);
    }
 }

@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import w3.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 @SuppressLint({"MissingPermission"})
 public final class BluetoothScanCallback implements TelmezaService {
    public final AudioHost manager;
-   public final j_2 callback;
+   public final MethodChannel.Result callback;
    public final int scanMode;
    public final boolean legacy;
    public final List serviceUuids;
@@ -29,7 +29,7 @@ public final class BluetoothScanCallback implements TelmezaService {
    public final List serviceDataFilters;
    public final HashMap scanOptions;
 
-   public BluetoothScanCallback(AudioHost manager, j_2 callback, int scanMode, boolean legacy, List serviceUuids, List deviceAddresses, List deviceNames, List extendedFilters, List manufacturerFilters, List serviceDataFilters, HashMap scanOptions) {
+   public BluetoothScanCallback(AudioHost manager, MethodChannel.Result callback, int scanMode, boolean legacy, List serviceUuids, List deviceAddresses, List deviceNames, List extendedFilters, List manufacturerFilters, List serviceDataFilters, HashMap scanOptions) {
       this.manager = manager;
       this.callback = callback;
       this.scanMode = scanMode;
@@ -46,9 +46,9 @@ public final class BluetoothScanCallback implements TelmezaService {
    @Override
    public void onPermissionResult(String permission, boolean granted) {
       AudioHost host = manager;
-      j_2 result = callback;
+      MethodChannel.Result result = callback;
       if (!granted) {
-         result.c("startScan", "Permission " + permission + " required to scan devices", null);
+         result.error("startScan", "Permission " + permission + " required to scan devices", null);
          return;
       }
 
@@ -61,13 +61,13 @@ public final class BluetoothScanCallback implements TelmezaService {
       }
 
       if (!adapterOn) {
-         result.c("startScan", "Bluetooth must be turned on", null);
+         result.error("startScan", "Bluetooth must be turned on", null);
          return;
       }
 
       BluetoothLeScanner scanner = host.bluetoothAdapter.getBluetoothLeScanner();
       if (scanner == null) {
-         result.c("startScan", "getBluetoothLeScanner() is null. Is the Adapter on?", null);
+         result.error("startScan", "getBluetoothLeScanner() is null. Is the Adapter on?", null);
          return;
       }
 
@@ -139,6 +139,6 @@ public final class BluetoothScanCallback implements TelmezaService {
       scanner.startScan(filters, settings, host.getScanCallback());
       // isScanning is set only after startScan returns without throwing.
       host.isScanning = true;
-      result.a(Boolean.TRUE);
+      result.success(Boolean.TRUE);
    }
 }

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import D3.s_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import w3.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Handles a permission result; kind 0 lists system devices, 1 returns the adapter name,
@@ -21,10 +21,10 @@ import w3.j_2;
 @SuppressLint({"MissingPermission"})
 public final class BluetoothSystemDevicesCallback implements TelmezaService {
    public final AudioHost manager;
-   public final j_2 callback;
+   public final MethodChannel.Result callback;
    public final int kind;
 
-   public BluetoothSystemDevicesCallback(AudioHost manager, j_2 callback, int kind) {
+   public BluetoothSystemDevicesCallback(AudioHost manager, MethodChannel.Result callback, int kind) {
       this.kind = kind;
       this.manager = manager;
       this.callback = callback;
@@ -32,11 +32,11 @@ public final class BluetoothSystemDevicesCallback implements TelmezaService {
 
    @Override
    public void onPermissionResult(String permission, boolean granted) {
-      j_2 result = callback;
+      MethodChannel.Result result = callback;
       switch (kind) {
          case 0: {
             if (!granted) {
-               result.c("getSystemDevices", "Permission " + permission + " required to get system devices", null);
+               result.error("getSystemDevices", "Permission " + permission + " required to get system devices", null);
                return;
             }
 
@@ -49,7 +49,7 @@ public final class BluetoothSystemDevicesCallback implements TelmezaService {
 
             HashMap map = new HashMap<>();
             map.put("devices", devices);
-            result.a(map);
+            result.success(map);
             return;
          }
          // This branch does not look at the permission result. A missing adapter gives "N/A", and
@@ -63,41 +63,41 @@ public final class BluetoothSystemDevicesCallback implements TelmezaService {
                name = "N/A";
             }
 
-            result.a(name == null ? "" : name);
+            result.success(name == null ? "" : name);
             return;
          }
          case 2: {
             if (!granted) {
-               result.c("turnOn", "Permission " + permission + " required to turn Bluetooth on", null);
+               result.error("turnOn", "Permission " + permission + " required to turn Bluetooth on", null);
                return;
             }
 
             // False means Bluetooth was already on and no enable request was started.
             if (manager.bluetoothAdapter.isEnabled()) {
-               result.a(Boolean.FALSE);
+               result.success(Boolean.FALSE);
                return;
             }
 
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            ((Activity) ((s_2) manager.activityBinding).c).startActivityForResult(intent, 13106);
-            result.a(Boolean.TRUE);
+            ((ActivityPluginBinding) manager.activityBinding).getActivity().startActivityForResult(intent, 13106);
+            result.success(Boolean.TRUE);
             return;
          }
          default: {
             if (!granted) {
-               result.c("turnOff", "Permission " + permission + " required to turn Bluetooth off", null);
+               result.error("turnOff", "Permission " + permission + " required to turn Bluetooth off", null);
                return;
             }
 
             // An adapter that is already off counts as success, and disable() is not called.
             if (!manager.bluetoothAdapter.isEnabled()) {
-               result.a(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             }
 
             // Reports the boolean returned by disable(), which says whether the shutdown was
             // started.
-            result.a(manager.bluetoothAdapter.disable());
+            result.success(manager.bluetoothAdapter.disable());
          }
       }
    }
