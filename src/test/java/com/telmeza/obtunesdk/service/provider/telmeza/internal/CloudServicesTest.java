@@ -134,6 +134,24 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void oneShotRecognitionUploadsTheRecordingAndReportsWhatWasHeard() throws Exception {
+        java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 10; i++) audio.write(toneFrame());
+        CompletableFuture<TranscriptionResult2> heard = new CompletableFuture<>();
+        new AsrEngine(config()).recognize(new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
+                audio.toByteArray(), new RecognitionCallback() {
+                    @Override public void onResult(TranscriptionResult2 result) { heard.complete(result); }
+                    @Override public void onFinalResult(TranscriptionResult2 result) { heard.complete(result); }
+                    @Override public void onError(Throwable error) { heard.completeExceptionally(error); }
+                });
+        TranscriptionResult2 result = await(heard);
+        assertTrue(result.isFinished());
+        assertEquals("heard 10 frames 200 ms sound lang=en-US", result.getSegments().get(0).getText());
+        assertTrue(server.received.toString(), server.received.contains("POST /v1/asr/once"));
+        assertEquals("Bearer tok", server.receivedHeaders.get(server.receivedHeaders.size() - 1).get("Authorization"));
+    }
+
+    @Test
     public void cancellingARecognitionClosesItsSocketWithCancel() throws Exception {
         AudioStream stream = new AsrEngine(config()).openStream(
                 new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
