@@ -170,6 +170,10 @@ public class ObtuneChannelTest extends ChannelTestBase {
             controller.pause().resume();
             awaitMain(() -> logs.stream().anyMatch(line -> line.startsWith("refreshAuthentication success force=false")));
             assertEquals("tok-b", config.getOptions().get("telmeza.token"));
+
+            assertNull(call(SDK, "destroy", null).error);
+            assertEquals(false, call(SDK, "isInitialized", null).value);
+            assertEquals(false, ((Map<?, ?>) call(SDK, "runtimeState", null).value).get("initialized"));
         } finally {
             Logs.removeSink(sink);
         }
@@ -191,6 +195,7 @@ public class ObtuneChannelTest extends ChannelTestBase {
 
             assertTrue(String.valueOf(translated.value), String.valueOf(translated.value).contains("[de-DE] hello world"));
             assertTrue(cloud.received.toString(), cloud.received.get(0).startsWith("POST /v1/translate"));
+            assertEquals("Bearer tok-a", cloud.receivedHeaders.get(0).get("Authorization"));
 
             call(SDK, "setTestServerEnabled", args("enabled", false));
             assertEquals(false, call(SDK, "isTestServerEnabled", null).value);
