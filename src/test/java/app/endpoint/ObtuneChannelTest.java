@@ -14,6 +14,7 @@ import app.voice.StreamRef;
 import cloud.CloudServiceStandIn;
 import com.fentelor.kunjing.app.ChannelTestBase;
 import com.telmeza.obtunesdk.core.config.CloudConfigClient;
+import com.telmeza.obtunesdk.core.config.TerminalConfigParser;
 import com.telmeza.obtunesdk.service.provider.telmeza.internal.LangHostRouter;
 import io.flutter.plugin.common.FlutterException;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ import provider.ProviderConfig;
  * The obtune SDK's jobs through its channel, as the Dart side calls them: initialisation (refused
  * by the licence stand-in), auth state and refresh, test-server routing and customised content.
  * Jobs that need a running SDK begin behind the licence: the provider is registered with a token
- * the host holds, as after a good licence.
+ * the host holds, or with one an earlier good licence left in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObtuneChannelTest extends ChannelTestBase {
@@ -100,9 +101,14 @@ public class ObtuneChannelTest extends ChannelTestBase {
 
     /** Registers the provider with a host-held token, as after a good licence (the stand-in refuses every licence). */
     private ObtuneSdk behindTheLicence(String token) {
+        return behindTheLicence(CloudConfigClient.create("licence", token));
+    }
+
+    /** Registers the provider through the given licence client, as the SDK's own init does. */
+    private ObtuneSdk behindTheLicence(CloudConfigClient client) {
         AtomicReference<Object> outcome = new AtomicReference<>();
         ObtuneSdk.initAsync(activity, DEVICE, PRODUCT, new FixedChannelProviderFactory(),
-            CloudConfigClient.create("licence", token), Executors.newSingleThreadExecutor(), new ResultListener() {
+            client, Executors.newSingleThreadExecutor(), new ResultListener() {
                 @Override public void onResult(ObtuneSdk sdk) { outcome.set(sdk); }
                 @Override public void onError(Throwable error) { outcome.set(error); }
             });
@@ -177,6 +183,46 @@ public class ObtuneChannelTest extends ChannelTestBase {
         } finally {
             Logs.removeSink(sink);
         }
+    }
+
+    @Test
+    public void cachedLicenceTokenIsReportedRefreshedAsNeededAndRefusedOnceExpired() throws Exception {
+        // An earlier good licence left the terminal code and a token in the cache; now the licence
+        // server cannot be reached.
+        String endpoint;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            endpoint = "http://127.0.0.1:" + socket.getLocalPort() + "/api/v1/license/access-token";
+        }
+        activity.getSharedPreferences("obtune.terminal.cache", 0).edit().putString(
+            endpoint + ":" + TerminalConfigParser.buildCacheKey(PRODUCT, "AABBCCDDEEFF"), "T1").commit();
+        String tokenKey = endpoint + ":" + TerminalConfigParser.buildCacheKey(PRODUCT, "T1AABBCCDDEEFF");
+        android.content.SharedPreferences tokens = activity.getSharedPreferences("obtune.access_token.cache", 0);
+        tokens.edit().putString("access_token." + tokenKey, "tok-1")
+            .putLong("expires_at." + tokenKey, System.currentTimeMillis() + 3_600_000L).commit();
+        behindTheLicence(new CloudConfigClient("licence", http.HttpClient.create(), endpoint));
+
+        Map<?, ?> state = (Map<?, ?>) call(SDK, "runtimeState", null).value;
+        assertEquals(true, state.get("authenticationUsable"));
+        assertEquals(false, state.get("shouldRefreshAuthentication"));
+        Map<?, ?> auth = (Map<?, ?>) state.get("authenticationState");
+        assertEquals("CLOUD_CONFIG", auth.get("source"));
+        assertEquals("cached", auth.get("identityStatus"));
+        assertEquals("T1", auth.get("terminalCode"));
+        assertEquals("AABBCCDDEEFF", auth.get("originalDeviceId"));
+        assertEquals("T1AABBCCDDEEFF", auth.get("authorizationDeviceId"));
+        assertEquals("OBTUNE_ACCESS_TOKEN_UPDATE_FAILED", code(call(SDK, "updateAccessToken", args("accessToken", "tok-x"))));
+
+        // Inside the refresh margin: the refresh fails, the still-valid token stays in use.
+        tokens.edit().putLong("expires_at." + tokenKey, System.currentTimeMillis() + 60_000L).commit();
+        assertEquals(true, ((Map<?, ?>) call(SDK, "runtimeState", null).value).get("shouldRefreshAuthentication"));
+        assertEquals(true, ((Map<?, ?>) call(SDK, "refreshAuthenticationIfNeeded", null).value).get("authenticationUsable"));
+        assertEquals("tok-1", ObtuneSdk.getInstance().findProvider("telmeza").get().getConfig().getOptions().get("telmeza.token"));
+        assertEquals("OBTUNE_AUTH_REFRESH_FAILED", code(call(SDK, "refreshAuthentication", null)));
+
+        // Expired: nothing is usable until the licence server answers.
+        tokens.edit().putLong("expires_at." + tokenKey, System.currentTimeMillis() - 1_000L).commit();
+        assertEquals(false, ((Map<?, ?>) call(SDK, "runtimeState", null).value).get("authenticationUsable"));
+        assertEquals("OBTUNE_AUTH_REFRESH_FAILED", code(call(SDK, "refreshAuthenticationIfNeeded", null)));
     }
 
     @Test
