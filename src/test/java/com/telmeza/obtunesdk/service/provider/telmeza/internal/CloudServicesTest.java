@@ -152,6 +152,24 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void fileRecognitionFeedsNumberedChunksIntoOneStreamAndRefusesOlderOnes() throws Exception {
+        SpeechRecognitionConfig pcm = new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false);
+        CompletableFuture<TranscriptionResult2> fin = new CompletableFuture<>();
+        CompletableFuture<Throwable> refused = new CompletableFuture<>();
+        RecognitionCallback callback = new RecognitionCallback() {
+            @Override public void onResult(TranscriptionResult2 result) {}
+            @Override public void onFinalResult(TranscriptionResult2 result) { fin.complete(result); }
+            @Override public void onError(Throwable error) { refused.complete(error); }
+        };
+        AsrEngine engine = new AsrEngine(config());
+        for (int i = 0; i < 5; i++) engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), i, false), callback);
+        engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), 2, false), callback);
+        assertEquals("Received out-of-order audio chunk", await(refused).getMessage());
+        for (int i = 5; i < 10; i++) engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), i, i == 9), callback);
+        assertEquals("heard 10 frames 200 ms sound lang=en-US", await(fin).getSegments().get(0).getText());
+    }
+
+    @Test
     public void cancellingARecognitionClosesItsSocketWithCancel() throws Exception {
         AudioStream stream = new AsrEngine(config()).openStream(
                 new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
