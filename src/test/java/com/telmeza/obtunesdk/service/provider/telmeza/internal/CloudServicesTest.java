@@ -23,6 +23,8 @@ import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioFormat3;
 import ai.obdanix.protocol.ChatChunk;
+import ai.obdanix.protocol.DocumentResult;
+import ai.obdanix.protocol.DocumentTranslation;
 import ai.obdanix.protocol.ImageEditRequest;
 import ai.obdanix.protocol.ImageGeneration;
 import ai.obdanix.protocol.PromptRequest;
@@ -50,6 +52,7 @@ import provider.ProviderConfig;
 import sdk.api.AudioStream;
 import sdk.api.EventObserver;
 import sdk.api.RecognitionCallback;
+import sdk.api.ResultObserver;
 import sdk.api.StateObserver;
 import sdk.api.ResponseObserver;
 import sdk.api.StreamObserver;
@@ -330,6 +333,20 @@ public class CloudServicesTest {
         android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(32, bitmap.getWidth());
         assertEquals(16, bitmap.getHeight());
+    }
+
+    @Test
+    public void aDocumentIsUploadedAndComesBackTranslatedUnderItsOutputName() throws Exception {
+        CompletableFuture<DocumentResult> result = new CompletableFuture<>();
+        DocumentTranslation request = DocumentTranslation.builder("hello world".getBytes(java.nio.charset.StandardCharsets.UTF_8), "notes.txt", DE)
+                .outputFileName(" notes-de.txt ").build();
+        new DocumentTranslationService(config()).open(request, new ResultObserver() {
+            @Override public void onResponse(DocumentResult response) { result.complete(response); }
+            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
+        });
+        DocumentResult document = await(result);
+        assertEquals("[de-DE] hello world", new String(document.getDocumentData(), java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals("notes-de.txt", document.getTitle());
     }
 
     @Test
