@@ -813,7 +813,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                     val params =
                         byteArrayOf(0xAA.toByte(), 0xF0.toByte(), 0xB8.toByte(), 0x01, 0xB9.toByte(), 0x55)
                     app.glass.sdk.EarbudsAudio.sendCustomData(params, null)
-                    result.success(Unit)
+                    result.success(null)
                 } catch (e: Exception) {
                     result.error("ERROR", e.message, null)
                 }

@@ -427,7 +427,7 @@ class GlassSdkPlugin(val context: Context) {
             try {
                 GlassSdk.getInstance()
                 EarbudsAudio.sendCustomData(byteArrayOf(), null)
-                result.success(Unit)
+                result.success(null)
             } catch (e: Exception) {
                 result.error("ERROR", e.message, null)
             }

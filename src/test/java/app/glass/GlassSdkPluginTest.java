@@ -1,206 +1,219 @@
 package app.glass;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.media.MediaFormat;
 import android.os.Looper;
+import com.fentelor.kunjing.app.ChannelTestBase;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
-import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** The glass_sdk jobs through GlassSdkPlugin's public calls, against the device stand-in. */
+/** The glass_sdk jobs through the channel the start registers, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GlassSdkPluginTest {
-    private static final String MAC = "12:34:56:78:9A:BC";
-
-    /** A method-call answer. */
-    static final class Answer implements MethodChannel.Result {
-        volatile boolean done;
-        volatile Object value;
-        volatile String errorCode;
-        volatile String errorMessage;
-
-        @Override
-        public void success(Object result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void error(String code, String message, Object details) {
-            errorCode = code;
-            errorMessage = message;
-            done = true;
-        }
-
-        @Override
-        public void notImplemented() {
-            errorCode = "notImplemented";
-            done = true;
-        }
-    }
-
-    private final List<Map<?, ?>> events = new CopyOnWriteArrayList<>();
-    private GlassSdkPlugin plugin;
+public class GlassSdkPluginTest extends ChannelTestBase {
+    static final String CHANNEL = "com.fentelor.kunjing.app/glass_sdk";
+    static final String EVENTS = "com.fentelor.kunjing.app/glass_sdk_events";
+    static final String MAC = "12:34:56:78:9A:BC";
 
     @Before
-    public void startPlugin() {
-        plugin = new GlassSdkPlugin(RuntimeEnvironment.getApplication());
-        new GlassCallbackHandler(plugin).onListen(null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add((Map<?, ?>) event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
-        plugin.registerCallbacksAfterOta();
+    public void listen() {
+        call(EVENTS, "listen", null);
     }
 
     @After
-    public void stopPlugin() {
+    public void disconnectAll() {
         RCSPController rcsp = RCSPController.getInstance();
         for (BluetoothDevice device : rcsp.getConnectedDeviceList()) {
             rcsp.disconnectDevice(device);
         }
         idle();
-        plugin.destroy();
-        idle();
+        call(CHANNEL, "destroy", null);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) {
+    static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.yield();
         }
     }
 
-    private static Answer await(Answer answer) {
-        waitFor("the answer", () -> answer.done);
-        return answer;
+    /** The success value of a call on glass_sdk. */
+    Object value(String method, Object... keysAndValues) {
+        Reply reply = call(CHANNEL, method, args(keysAndValues));
+        assertNull(method + " failed: " + reply.error, reply.error);
+        assertFalse(method + " not implemented", reply.notImplemented);
+        return reply.value;
     }
 
-    private List<Object> eventData(String name) {
+    /** The error code of a call on glass_sdk that must fail. */
+    String errorCode(String method, Object... keysAndValues) {
+        Reply reply = call(CHANNEL, method, args(keysAndValues));
+        assertTrue(method + " answered " + reply.value, reply.error instanceof FlutterException);
+        return ((FlutterException) reply.error).code;
+    }
+
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new java.util.HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** A call whose answer the app posts after a delay: the main looper's clock runs on until it comes. */
+    Reply delayedCall(String method, Object... keysAndValues) {
+        AtomicReference<ByteBuffer> answer = new AtomicReference<>();
+        messenger.handleMessageFromDart(CHANNEL, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args(keysAndValues))), answer::set);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (answer.get() == null) {
+            assertTrue(method + " answered", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.yield();
+        }
+        return decode(answer.get());
+    }
+
+    Object delayedValue(String method, Object... keysAndValues) {
+        Reply reply = delayedCall(method, keysAndValues);
+        assertNull(method + " failed: " + reply.error, reply.error);
+        return reply.value;
+    }
+
+    List<Object> eventData(String name) {
         List<Object> data = new ArrayList<>();
-        for (Map<?, ?> e : events) {
-            if (name.equals(e.get("event"))) data.add(e.get("data"));
+        for (Object[] event : events) {
+            if (EVENTS.equals(event[0]) && event[1] instanceof Map && name.equals(((Map<?, ?>) event[1]).get("event"))) {
+                data.add(((Map<?, ?>) event[1]).get("data"));
+            }
         }
         return data;
     }
 
-    private void connect() {
-        Answer answer = await(answerOf(r -> plugin.connectDevice(MAC, r)));
-        assertEquals(true, answer.value);
-        waitFor("connected", () -> eventData("onConnectionStateChanged").stream()
-                .anyMatch(d -> Integer.valueOf(1).equals(((Map<?, ?>) d).get("state"))));
+    Object awaitEvent(String name) {
+        waitFor(name, () -> !eventData(name).isEmpty());
+        List<Object> data = eventData(name);
+        return data.get(data.size() - 1);
     }
 
-    private interface Call {
-        void run(MethodChannel.Result result);
+    boolean stateReported(int state) {
+        return eventData("onConnectionStateChanged").stream().anyMatch(d -> Integer.valueOf(state).equals(((Map<?, ?>) d).get("state")));
     }
 
-    private static Answer answerOf(Call call) {
-        Answer answer = new Answer();
-        call.run(answer);
-        return answer;
+    void connect() {
+        assertEquals(true, value("init"));
+        assertEquals(true, value("registerCallback"));
+        assertEquals(true, value("connectDevice", "mac", MAC));
+        waitFor("connected", () -> stateReported(1));
+    }
+
+    static byte[] custom(int cmd) {
+        return RCSPController.getInstance().getCustomValue(cmd);
     }
 
     @Test
     public void connectsReportsStateAndBatteryThenDisconnects() {
+        assertEquals(2, value("getCurrentState"));
         connect();
-        assertEquals(1, await(answerOf(plugin::getConnectionState)).value);
-        waitFor("battery", () -> !eventData("onDeviceBattery").isEmpty());
-        Map<?, ?> battery = (Map<?, ?>) eventData("onDeviceBattery").get(0);
-        assertEquals(100, battery.get("left"));
-        Map<?, ?> status = (Map<?, ?>) await(answerOf(plugin::getDeviceStatus)).value;
+        assertEquals(1, value("getCurrentState"));
+        assertEquals(100, ((Map<?, ?>) awaitEvent("onDeviceBattery")).get("left"));
+        Map<?, ?> status = (Map<?, ?>) value("queryBleOtaStatus");
         assertEquals(true, status.get("isDeviceConnected"));
+        assertEquals("1.0.0.0", status.get("versionName"));
 
-        assertEquals(true, await(answerOf(r -> plugin.disconnectDevice(MAC, r))).value);
-        waitFor("disconnected", () -> eventData("onConnectionStateChanged").stream()
-                .anyMatch(d -> Integer.valueOf(2).equals(((Map<?, ?>) d).get("state"))));
-        assertEquals(2, await(answerOf(plugin::getConnectionState)).value);
+        // Scan data is an OTA device when its manufacturer data holds the OTA marker.
+        assertEquals(true, value("parseBleMessage", "rawData", new byte[] {6, -1, 'J', 'L', 'O', 'T', 'A'}));
+        assertEquals(false, value("parseBleMessage", "rawData", new byte[] {3, -1, 1, 2}));
+        assertEquals(false, value("stopReconnect"));
+
+        assertEquals(true, value("disconnectDevice", "mac", MAC));
+        waitFor("disconnected", () -> stateReported(2));
+        assertEquals(2, value("getCurrentState"));
+        assertEquals(true, value("unregisterCallback"));
+        assertEquals(true, value("destroy"));
     }
 
     @Test
     public void deviceSettingsReachTheDeviceAndComeBack() {
         connect();
-        // Video time: frame AA F0 B6 <hi> <lo> B7 55; the device keeps the value.
-        assertEquals(true, await(answerOf(r -> GlassSdkPlugin.sendValueCommand(300, r))).value);
-        waitFor("video time on the device", () -> RCSPController.getInstance().getCustomValue(0xB6) != null);
-        assertTrue(Arrays.equals(new byte[] {1, 44}, RCSPController.getInstance().getCustomValue(0xB6)));
+        // Video time: frame AA F0 B6 <hi> <lo> B7 55; audio time AA F0 B9 <hi> <lo> BA 55.
+        assertEquals(true, value("setVideoTime", "seconds", 300));
+        assertEquals(true, value("setAudioTime", "minutes", 5));
+        waitFor("times on the device", () -> custom(0xB6) != null && custom(0xB9) != null);
+        assertArrayEquals(new byte[] {1, 44}, custom(0xB6));
+        assertArrayEquals(new byte[] {0, 5}, custom(0xB9));
+        assertNull(value("getVideoTime"));
+        waitFor("video time query", () -> custom(0xB8) != null);
 
         // The ANC mode answer comes back through the device's report and the frame parser.
-        assertEquals(2, await(answerOf(r -> plugin.setAncMode(2, r))).value);
-        assertEquals(2, eventData("onScreenHealthAncModeChanged").get(0));
+        assertEquals(2, value("setScreenHealthAncMode", "mode", 2));
+        assertEquals(2, awaitEvent("onScreenHealthAncModeChanged"));
 
         // EQ: the device reports the values it was given, keyed by mode.
-        Map<String, List<Number>> eq = Collections.singletonMap("3", Arrays.asList(1, -2, 3));
-        assertEquals(true, await(answerOf(r -> plugin.setEqInfo(eq, r))).value);
-        waitFor("EQ", () -> !eventData("onEqChanged").isEmpty());
-        assertEquals(Collections.singletonMap("3", Arrays.asList(1, -2, 3)), eventData("onEqChanged").get(0));
+        assertEquals(true, value("configEqInfo", "eqInfoMap", Collections.singletonMap("3", Arrays.asList(1, -2, 3))));
+        assertEquals(Collections.singletonMap("3", Arrays.asList(1, -2, 3)), awaitEvent("onEqChanged"));
+        events.clear();
+        assertEquals(true, value("getEqInfo"));
+        assertEquals(Collections.singletonMap("3", Arrays.asList(1, -2, 3)), awaitEvent("onEqChanged"));
 
         // Key settings: what is set is what the device reports back.
-        GlassController().configKeySettings(new byte[] {1, 2, 3});
-        waitFor("key set", () -> !eventData("onKeyFunctionSet").isEmpty());
-        assertEquals(true, ((Map<?, ?>) eventData("onKeyFunctionSet").get(0)).get("success"));
-        assertEquals(true, await(answerOf(plugin::queryDeviceSettings)).value);
-        waitFor("key get", () -> !eventData("onKeyFunctionGet").isEmpty());
-        assertEquals(Arrays.asList(1, 2, 3), ((Map<?, ?>) eventData("onKeyFunctionGet").get(0)).get("data"));
+        assertEquals(true, value("setKeyFunction", "keySettingsData", Arrays.asList(1, 2, 3)));
+        assertEquals(true, ((Map<?, ?>) awaitEvent("onKeyFunctionSet")).get("success"));
+        assertEquals(true, value("getKeyFunction"));
+        assertEquals(Arrays.asList(1, 2, 3), ((Map<?, ?>) awaitEvent("onKeyFunctionGet")).get("data"));
 
         // A repeated 6-byte frame within 300 ms is reported once.
-        assertEquals(true, await(answerOf(r -> GlassSdkPlugin.sendCustomData(new byte[] {-86, -16, 0x10, 1, 0x11, 85}, r))).value);
         byte[] frame = {-86, -16, 0x10, 1, 0x11, 85};
+        assertEquals(true, value("sendCustomData", "data", frame));
         waitFor("custom data", () -> eventData("onCustomDataReceived").stream().anyMatch(d -> Arrays.equals(frame, (byte[]) d)));
+        assertEquals(true, value("sendCustomData", "data", frame));
         idle();
         assertEquals(1, eventData("onCustomDataReceived").stream().filter(d -> Arrays.equals(frame, (byte[]) d)).count());
-    }
 
-    private static app.glass.sdk.GlassController GlassController() {
-        return app.glass.sdk.GlassController.getInstance();
+        // Commands whose bytes the code holds blank still answer.
+        assertEquals(true, value("sendFunctionCommand", "function", "TAKE_PHOTO"));
+        assertEquals(true, value("sendFileDownloadComplete", "state", 1));
+        assertEquals(true, value("restartDevice"));
+        assertNull(value("restoreDevice"));
     }
 
     @Test
     public void recordingStreamsDeviceOpusAsRawAndDecodedAudio() throws Exception {
         connect();
-        assertEquals(true, await(answerOf(plugin::startTranslation)).value);
+        assertEquals(true, value("startJieliRecording"));
         waitFor("record state", () -> eventData("onDeviceRecordState").contains(true));
 
         OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
@@ -210,138 +223,112 @@ public class GlassSdkPluginTest {
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
         byte[] packet = new byte[40];
         assertEquals(40, encoder.encode(pcm, 0, 320, packet, 0, 40));
-        assertTrue(RCSPController.getInstance().feedAudio(packet));
+        // The device wraps the packet in an RCSP envelope: FE DC BA 80 01 00 CA <n> 04 ... EF.
+        byte[] framed = new byte[50];
+        System.arraycopy(new byte[] {-2, -36, -70, -128, 1, 0, -54, 41, 4}, 0, framed, 0, 9);
+        System.arraycopy(packet, 0, framed, 9, 40);
+        framed[49] = -17;
+        assertTrue(RCSPController.getInstance().feedAudio(framed));
 
         waitFor("decoded audio", () -> !eventData("onRecordData").isEmpty());
-        assertTrue(Arrays.equals(packet, (byte[]) eventData("onRecordRawData").get(0)));
+        assertArrayEquals(packet, (byte[]) eventData("onRecordRawData").get(0));
         assertEquals(640, ((byte[]) eventData("onRecordData").get(0)).length);
 
-        Answer stop = answerOf(plugin::stopRecording);
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        assertEquals(true, await(stop).value);
-        assertFalse(plugin.recording);
+        assertEquals(true, delayedValue("stopJieliRecording"));
         assertTrue(eventData("onDeviceRecordState").contains(false));
-    }
+        assertEquals(false, value("stopJieliRecording"));
 
-    @Test
-    public void bleOtaSendsTheFirmwareAndReportsTheResult() throws Exception {
-        connect();
-        File firmware = File.createTempFile("firmware", ".ufw");
-        Files.write(firmware.toPath(), new byte[2000]);
-        com.jieli.jl_bt_ota.impl.BluetoothOTAManager ota = plugin.getOrCreateOtaManager();
-        ota.configure(com.jieli.jl_bt_ota.model.BluetoothOTAConfigure.createDefault().setMtu(509)
-                .setFirmwareFilePath(firmware.getPath()));
-        ota.onBtDeviceConnection(plugin.resolveConnectedDevice(), 1);
-        ota.startOTA(new GlassCallbackHandler(plugin));
-        waitFor("OTA result", () -> !eventData("onBleOTAResult").isEmpty());
-        assertEquals(1, eventData("onBleOTAStarted").size());
-        assertEquals(100, eventData("onBleOTAProgress").get(eventData("onBleOTAProgress").size() - 1));
-        assertEquals(true, ((Map<?, ?>) eventData("onBleOTAResult").get(0)).get("success"));
-    }
-
-    @Test
-    public void storageAndBarrageAnswerFromTheDevice() {
-        connect();
-        Map<?, ?> size = (Map<?, ?>) await(answerOf(r -> plugin.checkStorageSpace(1024L, r))).value;
-        assertEquals(1024L, size.get("needSize"));
-        assertEquals(true, size.get("enough"));
-        assertEquals(true, await(answerOf(r -> plugin.sendBarrage("hello", r, new ModeCallback("hello", 1)))).value);
-        assertNotNull(RCSPController.getInstance().getCustomValue(0x3C));
-    }
-
-    @Test
-    public void wallpaperIsConvertedAndWrittenToTheDevice() throws Exception {
-        connect();
-        File gif = File.createTempFile("wallpaper", ".gif");
-        byte[] content = new byte[3000];
-        System.arraycopy("GIF89a".getBytes(), 0, content, 0, 6);
-        Files.write(gif.toPath(), content);
-        Answer answer = new Answer();
-        GlassController().sendWallpaper(gif.getPath(), 320, 240, 1, new StartGuard(plugin, new java.util.concurrent.atomic.AtomicBoolean(false), answer));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!answer.done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.yield();
-        }
-        assertEquals(true, await(answer).value);
-        assertEquals(100, eventData("onWallpaperUploadProgress").get(eventData("onWallpaperUploadProgress").size() - 1));
-        // Width 320 goes as 65 + 255, height 240 as 0 + 240.
-        assertTrue(Arrays.equals(new byte[] {65, (byte) 255}, RCSPController.getInstance().getCustomValue(0x45)));
-        assertTrue(Arrays.equals(new byte[] {0, (byte) 240}, RCSPController.getInstance().getCustomValue(0x46)));
-    }
-
-    @Test
-    public void wifiJobsOpenSettingsAndRequestTheNetwork() {
-        assertEquals(true, await(answerOf(plugin::openWifiSettings)).value);
-        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        assertEquals(true, await(answerOf(plugin::requestSystemWifiReconnect)).value);
-        connect();
-        // getWifiInfo sends AA F0 A4 01 A5 55.
-        assertEquals(true, await(answerOf(r -> GlassSdkPlugin.sendCustomData(new byte[] {-86, -16, -92, 1, -91, 85}, r))).value);
-        waitFor("wifi info", () -> !eventData("onWifiInfoReceived").isEmpty());
-        assertEquals("", ((Map<?, ?>) eventData("onWifiInfoReceived").get(0)).get("ssid"));
-    }
-
-    @Test
-    public void disconnectedAndInvalidCallsAnswerWithErrors() {
-        Answer anc = await(answerOf(r -> plugin.setAncMode(1, r)));
-        assertEquals("SCREEN_HEALTH_ANC_ERROR", anc.errorCode);
-        assertEquals("Device is null", anc.errorMessage);
-        assertEquals("INVALID_ARGUMENT", await(answerOf(r -> plugin.setAncMode(3, r))).errorCode);
-        Answer storage = await(answerOf(r -> plugin.checkStorageSpace(1L, r)));
-        assertEquals("STORAGE_CHECK_ERROR", storage.errorCode);
-        assertEquals("BARRAGE_OPERATION_ERROR", await(answerOf(r -> plugin.sendBarrage("x", r, new ModeCallback("x", 1)))).errorCode);
-        assertEquals("INVALID_ARGUMENT", await(answerOf(r -> plugin.sendBarrage(" ", r, new ModeCallback(" ", 1)))).errorCode);
-        assertEquals(false, await(answerOf(plugin::startTranslation)).value);
-        assertEquals(false, await(answerOf(plugin::stopRecording)).value);
-        assertEquals(false, await(answerOf(r -> GlassSdkPlugin.sendCustomData(new byte[0], r))).value);
-        // The time-sync frame reads its bytes from an empty array, so it always fails.
-        assertEquals("ERROR", await(answerOf(GlassSdkPlugin::sendTimeSync)).errorCode);
-    }
-
-    @Test
-    public void videoStabilisationStaysBehindItsLicence() throws Exception {
+        // Video stabilisation starts, but the licence is refused: the video stays as it was.
         File video = File.createTempFile("video", ".mp4");
+        Files.write(video.toPath(), new byte[] {1, 2, 3});
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48), new byte[16]);
-        assertEquals(true, await(answerOf(r -> plugin.runFileTask(video.getPath(), r))).value);
-
-        // The licence file is an asset the app does not hold: nothing is stabilised.
-        app.eis.EisProcessor eis = new app.eis.EisProcessor(RuntimeEnvironment.getApplication());
-        eis.width = 64;
-        eis.height = 48;
-        try {
-            eis.prepare(video.getPath());
-            fail("prepare without a licence");
-        } catch (java.io.IOException expected) {
-            assertEquals(0L, eis.nativeContext);
-        }
+        assertEquals(true, value("startVideoAwEis", "videoPath", video.getPath()));
+        waitFor("the EIS run", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "eis".equals(t.getName())));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(video.toPath()));
+        assertFalse(new File(video.getPath() + ".tmp").exists());
     }
 
     @Test
-    public void parsesDeviceFrames() {
-        // An RCSP envelope around an Opus frame is stripped; other data passes unchanged.
-        byte[] framed = {(byte) 0xFE, (byte) 0xDC, (byte) 0xBA, (byte) 0x80, 1, 0, (byte) 0xCA, 7, 4, 9, 8, (byte) 0xEF};
-        assertTrue(Arrays.equals(new byte[] {9, 8}, GlassSdkPlugin.stripOpusEnvelope(plugin, framed)));
-        byte[] open = Arrays.copyOf(framed, framed.length - 1);
-        assertTrue(Arrays.equals(open, GlassSdkPlugin.stripOpusEnvelope(plugin, open)));
+    public void wifiAndFilesAnswerFromTheDevice() {
+        assertEquals(true, value("openWifiSettings"));
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(true, value("requestSystemWifiReconnect"));
+        connect();
+        // getWifiInfo sends AA F0 A4 01 A5 55; the device's A4 reply carries its SSID and password.
+        assertEquals(true, value("getWifiInfo"));
+        assertEquals("", ((Map<?, ?>) awaitEvent("onWifiInfoReceived")).get("ssid"));
+        assertEquals(true, value("getWifiVersion"));
+        assertEquals(true, value("getDeviceFileNum"));
+        waitFor("queries on the device", () -> custom(0xF2) != null && custom(0xA1) != null);
+        Map<?, ?> size = (Map<?, ?>) value("checkWatchSysLeftSize", "needSize", 1024);
+        assertEquals(1024L, ((Number) size.get("needSize")).longValue());
+        assertEquals(true, size.get("enough"));
+    }
 
-        // ANC reports: a valid mode is stored and sent out, an out-of-range one is dropped.
-        app.dispatch.CustomCmdParser parser = app.dispatch.CustomCmdParser.getInstance();
-        parser.handleScreenHealthAncResponse(new byte[] {-86, -16, -30, 7, -29, 85}, false);
-        assertNull(plugin.pendingInteger);
-        parser.handleScreenHealthAncResponse(new byte[] {-86, -16, -30, 1, -29, 85}, false);
-        idle();
-        assertEquals(Integer.valueOf(1), plugin.pendingInteger);
-        assertEquals(Collections.singletonList(1), eventData("onScreenHealthAncModeChanged"));
+    @Test
+    public void otaSendsTheFirmwareAndReportsTheResult() throws Exception {
+        connect();
+        assertEquals("1.0.0.0", value("getBleVersion"));
+        // Wi-Fi OTA: the device gets the firmware URL in frame AA F0 BC <url> BD 55.
+        assertEquals(true, value("startOTA", "url", "http://127.0.0.1/fw.bin"));
+        waitFor("OTA URL", () -> custom(0xBC) != null);
+        assertEquals("http://127.0.0.1/fw.bin", new String(custom(0xBC), java.nio.charset.StandardCharsets.UTF_8));
 
-        // Only 6-byte AA .. 55 frames count as custom data.
-        GlassSdkPlugin.handleCustomData(plugin, new byte[] {-86, 1, 2, 3, 4, 5, 85});
-        GlassSdkPlugin.handleCustomData(plugin, new byte[] {-86, 1, 2, 3, 4, 85});
-        idle();
-        assertEquals(1, eventData("onCustomDataReceived").size());
-        assertFalse(eventData("onCustomDataReceived").isEmpty());
+        File firmware = File.createTempFile("firmware", ".ufw");
+        Files.write(firmware.toPath(), new byte[2000]);
+        assertEquals(true, value("startBleOTA", "filePath", firmware.getPath()));
+        assertEquals(true, ((Map<?, ?>) awaitEvent("onBleOTAResult")).get("success"));
+        assertEquals(1, eventData("onBleOTAStarted").size());
+        assertEquals(100, awaitEvent("onBleOTAProgress"));
+        assertEquals(true, value("cancelBleOTA"));
+    }
+
+    @Test
+    public void barrageAndWallpaperGoToTheDevice() throws Exception {
+        connect();
+        assertEquals(true, value("addBarrage", "content", "hello"));
+        waitFor("barrage", () -> custom(0x3C) != null);
+        assertArrayEquals("hello".getBytes(java.nio.charset.StandardCharsets.UTF_8), custom(0x3C));
+        assertEquals(true, value("deleteBarrage", "content", "hello"));
+        // The list request's bytes are blank in the code, so the device sends no list: the call times out.
+        assertEquals("BARRAGE_LIST_TIMEOUT", ((FlutterException) delayedCall("getBarrageList").error).code);
+
+        assertEquals(true, value("notifyWallpaperWatchConnection"));
+        File gif = File.createTempFile("wallpaper", ".gif");
+        byte[] content = new byte[3000];
+        System.arraycopy("GIF89a".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, content, 0, 6);
+        Files.write(gif.toPath(), content);
+        assertEquals(true, delayedValue("uploadWallpaper", "filePath", gif.getPath(), "width", 320, "height", 240, "playTimes", 1));
+        assertEquals(100, awaitEvent("onWallpaperUploadProgress"));
+        // Width 320 goes as 65 + 255, height 240 as 0 + 240.
+        assertArrayEquals(new byte[] {65, (byte) 255}, custom(0x45));
+        assertArrayEquals(new byte[] {0, (byte) 240}, custom(0x46));
+    }
+
+    @Test
+    public void disconnectedAndInvalidCallsAnswerWithErrors() throws Exception {
+        Reply anc = call(CHANNEL, "setScreenHealthAncMode", args("mode", 1));
+        assertEquals("SCREEN_HEALTH_ANC_ERROR", ((FlutterException) anc.error).code);
+        assertEquals("Device is null", anc.error.getMessage());
+        assertEquals("INVALID_ARGUMENT", errorCode("setScreenHealthAncMode", "mode", 3));
+        assertEquals("STORAGE_CHECK_ERROR", errorCode("checkWatchSysLeftSize", "needSize", 1));
+        assertEquals("INVALID_ARGUMENT", errorCode("checkWatchSysLeftSize"));
+        assertEquals("BARRAGE_OPERATION_ERROR", errorCode("addBarrage", "content", "x"));
+        assertEquals("INVALID_ARGUMENT", errorCode("addBarrage", "content", " "));
+        assertEquals("INVALID_ARGUMENT", errorCode("configEqInfo"));
+        assertEquals("INVALID_ARGUMENT", errorCode("setKeyFunction", "keySettingsData", Collections.emptyList()));
+        assertEquals("INVALID_ARGUMENT", errorCode("disconnectDevice"));
+        assertEquals("INVALID_ARGUMENT", errorCode("startBleOTA", "filePath", " "));
+        assertEquals("DISCONNECTED", errorCode("startBleOTA", "filePath", "/fw.ufw"));
+        assertEquals("INVALID_WALLPAPER", errorCode("uploadWallpaper", "filePath", "/w.gif", "width", 0, "height", 1));
+        assertEquals("WALLPAPER_DEVICE_UNAVAILABLE", errorCode("notifyWallpaperWatchConnection"));
+        assertEquals(false, value("startJieliRecording"));
+        assertEquals(false, value("stopJieliRecording"));
+        assertEquals(false, value("sendCustomData", "data", new byte[0]));
+        assertEquals(false, value("parseBleMessage", "rawData", new byte[0]));
+        assertEquals(true, value("disconnectCurrentBleConnection"));
+        // The time-sync frame reads its bytes from an empty array, so it always fails.
+        assertEquals("ERROR", errorCode("sendCurrentTimeToDevice"));
     }
 }
