@@ -96,8 +96,17 @@ public class GlassSdkPluginTest extends ChannelTestBase {
 
     /** A call whose answer the app posts after a delay: the main looper's clock runs on until it comes. */
     Reply delayedCall(String method, Object... keysAndValues) {
+        return await(method, send(method, keysAndValues));
+    }
+
+    /** Sends a call without waiting for its answer. */
+    AtomicReference<ByteBuffer> send(String method, Object... keysAndValues) {
         AtomicReference<ByteBuffer> answer = new AtomicReference<>();
         messenger.handleMessageFromDart(CHANNEL, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args(keysAndValues))), answer::set);
+        return answer;
+    }
+
+    Reply await(String method, AtomicReference<ByteBuffer> answer) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (answer.get() == null) {
             assertTrue(method + " answered", System.currentTimeMillis() < deadline);
@@ -208,6 +217,12 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals(true, value("sendFileDownloadComplete", "state", 1));
         assertEquals(true, value("restartDevice"));
         assertNull(value("restoreDevice"));
+        assertEquals(true, value("getResolution"));
+        assertEquals(true, value("setResolution", "resolution", 1));
+        assertEquals(true, value("getAudioTime"));
+        assertEquals(true, value("getScreenCaseBattery"));
+        // The ANC query's bytes are not in the code, so the device never answers it.
+        assertEquals("SCREEN_HEALTH_ANC_TIMEOUT", ((FlutterException) delayedCall("getScreenHealthAncMode").error).code);
     }
 
     @Test
@@ -233,6 +248,11 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         waitFor("decoded audio", () -> !eventData("onRecordData").isEmpty());
         assertArrayEquals(packet, (byte[]) eventData("onRecordRawData").get(0));
         assertEquals(640, ((byte[]) eventData("onRecordData").get(0)).length);
+        // An envelope without its closing EF is not stripped.
+        byte[] open = Arrays.copyOf(framed, 49);
+        assertTrue(RCSPController.getInstance().feedAudio(open));
+        waitFor("raw data", () -> eventData("onRecordRawData").size() == 2);
+        assertArrayEquals(open, (byte[]) eventData("onRecordRawData").get(1));
 
         assertEquals(true, delayedValue("stopJieliRecording"));
         assertTrue(eventData("onDeviceRecordState").contains(false));
@@ -268,7 +288,9 @@ public class GlassSdkPluginTest extends ChannelTestBase {
 
     @Test
     public void otaSendsTheFirmwareAndReportsTheResult() throws Exception {
-        connect();
+        assertEquals(true, value("init"));
+        assertEquals(true, value("connectDeviceBleType", "mac", MAC));
+        waitFor("connected", () -> stateReported(1));
         assertEquals("1.0.0.0", value("getBleVersion"));
         // Wi-Fi OTA: the device gets the firmware URL in frame AA F0 BC <url> BD 55.
         assertEquals(true, value("startOTA", "url", "http://127.0.0.1/fw.bin"));
@@ -282,6 +304,8 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals(1, eventData("onBleOTAStarted").size());
         assertEquals(100, awaitEvent("onBleOTAProgress"));
         assertEquals(true, value("cancelBleOTA"));
+        assertEquals(true, value("disconnectCurrentBleConnection"));
+        waitFor("disconnected", () -> stateReported(2));
     }
 
     @Test
@@ -291,6 +315,8 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         waitFor("barrage", () -> custom(0x3C) != null);
         assertArrayEquals("hello".getBytes(java.nio.charset.StandardCharsets.UTF_8), custom(0x3C));
         assertEquals(true, value("deleteBarrage", "content", "hello"));
+        waitFor("barrage deleted", () -> custom(0x41) != null);
+        assertArrayEquals("hello".getBytes(java.nio.charset.StandardCharsets.UTF_8), custom(0x41));
         // The list request's bytes are blank in the code, so the device sends no list: the call times out.
         assertEquals("BARRAGE_LIST_TIMEOUT", ((FlutterException) delayedCall("getBarrageList").error).code);
 
@@ -328,7 +354,38 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals(false, value("sendCustomData", "data", new byte[0]));
         assertEquals(false, value("parseBleMessage", "rawData", new byte[0]));
         assertEquals(true, value("disconnectCurrentBleConnection"));
+        // Key settings come in threes (key, action, function): anything else is reported as failed.
+        assertEquals(true, value("setKeyFunction", "keySettingsData", Arrays.asList(1, 2)));
+        assertEquals(false, ((Map<?, ?>) awaitEvent("onKeyFunctionSet")).get("success"));
+        // The device goes away before it takes the recording mode: the start answers false.
+        connect();
+        AtomicReference<ByteBuffer> start = send("startJieliRecording");
+        RCSPController.getInstance().disconnectDevice(RCSPController.getInstance().getUsingDevice());
+        assertEquals(false, await("startJieliRecording", start).value);
         // The time-sync frame reads its bytes from an empty array, so it always fails.
         assertEquals("ERROR", errorCode("sendCurrentTimeToDevice"));
+    }
+
+    @Test
+    public void deviceRepliesFollowTheirFrameRules() {
+        connect();
+        // An ANC reply with a mode outside 0..2 is dropped; a 7-byte frame is no custom data.
+        assertEquals(true, value("sendCustomData", "data", new byte[] {-86, -16, -30, 7, -29, 85}));
+        assertEquals(true, value("sendCustomData", "data", new byte[] {-86, -16, 0x10, 1, 2, 0x11, 85}));
+        // The Wi-Fi reply: 8 bytes, then SSID and password in 32-byte fields.
+        byte[] wifi = new byte[3 + 8 + 64 + 2];
+        System.arraycopy(new byte[] {-86, -16, -92}, 0, wifi, 0, 3);
+        System.arraycopy("home".getBytes(java.nio.charset.StandardCharsets.UTF_8), 0, wifi, 11, 4);
+        System.arraycopy("secret".getBytes(java.nio.charset.StandardCharsets.UTF_8), 0, wifi, 43, 6);
+        wifi[wifi.length - 2] = -91;
+        wifi[wifi.length - 1] = 85;
+        assertEquals(true, value("sendCustomData", "data", wifi));
+        Map<?, ?> info = (Map<?, ?>) awaitEvent("onWifiInfoReceived");
+        assertEquals("home", info.get("ssid"));
+        assertEquals("secret", info.get("pwd"));
+        List<Object> frames = eventData("onCustomDataReceived");
+        assertEquals(1, frames.size());
+        assertArrayEquals(new byte[] {-86, -16, -30, 7, -29, 85}, (byte[]) frames.get(0));
+        assertTrue(eventData("onScreenHealthAncModeChanged").isEmpty());
     }
 }
