@@ -107,12 +107,7 @@ public class GlassSdkPluginTest extends ChannelTestBase {
     }
 
     Reply await(String method, AtomicReference<ByteBuffer> answer) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (answer.get() == null) {
-            assertTrue(method + " answered", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.yield();
-        }
+        waitFor(method + "'s answer", () -> answer.get() != null);
         return decode(answer.get());
     }
 
