@@ -11,7 +11,13 @@ import android.bluetooth.BluetoothDevice;
 import android.media.MediaFormat;
 import android.os.Looper;
 import com.fentelor.kunjing.app.ChannelTestBase;
+import app.glass.sdk.GlassController;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
+import com.jieli.jl_fatfs.interfaces.OnFatFileProgressListener;
+import com.jieli.jl_fatfs.model.FatFile;
+import com.jieli.jl_rcsp.impl.WatchOpImpl;
+import com.jieli.jl_rcsp.interfaces.watch.OnWatchOpCallback;
+import com.jieli.jl_rcsp.model.base.BaseError;
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
@@ -28,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -316,6 +323,26 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals("BARRAGE_LIST_TIMEOUT", ((FlutterException) delayedCall("getBarrageList").error).code);
 
         assertEquals(true, value("notifyWallpaperWatchConnection"));
+        // A .TMP file that a broken upload left on the device goes before the new upload.
+        WatchOpImpl watch = GlassController.getInstance().deviceDataNotifier;
+        File stale = new File(Files.createTempDirectory("watch").toFile(), "OLD.TMP");
+        Files.write(stale.toPath(), new byte[10]);
+        AtomicReference<Integer> stored = new AtomicReference<>();
+        watch.createWatchFile(stale.getPath(), false, new OnFatFileProgressListener() {
+            @Override
+            public void onStart(String filePath) {
+            }
+
+            @Override
+            public void onProgress(float progress) {
+            }
+
+            @Override
+            public void onStop(int result) {
+                stored.set(result);
+            }
+        });
+        waitFor("the stale file", () -> Integer.valueOf(0).equals(stored.get()));
         File gif = File.createTempFile("wallpaper", ".gif");
         byte[] content = new byte[3000];
         System.arraycopy("GIF89a".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, content, 0, 6);
@@ -325,6 +352,20 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         // Width 320 goes as 65 + 255, height 240 as 0 + 240.
         assertArrayEquals(new byte[] {65, (byte) 255}, custom(0x45));
         assertArrayEquals(new byte[] {0, (byte) 240}, custom(0x46));
+        AtomicReference<List<String>> files = new AtomicReference<>();
+        watch.listWatchList(new OnWatchOpCallback<ArrayList<FatFile>>() {
+            @Override
+            public void onSuccess(ArrayList<FatFile> list) {
+                files.set(list.stream().map(FatFile::getPath).collect(Collectors.toList()));
+            }
+
+            @Override
+            public void onFailed(BaseError error) {
+            }
+        });
+        waitFor("the device's files", () -> files.get() != null);
+        assertTrue(files.get().contains("/TEST.RES"));
+        assertFalse(files.get().contains("/OLD.TMP"));
     }
 
     @Test
