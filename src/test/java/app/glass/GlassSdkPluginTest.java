@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.media.MediaFormat;
 import android.os.Looper;
 import com.fentelor.kunjing.app.ChannelTestBase;
+import app.dispatch.CustomCmdParser;
 import app.glass.sdk.GlassController;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 import com.jieli.jl_fatfs.interfaces.OnFatFileProgressListener;
@@ -423,5 +424,30 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals(1, frames.size());
         assertArrayEquals(new byte[] {-86, -16, -30, 7, -29, 85}, (byte[]) frames.get(0));
         assertTrue(eventData("onScreenHealthAncModeChanged").isEmpty());
+    }
+
+    @Test
+    public void repliesAreParsedAgainAfterADestroyWhileAFrameWaits() {
+        connect();
+        byte[] frame = {-86, -16, 0x10, 2, 0x11, 85};
+        assertEquals(true, value("sendCustomData", "data", frame));
+        waitFor("the first frame", () -> !eventData("onCustomDataReceived").isEmpty());
+        // The parser's worker is busy and the next device frame waits for it when the plugin goes.
+        CustomCmdParser.getInstance().executor.execute(() -> {
+            try {
+                Thread.sleep(60_000);
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertEquals(true, value("sendCustomData", "data", new byte[] {-86, -16, 0x12, 2, 0x13, 85}));
+        waitFor("the waiting frame", () -> eventData("onCustomDataReceived").size() == 2);
+        RCSPController.getInstance().disconnectDevice(RCSPController.getInstance().getUsingDevice());
+        idle();
+        assertEquals(true, value("destroy"));
+
+        events.clear();
+        connect();
+        assertEquals(1, delayedValue("setScreenHealthAncMode", "mode", 1));
     }
 }

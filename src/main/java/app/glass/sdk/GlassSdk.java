@@ -77,6 +77,8 @@ public final class GlassSdk {
             executorService.shutdownNow();
             customCmdParser.executor = null;
         }
+        // A frame task dropped by the shutdown never clears this, and parsing would not start again.
+        customCmdParser.running = false;
         RCSPController.getInstance().removeOnTwsEventListener(customCmdParser.twsListener);
         this.initialized = false;
         Log.i(tag, "GlassSDK destroyed.");
