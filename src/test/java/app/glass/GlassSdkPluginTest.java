@@ -306,6 +306,9 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals(true, ((Map<?, ?>) awaitEvent("onBleOTAResult")).get("success"));
         assertEquals(1, eventData("onBleOTAStarted").size());
         assertEquals(100, awaitEvent("onBleOTAProgress"));
+        // The callbacks set aside for the OTA are back: device replies reach the app again.
+        assertEquals(0, delayedValue("setScreenHealthAncMode", "mode", 0));
+        assertEquals(0, awaitEvent("onScreenHealthAncModeChanged"));
         assertEquals(true, value("cancelBleOTA"));
         assertEquals(true, value("disconnectCurrentBleConnection"));
         waitFor("disconnected", () -> stateReported(2));
