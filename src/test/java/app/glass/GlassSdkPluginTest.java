@@ -300,6 +300,10 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         waitFor("OTA URL", () -> custom(0xBC) != null);
         assertEquals("http://127.0.0.1/fw.bin", new String(custom(0xBC), java.nio.charset.StandardCharsets.UTF_8));
 
+        // A firmware file that is not there ends the OTA with a failed result.
+        assertEquals(true, value("startBleOTA", "filePath", "/no/such/firmware.ufw"));
+        assertEquals(false, ((Map<?, ?>) awaitEvent("onBleOTAResult")).get("success"));
+        events.clear();
         File firmware = File.createTempFile("firmware", ".ufw");
         Files.write(firmware.toPath(), new byte[2000]);
         assertEquals(true, value("startBleOTA", "filePath", firmware.getPath()));
