@@ -287,7 +287,7 @@ class GlassSdkPlugin(val context: Context) {
             plugin: GlassSdkPlugin,
             result: MethodChannel.Result,
             message: String?,
-            error: Throwable
+            error: Throwable?
         ) {
             if (!done.compareAndSet(false, true)) {
                 return

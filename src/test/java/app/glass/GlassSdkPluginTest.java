@@ -331,6 +331,9 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals("BARRAGE_LIST_TIMEOUT", ((FlutterException) delayedCall("getBarrageList").error).code);
 
         assertEquals(true, value("notifyWallpaperWatchConnection"));
+        Reply missing = delayedCall("uploadWallpaper", "filePath", "/no/such/wallpaper.gif", "width", 1, "height", 1);
+        assertEquals("WALLPAPER_UPLOAD_ERROR", ((FlutterException) missing.error).code);
+        assertEquals("Wallpaper file does not exist: /no/such/wallpaper.gif", missing.error.getMessage());
         // A .TMP file that a broken upload left on the device goes before the new upload.
         WatchOpImpl watch = GlassController.getInstance().deviceDataNotifier;
         File stale = new File(Files.createTempDirectory("watch").toFile(), "OLD.TMP");
@@ -392,6 +395,7 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals("INVALID_ARGUMENT", errorCode("startBleOTA", "filePath", " "));
         assertEquals("DISCONNECTED", errorCode("startBleOTA", "filePath", "/fw.ufw"));
         assertEquals("INVALID_WALLPAPER", errorCode("uploadWallpaper", "filePath", "/w.gif", "width", 0, "height", 1));
+        assertEquals("WALLPAPER_UPLOAD_ERROR", errorCode("uploadWallpaper", "filePath", "/w.gif", "width", 1, "height", 1));
         assertEquals("WALLPAPER_DEVICE_UNAVAILABLE", errorCode("notifyWallpaperWatchConnection"));
         assertEquals(false, value("startJieliRecording"));
         assertEquals(false, value("stopJieliRecording"));
