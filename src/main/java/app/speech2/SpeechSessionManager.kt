@@ -58,9 +58,9 @@ class SpeechSessionManager {
     internal var httpClient: OkHttpClient? = null
 
 
-    internal val responseQueue = lazy(LazyThreadSafetyMode.NONE) { Channel<Pair<FrameType, ByteArray>>() }
-    val sendQueue = lazy(LazyThreadSafetyMode.NONE) { mutableListOf<Pair<FrameType, ByteArray>>() }
-    internal val sendScope = lazy(LazyThreadSafetyMode.NONE) { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    internal val responseQueue = lazy { Channel<Pair<FrameType, ByteArray>>(Channel.UNLIMITED) }
+    val sendQueue = lazy { mutableListOf<Pair<FrameType, ByteArray>>() }
+    internal val sendScope = lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
 
     var sendJob: Job? = null
@@ -153,14 +153,11 @@ class SpeechSessionManager {
     }
 
     fun sendOrEnqueue(target: FrameType, payload: ByteArray) {
-        // Channel() with no capacity is a rendezvous channel, so send suspends until a receiver
-        // takes the item. Launching keeps the caller from blocking. Before the socket is ready,
+        // The channel is unbounded, so trySend never blocks the caller and the one SocketSender
+        // sends the frames in the order they were given. Before the socket is ready,
         // items are kept in sendQueue instead.
         if (socketReady) {
-            val scope = sendScope.value
-            scope.launch {
-                responseQueue.value.send(Pair<FrameType, ByteArray>(target, payload))
-            }
+            responseQueue.value.trySend(Pair<FrameType, ByteArray>(target, payload))
         } else {
             // 连接未就绪时，缓存消息
             sendQueue.value.add(Pair(target, payload))
@@ -207,8 +204,8 @@ class SpeechSessionManager {
 
         // 清空待发送队列
         while (true) {
-            // tryReceive fails as soon as no sender is waiting, so this drops the sends that are
-            // currently suspended and then stops.
+            // tryReceive fails as soon as the channel is empty, so this drops the frames not yet
+            // sent and then stops.
             responseQueue.value.tryReceive().getOrNull() ?: break
         }
 

@@ -6,11 +6,16 @@ import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
 import com.daltenix.eyeEar.types.MGVADState
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.Request
+import okhttp3.WebSocket
+import okio.ByteString
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -108,6 +113,48 @@ class SpeechSessionManagerTest {
         manager.processAudioFrame(ByteArray(640), 0u)
         assertEquals(emptyList<ByteArray>(), queued(manager))
         await("end marker") { queued(manager).any { String(it, Charsets.UTF_8) == "<AUDIO_END>" } }
+    }
+
+    /** A socket that is open and keeps, in order, the frames sent on it. */
+    private class RecordingSocket : WebSocket {
+        val frames = CopyOnWriteArrayList<String>()
+        override fun request(): Request = Request.Builder().url("http://127.0.0.1/").build()
+        override fun queueSize() = 0L
+        override fun send(text: String): Boolean = frames.add(text)
+        override fun send(bytes: ByteString): Boolean = frames.add(bytes.utf8())
+        override fun close(code: Int, reason: String?) = true
+        override fun cancel() {}
+    }
+
+    @Test
+    fun everyThreadSeesTheSameQueues() {
+        // The sender the constructor starts, the socket listener and the callers all reach the
+        // queues first from their own threads; they must all get the same ones.
+        repeat(200) {
+            val manager = AtomicReference<SpeechSessionManager>()
+            val seen = CopyOnWriteArrayList<Pair<Any, Any>>()
+            val threads = (1..4).map {
+                thread {
+                    while (manager.get() == null) Thread.onSpinWait()
+                    seen.add(Pair(manager.get().responseQueue.value, manager.get().sendQueue.value))
+                }
+            }
+            manager.set(SpeechSessionManager())
+            threads.forEach { it.join() }
+            assertEquals(1, seen.distinctBy { System.identityHashCode(it.first) to System.identityHashCode(it.second) }.size)
+        }
+    }
+
+    @Test
+    fun framesGoOutOnTheOpenSocketInTheOrderTheyWereSent() {
+        val manager = SpeechSessionManager()
+        val socket = RecordingSocket()
+        manager.webSocket = socket
+        manager.socketReady = true
+        val sent = (0 until 300).map { "frame $it" }
+        sent.forEach { manager.sendOrEnqueue(FrameType.BINARY, it.toByteArray()) }
+        await("all frames") { socket.frames.size == sent.size }
+        assertEquals(sent, socket.frames.toList())
     }
 
     @Test
