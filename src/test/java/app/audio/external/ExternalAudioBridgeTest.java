@@ -2,7 +2,6 @@ package app.audio.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -10,74 +9,73 @@ import android.os.Looper;
 import app.talretec.AiSessionConfig;
 import app.talretec.SmartAbilityAdapter;
 import com.fentelor.kunjing.app.ChannelTestBase;
-import io.flutter.plugin.common.EventChannel;
-import java.util.List;
+import io.flutter.plugin.common.FlutterException;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import prilaza.sdk.action.SdkFlutterPlugin;
 
 /**
- * The plugin's local jobs: the external PCM recorder and the location snapshot the AI session reads.
- * Pending until ExternalAudioBridge compiles (through TalreTecSdk, see TalreTecSdkTest).
+ * The little_fan_sdk plugin's local jobs through its channel as the start registers it: the
+ * external PCM recorder and the location snapshot the AI session reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalAudioBridgeTest extends ChannelTestBase {
-    private ExternalAudioBridge plugin;
-    private final List<Map<?, ?>> sent = new CopyOnWriteArrayList<>();
+    static final String CHANNEL = "com.fentelor.kunjing.app/little_fan_sdk";
+    static final String EVENTS = "com.fentelor.kunjing.app/little_fan_sdk_events";
 
     @Before
-    public void attach() {
-        plugin = new ExternalAudioBridge(activity);
-        new SimultaneousCallback(plugin).onListen(null, new EventChannel.EventSink() {
-            @Override public void success(Object event) { sent.add((Map<?, ?>) event); }
-            @Override public void error(String code, String message, Object details) { }
-            @Override public void endOfStream() { }
-        });
+    public void listen() {
+        call(EVENTS, "listen", null);
+    }
+
+    /** The plugin the start registered on little_fan_sdk. */
+    private ExternalAudioBridge plugin() {
+        return ((SdkFlutterPlugin) activity.getFlutterEngine().getPlugins().get(SdkFlutterPlugin.class)).getPrilaZaHandler();
     }
 
     private Map<?, ?> awaitEvent(String name) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Map<?, ?> e : sent) {
-                if (name.equals(e.get("event"))) return e;
+            for (Object[] event : events) {
+                if (EVENTS.equals(event[0]) && name.equals(((Map<?, ?>) event[1]).get("event"))) {
+                    return (Map<?, ?>) event[1];
+                }
             }
             Thread.yield();
         }
-        throw new AssertionError("no " + name + " in " + sent);
+        throw new AssertionError("no " + name + " in " + events);
     }
 
     @Test
-    public void sessionLocationComesFromTheSavedSnapshot() {
-        // As setLocationSnapshot stores it: coordinates as raw double bits, accuracy NaN when absent.
-        activity.getSharedPreferences("little_fan_location", 0).edit()
-                .putLong("latitude", Double.doubleToRawLongBits(31.23))
-                .putLong("longitude", Double.doubleToRawLongBits(121.47))
-                .putFloat("accuracy", 8.5f)
-                .putString("address", "Shanghai")
-                .putLong("capturedAt", 1700000000000L)
-                .apply();
-        SmartAbilityAdapter adapter = new SmartAbilityAdapter(new AiSessionCallback(plugin), new AiSessionConfig("zh-CN", "v", false));
+    public void locationSnapshotIsKeptForTheNextStart() {
+        assertEquals("INVALID_ARGUMENT", ((FlutterException) call(CHANNEL, "setLocationSnapshot", Map.of("latitude", 31.23)).error).code);
+        assertEquals(true, call(CHANNEL, "setLocationSnapshot",
+                Map.of("latitude", 31.23, "longitude", 121.47, "accuracy", 8.5, "address", "Shanghai")).value);
+        // A new start has only what setLocationSnapshot saved in little_fan_location.
+        stopProgram();
+        startProgram();
+        SmartAbilityAdapter adapter = new SmartAbilityAdapter(new AiSessionCallback(plugin()), new AiSessionConfig("zh-CN", "v", false));
         Location location = adapter.locationAction();
         assertEquals(31.23, location.getLatitude(), 0);
         assertEquals(121.47, location.getLongitude(), 0);
         assertEquals(8.5f, location.getAccuracy(), 0);
-        assertEquals(1700000000000L, location.getTime());
         assertEquals("Shanghai", adapter.addressAction());
     }
 
     @Test
     public void externalRecorderEmitsPacketsUntilStopped() throws Exception {
-        plugin.startExternalRecording(16000, 1280, 1);
+        assertEquals(true, call(CHANNEL, "startExternalPcmRecorder",
+                Map.of("sampleRate", 16000, "packetSizeBytes", 1280, "audioSource", 1)).value);
         Map<?, ?> data = (Map<?, ?>) awaitEvent("onExternalRecorderData").get("data");
         assertEquals(1280, ((byte[]) data.get("bytes")).length);
-        plugin.stopExternalRecording(false);
+        assertEquals(true, call(CHANNEL, "stopExternalPcmRecorder", null).value);
         long deadline = System.currentTimeMillis() + 5_000;
-        while (plugin.externalRecorder != null && System.currentTimeMillis() < deadline) Thread.sleep(5);
-        assertNull(plugin.externalRecorder);
-        assertNull(plugin.recordingJob);
+        while (plugin().externalRecorder != null && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        assertNull(plugin().externalRecorder);
+        assertNull(plugin().recordingJob);
     }
 }

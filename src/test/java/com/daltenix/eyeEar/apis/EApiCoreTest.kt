@@ -52,7 +52,6 @@ class EApiCoreTest {
 
     @Before
     fun signIn() {
-        System.setProperty(BackendUrl.PROPERTY, server.url())
         server.taskPollsBeforeDone = 0
         server.summaryPollsBeforeDone = 0
         val result = AtomicReference<Any?>()
@@ -234,7 +233,7 @@ class EApiCoreTest {
         core.createSession(null, null, null, smart(messages, failures))
         await("session.created") { messages.firstOrNull { it.contains("session.created") } }
         assertTrue(core.sessionIsCreated())
-        val create = json(server.socketTexts.first { it.contains("session.create\"") })
+        val create = json(server.socketTexts.last { it.contains("session.create\"") })
         assertEquals(KeyStore.instance.keyResult.wsToken, create.get("token").asString)
         assertEquals("tenant-store", create.get("tenant_code").asString)
 
@@ -313,10 +312,6 @@ class EApiCoreTest {
     }
 
     companion object {
-        private val server: BackendServer by lazy { BackendServer.start() }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.close()
+        private val server: BackendServer get() = BackendServer.shared()
     }
 }

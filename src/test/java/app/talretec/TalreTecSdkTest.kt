@@ -1,0 +1,137 @@
+package app.talretec
+
+import android.graphics.Bitmap
+import android.os.Looper
+import app.store.KeyStore
+import backend.BackendServer
+import com.daltenix.eyeEar.data.OverseasConfigModel
+import com.fentelor.kunjing.app.ChannelTestBase
+import io.flutter.plugin.common.FlutterException
+import java.io.ByteArrayOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import prilaza.sdk.action.SdkFlutterPlugin
+
+/**
+ * The little-fan SDK's jobs through little_fan_sdk as the start registers it, against the backend
+ * stand-in: initialize/release, the AI session (text, and the glasses' thumbnail answering a
+ * visual question), the simultaneous interpretation up to the Azure config check.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TalreTecSdkTest : ChannelTestBase() {
+    private lateinit var server: BackendServer
+
+    @Before
+    fun listen() {
+        server = BackendServer.shared()
+        call(EVENTS, "listen", null)
+    }
+
+    @After
+    fun uninitialize() {
+        // The SDK is a process-wide object that release leaves initialized; each test starts as a
+        // fresh process would.
+        TalreTecSdk.initialized = false
+    }
+
+    /** The data of the first event with this name, running the main looper until it came. */
+    private fun awaitEvent(name: String): Any? {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            events.firstOrNull { it[0] == EVENTS && (it[1] as Map<*, *>)["event"] == name }?.let { return (it[1] as Map<*, *>)["data"] }
+            Thread.yield()
+        }
+        throw AssertionError("no $name in ${events.map { (it[1] as? Map<*, *>)?.get("event") }}")
+    }
+
+    private fun initialize() {
+        assertEquals(true, call(CHANNEL, "initialize", mapOf("macAddress" to "AA:BB:CC:DD:EE:FF", "channel" to "ch1")).value)
+        awaitEvent("onInitSuccess")
+    }
+
+    private fun createAiSession() {
+        assertEquals(true, call(CHANNEL, "createAiSession", mapOf("language" to "zh-CN", "autoPlayAudio" to false)).value)
+        awaitEvent("onAiSessionReady")
+    }
+
+    @Test
+    fun initializeSignsInAndReleaseDropsTheSession() {
+        assertEquals("INVALID_ARGUMENT", (call(CHANNEL, "initialize", mapOf("channel" to "ch1")).error as FlutterException).code)
+        val before = server.requestsTo("/device/init").size
+        initialize()
+        assertTrue(TalreTecSdk.isInitialized())
+        assertTrue(server.requestsTo("/device/init")[before].bodyText().contains("AA:BB:CC:DD:EE:FF"))
+        assertEquals(true, call(CHANNEL, "release", null).value)
+        assertNull(TalreTecSdk.session)
+        assertNull(TalreTecSdk.playbackTrack)
+    }
+
+    @Test
+    fun aiSessionOpensAndAnswersText() {
+        initialize()
+        createAiSession()
+        val current = call(CHANNEL, "getCurrentAiSession", null).value as Map<*, *>
+        assertTrue((current["sessionId"] as String).startsWith("session-"))
+        assertEquals(true, call(CHANNEL, "sendTextMessage", mapOf("text" to "hello")).value)
+        assertTrue((awaitEvent("onAiMessageFinished") as String).contains("answer to input_text: hello"))
+        assertEquals(true, call(CHANNEL, "stopAiSession", mapOf("force" to true)).value)
+        assertNull(call(CHANNEL, "getCurrentAiSession", null).value)
+    }
+
+    @Test
+    fun glassesThumbnailAnswersThePendingVisualQuestion() {
+        initialize()
+        createAiSession()
+        val start = activity.flutterEngine!!.plugins.get(SdkFlutterPlugin::class.java) as SdkFlutterPlugin
+        val plugin = start.prilaZaHandler!!
+        // As a visual_qa intention leaves it.
+        plugin.pendingVisualQaPrompt = "what is this"
+        val jpeg = ByteArrayOutputStream()
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+        start.glassHandler!!.wifiCallbackA!!.invoke(jpeg.toByteArray())
+        assertEquals("what is this", (awaitEvent("onAiVisualQa") as Map<*, *>)["prompt"])
+        assertNull(plugin.pendingVisualQaPrompt)
+        assertTrue((awaitEvent("onAiMessageFinished") as String).contains("answer to visual_qa: what is this (1 images)"))
+    }
+
+    @Test
+    fun interpretationAndSessionAreRefusedBeforeInitialize() {
+        val signIns = server.requestsTo("/device/init").size
+        val socketTexts = server.socketTexts.size
+        assertEquals(false, call(CHANNEL, "startSimultaneousInterpretation", mapOf("fromLanguage" to "zh-CN", "toLanguage" to "en-US")).value)
+        assertEquals("startSimultaneousInterpretation failed: sdk is not initialized", (awaitEvent("onSimultaneousError") as Map<*, *>)["message"])
+        assertEquals(true, call(CHANNEL, "createAiSession", emptyMap<String, Any>()).value)
+        assertEquals("sdk is not initialized", (awaitEvent("onAiFailure") as Map<*, *>)["reason"])
+        assertEquals(signIns, server.requestsTo("/device/init").size)
+        assertEquals(socketTexts, server.socketTexts.size)
+    }
+
+    @Test
+    fun interpretationStopsAtTheAzureConfigCheck() {
+        initialize()
+        // The Azure speech service can't be had: without its config the task stops before it.
+        val store = KeyStore.instance
+        store.updateKeyResult(store.keyResult.copy(overseasConfigModel = OverseasConfigModel()))
+        val external = mapOf("fromLanguage" to "zh-CN", "toLanguage" to "en-US", "useInternalAudioRecord" to false, "saveTranslatedAudioToFile" to false)
+        assertEquals(true, call(CHANNEL, "startSimultaneousInterpretation", external).value)
+        assertEquals(TalreTecSdk.taskId, (awaitEvent("onSimultaneousStarted") as Map<*, *>)["taskId"])
+        assertEquals("配置信息为空", (awaitEvent("onSimultaneousError") as Map<*, *>)["message"])
+        assertEquals(true, call(CHANNEL, "stopSimultaneousInterpretation", null).value)
+        awaitEvent("onSimultaneousStopped")
+        assertEquals("", TalreTecSdk.taskId)
+        assertEquals(false, call(CHANNEL, "writeSimultaneousInterpretationAudio", mapOf("bytes" to ByteArray(1280))).value)
+    }
+
+    companion object {
+        const val CHANNEL = "com.fentelor.kunjing.app/little_fan_sdk"
+        const val EVENTS = "com.fentelor.kunjing.app/little_fan_sdk_events"
+    }
+}
