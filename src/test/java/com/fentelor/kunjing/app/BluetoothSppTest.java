@@ -12,9 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 import android.os.Looper;
 import app.spp.BluetoothSppPlugin;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.FlutterException;
-import io.flutter.plugin.common.MethodChannel;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import prilaza.sdk.action.SdkFlutterPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSppTest extends ChannelTestBase {
@@ -45,12 +44,8 @@ public class BluetoothSppTest extends ChannelTestBase {
         shadowOf(device).setName("Earbuds");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Set.of(device));
-        // As SdkFlutterPlugin registers it.
-        plugin = new BluetoothSppPlugin(activity);
-        plugin.channel = new MethodChannel(messenger, CHANNEL);
-        plugin.channel.setMethodCallHandler(plugin);
-        plugin.eventChannel = new EventChannel(messenger, EVENTS);
-        plugin.eventChannel.setStreamHandler(plugin);
+        // The plugin SdkFlutterPlugin registered at the start.
+        plugin = ((SdkFlutterPlugin) activity.getFlutterEngine().getPlugins().get(SdkFlutterPlugin.class)).getBluetrumHandler();
         call(EVENTS, "listen", null);
     }
 
