@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import prilaza.sdk.action.SdkFlutterPlugin;
 
 /**
@@ -68,6 +69,18 @@ public class ExternalAudioBridgeTest extends ChannelTestBase {
 
     @Test
     public void externalRecorderEmitsPacketsUntilStopped() throws Exception {
+        // A microphone gives its packets in real time (Robolectric's returns at once, unpaced).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
         assertEquals(true, call(CHANNEL, "startExternalPcmRecorder",
                 Map.of("sampleRate", 16000, "packetSizeBytes", 1280, "audioSource", 1)).value);
         Map<?, ?> data = (Map<?, ?>) awaitEvent("onExternalRecorderData").get("data");
