@@ -19,7 +19,7 @@ import okio.ByteString
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The multimodal session socket's frames and timers. The socket is not open here, so every frame
+ * The multimodal session socket's frames and timers. Unless a test opens a socket, every frame
  * the manager builds stays in its send queue in order, as it does until the socket opens.
  */
 @RunWith(RobolectricTestRunner::class)
