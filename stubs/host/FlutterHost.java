@@ -47,6 +47,8 @@ public class FlutterHost {
 
     @Test
     public void run() throws Exception {
+        // The host hands its audio transport in before the language module starts.
+        app.voice.HostBridgeRegistry.install(new HostAudioStandIn());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
         StandardMethodCodec codec = StandardMethodCodec.INSTANCE;

@@ -88,6 +88,7 @@ public final class TtsCache {
         // The temp file sits in the same directory as the target, so the rename below stays within
         // one directory.
         File tempFile = new File(finalFile.getParentFile(), kotlin.jvm.internal.Intrinsics.stringPlus(finalFile.getName(), ".tmp"));
+        finalFile.getParentFile().mkdirs();
         kotlin.io.FilesKt.writeBytes(tempFile, data);
         // The old file is removed first because File.renameTo onto an existing file fails on some
         // platforms.

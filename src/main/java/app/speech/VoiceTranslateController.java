@@ -272,7 +272,7 @@ public final class VoiceTranslateController {
         }
         this.inputId = null;
         AsrDebugRecorder.onRecordingStopped(this.recognitionState);
-        // With durationMs of 0 or less, no silence is sent, but finishAudio still runs.
+        // With durationMs of 0 or less, no silence is sent, but the record is still ended.
         if (durationMs > 0) {
             int remaining = durationMs;
             while (remaining > 0) {
@@ -283,7 +283,7 @@ public final class VoiceTranslateController {
                 remaining -= millis;
             }
         }
-        voiceTranslateSession.finishAudio();
+        voiceTranslateSession.start();
         result.success(null);
     }
 
