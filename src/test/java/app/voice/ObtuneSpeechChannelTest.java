@@ -341,4 +341,53 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         assertNull(ok("llmStop", null));
         assertNotNull(event("llm", "stopped"));
     }
+
+    @Test
+    public void volumeIsClampedToItsRange() {
+        assertEquals(100.0, ok("setPlaybackVolume", args("value", 250)));
+        assertEquals(0.0, ok("setPlaybackVolume", args("value", -5)));
+    }
+
+    @Test
+    public void errorRepliesForMissingSessionsArgumentsHostAudioAndSdk() {
+        assertEquals("OBTUNE_NO_VOICE_TRANSLATE_SESSION", errorCode("voiceTranslateSendAudio", args("audio", new byte[640])));
+        assertEquals("OBTUNE_NO_MULTIMODAL_CHAT_SESSION", errorCode("multimodalChatSendText", args("text", "hi")));
+        assertEquals("OBTUNE_INVALID_ARGUMENTS", errorCode("multimodalChatSendText", args("text", "  ")));
+        assertEquals("OBTUNE_INVALID_ARGUMENTS", errorCode("multimodalChatProvideContext", args("contextId", "c1", "scope", "page")));
+        assertEquals("OBTUNE_INVALID_ARGUMENTS", errorCode("synthesizeSpeech", args("language", "en-US")));
+        assertEquals("OBTUNE_INVALID_ARGUMENTS", errorCode("translateText", args("text", " ")));
+        assertEquals("OBTUNE_INVALID_ARGUMENTS", errorCode("setPlaybackVolume", args("value", "loud")));
+        assertEquals("OBTUNE_LLM_CHAT_FAILED", errorCode("llmChat", args("prompt", "")));
+
+        // Recording never falls back to the phone's microphone.
+        HostBridgeRegistry.uninstall();
+        assertNull(ok("voiceTranslateStart", args("captureRecognitionDebugAudio", true)));
+        assertEquals("OBTUNE_AUDIO_RECORDING_START_FAILED", errorCode("voiceTranslateStartRecording", null));
+
+        ObtuneSdk.destroy();
+        assertEquals("OBTUNE_NOT_INITIALIZED", errorCode("multimodalChatStart", null));
+    }
+
+    @Test
+    public void cachedSpeechFollowsTheOutputRouteAndWaitsForTheChatReply() {
+        // A cache request made before the reply is kept and filled when the reply's speech completes.
+        assertNull(ok("multimodalChatStart", args("ttsEnabled", true)));
+        Map<String, Object> reply = args("text", "You said: hi", "language", "en-US");
+        assertEquals(true, ((Map<?, ?>) ok("multimodalChatCacheSpeech", reply)).get("pending"));
+        assertNull(ok("multimodalChatSendText", args("text", "hi")));
+        assertNotNull(event("multimodalChat", "synthesisCompleted"));
+        assertEquals(true, ((Map<?, ?>) ok("cacheSpeech", reply)).get("cacheHit"));
+
+        // Without the host's transport the cached PCM goes out as events, only for hardware output.
+        HostBridgeRegistry.uninstall();
+        events.clear();
+        assertNull(ok("playCachedSpeech", reply));
+        assertNotNull(event("tts", "synthesisStarted"));
+        assertNull(ok("ttsSetHardwareAudioOutput", args("enabled", true)));
+        events.clear();
+        assertNull(ok("playCachedSpeech", reply));
+        assertEquals(12, eventsOf("tts", "ttsPcmChunk").size());
+        assertEquals(true, eventsOf("tts", "ttsPcmChunk").get(11).get("isLast"));
+        assertNotNull(event("tts", "ttsPcmComplete"));
+    }
 }
