@@ -55,6 +55,7 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
 
     HostAudioStandIn host;
     CloudServiceStandIn cloud;
+    final String previousBaseUrl = System.getProperty(CloudServiceStandIn.BASE_URL_PROPERTY);
 
     @Before
     public void behindTheLicence() throws Exception {
@@ -76,6 +77,12 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
     public void removeHostAudio() {
         HostBridgeRegistry.uninstall();
         ObtuneSdk.destroy();
+        // Leaves the base-URL setting as it was, so a later change of it still turns routing on.
+        if (previousBaseUrl == null) {
+            System.clearProperty(CloudServiceStandIn.BASE_URL_PROPERTY);
+        } else {
+            System.setProperty(CloudServiceStandIn.BASE_URL_PROPERTY, previousBaseUrl);
+        }
     }
 
     /** Stands where the licence lookup would be: the provider config holds a token. */
