@@ -286,10 +286,11 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         assertEquals("hardware", event("tts", "cacheHit").get("route"));
 
         host.speak(toneFrames(5));
+        long stopsBefore = cloud.received.stream().filter(line -> line.contains("\"record_stop\"")).count();
         assertNull(ok("multimodalChatStartRecording", null));
         assertTrue(host.inputsStarted.get(0).streamId.startsWith("multimodalChat:"));
         assertNull(ok("multimodalChatStopRecording", null));
-        await(() -> cloud.received.stream().anyMatch(line -> line.contains("\"record_stop\"")));
+        await(() -> cloud.received.stream().filter(line -> line.contains("\"record_stop\"")).count() > stopsBefore);
 
         assertNull(ok("multimodalChatSuppressOutputUntilUserSpeech", null));
         assertNull(ok("multimodalChatClearOutputSuppression", null));
@@ -366,10 +367,14 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         assertEquals("OBTUNE_INVALID_ARGUMENTS", errorCode("setPlaybackVolume", args("value", "loud")));
         assertEquals("OBTUNE_LLM_CHAT_FAILED", errorCode("llmChat", args("prompt", "")));
 
-        // Recording never falls back to the phone's microphone.
+        // Recording never falls back to the phone's microphone, nor speech to its speaker.
         HostBridgeRegistry.uninstall();
-        assertNull(ok("voiceTranslateStart", args("captureRecognitionDebugAudio", true)));
+        assertNull(ok("voiceTranslateStart", args("captureRecognitionDebugAudio", true, "ttsEnabled", true)));
         assertEquals("OBTUNE_AUDIO_RECORDING_START_FAILED", errorCode("voiceTranslateStartRecording", null));
+        assertNull(ok("voiceTranslateStartRecordingExternal", null));
+        assertNull(ok("voiceTranslateSendAudio", args("audio", new byte[3200])));
+        assertNull(ok("voiceTranslateStopRecordingExternal", null));
+        assertEquals("host_audio_required", event("voiceTranslate", "audioError").get("type"));
 
         ObtuneSdk.destroy();
         assertEquals("OBTUNE_NOT_INITIALIZED", errorCode("multimodalChatStart", null));
