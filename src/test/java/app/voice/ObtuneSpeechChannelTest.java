@@ -272,6 +272,7 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         assertNull(ok("multimodalChatStart", args("asrLanguage", "en-US", "ttsEnabled", true, "sessionOwner", "chat-1")));
         assertEquals("chat-1", event("multimodalChat", "sessionCreated").get("sessionOwner"));
         assertNull(ok("multimodalChatProvideContext", args("contextId", "c1", "scope", "page", "content", "a menu", "metadata", args("k", "v"))));
+        await(() -> cloud.received.stream().anyMatch(line -> line.contains("provide_context") && line.contains("a menu")));
 
         assertNull(ok("multimodalChatSendText", args("text", "hello")));
         assertEquals("You said: hello", event("multimodalChat", "botMessage").get("text"));
@@ -394,7 +395,7 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         HostBridgeRegistry.uninstall();
         events.clear();
         assertNull(ok("playCachedSpeech", reply));
-        assertNotNull(event("tts", "synthesisStarted"));
+        assertEquals(false, event("tts", "synthesisCompleted").get("cached"));
         assertNull(ok("ttsSetHardwareAudioOutput", args("enabled", true)));
         events.clear();
         assertNull(ok("playCachedSpeech", reply));
