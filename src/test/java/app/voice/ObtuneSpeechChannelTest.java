@@ -60,6 +60,9 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
     @Before
     public void behindTheLicence() throws Exception {
         cloud = CloudServiceStandIn.shared();
+        // Routed explicitly: the base-URL setting turns routing on only when its value changes.
+        ObtuneSdk.setRoutingHost(cloud.baseUrl());
+        ObtuneSdk.setHostRoutingEnabled(true);
         host = new HostAudioStandIn();
         HostBridgeRegistry.install(host);
         call(EVENTS, "listen", null);
