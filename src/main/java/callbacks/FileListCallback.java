@@ -2,7 +2,7 @@ package callbacks;
 
 import app.media.PlayerListener;
 
-import events.InvokeCallback;
+import androidx.media3.common.util.ListenerSet;
 
 import com.jieli.bluetooth.tool.callback.CbBasicHelper;
 import com.jieli.filebrowse.callback.FileObserverCbManager;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Passes the same list to whichever callback fires. kind chooses the helper method.
  */
-public final class FileListCallback implements CbBasicHelper.ICallbackHandler, BaseCallbackManager.CallbackImpl, InvokeCallback {
+public final class FileListCallback implements CbBasicHelper.ICallbackHandler, BaseCallbackManager.CallbackImpl, ListenerSet.Event {
     public final int kind;
     public final List files;
 

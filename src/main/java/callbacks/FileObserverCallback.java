@@ -2,7 +2,7 @@ package callbacks;
 
 import app.media.PlayerListener;
 
-import events.InvokeCallback;
+import androidx.media3.common.util.ListenerSet;
 
 import com.jieli.bluetooth.tool.callback.CbBasicHelper;
 import com.jieli.filebrowse.callback.FileObserverCbManager;
@@ -14,7 +14,7 @@ import com.jieli.jl_rcsp.tool.callback.BaseCallbackManager;
  * One object serves three callback interfaces. kind chooses the target method and enabled is the
  * flag passed on.
  */
-public final class FileObserverCallback implements CbBasicHelper.ICallbackHandler, BaseCallbackManager.CallbackImpl, InvokeCallback {
+public final class FileObserverCallback implements CbBasicHelper.ICallbackHandler, BaseCallbackManager.CallbackImpl, ListenerSet.Event {
     public final int kind;
     public final boolean enabled;
 

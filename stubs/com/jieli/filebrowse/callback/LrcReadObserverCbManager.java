@@ -9,4 +9,8 @@ public class LrcReadObserverCbManager {
     public static void a(int reason, LrcReadObserver observer) {
         observer.onLrcReadFailed(reason);
     }
+
+    public static void a(String lrcPath, LrcReadObserver observer) {
+        observer.onLrcReadStop(lrcPath);
+    }
 }

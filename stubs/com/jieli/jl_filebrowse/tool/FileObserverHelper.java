@@ -3,10 +3,27 @@
 package com.jieli.jl_filebrowse.tool;
 
 import com.jieli.jl_filebrowse.interfaces.FileObserver;
+import java.util.List;
 
 /** Hands file-reading events to each registered observer. */
 public class FileObserverHelper {
     public static void a(int reason, FileObserver observer) {
         observer.onFileReadFailed(reason);
+    }
+
+    public static void a(List fileStructs, FileObserver observer) {
+        observer.onFileReceiver(fileStructs);
+    }
+
+    public static void b(List onLineCards, FileObserver observer) {
+        observer.onSdCardStatusChange(onLineCards);
+    }
+
+    public static void a(boolean isEnd, FileObserver observer) {
+        observer.onFileReadStop(isEnd);
+    }
+
+    public static void b(boolean success, FileObserver observer) {
+        observer.OnFlayCallback(success);
     }
 }

@@ -6,4 +6,7 @@ public interface LrcReadObserver {
     void onLrcReadStart();
 
     void onLrcReadFailed(int reason);
+
+    /** The lyrics were read into the file at lrcPath. */
+    void onLrcReadStop(String lrcPath);
 }
