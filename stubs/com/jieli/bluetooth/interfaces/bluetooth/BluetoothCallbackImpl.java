@@ -3,6 +3,7 @@
 package com.jieli.bluetooth.interfaces.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import java.util.UUID;
 
 /** No-op base for Bluetooth callbacks. */
@@ -21,5 +22,9 @@ public class BluetoothCallbackImpl implements IBluetoothCallback {
 
     @Override
     public void onSppDataNotification(BluetoothDevice device, byte[] data) {
+    }
+
+    @Override
+    public void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status) {
     }
 }

@@ -3,6 +3,7 @@
 package com.jieli.bluetooth.interfaces.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import java.util.UUID;
 
 public interface IBluetoothCallback {
@@ -13,4 +14,6 @@ public interface IBluetoothCallback {
     void onBleDataNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data);
 
     void onSppDataNotification(BluetoothDevice device, byte[] data);
+
+    void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status);
 }

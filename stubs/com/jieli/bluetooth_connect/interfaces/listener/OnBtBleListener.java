@@ -3,8 +3,36 @@
 package com.jieli.bluetooth_connect.interfaces.listener;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 /** Listener for GATT events of the BLE link. */
 public interface OnBtBleListener {
     void onServiceChanged(BluetoothGatt gatt);
+
+    void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status);
+
+    void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status);
+
+    void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+    void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+    void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+
+    void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+
+    void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status);
+
+    void onServicesDiscovered(BluetoothGatt gatt, int status);
+
+    void onReliableWriteCompleted(BluetoothGatt gatt, int status);
+
+    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
+
+    void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
+
+    void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status);
+
+    void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 }
