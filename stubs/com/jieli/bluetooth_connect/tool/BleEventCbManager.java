@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import com.jieli.bluetooth_connect.interfaces.listener.OnBtBleListener;
+import android.bluetooth.BluetoothDevice;
+import java.util.UUID;
 
 /** Hands GATT events to BLE listeners. */
 public class BleEventCbManager {
@@ -64,5 +66,13 @@ public class BleEventCbManager {
 
     public static void c(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, OnBtBleListener listener) {
         listener.onCharacteristicChanged(gatt, characteristic);
+    }
+
+    public static void notifyBleData(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, OnBtBleListener listener) {
+        listener.onBleDataNotification(device, serviceUuid, characteristicUuid, data);
+    }
+
+    public static void notifyBleDataStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, int status, OnBtBleListener listener) {
+        listener.onBleWriteStatus(device, serviceUuid, characteristicUuid, data, status);
     }
 }

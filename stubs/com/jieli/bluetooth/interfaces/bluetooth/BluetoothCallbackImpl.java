@@ -5,6 +5,7 @@ package com.jieli.bluetooth.interfaces.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import java.util.UUID;
+import java.util.List;
 
 /** No-op base for Bluetooth callbacks. */
 public class BluetoothCallbackImpl implements IBluetoothCallback {
@@ -26,5 +27,13 @@ public class BluetoothCallbackImpl implements IBluetoothCallback {
 
     @Override
     public void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status) {
+    }
+
+    @Override
+    public void onBleWriteStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, int status) {
+    }
+
+    @Override
+    public void onChannelItems(BluetoothDevice device, int channel, List items) {
     }
 }

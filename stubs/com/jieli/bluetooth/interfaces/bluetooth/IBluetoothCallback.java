@@ -5,6 +5,7 @@ package com.jieli.bluetooth.interfaces.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import java.util.UUID;
+import java.util.List;
 
 public interface IBluetoothCallback {
     void onBleConnection(BluetoothDevice device, int status);
@@ -16,4 +17,9 @@ public interface IBluetoothCallback {
     void onSppDataNotification(BluetoothDevice device, byte[] data);
 
     void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status);
+
+    void onBleWriteStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, int status);
+
+    /** The items a device reported on a channel. */
+    void onChannelItems(BluetoothDevice device, int channel, List items);
 }

@@ -5,6 +5,8 @@ package com.jieli.bluetooth.interfaces.bluetooth;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothDevice;
+import java.util.UUID;
 
 /** Listener for the GATT events of the BLE link (the shapes of BluetoothGattCallback). */
 public interface OnBtBleListener {
@@ -25,4 +27,8 @@ public interface OnBtBleListener {
     void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
 
     void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+
+    void onBleDataNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data);
+
+    void onBleWriteStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, int status);
 }

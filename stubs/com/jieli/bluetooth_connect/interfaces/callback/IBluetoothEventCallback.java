@@ -3,8 +3,27 @@
 package com.jieli.bluetooth_connect.interfaces.callback;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothDevice;
+import com.jieli.bluetooth_connect.bean.ErrorInfo;
+import com.jieli.bluetooth_connect.bean.ble.BleScanMessage;
+import java.util.List;
+import java.util.UUID;
 
 /** Callback for the connection events of the library. */
 public interface IBluetoothEventCallback {
     void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status);
+
+    void onBleDataNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data);
+
+    void onBleWriteStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, int status);
+
+    /** The items a device reported on a channel. */
+    void onChannelItems(BluetoothDevice device, int channel, List items);
+
+    void onDiscovery(BluetoothDevice device, BleScanMessage bleScanMessage);
+
+    /** A scanned device asks for its product dialog. */
+    void onShowDialog(BluetoothDevice device, BleScanMessage bleScanMessage);
+
+    void onError(ErrorInfo error);
 }

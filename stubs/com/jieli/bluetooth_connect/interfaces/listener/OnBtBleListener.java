@@ -5,6 +5,8 @@ package com.jieli.bluetooth_connect.interfaces.listener;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothDevice;
+import java.util.UUID;
 
 /** Listener for GATT events of the BLE link. */
 public interface OnBtBleListener {
@@ -35,4 +37,8 @@ public interface OnBtBleListener {
     void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status);
 
     void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+
+    void onBleDataNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data);
+
+    void onBleWriteStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, byte[] data, int status);
 }
