@@ -92,6 +92,16 @@ public class CloudServicesTest {
         return pcm;
     }
 
+    /** Start messages of recognition streams the stand-in got; a finish before its stream opened drops the audio. */
+    private static long asrStarts() {
+        return server.received.stream().filter(m -> m.contains("\"mode\":\"asr\"")).count();
+    }
+
+    private static void awaitAsrStarts(long count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (asrStarts() < count && System.currentTimeMillis() < deadline) Thread.sleep(5);
+    }
+
     private static <T> T await(CompletableFuture<T> future) throws Exception {
         return future.get(10, TimeUnit.SECONDS);
     }
@@ -124,6 +134,7 @@ public class CloudServicesTest {
     @Test
     public void streamingRecognitionReportsTheAudioItSent() throws Exception {
         CompletableFuture<TranscriptionResult2> fin = new CompletableFuture<>();
+        long starts = asrStarts();
         AsrEngine engine = new AsrEngine(config());
         AudioStream stream = engine.openStream(new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
                 new RecognitionCallback() {
@@ -132,6 +143,7 @@ public class CloudServicesTest {
                     @Override public void onError(Throwable error) { fin.completeExceptionally(error); }
                 });
         for (int i = 0; i < 10; i++) stream.write(toneFrame());
+        awaitAsrStarts(starts + 1);
         stream.finish();
         assertEquals("heard 10 frames 200 ms sound lang=en-US", await(fin).getSegments().get(0).getText());
     }
@@ -164,10 +176,12 @@ public class CloudServicesTest {
             @Override public void onFinalResult(TranscriptionResult2 result) { fin.complete(result); }
             @Override public void onError(Throwable error) { refused.complete(error); }
         };
+        long starts = asrStarts();
         AsrEngine engine = new AsrEngine(config());
         for (int i = 0; i < 5; i++) engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), i, false), callback);
         engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), 2, false), callback);
         assertEquals("Received out-of-order audio chunk", await(refused).getMessage());
+        awaitAsrStarts(starts + 1);
         for (int i = 5; i < 10; i++) engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), i, i == 9), callback);
         assertEquals("heard 10 frames 200 ms sound lang=en-US", await(fin).getSegments().get(0).getText());
     }
