@@ -88,6 +88,8 @@ public final class CloudServiceStandIn extends Dispatcher {
                 case "/v1/gen/image": return generateImage(request);
                 default:
                     if (path.startsWith("/img/")) return image(path);
+                    // The licence calls go to the same host; they are refused as licence.LicenceServer refuses them.
+                    if (path.startsWith(licence.LicenceServer.LICENSE_PATH)) return new MockResponse().setHeader("Content-Type", "application/json").setBody(licence.LicenceServer.REFUSAL);
                     if (path.startsWith("/api/v1/memory/")) return memory(request, url, path.substring("/api/v1/memory/".length()));
                     return new MockResponse().setResponseCode(404).setBody("no such service: " + path);
             }

@@ -49,6 +49,9 @@ public class FlutterHost {
     public void run() throws Exception {
         // The host hands its audio transport in before the language module starts.
         app.voice.HostBridgeRegistry.install(new HostAudioStandIn());
+        // The servers the code calls: the SDK's host (cloud services, licence refused) and the backend.
+        cloud.CloudServiceStandIn.shared();
+        backend.BackendServer.shared();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
         StandardMethodCodec codec = StandardMethodCodec.INSTANCE;

@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LicenceServer implements AutoCloseable {
-    private static final String LICENSE_PATH = "/api/v1/license/";
+    public static final String LICENSE_PATH = "/api/v1/license/";
+    /** The answer to every licence call. */
+    public static final String REFUSAL = "{\"code\":403,\"msg\":\"licence refused\",\"data\":null}";
 
     private final HttpServer server;
     /** Every request received, as "METHOD path?query body". */
@@ -43,7 +45,7 @@ public final class LicenceServer implements AutoCloseable {
             reply(exchange, 404, "{\"code\":404,\"msg\":\"not found\"}");
             return;
         }
-        reply(exchange, 200, "{\"code\":403,\"msg\":\"licence refused\",\"data\":null}");
+        reply(exchange, 200, REFUSAL);
     }
 
     private static String readBody(InputStream input) throws IOException {
