@@ -130,6 +130,69 @@ class TalreTecSdkTest : ChannelTestBase() {
         assertEquals(false, call(CHANNEL, "writeSimultaneousInterpretationAudio", mapOf("bytes" to ByteArray(1280))).value)
     }
 
+    @Test
+    fun speechIsHeardThroughTheChannelUntilAiChatIsSuppressed() {
+        initialize()
+        createAiSession()
+        // The session starts the first utterance; startSpeech starts the next one.
+        assertEquals(true, call(CHANNEL, "sendSpeechAudio", mapOf("bytes" to ByteArray(2048))).value)
+        assertEquals(true, call(CHANNEL, "sendSpeechAudio", mapOf("bytes" to ByteArray(0), "isFinish" to true)).value)
+        assertTrue((awaitEvent("onAiMessageFinished") as String).contains("heard 2 frames, 2048 bytes"))
+        events.clear()
+        assertEquals(true, call(CHANNEL, "startSpeech", null).value)
+        assertEquals(true, call(CHANNEL, "sendSpeechAudio", mapOf("bytes" to ByteArray(1024), "isFinish" to true)).value)
+        assertTrue((awaitEvent("onAiMessageFinished") as String).contains("heard 1 frames, 1024 bytes"))
+        // Suppressed chat stops the session and refuses audio without starting another one.
+        assertEquals(true, call(CHANNEL, "setAiChatSuppressed", mapOf("suppressed" to true)).value)
+        assertNull(call(CHANNEL, "getCurrentAiSession", null).value)
+        events.clear()
+        assertEquals(false, call(CHANNEL, "sendSpeechAudio", mapOf("bytes" to ByteArray(1024))).value)
+        val plugin = (activity.flutterEngine!!.plugins.get(SdkFlutterPlugin::class.java) as SdkFlutterPlugin).prilaZaHandler!!
+        assertEquals("stopped", plugin.sessionState)
+        // Allowed again, audio without a session opens one (the chunk itself is not kept).
+        assertEquals(true, call(CHANNEL, "setAiChatSuppressed", mapOf("suppressed" to false)).value)
+        assertEquals(false, call(CHANNEL, "sendSpeechAudio", mapOf("bytes" to ByteArray(1024))).value)
+        awaitEvent("onAiSessionReady")
+    }
+
+    @Test
+    fun setAiSessionIsWhatTheNextMessageCarries() {
+        initialize()
+        createAiSession()
+        assertEquals(true, call(CHANNEL, "setAiSession", mapOf("sessionId" to "s-given", "eventId" to "e-given")).value)
+        assertEquals(mapOf("sessionId" to "s-given", "eventId" to "e-given"), call(CHANNEL, "getCurrentAiSession", null).value)
+        val sent = server.socketTexts.size
+        assertEquals(true, call(CHANNEL, "sendTextMessage", mapOf("text" to "again")).value)
+        awaitEvent("onAiMessageFinished")
+        val submit = server.socketTexts.drop(sent).first { it.contains("input_text.submit") }
+        assertTrue(submit, submit.contains("\"event_id\":\"e-given\""))
+    }
+
+    @Test
+    fun meetingSummaryIsAnsweredFromTheBackend() {
+        initialize()
+        server.summaryPollsBeforeDone = 0
+        val answer = call(CHANNEL, "queryMeetingSummary", mapOf("text" to "Plan. Budget", "language" to "en")).value as Map<*, *>
+        assertEquals("- Plan\n- Budget", answer["resultMind"])
+        assertEquals("QUERY_MEETING_SUMMARY_ERROR", (call(CHANNEL, "queryMeetingSummary", mapOf("text" to " ")).error as FlutterException).code)
+    }
+
+    @Test
+    fun visualQuestionThroughTheChannelHoldsOffAPlainStopUntilAnswered() {
+        initialize()
+        createAiSession()
+        val image = java.io.File(activity.cacheDir, "question.jpg")
+        image.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        assertEquals(true, call(CHANNEL, "sendVisualQuestion", mapOf("imagePath" to image.path, "prompt" to "which color")).value)
+        assertTrue((awaitEvent("onAiMessageFinished") as String).contains("answer to visual_qa: which color (1 images)"))
+        // The answer may still be playing: only a forced stop ends the session now.
+        assertEquals(false, call(CHANNEL, "stopAiSession", null).value)
+        assertTrue((call(CHANNEL, "getCurrentAiSession", null).value as Map<*, *>).isNotEmpty())
+        assertEquals(true, call(CHANNEL, "stopAiSession", mapOf("force" to true)).value)
+        assertEquals(true, call(CHANNEL, "sendVisualQuestion", mapOf("imagePath" to image.path + ".missing", "prompt" to "which color")).value)
+        assertEquals("sendVisualQuestion failed: image is empty", (awaitEvent("onAiFailure") as Map<*, *>)["reason"])
+    }
+
     companion object {
         const val CHANNEL = "com.fentelor.kunjing.app/little_fan_sdk"
         const val EVENTS = "com.fentelor.kunjing.app/little_fan_sdk_events"
