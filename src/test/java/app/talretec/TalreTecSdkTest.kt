@@ -178,7 +178,7 @@ class TalreTecSdkTest : ChannelTestBase() {
     }
 
     @Test
-    fun visualQuestionThroughTheChannelHoldsOffAPlainStopUntilAnswered() {
+    fun visualQuestionThroughTheChannelHoldsOffAPlainStopUnlessItFails() {
         initialize()
         createAiSession()
         val image = java.io.File(activity.cacheDir, "question.jpg")
@@ -188,9 +188,11 @@ class TalreTecSdkTest : ChannelTestBase() {
         // The answer may still be playing: only a forced stop ends the session now.
         assertEquals(false, call(CHANNEL, "stopAiSession", null).value)
         assertTrue((call(CHANNEL, "getCurrentAiSession", null).value as Map<*, *>).isNotEmpty())
-        assertEquals(true, call(CHANNEL, "stopAiSession", mapOf("force" to true)).value)
+        // A question that fails has no answer to wait for: its failure ends the hold.
         assertEquals(true, call(CHANNEL, "sendVisualQuestion", mapOf("imagePath" to image.path + ".missing", "prompt" to "which color")).value)
         assertEquals("sendVisualQuestion failed: image is empty", (awaitEvent("onAiFailure") as Map<*, *>)["reason"])
+        assertEquals(true, call(CHANNEL, "stopAiSession", null).value)
+        assertNull(call(CHANNEL, "getCurrentAiSession", null).value)
     }
 
     companion object {

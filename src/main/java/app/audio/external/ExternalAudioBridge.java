@@ -166,12 +166,17 @@ public final class ExternalAudioBridge {
         }
     }
 
+    /**
+     * Ends the visual-QA hold on non-forced stopAiSession calls (on a failure, or once playback
+     * has been idle) and drops a pending recorder resume.
+     */
     public void clearStopProtection(String reason) {
         mainHandler.removeCallbacks(stopProtectionTask);
         if (resumeRecorderPending) {
             Log.d(TAG, "clearStopProtection: " + reason);
         }
         resumeRecorderPending = false;
+        visualQaProtectedUntil = 0L;
     }
 
     public void updateSessionState(String state) {
