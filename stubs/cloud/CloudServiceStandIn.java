@@ -293,13 +293,18 @@ public final class CloudServiceStandIn extends Dispatcher {
         }
     }
 
-    /** TTS: the start message's text comes back as one Opus frame per character. */
+    /** TTS: the text (of the start message, or of a later text message after a prewarm) comes back as one Opus frame per character. */
     private final class TtsSocket extends Socket {
         @Override
         void onJson(WebSocket ws, JSONObject msg) throws Exception {
             String text = msg.optString("text", null);
-            if (text == null || text.isEmpty()) return; // a prewarm waits for its text
-            String codec = msg.has("tts") ? msg.getJSONObject("tts").optString("format", "opus") : "opus";
+            JSONObject settings = start == null ? null : start.optJSONObject("tts");
+            String codec = settings == null ? "opus" : settings.optString("format", "opus");
+            if (text == null || text.isEmpty()) {
+                // A prewarm is told its format at once and waits for its text.
+                ws.send(obj("type", "tts_start", "format", obj("codec", codec, "sample_rate", 16000, "channels", 1)).toString());
+                return;
+            }
             ws.send(obj("type", "tts_start", "format",
                     obj("codec", codec, "sample_rate", 16000, "channels", 1)).toString());
             int seq = 0;

@@ -2,12 +2,11 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.obdanix.live.ApiResponse;
 import ai.obdanix.live.BotMessageEvent;
 import ai.obdanix.live.ChatListener;
-import ai.obdanix.live.FunctionCallEvent;
-import ai.obdanix.live.RealtimeSession;
 import ai.obdanix.live.SessionConfig;
 import ai.obdanix.live.ConversationTurn;
 import ai.obdanix.live.FileUploadRequest;
@@ -16,9 +15,6 @@ import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.ResponseCallback2;
 import ai.obdanix.live.ServiceConfig;
 import ai.obdanix.live.SegmentResult;
-import ai.obdanix.live.SimultaneousConfig;
-import ai.obdanix.live.VoiceTranslateConfig;
-import ai.obdanix.live.VoiceTranslateListener;
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioFormat3;
@@ -38,30 +34,42 @@ import ai.obdanix.protocol.LanguageCode;
 import ai.obdanix.protocol.SpeechRecognitionConfig;
 import ai.obdanix.protocol.SpeechSynthesisRequest;
 import ai.obdanix.protocol.TranscriptionResult2;
-import ai.obdanix.protocol.Translation;
-import ai.obdanix.protocol.TranslationResult;
+import android.os.Looper;
+import app.endpoint.ObtuneSdk;
+import app.endpoint.ResultListener;
+import app.intent.AlarmIntent;
+import app.intent.IntentRecognitionConfig;
+import app.intent.RecognitionListener;
 import cloud.CloudServiceStandIn;
+import com.telmeza.obtunesdk.core.config.CapabilityRouting;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import org.junit.BeforeClass;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import provider.FixedChannelProviderFactory;
 import provider.ProviderConfig;
 import sdk.api.AudioStream;
 import sdk.api.EventObserver;
 import sdk.api.RecognitionCallback;
+import sdk.api.RecognitionEventListener;
+import sdk.api.RecognitionSession;
 import sdk.api.ResultObserver;
 import sdk.api.StateObserver;
 import sdk.api.ResponseObserver;
 import sdk.api.StreamObserver;
 import sdk.api.SynthesisListener;
-import sdk.api.VoiceListener;
 
 /**
- * One test per cloud job, through each service's public call against the local stand-in,
- * with a provider config that holds a token as after a good licence.
+ * One test per cloud job, through ObtuneSdk's public calls against the local stand-in: the SDK is
+ * started behind the licence, with a provider config that holds a token as after a good licence.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -69,14 +77,52 @@ public class CloudServicesTest {
     private static final LanguageCode EN = new LanguageCode("en-US");
     private static final LanguageCode DE = new LanguageCode("de-DE");
     private static CloudServiceStandIn server;
+    private ObtuneSdk sdk;
+    private final String previousBaseUrl = System.getProperty(CloudServiceStandIn.BASE_URL_PROPERTY);
+    private boolean wasRouted;
+    private String previousRoute;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    @Before
+    public void behindTheLicence() throws Exception {
+        wasRouted = ObtuneSdk.isHostRoutingEnabled();
+        previousRoute = LangHostRouter.currentBaseUrl();
         server = CloudServiceStandIn.shared();
+        // Routed explicitly: the base-URL setting turns routing on only when its value changes.
+        ObtuneSdk.setRoutingHost(server.baseUrl());
+        ObtuneSdk.setHostRoutingEnabled(true);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        ObtuneSdk.initAsync(RuntimeEnvironment.getApplication(), "AA-BB-CC-DD-EE-FF", "P1", new FixedChannelProviderFactory(),
+                (ctx, deviceId, productCode) -> new CapabilityRouting(Collections.singletonList(config()),
+                        "telmeza", "telmeza", "telmeza", "telmeza", "telmeza", "telmeza", "telmeza"),
+                Executors.newSingleThreadExecutor(), new ResultListener() {
+                    @Override public void onResult(ObtuneSdk result) { outcome.set(result); }
+                    @Override public void onError(Throwable error) { outcome.set(error); }
+                });
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (outcome.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof ObtuneSdk);
+        sdk = (ObtuneSdk) outcome.get();
+    }
+
+    /** Leaves routing and the base-URL setting as they were, so later classes route their own way. */
+    @After
+    public void restoreRouting() {
+        ObtuneSdk.destroy();
+        ObtuneSdk.setRoutingHost(previousRoute);
+        ObtuneSdk.setHostRoutingEnabled(wasRouted);
+        if (previousBaseUrl == null) {
+            System.clearProperty(CloudServiceStandIn.BASE_URL_PROPERTY);
+        } else {
+            System.setProperty(CloudServiceStandIn.BASE_URL_PROPERTY, previousBaseUrl);
+        }
     }
 
     private static ProviderConfig config() {
         return new ProviderConfig.Builder("telmeza").putOption("telmeza.token", "tok")
+                .setAppId("app-1").setApiKey("secret-1")
                 .putOption("telmeza.asr.finishSilenceFrames", "0")
                 .putOption("telmeza.interpret.finishSilenceFrames", "0").build();
     }
@@ -106,22 +152,20 @@ public class CloudServicesTest {
         return future.get(10, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void translateTagsTheTextWithTheTargetLanguage() throws Exception {
-        CompletableFuture<TranslationResult> result = new CompletableFuture<>();
-        new TranslateClient(config()).open(new Translation("hello world", EN, DE), new VoiceListener() {
-            @Override public void onVoices(TranslationResult response) { result.complete(response); }
-            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
-        });
-        assertEquals("[de-DE] hello world", await(result).getAlternatives().get(0).getText());
+    private static SpeechRecognitionConfig pcm() {
+        return new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false);
     }
 
     @Test
-    public void synthesisDecodesOneOpusFramePerCharacter() throws Exception {
-        CompletableFuture<AudioSequence> done = new CompletableFuture<>();
+    public void aPreparedSynthesisConnectionSpeaksTheTextOneOpusFramePerCharacter() throws Exception {
         SpeechSynthesisRequest request = new SpeechSynthesisRequest("hello", EN, 1f, 1f,
                 new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT));
-        new TtsService(config()).open(request, new SynthesisListener() {
+        sdk.prepareSynthesis(request);
+        TtsSession prepared = TtsService.prewarmSessionOf((TtsService) sdk.getSpeechSynthesisService());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!prepared.ready && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        CompletableFuture<AudioSequence> done = new CompletableFuture<>();
+        sdk.synthesize(request, new SynthesisListener() {
             @Override public void onSynthesisStart(AudioChunk2 header) {}
             @Override public void onAudio(AudioSequence chunk) { done.complete(chunk); }
             @Override public void onError(Throwable throwable) { done.completeExceptionally(throwable); }
@@ -129,23 +173,26 @@ public class CloudServicesTest {
         AudioSequence audio = await(done);
         assertEquals(5, audio.getChunks().size());
         assertEquals(640, audio.getChunks().get(4).getData().length);
+        // The text went over the prepared connection.
+        assertTrue(server.received.toString(), server.received.contains("{\"type\":\"text\",\"text\":\"hello\"}"));
     }
 
     @Test
     public void streamingRecognitionReportsTheAudioItSent() throws Exception {
         CompletableFuture<TranscriptionResult2> fin = new CompletableFuture<>();
+        CompletableFuture<ai.obdanix.protocol.CompletionState> state = new CompletableFuture<>();
         long starts = asrStarts();
-        AsrEngine engine = new AsrEngine(config());
-        AudioStream stream = engine.openStream(new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
-                new RecognitionCallback() {
+        RecognitionSession session = sdk.startRealtimeRecognition(pcm(), new RecognitionEventListener() {
                     @Override public void onResult(TranscriptionResult2 result) {}
                     @Override public void onFinalResult(TranscriptionResult2 result) { fin.complete(result); }
                     @Override public void onError(Throwable error) { fin.completeExceptionally(error); }
+                    @Override public void onState(ai.obdanix.protocol.CompletionState s) { state.complete(s); }
                 });
-        for (int i = 0; i < 10; i++) stream.write(toneFrame());
+        for (int i = 0; i < 10; i++) session.write(toneFrame());
         awaitAsrStarts(starts + 1);
-        stream.finish();
+        session.start();
         assertEquals("heard 10 frames 200 ms sound lang=en-US", await(fin).getSegments().get(0).getText());
+        assertEquals(ai.obdanix.protocol.CompletionState.COMPLETED, await(state));
     }
 
     @Test
@@ -153,8 +200,7 @@ public class CloudServicesTest {
         java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < 10; i++) audio.write(toneFrame());
         CompletableFuture<TranscriptionResult2> heard = new CompletableFuture<>();
-        new AsrEngine(config()).recognize(new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
-                audio.toByteArray(), new RecognitionCallback() {
+        sdk.recognizeAudio(pcm(), audio.toByteArray(), new RecognitionCallback() {
                     @Override public void onResult(TranscriptionResult2 result) { heard.complete(result); }
                     @Override public void onFinalResult(TranscriptionResult2 result) { heard.complete(result); }
                     @Override public void onError(Throwable error) { heard.completeExceptionally(error); }
@@ -168,7 +214,6 @@ public class CloudServicesTest {
 
     @Test
     public void fileRecognitionFeedsNumberedChunksIntoOneStreamAndRefusesOlderOnes() throws Exception {
-        SpeechRecognitionConfig pcm = new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false);
         CompletableFuture<TranscriptionResult2> fin = new CompletableFuture<>();
         CompletableFuture<Throwable> refused = new CompletableFuture<>();
         RecognitionCallback callback = new RecognitionCallback() {
@@ -177,20 +222,17 @@ public class CloudServicesTest {
             @Override public void onError(Throwable error) { refused.complete(error); }
         };
         long starts = asrStarts();
-        AsrEngine engine = new AsrEngine(config());
-        for (int i = 0; i < 5; i++) engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), i, false), callback);
-        engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), 2, false), callback);
+        for (int i = 0; i < 5; i++) sdk.recognizeFile(new ai.obdanix.protocol.AudioChunk(pcm(), toneFrame(), i, false), callback);
+        sdk.recognizeFile(new ai.obdanix.protocol.AudioChunk(pcm(), toneFrame(), 2, false), callback);
         assertEquals("Received out-of-order audio chunk", await(refused).getMessage());
         awaitAsrStarts(starts + 1);
-        for (int i = 5; i < 10; i++) engine.startRecognition(new ai.obdanix.protocol.AudioChunk(pcm, toneFrame(), i, i == 9), callback);
+        for (int i = 5; i < 10; i++) sdk.recognizeFile(new ai.obdanix.protocol.AudioChunk(pcm(), toneFrame(), i, i == 9), callback);
         assertEquals("heard 10 frames 200 ms sound lang=en-US", await(fin).getSegments().get(0).getText());
     }
 
     @Test
     public void cancellingARecognitionClosesItsSocketWithCancel() throws Exception {
-        AudioStream stream = new AsrEngine(config()).openStream(
-                new SpeechRecognitionConfig(EN, new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT), false, false),
-                new RecognitionCallback() {
+        AudioStream stream = sdk.startRecognition(pcm(), new RecognitionCallback() {
                     @Override public void onResult(TranscriptionResult2 result) {}
                     @Override public void onFinalResult(TranscriptionResult2 result) {}
                     @Override public void onError(Throwable error) {}
@@ -206,8 +248,7 @@ public class CloudServicesTest {
     @Test
     public void interpretationGivesSpeechTranslationAndVoicePerUtterance() throws Exception {
         CompletableFuture<SegmentResult> segment = new CompletableFuture<>();
-        AudioStream stream = new InterpretProvider(config()).start(SimultaneousConfig.create(EN, DE, 16000, 1f, 1f),
-                new InterpretationListener() {
+        AudioStream stream = sdk.startSimultaneousInterpretation(EN, DE, 16000, new InterpretationListener() {
                     @Override public void onResult(SegmentResult result) { segment.complete(result); }
                     @Override public void onError(Throwable error) { segment.completeExceptionally(error); }
                 });
@@ -224,9 +265,7 @@ public class CloudServicesTest {
         java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < 25; i++) audio.write(toneFrame());
         CompletableFuture<ai.obdanix.live.SpeechTranslationResult> result = new CompletableFuture<>();
-        new app.speechtranslate.TextApi(new AsrEngine(config()), new TranslateClient(config()), new TtsService(config())).translateSpeech(
-                ai.obdanix.live.SpeechTranslationConfig2.create(audio.toByteArray(), EN, DE, 16000, 1f, 1f),
-                new ai.obdanix.live.SpeechTranslationListener() {
+        sdk.translateSpeech(audio.toByteArray(), EN, DE, 16000, new ai.obdanix.live.SpeechTranslationListener() {
                     @Override public void onResult(ai.obdanix.live.SpeechTranslationResult r) { result.complete(r); }
                     @Override public void onError(Throwable error) { result.completeExceptionally(error); }
                 });
@@ -238,30 +277,9 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void voiceTranslateAnswersEachRecordWithTextTranslationAndSpeech() throws Exception {
-        CompletableFuture<ai.obdanix.live.TranslationResult> translation = new CompletableFuture<>();
-        CompletableFuture<AudioSequence> speech = new CompletableFuture<>();
-        ai.obdanix.live.VoiceTranslateSession session = new VoiceTranslateProvider(config()).open(
-                VoiceTranslateConfig.ofLanguages(EN, DE), new VoiceTranslateListener() {
-                    @Override public void onTranslation(ai.obdanix.live.TranslationResult result) { translation.complete(result); }
-                    @Override public void onTextEventWithId(String requestId, String audioId, AudioSequence audio) { speech.complete(audio); }
-                    @Override public void onError(Throwable error) { translation.completeExceptionally(error); }
-                });
-        // As the controller drives it: finishAudio() sends record_start, start() ends the record.
-        session.finishAudio();
-        Thread.sleep(300);
-        for (int i = 0; i < 25; i++) session.sendAudio(toneFrame());
-        Thread.sleep(600);
-        session.start();
-        String text = await(translation).getTranslatedText();
-        assertTrue(text, text.startsWith("[de-DE] heard ") && text.endsWith(" sound"));
-        assertEquals(text.length() * 640, await(speech).getChunks().get(0).getData().length);
-    }
-
-    @Test
     public void meetingSummaryCompletesWithTheStreamedReply() throws Exception {
         CompletableFuture<ai.obdanix.live.MeetingSummary2> summary = new CompletableFuture<>();
-        new app.minutes.MeetingSummarizer(new LlmChatProvider(config())).summarize(new ai.obdanix.live.MeetingRequest("we agreed on the budget"),
+        sdk.getMeetingSummarizer().summarize(new ai.obdanix.live.MeetingRequest("we agreed on the budget"),
                 new ai.obdanix.live.StreamListener() {
                     @Override public void onSummary(ai.obdanix.live.MeetingSummary2 s) { summary.complete(s); }
                     @Override public void onError(Throwable error) { summary.completeExceptionally(error); }
@@ -272,10 +290,10 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void llmChatStreamsAReplyBuiltFromThePrompt() throws Exception {
+    public void theAssistantStreamsAReplyBuiltFromThePrompt() throws Exception {
         StringBuilder text = new StringBuilder();
         CompletableFuture<Void> done = new CompletableFuture<>();
-        new LlmChatProvider(config()).startCall(new PromptRequest("hello there"), new StreamObserver() {
+        sdk.createAssistant().ask(new PromptRequest("hello there"), new StreamObserver() {
             @Override public void onResponse(ChatChunk chunk) {
                 text.append(chunk.getContent() == null ? "" : chunk.getContent());
                 if (chunk.isFinal()) done.complete(null);
@@ -295,11 +313,8 @@ public class CloudServicesTest {
 
     @Test
     public void memoryRowsSavedForAUserComeBackFromTheList() throws Exception {
-        ProviderConfig keys = new ProviderConfig.Builder("telmeza").putOption("telmeza.token", "tok")
-                .setAppId("app-1").setApiKey("secret-1").build();
-        MemoryConversationService memory = new MemoryConversationService(keys);
         CompletableFuture<ApiResponse> saved = new CompletableFuture<>();
-        memory.sendTranslateRequest(new ConversationTurn("user-7", "session-3", 2, "remember the milk"), into(saved));
+        sdk.appendConversationTurn(new ConversationTurn("user-7", "session-3", 2, "remember the milk"), into(saved));
         assertEquals(200, await(saved).getStatusCode());
         String sent = server.received.get(server.received.size() - 1);
         assertTrue(sent, sent.startsWith("POST /api/v1/memory/conversation/save"));
@@ -309,29 +324,53 @@ public class CloudServicesTest {
         assertEquals("Bearer tok", headers.get("Authorization"));
 
         CompletableFuture<ApiResponse> listed = new CompletableFuture<>();
-        memory.sendAudioFrame(ServiceConfig.builder().setWorkers(1).setCapacity(20).setApiKey("user-7").build(), into(listed));
+        sdk.searchMemory(ServiceConfig.builder().setWorkers(1).setCapacity(20).setApiKey("user-7").build(), into(listed));
         org.json.JSONObject row = await(listed).getBodyAsJsonObject().getJSONObject("data").getJSONArray("items").getJSONObject(0);
         assertEquals("remember the milk", row.getString("content"));
         assertEquals(2, row.getInt("round_index"));
         assertEquals("session-3", row.getString("session_id"));
     }
 
+    /** The three calls whose parameter types fit other endpoints go to their own. */
     @Test
-    public void multimodalChatRepliesSpeaksAndCallsTheAlarmTool() throws Exception {
+    public void memoryUpdateClearAndTitleDeleteGoToTheirEndpoints() throws Exception {
+        CompletableFuture<ApiResponse> saved = new CompletableFuture<>();
+        sdk.appendConversationTurn(new ConversationTurn("user-8", "session-4", 1, "buy eggs"), into(saved));
+        long id = await(saved).getBodyAsJsonObject().getJSONObject("data").getLong("id");
+        CompletableFuture<ApiResponse> updated = new CompletableFuture<>();
+        // The record's fields are named by position: its "model" slot is the turn's content.
+        sdk.updateConversationTurn(ai.obdanix.live.ConversationRecord.builder(id).setModel("buy milk").build(), into(updated));
+        assertEquals("buy milk", await(updated).getBodyAsJsonObject().getJSONObject("data").getString("content"));
+        assertTrue(server.received.toString(), server.received.contains("POST /api/v1/memory/conversation/update"));
+
+        CompletableFuture<ApiResponse> title = new CompletableFuture<>();
+        sdk.deleteSessionTitle(id, into(title));
+        assertEquals(false, await(title).getBodyAsJsonObject().getJSONObject("data").getBoolean("deleted"));
+        assertTrue(server.received.toString(), server.received.contains("DELETE /api/v1/memory/session-title/delete?id=" + id));
+
+        CompletableFuture<ApiResponse> cleared = new CompletableFuture<>();
+        sdk.clearUserConversations("user-8", into(cleared));
+        assertEquals(1, await(cleared).getBodyAsJsonObject().getJSONObject("data").getInt("deleted"));
+        assertTrue(server.received.toString(), server.received.contains("DELETE /api/v1/memory/conversation/clear-user?user_id=user-8"));
+    }
+
+    @Test
+    public void intentRecognitionTurnsTheAlarmToolCallIntoAnAlarmIntent() throws Exception {
         CompletableFuture<BotMessageEvent> reply = new CompletableFuture<>();
-        CompletableFuture<FunctionCallEvent> call = new CompletableFuture<>();
+        CompletableFuture<AlarmIntent> intent = new CompletableFuture<>();
         CompletableFuture<AudioSequence> speech = new CompletableFuture<>();
-        RealtimeSession session = new MultimodalChatProvider(config()).handle(SessionConfig.builder().build(), new ChatListener() {
-            @Override public void onToolCall(BotMessageEvent message) { reply.complete(message); }
-            @Override public void onWarning(FunctionCallEvent event) { call.complete(event); }
-            @Override public void onChunk(AudioSequence audio) { speech.complete(audio); }
+        app.intent.Dispatcher session = sdk.startIntentRecognition(IntentRecognitionConfig.builder().build(), new RecognitionListener() {
+            @Override public void onScore(BotMessageEvent message) { reply.complete(message); }
+            @Override public void onComplete(AlarmIntent alarm) { intent.complete(alarm); }
+            @Override public void onSegment(AudioSequence audio) { speech.complete(audio); }
             @Override public void onError(Throwable error) { reply.completeExceptionally(error); }
         });
-        session.sendToolOutput("set an alarm for seven", null);
+        // putParam goes out as the session's text input.
+        session.putParam("set an alarm for seven", null);
         assertEquals("You said: set an alarm for seven", await(reply).getText());
-        // The session hands the function name on as the event id and its arguments as the name, as
-        // IntentRecognizer reads them.
-        assertEquals("create_alarm", await(call).getId());
+        AlarmIntent alarm = await(intent);
+        assertEquals(AlarmIntent.AlarmAction.CREATE_ALARM, alarm.getAction());
+        assertEquals("07:00", alarm.asMetadata().getTitle());
         assertEquals(640 * "You said: set an alarm for seven".length(), await(speech).getChunks().get(0).getData().length);
         session.close();
     }
@@ -339,7 +378,7 @@ public class CloudServicesTest {
     @Test
     public void imageGenerationDownloadsTheImageTheStandInMade() throws Exception {
         CompletableFuture<ImageEditRequest> result = new CompletableFuture<>();
-        new ImageGenerator(config()).open(ImageGeneration.builder("a red kite").setSize(32, 16).build(), new EventObserver() {
+        sdk.generateImage(ImageGeneration.builder("a red kite").setSize(32, 16).build(), new EventObserver() {
             @Override public void onResponse(ImageEditRequest response) { result.complete(response); }
             @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
         });
@@ -354,7 +393,7 @@ public class CloudServicesTest {
         CompletableFuture<DocumentResult> result = new CompletableFuture<>();
         DocumentTranslation request = DocumentTranslation.builder("hello world".getBytes(java.nio.charset.StandardCharsets.UTF_8), "notes.txt", DE)
                 .outputFileName(" notes-de.txt ").build();
-        new DocumentTranslationService(config()).open(request, new ResultObserver() {
+        sdk.translateDocument(request, new ResultObserver() {
             @Override public void onResponse(DocumentResult response) { result.complete(response); }
             @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
         });
@@ -364,22 +403,34 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void aClonedVoiceIsStoredWithItsSampleAndCanBeFetched() throws Exception {
-        VoiceCloneClient clones = new VoiceCloneClient(config());
-        CompletableFuture<ai.obdanix.live.HttpResponse> created = new CompletableFuture<>();
-        clones.uploadFile(FileUploadRequest.newBuilder(new byte[321], "sample.wav").withContentType("audio/wav")
-                .withPurpose("user-7").withTitle("model-a").withOwnerId("my voice").build(), new ResponseCallback() {
-            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { created.complete(response); }
-            @Override public void onError(Throwable error) { created.completeExceptionally(error); }
+    public void audioFileTranscriptionReportsTheUploadAndItsTranslation() throws Exception {
+        CompletableFuture<TranscriptionResult> result = new CompletableFuture<>();
+        sdk.transcribeAudio(new TranscriptionRequest(new byte[1234], "a.wav", EN, null, DE, AudioFormat3.WAV), new ResponseObserver() {
+            @Override public void onResponse(TranscriptionResult response) { result.complete(response); }
+            @Override public void onError(Throwable throwable) { result.completeExceptionally(throwable); }
         });
+        TranscriptionResult transcript = await(result);
+        assertEquals("transcribed 1234 bytes of wav", transcript.getSourceText());
+        assertEquals("[de-DE] transcribed 1234 bytes of wav", transcript.getTargetText());
+    }
+
+    private static ResponseCallback into2(CompletableFuture<ai.obdanix.live.HttpResponse> future) {
+        return new ResponseCallback() {
+            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { future.complete(response); }
+            @Override public void onError(Throwable error) { future.completeExceptionally(error); }
+        };
+    }
+
+    @Test
+    public void aClonedVoiceIsStoredWithItsSampleAndCanBeFetched() throws Exception {
+        CompletableFuture<ai.obdanix.live.HttpResponse> created = new CompletableFuture<>();
+        sdk.createVoiceClone(FileUploadRequest.newBuilder(new byte[321], "sample.wav").withContentType("audio/wav")
+                .withPurpose("user-7").withTitle("model-a").withOwnerId("my voice").build(), into2(created));
         org.json.JSONObject row = new org.json.JSONObject(await(created).getBody()).getJSONObject("data");
         assertEquals("my voice", row.getString("voice_name"));
         assertEquals(321, row.getInt("file_bytes"));
         CompletableFuture<ai.obdanix.live.HttpResponse> fetched = new CompletableFuture<>();
-        clones.fetchTaskResult(row.getLong("id"), new ResponseCallback() {
-            @Override public void onResponse(ai.obdanix.live.HttpResponse response) { fetched.complete(response); }
-            @Override public void onError(Throwable error) { fetched.completeExceptionally(error); }
-        });
+        sdk.getVoiceClone(row.getLong("id"), into2(fetched));
         assertEquals("model-a", new org.json.JSONObject(await(fetched).getBody()).getJSONObject("data").getString("model_name"));
     }
 
@@ -397,7 +448,7 @@ public class CloudServicesTest {
     @Test
     public void voiceListFollowsTheRequestedLanguageAndGender() throws Exception {
         CompletableFuture<SentenceTimings> voices = new CompletableFuture<>();
-        new TtsService(config()).listVoices(VoiceConfig.newBuilder().setVoice("de-DE").setGender("male").build(), new StateObserver() {
+        sdk.queryVoices(VoiceConfig.newBuilder().setVoice("de-DE").setGender("male").build(), new StateObserver() {
             @Override public void onEvent(SentenceTimings response) { voices.complete(response); }
             @Override public void onError(Throwable throwable) { voices.completeExceptionally(throwable); }
         });

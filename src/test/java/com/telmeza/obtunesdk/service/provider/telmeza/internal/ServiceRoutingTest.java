@@ -3,22 +3,43 @@ package com.telmeza.obtunesdk.service.provider.telmeza.internal;
 import static org.junit.Assert.assertEquals;
 
 import cloud.CloudServiceStandIn;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import provider.ProviderConfig;
 
-/** The obtune.baseUrl setting sends every service to the local stand-in; tokens resolve in order. */
+/** Routing sends every service to the local stand-in; tokens resolve in order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ServiceRoutingTest {
     private static String base;
+    private final String previousBaseUrl = System.getProperty(CloudServiceStandIn.BASE_URL_PROPERTY);
+    private boolean wasRouted;
+    private String previousRoute;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        base = CloudServiceStandIn.shared().baseUrl().replace("http://", "");
+    /** Routed explicitly: the base-URL setting turns routing on only when its value changes. */
+    @Before
+    public void routeToTheStandIn() throws Exception {
+        wasRouted = LangHostRouter.isEnabled();
+        previousRoute = LangHostRouter.currentBaseUrl();
+        String url = CloudServiceStandIn.shared().baseUrl();
+        LangHostRouter.setOverride(url);
+        LangHostRouter.setEnabled(true);
+        base = url.replace("http://", "");
+    }
+
+    @After
+    public void restoreRouting() {
+        LangHostRouter.setOverride(previousRoute);
+        LangHostRouter.setEnabled(wasRouted);
+        if (previousBaseUrl == null) {
+            System.clearProperty(CloudServiceStandIn.BASE_URL_PROPERTY);
+        } else {
+            System.setProperty(CloudServiceStandIn.BASE_URL_PROPERTY, previousBaseUrl);
+        }
     }
 
     @Test
