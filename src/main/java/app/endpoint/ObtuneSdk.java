@@ -1297,10 +1297,10 @@ public final class ObtuneSdk {
         getVoiceCloneService().fetchTaskResult(voiceId, callback);
     }
 
-    public void updateVoiceClone(SessionRequest request, ResponseCallback callback) {
+    public void updateVoiceClone(TaskQuery request, ResponseCallback callback) {
         Objects.requireNonNull(request, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().startSession(request, callback);
+        getVoiceCloneService().queryTask(request, callback);
     }
 
     public void deleteVoiceClone(long voiceId, ResponseCallback callback) {
@@ -1308,10 +1308,10 @@ public final class ObtuneSdk {
         getVoiceCloneService().cancelTask(voiceId, callback);
     }
 
-    public void listVoiceClones(TaskQuery query, ResponseCallback callback) {
+    public void listVoiceClones(SessionRequest query, ResponseCallback callback) {
         Objects.requireNonNull(query, "request 不能为空");
         Objects.requireNonNull(callback, "callback 不能为空");
-        getVoiceCloneService().queryTask(query, callback);
+        getVoiceCloneService().startSession(query, callback);
     }
 
 }

@@ -432,6 +432,14 @@ public class CloudServicesTest {
         CompletableFuture<ai.obdanix.live.HttpResponse> fetched = new CompletableFuture<>();
         sdk.getVoiceClone(row.getLong("id"), into2(fetched));
         assertEquals("model-a", new org.json.JSONObject(await(fetched).getBody()).getJSONObject("data").getString("model_name"));
+        // Update takes the clone's id and posts to update; list takes a page query and gets the list.
+        CompletableFuture<ai.obdanix.live.HttpResponse> updated = new CompletableFuture<>();
+        sdk.updateVoiceClone(ai.obdanix.live.TaskQuery.newBuilder(row.getLong("id")).withModel("model-b").build(), into2(updated));
+        assertEquals("model-b", new org.json.JSONObject(await(updated).getBody()).getJSONObject("data").getString("model_name"));
+        CompletableFuture<ai.obdanix.live.HttpResponse> listed = new CompletableFuture<>();
+        sdk.listVoiceClones(ai.obdanix.live.SessionRequest.newBuilder().withSourceLanguage("user-7").build(), into2(listed));
+        org.json.JSONObject first = new org.json.JSONObject(await(listed).getBody()).getJSONObject("data").getJSONArray("items").getJSONObject(0);
+        assertEquals("model-b", first.getString("model_name"));
     }
 
     @Test
