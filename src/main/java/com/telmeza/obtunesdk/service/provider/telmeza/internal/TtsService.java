@@ -94,6 +94,8 @@ public final class TtsService implements SynthesisProvider, Releasable {
      * Read and replaced under lock by open, prepare and release.
      */
     private TtsSession activeSession;
+    /** The synthesis last started by open, until stop closes it. */
+    private volatile TtsSession speaking;
 
     public TtsService(ProviderConfig config) {
         this(config, new TokenResolver(config));
@@ -314,9 +316,11 @@ public final class TtsService implements SynthesisProvider, Releasable {
                 activeSession = null;
             }
         }
+        speaking = claimed;
         if (claimed != null) return;   // the prepared connection speaks now; its result lands via the claimed session's callback
 
         final TtsSession session = new TtsSession(this, request, callback,false);
+        speaking = session;
         // Connect errors reach the callback through fail instead of propagating to the caller.
         try { TtsSession.connect(session); } catch (Throwable t) { session.fail(t); }
     }
@@ -361,6 +365,17 @@ public final class TtsService implements SynthesisProvider, Releasable {
                 prewarmTimer.schedule(new TtsConnectionExpiryTask(this, session), PREWARM_TTL_MS);
             } catch (Throwable t) { activeSession = null; session.fail(t); }
         }
+    }
+
+    /** Closes the prepared connection and the synthesis in progress with 1000 "stop". */
+    @Override
+    public void stop() {
+        synchronized (TtsService.this.lock) {
+            if (activeSession != null) { activeSession.closeSocket(1000, "stop"); activeSession = null; }
+        }
+        final TtsSession current = speaking;
+        speaking = null;
+        if (current != null && !current.finished.get()) current.closeSocket(1000, "stop");
     }
 
     @Override

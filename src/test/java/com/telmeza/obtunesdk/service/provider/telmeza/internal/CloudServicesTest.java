@@ -157,13 +157,10 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void aPreparedSynthesisConnectionSpeaksTheTextOneOpusFramePerCharacter() throws Exception {
+    public void aPreparedSynthesisConnectionSpeaksOneOpusFramePerCharacterAndStopClosesIt() throws Exception {
         SpeechSynthesisRequest request = new SpeechSynthesisRequest("hello", EN, 1f, 1f,
                 new AudioSpec(16000, 1, AudioFormat2.PCM_16BIT));
-        sdk.prepareSynthesis(request);
-        TtsSession prepared = TtsService.prewarmSessionOf((TtsService) sdk.getSpeechSynthesisService());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!prepared.ready && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        prepareSynthesis(request);
         CompletableFuture<AudioSequence> done = new CompletableFuture<>();
         sdk.synthesize(request, new SynthesisListener() {
             @Override public void onSynthesisStart(AudioChunk2 header) {}
@@ -175,6 +172,21 @@ public class CloudServicesTest {
         assertEquals(640, audio.getChunks().get(4).getData().length);
         // The text went over the prepared connection.
         assertTrue(server.received.toString(), server.received.contains("{\"type\":\"text\",\"text\":\"hello\"}"));
+
+        // A stop closes the prepared connection.
+        prepareSynthesis(request);
+        sdk.stopSynthesis();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!server.received.contains("close 1000 stop") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertTrue(server.received.toString(), server.received.contains("close 1000 stop"));
+    }
+
+    /** Prepares a synthesis connection and waits until the stand-in has told it its format. */
+    private void prepareSynthesis(SpeechSynthesisRequest request) throws InterruptedException {
+        sdk.prepareSynthesis(request);
+        TtsSession prepared = TtsService.prewarmSessionOf((TtsService) sdk.getSpeechSynthesisService());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!prepared.ready && System.currentTimeMillis() < deadline) Thread.sleep(5);
     }
 
     @Test
