@@ -75,7 +75,9 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.yield();
+            // The main looper's clock runs at ten times real time, so the app's 10 s timeouts don't
+            // overtake a device answer that is still on its way.
+            java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
         }
     }
 
