@@ -39,4 +39,28 @@ public class BluetoothEventCbManager {
     public static void notifyError(ErrorInfo error, IBluetoothEventCallback callback) {
         callback.onError(error);
     }
+
+    public static void notifyBondStatus(BluetoothDevice device, int status, IBluetoothEventCallback callback) {
+        callback.onBondStatus(device, status);
+    }
+
+    public static void notifyConnection(BluetoothDevice device, int status, IBluetoothEventCallback callback) {
+        callback.onConnection(device, status);
+    }
+
+    public static void notifyA2dpStatus(BluetoothDevice device, int status, IBluetoothEventCallback callback) {
+        callback.onA2dpStatus(device, status);
+    }
+
+    public static void notifyHfpStatus(BluetoothDevice device, int status, IBluetoothEventCallback callback) {
+        callback.onHfpStatus(device, status);
+    }
+
+    public static void notifyBleConnection(BluetoothDevice device, int status, IBluetoothEventCallback callback) {
+        callback.onBleConnection(device, status);
+    }
+
+    public static void notifyEdrConnection(BluetoothDevice device, int status, IBluetoothEventCallback callback) {
+        callback.onEdrConnection(device, status);
+    }
 }

@@ -26,4 +26,16 @@ public interface IBluetoothEventCallback {
     void onShowDialog(BluetoothDevice device, BleScanMessage bleScanMessage);
 
     void onError(ErrorInfo error);
+
+    void onBondStatus(BluetoothDevice device, int status);
+
+    void onConnection(BluetoothDevice device, int status);
+
+    void onA2dpStatus(BluetoothDevice device, int status);
+
+    void onHfpStatus(BluetoothDevice device, int status);
+
+    void onBleConnection(BluetoothDevice device, int status);
+
+    void onEdrConnection(BluetoothDevice device, int status);
 }
