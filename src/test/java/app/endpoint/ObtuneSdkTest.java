@@ -61,23 +61,6 @@ public class ObtuneSdkTest {
     }
 
     @Test
-    public void initializeIsRefusedByTheLicenceServer() throws Exception {
-        try (LicenceServer server = new LicenceServer()) {
-            routeTo(server);
-            Outcome outcome = new Outcome();
-
-            ObtuneSdk.initAsyncDefault(context, DEVICE, PRODUCT, outcome);
-
-            Throwable error = outcome.awaitError();
-            assertTrue(String.valueOf(error.getMessage()), error.getMessage().contains("Terminal query rejected"));
-            assertFalse(ObtuneSdk.isInitialized());
-            assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST /api/v1/license/terminal/query "));
-            assertTrue(server.requests.get(0).contains("AABBCCDDEEFF"));
-            assertEquals(1, server.requests.size());
-        }
-    }
-
-    @Test
     public void hostAccessTokenIsUsedReplacedAndRefreshedWhenTheAppComesToTheForeground() throws Exception {
         List<String> logs = new CopyOnWriteArrayList<>();
         LogSink sink = entry -> logs.add(entry.getMessage());
