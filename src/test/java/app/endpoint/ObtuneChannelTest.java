@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import app.host.HostAudioBridge;
+import host.HostAudioStandIn;
 import app.logging.LogSink;
 import app.logging.Logs;
 import app.voice.HostBridgeRegistry;
-import app.voice.StreamRef;
 import cloud.CloudServiceStandIn;
 import com.fentelor.kunjing.app.ChannelTestBase;
 import com.telmeza.obtunesdk.core.config.CloudConfigClient;
@@ -57,11 +56,7 @@ public class ObtuneChannelTest extends ChannelTestBase {
     }
 
     private static void installHostAudio() {
-        HostBridgeRegistry.install(new HostAudioBridge() {
-            @Override protected void playPacket(StreamRef stream, byte[] packet) {}
-            @Override public void startInput(StreamRef stream) {}
-            @Override public void stopInput(String streamId) {}
-        });
+        HostBridgeRegistry.install(new HostAudioStandIn());
     }
 
     @After
