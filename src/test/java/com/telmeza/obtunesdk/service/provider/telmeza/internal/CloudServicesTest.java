@@ -127,6 +127,29 @@ public class CloudServicesTest {
                 .putOption("telmeza.interpret.finishSilenceFrames", "0").build();
     }
 
+    @Test
+    public void serviceHostsGoToTheStandInWithPlainSchemes() {
+        String base = server.baseUrl().replace("http://", "");
+        TokenResolver resolver = new TokenResolver(new ProviderConfig.Builder("telmeza").build());
+        assertEquals("ws://" + base + "/ws/v1/asr", resolver.endpointFor(ApiService.ASR));
+        assertEquals("ws://" + base + "/ws/voice/translate", resolver.endpointFor(ApiService.VOICE_TRANSLATE));
+        assertEquals("http://" + base + "/v1/translate", resolver.endpointFor(ApiService.TRANSLATE));
+        assertEquals("http://" + base, resolver.endpointFor(ApiService.MEMORY_CONVERSATION).replaceAll("/$", ""));
+        assertEquals("https://elsewhere.example/x", LangHostRouter.routeUrl("https://elsewhere.example/x"));
+    }
+
+    @Test
+    public void tokensComeFromTheServiceOptionThenTheCommonOptionThenTheApiKey() {
+        ProviderConfig all = new ProviderConfig.Builder("telmeza").setApiKey("key")
+                .putOption("telmeza.token", "common").putOption("telmeza.asr.token", "asr").build();
+        TokenResolver resolver = new TokenResolver(all);
+        assertEquals("asr", resolver.resolveToken(ApiService.ASR));
+        assertEquals("common", resolver.resolveToken(ApiService.TTS));
+        assertEquals("key", new TokenResolver(new ProviderConfig.Builder("telmeza").setApiKey("key").build())
+                .resolveToken(ApiService.TTS));
+        assertEquals("ws://h/x?a=1&token=t", TokenResolver.appendToken("ws://h/x?a=1", "t"));
+    }
+
     /** 20 ms of a 440 Hz tone, 16 kHz mono PCM16 little-endian. */
     private static byte[] toneFrame() {
         byte[] pcm = new byte[640];
