@@ -41,6 +41,11 @@ public final class HostAudioStandIn extends HostAudioBridge {
         }
     }
 
+    /** Whether an input stream runs: the microphone listens. */
+    public boolean listening() {
+        return input != null;
+    }
+
     /** The microphone hears these Opus frames: handed in now while an input runs, else at its start. */
     public void speak(List<byte[]> opusFrames) {
         microphone.addAll(opusFrames);
