@@ -226,8 +226,10 @@ public class GlassSdkPluginTest extends ChannelTestBase {
         assertEquals(true, value("setResolution", "resolution", 1));
         assertEquals(true, value("getAudioTime"));
         assertEquals(true, value("getScreenCaseBattery"));
-        // The ANC query's bytes are not in the code, so the device never answers it.
-        assertEquals("SCREEN_HEALTH_ANC_TIMEOUT", ((FlutterException) delayedCall("getScreenHealthAncMode").error).code);
+        // The ANC query (E1) is answered by the device's E2 report of the mode last set.
+        assertEquals(2, delayedValue("getScreenHealthAncMode"));
+        assertEquals(1, delayedValue("setScreenHealthAncMode", "mode", 1));
+        assertEquals(1, delayedValue("getScreenHealthAncMode"));
     }
 
     @Test

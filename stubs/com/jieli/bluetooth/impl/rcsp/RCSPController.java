@@ -42,8 +42,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * answers each command on the main thread, keeps the values last set (custom frames by command
  * byte, EQ, key settings, translation mode) and answers queries with them. Connection status in
  * events: 3 connecting, 1 connected, 0 disconnected. Custom frames are {@code AA F0 cmd value [cmd+1] 55};
- * the device stores the value under the command byte and replies with the same frame shape,
- * as a command response and as notified device data; other custom data is only acknowledged.
+ * the device stores the value under the command byte and replies with the same frame shape (the
+ * ANC query E1 with the E2 frame of the mode last set), as a command response and as notified
+ * device data; other custom data is only acknowledged.
  */
 public class RCSPController {
     public static final UUID SERVICE_UUID = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
@@ -204,10 +205,12 @@ public class RCSPController {
         int cmd = data[2] & 0xff;
         int end = data[data.length - 2] == (byte) (cmd + 1) ? data.length - 2 : data.length - 1;
         byte[] value = Arrays.copyOfRange(data, 3, end);
+        byte[] reply;
         synchronized (customValues) {
             customValues.put(cmd, value);
+            // The screen-health ANC query (E1) is answered with the mode frame (E2) of the mode last set, 0 before any.
+            reply = cmd == 0xE1 ? frame(0xE2, customValues.getOrDefault(0xE2, new byte[1])) : frame(cmd, value);
         }
-        byte[] reply = frame(cmd, value);
         command.setResponse(new CustomResponse(reply));
         command.setStatus(0);
         if (callback != null) callback.onCommandResponse(device, command);
