@@ -507,8 +507,8 @@ public final class CloudServiceStandIn extends Dispatcher {
 
     /**
      * Memory conversations, session titles and voice clones: save/create store the posted row under
-     * a new id, update merges into it, list/get/session return what is stored (filtered by the
-     * query's fields), delete and clear-* remove rows.
+     * a new id, update merges into the row it names, list/get/session return what is stored
+     * (filtered by the query's fields), delete and clear-* remove rows.
      */
     private MockResponse memory(RecordedRequest request, HttpUrl url, String rest) throws Exception {
         String collection = rest.substring(0, rest.lastIndexOf('/'));
@@ -536,8 +536,12 @@ public final class CloudServiceStandIn extends Dispatcher {
                 return json(obj("code", 0, "data", body));
             }
             case "update": {
-                JSONObject row = rows.get(body.getLong("id"));
-                if (row == null) return new MockResponse().setResponseCode(404).setBody("no row " + body.getLong("id"));
+                // A conversation turn is named by its id, a session title by its user and session.
+                JSONObject in = body;
+                JSONObject row = in.has("id") ? rows.get(in.getLong("id")) : rows.values().stream()
+                        .filter(r -> r.optString("user_id").equals(in.optString("user_id")) && r.optString("session_id").equals(in.optString("session_id")))
+                        .findFirst().orElse(null);
+                if (row == null) return new MockResponse().setResponseCode(404).setBody("no row " + in);
                 for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     row.put(key, body.get(key));

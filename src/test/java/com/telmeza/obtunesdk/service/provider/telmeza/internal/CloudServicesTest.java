@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.obdanix.live.ApiResponse;
 import ai.obdanix.live.BotMessageEvent;
 import ai.obdanix.live.ChatListener;
+import ai.obdanix.live.ConnectionConfig;
 import ai.obdanix.live.SessionConfig;
 import ai.obdanix.live.ConversationTurn;
 import ai.obdanix.live.FileUploadRequest;
@@ -15,6 +16,7 @@ import ai.obdanix.live.InterpretationListener;
 import ai.obdanix.live.ResponseCallback2;
 import ai.obdanix.live.ServiceConfig;
 import ai.obdanix.live.SegmentResult;
+import ai.obdanix.live.SessionInfo;
 import ai.obdanix.protocol.AudioChunk2;
 import ai.obdanix.protocol.AudioFormat2;
 import ai.obdanix.protocol.AudioFormat3;
@@ -382,6 +384,18 @@ public class CloudServicesTest {
         sdk.deleteSessionTitle(id, into(title));
         assertEquals(false, await(title).getBodyAsJsonObject().getJSONObject("data").getBoolean("deleted"));
         assertTrue(server.received.toString(), server.received.contains("DELETE /api/v1/memory/session-title/delete?id=" + id));
+        // A session's title (the info's label) is found by user and session id and renamed.
+        CompletableFuture<ApiResponse> created = new CompletableFuture<>();
+        sdk.createConversation(new SessionInfo("user-8", null, "session-4", "Eggs"), into(created));
+        await(created);
+        CompletableFuture<ApiResponse> renamed = new CompletableFuture<>();
+        sdk.updateConversation(new SessionInfo("user-8", null, "session-4", "Milk"), into(renamed));
+        await(renamed);
+        CompletableFuture<ApiResponse> titles = new CompletableFuture<>();
+        sdk.queryConversations(ConnectionConfig.builder().setWorkers(1).setCapacity(20).setHost("user-8").build(), into(titles));
+        org.json.JSONArray items = await(titles).getBodyAsJsonObject().getJSONObject("data").getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals("Milk", items.getJSONObject(0).getString("title"));
 
         CompletableFuture<ApiResponse> cleared = new CompletableFuture<>();
         sdk.clearUserConversations("user-8", into(cleared));
