@@ -275,8 +275,8 @@ public final class CloudServiceStandIn extends Dispatcher {
     }
 
     /** ASR: a partial after every frame, a final when the client closes with "finish". */
-    private final class AsrSocket extends Socket {
-        final Heard heard = new Heard();
+    private class AsrSocket extends Socket {
+        Heard heard = new Heard();
 
         @Override
         void onBinary(WebSocket ws, ByteString bytes) throws Exception {
@@ -288,8 +288,13 @@ public final class CloudServiceStandIn extends Dispatcher {
 
         @Override
         void onFinish(WebSocket ws, int code, String reason) throws Exception {
+            ws.send(obj("type", "asr_final", "text", heardText()).toString());
+        }
+
+        /** What was heard, in the first language the start message names. */
+        String heardText() throws Exception {
             String language = start == null ? null : start.getJSONObject("asr").getJSONArray("languages").optString(0, null);
-            ws.send(obj("type", "asr_final", "text", heard.describe(language)).toString());
+            return heard.describe(language);
         }
     }
 
@@ -472,32 +477,46 @@ public final class CloudServiceStandIn extends Dispatcher {
     }
 
     /**
-     * Multimodal chat: a session id on start; each text gets a bot reply and its speech, and a text
-     * that asks for an alarm gets a create_alarm function call.
+     * Multimodal chat: a session id on start; each text, and each recording (record_start, audio
+     * frames heard as the ASR socket hears them, record_stop), gets a bot reply and its speech, and
+     * a turn that asks for an alarm gets a create_alarm function call.
      */
-    private final class MultimodalSocket extends Socket {
+    private final class MultimodalSocket extends AsrSocket {
         @Override
         void onJson(WebSocket ws, JSONObject msg) throws Exception {
             switch (msg.optString("type")) {
                 case "start":
                     ws.send(obj("type", "session", "session_id", "mm-" + received.size(), "resumed", false, "history_rounds", 0).toString());
                     break;
+                case "record_start":
+                    heard = new Heard();
+                    break;
+                case "record_stop":
+                    answer(ws, heardText());
+                    break;
                 case "text":
-                    String text = msg.getString("text");
-                    ws.send(obj("type", "asr_final", "text", text, "segment_id", "1").toString());
-                    if (text.toLowerCase(java.util.Locale.ROOT).contains("alarm")) {
-                        ws.send(obj("type", "function_call", "name", "create_alarm", "segment_id", "1",
-                                "arguments", obj("label", text, "trigger_at", "07:00").toString()).toString());
-                    }
-                    String reply = "You said: " + text;
-                    ws.send(obj("type", "bot_message", "text", reply, "role", "assistant", "segment_id", "1").toString());
-                    ws.send(obj("type", "tts_start", "format", obj("codec", "pcm16", "sample_rate", 16000, "channels", 1)).toString());
-                    ws.send(downlink(0, new byte[640 * reply.length()]));
-                    ws.send(obj("type", "tts_end").toString());
+                    answer(ws, msg.getString("text"));
                     break;
                 default:
                     break;
             }
+        }
+
+        /** Recordings are answered on their record_stop, not when the session closes. */
+        @Override
+        void onFinish(WebSocket ws, int code, String reason) {}
+
+        void answer(WebSocket ws, String text) {
+            ws.send(obj("type", "asr_final", "text", text, "segment_id", "1").toString());
+            if (text.toLowerCase(java.util.Locale.ROOT).contains("alarm")) {
+                ws.send(obj("type", "function_call", "name", "create_alarm", "segment_id", "1",
+                        "arguments", obj("label", text, "trigger_at", "07:00").toString()).toString());
+            }
+            String reply = "You said: " + text;
+            ws.send(obj("type", "bot_message", "text", reply, "role", "assistant", "segment_id", "1").toString());
+            ws.send(obj("type", "tts_start", "format", obj("codec", "pcm16", "sample_rate", 16000, "channels", 1)).toString());
+            ws.send(downlink(0, new byte[640 * reply.length()]));
+            ws.send(obj("type", "tts_end").toString());
         }
     }
 

@@ -289,12 +289,14 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         assertNull(ok("playCachedSpeech", args("text", "You said: hello", "language", "en-US")));
         assertEquals("hardware", event("tts", "cacheHit").get("route"));
 
+        // A spoken turn: the reply is made from the 100 ms of tone the microphone heard.
         host.speak(toneFrames(5));
-        long stopsBefore = cloud.received.stream().filter(line -> line.contains("\"record_stop\"")).count();
         assertNull(ok("multimodalChatStartRecording", null));
         assertTrue(host.inputsStarted.get(0).streamId.startsWith("multimodalChat:"));
+        await(() -> eventsOf("multimodalChat", "recognitionPartial").stream().anyMatch(e -> "heard 5 frames 100 ms sound".equals(e.get("text"))));
         assertNull(ok("multimodalChatStopRecording", null));
-        await(() -> cloud.received.stream().filter(line -> line.contains("\"record_stop\"")).count() > stopsBefore);
+        await(() -> eventsOf("multimodalChat", "botMessage").size() == 2);
+        assertEquals("You said: heard 5 frames 100 ms sound lang=en-US", eventsOf("multimodalChat", "botMessage").get(1).get("text"));
 
         assertNull(ok("multimodalChatSuppressOutputUntilUserSpeech", null));
         assertNull(ok("multimodalChatClearOutputSuppression", null));
