@@ -337,7 +337,7 @@ class SimultaneousInterpreter {
             translationConfig?.addTargetLanguage(targetLanguageStr)
 
             val logFile =
-                File(FileUtil.rootDir(), "app_logs/microsoft.log")
+                File(FileUtil.createFile(FileUtil.rootDir(), "app_logs/microsoft.log"))
 
             translationConfig?.setProperty(
                 PropertyId.Speech_LogFilename,

@@ -2,14 +2,17 @@ package app.talretec
 
 import android.graphics.Bitmap
 import android.os.Looper
+import app.speech2.MsSdkTaskProvider
 import app.store.KeyStore
 import backend.BackendServer
 import com.daltenix.eyeEar.data.OverseasConfigModel
 import com.fentelor.kunjing.app.ChannelTestBase
+import com.google.gson.JsonParser
 import io.flutter.plugin.common.FlutterException
 import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +25,7 @@ import prilaza.sdk.action.SdkFlutterPlugin
 /**
  * The little-fan SDK's jobs through little_fan_sdk as the start registers it, against the backend
  * stand-in: initialize/release, the AI session (text, and the glasses' thumbnail answering a
- * visual question), the simultaneous interpretation up to the Azure config check.
+ * visual question), the simultaneous interpretation up to the Azure speech service's connection.
  */
 @RunWith(RobolectricTestRunner::class)
 class TalreTecSdkTest : ChannelTestBase() {
@@ -41,16 +44,21 @@ class TalreTecSdkTest : ChannelTestBase() {
         TalreTecSdk.initialized = false
     }
 
-    /** The data of the first event with this name, running the main looper until it came. */
-    private fun awaitEvent(name: String): Any? {
+    /** The first value [get] gives, running the main looper until it came. */
+    private fun <T> await(what: () -> String, get: () -> T?): T {
         val deadline = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            events.firstOrNull { it[0] == EVENTS && (it[1] as Map<*, *>)["event"] == name }?.let { return (it[1] as Map<*, *>)["data"] }
+            get()?.let { return it }
             Thread.yield()
         }
-        throw AssertionError("no $name in ${events.map { (it[1] as? Map<*, *>)?.get("event") }}")
+        throw AssertionError("no ${what()}")
     }
+
+    /** The data of the first event with this name. */
+    private fun awaitEvent(name: String): Any? = await({ "$name in ${events.map { (it[1] as? Map<*, *>)?.get("event") }}" }) {
+        events.firstOrNull { it[0] == EVENTS && (it[1] as Map<*, *>)["event"] == name }?.let { it[1] as Map<*, *> }
+    }["data"]
 
     private fun initialize() {
         assertEquals(true, call(CHANNEL, "initialize", mapOf("macAddress" to "AA:BB:CC:DD:EE:FF", "channel" to "ch1")).value)
@@ -128,6 +136,24 @@ class TalreTecSdkTest : ChannelTestBase() {
         awaitEvent("onSimultaneousStopped")
         assertEquals("", TalreTecSdk.taskId)
         assertEquals(false, call(CHANNEL, "writeSimultaneousInterpretationAudio", mapOf("bytes" to ByteArray(1280))).value)
+    }
+
+    @Test
+    fun interpretationFeedsTheRecognizerAndItsStopReportsTheUsageOnce() {
+        initialize()
+        val external = mapOf("fromLanguage" to "zh-CN", "toLanguage" to "en-US", "useInternalAudioRecord" to false, "saveTranslatedAudioToFile" to false)
+        assertEquals(true, call(CHANNEL, "startSimultaneousInterpretation", external).value)
+        val task = MsSdkTaskProvider.instance.currentTask!!
+        await({ "recognizer" }) { task.recognizer }
+        assertEquals(true, call(CHANNEL, "writeSimultaneousInterpretationAudio", mapOf("bytes" to ByteArray(32000))).value)
+        assertEquals(true, call(CHANNEL, "stopSimultaneousInterpretation", null).value)
+        // The usage report (1 s of audio) goes out with the next upload of the finished reports.
+        val reports = await({ "usage report" }) {
+            server.requestsTo("/data/upload/hm2").flatMap { JsonParser.parseString(it.bodyText()).asJsonArray }
+                .filter { it.asJsonObject["sessionId"].asString == task.sessionId }.ifEmpty { null }
+        }
+        assertEquals(listOf(1000), reports.map { it.asJsonObject["timeLen"].asInt })
+        assertFalse(task.job.isActive)
     }
 
     @Test

@@ -889,7 +889,7 @@ class EApiCore private constructor() {
         speech.translationConfig = config
         config.setSpeechRecognitionLanguage(OverseasSpeech.toLanguageCode(body.from))
         config.addTargetLanguage(OverseasSpeech.toLanguageCode(body.to))
-        val file = File(FileUtil.rootDir(), "app_logs/microsoft.log")
+        val file = File(FileUtil.createFile(FileUtil.rootDir(), "app_logs/microsoft.log"))
         // Speech SDK logs go to app_logs/microsoft.log under the SDK root directory.
         config.setProperty(PropertyId.Speech_LogFilename, file.absolutePath)
         try {
@@ -1104,7 +1104,8 @@ class EApiCore private constructor() {
         // cancelled.
         task?.stop()
         val removeId = task?.taskId ?: ""
-        val removed = registry.tasks.remove(removeId)
+        // stop's completion may have removed it already: the task itself is released then.
+        val removed = registry.tasks.remove(removeId) ?: task
         if (removed != null) {
             removed.reportUsage()
             removed.job.cancel()

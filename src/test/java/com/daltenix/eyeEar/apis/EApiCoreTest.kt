@@ -81,8 +81,10 @@ class EApiCoreTest {
         val id = ReportBuilder.createReport("session-1", "ASR_Realtime", KeyStore.instance.keyResult, "", "ak")
         Thread.sleep(50)
         runBlocking { finishReport(id, 4000, 12) }
-        val upload = await("upload") { server.requestsTo("/data/upload/hm2").lastOrNull() }
-        val report = JsonParser.parseString(upload.bodyText()).asJsonArray.last().asJsonObject
+        val report = await("upload") {
+            server.requestsTo("/data/upload/hm2").flatMap { JsonParser.parseString(it.bodyText()).asJsonArray }
+                .lastOrNull { it.asJsonObject["sessionId"].asString == "session-1" }
+        }.asJsonObject
         assertEquals(4000, report.get("timeLen").asInt)
         assertEquals(12, report.get("takeChar").asInt)
     }
@@ -213,6 +215,14 @@ class EApiCoreTest {
         val request = server.requestsTo("/translate").last()
         assertEquals("translate-AABBCC000001", request.header("Ocp-Apim-Subscription-Key"))
         assertEquals("local", request.header("Ocp-Apim-Subscription-Region"))
+    }
+
+    @Test
+    fun streamInterpretation_opensTheSpeechSdkLogAndStopsAtTheSpeechService() {
+        // The SDK opens app_logs/microsoft.log (not SPXERR_FILE_OPEN_FAILED), then its Azure connection fails.
+        val body = SimultaneousInterpretationStreamtrans("zh", "en")
+        assertEquals(true, callback<Any?> { ok, err -> core.startSimultaneousInterpretationOverseas(body, { _, _, _, _ -> }, { err("$it") }, {}, { ok(true) }) })
+        core.stopSimultaneousInterpretationOverseas()
     }
 
     @Test
