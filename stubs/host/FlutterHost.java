@@ -67,7 +67,6 @@ public class FlutterHost {
     private static final String END = "\u0000end";
     private final HostAudioStandIn hostAudio = new HostAudioStandIn();
     private final PhoneMicrophone phoneMicrophone = new PhoneMicrophone();
-    private final Set<BluetoothDevice> bonded = new HashSet<>();
     private long clock = System.nanoTime();
 
     public static void main(String[] args) {
@@ -154,9 +153,10 @@ public class FlutterHost {
 
     /** Runs the main looper, its clock moved on by the time that really passed. */
     private void tick() {
-        long now = System.nanoTime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
-        clock = now;
+        // The looper takes whole milliseconds: the rest of the time that passed counts next time.
+        long elapsedMillis = (System.nanoTime() - clock) / 1_000_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMillis));
+        clock += elapsedMillis * 1_000_000;
     }
 
     /** The phone's own console lines: speak, transport, pair. False for a method call. */
@@ -179,6 +179,7 @@ public class FlutterHost {
             BluetoothDevice device = adapter.getRemoteDevice(parts[1]);
             shadowOf(device).setName(parts[2]);
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
             bonded.add(device);
             shadowOf(adapter).setBondedDevices(bonded);
             System.out.println("paired " + parts[1] + " " + parts[2]);
