@@ -5,12 +5,15 @@
 // "base64:..." is sent as bytes. The phone has granted the manifest's permissions, has Bluetooth on
 // and a store app; the lines "speak FILE.wav", "transport off|on" and "pair ADDRESS NAME" make the
 // listening microphones hear a 16 kHz mono WAV file, take the host's audio transport out or put it
-// back, and pair a Bluetooth device. The main looper's clock runs with real time.
+// back, and pair a Bluetooth device. The main looper's clock runs with real time; the app was
+// installed from the store app, and the services it starts run.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -58,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -68,6 +72,8 @@ public class FlutterHost {
     private final HostAudioStandIn hostAudio = new HostAudioStandIn();
     private final PhoneMicrophone phoneMicrophone = new PhoneMicrophone();
     private long clock = System.nanoTime();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(FlutterHost.class);
@@ -92,6 +98,9 @@ public class FlutterHost {
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         installStore(packages, "com.tencent.android.qqdownloader");
+        // The app was installed from that store.
+        shadowOf(packages).setInstallSourceInfo(application.getPackageName(),
+                "com.tencent.android.qqdownloader", "com.tencent.android.qqdownloader");
         ShadowAudioRecord.setSource(phoneMicrophone);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor messenger = activity.getFlutterEngine().getDartExecutor();
@@ -157,6 +166,43 @@ public class FlutterHost {
         long elapsedMillis = (System.nanoTime() - clock) / 1_000_000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMillis));
         clock += elapsedMillis * 1_000_000;
+        runServices();
+    }
+
+    /**
+     * Runs the services the app starts, as Android does: created once, each intent handed to
+     * onStartCommand, destroyed when it stops itself. A foreground notification is printed as it shows.
+     */
+    private void runServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    System.out.println("no service " + intent.getComponent().getClassName());
+                    continue;
+                }
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+            service.withIntent(intent).startCommand(0, ++startId);
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            if (notification != null && notification != shown) {
+                System.out.println("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        services.values().removeIf(service -> {
+            boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+            if (stopped) {
+                service.destroy();
+                System.out.println("service " + service.get().getClass().getSimpleName() + " stopped");
+            }
+            return stopped;
+        });
     }
 
     /** The phone's own console lines: speak, transport, pair. False for a method call. */

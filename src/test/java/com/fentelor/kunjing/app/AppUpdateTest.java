@@ -50,7 +50,8 @@ public class AppUpdateTest extends ChannelTestBase {
         assertEquals(true, call(CHANNEL, "openAndroidMarket", Map.of("target", "xiaomi")).value);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.xiaomi.market", opened.getPackage());
-        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), opened.getData());
+        // The app's own package, from its manifest.
+        assertEquals(Uri.parse("market://details?id=com.fentelor.kunjing.app"), opened.getData());
     }
 
     @Test
