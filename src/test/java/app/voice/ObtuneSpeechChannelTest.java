@@ -248,8 +248,8 @@ public class ObtuneSpeechChannelTest extends ChannelTestBase {
         assertNull(ok("voiceTranslateReanchorExternalAecFarTimeline", args("playbackGapMs", 2500)));
         assertNull(ok("voiceTranslateEnqueueExternalAecFarEnd", args("audio", far2, "sampleRateHz", 16000, "channelCount", 1)));
         assertNull(ok("voiceTranslateSendAudio", args("audio", new byte[36000])));
-        // Without the LocalVQE runtime the engine is passthrough and takes no latency hint.
-        assertEquals(false, ok("voiceTranslateUpdateExternalAecPlaybackLatency", args("playbackLatencyMs", 200)));
+        // The LocalVQE engine takes the latency hint.
+        assertEquals(true, ok("voiceTranslateUpdateExternalAecPlaybackLatency", args("playbackLatencyMs", 200)));
         assertNull(ok("voiceTranslateStopRecordingExternal", null));
         assertNull(ok("voiceTranslateFinishRecognitionDebugRecording", null));
 

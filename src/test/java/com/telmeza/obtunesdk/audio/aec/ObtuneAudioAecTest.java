@@ -3,38 +3,89 @@ package com.telmeza.obtunesdk.audio.aec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** External AEC: the engine start without the LocalVQE runtime, latency updates, far-end timeline. */
+/** External AEC: the LocalVQE engine (its stand-in), latency updates, far-end timeline, barge-in ducking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ObtuneAudioAecTest {
     private final List<Float> gains = new ArrayList<>();
     private final ObtuneAudioAec aec = new ObtuneAudioAec(RuntimeEnvironment.getApplication(), gains::add, AecLogger.Companion.getNONE());
 
+    private static AecConfig config(boolean ducking, int playbackLatencyMs) {
+        return new AecConfig(16000, 1, false, null, ducking, 0.18f, playbackLatencyMs, false, -45f);
+    }
+
+    private static byte[] level(int samples, int value) {
+        short[] pcm = new short[samples];
+        Arrays.fill(pcm, (short) value);
+        return pcm(pcm);
+    }
+
+    private static int sampleAt(byte[] pcm, int index) {
+        return (short) ((pcm[2 * index] & 0xff) | (pcm[2 * index + 1] << 8));
+    }
+
+    // The LocalVQE stand-in works in hops of 256 samples (16 ms) and subtracts the reference from the microphone.
     @Test
-    public void withoutNativeRuntimeAudioPassesThrough() {
-        AecStartResult result = aec.start(new AecConfig(16000, 1, false, null, false, 0.18f, 140, false, -45f));
-        assertEquals(AecEngineState.UNAVAILABLE, result.getState());
-        assertEquals("passthrough", result.getEngine());
-        byte[] near = new byte[640];
-        near[0] = 7;
-        aec.enqueueFarEnd(new byte[1920], 48000, 2);
-        assertSame(near, aec.processNearEnd(near));
-        // No LocalVQE processor takes the hint.
-        assertFalse(aec.updatePlaybackLatencyMs(200));
+    public void localVqeCancelsTheFarEndBehindThePlaybackLatency() {
+        AecStartResult result = aec.start(config(false, 16));
+        assertEquals(AecEngineState.ACTIVE, result.getState());
+        assertEquals("localvqe", result.getEngine());
+        aec.enqueueFarEnd(level(256, 100), 16000, 1);
+        // 16 ms more latency puts another hop of silence before the queued far end.
+        assertTrue(aec.updatePlaybackLatencyMs(32));
+        byte[] out = aec.processNearEnd(level(3 * 256 + 100, 300));
+        // The rest short of a hop waits for the next call.
+        assertEquals(3 * 512, out.length);
+        assertEquals(300, sampleAt(out, 0));
+        assertEquals(300, sampleAt(out, 256));
+        assertEquals(200, sampleAt(out, 512));
         aec.stop();
         assertEquals(AecEngineState.STOPPED, aec.getState());
+        assertFalse(aec.updatePlaybackLatencyMs(200));
         assertEquals(List.of(1.0f), gains);
+    }
+
+    @Test
+    public void resetDropsTheQueuedFarEndAndReanchoringAddsTheGapUpToTheLatency() {
+        aec.start(config(false, 16));
+        aec.enqueueFarEnd(level(256, 100), 16000, 1);
+        aec.resetFarTimeline();
+        assertEquals(300, sampleAt(aec.processNearEnd(level(512, 300)), 256));
+        aec.enqueueFarEnd(level(256, 100), 16000, 1);
+        // A 500 ms gap counts as the 16 ms latency.
+        aec.reanchorFarTimeline(500);
+        aec.enqueueFarEnd(level(256, 50), 16000, 1);
+        byte[] out = aec.processNearEnd(level(4 * 256, 300));
+        assertEquals(300, sampleAt(out, 0));
+        assertEquals(200, sampleAt(out, 256));
+        assertEquals(300, sampleAt(out, 512));
+        assertEquals(250, sampleAt(out, 768));
+    }
+
+    @Test
+    public void nearSpeechOverPlaybackDucksItUntilTheNearEndQuietens() {
+        aec.start(config(true, 0));
+        // Eight hops with the near end well above the far end start a barge-in.
+        aec.enqueueFarEnd(level(8 * 256, 1000), 16000, 1);
+        aec.processNearEnd(level(8 * 256, 3000));
+        assertEquals(List.of(0.18f), gains);
+        // Thirty hops without playback end it.
+        aec.processNearEnd(level(29 * 256, 3000));
+        assertEquals(List.of(0.18f), gains);
+        aec.processNearEnd(level(256, 3000));
+        assertEquals(List.of(0.18f, 1.0f), gains);
     }
 
     @Test
