@@ -50,8 +50,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -91,11 +89,8 @@ public class FlutterHost {
         // The phone: the manifest's permissions granted, Bluetooth on, a store app, its microphone.
         Application application = RuntimeEnvironment.getApplication();
         PackageManager packages = application.getPackageManager();
-        Matcher permissions = Pattern.compile("uses-permission android:name=\"([^\"]+)\"")
-                .matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml"))));
-        while (permissions.find()) {
-            shadowOf(application).grantPermissions(permissions.group(1));
-        }
+        shadowOf(application).grantPermissions(packages.getPackageInfo(application.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         installStore(packages, "com.tencent.android.qqdownloader");
         // The app was installed from that store.
@@ -176,16 +171,16 @@ public class FlutterHost {
     private void runServices() {
         Application application = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
-            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 try {
-                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                            .asSubclass(Service.class), intent).create();
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 } catch (ClassNotFoundException e) {
-                    System.out.println("no service " + intent.getComponent().getClassName());
+                    System.out.println("no service " + name);
                     continue;
                 }
-                services.put(intent.getComponent().getClassName(), service);
+                services.put(name, service);
             }
             Notification shown = shadowOf(service.get()).getLastForegroundNotification();
             service.withIntent(intent).startCommand(0, ++startId);
