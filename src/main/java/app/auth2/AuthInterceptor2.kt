@@ -64,7 +64,7 @@ class AuthInterceptor2 : Interceptor {
                 // The same request object is sent once more, whether or not the refresh succeeded;
                 // that second response is returned as is, with no further retry.
                 return chain.proceed(request);
-            } else if (keyResult.userRefreshKey.isNullOrEmpty()) {
+            } else if (!response.isSuccessful && keyResult.userRefreshKey.isNullOrEmpty()) {
                 /***** 没有 userRefreshKey 时，用签名后的 app_key 获取 access_token */
                 response.close()
                 var params = Oauth2Body("YOUR_APP_KEY")
@@ -84,7 +84,7 @@ class AuthInterceptor2 : Interceptor {
                         JsonUtils.fromJson<Auth2Result>(responseBody, Auth2Result::class.java)
                     authResult?.let {
 
-                        // Only accessToken is stored, so this login repeats on every tagged
+                        // Only accessToken is stored, so this login repeats on every failed tagged
                         // request while userRefreshKey stays empty.
                         KeyStore.instance.updateKeyResult(
                             keyResult.copy(

@@ -111,6 +111,14 @@ class EApiCoreTest {
     }
 
     @Test
+    fun taggedRequest_withoutAUserRefreshKeyIsSentOnce() {
+        KeyStore.instance.updateKeyResult(KeyStore.instance.keyResult.copy(userRefreshKey = null))
+        val before = server.requestsTo("/memory/add").size
+        callback<Any?> { ok, err -> core.addMemory("pet", "name:Tom", MemoryType.MemoryTypeFact, ok) { c, m -> err("$c $m") } }
+        assertEquals(before + 1, server.requestsTo("/memory/add").size)
+    }
+
+    @Test
     fun expiredAccessKey_isRefreshedStoredAndTheRequestRetried() {
         server.expireAccessKey()
         val rows = callback<Any?> { ok, err -> core.fetchMemory(null, null, 0, 10, ok) { c, m -> err("$c $m") } }
