@@ -239,6 +239,9 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // acquire the message's monitor before delivery
                     synchronized (message) {
+                        if (message.isCanceled()) {
+                            return;
+                        }
                     }
                     try {
                         message.getTarget().handleMessage(message.getType(), message.getPayload());
