@@ -1597,14 +1597,16 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
             1 -> {
                 @Suppress("UNCHECKED_CAST")
                 val listener = target as (Result<Unit>) -> Unit
-                // A list reply carries code, message and details in that order; a reply that is
-                // not a list is reported as channel-error.
+                // A list reply of more than one element carries code, message and details; a
+                // shorter list is success. A reply that is not a list is reported as channel-error.
                 if (arg is List<*>) {
                     if (arg.size > 1) {
                         val error = arg[0] as String
                         val message = arg[1] as String
                         val stacktrace = arg[2] as String?
                         listener(Result.failure(CachedAudio(error, message, stacktrace)))
+                    } else {
+                        listener(Result.success(Unit))
                     }
                 } else {
                     listener(
@@ -1627,6 +1629,8 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
                         val message = arg[1] as String
                         val stacktrace = arg[2] as String?
                         listener(Result.failure(CachedAudio(error, message, stacktrace)))
+                    } else {
+                        listener(Result.success(Unit))
                     }
                 } else {
                     listener(
