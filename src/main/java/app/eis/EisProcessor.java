@@ -137,9 +137,11 @@ public final class EisProcessor {
             throw new IllegalStateException("Output file not set");
         }
         
+        FileInputStream inputStream = null;
+        FileOutputStream mOutput = null;
         try {
             // 打开输入文件
-            FileInputStream inputStream = new FileInputStream(inputFile);
+            inputStream = new FileInputStream(inputFile);
             mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(inputStream.getFD());
             Log.i("AwEisUtils", "已打开输入文件流");
@@ -161,6 +163,7 @@ public final class EisProcessor {
             // 没有视频轨道时直接返回
             if (trackIndex == -1) {
                 // Without a video track, nothing is written and neither callback is called.
+                releaseResources(inputStream, mOutput);
                 return;
             }
 
@@ -200,7 +203,7 @@ public final class EisProcessor {
             outputBuffer = new byte[frameWidth * frameHeight * 3 / 2];
 
             // 初始化音频处理
-            FileOutputStream mOutput = new FileOutputStream(outputFile);
+            mOutput = new FileOutputStream(outputFile);
             MediaFormat audioFormat = null;
             int audioTrackIndex = -1;
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
@@ -222,6 +225,7 @@ public final class EisProcessor {
             Log.i("AwEisUtils", "编码器已初始化，开始处理帧...");
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
+            boolean outputDone = false;
 
             // 计算总帧数，用于进度计算
             long duration = videoFormat.containsKey(MediaFormat.KEY_DURATION) ?
@@ -234,7 +238,7 @@ public final class EisProcessor {
             while (true) {
 
                 // 处理输入
-                int inputIndex = mediaCodec.dequeueInputBuffer(10000);
+                int inputIndex = inputDone ? -1 : mediaCodec.dequeueInputBuffer(10000);
                 if (inputIndex >= 0) {
 
                     final ByteBuffer inputBuffer = mediaCodec.getInputBuffer(inputIndex);
@@ -242,8 +246,8 @@ public final class EisProcessor {
                         int inputSize = mediaExtractor.readSampleData(inputBuffer, 0);
                         if (inputSize < 0) {
                             // End of input is signalled with an empty buffer carrying the
-                            // end-of-stream flag. After this the loop stops taking output and
-                            // moves on to audio.
+                            // end-of-stream flag. After this the loop drains the remaining output
+                            // and then moves on to audio.
                             mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
@@ -256,7 +260,7 @@ public final class EisProcessor {
                 }
 
                 // 处理输出
-                if (!inputDone) {
+                if (!outputDone) {
                     int outputIndex = mediaCodec.dequeueOutputBuffer(info, 10000);
                     if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         continue;
@@ -265,7 +269,7 @@ public final class EisProcessor {
                     } else if (outputIndex >= 0) {
 
                         // 使用Image API处理输出
-                        Image image = mediaCodec.getOutputImage(outputIndex);
+                        Image image = info.size > 0 ? mediaCodec.getOutputImage(outputIndex) : null;
                         if (image != null && image.getFormat() == ImageFormat.YUV_420_888) {
                             // 将YUV_420_888转换为字节数组供原生接口使用
                             byte[] yuvData = imageToNv21(image);
@@ -299,11 +303,12 @@ public final class EisProcessor {
                         }
 
                         mediaCodec.releaseOutputBuffer(outputIndex, false);
+                        outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     }
                 }
 
                 // 处理音频
-                if (inputDone) {
+                if (outputDone) {
                     if (audioTrackIndex != -1) {
                         mediaExtractor.selectTrack(audioTrackIndex);
                         // Audio samples are copied into the muxer without re-encoding, and each
@@ -349,6 +354,7 @@ public final class EisProcessor {
         } catch (Exception e) {
             // Any failure deletes the temporary file and leaves the original file untouched.
             Log.e("AwEisUtils", "处理过程异常", e);
+            releaseResources(inputStream, mOutput);
             deleteTempFile();
         }
     }
