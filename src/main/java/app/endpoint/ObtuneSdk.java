@@ -255,6 +255,7 @@ public final class ObtuneSdk {
             return sdk;
         } catch (RuntimeException | Error error) {
             sdk.logger.errorWithThrowable("init_failed cost_ms=" + (System.currentTimeMillis() - startedAt), error);
+            sdk.releaseSdk();
             throw error;
         } finally {
             // Runs on both success and failure. notifyAll wakes threads blocked in init and in
