@@ -89,13 +89,14 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                     RCSPController.getInstance().getDeviceSettingsInfo(RCSPController.getInstance().getUsingDevice(), -1, new GlassCallbackAdapter(cmd));
                     try {
                         // The decoder is created once and reused across reconnects. A failing
-                        // startDecodeStream is ignored, so connection setup still completes.
+                        // startDecodeStream is logged, so connection setup still completes.
                         if (cmd.opusManager == null) {
                             cmd.opusManager = new OpusManager();
                         }
                         cmd.opusManager.startDecodeStream(new GlassCallbackAdapter(cmd));
                     } catch (OpusException e) {
-                        // 解码流启动失败时忽略
+                        // 解码流启动失败时记录日志
+                        Log.e("JLBleManager", "startDecodeStream failed", e);
                     }
                 } else if (status == 3) {
                     GlassController.notifyConnectionChanged((GlassController) this.owner, device, 0);
