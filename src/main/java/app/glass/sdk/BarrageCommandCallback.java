@@ -25,6 +25,10 @@ public final class BarrageCommandCallback implements RcspCommandCallback {
 
     @Override
     public void onCommandResponse(BluetoothDevice device, CommandBase command) {
+        if (command != null && command.getStatus() != 0) {
+            controller.failWithCallback("Barrage operation failed: status " + command.getStatus(), holder);
+            return;
+        }
         Log.d("GlassSdkPlugin", "barrage operation " + operation + " done: " + content);
         Handler handler = holder.plugin.handler;
         if (holder.cancelled.compareAndSet(false, true)) {
