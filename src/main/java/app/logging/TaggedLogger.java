@@ -18,7 +18,7 @@ public final class TaggedLogger {
 
     public static TaggedLogger forClass(final Class<?> clazz) {
         final String name = clazz == null ? "AcmeKit" : clazz.getSimpleName();
-        return new TaggedLogger(name);
+        return forTag(name);
     }
 
     public static TaggedLogger forTag(final String tag) {
