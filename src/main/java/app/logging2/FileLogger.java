@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
 
@@ -64,7 +65,9 @@ public final class FileLogger {
       String format = sessionIdFormat.format(new Date());
       kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(format, "LOG_SESSION_ID_FORMAT.format(Date())");
       sessionId = format;
-      logScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO());
+      // A single thread runs the log tasks one after another, so they never touch the shared
+      // writer at the same time.
+      logScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.ExecutorsKt.from(Executors.newSingleThreadExecutor()));
       new ReentrantLock(true);
    }
 }
