@@ -67,7 +67,10 @@ public final class LogWriteTask extends kotlin.coroutines.jvm.internal.SuspendLa
             FileLogger.currentLogFile = logFile;
          }
 
-         String timestamp = FileLogger.timestampFormat.format(new Date());
+         String timestamp;
+         synchronized (FileLogger.timestampFormat) {
+            timestamp = FileLogger.timestampFormat.format(new Date());
+         }
          PrintWriter writer = FileLogger.writer;
          if (writer != null) {
             // Each line reads "[timestamp] [LEVEL] [tag] message".
