@@ -11,7 +11,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -98,14 +100,19 @@ object ReportCache {
 
         // The upload runs outside the lock, so starts and finishes are not held up by network
         // waits.
-        val success = uploadReports(reports)
-
-        mutex.withLock {
-            if (success) {
-                // On failure the file is kept, so the next flush retries the same reports.
-                cacheFile.delete()
+        var success = false
+        try {
+            success = uploadReports(reports)
+        } finally {
+            withContext(NonCancellable) {
+                mutex.withLock {
+                    if (success) {
+                        // On failure the file is kept, so the next flush retries the same reports.
+                        cacheFile.delete()
+                    }
+                    uploading = false
+                }
             }
-            uploading = false
         }
     }
 

@@ -3,6 +3,7 @@ package com.daltenix.eyeEar.apis
 import android.location.Location
 import android.os.Looper
 import app.logging2.ReportBuilder
+import app.logging2.ReportCache
 import app.logging2.finishReport
 import app.speech2.BackendUrl
 import app.store.KeyStore
@@ -87,6 +88,26 @@ class EApiCoreTest {
         }.asJsonObject
         assertEquals(4000, report.get("timeLen").asInt)
         assertEquals(12, report.get("takeChar").asInt)
+    }
+
+    @Test
+    fun usageReports_aFlushCancelledInItsRetryWaitDoesNotStopLaterUploads() {
+        val backend = System.getProperty(BackendUrl.PROPERTY)
+        System.setProperty(BackendUrl.PROPERTY, "http://127.0.0.1:1")
+        try {
+            val id = ReportBuilder.createReport("session-2", "ASR_Realtime", KeyStore.instance.keyResult, "", "ak")
+            runBlocking { finishReport(id, 1000, 3) }
+            ReportCache.enable(10)
+            Thread.sleep(500)
+            ReportCache.disable()
+        } finally {
+            System.setProperty(BackendUrl.PROPERTY, backend)
+        }
+        ReportCache.enable(10)
+        await("upload") {
+            server.requestsTo("/data/upload/hm2").flatMap { JsonParser.parseString(it.bodyText()).asJsonArray }
+                .lastOrNull { it.asJsonObject["sessionId"].asString == "session-2" }
+        }
     }
 
     @Test
