@@ -179,7 +179,7 @@ public class ProxyAdapter implements EventChannel.StreamHandler, ProfileInstalle
                 position = 1;
             }
         }
-        return position + 1 > chunkSize ? chunks + 1 : chunks;
+        return position > 0 ? chunks + 1 : chunks;
     }
 
     // Digits 0-9, '#' and '*'.
@@ -232,7 +232,28 @@ public class ProxyAdapter implements EventChannel.StreamHandler, ProfileInstalle
 
     @Override
     public void onDiagnosticReceived(int code, Object data) {
-        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+        String str;
+        switch (code) {
+            case ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_EXISTS:
+                str = "DIAGNOSTIC_CURRENT_PROFILE_EXISTS";
+                break;
+            case ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST:
+                str = "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST";
+                break;
+            case ProfileInstaller.DIAGNOSTIC_REF_PROFILE_EXISTS:
+                str = "DIAGNOSTIC_REF_PROFILE_EXISTS";
+                break;
+            case ProfileInstaller.DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST:
+                str = "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST";
+                break;
+            case ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED:
+                str = "DIAGNOSTIC_PROFILE_IS_COMPRESSED";
+                break;
+            default:
+                str = "";
+                break;
+        }
+        Log.d("ProfileInstaller", str);
     }
 
     @Override
