@@ -162,7 +162,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 }
                 return kotlin.Unit.INSTANCE;
             // Unlike case 0, this begins a debug record and finishes pending audio first. On
-            // failure the record is always discarded, with no started check.
+            // failure the record is discarded only if this call began it.
             default:
                 Object obj6 = this.applyCaptureSettings.arguments;
                 if (obj6 instanceof Map) {
@@ -178,7 +178,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.onCodecStatusChanged;
                 RealtimeSession session2 = chat2.requireSession(methodResult3);
                 if (session2 != null) {
-                    recognitionState2.startRecord("phone_microphone");
+                    boolean started2 = recognitionState2.startRecord("phone_microphone");
                     try {
                         session2.finishAudio();
                         if (!NativeHostAudio.hasHostBridge()) {
@@ -187,7 +187,9 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                         chat2.startInputCapture(session2);
                         methodResult3.success(null);
                     } catch (Throwable th4) {
-                        recognitionState2.discardCurrent();
+                        if (started2) {
+                            recognitionState2.discardCurrent();
+                        }
                         String message3 = th4.getMessage();
                         if (message3 == null) {
                             str = "录音启动失败";
