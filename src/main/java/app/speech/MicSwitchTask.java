@@ -43,12 +43,25 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.processHostPcm;
                 RealtimeSession session2 = chat2.requireSession(methodResult2);
                 if (session2 != null) {
-                    // These calls have no try block, so an exception from finishAudio or
-                    // startInputCapture propagates out of invoke.
-                    chat2.debugRecorder.startRecord("hardware_microphone");
-                    session2.finishAudio();
-                    chat2.startInputCapture(session2);
-                    methodResult2.success(null);
+                    // An exception from finishAudio or startInputCapture is reported on the
+                    // channel, and only a record begun by this call is discarded.
+                    boolean started2 = chat2.debugRecorder.startRecord("hardware_microphone");
+                    try {
+                        session2.finishAudio();
+                        chat2.startInputCapture(session2);
+                        methodResult2.success(null);
+                    } catch (Throwable th3) {
+                        if (started2) {
+                            chat2.debugRecorder.discardCurrent();
+                        }
+                        String message3 = th3.getMessage();
+                        if (message3 == null) {
+                            capability = "录音启动失败";
+                        } else {
+                            capability = message3;
+                        }
+                        ErrorReporter.replyError(th3, methodResult2, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
+                    }
                 }
                 return kotlin.Unit.INSTANCE;
             case 2:
@@ -57,8 +70,13 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 RealtimeSession session3 = chat3.requireSession(methodResult3);
                 if (session3 != null) {
                     chat3.debugRecorder.setAudioSource("hardware_microphone");
-                    chat3.startInputCapture(session3);
-                    methodResult3.success(null);
+                    try {
+                        chat3.startInputCapture(session3);
+                        methodResult3.success(null);
+                    } catch (Throwable th4) {
+                        String message4 = th4.getMessage();
+                        ErrorReporter.replyError(th4, methodResult3, "OBTUNE_AUDIO_RECORDING_START_FAILED", message4 == null ? "录音启动失败" : message4);
+                    }
                 }
                 return kotlin.Unit.INSTANCE;
             case 3:
@@ -121,12 +139,14 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 io.flutter.plugin.common.MethodChannel.Result methodResult6 = this.processHostPcm;
                 RealtimeSession session5 = chat5.requireSession(methodResult6);
                 if (session5 != null) {
-                    asrDebugRecorder2.startRecord("phone_microphone");
+                    boolean started3 = asrDebugRecorder2.startRecord("phone_microphone");
                     try {
                         session5.finishAudio();
                         methodResult6.success(null);
                     } catch (Throwable th2) {
-                        asrDebugRecorder2.discardCurrent();
+                        if (started3) {
+                            asrDebugRecorder2.discardCurrent();
+                        }
                         String message2 = th2.getMessage();
                         if (message2 == null) {
                             capability = "录音轮准备失败";
