@@ -149,7 +149,7 @@ class ServiceApi private constructor() {
             BackendUrl.rewrite("https://api.example/dmp/car/doubaovl"),
             prompt.copy(image = uploadImage, stream = false),
         )
-        val answer = JsonUtils.toJson(response?.body())
+        val answer = response?.body()?.let { JsonUtils.toJson(it) } ?: ""
         withContext(Dispatchers.Main) { callback(answer) }
     }
 
