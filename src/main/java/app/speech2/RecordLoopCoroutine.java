@@ -94,8 +94,8 @@ public final class RecordLoopCoroutine extends SuspendLambda implements Function
                     // is numbered 0.
                     int sequence = current != null ? current.value : 0;
                     // Two-byte big-endian sequence number followed by the PCM chunk
-                    byte[] frame = Arrays.copyOf(new byte[]{(byte) ((sequence & 65535) >> 8), (byte) sequence}, 1026);
-                    System.arraycopy(buffer, 0, frame, 2, 1024);
+                    byte[] frame = Arrays.copyOf(new byte[]{(byte) ((sequence & 65535) >> 8), (byte) sequence}, readSize + 2);
+                    System.arraycopy(buffer, 0, frame, 2, readSize);
                     Intrinsics.checkNotNull(frame);
                     ChunkSequence previous = speechSessionManager.chunkSequence;
                     // The counter is a short, so after 32767 it wraps to -32768. The header mask
@@ -109,7 +109,7 @@ public final class RecordLoopCoroutine extends SuspendLambda implements Function
                         CoroutineBuilders.launch(scope, CoroutineDispatchers.IO, new LogWriteCoroutine(speechSessionManager, buffer, null), 2);
                     }
                     if (speechSessionManager.debugEnabled) {
-                        byteArrayOutputStream.write(buffer);
+                        byteArrayOutputStream.write(buffer, 0, readSize);
                         // frameSize must be positive, or this loop never ends. With a frameSize of
                         // 3200, 4096 buffered bytes give one frame and keep 896 bytes.
                         while (byteArrayOutputStream.size() >= frameSize) {
