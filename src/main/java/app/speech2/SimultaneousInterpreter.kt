@@ -56,6 +56,8 @@ class SimultaneousInterpreter {
 
     var translationRecognizer: TranslationRecognizer? = null
 
+    private var translationAudioConfig: AudioConfig? = null
+
     var sessionId: String? = null
 
     var streamLanguage: String? = null
@@ -139,9 +141,9 @@ class SimultaneousInterpreter {
                     .recognizeImage("AK_SN", BackendUrl.rewrite("https://api.example/dmp/car/doubaovl"), body)
 
                 val json = JsonUtils.toJson(response?.body())
-                // replace removes every occurrence of "data:", not only the leading one.
+                // Only the leading "data:" marker is removed.
                 val convertedResult = if (json.startsWith("data:")) {
-                    json.replace("data:", "").trim()
+                    json.removePrefix("data:").trim()
                 } else {
                     json.trim()
                 }
@@ -178,6 +180,7 @@ class SimultaneousInterpreter {
 
     suspend fun translateText(requestBody: TranslateBody, callback: (String) -> Unit) {
 
+        var delivering = false
         try {
             // The copy keeps the first three fields and forces the fourth to null.
             val response = apiService
@@ -191,10 +194,12 @@ class SimultaneousInterpreter {
                     )
                 )
             val result = JsonUtils.toJson(response?.body())
+            delivering = true
             callback(result)
 
         } catch (e: Exception) {
-            // Any failure is reported as an empty string. This callback runs on the calling
+            if (delivering) throw e
+            // Any failure before delivery is reported as an empty string. This callback runs on the calling
             // dispatcher, not on Main.
             try {
                 e.printStackTrace()
@@ -282,17 +287,23 @@ class SimultaneousInterpreter {
                     } else {
                         hasData = true
                         withContext(Dispatchers.Main) {
-                            // The same array is passed on every call and the next read refills it,
-                            // so the receiver must copy anything it keeps.
-                            dataCallback(bytes)
+                            // A full read passes the same array each time and the next read refills
+                            // it, so the receiver must copy anything it keeps.
+                            dataCallback(
+                                if (isDataPending == bytes.size.toLong()) bytes
+                                else bytes.copyOf(isDataPending.toInt())
+                            )
                         }
                     }
                 }
 
+                audioDataStream.close()
+                speechSynthesisResult.close()
             } else {
                 HttpClientFactory.log(3, "Text2Speech text is isEmpty", null)
                 endCallback(false)
             }
+            speechSynthesizer.close()
 
         }
 
@@ -378,10 +389,16 @@ class SimultaneousInterpreter {
                     "", AppGlobals.getInstance().getKeyResult().overseasConfig.ak
                 )
 
+                // close refuses while a start or stop still runs; a stopping recognizer is closed by its stop.
+                runCatching { translationRecognizer?.close() }
+                translationRecognizer = null
+                translationAudioConfig?.close()
+                translationAudioStream?.close()
                 translationAudioStream = AudioInputStream.createPushStream()
 
                 val audioConfig =
                     AudioConfig.fromStreamInput(translationAudioStream)
+                translationAudioConfig = audioConfig
 
                 val recognizer =
                     TranslationRecognizer(translationConfig, audioConfig)
@@ -450,8 +467,11 @@ class SimultaneousInterpreter {
 
 
         // Stopping is asynchronous, and the session is torn down without waiting for it to
-        // complete.
-        translationRecognizer?.stopContinuousRecognitionAsync()
+        // complete; the recognizer is closed once its stop has completed.
+        translationRecognizer?.let { recognizer ->
+            val stopping = recognizer.stopContinuousRecognitionAsync()
+            sessionScope.launch { runCatching { stopping.get(); recognizer.close() } }
+        }
         interpretationSession?.let { it.channel.cancel() }
         interpretationSession?.let {
             it.job.cancel()
