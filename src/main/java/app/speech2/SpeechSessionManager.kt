@@ -374,9 +374,9 @@ class SpeechSessionManager {
                 HttpClientFactory.log(1, "no speech")
 
                 // 检测有无语音，静音超时
-                if (!speechDetected) {
-                    // Each silent frame before any speech cancels and restarts the timer. It fires
-                    // silenceTimeoutSeconds * 1000 = 10,000 ms after the last restart.
+                if (!speechDetected && silenceJob?.isActive != true) {
+                    // The first silent frame before any speech starts the timer; later silent frames
+                    // leave it running. It fires silenceTimeoutSeconds * 1000 = 10,000 ms after it starts.
                     silenceJob?.cancel()
                     silenceGeneration++
                     val generation = silenceGeneration
@@ -592,18 +592,20 @@ class SpeechSessionManager {
                 -2
             }
             HttpClientFactory.log(3, "readSize= $readSize", null)
-            if (readSize > 0) {
+            // A null sequence means the speech was ended meanwhile, e.g. by the silence timer; a
+            // read still in flight then sends nothing.
+            if (readSize > 0 && chunkSequence != null) {
                 val sequence = (chunkSequence ?: 0u).toInt()
                 // Two-byte big-endian sequence number followed by the PCM chunk
-                val frame = Arrays.copyOf(byteArrayOf((sequence shr 8).toByte(), sequence.toByte()), 1026)
-                System.arraycopy(buffer, 0, frame, 2, 1024)
+                val frame = Arrays.copyOf(byteArrayOf((sequence shr 8).toByte(), sequence.toByte()), 2 + readSize)
+                System.arraycopy(buffer, 0, frame, 2, readSize)
                 chunkSequence = ((chunkSequence ?: 0u) + 1u).toUShort()
                 sendOrEnqueue(FrameType.BINARY, frame)
                 if (KeyStore.instance.saveInputPcm) {
-                    scope.launch(Dispatchers.IO, block = LogWriteCoroutine(this, buffer.copyOf(), null) as suspend CoroutineScope.() -> Unit)
+                    scope.launch(Dispatchers.IO, block = LogWriteCoroutine(this, buffer.copyOf(readSize), null) as suspend CoroutineScope.() -> Unit)
                 }
                 if (debugEnabled) {
-                    speechBuffer.write(buffer)
+                    speechBuffer.write(buffer, 0, readSize)
                     while (speechBuffer.size() >= bufferSize) {
                         val vadFrame = speechBuffer.toByteArray().copyOf(bufferSize)
                         val remaining = speechBuffer.toByteArray().copyOfRange(bufferSize, speechBuffer.size())
@@ -614,8 +616,10 @@ class SpeechSessionManager {
                 }
             }
         } while (readSize >= 0 && speechStarted)
-        endSpeechJob?.cancel()
-        endSpeech()
+        if (chunkSequence != null) {
+            endSpeechJob?.cancel()
+            endSpeech()
+        }
     }
 
     fun stopHeartbeat() {

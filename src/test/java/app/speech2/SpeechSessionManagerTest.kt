@@ -4,10 +4,12 @@ import android.location.Location
 import app.store.KeyStore
 import com.daltenix.eyeEar.data.KeyResult
 import com.daltenix.eyeEar.interfaces.IAbaseSmart
+import com.daltenix.eyeEar.steam.MicroRecordStream
 import com.daltenix.eyeEar.types.MGVADState
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +19,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okio.ByteString
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * The multimodal session socket's frames and timers. Unless a test opens a socket, every frame
@@ -113,6 +116,38 @@ class SpeechSessionManagerTest {
         manager.processAudioFrame(ByteArray(640), 0u)
         assertEquals(emptyList<ByteArray>(), queued(manager))
         await("end marker") { queued(manager).any { String(it, Charsets.UTF_8) == "<AUDIO_END>" } }
+    }
+
+    private fun ends(manager: SpeechSessionManager) = queued(manager).count { String(it, Charsets.UTF_8) == "<AUDIO_END>" }
+
+    @Test
+    fun silenceBeforeAnySpeechEndsItWhileSilentFramesKeepComing() {
+        val manager = speakingManager()
+        manager.silenceTimeoutSeconds = 1
+        val deadline = System.currentTimeMillis() + 3_000
+        while (ends(manager) == 0 && System.currentTimeMillis() < deadline) {
+            manager.processAudioFrame(ByteArray(640), 0u)
+            Thread.sleep(20)
+        }
+        assertEquals(1, ends(manager))
+    }
+
+    @Test
+    fun silenceOnTheMicrophoneEndsSpeechOnce() {
+        // The microphone hears silence at the pace of real time (16 kHz, 16-bit mono).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                return size
+            }
+        })
+        val manager = speakingManager()
+        manager.silenceTimeoutSeconds = 1
+        manager.microphoneRunning = true
+        manager.microRecordStream = MicroRecordStream()
+        manager.speechStarted = true
+        thread { runBlocking { manager.readMicrophone() } }.join(5_000)
+        assertEquals(1, ends(manager))
     }
 
     /** A socket that is open and keeps, in order, the frames sent on it. */
