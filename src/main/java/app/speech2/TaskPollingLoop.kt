@@ -3,6 +3,7 @@ package app.speech2
 import com.daltenix.eyeEar.data.TaskInfoBody
 import com.daltenix.eyeEar.data.TaskResult
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import com.google.gson.JsonObject
 import com.daltenix.eyeEar.utils.SdkLog as HttpDiagnostics
 import com.daltenix.eyeEar.utils.JsonUtils
@@ -30,14 +31,25 @@ class TaskPollingLoop(private val owner: UploadRepository){
                     let { JsonUtils.fromJson(it, TaskResult::class.java) }
 
                     if (result?.isCompleted() == true) {
-                        // A completed task leaves the list before its content is fetched, so it is
+                        // A completed task leaves the list once its content is fetched, so it is
                         // not queried again; with no listeners, its results are dropped.
-                        iterator.remove()
                         val transcriptionUrl = result.getTranscriptionUrl()
                         val summarizationUrl = result.getSummarizationUrl()
                         //获取
-                        val transcriptionContent = owner.client.fetchContent(transcriptionUrl).string()
-                        val summarizationContent = owner.client.fetchContent(summarizationUrl).string()
+                        val contents = try {
+                            Pair(
+                                owner.client.fetchContent(transcriptionUrl).string(),
+                                owner.client.fetchContent(summarizationUrl).string()
+                            )
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            HttpDiagnostics.log(3, "fetch content failed, retry in the next round of polling", null)
+                            continue
+                        }
+                        iterator.remove()
+                        val transcriptionContent = contents.first
+                        val summarizationContent = contents.second
                         if (PollingEventManager.get().events.isNotEmpty()) {
                             HttpDiagnostics.log(3, "event size = ${PollingEventManager.get().events.size}", null)
                             // Each listener gets the same JSON pair, with transcription first and
