@@ -24,14 +24,18 @@ class TranslateCoroutine @JvmOverloads constructor(
 
 
     /**
-     * Every outcome goes through callback, except that any exception, including a failed key
-     * lookup, ends the call without invoking it.
+     * Every outcome goes through callback; any failure, including a failed key lookup, gives
+     * a JSON object with an "error" field. Cancellation is passed on to the caller.
      */
     suspend fun translate() {
         try {
             val keyResult = try {
                 SessionInitializer.getInstance().getKeyResult()
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                callback.invoke(JsonObject().apply {
+                    addProperty("error", e.message ?: e.toString())
+                }.toString())
                 return
             }
             val key = keyResult.translateKey
@@ -66,6 +70,10 @@ class TranslateCoroutine @JvmOverloads constructor(
             )
             callback.invoke(result ?: "")
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            callback.invoke(JsonObject().apply {
+                addProperty("error", e.message ?: e.toString())
+            }.toString())
             return
         }
     }
