@@ -567,6 +567,7 @@ object TalreTecSdk {
                 )
             }.getOrNull()
             if (rec == null) {
+                if (config.routeToBluetooth) clearBluetoothRoute()
                 callback.onError("startSimultaneousInterpretation failed: AudioRecord init error")
                 return false
             }
@@ -578,6 +579,7 @@ object TalreTecSdk {
         // state is checked and the object released here.
         if (config.useAudioRecord && (audioRecord == null || audioRecord.state != AudioRecord.STATE_INITIALIZED)) {
             audioRecord?.release()
+            if (config.routeToBluetooth) clearBluetoothRoute()
             callback.onError("startSimultaneousInterpretation failed: AudioRecord not initialized")
             return false
         }
@@ -599,6 +601,7 @@ object TalreTecSdk {
         // An empty taskId means the task did not start. The recorder is released before reporting.
         if (taskIdValue.isEmpty()) {
             releaseSimultaneousAudioRecord()
+            if (config.routeToBluetooth) clearBluetoothRoute()
             callback.onError("startSimultaneousInterpretation failed: taskId is empty")
             return false
         }
