@@ -49,9 +49,12 @@ public final class TypeArgumentLambda extends Lambda implements Function1 {
                 AnnotationDescriptor annotation = (AnnotationDescriptor) obj;
                 if (annotation instanceof PossiblyExternalAnnotationDescriptor) {
                     PossiblyExternalAnnotationDescriptor javaAnnotation = (PossiblyExternalAnnotationDescriptor) annotation;
+                    if (javaAnnotation.isIdeExternalAnnotation()) {
+                        return Boolean.TRUE;
+                    }
                 }
                 boolean nullable;
-                // Only lazy Java annotations can report nullable. Their fresh flag, or the owner's context
+                // Besides IDE external annotations, only lazy Java annotations can report nullable. Their fresh flag, or the owner's context
                 // being TYPE_PARAMETER_BOUNDS, makes the result true.
                 if (annotation instanceof LazyJavaAnnotationDescriptor) {
                     AbstractSignatureParts current = this.owner;
