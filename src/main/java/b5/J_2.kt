@@ -30,7 +30,7 @@ class J_2(
   init {
     a = EmptyArrayMap.INSTANCE as ArrayMap<i_2>
     for (item in list) {
-      val key = b.getId(TypeAttribute::class)
+      val key = b.getId(item::class)
       val size = a.size
       if (size != 0) {
         if (size == 1) {
