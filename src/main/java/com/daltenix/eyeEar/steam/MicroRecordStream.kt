@@ -81,7 +81,11 @@ class MicroRecordStream : InputStream() {
         try {
             // Stop precedes release; the recorder cannot be used after release.
             if (mAudioRecord != null) {
-                mAudioRecord!!.stop()
+                try {
+                    mAudioRecord!!.stop()
+                } catch (e: IllegalStateException) {
+                    Log.e("MicroRecordStream", "停止录音失败", e)
+                }
                 mAudioRecord!!.release()
             }
 
