@@ -140,6 +140,12 @@ public class Peripherals {
     }
 
     @Override
+    public int hashCode() {
+        String address = getAddress();
+        return address == null ? 0 : address.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Peripherals{" +
                 "classType=" + classType +
