@@ -155,6 +155,7 @@ public class RcspDataHandler implements IDataHandler {
      */
     public final void sendData(SendDataInfo sendDataInfo) {
         if (!writeWithRetry(sendDataInfo)) {
+            this.sendQueue.remove(sendDataInfo);
             sendError(sendDataInfo, new BaseError(3, 12290));
             return;
         }
