@@ -391,9 +391,15 @@ public final class AsrEngine implements RecognitionApi, Releasable {
         }
         try {
           activeStream = new AsrStreamSession(this, request.getConfig(), callback);
-          AsrStreamSession.connect(activeStream);
         } catch (Throwable t) {
           callback.onError(t);
+          return;
+        }
+        try {
+          AsrStreamSession.connect(activeStream);
+        } catch (Throwable t) {
+          activeStream.fail(t);
+          activeStream = null;
           return;
         }
         lastSequence = -1;
@@ -401,9 +407,15 @@ public final class AsrEngine implements RecognitionApi, Releasable {
         activeStream.cancel();
         try {
           activeStream = new AsrStreamSession(this, request.getConfig(), callback);
-          AsrStreamSession.connect(activeStream);
         } catch (Throwable t) {
           callback.onError(t);
+          return;
+        }
+        try {
+          AsrStreamSession.connect(activeStream);
+        } catch (Throwable t) {
+          activeStream.fail(t);
+          activeStream = null;
           return;
         }
         lastSequence = -1;
