@@ -86,8 +86,8 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
                 + HttpDiagnostics.describeHttpStatus(response) + " "
                 + HttpDiagnostics.describeTls(response)
                 + " error=" + HttpDiagnostics.describeThrowableChain(t), t);
-        // finished is already true from stop(); setting it again only keeps the flag consistent.
-        if (stopRequested.get()) {
+        // After stop() or a delivered final chunk the failure is expected; only mark finished.
+        if (stopRequested.get() || finalDelivered.get()) {
             finished.set(true);
             return;
         }
@@ -98,8 +98,9 @@ public final class ChatWebSocketListener extends WebSocketListener implements St
     public void onClosing(WebSocket webSocket, int code, String reason) {
         LlmChatProvider.getLog(owner).warn("ws_closing service=llm code=" + code
                 + " reason=" + HttpDiagnostics.getTypeName(reason));
-        // Echoes the server's close code so the close handshake can complete and onClosed runs.
-        webSocket.close(code, reason);
+        // Echoes the server's close code (1000 when none was sent) so the close handshake can
+        // complete and onClosed runs.
+        webSocket.close(code == 1005 ? 1000 : code, reason);
     }
 
     @Override
