@@ -367,11 +367,12 @@ public final class ImageGenerator implements SessionStarter, Releasable {
 
         int queryIndex = endpoint.indexOf('?');
         String base = queryIndex >= 0 ? endpoint.substring(0, queryIndex) : endpoint;
+        String query = queryIndex >= 0 ? endpoint.substring(queryIndex) : "";
         if (base.endsWith("/")) {
-            return base.substring(0, base.length() - 1) + IMAGE_PATH;
+            return base.substring(0, base.length() - 1) + IMAGE_PATH + query;
         }
         if (base.matches("^https?://[^/]+$")) {
-            return base + IMAGE_PATH;
+            return base + IMAGE_PATH + query;
         }
         return endpoint;
     }
