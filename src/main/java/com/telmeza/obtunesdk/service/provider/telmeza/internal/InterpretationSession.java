@@ -542,8 +542,9 @@ public final class InterpretationSession implements AudioStream {
         String targetLang = json.optString("target_lang", null);
         String sourceLang = json.optString("source_lang", null);
         // Pairs with the oldest unmatched ASR final; if none is waiting, the latest seq is reused.
-        // A seq of 0 or less means no final yet, and the translation is dropped.
-        Integer seq = translationSeqs.poll();
+        // A seq of 0 or less means no final yet, and the translation is dropped. A partial
+        // translation leaves the seq waiting for its final translation.
+        Integer seq = partial ? translationSeqs.peek() : translationSeqs.poll();
         if (seq == null) {
             seq = seqCounter.get();
         }
