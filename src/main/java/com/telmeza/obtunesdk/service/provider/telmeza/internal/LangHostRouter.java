@@ -96,11 +96,11 @@ public final class LangHostRouter {
         final URI source = parseUri(url);
         if (source == null || !isAllowedHost(source)) { return url; }
         final URI target = currentBase();
-        final String path = resolvePath(target.getPath(), source.getPath());
+        final String path = resolvePath(target.getRawPath(), source.getRawPath());
         try {
             String scheme = source.getScheme();
             if ("http".equalsIgnoreCase(target.getScheme())) { scheme = scheme.toLowerCase(Locale.ROOT).startsWith("ws") ? "ws" : "http"; }
-            return new URI(scheme, target.getUserInfo(),target.getHost(), target.getPort(), path,source.getQuery(), source.getFragment()).toString();
+            return new URI(scheme + "://" + target.getRawAuthority() + path + (source.getRawQuery() != null ? "?" + source.getRawQuery() : "") + (source.getRawFragment() != null ? "#" + source.getRawFragment() : "")).toString();
         } catch (Exception ignored) { return url; }
     }
 

@@ -141,6 +141,11 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void aRoutedUrlKeepsAnEncodedAmpersandInItsQuery() {
+        assertEquals(server.baseUrl() + "/v1/translate?q=a%26b", LangHostRouter.routeUrl("https://lang.acme.example/v1/translate?q=a%26b"));
+    }
+
+    @Test
     public void tokensComeFromTheServiceOptionThenTheCommonOptionThenTheApiKey() {
         ProviderConfig all = new ProviderConfig.Builder("telmeza").setApiKey("key")
                 .putOption("telmeza.token", "common").putOption("telmeza.asr.token", "asr").build();
