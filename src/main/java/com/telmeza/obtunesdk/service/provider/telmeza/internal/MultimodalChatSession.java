@@ -454,8 +454,12 @@ public final class MultimodalChatSession implements RealtimeSession {
         cancelTask(inactivityTimer);
         recording.set(false);
         socketOpen = false;
-        pendingMessages.clear();
-        bufferedLength = 0;
+        synchronized (queueLock) {
+            pendingMessages.clear();
+        }
+        synchronized (pcmBuffer) {
+            bufferedLength = 0;
+        }
         audioDecoderFormat = null;
         WebSocket socketObj = socket;
         socket = null;
