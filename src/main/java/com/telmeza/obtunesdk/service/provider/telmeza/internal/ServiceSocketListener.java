@@ -309,8 +309,9 @@ public final class ServiceSocketListener extends WebSocketListener {
 				InterpretProvider.logger(session.provider)
 						.warn(("ws_closing service=interpretation code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason)));
-				// Closing with the peer's own code and reason answers the close handshake.
-				webSocket.close(code, reason);
+				// Closing with the peer's own code (normal closure if it sent none) and reason
+				// answers the close handshake.
+				webSocket.close(code == 1005 ? 1000 : code, reason);
 			}
 			case 1 -> {
 				AsrStreamSession session = (AsrStreamSession) target;
@@ -318,14 +319,14 @@ public final class ServiceSocketListener extends WebSocketListener {
 				AsrEngine.getLogger(session.engine)
 						.warn(("ws_closing service=speech_recognition code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason)) + ", " + session.sessionTag);
-				webSocket.close(code, reason);
+				webSocket.close(code == 1005 ? 1000 : code, reason);
 			}
 			default -> {
 				TtsSession session = (TtsSession) target;
 				TtsService.loggerOf(session.service)
 						.warn("ws_closing service=speech_synthesis code=" + code + " reason="
 								+ HttpDiagnostics.getTypeName(reason));
-				webSocket.close(code, reason);
+				webSocket.close(code == 1005 ? 1000 : code, reason);
 			}
 		}
 	}

@@ -287,6 +287,20 @@ public class CloudServicesTest {
         assertTrue(!stream.isActive());
     }
 
+    /** OkHttp reports a close frame without a status code as 1005; the answer is a normal closure. */
+    @Test
+    public void aServerCloseWithoutStatusCodeIsAnsweredWithNormalClosure() throws Exception {
+        AsrStreamSession stream = (AsrStreamSession) sdk.startRecognition(pcm(), new RecognitionCallback() {
+                    @Override public void onResult(TranscriptionResult2 result) {}
+                    @Override public void onFinalResult(TranscriptionResult2 result) {}
+                    @Override public void onError(Throwable error) {}
+                });
+        new ServiceSocketListener(1, stream).onClosing(stream.socket, 1005, "");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!server.received.contains("close 1000 ") && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertTrue(server.received.toString(), server.received.contains("close 1000 "));
+    }
+
     @Test
     public void interpretationGivesSpeechTranslationAndVoicePerUtterance() throws Exception {
         CompletableFuture<SegmentResult> segment = new CompletableFuture<>();
