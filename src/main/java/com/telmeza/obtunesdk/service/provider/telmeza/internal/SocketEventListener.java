@@ -467,9 +467,9 @@ public  class SocketEventListener extends WebSocketListener {
                                 + code
                                 + " reason="
                                 + MultimodalChatProvider.orDash(reason));
-                // This replies with the peer's code and reason to complete the closing handshake,
+                // This replies with the peer's code (1000 if none) and reason to complete the closing handshake,
                 // even on a stale socket.
-                webSocket.close(code, reason);
+                webSocket.close(code == 1005 ? 1000 : code, reason);
             }
                  break;
             default: {  ((VoiceTranslateSession)owner).host.log
@@ -485,7 +485,7 @@ public  class SocketEventListener extends WebSocketListener {
                     ((VoiceTranslateSession)owner).socketOpen = false;
                     ((VoiceTranslateSession)owner).startSent = false;
                 }
-                webSocket.close(code, reason);
+                webSocket.close(code == 1005 ? 1000 : code, reason);
             }
                  break;
     }}
