@@ -225,6 +225,7 @@ for (int i = 0; i < length;) {
         }
         if (chunks.isEmpty()) {
             cb.onError(new IllegalStateException("TTS finished without audio"));
+            closeSocket(1011, "error");
             return;
         }
         // The callback receives a copy, so a later chunks.clear() does not alter the delivered
