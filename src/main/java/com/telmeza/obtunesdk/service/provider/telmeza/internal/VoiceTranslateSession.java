@@ -740,6 +740,8 @@ public final class VoiceTranslateSession implements ai.obdanix.live.VoiceTransla
         frameSeq.set(0);
         shutdownAuxExecutor();
         cancelScheduled();
+        ScheduledThreadPoolExecutor silence = silenceExecutor;
+        if (silence != null) { silence.shutdownNow(); silenceExecutor = null; }
         // Messages queued for the previous connection are dropped, not replayed on the new one.
         synchronized (queueLock) {
             pendingMessages.clear();
