@@ -141,6 +141,15 @@ class SdkFlutterPlugin :
     }
 
     private fun releaseResources() {
+        // Unregister the app channels first so no further calls reach the released handlers.
+        messenger?.let { msg ->
+            listOf("glass_sdk", "little_fan_sdk", "gallery_saver", "app_update").forEach {
+                MethodChannel(msg, "com.fentelor.kunjing.app/$it").setMethodCallHandler(null)
+            }
+            listOf("glass_sdk_events", "little_fan_sdk_events").forEach {
+                EventChannel(msg, "com.fentelor.kunjing.app/$it").setStreamHandler(null)
+            }
+        }
         glassHandler?.destroy()
 
         prilaZaHandler?.apply {

@@ -32,4 +32,17 @@ public class MainActivityTest extends ChannelTestBase {
         assertTrue(call("no/such_channel", "anything", null).notImplemented);
     }
 
+    @Test
+    public void appChannelsAnswerOnlyWhileAnActivityIsAttached() {
+        io.flutter.embedding.engine.FlutterEngine.Plugins plugins = activity.getFlutterEngine().getPlugins();
+        plugins.detachFromActivity();
+        for (int i = 1; i <= 4; i++) {
+            assertTrue(CALLS[i][0], call(CALLS[i][0], CALLS[i][1], null).notImplemented);
+        }
+        plugins.attachToActivity(activity);
+        for (int i = 1; i <= 4; i++) {
+            assertFalse(CALLS[i][0], call(CALLS[i][0], CALLS[i][1], null).notImplemented);
+        }
+    }
+
 }
