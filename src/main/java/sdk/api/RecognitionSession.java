@@ -64,7 +64,8 @@ public final class RecognitionSession {
             throw new IllegalArgumentException("invalid offset/length for audioData");
         }
         AudioStream current = ensureStream();
-        // current is null when opening failed; that error has already gone to the listener.
+        // current is null when the session already closed or opening failed; any such error has
+        // already gone to the listener.
         if (current != null && !cancelled.get()) {
             current.write(chunk, offset, length);
         }
@@ -82,9 +83,12 @@ public final class RecognitionSession {
 
     public void cancel() {
         // Read before the flag flips so an open stream can still be cancelled.
-        AudioStream current = stream;
-        if (!cancelled.compareAndSet(false, true)) {
-            return;
+        AudioStream current;
+        synchronized (this) {
+            current = stream;
+            if (!cancelled.compareAndSet(false, true)) {
+                return;
+            }
         }
         if (current != null) {
             current.cancel();
@@ -111,6 +115,9 @@ public final class RecognitionSession {
         }
         synchronized (this) {
             if (!started.get()) {
+                if (cancelled.get()) {
+                    return null;
+                }
                 // If opening throws, started stays false and null is returned after the error is
                 // reported.
                 try {

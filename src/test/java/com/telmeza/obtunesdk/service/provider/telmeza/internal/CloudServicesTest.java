@@ -238,6 +238,19 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void aCancelledRecognitionOpensNoStreamForLaterAudio() {
+        RecognitionSession session = sdk.startRealtimeRecognition(pcm(), new RecognitionEventListener() {
+                    @Override public void onResult(TranscriptionResult2 result) {}
+                    @Override public void onFinalResult(TranscriptionResult2 result) {}
+                    @Override public void onError(Throwable error) {}
+                });
+        session.cancel();
+        session.write(toneFrame());
+        session.start();
+        assertTrue(!session.isStarted());
+    }
+
+    @Test
     public void oneShotRecognitionUploadsTheRecordingAndReportsWhatWasHeard() throws Exception {
         java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < 10; i++) audio.write(toneFrame());
