@@ -80,6 +80,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
 
     public TtsQueue ttsQueue;
     public SpeechRecognizer recognizer;
+    private AudioConfig recognizerAudioConfig;
     public String streamToken;
     public String ttsStreamId;
     /**
@@ -185,6 +186,7 @@ public final class SpeechTranslationTask extends RecognitionTask {
         // stop closes this stream.
         task.audioStream = audioStream;
         AudioConfig audioConfig = AudioConfig.fromStreamInput(audioStream);
+        task.recognizerAudioConfig = audioConfig;
 
         SpeechRecognizer recognizer = new SpeechRecognizer(speechConfig, audioConfig);
         recognizer.recognizing.addEventListener(
@@ -300,8 +302,22 @@ public final class SpeechTranslationTask extends RecognitionTask {
             }
 
             SpeechRecognizer speechRecognizer = recognizer;
+            AudioConfig config = recognizerAudioConfig;
             if (speechRecognizer != null) {
-                speechRecognizer.stopContinuousRecognitionAsync();
+                java.util.concurrent.Future<Void> stopping = speechRecognizer.stopContinuousRecognitionAsync();
+                // The recognizer may be closed only once the stop is done, which can take seconds,
+                // so that wait runs off the caller's (main) thread.
+                kotlinx.coroutines.Dispatchers.getIO().dispatch(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, () -> {
+                    try {
+                        stopping.get();
+                        speechRecognizer.close();
+                        if (config != null) {
+                            config.close();
+                        }
+                    } catch (Exception e) {
+                        com.daltenix.eyeEar.utils.SdkLog.log(3, "stopContinuousRecognition error: " + e.getMessage(), null);
+                    }
+                });
             }
             onStop.invoke();
 
