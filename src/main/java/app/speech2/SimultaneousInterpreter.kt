@@ -140,7 +140,7 @@ class SimultaneousInterpreter {
                 val response = apiService
                     .recognizeImage("AK_SN", BackendUrl.rewrite("https://api.example/dmp/car/doubaovl"), body)
 
-                val json = JsonUtils.toJson(response?.body())
+                val json = response?.body()?.let { JsonUtils.toJson(it) } ?: ""
                 // Only the leading "data:" marker is removed.
                 val convertedResult = if (json.startsWith("data:")) {
                     json.removePrefix("data:").trim()
