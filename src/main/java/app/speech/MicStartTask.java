@@ -13,25 +13,25 @@ import ai.obdanix.live.VoiceTranslateSession;
  * other value starts a chat recording round.
  */
 public final class MicStartTask implements kotlin.jvm.functions.Function0<Object> {
-    public final int ActionSupplier;
-    public final MethodCall applyCaptureSettings;
-    public final io.flutter.plugin.common.MethodChannel.Result onCodecStatusChanged;
-    public final VoiceTranslateController2 processHostPcm;
+    public final int kind;
+    public final MethodCall call;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
+    public final VoiceTranslateController2 owner;
 
     public MicStartTask(MethodCall methodCall, VoiceTranslateController2 voiceTranslateController2, io.flutter.plugin.common.MethodChannel.Result methodResult, int i) {
-        this.ActionSupplier = i;
-        this.applyCaptureSettings = methodCall;
-        this.processHostPcm = voiceTranslateController2;
-        this.onCodecStatusChanged = methodResult;
+        this.kind = i;
+        this.call = methodCall;
+        this.owner = voiceTranslateController2;
+        this.result = methodResult;
     }
 
     @Override
     public final Object invoke() {
         Map map;
         String str;
-        switch (this.ActionSupplier) {
+        switch (this.kind) {
             case 0:
-                Object obj = this.applyCaptureSettings.arguments;
+                Object obj = this.call.arguments;
                 if (obj instanceof Map) {
                     map = (Map) obj;
                 } else {
@@ -40,8 +40,8 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 if (map != null) {
                     map.get("preferBuiltInMic");
                 }
-                MultimodalChatSession chat = this.processHostPcm.translator;
-                io.flutter.plugin.common.MethodChannel.Result methodResult = this.onCodecStatusChanged;
+                MultimodalChatSession chat = this.owner.translator;
+                io.flutter.plugin.common.MethodChannel.Result methodResult = this.result;
                 // When no session is returned, this task sends nothing to the result and simply
                 // returns.
                 RealtimeSession session = chat.requireSession(methodResult);
@@ -67,7 +67,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:
-                Object obj2 = this.applyCaptureSettings.arguments;
+                Object obj2 = this.call.arguments;
                 if (obj2 instanceof Map) {
                     map = (Map) obj2;
                 } else {
@@ -76,11 +76,11 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 if (map != null) {
                     map.get("preferBuiltInMic");
                 }
-                VoiceTranslateController controller = this.processHostPcm.voiceRecorder;
+                VoiceTranslateController controller = this.owner.voiceRecorder;
                 String channelName = controller.channelName;
                 NativeHostAudio audioStream = controller.audioStream;
                 AsrDebugRecorder recognitionState = controller.recognitionState;
-                io.flutter.plugin.common.MethodChannel.Result methodResult1 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult1 = this.result;
                 VoiceTranslateSession translate = controller.requireSession(methodResult1);
                 if (translate != null) {
                     // Only a record begun by this call is discarded on failure. "started" carries
@@ -118,14 +118,14 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 }
                 return kotlin.Unit.INSTANCE;
             case 2:
-                Object obj3 = this.applyCaptureSettings.arguments;
+                Object obj3 = this.call.arguments;
                 // Missing or non-map arguments are treated as an empty map, so both flags then
                 // default to true.
                 Map map2 = obj3 instanceof Map ? (Map) obj3 : null;
                 if (map2 == null) {
                     map2 = kotlin.collections.MapsKt.emptyMap();
                 }
-                VoiceTranslateController controller2 = this.processHostPcm.voiceRecorder;
+                VoiceTranslateController controller2 = this.owner.voiceRecorder;
                 Object obj4 = map2.get("translateEnabled");
                 Boolean bool = obj4 instanceof Boolean ? (Boolean) obj4 : null;
                 // A value that is absent or not a Boolean also counts as true.
@@ -134,7 +134,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 Boolean bool2 = obj5 instanceof Boolean ? (Boolean) obj5 : null;
                 boolean ttsEnabled = bool2 != null ? bool2.booleanValue() : true;
                 String channelName2 = controller2.channelName;
-                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.result;
                 VoiceTranslateSession translate2 = controller2.requireSession(methodResult2);
                 if (translate2 != null) {
                     try {
@@ -164,7 +164,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
             // Unlike case 0, this begins a debug record and finishes pending audio first. On
             // failure the record is discarded only if this call began it.
             default:
-                Object obj6 = this.applyCaptureSettings.arguments;
+                Object obj6 = this.call.arguments;
                 if (obj6 instanceof Map) {
                     map = (Map) obj6;
                 } else {
@@ -173,9 +173,9 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                 if (map != null) {
                     map.get("preferBuiltInMic");
                 }
-                MultimodalChatSession chat2 = this.processHostPcm.translator;
+                MultimodalChatSession chat2 = this.owner.translator;
                 AsrDebugRecorder recognitionState2 = chat2.debugRecorder;
-                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.onCodecStatusChanged;
+                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.result;
                 RealtimeSession session2 = chat2.requireSession(methodResult3);
                 if (session2 != null) {
                     boolean started2 = recognitionState2.startRecord("phone_microphone");

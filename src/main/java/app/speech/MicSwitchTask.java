@@ -10,24 +10,24 @@ import ai.obdanix.live.VoiceTranslateSession;
  * recording, and any other value only prepares a phone-mic chat round.
  */
 public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Object> {
-    public final int ActionSupplier;
-    public final VoiceTranslateController2 applyCaptureSettings;
-    public final io.flutter.plugin.common.MethodChannel.Result processHostPcm;
+    public final int kind;
+    public final VoiceTranslateController2 owner;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
     public MicSwitchTask(VoiceTranslateController2 voiceTranslateController2, io.flutter.plugin.common.MethodChannel.Result methodResult, int i) {
-        this.ActionSupplier = i;
-        this.applyCaptureSettings = voiceTranslateController2;
-        this.processHostPcm = methodResult;
+        this.kind = i;
+        this.owner = voiceTranslateController2;
+        this.result = methodResult;
     }
 
     @Override
     public final Object invoke() {
         String streamId;
-        String capability;
-        switch (this.ActionSupplier) {
+        String errorMessage;
+        switch (this.kind) {
             case 0:
-                MultimodalChatSession chat = this.applyCaptureSettings.translator;
-                io.flutter.plugin.common.MethodChannel.Result methodResult = this.processHostPcm;
+                MultimodalChatSession chat = this.owner.translator;
+                io.flutter.plugin.common.MethodChannel.Result methodResult = this.result;
                 RealtimeSession session = chat.requireSession(methodResult);
                 if (session != null) {
                     // Order: the debug record is marked stopped, the session is started, then host
@@ -39,8 +39,8 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:
-                MultimodalChatSession chat2 = this.applyCaptureSettings.translator;
-                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.processHostPcm;
+                MultimodalChatSession chat2 = this.owner.translator;
+                io.flutter.plugin.common.MethodChannel.Result methodResult2 = this.result;
                 RealtimeSession session2 = chat2.requireSession(methodResult2);
                 if (session2 != null) {
                     // An exception from finishAudio or startInputCapture is reported on the
@@ -56,17 +56,17 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                         }
                         String message3 = th3.getMessage();
                         if (message3 == null) {
-                            capability = "录音启动失败";
+                            errorMessage = "录音启动失败";
                         } else {
-                            capability = message3;
+                            errorMessage = message3;
                         }
-                        ErrorReporter.replyError(th3, methodResult2, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
+                        ErrorReporter.replyError(th3, methodResult2, "OBTUNE_AUDIO_RECORDING_START_FAILED", errorMessage);
                     }
                 }
                 return kotlin.Unit.INSTANCE;
             case 2:
-                MultimodalChatSession chat3 = this.applyCaptureSettings.translator;
-                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.processHostPcm;
+                MultimodalChatSession chat3 = this.owner.translator;
+                io.flutter.plugin.common.MethodChannel.Result methodResult3 = this.result;
                 RealtimeSession session3 = chat3.requireSession(methodResult3);
                 if (session3 != null) {
                     chat3.debugRecorder.setAudioSource("hardware_microphone");
@@ -80,8 +80,8 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 }
                 return kotlin.Unit.INSTANCE;
             case 3:
-                MultimodalChatSession chat4 = this.applyCaptureSettings.translator;
-                io.flutter.plugin.common.MethodChannel.Result methodResult4 = this.processHostPcm;
+                MultimodalChatSession chat4 = this.owner.translator;
+                io.flutter.plugin.common.MethodChannel.Result methodResult4 = this.result;
                 RealtimeSession session4 = chat4.requireSession(methodResult4);
                 if (session4 != null) {
                     AsrDebugRecorder.onRecordingStopped(chat4.debugRecorder);
@@ -91,11 +91,11 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 }
                 return kotlin.Unit.INSTANCE;
             case 4:
-                VoiceTranslateController controller = this.applyCaptureSettings.voiceRecorder;
+                VoiceTranslateController controller = this.owner.voiceRecorder;
                 NativeHostAudio audioStream = controller.audioStream;
                 AsrDebugRecorder recognitionState = controller.recognitionState;
                 String channelName = controller.channelName;
-                io.flutter.plugin.common.MethodChannel.Result methodResult5 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult5 = this.result;
                 VoiceTranslateSession translate = controller.requireSession(methodResult5);
                 if (translate != null) {
                     boolean started = recognitionState.startRecord("hardware_microphone");
@@ -122,11 +122,11 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                         }
                         String message = th.getMessage();
                         if (message == null) {
-                            capability = "录音启动失败";
+                            errorMessage = "录音启动失败";
                         } else {
-                            capability = message;
+                            errorMessage = message;
                         }
-                        ErrorReporter.replyError(th, methodResult5, "OBTUNE_AUDIO_RECORDING_START_FAILED", capability);
+                        ErrorReporter.replyError(th, methodResult5, "OBTUNE_AUDIO_RECORDING_START_FAILED", errorMessage);
                     }
                 }
                 return kotlin.Unit.INSTANCE;
@@ -134,9 +134,9 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                 // Only prepares a round: it starts a debug record and finishes pending audio, but
                 // opens no input capture. A failure discards the record and reports the
                 // prepare-failed code instead of the start-failed one.
-                MultimodalChatSession chat5 = this.applyCaptureSettings.translator;
+                MultimodalChatSession chat5 = this.owner.translator;
                 AsrDebugRecorder asrDebugRecorder2 = chat5.debugRecorder;
-                io.flutter.plugin.common.MethodChannel.Result methodResult6 = this.processHostPcm;
+                io.flutter.plugin.common.MethodChannel.Result methodResult6 = this.result;
                 RealtimeSession session5 = chat5.requireSession(methodResult6);
                 if (session5 != null) {
                     boolean started3 = asrDebugRecorder2.startRecord("phone_microphone");
@@ -149,11 +149,11 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                         }
                         String message2 = th2.getMessage();
                         if (message2 == null) {
-                            capability = "录音轮准备失败";
+                            errorMessage = "录音轮准备失败";
                         } else {
-                            capability = message2;
+                            errorMessage = message2;
                         }
-                        ErrorReporter.replyError(th2, methodResult6, "OBTUNE_AUDIO_RECORDING_PREPARE_FAILED", capability);
+                        ErrorReporter.replyError(th2, methodResult6, "OBTUNE_AUDIO_RECORDING_PREPARE_FAILED", errorMessage);
                     }
                 }
                 return kotlin.Unit.INSTANCE;
