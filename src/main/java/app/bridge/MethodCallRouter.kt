@@ -1149,7 +1149,7 @@ class MethodCallRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
 
     /**
      * Kind 4 routes to the speech handler and kind 9 to the device handler. Every other kind
-     * treats the target as b2.g_2.
+     * treats the target as ExternalAudioBridge.
      */
     override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
         when (kind) {

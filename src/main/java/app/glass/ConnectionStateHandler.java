@@ -22,7 +22,7 @@ public final class ConnectionStateHandler {
 
     public final void handleConnectionState(BluetoothDevice device, int state) {
         // The placeholder unknown is used only for logging and the event. macAddress is set only
-        // from a real address for which m5.g_2.W is false.
+        // from a real address that is not blank.
         String address = "unknown";
         if (device != null) { String bt = device.getAddress(); if (bt == null) bt = "unknown"; address = bt; }
         Log.d("GlassSdkPlugin", "onConnectionStateChanged: device=" + address + ", state=" + state);

@@ -318,7 +318,7 @@ public final class RcspEventCallbacks extends BTRcspEventCallback {
                 while (it.hasNext()) {
                     GlassSdkPlugin plugin = ((PluginHolder) it.next()).plugin;
                     // Address and name fall back to empty strings. macAddress changes only when
-                    // m5.g_2.W is false for the address.
+                    // the address is not blank.
                     String address = "";
                     if (device != null) {
                         String bt = device.getAddress();

@@ -32,7 +32,7 @@ public final class ImageExtractor implements Extractor {
         }
     }
 
-    // flags 最低位置位时识别 JPEG，否则交给 a_2 处理
+    // flags 最低位置位时识别 JPEG，否则交给 JpegExtractor 处理
     public ImageExtractor(int flags) {
         // This constructor always sets type 2, so its delegate is always released.
         this.type = 2;
