@@ -51,14 +51,18 @@ public final class ServiceSocketListener extends WebSocketListener {
 			}
 			case 1 -> {
 				AsrStreamSession session = (AsrStreamSession) target;
-				session.connected = true;
 				AsrEngine.getLogger(session.engine).info("ws_open service=speech_recognition session="
 						+ Integer.toHexString(System.identityHashCode(session)) + " "
 						+ HttpDiagnostics.describeHttpStatus(response) + " "
 						+ HttpDiagnostics.describeTls(response) + ", " + session.sessionTag);
 				try {
-					webSocket.send(AsrStreamSession.buildStartMessage(session));
-					AsrStreamSession.flushPendingFrames(session, webSocket);
+					// Under the send lock, so no frame written meanwhile goes out before the start
+					// message and the queued frames.
+					synchronized (session.sendLock) {
+						session.connected = true;
+						webSocket.send(AsrStreamSession.buildStartMessage(session));
+						AsrStreamSession.flushPendingFrames(session, webSocket);
+					}
 				} catch (Throwable error) {
 					session.fail(error);
 				}
