@@ -389,33 +389,19 @@ public final class AsrEngine implements RecognitionApi, Releasable {
           callback.onError(new IllegalStateException("Streaming ASR must start from sequence=0"));
           return;
         }
-        try {
-          activeStream = new AsrStreamSession(this, request.getConfig(), callback);
-        } catch (Throwable t) {
-          callback.onError(t);
-          return;
-        }
-        try {
-          AsrStreamSession.connect(activeStream);
-        } catch (Throwable t) {
-          activeStream.fail(t);
-          activeStream = null;
+        // openStream reports a failed start to the callback and hands back an ErrorStream.
+        AudioStream opened = openStream(request.getConfig(), callback);
+        activeStream = opened instanceof AsrStreamSession ? (AsrStreamSession) opened : null;
+        if (activeStream == null) {
           return;
         }
         lastSequence = -1;
       } else if (request.getSequence() == 0) {
         activeStream.cancel();
-        try {
-          activeStream = new AsrStreamSession(this, request.getConfig(), callback);
-        } catch (Throwable t) {
-          callback.onError(t);
-          return;
-        }
-        try {
-          AsrStreamSession.connect(activeStream);
-        } catch (Throwable t) {
-          activeStream.fail(t);
-          activeStream = null;
+        // openStream reports a failed start to the callback and hands back an ErrorStream.
+        AudioStream opened = openStream(request.getConfig(), callback);
+        activeStream = opened instanceof AsrStreamSession ? (AsrStreamSession) opened : null;
+        if (activeStream == null) {
           return;
         }
         lastSequence = -1;
