@@ -80,7 +80,7 @@ class EApiCoreTest {
     @Test
     fun usageReports_finishedReportsAreUploadedOnTheConfiguredInterval() {
         val id = ReportBuilder.createReport("session-1", "ASR_Realtime", KeyStore.instance.keyResult, "", "ak")
-        Thread.sleep(50)
+        await("report") { ReportCache.reports[id] }
         runBlocking { finishReport(id, 4000, 12) }
         val report = await("upload") {
             server.requestsTo("/data/upload/hm2").flatMap { JsonParser.parseString(it.bodyText()).asJsonArray }
@@ -96,6 +96,8 @@ class EApiCoreTest {
         System.setProperty(BackendUrl.PROPERTY, "http://127.0.0.1:1")
         try {
             val id = ReportBuilder.createReport("session-2", "ASR_Realtime", KeyStore.instance.keyResult, "", "ak")
+            // The report is started on the reports' scope; it is finished once it stands.
+            await("report") { ReportCache.reports[id] }
             runBlocking { finishReport(id, 1000, 3) }
             ReportCache.enable(10)
             Thread.sleep(500)
