@@ -11,9 +11,11 @@ import com.daltenix.eyeEar.utils.JsonUtils
 import com.tencent.qqmusic.third.api.contract.CommonCmd
 import com.tencent.qqmusic.third.api.contract.Data
 import com.tencent.qqmusic.third.api.contract.QQMusicStandIn
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,6 +82,35 @@ class QqMusicTest {
         var bound: Pair<Boolean, Int?>? = null
         core.bindQmusic { ok, code -> bound = ok to code }
         assertEquals(false to -2, bound)
+    }
+
+    @Test
+    fun playAndSearch_answerWhileNoServiceIsConnected() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = CommonCmd.PACKAGE })
+        var played: Pair<Boolean, String?>? = null
+        core.playMusic("m1") { ok, message -> played = ok to message }
+        var listPlayed: Any? = null
+        core.playMusicList(arrayListOf("m1"), 0) { ok, _, _ -> listPlayed = ok }
+        var found: Any? = null
+        core.searchSong("Moon", true) { found = it }
+        assertEquals(false to "service not connected", played)
+        assertEquals(false, listPlayed)
+        assertEquals(emptyList<Any>(), found)
+    }
+
+    @Test
+    fun unbind_cancelsTheRetryOfABindStillWaiting() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = CommonCmd.PACKAGE })
+        shadowOf(app).declareActionUnbindable(CommonCmd.SERVICE_ACTION)
+        // As on a phone: a connection that never bound is not registered.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true)
+        var bound: Pair<Boolean, Int?>? = null
+        core.bindQmusic { ok, code -> bound = ok to code }
+        core.unbindQMusic()
+        // Retries left waiting would keep binding and, once used up, report -3.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertNull(bound)
+        assertFalse(core.checkQmusicIsConnect())
     }
 
     private fun playing(): Boolean {

@@ -505,6 +505,9 @@ class QmusicHelper: ServiceConnection {
         // 判断 QQ音乐是否安装 end
 
         logBind("unbindQMusic called")
+        // A retry still waiting and the death recipient would otherwise bind again.
+        handler.removeCallbacksAndMessages(null)
+        runCatching { qqmusicApi?.asBinder()?.unlinkToDeath(deathRecipient, 0) }
         try {
             context?.unbindService(this)
         } catch (e: Exception) {
@@ -535,7 +538,7 @@ class QmusicHelper: ServiceConnection {
                     // Both code 0 and code 1030 count as success.
                     onResult.invoke(resultCode == 0 || resultCode == 1030, resultMsg)
                 }
-            })
+            }) ?: onResult.invoke(false, "service not connected")
     }
 
     fun stopMusic() {
@@ -577,9 +580,10 @@ class QmusicHelper: ServiceConnection {
                         onResult.invoke(songs)
                     } else {
                         HttpClientFactory.logLevel(3, "搜索失败（$resultCode)", null)
+                        onResult.invoke(emptyList())
                     }
                 }
-            })
+            }) ?: onResult.invoke(emptyList())
     }
 
     /**
@@ -662,7 +666,7 @@ class QmusicHelper: ServiceConnection {
                     val resultMsg = result.getString("error")
                     onResult.invoke(resultCode == 0 || resultCode == 1030, resultMsg, resultCode)
                 }
-            })
+            }) ?: onResult.invoke(false, "service not connected", 2)
     }
 
     override fun onBindingDied(name: ComponentName?) {
