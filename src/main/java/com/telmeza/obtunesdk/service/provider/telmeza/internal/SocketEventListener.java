@@ -389,11 +389,11 @@ public  class SocketEventListener extends WebSocketListener {
             default: {  VoiceTranslateSession session = (VoiceTranslateSession) owner;
                 if (!session.closed.get() && connectionId == session.connectionId
                         && bytes != null && bytes.size() > 13 && bytes.getByte(0) == 1) {
-                    // Audio goes to the current segment, or to the last one when there is no
+                    // Audio goes to the current segment, or to the last translated one when there is no
                     // current segment. With neither, the chunk is dropped.
                     String segmentId = session.lastSegmentId;
                     if (VoiceTranslateProvider.isBlankText(segmentId)) {
-                        segmentId = session.lastSegmentId;
+                        segmentId = session.lastTranslatedSegmentId;
                     }
                     if (VoiceTranslateProvider.isBlankText(segmentId)) {
                         session.host.log.warn("voice_translate dropped tts chunk: missing segment");
