@@ -1008,7 +1008,7 @@ class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, Kotlin
                                 } else {
                                     ((switchBits and 0x3f) shl 8) or bitmapData.readUnsignedByte()
                                 }
-                                val runColor = if ((switchBits and 0x80) == 0) colors[0] else colors[bitmapData.readUnsignedByte()]
+                                val runColor = if ((switchBits and 0x80) == 0) 0 else colors[bitmapData.readUnsignedByte()]
                                 nextIndex = runLength + pixelIndex
                                 Arrays.fill(argbPixels, pixelIndex, nextIndex, runColor)
                             }
@@ -1255,8 +1255,7 @@ class GallerySaverHandler : KotlinJvmBinaryClass.MethodAnnotationVisitor, Kotlin
         val classProto = (fourth as Map<*, *>).get(classId) as ProtoBuf.Class? ?: return null
         val nameResolver = first as NameResolver
         val metadataVersion = second as BinaryVersion
-        (third as (ClassId) -> SourceElement).invoke(classId)
-        val source: SourceElement = SourceElement.NO_SOURCE
+        val source: SourceElement = (third as (ClassId) -> SourceElement).invoke(classId)
         return ClassData(nameResolver, classProto, metadataVersion, source)
     }
 
