@@ -10,8 +10,7 @@ import com.jieli.bluetooth.bean.base.CommandBase;
 import com.jieli.bluetooth.interfaces.bluetooth.RcspCommandCallback;
 
 /**
- * Both a command response and an error code complete the call with TRUE. The error itself is not
- * passed on.
+ * A command response completes the call with TRUE; an error code completes it with the error.
  */
 public final class CommandResultCallback implements RcspCommandCallback, SqliteOperationResult {
     public final MethodChannel.Result callback;
@@ -42,6 +41,6 @@ public final class CommandResultCallback implements RcspCommandCallback, SqliteO
     public void onErrCode(BluetoothDevice d, BaseError error) {
         Intrinsics.checkNotNullParameter(d, "d");
         Intrinsics.checkNotNullParameter(error, "error");
-        callback.success(Boolean.TRUE);
+        callback.error("ERROR", error.getMessage(), null);
     }
 }
