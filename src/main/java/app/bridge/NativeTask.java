@@ -213,8 +213,13 @@ public final class NativeTask implements Runnable {
                     }
                     return;
                 } catch (Exception e) {
-                    // On failure the error is logged and the temporary file is deleted.
+                    // On failure the error is logged, the native handle is released and the
+                    // temporary file is deleted.
                     Log.e("AwEisUtils", "处理视频失败", e);
+                    if (eisProcessor.nativeContext != 0) {
+                        AwEisImgJni.nativeRelease(eisProcessor.nativeContext);
+                        eisProcessor.nativeContext = 0L;
+                    }
                     eisProcessor.deleteTempFile();
                     return;
                 }
