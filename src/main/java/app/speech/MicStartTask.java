@@ -94,8 +94,7 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                             throw new IllegalStateException(new StringBuilder("宿主音频桥未安装：").append(channelName).append(" 不能回退到手机麦克风").toString());
                         }
                         // The id has the form "<capability>:<sessionId>:input", e.g.
-                        // "voiceTranslate:7:input". Its "<capability>:" prefix is what the TTS-off
-                        // branch matches when stopping streams.
+                        // "voiceTranslate:7:input".
                         String streamId = channelName + ':' + controller.sessionId + ":input";
                         if (!audioStream.startInput(streamId, new VoiceTranslateCallbackAdapter(1, controller, VoiceTranslateController.class, "receiveHostPcm", "receiveHostPcm([B)V", 0, 1))) {
                             throw new IllegalStateException("宿主音频输入启动失败");
@@ -142,9 +141,9 @@ public final class MicStartTask implements kotlin.jvm.functions.Function0<Object
                         // controller2.ttsEnabled keeps its old value.
                         translate2.updateFlagsPartial(translateEnabled, ttsEnabled);
                         controller2.ttsEnabled = ttsEnabled;
-                        // Turning TTS off sends a stop command and stops every host stream named
-                        // with "<capability>:". That prefix also matches the input stream id built
-                        // when recording starts.
+                        // Turning TTS off sends a stop command and stops every host output stream
+                        // named with "<capability>:". The input stream is not an output, so the
+                        // recording goes on.
                         if (!ttsEnabled) {
                             controller2.playback.resetFarTimeline("stop:" + channelName2);
                             controller2.audioStream.stopStreamsWithPrefix(channelName2 + ':');

@@ -105,8 +105,7 @@ public final class MicSwitchTask implements kotlin.jvm.functions.Function0<Objec
                         // call still succeeds, no host stream opens and inputStreamId stays
                         // unchanged.
                         if (NativeHostAudio.hasHostBridge()) {
-                            // Same id form as the start task, "<capability>:<sessionId>:input", so
-                            // a TTS-off prefix stop also ends this stream.
+                            // Same id form as the start task, "<capability>:<sessionId>:input".
                             streamId = channelName + ':' + controller.sessionId + ":input";
                             if (!audioStream.startInput(streamId, new VoiceTranslateCallbackAdapter(1, controller, VoiceTranslateController.class, "receiveHostPcm", "receiveHostPcm([B)V", 0, 0))) {
                                 throw new IllegalStateException("宿主音频输入启动失败");
