@@ -529,16 +529,12 @@ class QmusicHelper: ServiceConnection {
         val params = Bundle()
         params.putStringArrayList("midList", arrayListOf(mid))
 
-        qqmusicApi?.executeAsync("playSongMid",
-            params,
-            object : IQQMusicApiCallback.Stub() {
-                override fun onReturn(result: Bundle) {
-                    val resultCode = result.getInt("code")
-                    val resultMsg = result.getString("error")
-                    // Both code 0 and code 1030 count as success.
-                    onResult.invoke(resultCode == 0 || resultCode == 1030, resultMsg)
-                }
-            }) ?: onResult.invoke(false, "service not connected")
+        call("playSongMid", params) { result ->
+            val resultCode = result.getInt("code")
+            val resultMsg = result.getString("error")
+            // Both code 0 and code 1030 count as success.
+            onResult.invoke(resultCode == 0 || resultCode == 1030, resultMsg)
+        }
     }
 
     fun stopMusic() {
@@ -559,31 +555,27 @@ class QmusicHelper: ServiceConnection {
         params.putInt("searchType", 0)
         params.putBoolean("firstPage", isFirstPage)
 
-        qqmusicApi?.executeAsync("search",
-            params,
-            object : IQQMusicApiCallback.Stub() {
-                override fun onReturn(result: Bundle) {
-                    commonOpen(result)
-                    val resultCode = result.getInt("code")
-                    if (resultCode == 0) {
-                        val data = result.getString("data")
-                        JsonParser().parse(data).asJsonArray
-                        // A plain List parse yields generic maps, so each item is serialised back
-                        // to JSON and parsed again as Data.Song.
-                        val rawList = JsonUtils.fromJson(data, List::class.java)
-                        val songs = ArrayList<Data.Song>()
-                        for (item in rawList) {
-                            val songJson = JsonUtils.toJson(item)
-                            val song = JsonUtils.fromJson(songJson, Data.Song::class.java)
-                            songs.add(song)
-                        }
-                        onResult.invoke(songs)
-                    } else {
-                        HttpClientFactory.logLevel(3, "搜索失败（$resultCode)", null)
-                        onResult.invoke(emptyList())
-                    }
+        call("search", params) { result ->
+            commonOpen(result)
+            val resultCode = result.getInt("code")
+            if (resultCode == 0) {
+                val data = result.getString("data")
+                JsonParser().parse(data).asJsonArray
+                // A plain List parse yields generic maps, so each item is serialised back
+                // to JSON and parsed again as Data.Song.
+                val rawList = JsonUtils.fromJson(data, List::class.java)
+                val songs = ArrayList<Data.Song>()
+                for (item in rawList) {
+                    val songJson = JsonUtils.toJson(item)
+                    val song = JsonUtils.fromJson(songJson, Data.Song::class.java)
+                    songs.add(song)
                 }
-            }) ?: onResult.invoke(emptyList())
+                onResult.invoke(songs)
+            } else {
+                HttpClientFactory.logLevel(3, "搜索失败（$resultCode)", null)
+                onResult.invoke(emptyList())
+            }
+        }
     }
 
     /**
@@ -658,15 +650,11 @@ class QmusicHelper: ServiceConnection {
         // A null index starts the list at position 0.
         params.putInt("index", index ?: 0)
 
-        qqmusicApi?.executeAsync("playSongMidAtIndex",
-            params,
-            object : IQQMusicApiCallback.Stub() {
-                override fun onReturn(result: Bundle) {
-                    val resultCode = result.getInt("code")
-                    val resultMsg = result.getString("error")
-                    onResult.invoke(resultCode == 0 || resultCode == 1030, resultMsg, resultCode)
-                }
-            }) ?: onResult.invoke(false, "service not connected", 2)
+        call("playSongMidAtIndex", params) { result ->
+            val resultCode = result.getInt("code")
+            val resultMsg = result.getString("error")
+            onResult.invoke(resultCode == 0 || resultCode == 1030, resultMsg, resultCode)
+        }
     }
 
     override fun onBindingDied(name: ComponentName?) {
