@@ -196,32 +196,27 @@ public final class NativeTask implements Runnable {
                 String str2 = (String) this.payload;
                 try {
                     eisProcessor.prepare(str2);
-                    // A zero nativeContext after prepare means nothing is processed. After
-                    // processing, the native handle is released once and zeroed so it cannot be
-                    // released again. The log line records the elapsed milliseconds.
+                    // A zero nativeContext after prepare means nothing is processed. The log line
+                    // records the elapsed milliseconds.
                     if (eisProcessor.nativeContext != 0) {
                         long startTime = System.currentTimeMillis();
                         eisProcessor.processVideo();
                         Log.i("AwEisUtils", "防抖处理耗时：" + (System.currentTimeMillis() - startTime) + " ms");
-                        long j = eisProcessor.nativeContext;
-                        if (j != 0) {
-                            AwEisImgJni.nativeRelease(j);
-                            eisProcessor.nativeContext = 0L;
-                            return;
-                        }
-                        return;
                     }
                     return;
                 } catch (Exception e) {
-                    // On failure the error is logged, the native handle is released and the
-                    // temporary file is deleted.
+                    // On failure the error is logged and the temporary file is deleted.
                     Log.e("AwEisUtils", "处理视频失败", e);
-                    if (eisProcessor.nativeContext != 0) {
-                        AwEisImgJni.nativeRelease(eisProcessor.nativeContext);
-                        eisProcessor.nativeContext = 0L;
-                    }
                     eisProcessor.deleteTempFile();
                     return;
+                } finally {
+                    // After processing, or after a failed prepare, the native handle is released
+                    // once and zeroed so it cannot be released again.
+                    long j = eisProcessor.nativeContext;
+                    if (j != 0) {
+                        AwEisImgJni.nativeRelease(j);
+                        eisProcessor.nativeContext = 0L;
+                    }
                 }
             case 11:
                 ((IntentCallbackBridge) this.target).delegate.onSegment((AudioSequence) this.payload);
