@@ -389,8 +389,8 @@ public  class SocketEventListener extends WebSocketListener {
             default: {  VoiceTranslateSession session = (VoiceTranslateSession) owner;
                 if (!session.closed.get() && connectionId == session.connectionId
                         && bytes != null && bytes.size() > 13 && bytes.getByte(0) == 1) {
-                    // Audio goes to the current segment, or to the last translated one when there is no
-                    // current segment. With neither, the chunk is dropped.
+                    // Audio goes to the current segment, or to the last translated one when there
+                    // is no current segment. With neither, the chunk is dropped.
                     String segmentId = session.lastSegmentId;
                     if (VoiceTranslateProvider.isBlankText(segmentId)) {
                         segmentId = session.lastTranslatedSegmentId;
